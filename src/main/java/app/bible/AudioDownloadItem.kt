@@ -1,0 +1,10 @@
+package app.bible
+
+import com.raltetra.bible.Book
+
+import download.DownloadStatus
+
+/**
+ * Every field but name is var, so equals and hashCode change as progress updates.
+ */
+data class AudioDownloadItem(val name: String, var progress: Int, var book: Book, var downloadStarted: Boolean, var status: DownloadStatus?)

@@ -1,0 +1,11 @@
+package app.bible
+
+import java.io.File
+
+/**
+ * Both callbacks accept null, so implementations must handle a missing file.
+ */
+interface FileCallback {
+    fun onFileRemoved(file: File?)
+    fun onFileAdded(file: File?)
+}

@@ -1,0 +1,6 @@
+package app.bible.core
+
+/*
+* Defines the different types of match modes
+*/
+enum class MatchMode { ANY, WHOLE, EXACT }

@@ -1,0 +1,31 @@
+package com.raltetra.bible
+
+import android.view.LayoutInflater
+import android.widget.LinearLayout
+import org.jetbrains.anko.AnkoAsyncContext
+
+class BibleListLoader(
+    val list: ArrayList<String>,
+    val activity: MainActivity,
+    val layout: LinearLayout,
+    val index: Int,
+    val inflater: LayoutInflater
+) : (AnkoAsyncContext<MainActivity>) -> Unit {
+    override fun invoke(doAsync: AnkoAsyncContext<MainActivity>) {
+        loadBibles(doAsync)
+    }
+
+    /**
+     * Adds rows for every listed bible except the one the navigator shows; the navigator must have
+     * a bible set.
+     */
+    private fun loadBibles(doAsync: AnkoAsyncContext<MainActivity>) {
+        for (name in list) {
+            if (name == activity.navigator.bible!!.name)
+                continue
+            val alsoBible = App.get().findBible(name)
+
+            activity.addVerseRows(alsoBible, list, layout, index, inflater)
+        }
+    }
+}

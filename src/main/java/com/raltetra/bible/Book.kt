@@ -1,0 +1,92 @@
+package com.raltetra.bible
+
+import android.os.Parcel
+import android.os.Parcelable
+
+class Book(
+  val name: String,
+  val chapterCount: Int,
+  var part: Part,
+  private val codename: String,
+  val position: Int
+) : Parcelable {
+
+  /**
+   * Blank covers both empty and whitespace-only codenames; both fall back to name.
+   */
+  val displayName: String
+    get() = if (codename.isBlank()) name else codename
+
+  /**
+   * Not parcelled, so it is null after unparceling. It is not compared in equals but is used in
+   * hashCode.
+   */
+  var prefix: String? = null
+
+  override fun describeContents(): Int {
+    return 0
+  }
+
+  override fun writeToParcel(out: Parcel, flags: Int) {
+    out.writeString(name)
+    out.writeInt(chapterCount)
+    // Part writes its fields inline with no null marker, and Part.CREATOR reads them back from the
+    // same position.
+    part.writeToParcel(out, flags)
+    out.writeString(codename)
+    out.writeInt(position)
+  }
+
+  override fun equals(other: Any?): Boolean {
+    if (this === other) return true
+    if (other !is Book) return false
+
+    if (name != other.name) return false
+    if (chapterCount != other.chapterCount) return false
+    if (part != other.part) return false
+    if (codename != other.codename) return false
+    if (position != other.position) return false
+
+    return true
+  }
+
+  override fun hashCode(): Int {
+    // A null prefix is templated as text: prefix null and name Genesis hash the string
+    // "null/Genesis".
+    return "$prefix/$name".hashCode()
+  }
+
+  override fun toString(): String {
+    return "Book(" +
+      "name=$name, " +
+      "chapters=$chapterCount, " +
+      "part=$part, " +
+      "codename=$codename, " +
+      "pos=$position" +
+      ")"
+  }
+
+  companion object BookFormatter {
+    @JvmField
+    val CREATOR: Parcelable.Creator<Book> = BookCreator()
+    fun format(bookName: CharSequence, chapter: Int): String {
+      return "$bookName $chapter"
+    }
+  }
+
+  class BookCreator : Parcelable.Creator<Book> {
+    override fun createFromParcel(parcel: Parcel): Book {
+      return Book(
+        parcel.readString()!!,
+        parcel.readInt(),
+        Part.CREATOR.createFromParcel(parcel),
+        parcel.readString()!!,
+        parcel.readInt()
+      )
+    }
+
+    override fun newArray(size: Int): Array<Book?> {
+      return arrayOfNulls(size)
+    }
+  }
+}

@@ -1,0 +1,324 @@
+package com.raltetra.bible
+
+import android.content.res.ColorStateList
+import android.util.AttributeSet
+import android.view.View
+import android.view.ViewGroup
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.core.content.ContextCompat
+import app.bible.ColorSwatchView
+import app.bible.HighlightRange
+import app.bible.VerseTextUtils
+import app.bible.core.BibleConverter
+import com.fynsystem.amharic_bible.R
+import com.raltetra.bible.widgets.MultiHighlightTextView
+import com.google.android.material.chip.Chip
+import com.google.android.material.chip.ChipGroup
+import org.jetbrains.anko.AnkoAsyncContext
+import org.jetbrains.anko.uiThread
+
+/**
+ * Builds, off the UI thread, closable chips for the verse's background colour and for each
+ * highlight range, plus colour swatches that add a highlight; views are attached only inside
+ * uiThread.
+ */
+class HighlightChipsLoader(
+    val verse: Verse,
+    val activity: MainActivity,
+    val chipGroup: ChipGroup,
+    val textView: MultiHighlightTextView,
+    val titleView: TextView,
+    val plainVerse: String,
+    val layout: LinearLayout
+) : (AnkoAsyncContext<MainActivity>) -> Unit {
+    override fun invoke(doAsync: AnkoAsyncContext<MainActivity>) {
+        populateChips(doAsync)
+    }
+
+    private fun populateChips(doAsync: AnkoAsyncContext<MainActivity>) {
+        val lp = ChipGroup.LayoutParams(
+            ViewGroup.LayoutParams.WRAP_CONTENT,
+            ViewGroup.LayoutParams.WRAP_CONTENT
+        )
+        // A highlightColor of 0 means no background highlight, and closing this chip sets it back
+        // to 0.
+        if (verse.highlightColor != 0) {
+            val chip = Chip(activity)
+            val group = chipGroup
+            chip.setCloseIconResource(R.drawable.chip_close_circle)
+            chip.isCloseIconVisible = true
+            // The listener captures this chip so closing it removes only its own chip.
+            chip.setOnCloseIconClickListener {
+                clearBackgroundHighlight(
+                    doAsync,
+                    group,
+                    chip,
+                    verse,
+                    textView,
+                    titleView,
+                    it
+                )
+            }
+            doAsync.uiThread {
+                chip.text = "Background"
+                chip.chipBackgroundColor = ColorStateList.valueOf(verse.highlightColor)
+                group.addView(chip)
+            }
+        }
+        // One chip per stored range; closing a chip removes that same range object from
+        // verse.highlights.
+        for (range in verse.highlights) {
+            val chip = Chip(activity)
+
+            val group = chipGroup
+            chip.setCloseIconResource(R.drawable.chip_close_circle)
+            chip.isCloseIconVisible = true
+
+            chip.setOnCloseIconClickListener(
+                { view ->
+                    onHighlightCloseClick(
+                        doAsync,
+                        group,
+                        chip,
+                        verse,
+                        range,
+                        textView,
+                        titleView,
+                        view
+                    )
+                })
+
+            doAsync.uiThread {
+                BibleConverter.bindHighlightChip(range, chip, group, plainVerse)
+            }
+        }
+
+        // The margins are set once, and the single params object is shared by every swatch.
+        lp.leftMargin = VerseTextUtils.dpToPx(activity.resources, 8.0f)
+        lp.rightMargin = VerseTextUtils.dpToPx(activity.resources, 8.0f)
+        for (color in activity.getColors()) {
+            val v = ColorSwatchView(activity, null as AttributeSet?)
+            v.setCircle(true)
+            v.setBackgroundResource(R.drawable.ripple_bg)
+            // getColors yields colour resource ids, resolved here to colour values.
+            v.setColor(ContextCompat.getColor(activity, color))
+            v.setOnClickListener(
+                { view ->
+                    onHighlightTextClick(
+                        textView,
+                        doAsync,
+                        verse,
+                        activity,
+                        plainVerse,
+                        chipGroup,
+                        titleView,
+                        view
+                    )
+                })
+            v.isClickable = true
+            doAsync.uiThread {
+                layout.addView(v, lp)
+            }
+        }
+    }
+
+    companion object {
+        /**
+         * All steps run on the UI thread, so the chip removal and re-render happen together.
+         */
+        private fun clearBackgroundHighlight(
+            x: AnkoAsyncContext<MainActivity>,
+            current: ChipGroup,
+            thisRun: Chip,
+            verse: Verse,
+            textView: MultiHighlightTextView,
+            title: TextView,
+            v: View?
+        ) {
+            x.uiThread {
+                current.removeView(thisRun)
+                verse.highlightColor = 0
+                BibleConverter.showVerse(
+                    textView,
+                    verse,
+                    false,
+                    title,
+                    null as View.OnClickListener?,
+                    15.0f
+                )
+            }
+        }
+
+        private fun removeHighlight(
+            x: AnkoAsyncContext<MainActivity>,
+            current: ChipGroup,
+            thisRun: Chip,
+            verse: Verse,
+            range: HighlightRange,
+            textView: MultiHighlightTextView,
+            title: TextView,
+            v: View?
+        ) {
+            x.uiThread {
+                current.removeView(thisRun)
+                verse.highlights.remove(range)
+                BibleConverter.showVerse(
+                    textView,
+                    verse,
+                    false,
+                    title,
+                    null as View.OnClickListener?,
+                    15.0f
+                )
+            }
+        }
+
+        /**
+         * Unlike removeHighlight, the range leaves the list on the calling thread before the UI
+         * update is posted.
+         */
+        private fun removeHighlightAndRefresh(
+            verse: Verse,
+            range: HighlightRange,
+            x: AnkoAsyncContext<MainActivity>,
+            current: ChipGroup,
+            thisRun: Chip,
+            textView: MultiHighlightTextView,
+            title: TextView,
+            v: View?
+        ) {
+            verse.highlights.remove(range)
+            x.uiThread {
+                current.removeView(thisRun)
+                BibleConverter.showVerse(
+                    textView,
+                    verse,
+                    false,
+                    title,
+                    null as View.OnClickListener?,
+                    15.0f
+                )
+            }
+        }
+
+        /**
+         * Adds the selected text as a new range in the clicked swatch's colour. An empty selection
+         * or four existing ranges only shows a note and changes nothing.
+         */
+        private fun onHighlightTextClick(
+            textView: MultiHighlightTextView,
+            x: AnkoAsyncContext<MainActivity>,
+            verse: Verse,
+            activity: MainActivity,
+            plainVerse: String,
+            current: ChipGroup,
+            title: TextView,
+            v: View?
+        ) {
+            if (textView.selectionEnd == textView.selectionStart) {
+                x.uiThread {
+                    activity.updateTitleText(
+                        activity.getString(R.string.adv_highlight_selection_note)
+                    )
+                }
+                return
+            } else if (verse.highlights.size >= 4) {
+                x.uiThread {
+                    activity.updateTitleText(
+                        activity.getString(R.string.adv_highlight_max_allowed_note)
+                    )
+                }
+                return
+            }
+
+            // Selection may run backwards, e.g. start 12 and end 5 give the range 5..12.
+            val startV = Math.min(textView.selectionStart, textView.selectionEnd)
+            val endV = Math.max(textView.selectionStart, textView.selectionEnd)
+
+            // Only swatches get this listener, so v is expected to be a ColorSwatchView.
+            val viewColor: Int = (v as ColorSwatchView).mainColor
+            val range = HighlightRange(startV, endV, viewColor)
+            // The same object is clamped below, so the stored range also ends up clamped, e.g. end
+            // 45 on a 40-char verse becomes 40.
+            verse.highlights.add(range)
+
+            val fChip = Chip(activity)
+            fChip.setCloseIconResource(R.drawable.chip_close_circle)
+            fChip.isCloseIconVisible = true
+
+            fChip.setOnCloseIconClickListener(
+                { view ->
+                    onHighlightRemoveClick(
+                        verse,
+                        range,
+                        x,
+                        current,
+                        fChip,
+                        textView,
+                        title,
+                        view
+                    )
+                })
+
+            // keep the highlight within the verse text
+            if (range.end > plainVerse.length)
+                range.end = plainVerse.length
+            BibleConverter.bindHighlightChip(range, fChip, current, plainVerse)
+            x.uiThread {
+                BibleConverter.showVerse(
+                    textView,
+                    verse,
+                    false,
+                    title,
+                    null as View.OnClickListener?,
+                    15.0f
+                )
+            }
+
+        }
+
+        /**
+         * Close handler for chips built from ranges that already existed when the chips were
+         * loaded.
+         */
+        fun onHighlightCloseClick(
+            x: AnkoAsyncContext<MainActivity>,
+            current: ChipGroup,
+            thisRun: Chip,
+            verse: Verse,
+            range: HighlightRange,
+            textView: MultiHighlightTextView,
+            title: TextView,
+            v: View?
+        ) {
+            removeHighlight(x, current, thisRun, verse, range, textView, title, v)
+        }
+
+        /**
+         * Close handler for chips made by a swatch click.
+         */
+        fun onHighlightRemoveClick(
+            verse: Verse,
+            range: HighlightRange,
+            x: AnkoAsyncContext<MainActivity>,
+            current: ChipGroup,
+            thisRun: Chip,
+            textView: MultiHighlightTextView,
+            title: TextView,
+            v: View?
+        ) {
+            removeHighlightAndRefresh(
+                verse,
+                range,
+                x,
+                current,
+                thisRun,
+                textView,
+                title,
+                v
+            )
+        }
+    }
+
+}

@@ -1,0 +1,23 @@
+package com.raltetra.bible
+
+import android.database.sqlite.SQLiteDatabase
+import android.widget.Toast
+import app.bible.AnnotationQueries
+
+class SaveNoteAction(
+        private val verse: Verse,
+        private val activity: NoteActivity
+) : Function1<SQLiteDatabase, Toast> {
+    /**
+     * Upserts the verse, carrying its note, into the "highlights" table, then shows a confirmation
+     * toast and returns it.
+     */
+    override operator fun invoke(db: SQLiteDatabase): Toast {
+        AnnotationQueries.upsertVerse(db, "highlights", null, verse)
+
+        val savedToast = Toast.makeText(activity, "successfully saved", Toast.LENGTH_SHORT)
+                .apply { show() }
+
+        return savedToast
+    }
+}

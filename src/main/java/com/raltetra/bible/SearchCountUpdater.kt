@@ -1,0 +1,28 @@
+package com.raltetra.bible
+
+import android.view.View
+import android.widget.TextView
+
+class SearchCountUpdater(
+    private val activity: MainActivity,
+    private val countView: TextView
+) : (MainActivity) -> Unit {
+    override fun invoke(it: MainActivity) {
+        showSearchCount(it)
+    }
+
+    /**
+     * Hides the table of contents, then shows the passage view's item count as verses found.
+     */
+    private fun showSearchCount(it: MainActivity) {
+        val navigator =
+            activity.navigator
+        val bible = navigator.bible!!
+        bible.isPasswordRequired
+        activity.tocView!!.visibility = View.GONE
+        val adapter =
+            activity.passageView!!
+        countView.text = "Found: " + adapter.itemCount + " verses"
+        App.get().adHelper.onActionCompleted()
+    }
+}

@@ -1,0 +1,303 @@
+package com.raltetra.bible
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import android.view.Menu
+import android.view.MenuItem
+import android.view.View
+import android.widget.Toast
+import androidx.appcompat.widget.Toolbar
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.fynsystem.amharic_bible.R
+import com.google.android.material.floatingactionbutton.FloatingActionButton
+import app.bible.BibleParser
+import app.bible.VerseAdapter2
+import app.bible.VerseTextUtils
+import org.jetbrains.anko.alert
+import org.jetbrains.anko.customView
+import org.jetbrains.anko.editText
+import java.io.File
+import java.util.ConcurrentModificationException
+
+class TitleViewer : BaseActivity() {
+
+    private var toolbar: Toolbar? = null
+    private var notesRecycler: RecyclerView? = null
+    private var adapter: VerseAdapter2? = null
+    private var fab: FloatingActionButton? = null
+
+    private var fabSelectAll: FloatingActionButton? = null
+    private var openFab: FloatingActionButton? = null
+    private var noteFab: FloatingActionButton? = null
+    private var title: Title? = null
+
+	
+	private val requestCode = 837
+	
+	private var notesQuery: String =
+		"SELECT * FROM highlights WHERE trim(note) IS NOT '' AND note IS NOT NULL ORDER BY id DESC LIMIT 300;"
+	private var notesLabel: String = "Notes"
+	
+	private fun ensureLoaded(){
+		if (!App.instance.isVersionLoaded()||App.instance.comparingBiblesKey()==null){
+			App.instance.initialize(true)
+		}
+	}
+	private fun deleteSelectedVerses() {
+		adapter?.let { adapt ->
+			adapt.selected?.let { da ->
+				val size = da.size()
+				// every removal shifts the following verse indices one place to the left
+				var col = 0
+				// Keys come back in ascending order, so each earlier removal shifts the later
+				// targets down by exactly col.
+				for(x in 0..(size-1)){
+					// The selection must not change while verses are being removed.
+					if(size != da.size())
+						throw ConcurrentModificationException()
+					
+					val ind = da.keyAt(x)
+					val checked = da.valueAt(x)
+					if(checked){
+						// With verses 2 and 5 selected, 2 is removed first (col becomes 1), so the
+						// old verse 5 now sits at index 4.
+						val ind2 = ind - col
+						if(ind2<0)
+							continue
+						if(title?.verses?.size!!>ind2){
+							title?.verses?.removeAt(ind2)
+							col++
+						}
+					}
+				}
+			}
+		}
+		// The old selection keys point at shifted positions, so the selection is dropped before
+		// redrawing and saving.
+		adapter?.selected?.clear()
+		adapter?.notifyDataSetChanged()
+		title?.let { App.instance.saveTitle(it, null, true) }
+	}
+	private fun onSelectAllClick(v: View){
+		val selected = adapter?.selected?.size()!!
+		val total = adapter?.itemCount!!
+		// This toggles: it selects every row unless the selection already has at least as many
+		// entries as there are rows, in which case it clears.
+		if(selected < total){
+			adapter?.itemCount!!.let{ count ->
+				for(i in 0 until count){
+					adapter?.selected?.put(i,true)
+				}
+			}
+		}else {
+			adapter?.selected?.clear()
+		}
+		updateFabVisibility()
+		adapter?.notifyDataSetChanged()
+	}
+	private fun onOpenVerseClick(v: View){
+		adapter?.getSelectedVerse()?.let{ v2 ->
+			ensureLoaded()
+			val oldBible = App.instance.findBibleExact(v2.bibleName)
+			// Switch the reader only when the verse belongs to a different bible than the one it
+			// is showing, then run its ready callback.
+			if (oldBible!=null&&App.instance.readerState.bible?.name!=oldBible.name){
+				App.instance.readerState.setBible(oldBible)
+				App.instance.readerState.onReady?.invoke()
+			}
+			App.instance.readerState.navigateTo(v2.partIndex,v2.bookIndex,v2.chapter)
+			MainActivity.createIntent(this).apply {
+				// A missing verse number is taken from the verse text before it is handed to
+				// MainActivity.
+				if(v2.verseNum.isNullOrEmpty())
+					v2.verseNum = VerseTextUtils.extractVerseNumber(v2.verse)
+				putExtra(MainActivity.labelTwo,v2.verseNum)
+				startActivity(this)
+			}
+		}
+	}
+	private fun openNoteForVerse(view: View) {
+		intent.putExtra(NoteActivity.noteExtraKey, true)
+		val selectedVerse = adapter?.getSelectedVerse()
+		if (selectedVerse != null) {
+			App.instance.setVerse(selectedVerse)
+			// The result comes back through onActivityResult under this request code.
+			this@TitleViewer.startActivityForResult(intent, requestCode)
+		}
+	}
+	
+   private fun loadTitle(extras: Intent?) {
+      extras?.let { extas ->
+         val index = extas.getIntExtra(EXTRA_TITLE, -1)
+         // -1 means the extra is absent. A valid stored index wins, and the data URI is then never
+         // read.
+         if (index > -1 && App.instance.titles.size > index) {
+            title = App.instance.titles[index]
+            if (title != null) {
+               adapter?.setVerses(title?.verses!!)
+               supportActionBar?.title = title?.title
+            }
+            return
+         }
+         val data: Uri? = extas.data
+         if (data != null) {
+            val json = BibleParser.readFileText(File(data.path))
+            if (!json.isNullOrEmpty()) {
+               title = y5.f_2().d().b().j(json, Title::class.java)
+               if (title != null) {
+                  adapter?.setVerses(title?.verses!!)
+                  supportActionBar?.title = title?.title
+               }
+            }
+         }
+         else Toast.makeText(this, "no data found", Toast.LENGTH_SHORT).show()
+      }
+   }
+	
+	private fun updateFabVisibility() {
+		adapter?.let { adapter ->
+			val sCount = adapter.selectedCount
+			if (sCount > 0) {
+				fab?.show()
+				// Open and note act on a single verse, so they appear only when exactly one is
+				// selected.
+				if (sCount == 1) {
+					openFab?.show()
+					noteFab?.show()
+				} else {
+					openFab?.hide()
+					noteFab?.hide()
+				}
+				fabSelectAll?.show()
+			} else {
+				fab?.hide()
+				openFab?.hide()
+				noteFab?.hide()
+				fabSelectAll?.hide()
+			}
+		}
+	}
+	
+	private fun showRenameDialog() {
+		title?.let { ct ->
+			this@TitleViewer.alert {
+				title = "Rename Title/Category"
+				
+				customView {
+					
+					val et = editText {
+						hint = ct.title!!
+					}
+					positiveButton("Rename") {
+						// An unchanged name saves nothing.
+						if (et.text.toString() == this@TitleViewer.title?.title) {
+							return@positiveButton
+						}
+						if (et.text.length > 0) {
+							// The previous name is captured before it is overwritten and is passed
+							// to saveTitle alongside the new one.
+							val old = this@TitleViewer.title?.title.toString() + ""
+							this@TitleViewer.title?.title = et.text.toString()
+							this@TitleViewer.title?.let { App.instance.saveTitle(it, old, true) }
+							supportActionBar?.title = this@TitleViewer.title?.title
+						}
+					}
+					negativeButton("Cancel") {
+					
+					}
+				}
+				
+			}.show()
+		}
+	}
+	
+	override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+		super.onActivityResult(requestCode, resultCode, data)
+		// Only an OK result from the note request triggers a refresh and save.
+		if (resultCode == Activity.RESULT_OK && this.requestCode == requestCode) {
+			adapter?.notifyDataSetChanged()
+			title?.let { App.instance.saveTitle(it, null, true) }
+		}
+	}
+	override fun onCreate(savedInstanceState: Bundle?) {
+		// The theme has to be set before super.onCreate and before any view is inflated.
+		if (App.fontSizeKey().currentSkin() == "Night") {
+			setTheme(R.style.Fyn_AppThemeDark)
+		}
+		super.onCreate(savedInstanceState)
+		setContentView(R.layout.activity_note_viewe)
+		toolbar = findViewById<View>(R.id.toolbar) as Toolbar
+		setSupportActionBar(toolbar)
+		// The adapter does not exist yet, so this call only sets the title and the toolbar text.
+		// The second call fills the list.
+		loadTitle(intent)
+		
+		notesRecycler = findViewById<View>(R.id.notesRecycler) as RecyclerView
+		notesRecycler?.layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
+		adapter = VerseAdapter2(this, null).apply {
+			allowsNoteEdit = false
+		}
+		notesRecycler?.adapter = adapter
+		noteFab = findViewById<View>(R.id.noteFab) as FloatingActionButton
+		noteFab?.setOnClickListener { v -> openNoteForVerse(v) }
+		
+		fab = findViewById<View>(R.id.fab) as FloatingActionButton
+		fab?.setOnClickListener { v -> onDeleteClick(v) }
+		
+		fabSelectAll = findViewById<View>(R.id.fabSelectAll) as FloatingActionButton
+		fabSelectAll?.setOnClickListener { v -> onSelectAllClick(v) }
+		openFab = findViewById<View>(R.id.open) as FloatingActionButton
+		openFab?.setOnClickListener { v -> onOpenVerseClick(v) }
+		
+		loadTitle(intent)
+		adapter?.addListener { updateFabVisibility() }
+		
+		updateFabVisibility()
+	}
+	
+	private fun onDeleteClick(v: View) {
+		deleteSelectedVerses()
+	}
+	
+	override fun onCreateOptionsMenu(menu: Menu?): Boolean {
+		menuInflater.inflate(R.menu.title_viewer_menu,menu)
+		return super.onCreateOptionsMenu(menu)
+	}
+	override fun onNewIntent(intent: Intent?) {
+		super.onNewIntent(intent)
+		loadTitle(intent)
+	}
+	override fun onOptionsItemSelected(item: MenuItem): Boolean {
+		when(item.itemId){
+			R.id.save_changes ->{
+				title?.also {
+					App.instance.saveTitle(it, null, true)
+				}
+				return true
+			}
+			R.id.rename_title->{
+				showRenameDialog()
+				return true
+			}
+			R.id.delete_title->{
+				App.instance.deleteTitle(this.title)
+				this.finish()
+				return true
+			}
+		}
+		return super.onOptionsItemSelected(item)
+	}
+	
+	override fun onResume() {
+		super.onResume()
+		adapter?.notifyDataSetChanged()
+	}
+	
+	companion object {
+		val EXTRA_TITLE = "title.viewer.title"
+		private val EXTRA_PATH = "title.viewer.path"
+	}
+}

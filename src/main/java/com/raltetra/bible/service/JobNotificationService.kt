@@ -1,0 +1,179 @@
+package com.raltetra.bible.service
+
+import android.app.Notification
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.app.PendingIntent
+import android.app.job.JobParameters
+import android.app.job.JobService
+import android.content.Intent
+import android.media.RingtoneManager
+import android.os.Build
+import androidx.annotation.RequiresApi
+import androidx.core.app.NotificationCompat
+import androidx.core.app.NotificationManagerCompat
+import androidx.core.content.ContextCompat
+import com.fynsystem.amharic_bible.R
+import com.raltetra.bible.App
+import com.raltetra.bible.PlanCompletedActivity
+import com.raltetra.bible.ReadingPlanActivity
+import com.raltetra.bible.model.Plan
+import core.PlanRepository
+import logging.Tags
+import app.plans.PlanFragment
+import scheduler.PlanJobScheduler
+import java.util.Calendar
+
+class JobNotificationService : JobService() {
+    private val TAG = Tags.forClass(JobNotificationService::class.java)
+    override fun onStartJob(jobParameters: JobParameters?): Boolean {
+        /* developer bug checks*/
+        if (jobParameters == null) return false
+        // Job ids of zero or below, and ids with no stored record, end the job at once with no
+        // work pending.
+        if (jobParameters.jobId <= 0) return false
+        val r = PlanRepository.getInstance().findJob(jobParameters.jobId)
+            ?: return false
+
+        // The reminder is shown before the progress check, so even the run that completes the plan
+        // still notifies.
+        showReminder(r)
+
+        val data = PlanFragment.buildPlanData(r.id, PlanRepository.getInstance().allPlans())
+        if (data != null) {
+            // Progress is read verses × 100 / total verses, so 150 of 300 gives 50. With a total
+            // of 0 the float result is NaN or infinity, which fails the < 100 test and completes
+            // the plan.
+            val downloadProgress = PlanFragment.readProgressList(data)
+                .size() * 100f / PlanFragment.getTotalVerseCount(data)
+            if (downloadProgress < 100f){
+                /* 1. calculate next time.
+                2. update schedule.
+                3. set plan job item and finish.*/
+                val nextTime: Calendar = Calendar.getInstance().clone() as Calendar
+                // The next time is the stored time plus one calendar day, not now plus one day. A
+                // reminder due at 07:00 stays at 07:00 on the following day.
+                nextTime.setTimeInMillis(r.nextTime)
+                nextTime.add(Calendar.DAY_OF_MONTH, 1)
+                r.nextTime = nextTime.timeInMillis
+                PlanRepository.getInstance().updateNextTime(r, r.nextTime)
+                PlanJobScheduler.schedule(r)
+            } else {
+                completePlan(data)
+            }
+        } else {
+            // If plan data can't be built, the job is rescheduled without advancing nextTime.
+            PlanJobScheduler.schedule(r)
+        }
+        // All work is done synchronously, so false reports that nothing is still running.
+        return false
+    }
+
+    override fun onStopJob(parameters: JobParameters?): Boolean {
+        // true asks the system to reschedule the job if it is stopped early.
+        return true
+    }
+
+    @RequiresApi(api = Build.VERSION_CODES.O)
+    private fun createChannel(): String {
+        val notificationChannel = NotificationChannel(
+            TAG,
+            getString(R.string.reading_plan_channel_id),
+            NotificationManager.IMPORTANCE_DEFAULT
+        )
+        notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC)
+        val nm = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
+        nm.createNotificationChannel(notificationChannel)
+        return TAG
+    }
+
+    private fun completePlan(plan: Plan) {
+        // Progress is marked -1 and the plan's stored progress is reset before the job is marked
+        // complete.
+        App.getInstance().progressStore!!.setProgress(
+            plan.record.id,
+            -1L
+        )
+        App.getInstance().progressStore!!.reset(
+            Plan.keyFor(plan.record.code)
+        )
+        PlanJobScheduler.complete(plan.record)
+        val editor = App.getInstance().prefs.edit()
+        // This counts how many times the plan has been finished, keyed per plan code.
+        val key = "complete" + Plan.keyFor(plan.record.code)
+        // number of times this plan has been completed
+        editor.putInt(key, App.getInstance().prefs.getInt(key, 0) + 1)
+        editor.apply()
+        val intent = Intent(App.getInstance(), PlanCompletedActivity::class.java)
+        // NEW_TASK is required because the activity is started from the application context, not
+        // from an activity.
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
+        intent.putExtra(PlanCompletedActivity.planNameKey, plan.record.name)
+        intent.putExtra(
+            PlanCompletedActivity.planDurationKey,
+            plan.record.days.toString() + " " + App.getInstance().getString(R.string.days)
+        )
+        App.getInstance().startActivity(intent)
+    }
+
+    private fun showReminder(r: Plan.Record) {
+        val planIntent = Intent(this, ReadingPlanActivity::class.java)
+        planIntent.putExtra(ReadingPlanActivity.planIdKey, r.id)
+        planIntent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
+        // Using the plan id as the request code keeps each plan's PendingIntent distinct. The
+        // notification id is also r.id, so a new reminder replaces the old one for the same plan.
+        val openPlanIntent = PendingIntent.getActivity(
+            this,
+            r.id,
+            planIntent,
+            0
+        )
+        // for android 8
+        val channelId =
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                createChannel()
+            } else {
+                ""
+            }
+        val snoozeIntent = Intent("com.fynsystem.amharic_bible.Zoe.Bible.close.reading.plan.notification")
+            .let { intent ->
+                PendingIntent.getActivity(this, 0, intent, 0)
+            }
+
+        val builder = NotificationCompat.Builder(this, channelId)
+            .setSmallIcon(R.drawable.ic_stat_reading_plan)
+            .h(true)
+            .setColor(ContextCompat.getColor(this, R.color.md_purple_500))
+            .setContentTitle(getString(R.string.time_to_read_bible))
+            .x(r.name)
+            .setAutoCancel(true)
+            .setContentIntent(openPlanIntent)
+            .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
+
+        val style = NotificationCompat.BigTextStyle()
+        val verseItem = App.getInstance().randomVerse(false)
+        builder.addAction(0,"OPEN PLAN", openPlanIntent)
+        if (verseItem != null) {
+            style.h(verseItem.toString())
+            builder.j(verseItem.toString())
+        } else {
+            style.h(getString(R.string.time_to_read_bible))
+        }
+        builder.setStyle(style)
+        builder.setAutoCancel(true)
+        builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
+        // The pattern alternates off and on durations in milliseconds, starting with a 200 ms
+        // delay.
+        builder.setVibrate(longArrayOf(200,50,200,50,100,50,100,150,300))
+        builder.setLights(
+            ContextCompat.getColor(this, R.color.md_purple_500),
+            1000, 1500)
+        val notifyManager = NotificationManagerCompat.from(this)
+        notifyManager.notify(r.id, builder.build())
+    }
+
+
+    companion object {
+
+    }
+}

@@ -1,0 +1,216 @@
+package com.raltetra.bible.util;
+
+import android.text.Layout;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Positions DrawingItems one after another along one axis, sizing each by its share of the summed
+ * weights, and lays out again whenever an item's order changes.
+ */
+public class LayoutColumn implements DrawingItem.ItemChangeListener {
+    public int originX;
+    public int originY;
+    public float weight = 1;
+    private LayoutColumnListener listener;
+    private LayoutDirection direction = LayoutDirection.VERTICAL;
+    private ArrayList<DrawingItem> items;
+    private int itemWidth = 90;
+    private int itemHeight = 80;
+    private int selectedIndex = -1;
+
+    /**
+     * For example, percentOf(25, 400) returns 100.
+     */
+    public static float percentOf(float percent, float total) {
+        return total * percent / 100;
+    }
+
+    private void layoutItems() {
+
+        float totalPixelHeight = totalHeight(items);
+        float totalPercent = totalWeight(items);
+
+        int offset = (direction == LayoutDirection.HORIZONTAL) ? originX : originY;
+        for (int i = 0; i < items.size(); i++) {
+            final DrawingItem drawingItem = items.get(i);
+            if (direction == LayoutDirection.VERTICAL) {
+
+
+                // Each share is order times weight over the sum of those products. Orders 1 and 3
+                // with weight 1 and itemWidth 90 give 22 and 67 after truncation. If every order
+                // is 0, the result is 0/0 = NaN, and the int cast turns it into 0.
+                drawingItem.width = (int) ((drawingItem.getOrder() * drawingItem.weight * 1f / totalPercent) * itemWidth);
+
+                drawingItem.originY = offset;
+                drawingItem.originX = (int) originX;
+                drawingItem.height = (int) itemHeight;
+
+                offset += drawingItem.width;
+
+            } else {
+
+                // Only weight is used here, not order. Weights 1 and 3 with itemHeight 80 give
+                // heights 20 and 60.
+                float weight = (drawingItem.weight / totalPixelHeight) * itemHeight;
+                drawingItem.height = (int) weight;
+
+                drawingItem.originX = offset;
+                drawingItem.originY = originY;
+                drawingItem.width = itemWidth;
+
+                offset += drawingItem.height;
+
+            }
+        }
+    }
+
+    private float totalWeight(ArrayList<DrawingItem> items) {
+        if (items == null)
+            return 0;
+        float total = 0;
+        for (int i = 0; i < items.size(); i++) {
+            DrawingItem drawingItem = items.get(i);
+
+            total += (drawingItem.getOrder() * drawingItem.weight);
+
+        }
+        return total;
+    }
+
+    private float totalHeight(List<DrawingItem> items) {
+        if (items == null)
+            return 0;
+        float totalHeight = 0;
+        for (int i = 0; i < items.size(); i++)
+            totalHeight += items.get(i).weight;
+        return totalHeight;
+    }
+
+    private boolean isValidIndex(int selectedIndex2) {
+        return items != null && selectedIndex2 >= 0 && selectedIndex2 < items.size();
+    }
+
+    @Override
+    public void onOrderChanged(int order, DrawingItem drawingItem) {
+        // Any order change recomputes the geometry of every item.
+        this.relayout();
+    }
+
+    public void addItem(DrawingItem drawingItem) {
+        if (items == null)
+            items = new ArrayList<>();
+        items.add(drawingItem);
+        // The column lays out again after every single add.
+        this.relayout();
+    }
+
+    public int getItemWidth() {
+        return itemWidth;
+    }
+
+    /**
+     * Finds the item whose bounds contain the given point.
+     *
+     * @return the index of that item, or -1 if there is none
+     */
+    public int indexAt(float x, float y) {
+        // The selection is cleared before the search, so a miss leaves applyStyle with nothing to
+        // change.
+        selectedIndex = -1;
+        DrawingItem item;
+        for (int i = 0; i < items.size(); i++) {
+            item = items.get(i);
+            if (item.bounds.contains(x, y)) {
+                selectedIndex = i;
+                break;
+            }
+        }
+        return selectedIndex;
+    }
+
+    public DrawingItem getItem(int index) {
+        return items != null && index >= 0 && index < items.size() ? items.get(index) : null;
+    }
+
+    public ArrayList<DrawingItem> getItems() {
+        return items;
+    }
+
+    public int getItemHeight() {
+        return itemHeight;
+    }
+
+    /**
+     * Origin and sizes are read as percentages of the parent size. For example, originX 10 in a
+     * parent 500 wide maps to 50.
+     */
+    public boolean contains(float x, float y, int parentWidth, int parentHeight) {
+        return (x >= percentOf(originX, parentWidth) && x <= percentOf(originX + itemHeight, parentWidth)
+                &&
+                (y >= percentOf(originY, parentHeight) && y <= percentOf(originY + itemWidth, parentHeight)));
+
+    }
+
+    /**
+     * Only restyles the item found by the last indexAt call. A null alignment keeps the item's
+     * current alignment.
+     */
+    public void applyStyle(FontStyleView.FontEntry touchMode, boolean bold, boolean italic, boolean underline, boolean selected, int color, Layout.Alignment alignment) {
+        if (isValidIndex(selectedIndex)) {
+            DrawingItem item = items.get(selectedIndex);
+            item.touchMode = touchMode;
+            item.bold = bold;
+            item.italic = italic;
+            item.underline = underline;
+            item.selected = selected;
+            item.textColor = color;
+            if (alignment != null)
+                item.alignment = alignment;
+        }
+    }
+
+    public void setItemWidth(int itemWidth) {
+        this.itemWidth = itemWidth;
+        this.relayout();
+    }
+
+    public void setItemHeight(int itemHeight) {
+        this.itemHeight = itemHeight;
+        this.relayout();
+    }
+
+    public void setOriginX(int originX) {
+        this.originX = originX;
+        this.relayout();
+    }
+
+    public void setOriginY(int originY) {
+        this.originY = originY;
+        this.relayout();
+    }
+
+    public int size() {
+        return items == null ? 0 : items.size();
+    }
+
+    public void relayout() {
+        // With no items there is no layout, and the listener is not notified.
+        if (this.items == null)
+            return;
+        this.layoutItems();
+        if (listener != null)
+            listener.onLayoutChanged(this);
+    }
+
+    //region Nested type
+    public enum LayoutDirection {VERTICAL, HORIZONTAL}
+
+    public interface LayoutColumnListener {
+        void onLayoutChanged(LayoutColumn column);
+    }
+
+    //endregion
+
+}
