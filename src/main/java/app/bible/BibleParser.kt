@@ -87,7 +87,7 @@ class BibleParser {
                         val hasAudio: String? = parser.getAttributeValue(null, "hasAudio")
                         // The part is selected when hasAudio is absent. When present, it is
                         // selected only for "true", ignoring case.
-                        part.isSelected = hasAudio == null || hasAudio.toBoolean()
+                        part.selected = hasAudio == null || hasAudio.toBoolean()
                         parser.nextTag()
                         val books = parseBooks(parser, part)
                         part.books = books
@@ -215,8 +215,8 @@ class BibleParser {
                                 )
                             val isEncrypted = encrypted != null && !encrypted.isBlank() && encrypted.toBoolean()
                             bible = Bible(name, assetPath, parts, metadata, isEncrypted)
-                            metadata.isEnabled = enabled
-                            bible.isUnlocked = showStrongs
+                            metadata.enabled = enabled
+                            bible.unlocked = showStrongs
                             bible.password = parser.getAttributeValue(null, "audio")
                             bible.shortName = parser.getAttributeValue(null, "ahash")
                             bible.displayName = parser.getAttributeValue(null, "aid")

@@ -1,6 +1,6 @@
 package net.soltezo
 
-import l8.h0_2
+import okhttp3.Route
 
 /**
  * A blacklist of failed routes to avoid when creating a new route.
@@ -11,22 +11,22 @@ class RouteDatabase {
          * Insertion-ordered set; every access goes through a synchronized method, so threads share
          * one consistent set of failed routes.
          */
-        private val failedRoutes: MutableSet<h0_2> = LinkedHashSet<h0_2>()
+        private val failedRoutes: MutableSet<Route> = LinkedHashSet<Route>()
 
         @Synchronized
-        fun removeFailedRoute(route: h0_2) {
+        fun removeFailedRoute(route: Route) {
             failedRoutes.remove(route)
         }
 
         /** Records a failure connecting to `route`.  */
         @Synchronized
-        fun addFailedRoute(failedRoute: h0_2) {
+        fun addFailedRoute(failedRoute: Route) {
             failedRoutes.add(failedRoute)
         }
 
         /** Returns true if `route` has failed recently and should be avoided.  */
         @Synchronized
-        fun containsFailedRoute(route: h0_2): Boolean {
+        fun containsFailedRoute(route: Route): Boolean {
             return failedRoutes.contains(route)
         }
     }

@@ -7,7 +7,9 @@ import com.raltetra.bible.model.VerseIndex
 import java.io.File
 import java.util.ArrayList
 import kotlinx.android.parcel.Parcelize
-import reference.AriCodec
+import ari.AriCodec
+import android.os.Parcel
+import kotlinx.parcelize.Parceler
 
 @Parcelize
 data class Bible(
@@ -153,5 +155,27 @@ data class Bible(
             }
         }
         return fromString + verseStart + verseStartSymbol + toString + verseEnd
+    }
+
+    /**
+     * The Bible is the root of its parcel: its fields, then each part's and book's own fields, so
+     * that no child writes its parent again. A Part or Book parcels its Bible and its own index.
+     */
+    companion object : Parceler<Bible> {
+        override fun Bible.write(parcel: Parcel, flags: Int) {
+            parcel.writeString(name)
+            parcel.writeString(path)
+            metadata.writeToParcel(parcel, flags)
+            parcel.writeInt(if (encrypted) 1 else 0)
+            parcel.writeInt(parts.size)
+            parts.forEach { it.writeFields(parcel) }
+        }
+
+        override fun create(parcel: Parcel): Bible {
+            val bible = Bible(parcel.readString()!!, parcel.readString()!!, ArrayList(),
+                BibleMetadata.CREATOR.createFromParcel(parcel), parcel.readInt() != 0)
+            repeat(parcel.readInt()) { bible.parts.add(Part.readFields(parcel, bible)) }
+            return bible
+        }
     }
 }

@@ -28,11 +28,15 @@ class Book(
   }
 
   override fun writeToParcel(out: Parcel, flags: Int) {
+    // The part parcels its whole Bible; the book is found again by its index in the part.
+    part.writeToParcel(out, flags)
+    out.writeInt(part.books.indexOf(this))
+  }
+
+  /** Written by the part that holds this book. */
+  fun writeFields(out: Parcel) {
     out.writeString(name)
     out.writeInt(chapterCount)
-    // Part writes its fields inline with no null marker, and Part.CREATOR reads them back from the
-    // same position.
-    part.writeToParcel(out, flags)
     out.writeString(codename)
     out.writeInt(position)
   }
@@ -72,17 +76,15 @@ class Book(
     fun format(bookName: CharSequence, chapter: Int): String {
       return "$bookName $chapter"
     }
+
+    fun readFields(parcel: Parcel, part: Part): Book =
+      Book(parcel.readString()!!, parcel.readInt(), part, parcel.readString()!!, parcel.readInt())
   }
 
   class BookCreator : Parcelable.Creator<Book> {
     override fun createFromParcel(parcel: Parcel): Book {
-      return Book(
-        parcel.readString()!!,
-        parcel.readInt(),
-        Part.CREATOR.createFromParcel(parcel),
-        parcel.readString()!!,
-        parcel.readInt()
-      )
+      val part = Part.CREATOR.createFromParcel(parcel)
+      return part.books[parcel.readInt()]
     }
 
     override fun newArray(size: Int): Array<Book?> {

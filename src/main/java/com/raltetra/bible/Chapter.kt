@@ -88,7 +88,7 @@ class Chapter(
         parcel.readInt(),
         parcel.readString()!!,
         parcel.readString(),
-        if (parcel.readInt() == 0) null else Bible.CREATOR.createFromParcel(parcel),
+        if (parcel.readInt() == 0) null else Bible.create(parcel),
         parcel.readString(),
         if (parcel.readInt() == 0) null else Book.CREATOR.createFromParcel(parcel)
       )

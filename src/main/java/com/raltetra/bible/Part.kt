@@ -49,40 +49,40 @@ class Part(
     }
 
     /**
-     * The write order must match createFromParcel exactly: name, path, book count, then each book,
-     * codename, bible, position. selected is not written, so it is false after unparcelling.
+     * A part parcels the Bible that holds it, then its index there. selected is not written, so it
+     * is false after unparcelling.
      */
     override fun writeToParcel(dest: Parcel, flags: Int) {
+        bible.writeToParcel(dest, flags)
+        dest.writeInt(bible.parts.indexOf(this))
+    }
+
+    /** Written by the Bible that holds this part: the part's own fields and its books' fields. */
+    fun writeFields(dest: Parcel) {
         dest.writeString(name)
         dest.writeString(path)
-        dest.writeInt(books.size)
-        books.forEach { it.writeToParcel(dest, flags) }
         dest.writeString(codename)
-        bible.writeToParcel(dest, flags)
         dest.writeInt(position)
+        dest.writeInt(books.size)
+        books.forEach { it.writeFields(dest) }
     }
 
     companion object {
         @JvmField
         val CREATOR: Parcelable.Creator<Part> = PartCreator()
+
+        fun readFields(source: Parcel, bible: Bible): Part {
+            val part = Part(source.readString()!!, source.readString()!!, ArrayList(), source.readString()!!,
+                bible, source.readInt())
+            repeat(source.readInt()) { part.books.add(Book.readFields(source, part)) }
+            return part
+        }
     }
 
     class PartCreator : Parcelable.Creator<Part> {
         override fun createFromParcel(source: Parcel): Part {
-            // The !! is safe here because the constructor fields are non-null, so writeToParcel
-            // never writes a null string.
-            val name = source.readString()!!
-            val path = source.readString()!!
-            val size = source.readInt()
-            // The capacity comes from the book count written before the books.
-            val books = ArrayList<Book>(size)
-            for (i in 0 until size) {
-                books.add(Book.CREATOR.createFromParcel(source))
-            }
-            val codename = source.readString()!!
-            val bible = Bible.CREATOR.createFromParcel(source)
-            val pos = source.readInt()
-            return Part(name, path, books, codename, bible, pos)
+            val bible = Bible.create(source)
+            return bible.parts[source.readInt()]
         }
 
         override fun newArray(size: Int): Array<Part?> {
