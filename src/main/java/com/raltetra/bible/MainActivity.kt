@@ -1,52 +1,197 @@
 package com.raltetra.bible
 
+import android.animation.Animator
+import android.animation.AnimatorListenerAdapter
+import android.annotation.SuppressLint
+import android.app.PendingIntent
+import android.content.ClipData
+import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
+import android.content.res.ColorStateList
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Color
 import android.graphics.Point
+import android.graphics.PorterDuff
+import android.graphics.Rect
+import android.graphics.RectF
+import android.graphics.Typeface
+import android.net.Uri
 import android.os.Build
+import android.os.Bundle
 import android.os.Environment
 import android.os.Handler
 import android.os.Looper
 import android.os.Message
+import android.preference.PreferenceManager
+import android.text.Layout
+import android.text.Spannable
+import android.text.method.ArrowKeyMovementMethod
+import android.util.Log
+import android.util.TypedValue
+import android.view.ContextThemeWrapper
 import android.view.Gravity
+import android.view.KeyEvent
+import android.view.LayoutInflater
+import android.view.Menu
+import android.view.MenuItem
+import android.view.TouchDelegate
 import android.view.View
 import android.view.ViewGroup
 import android.view.ViewTreeObserver
+import android.view.WindowManager
+import android.view.animation.AccelerateDecelerateInterpolator
+import android.view.animation.LinearInterpolator
+import android.view.inputmethod.EditorInfo
+import android.view.inputmethod.InputMethodManager
+import android.widget.CompoundButton
+import android.widget.EditText
+import android.widget.FrameLayout
+import android.widget.HorizontalScrollView
+import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.LinearLayout
+import android.widget.SeekBar
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.AppCompatButton
+import androidx.appcompat.widget.AppCompatTextView
+import androidx.appcompat.widget.SwitchCompat
 import androidx.appcompat.widget.Toolbar
+import androidx.coordinatorlayout.widget.CoordinatorLayout
+import androidx.core.content.ContextCompat
+import androidx.core.graphics.ColorUtils
+import androidx.core.view.ViewCompat
+import androidx.core.widget.TextViewCompat
+import androidx.palette.graphics.Palette
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.LinearSmoothScroller
 import androidx.recyclerview.widget.RecyclerView
-import com.fynsystem.amharic_bible.R
-import com.raltetra.bible.util.LabeledSplitHandleButton
-import com.raltetra.bible.util.SwipeLinearLayout
-import com.raltetra.bible.util.TouchSliderView
-import com.google.android.material.bottomnavigation.BottomNavigationView
-import com.google.android.material.bottomsheet.BottomSheetBehavior
-import com.google.android.material.chip.Chip
-import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu
+import app.bible.AudioHelper
+import app.bible.BibleParser
+import app.bible.BookAdapter
+import app.bible.ColorSwatchView
+import app.bible.Navigator
+import app.bible.RecentAdapter
+import app.bible.RecentCallback
+import app.bible.SearchResultsAdapter
+import app.bible.SettingsSheet
+import app.bible.Skin
+import app.bible.VerseAdapter
+import app.bible.VerseTextUtils
+import app.bible.VerseUtils
+import app.bible.ViewIds
+import app.bible.audio.AudioPlayer
+import app.bible.audio.PlaybackListener
 import app.bible.core.BibleConverter
 import app.bible.core.GeezKeyboard
 import app.bible.core.MatchMode
 import app.bible.core.SearchScope
+import app.bible.core.VerseCallback
+import app.bible.dpToPx
+import app.bible.parseVerseNumber
+import app.bible.testamentOf
+import app.bible.toGlobalBookIndex
+import app.bible.toLocalBookIndex
+import ari.AriCodec
+import com.afollestad.materialdialogs.MaterialDialog
+import com.facebook.share.model.ShareLinkContent
+import com.flaviofaria.kenburnsview.KenBurnsView
+import com.fynsystem.amharic_bible.R
+import com.getkeepsafe.taptargetview.TapTarget
+import com.getkeepsafe.taptargetview.TapTargetSequence
+import com.github.clans.fab.FloatingActionButton
+import com.google.android.material.appbar.AppBarLayout
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.android.material.bottomsheet.BottomSheetBehavior
+import com.google.android.material.chip.Chip
+import com.google.android.material.chip.ChipGroup
+import com.google.android.material.snackbar.Snackbar
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu
+import com.raltetra.bible.audiostream.widgets.PlayPauseView
+import com.raltetra.bible.filechooser.FileChooserActivity
+import com.raltetra.bible.filechooser.FileChooserResult
+import com.raltetra.bible.model.BackgroundExecutor
+import com.raltetra.bible.model.BibleVersionDialogs
+import com.raltetra.bible.model.RequestCodes
+import com.raltetra.bible.model.UiThreads
+import com.raltetra.bible.model.VerseLinkParser
+import com.raltetra.bible.model.VersionsActivity
+import com.raltetra.bible.util.ActionLayout
+import com.raltetra.bible.util.BibleSearch
+import com.raltetra.bible.util.DrawingItem
+import com.raltetra.bible.util.FontStyleView
+import com.raltetra.bible.util.LabeledSplitHandleButton
+import com.raltetra.bible.util.ProcessPhoenix
+import com.raltetra.bible.util.SwipeLinearLayout
+import com.raltetra.bible.util.TouchSliderView
+import com.raltetra.bible.widgets.AutoHideLinearLayout
+import com.raltetra.bible.widgets.EmptyRecyclerView
+import com.raltetra.bible.widgets.MultiHighlightTextView
+import com.raltetra.bible.widgets.progressbar.CircleBarView
+import com.squareup.picasso.Picasso
+import com.tonyodev.fetch2.Request
+import core.BibleDatabase
+import core.BookIndex
+import core.HighlightDao
+import core.StringConverter
+import core.ThemeUtils
+import core.VerseFormat
+import dialogs.AlertBuilder
+import dialogs.AppDialog
+import dialogs.DialogAction
+import dm.audiostreamer.MediaMetaData
+import download.DownloadGroup
+import errors.DownloadException
+import ext.ViewBackgrounds
+import f9.b
+import helpers.BibleRepository
+import helpers.BibleUtils
+import helpers.MailIntentBuilder
+import helpers.TextShadows
 import java.io.File
+import java.io.IOException
+import java.io.InputStream
+import java.util.ArrayList
+import java.util.Collections
+import java.util.ConcurrentModificationException
+import java.util.Locale
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
-import app.bible.BibleNavigator
-import reader.BibleReader
-import app.bible.BookAdapter
-import app.bible.RecentAdapter
-import app.bible.SearchResultsAdapter
-import reader.VerseAdapter
+import keys.VerseKeys
+import kotlin.jvm.internal.Ref
+import org.jetbrains.anko.doAsync
+import org.jetbrains.anko.share
+import org.jetbrains.anko.textColor
+import org.jetbrains.anko.uiThread
+import rating.RateDialog
+import reader.DisplayUtils
+import reader.PaneState
+import reader.SkinColors
+import reader.UpdateCallback
+import reader.VerseFormatter
+import state.ReaderState
+import status.DownloadStatus
+import tasks.runInBackground
+import ui.DimensionUtils
+import unnamed.SafeCall
+import v1.f_2
+import verses.Pericope
+import widget.TextViewUtil
+import yuku.alkitab.model.Book
 
+/**
+ * Reader screen with two verse panes divided by a draggable split handle, a bottom sheet of verse
+ * actions and a sliding table-of-contents menu.
+ */
 class MainActivity : AppCompatActivity() {
 
     companion object {
         private val ASSET_BIBLE_DIR = File("file:///android_asset/bibles/")
+
         /**
          * From API 29 on, data goes under the app's private files directory; older releases use
          * the external storage root.
@@ -57,11 +202,15 @@ class MainActivity : AppCompatActivity() {
             @Suppress("DEPRECATION")
             Environment.getExternalStorageDirectory()
         }
+
         val LIFE_BIBLE_DIR: File = File(storageDir, ".lifeBible")
+
         val CACHE_DIR: File = File(storageDir, ".SmVzdXM")
 
         val EXTRA_WIDGET_BUNDLE: String = "extra.widget.bundle"
+
         val EXTRA_FROM_WIDGET: String = "extra.from.widget"
+
         val EXTRA_KEY: String = "extra.scroll.to"
 
         fun persistBible(bibleParam: Bible) {
@@ -69,7 +218,7 @@ class MainActivity : AppCompatActivity() {
             // store replaces the old one before it is persisted.
             if (bibleParam.isPasswordRequired && bibleParam.info != null) {
                 bibleParam.store = BibleConverter.convert(bibleParam.info!!)
-                BibleReader.persist(bibleParam, bibleParam.store)
+                BibleParser.applyStore(bibleParam, bibleParam.store)
             }
         }
 
@@ -80,9 +229,257 @@ class MainActivity : AppCompatActivity() {
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
             return intent
         }
+
+        val labelOne: String
+            get() = getKeyBible()
+
+        val labelTwo: String
+            get() = getKeyPreferences()
+
+        val labelThree: String
+            get() = getFontKey()
+
+        private fun onScopeItemSelected(
+            count: Int,
+            activity: MainActivity,
+            dialog: MaterialDialog, view: View?, which: Int, text: CharSequence?
+        ): Boolean {
+            // count is the number of scope items shown. An index of -1 or outside 0..count-1 falls
+            // back to ALL.
+            activity.filterMode = if (which != -1 && which <= count - 1) {
+                if (which == count - 1) SearchScope.ALL else SearchScope.values()[which]
+            } else {
+                SearchScope.ALL
+            }
+            // The label shows the chosen item's text, not the enum name.
+            activity.setChapterChipText(text.toString())
+            return true
+        }
+
+        /** Navigates to the current verse. */
+        private fun onVerseClick(activity: MainActivity, view: View?) {
+            // With no current verse this does nothing.
+            val h1 = activity.currentVerse
+            if (h1 != null) {
+                activity.navigateToVerse(h1)
+            }
+        }
+
+        private fun onCreateImageClick(activity: MainActivity, view: View?) {
+            val h1 = activity.currentVerse
+            if (h1 != null) {
+                // The verse is handed over through App rather than in the intent.
+                App.getInstance().setVerse(h1)
+                activity.startActivity(Intent(activity, ImageCreaterActivity::class.java))
+            }
+        }
+
+        private fun onFirstTabClick(activity: MainActivity, view: View?) {
+            // The tab switch is followed by a reload from position 0, so the list starts at the
+            // top of the new tab.
+            activity.activeNavigator?.setTab(0)
+            activity.activeNavigator?.notifyListeners(reload = true, position = 0)
+            activity.updateTabSelection(activity.activeNavigator!!)
+        }
+
+        private fun onSecondTabClick(activity: MainActivity, view: View?) {
+            activity.activeNavigator?.setTab(1)
+            activity.activeNavigator?.notifyListeners(reload = true, position = 0)
+            activity.updateTabSelection(activity.activeNavigator!!)
+        }
+
+        private fun onThirdTabClick(activity: MainActivity, view: View?) {
+            activity.activeNavigator?.setTab(2)
+            activity.activeNavigator?.notifyListeners(reload = true, position = 0)
+            activity.updateTabSelection(activity.activeNavigator!!)
+        }
+
+        /**
+         * Applies a newly selected parallel Bible: persist its store if required, save its
+         * name in the preferences, then clear or refresh the parallel views.
+         */
+        private fun onBibleSelected(activity: MainActivity, bible: Bible?) {
+            // Only password-protected bibles need their store saved before use.
+            if (bible != null && bible.isPasswordRequired) {
+                persistBible(bible)
+            }
+            activity.bible = bible
+            // The preferences write runs in the background. The editor is created on first use and
+            // reused afterwards.
+            activity.doAsync {
+                if (activity.prefsEditor == null)
+                    activity.prefsEditor = activity.prefs?.edit()
+                activity.prefsEditor?.putString(App.currentFont(), bible!!.name)
+                activity.prefsEditor?.apply()
+            }
+            // Clearing the parallel bible hides the compare panel, drops its selection and empties
+            // its verse list.
+            if (bible == null) {
+                activity.closeSplitView()
+                activity.secondaryAdapter?.clearSelection()
+                activity.secondaryAdapter?.setVerses(ArrayList())
+            } else {
+                activity.updateHighlights()
+                activity.persistOrientation()
+                activity.showCurrentVerse(false)
+            }
+        }
+
+        private fun onSplitHandleActionInternal(
+            activity: MainActivity,
+            mode: LabeledSplitHandleButton.HandleMode?
+        ) {
+            // Rotate closes the compare panel and reapplies highlights. Start picks the main bible
+            // and end picks the parallel bible. Any other mode, including null, is ignored.
+            when (mode) {
+                LabeledSplitHandleButton.HandleMode.rotate -> {
+                    activity.closeSplitView()
+                    activity.updateHighlights()
+                }
+
+                LabeledSplitHandleButton.HandleMode.start -> activity.showCurrentBibleSelector()
+                LabeledSplitHandleButton.HandleMode.end -> activity.showBibleSelector()
+                else -> {}
+            }
+        }
+
+        private val launchFlagExtra: String = EXTRA_FROM_WIDGET
+
+        fun getKeyBible(): String = keyBible
+
+        fun getKeyPreferences(): String = keyPreferences
+
+        fun getFontKey(): String = fontKey
+
+        @JvmStatic
+        private fun deleteCompareVerse(
+            othersContainer: LinearLayout,
+            item: View,
+            comparings: MutableList<String>,
+            activity: MainActivity,
+            verse: Verse,
+            button: View
+        ) {
+            othersContainer.removeView(item)
+            // Every entry with this bible name is removed, not just the first.
+            comparings.removeAll { value -> value == verse.bibleName }
+            // The remaining names are stored joined by "@@": ["A", "B"] is saved as "A@@B", and an
+            // empty list is saved as "".
+            val sb = StringBuilder()
+            for (i in comparings.indices) {
+                sb.append(comparings[i])
+                if (i < comparings.size - 1) {
+                    sb.append("@@")
+                }
+            }
+            activity.prefsEditor?.putString(App.COMPARING_KEY, sb.toString())?.apply()
+        }
+
+        @JvmStatic
+        private fun hideKeyboard(ime: InputMethodManager, et: EditText) {
+            ime.hideSoftInputFromWindow(et.getWindowToken(), 0)
+        }
+
+        @JvmStatic
+        private fun loadVersesAsync(activity: MainActivity, isRememberVersePosition: Boolean) {
+
+            val t_ = System.currentTimeMillis()
+
+            val hasPassword = activity.bible!!.isPasswordRequired
+            val verseList: ArrayList<Verse> = if (hasPassword) {
+                // A password-protected bible has its store rebuilt and saved before the verse list
+                // is built from it.
+                persistBible(activity.bible!!)
+                activity.buildVerseList(activity.bible)
+            } else {
+                activity.readBibleVerses(activity.bible)
+            }
+
+            val t = System.currentTimeMillis()
+
+            Log.e("ZOE", "time took : " + (t - t_) + "  " + activity.bible?.name)
+
+            UiThreads.post {
+                activity.onVersesLoaded(verseList, isRememberVersePosition, !isRememberVersePosition)
+            }
+        }
+
+        @JvmStatic
+        private fun scrollToItem(activity: MainActivity, position: Int) {
+            // The position is first treated as a verse label. If no such label exists (-1), the
+            // raw number is used as an adapter index.
+            val pos = activity.primaryAdapter!!.findVerseIndex(position.toString())
+
+            val actualPos = if (pos > -1) pos else position
+            activity.scrollToVerse(actualPos, activity.leftRecycler, activity.primaryAdapter, true)
+        }
+
+        @JvmStatic
+        private fun scrollToVerseName(activity: MainActivity, verseName: String) {
+            var actualPos = 0
+
+            val pos = activity.primaryAdapter!!.findVerseIndex(verseName)
+
+            // If the name is neither a known verse label nor a number, the list scrolls to the top
+            // (0).
+            if (pos > -1) {
+                actualPos = pos
+            } else {
+                val pos2 = verseName.toIntOrNull()
+                pos2?.let {
+                    actualPos = pos2
+                }
+            }
+
+            activity.scrollToVerse(actualPos, activity.leftRecycler, activity.primaryAdapter, true)
+        }
+
+        @JvmStatic
+        private fun addOtherView(othersContainer: LinearLayout, item: View) {
+            othersContainer.addView(item)
+        }
+
+        fun getAppDirectory(): File {
+            return storageDir
+        }
+
+        /**
+         * Leaves the pending full screen state and refreshes the primary panel.
+         *
+         * @param activity the activity.
+         */
+        private fun refreshOnResume(activity: MainActivity) {
+            // The active flag is consumed once: full screen is applied and the flag cleared before
+            // the refresh.
+            if(activity.active) {
+                activity.active = false
+                activity.setFullscreen(true)
+            }
+            activity.primaryAdapter2?.refresh(isSlideOut = true,
+                saveState = true, keepPosition = true)
+        }
+
+        private fun dismissDialog(dialog: AlertBuilder, which: DialogAction) {
+            dialog.dismiss()
+        }
+
+        val lifeBibleDir: File get() = LIFE_BIBLE_DIR
+
+        val cacheDirectory: File get() = CACHE_DIR
+
+        private val keyBible: String = EXTRA_WIDGET_BUNDLE
+
+        private val keyPreferences: String = EXTRA_KEY
+
+        private val fontKey: String = EXTRA_FROM_WIDGET
+
+        // Other names under which other classes read the extra keys above.
+        val EXTRA_go_to_last_location: String = EXTRA_KEY
+        val versePositionKey: String = EXTRA_WIDGET_BUNDLE
+        val openVerseKey: String = EXTRA_FROM_WIDGET
+        val verseNumberKey: String = EXTRA_KEY
     }
 
-    private lateinit var recyclerView: RecyclerView
     private var manualSelection = false
     private var removeButton: View? = null
     private var searchPanel: View? = null
@@ -94,32 +491,20 @@ class MainActivity : AppCompatActivity() {
     private var addButton: View? = null
     private var coverImage: ImageView? = null
     private var currentBible: Bible? = null
-    private var audioPlayer: o7.g_2? = null
-    private var slidingMenu: SlidingMenu? = null
     private var currentIndex = 0
     private var conversionScope: Int = 0
     private var resultCountText: TextView? = null
-    private var bottomSheet: BottomSheetBehavior<View>? = null
-    var prefsEditor: SharedPreferences.Editor? = null
-    var pendingScroll: Boolean = false
-    private var leftAdapter: BookAdapter? = null
-    private var rightAdapter: BookAdapter? = null
+    private var pendingScroll: Boolean = false
     private var compactMode: Boolean = false
-    private lateinit var navigator: BibleNavigator
     private var searchButton: TextView? = null
     private var easyNavLabel: TextView? = null
-    lateinit var leftRecycler: RecyclerView
+    private lateinit var leftRecycler: RecyclerView
     private var apButton: TextView? = null
-    lateinit var parallelList: RecyclerView
-    private lateinit var currentVerse: Verse
-    var primaryAdapter2: VerseAdapter? = null
     private var verseCountText: TextView? = null
-    var secondaryAdapter2: VerseAdapter? = null
     private var overlayView: View? = null
     private var searchView: View? = null
     private var toolbar: Toolbar? = null
     private var clearHistoryButton: View? = null
-    private lateinit var titleView: TextView
     private var filterContainer: View? = null
     private var subtitleView: TextView? = null
     private var searchResults: RecyclerView? = null
@@ -127,23 +512,14 @@ class MainActivity : AppCompatActivity() {
     private var filterSheet: BottomSheetBehavior<View>? = null
     private var loadingView: View? = null
     private var adapter: RecentAdapter? = null
-    var splitHandle: LabeledSplitHandleButton? = null
-    private var keyboard: GeezKeyboard? = null
-    lateinit var splitContainer: SwipeLinearLayout
     private var closeSplit: View? = null
     private var menuSheet: BottomSheetBehavior<View>? = null
     private var chipAll: Chip? = null
-    private lateinit var bottomNav: BottomNavigationView
     private var chipBook: Chip? = null
-    private var activeNavigator: BibleNavigator? = null
     private var chipChapter: Chip? = null
-    var prefs: SharedPreferences? = null
     lateinit var savedPagerState: IntArray
     private var pagerState: SearchResultsAdapter? = null
-    private lateinit var chapterList: RecyclerView
-
     private val defaultColor = 98996
-
     private val swipeListener: SwipeLinearLayout.DragListener = object : SwipeLinearLayout.DragListener {
         private var baseFontSize: Float = 0f
         private var lastFontSize: Float = 0f
@@ -181,8 +557,8 @@ class MainActivity : AppCompatActivity() {
             // The book and search lists use one point less than the verse text, but never below
             // 16.
             pagerState?.setTextSize(Math.max(16.0f, size - 1.0f))
-            leftAdapter?.setTextSize(Math.max(16.0f, size - 1.0f))
-            rightAdapter?.setTextSize(Math.max(16.0f, size - 1.0f))
+            bookAdapter?.setTextSize(Math.max(16.0f, size - 1.0f))
+            chapterAdapter?.setTextSize(Math.max(16.0f, size - 1.0f))
         }
 
         // Each step of the threshold distance moves one chapter back or forward
@@ -250,15 +626,15 @@ class MainActivity : AppCompatActivity() {
                 directionPending = false
             }
         }
+        override fun onSwipeLeft() { splitHandle?.setState(LabeledSplitHandleButton.ButtonState.TWO) }
+        override fun onSwipeRight() { splitHandle?.setState(LabeledSplitHandleButton.ButtonState.ONE) }
     }
 
     private val backgroundExecutor: ExecutorService =
         Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors() * 2)
 
     private val chapterRequestCode: Int = 928642
-
     private val swipeThreshold: Float = 0.8f
-
     private val splitListener: TouchSliderView.SliderListener = object : TouchSliderView.SliderListener {
         private var startSize = 0
         private var handleSize = 0
@@ -318,7 +694,7 @@ class MainActivity : AppCompatActivity() {
             applyFontScale(this@MainActivity, 0.5F)
             // Releasing the handle near either edge closes the split view
             if (proportion > 0.94f && canCloseSplit(this@MainActivity, proportion)) {
-                hideSplitView(this@MainActivity)
+                closeSplitView()
                 return
             }
             // Dropping the handle near the top or left edge gives the whole screen to the second
@@ -345,10 +721,10 @@ class MainActivity : AppCompatActivity() {
                         edit.apply()
                     }
                 }
-                hideSplitView(this@MainActivity)
+                closeSplitView()
                 return
             }
-            updateSplitLayout(this@MainActivity)
+            showSplitView()
         }
 
         override fun onPress() {
@@ -368,7 +744,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private val splitListener2 = LabeledSplitHandleButton.ButtonPressListener { first ->
-        onSplitHandleAction(this@MainActivity, first)
+        onSplitHandleActionInternal(this@MainActivity, first)
     }
 
     // Re-lays out the split view whenever the container size changes
@@ -384,7 +760,7 @@ class MainActivity : AppCompatActivity() {
             }
             val handleVisible = splitHandle?.visibility == View.VISIBLE
             if (currentBible != null && handleVisible) {
-                updateSplitLayout(this@MainActivity)
+                showSplitView()
                 // The size is recorded only after a layout was actually applied. A pass skipped
                 // for lack of a bible or a visible handle is retried on the next size change.
                 if (lastMeasuredSize == null) {
@@ -402,15 +778,15 @@ class MainActivity : AppCompatActivity() {
             val msgWhat = msg.what
             // msg.what is matched against the ids these helpers return. Anything unmatched goes to
             // the default handling.
-            if (msgWhat == getFontSizeIndex(activity)) {
+            if (msgWhat == fontSizeIndex) {
                 hideAudioPanel(activity)
-            } else if (msgWhat == getPartIndex(activity)) {
+            } else if (msgWhat == partIndex) {
                 processDelayedUpdate(activity)
-            } else if (msgWhat == getStatusBarTint(activity)) {
+            } else if (msgWhat == marginStart) {
                 showVerseList(activity)
-            } else if (msgWhat == getDefaultColor(activity)) {
+            } else if (msgWhat == defaultColor) {
                 refreshLayout(activity)
-            } else if (msgWhat == getNavBarTint(activity)) {
+            } else if (msgWhat == navBarTint) {
                 processScheduledTask(activity)
             } else {
                 super.handleMessage(msg)
@@ -424,22 +800,178 @@ class MainActivity : AppCompatActivity() {
     private val layoutMessageId = 81456315
     private val taskMessageId = 81419315
     private val shortMessageId = 815
-
     /**
      * Matches a run of one or more digits.
      */
     private val digitPattern: Regex = Regex("[0-9]\\d*")
-    private val itemDecoration: RecyclerView.SmoothScroller = object : LinearSmoothScroller(App.getInstance()) {
+
+    private val smoothScroller: RecyclerView.SmoothScroller = object : LinearSmoothScroller(App.getInstance()) {
         // Smooth scrolls end with the target item aligned to the top of the list.
         override fun getVerticalSnapPreference(): Int = LinearSmoothScroller.SNAP_TO_START
     }
 
     private var filterMode = SearchScope.ALL
     private var matchMode = MatchMode.WHOLE
-
-    private val delayedTask = Runnable { onDelayedTask(this@MainActivity) }
-
+    private val deferredRunnable = Runnable { onDelayedTask(this@MainActivity) }
     private var fontScale = 0.5F
+    private var bible: Bible? = null
+    private var prefs: SharedPreferences? = null
+    private var backPressCount = 0
+    private var titleView: TextView? = null
+    private var controlsView: View? = null
+    private var splitHandle: LabeledSplitHandleButton? = null
+    private var currentVerse: Verse? = null
+    private var bottomPanel: View? = null
+    private var bookList: RecyclerView? = null
+    private var bookAdapter: BookAdapter? = null
+    private var chapterAdapter: BookAdapter? = null
+    private var isBusy = false
+    private var chapterList: RecyclerView? = null
+    private var primaryAdapter2: VerseAdapter? = null
+    private var secondaryAdapter2: VerseAdapter? = null
+    private val messageRefresh: Int = defaultColor
+    private lateinit var tocSlidder: SlidingMenu
+    private var bottomPanel2: View? = null
+    lateinit var highlightColors: IntArray
+    private var imageView: ImageView? = null
+    private var infoText: TextView? = null
+    private var loaded = false
+    private var title_bar: Toolbar? = null
+    private var mDrawerList: RecyclerView? = null
+    private var cover_iv: ImageView? = null
+    private var logo_iv: ImageView? = null
+    private var navigator2: Navigator? = null
+    private var isSearching = false
+    private var bookAdapter2: BookAdapter? = null
+    private var easy_nav: TextView? = null
+    private var subtitle_tv: TextView? = null
+    private var title_tv2: TextView? = null
+    private var title_tv: TextView? = null
+    private var ap: TextView? = null
+    private val INTENT_CHAPTER: Int = fontSizeIndex
+    private val MESSAGE_REFRESH: Int = navBarTint
+    private val MESSAGE_SEARCH: Int = partIndex
+    private var bookTitleText: TextView? = null
+    private var shortBookTitleText: TextView? = null
+    private var headerView: View? = null
+    private var controlView: View? = null
+    private var splitView: View? = null
+    private var isSecondaryActive: Boolean = false
+    private var isLandscape: Boolean = false
+    // Message id the handler uses to restart audio after a chapter change.
+    private val audioMessage: Int = defaultColor
+
+    private var activityTitleText: TextView? = null
+    private var searchRecyclerView: RecyclerView? = null
+    private lateinit var recycler2: RecyclerView
+    private var enrichedBibleRecyclerView: RecyclerView? = null
+    private var bottomSheetView: View? = null
+    private var prefsEditor: SharedPreferences.Editor? = null
+    private var dimLayerView: View? = null
+    private var titleContent: TextView? = null
+    private var panelView: View? = null
+    lateinit var selectedForegroundColors: IntArray
+    private var dropdownMenuView: ImageView? = null
+    private var titleView2: TextView? = null
+    private var bottomSheet2: BottomSheetBehavior<View>? = null
+    private var footerText: TextView? = null
+    private val columnCount = 6
+    private val actionsButtonId = 7
+    private val marginBottom = 8
+    private var readerState: ReaderState? = null
+    private var nextButton: View? = null
+    private var highlightView: View? = null
+    private var fakeBook: TextView? = null
+    private var contentBackground: View? = null
+    private var hideBottomOnScroll = false
+    private var bottomSettingChanged = false
+    private var recentSheet: View? = null
+    private var recentSheetBehavior: BottomSheetBehavior<View>? = null
+    private var recentRecycler: RecyclerView? = null
+    private var clearHistoryView: View? = null
+    private var hideHistoryView: View? = null
+    private var active = false
+    private var fakeSpinner: TextView? = null
+    private var bottomNav: BottomNavigationView? = null
+    private var isSearching2: Boolean = false
+    private var navBarTint: Int = taskMessageId
+    private var splitToggle: View? = null
+    private var bottomBar: View? = null
+    private val presetValue = 422
+    private var recycler: RecyclerView? = null
+    private var chip: Chip? = null
+    private var isEditing = false
+    private var prevFab: View? = null
+    private var nextFab: View? = null
+    private var forward = false
+    private var fakeSpinners: View? = null
+    private var showMenu: ImageView? = null
+    private var showRecent: ImageView? = null
+    private var savedBible: Bible? = null
+    private var firstPane: PaneState? = null
+    private var secondPane: PaneState? = null
+    private var isAudioVisible = false
+    private var secondNavigator: Navigator? = null
+    private var bottomTitle: TextView? = null
+    private var topTitle: TextView? = null
+    private lateinit var splitRoot: SwipeLinearLayout
+    private val partIndex: Int = shortMessageId
+    private val idleMessage: Int = navBarTint
+    private val fontSizeIndex: Int = panelMessageId
+    lateinit var navigator: Navigator
+    private var bottomBar2: View? = null
+    private var bottomBar4: View? = null
+    private var audioController: GeezKeyboard? = null
+    private var audioPlayer: AudioPlayer? = null
+    private var activeNavigator: Navigator? = null
+    /**
+     * updateMessage and refreshMessage share the what-code navBarTint, so removing either one also removes
+     * messages sent under the other.
+     */
+    private val updateMessage = navBarTint
+
+    private val refreshMessage = navBarTint
+    private val executor: ExecutorService = Executors.newSingleThreadExecutor()
+    private val viewCache: MutableMap<Int, View> = HashMap()
+    private val appBarLayoutListener = ViewTreeObserver.OnGlobalLayoutListener { adjustAppBarLayout() }
+
+    // Other names the pieces use for the fields above; each reads and writes the one field.
+    private var recyclerView: RecyclerView
+        get() = leftRecycler
+        set(value) { leftRecycler = value }
+    private var parallelList: RecyclerView
+        get() = recycler2
+        set(value) { recycler2 = value }
+    private var swipeLayout: SwipeLinearLayout
+        get() = splitRoot
+        set(value) { splitRoot = value }
+    private var splitContainer: SwipeLinearLayout
+        get() = splitRoot
+        set(value) { splitRoot = value }
+    private var primaryAdapter: VerseAdapter?
+        get() = primaryAdapter2
+        set(value) { primaryAdapter2 = value }
+    private var secondaryAdapter: VerseAdapter?
+        get() = secondaryAdapter2
+        set(value) { secondaryAdapter2 = value }
+    private var rightAdapter: VerseAdapter?
+        get() = secondaryAdapter2
+        set(value) { secondaryAdapter2 = value }
+    private var bottomSheet: BottomSheetBehavior<View>?
+        get() = recentSheetBehavior
+        set(value) { recentSheetBehavior = value }
+    private var bottomSheetBehavior: BottomSheetBehavior<View>?
+        get() = bottomSheet2
+        set(value) { bottomSheet2 = value }
+    private var searchAdapter: SearchResultsAdapter?
+        get() = pagerState
+        set(value) { pagerState = value }
+    var passageView: SearchResultsAdapter?
+        get() = pagerState
+        set(value) { pagerState = value }
+    var tocView: View?
+        get() = loadingView
+        set(value) { loadingView = value }
 
     // Shows the split handle and sizes both lists from the saved proportion
     private fun showSplitView() {
@@ -502,5 +1034,4119 @@ class MainActivity : AppCompatActivity() {
         // The safe call skips the background when the toast has no view.
         toast.view?.setBackgroundResource(R.drawable.rounded_gradient)
         toast.show()
+    }
+
+    /**
+     * Copies the selected verses of both verse lists to the clipboard and hides the bottom sheet.
+     */
+    private fun copyVerses() {
+        // When both lists have a selection, the primary text uses the navigator's Bible and the
+        // secondary text uses the bible field, joined by a newline.
+        if (primaryAdapter2?.getSelectedCount() != 0 && secondaryAdapter2?.getSelectedCount() != 0) {
+            copyToClipboard(
+                this, primaryAdapter2?.getSelectedText(navigator, navigator.getBible()!!) + "\n" +
+                        secondaryAdapter2?.getSelectedText(navigator, bible!!)
+            );
+        } else {
+            if (primaryAdapter2?.getSelectedCount() != 0) {
+                copyToClipboard(this, primaryAdapter2?.getSelectedText(navigator, navigator.getBible()!!));
+
+            } else if (secondaryAdapter2?.getSelectedCount() != 0) {
+                copyToClipboard(
+                    this, secondaryAdapter2?.getSelectedText(
+                        navigator, bible!!
+                    )
+                );
+            }
+
+        }
+
+        // The sheet is hidden and the toast shown on every call, whichever branch ran.
+        bottomSheetBehavior?.I0(BottomSheetBehavior.STATE_HIDDEN);
+        val toast = Toast.makeText(this, "Verses Copied !!", Toast.LENGTH_SHORT)
+        toast.show();
+
+    }
+
+    private fun runReload(activity: MainActivity) {
+        activity.reloadContent()
+    }
+
+    private fun navigateToVerse(verse: Verse) {
+        navigator.navigate(verse.partIndex, verse.bookIndex, verse.chapter)
+        // The refresh is sent 200 ms later, while scrollToVerse runs at once.
+        handler.sendEmptyMessageDelayed(messageRefresh, 200L)
+        scrollToVerse(verse.verseNum, true)
+    }
+
+    private fun toggleSoftKeyboard(show: Boolean) {
+        val imm = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+
+        // The system keyboard and audioController are never visible together: showing one hides the
+        // other. The visibility change happens even when no view has focus.
+        if (show) {
+            val view = currentFocus
+            if (view != null) {
+                imm.showSoftInput(view, 0)
+            }
+            audioController?.visibility = View.GONE
+        } else {
+            val v = currentFocus
+            if (v != null) {
+                imm.hideSoftInputFromWindow(v.windowToken, 0)
+            }
+            audioController?.visibility = View.VISIBLE
+        }
+    }
+
+    private fun copyToClipboard(context: Context, text: String?) {
+        val clipboard = context
+            .getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        val clip = ClipData.newPlainText(
+            "", text
+        )
+        clipboard.setPrimaryClip(clip)
+    }
+
+    private fun bindViews() {
+        loadingView = findViewById<View>(R.id.tocView) as View
+        resultCountText = findViewById<View>(R.id.textVerse) as TextView
+
+        val verseItem = findViewById<View>(R.id.vers_info) as TextView
+
+        // Without a daily verse both text views keep their layout text and currentVerse stays
+        // unchanged.
+        App.getInstance().getDailyVerse(false)?.let { verse ->
+            currentVerse = verse
+            resultCountText?.apply {
+                text = BibleConverter.formatText(
+                    VerseFormatter.getInstance().convert(
+                        verse.verse, ""
+                    )
+                );
+            }
+
+            verseItem.setText(
+                VerseFormatter.formatReference(verse)
+            );
+        }
+
+        val show = findViewById<View>(R.id.about_fab) as View
+        val verseOfDay = findViewById<View>(R.id.openDailyVerse) as View
+        val shareVerse = findViewById<View>(R.id.shareDailyVerse) as View
+        show.setOnClickListener { view -> openAbout(this, view) }
+        verseOfDay.setOnClickListener { view -> onVerseClick(this, view) }
+        shareVerse.setOnClickListener { view -> onCreateImageClick(this, view) }
+
+        bookList = findViewById<View>(R.id.books_recycler) as RecyclerView
+        chapterList = findViewById<View>(R.id.chapters_recycler) as RecyclerView
+        chapterList!!.setHasFixedSize(true)
+        with(bookList!!) {
+            // use this setting to improve performance if you know that changes
+            // in content do not change the layout size of the RecyclerView
+            setHasFixedSize(true)
+        }
+
+        bookList?.setLayoutManager(
+            LinearLayoutManager(
+                this, RecyclerView.VERTICAL, false
+            )
+        )
+
+        chapterList?.setLayoutManager(
+            LinearLayoutManager(
+                this, RecyclerView.VERTICAL, false
+            )
+        )
+
+        // A separate navigator starting at the current position, shared by both book lists.
+        activeNavigator = Navigator(
+            navigator.getBible(),
+            navigator.getPartIndex(),
+            navigator.getBookIndex(),
+            navigator.getChapter()
+        )
+
+        bookAdapter = BookAdapter(activeNavigator!!)
+        chapterAdapter = BookAdapter(activeNavigator!!, false)
+
+        // Stable ids must be set before setAdapter below; RecyclerView throws if this is changed
+        // once an adapter has observers.
+        chapterAdapter!!.setHasStableIds(true)
+        bookAdapter?.setHasStableIds(true)
+
+        chapterAdapter?.setItems(App.getInstance().getBookTitles(""))
+
+        bookAdapter?.setItems(App.getInstance().getBookTitles(""))
+
+
+        chapterAdapter?.setOnItemSelectedListener(object : BookAdapter.OnItemSelectedListener {
+            override fun onItemSelected(i: Int) {
+                setLocation(chapterAdapter?.getNavigator())
+                setPendingScroll(true)
+            }
+        })
+
+        bookList?.setAdapter(
+            bookAdapter
+        )
+
+        chapterList?.setAdapter(
+            chapterAdapter
+        )
+
+        easyNavLabel = findViewById<View>(R.id.ot_button) as TextView
+        titleView = findViewById<View>(R.id.nt_button) as TextView
+        apButton = findViewById<View>(R.id.ap_button) as TextView
+
+
+        // Part 0 selects the first tab; every other part, the third one included, selects the
+        // second tab.
+        if (navigator.getPartIndex() == 0) {
+            easyNavLabel?.isSelected = true
+            titleView?.isSelected = false
+        } else {
+            titleView?.isSelected = true
+            easyNavLabel?.isSelected = false
+        }
+
+
+        easyNavLabel?.setOnClickListener { v -> onFirstTabClick(this, v) }
+
+        titleView?.setOnClickListener { v -> onSecondTabClick(this, v) }
+
+        apButton?.setOnClickListener { v -> onThirdTabClick(this, v) }
+
+
+        // The apocrypha tab shows only when the third part exists and has books
+        apButton?.setVisibility(
+            if ((navigator.getBible()?.getParts()?.size ?: 0) > 2 &&
+                navigator.getBible()?.getParts()!![2].getBooks().size > 0
+            ) View.VISIBLE else View.GONE
+        )
+
+        val kb = findViewById<KenBurnsView>(R.id.kenburns_view)
+        // Each Ken Burns pan lasts 13 seconds at constant speed.
+        kb.setTransitionGenerator(q2.c_2(13000L, LinearInterpolator()))
+
+    }
+
+    /**
+     * Looks up the Strong's number [strongs] and adds each matching verse to the passage view.
+     */
+    private fun searchStrongs(strongs: String) {
+        val callback: VerseCallback = object : VerseCallback {
+            override fun onVerseFound(verse: Verse) {
+                // Callbacks arrive from the background task, so adapter changes are posted to the
+                // UI thread.
+                runOnUiThread {
+                    passageView!!.addVerse(verse, strongs, matchMode)
+                }
+            }
+        }
+
+        // Cleared before the background search starts, so verses added by the callbacks belong
+        // only to this search.
+        passageView?.clear()
+
+        b {
+            BibleSearch.searchVerses(navigator, strongs, callback)
+            // Only the entry lookup uses the upper-cased key; the verse search gets strongs as
+            // passed.
+            val key = strongs.toUpperCase()
+            BibleSearch.searchEntries(key, callback)
+        }
+    }
+
+    /**
+     * Builds the search-place choices in dialog order: the current book first, then one entry per
+     * part, then the whole Bible. pos counts those slots, e.g. with 3 parts the whole-Bible entry
+     * ends at slot 4.
+     */
+    private fun showBookPicker() {
+        val books: MutableList<String> = ArrayList()
+        val maxChaps: MutableList<Int> = ArrayList()
+        // maxChaps is still empty here, so this fill changes nothing; the list only grows in the
+        // loop below.
+        Collections.fill(maxChaps, -1)
+        val pos = Ref.IntRef()
+        val key = navigator.getBook()
+        if (key != null) {
+            val s = key.getName()
+            if (s != null) {
+                books.add(s)
+            }
+        }
+        // The current-book slot is counted even when no book name was added.
+        pos.element++
+        val bb = navigator.getBible()
+        if (bb != null) {
+            for (part in bb.getParts()) {
+                if (part.getName() == "AP") {
+                    books.add("APOCRYPHA")
+                } else {
+                    books.add(part.getName())
+                }
+                // Records the dialog slot of each part that has no books; only these slots are
+                // passed to the builder below.
+                if (part.getBooks().isEmpty()) {
+                    maxChaps.add(pos.element)
+                }
+                pos.element++
+            }
+        }
+        books.add(getString(R.string.whole_bible))
+        pos.element++
+        val builder: f_2.d_2 = f_2.d_2(this)
+            .M("Search Place")
+            .p(books)
+            .c(computeSplitWidth(if (App.getSettings().isLightTheme()) R.color.md_grey_100 else R.color.md_grey_800))
+            .s(App.getSettings().getDialogTheme())
+            .r(filterMode.ordinal) { dialog,
+                                     view,
+                                     which,
+                                     text ->
+                onScopeItemSelected(pos.element, this, dialog, view, which, text)
+            }
+
+        if (!maxChaps.isEmpty()) {
+            builder.t(*maxChaps.toTypedArray<Int>())
+        }
+        builder.K()
+    }
+
+    private fun openAbout(activity: MainActivity, view: View) {
+        activity.startActivity(Intent(activity, About::class.java))
+    }
+
+    /**
+     * Searches for the given keyword. Results are appended to the search list
+     * asynchronously with live count updates.
+     * Also triggers a Strong's search if the smart search chip is checked.
+     */
+    private fun performSearch(keyword: String?) {
+        // Null or empty keywords are rejected before the busy check, so they never clear the
+        // previous results.
+        if (keyword == null || keyword.isEmpty()) {
+            Toast.makeText(this@MainActivity, "empty keyword", Toast.LENGTH_SHORT).show()
+            return
+        }
+        // Only one search runs at a time. A request made while a search is running is turned away
+        // with a toast, and the running search is not cancelled.
+        if (isBusy) {
+            Toast.makeText(this@MainActivity, "Wait...", Toast.LENGTH_SHORT).show()
+            return
+        }
+
+        focusSearch()
+        controlsView?.visibility = View.VISIBLE
+
+        val res = findViewById<View>(R.id.resultcount) as TextView
+        res.text = "Searching..."
+        // The trimmed word is used both as the search term and as the term each result highlights.
+        val searched_word = ImageCreaterActivity.trimmer.trim(keyword)
+
+        val callback = object : VerseCallback {
+            override fun onVerseFound(verse: Verse) {
+                // BibleSearch.search runs inside doAsync and may call back from that background
+                // thread, so adapter and label updates are posted to the UI thread.
+                this@MainActivity.runOnUiThread {
+                    searchAdapter!!.appendResult(
+                        verse,
+                        searched_word,
+                        matchMode
+                    )
+                    res.text =
+                        "Searching... Found: " + searchAdapter!!.itemCount + " verses"
+                }
+            }
+        }
+
+        // Clear prior search state
+        searchAdapter?.clearResults()
+
+        // When the smart-search chip is checked, a Strong's search starts alongside the text
+        // search. The same chip state is also passed to BibleSearch.search.
+        if (findViewById<Chip>(ViewIds.smart_search).isChecked)
+            searchStrongs(searched_word)
+
+        doAsync {
+            // The flag is set on the background thread, at the start of the search.
+            isBusy = true
+            BibleSearch.search(
+                App.getInstance(),
+                navigator,
+                searched_word,
+                filterMode,
+                matchMode,
+                callback,
+                false,
+                findViewById<Chip>(ViewIds.smart_search).isChecked
+            )
+            uiThread {
+                res.text = "Found: " + searchAdapter?.itemCount + " verses"
+            }
+            // The flag is cleared only after the search call returns, so a new search is accepted
+            // from this point on.
+            isBusy = false
+        }
+    }
+
+    // ─── Playback Helpers ────────────────────────────────────────────────────────
+
+    private fun hideAudioControls() {
+        // The fade runs only while the controls are shown; otherwise nothing happens.
+        if (findViewById<AutoHideLinearLayout>(ViewIds.audio_control).isShown()) {
+            findViewById<AutoHideLinearLayout>(ViewIds.audio_control).animate()
+                .alpha(0f)
+                .setDuration(500)
+                .setListener(object : AnimatorListenerAdapter() {
+                    override fun onAnimationEnd(animation: Animator) {
+                        // After the fade the view is set to GONE and its alpha is restored to 1.
+                        // Without the reset, the next time it is made visible it would stay fully
+                        // transparent.
+                        findViewById<AutoHideLinearLayout>(ViewIds.audio_control).visibility =
+                            View.GONE
+                        findViewById<AutoHideLinearLayout>(ViewIds.audio_control).alpha = 1f
+                    }
+                })
+        }
+    }
+
+    // ─── Search & Navigation Helpers ─────────────────────────────────────────────
+
+    /** Fills the search box with the given keyword and runs a Strong's search for it. */
+    private fun searchKeyword(keyword: String) {
+        tocSlidder.o()
+        findViewById<EditText>(ViewIds.search_ET).setText(keyword)
+        searchStrongs(keyword)
+    }
+
+    /** Shows a dialog to choose between "Any words", "All words", or "Exact word" matching. */
+    private fun showSearchTypeDialog() {
+        MaterialDialog.Builder(this)
+            .title("Search type")
+            .items(
+                getString(R.string.any_words),
+                getString(R.string.all_words),
+                getString(R.string.exact_word)
+            )
+            .backgroundColor(
+                if (App.themeSettings().isLightTheme()) computeSplitWidth(R.color.md_grey_100)
+                else computeSplitWidth(R.color.md_grey_800)
+            )
+            .titleColor(App.themeSettings().titleColor())
+            .itemsCallbackSingleChoice(matchMode.ordinal) { dialog, view, which, text ->
+                matchMode = if (which != -1 && which <= 2) {
+                    MatchMode.values()[which]
+                } else {
+                    MatchMode.WHOLE
+                }
+                setSearchModeLabel()
+                true
+            }
+            .show()
+    }
+
+    /** Asks for confirmation before running the fix-problems action. */
+    private fun showFixProblemsDialog() {
+        MaterialDialog.Builder(this)
+            .title("CONFIRM - FIX PROBLEMS?")
+            .content("This action will try to solve common problems automatically or notify you if there are things you need to do. \n\n** This action will also reset your settings.\n\n** But your data including highlights, notes and others will stay intact.\n\nDo you want to continue?")
+            .positiveText("Continue")
+            .negativeText("Cancel")
+            .onPositive { dialog, which -> resetSettings() }
+            .show()
+    }
+
+    /**
+     * Counts the selected verses of both bibles and shows or hides the bottom sheet.
+     */
+    @Synchronized
+    private fun updateBottomSheetState() {
+        // A missing adapter counts as zero selected verses.
+        val b1 = primaryAdapter?.selectedCount ?: 0
+        val b2 = secondaryAdapter?.selectedCount ?: 0
+        val totalCount = b1 + b2
+
+
+
+        // Audio controls are hidden on every selection change, even when the count drops to zero.
+        hideAudioControls()
+
+        // The first matching branch wins. With no bottom sheet, nothing happens.
+        bottomSheet2?.let { sheet ->
+            when {
+                // Hide when nothing is selected
+                sheet.state != BottomSheetBehavior.STATE_HIDDEN && totalCount == 0 -> {
+                    sheet.state = BottomSheetBehavior.STATE_HIDDEN
+                }
+                // Expand when something is selected
+                sheet.state != BottomSheetBehavior.STATE_EXPANDED && totalCount > 0 -> {
+                    sheet.state = BottomSheetBehavior.STATE_EXPANDED
+                }
+
+                sheet.state == BottomSheetBehavior.STATE_EXPANDED && totalCount > 0 -> {
+                    sheet.state = BottomSheetBehavior.STATE_EXPANDED
+                }
+
+            }
+        }
+    }
+
+    /**
+     * Toggles the KJV Strong's numbers of a verse: clears them if set, otherwise copies
+     * them from the matching verse of the first listed bible.
+     */
+    fun resolveVerse(selected: Verse): Verse {
+        // Already set: clear it
+        if (selected.kjvStrongs.isNotEmpty()) {
+            selected.kjvStrongs = ""
+            // Clearing also resets dismissStrongs, so the next toggle starts from a clean state.
+            selected.dismissStrongs = false
+        } else {
+            // The verse is addressed by global book index, chapter and parsed verse number, so the
+            // lookup works across bibles that split their books differently.
+            val bookId = AriCodec.encode(
+                toGlobalBookIndex(selected.bookIndex, selected.partIndex, navigator.bible),
+                selected.chapter,
+                selected.verseNum.parseVerseNumber()
+            )
+            // The source bible is named by the first entry of downloadOnWifiOnlyKey(). The !!
+            // throws if no bible by that name is found.
+            val kjv = App.getInstance()
+                .findBible(App.getInstance().downloadOnWifiOnlyKey()[0])!!
+
+            // Look up the equivalent verse
+            val equivalent = VerseUtils.findVerseByNumber(
+                kjv, bookId, navigator, false, false
+            )
+
+            // With no equivalent verse, kjvStrongs stays empty, so the verse reads as unset on the
+            // next toggle.
+            if (equivalent != null) {
+                selected.kjvStrongs = equivalent.kjvStrongs
+            }
+        }
+        // The same verse object is changed in place and returned.
+        return selected
+    }
+
+    /** Shows the bible picker for the parallel bible. */
+    private fun showBibleSelector() {
+        val currentBibleName = if (bible != null) bible!!.name else null
+        BibleVersionDialogs.show(this, false, currentBibleName) { bible ->
+            onBibleSelected(this@MainActivity, bible)
+        }
+    }
+
+    /** Syncs the audio player's playlist from the current navigation position. */
+    private fun updateAudioPlaylist() {
+        if (audioPlayer != null) {
+            // Chapters are 1-based and playlist positions 0-based, so chapter 3 plays index 2.
+            audioPlayer!!.setPlaylist(navigator.mediaList, navigator.chapter - 1)
+            findViewById<AutoHideLinearLayout>(ViewIds.audio_control).visibility = View.VISIBLE
+        }
+    }
+
+    /** Returns the color for the given color resource id.
+     */
+    private fun computeSplitWidth(background: Int): Int =
+        ContextCompat.getColor(this, background)
+
+    /** Returns true if a position along the slider axis is within the edge zone
+     * (i.e. near the very left/right or top/bottom edge of the slider). */
+    private fun isEdgeSwipe(rawPosition: Float): Boolean =
+        when (splitHandle?.orientation) {
+            // rawPosition is a fraction of the slider's length. The edge zone is 6% at each end
+            // when horizontal and 3% otherwise: 0.05 counts as an edge horizontally but not
+            // vertically. A null handle uses the 3% zone.
+            TouchSliderView.SliderOrientation.horizontal -> rawPosition < 0.06 || rawPosition > 0.94
+            else -> rawPosition < 0.03 || rawPosition > 0.97
+        }
+
+    private fun closeTocMenu() {
+        tocSlidder.m()
+        App.getInstance().interactionTracker().record()
+    }
+
+    /**
+     * Re-synchronizes the book and chapter lists and the tab after copying [navigator]
+     * into the active navigator.
+     */
+    private fun refreshNavigatorViews() {
+        // The copy must come before the refresh calls, so the adapters and tabs read the new
+        // position.
+        activeNavigator!!.copyFrom(navigator)
+        bookAdapter?.refresh()
+        chapterAdapter?.refresh()
+        updateTabSelection(activeNavigator!!)
+        if (bookList != null) bookList!!.j1(activeNavigator!!.bookIndex)
+        // Chapter is 1-based and the list position 0-based, while bookIndex is used as it is.
+        if (chapterList != null) chapterList!!.j1(activeNavigator!!.chapter - 1)
+    }
+
+    /** Navigates to the saved-notes activity. */
+    private fun openNotes() {
+        App.getInstance().interactionTracker().record()
+        val i: Intent = Intent(getApplicationContext(), NoteVieweActivity::class.java)
+        startActivity(i)
+    }
+
+    /** Shows the bible picker for the main bible. */
+    private fun showCurrentBibleSelector() {
+        val currentBibleName1 = navigator.bible?.name
+        BibleVersionDialogs.show(this, false, currentBibleName1) { bible2 ->
+            handleBibleSelected(
+                bible2
+            )
+        }
+    }
+
+    private fun tintIcons(settings: Skin = App.getFontSettings()) {
+        val iconColor = settings.getToolbarIconColor()
+        val textColorMuted = settings.getTextColorMuted()
+
+        title_tv2?.let { tv ->
+            for (drawable in TextViewCompat.getCompoundDrawablesRelative(tv)) {
+                DimensionUtils.tint(drawable, iconColor)
+            }
+        }
+
+        val bottom_title = findViewById<TextView>(R.id.bottom_title)
+
+        for (drawable in TextViewCompat.getCompoundDrawablesRelative(bottom_title)) {
+            DimensionUtils.tint(drawable, iconColor)
+        }
+
+        // Tint ImageViews (delayed until the views have been laid out)
+        cover_iv?.apply {
+            postDelayed({
+                setColorFilter(textColorMuted, PorterDuff.Mode.SRC_ATOP)
+                // The tint list is cleared so the muted color filter is the only coloring on the
+                // image.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) imageTintList = null
+            }, 600)
+        }
+        logo_iv?.apply {
+            postDelayed({
+                setColorFilter(textColorMuted, PorterDuff.Mode.SRC_ATOP)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) imageTintList = null
+            }, 600)
+        }
+
+        // Buttons (Play, Search)
+        val playAudioBtn = findViewById<ImageButton?>(R.id.playAudio)
+        playAudioBtn?.postDelayed({
+            playAudioBtn.setColorFilter(textColorMuted, PorterDuff.Mode.SRC_ATOP)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) playAudioBtn.imageTintList = null
+        }, 600)
+        findViewById<ImageButton?>(R.id.go_search_btn)?.apply {
+            postDelayed({
+                setColorFilter(textColorMuted, PorterDuff.Mode.SRC_ATOP)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) imageTintList = null
+            }, 600)
+        }
+
+        // Toolbar & Overflow Menu
+        title_bar?.let { toolbar ->
+            // Force tint on the Overflow Icon and Navigation Icon
+            DimensionUtils.tint(toolbar.overflowIcon, iconColor)
+            DimensionUtils.tint(toolbar.navigationIcon, iconColor)
+
+            // Force tint on the menu items (Search, Split, etc.)
+            toolbar.menu.let { menu ->
+                menu.findItem(com.fynsystem.amharic_bible.R.id.action_split)?.icon?.let {
+                    DimensionUtils.tint(it, iconColor)
+                    // The drawable is invalidated so the new tint shows without waiting for
+                    // another redraw.
+                    toolbar.invalidateDrawable(it)
+                }
+
+                menu.findItem(com.fynsystem.amharic_bible.R.id.action_search)?.icon?.let { searchIcon ->
+                    DimensionUtils.tint(searchIcon, iconColor)
+                    toolbar.invalidateDrawable(searchIcon)
+                }
+
+                menu.findItem(com.fynsystem.amharic_bible.R.id.menu_recent)?.icon?.let { it ->
+                    DimensionUtils.tint(it, iconColor)
+                    toolbar.invalidateDrawable(it)
+                }
+
+                menu.findItem(com.fynsystem.amharic_bible.R.id.manage_bibles)?.icon?.let { it ->
+                    DimensionUtils.tint(it, iconColor)
+                    toolbar.invalidateDrawable(it)
+                }
+            }
+        }
+
+        // Bottom Navigation
+        bottomNav?.let { nav ->
+            // Use luminance to decide if we should use white or black for text/icons
+            val lum = a0.a_2.e(VerseUtils.brightenColor(App.getFontSettings(), 35))
+            // Values at or below 0.4 get white text and icons; anything brighter gets black, so
+            // items stay readable on the brightened background.
+            val itemTextColor = if (lum <= 0.4f) Color.WHITE else Color.BLACK
+            nav.itemTextColor = ColorStateList.valueOf(itemTextColor)
+            nav.itemIconTintList = ColorStateList.valueOf(itemTextColor)
+        }
+
+        // Bible Version Name
+        title_tv2?.let {
+            // The version name uses the icon color scaled by 0.9, so it is set slightly apart from
+            // the icons.
+            val versionColor = DimensionUtils.scaleColor(iconColor, 0.9f)
+            it.textColor = versionColor
+        }
+
+    }
+
+    private fun go_home() {
+        navigator.previousChapter()
+    }
+
+    private fun findCurrentVerse(): Verse?
+        {
+            // Pane one wins when both panes have a selection; null means neither has one.
+            if (primaryAdapter2?.selectedCount != 0) {
+                return primaryAdapter2!!.firstSelectedVerse
+            }
+            if (secondaryAdapter2?.selectedCount != 0) {
+                return secondaryAdapter2!!.firstSelectedVerse
+            }
+            return null
+        }
+
+    private fun diyo() {
+        App.instance.getAdHelper().recordAction()
+        val v: Verse? = currentVerse
+
+        // Without a selected verse nothing opens, though the action was already recorded above.
+        if (v != null) {
+            App.instance.setVerse(v)
+
+            // The verse is stored on App.instance before the activity starts; the intent carries
+            // no extras.
+            val intent = Intent(this, ImageCreaterActivity::class.java)
+            startActivity(intent)
+        }
+    }
+
+    @SuppressLint("SetTextI18n")
+    private fun loadInitialBible() {
+        val p = prefs
+        // Without preferences nothing is loaded, not even the current chapter.
+        if (p == null) return
+        val scroll = p.getInt(App.SCROLL, 0)
+
+        refreshBibleView(true)
+        navigator.notifyListeners(false, true, 0)
+
+        if (scroll > 0) {
+            // Scroll once the list has been laid out
+            leftRecycler.postDelayed({ scrollToVerse(scroll, runDelayed = true) }, 400)
+        }
+    }
+
+    private fun handleIntentExtras() {
+        val b = intent.getBundleExtra("bundle")
+        val extras = b?.getIntArray(EXTRA_WIDGET_BUNDLE)
+
+        // With no widget bundle the last saved position is restored instead.
+        if (b != null && extras != null) {
+            // The widget array must hold at least four ints, passed in order to setPosition; a
+            // shorter array throws here.
+            navigator.setPosition(extras[0], extras[1], extras[2], extras[3])
+            updateHighlights()
+            val target = intent.getStringExtra(EXTRA_KEY)
+            if (target != null) {
+                leftRecycler.postDelayed({
+                    var index = if (primaryAdapter2 != null) primaryAdapter2!!.findVerseIndex(target) else -1
+                    // findVerseIndex gives -1 or less when the key is not found, so the key is
+                    // then read as a plain index; "12" gives 12, and a non-numeric key gives 0.
+                    if (index <= -1) index = target.toIntOrNull() ?: 0
+                    scrollToVerse(index, leftRecycler, primaryAdapter2, true)
+                }, 200)
+            }
+        } else {
+            loadInitialBible()
+        }
+    }
+
+    private fun saveNavigatorState() {
+        val p = prefs
+        if (p == null) return
+
+        // Book, part and chapter are saved, and the default bible name is written when no bible is
+        // set; the scroll position is not written here.
+        p.edit()?.let { ed ->
+            ed.putInt(App.BOOK, navigator.bookIndex)
+            ed.putInt(App.PART, navigator.partIndex)
+            ed.putInt(App.CHAPTER, navigator.chapter)
+            ed.putString(
+                App.BIBLE,
+                navigator.bible?.name ?: getString(com.fynsystem.amharic_bible.R.string.default_bible)
+            )
+            // apply writes to disk asynchronously, so the call does not block the UI.
+            ed.apply()
+        }
+    }
+
+    private fun refreshBibleView(clear: Boolean = false, clean: Boolean = false) {
+        updateHighlights()
+        // This returns after highlights are refreshed but before any view changes; it checks the
+        // field bible, not navigator.bible.
+        if (clean && bible == null) return
+
+        val b = navigator.bible ?: return
+        navigator2?.setBible(b)
+        bookAdapter2?.notifyDataSetChanged()
+        bookAdapter?.notifyDataSetChanged()
+        val parts = b.parts
+
+        // Part titles
+        title_tv?.let { if (parts.size > 1) it.text = parts[1].name }
+        // Part 0 labels easy_nav and part 1 labels title_tv; a bible with fewer parts leaves the
+        // old text in place.
+        easy_nav?.let { if (parts.size > 0) it.text = parts[0].name }
+        ap?.let { tv ->
+            if (parts.size > 2 && parts[2].books.isNotEmpty()) {
+                tv.text = parts[2].name
+                tv.visibility = View.VISIBLE
+            } else {
+                tv.visibility = View.GONE
+            }
+        }
+
+        navigator.refreshMedia()
+        // When this returns true the player is stopped and reloaded with this bible's media;
+        // otherwise it is only stopped and set up with the second flag true.
+        if (updateAudioState()) {
+            audioPlayer?.let {
+                it.stop()
+                it.setup(false, false)
+                it.setPlaylist(navigator.mediaList)
+                it.setPlaylist(navigator.mediaList)
+                // Chapters count from 1 and tracks from 0, so chapter 3 selects track 2.
+                it.selectTrack(navigator.chapter - 1, false)
+            }
+        } else {
+            audioPlayer?.let {
+                it.stop()
+                it.setup(false, true)
+            }
+        }
+
+        audioController?.let {
+            // A bible that needs the in-app keyboard gets it attached to the search field, and the
+            // system soft keyboard is turned off; otherwise the in-app keyboard is detached and
+            // the soft keyboard is turned back on.
+            if (AudioHelper.needsKeyboard(b)) {
+                val searchView = findViewById<EditText>(R.id.search_ET)
+                it.attachTo(
+                    searchView,
+                    getString(com.fynsystem.amharic_bible.R.string.search),
+                    true
+                )
+
+                toggleSoftKeyboard(false)
+
+            } else {
+                it.attachTo(null, null, false)
+                toggleSoftKeyboard(true)
+            }
+
+        }
+
+    }
+
+    /**
+     * MESSAGE_UPDATE is not removed, so an already queued update still runs.
+     */
+    private fun cancelPendingMessages() {
+        handler.removeCallbacks(deferredRunnable)
+        handler.removeMessages(MESSAGE_REFRESH)
+        handler.removeMessages(INTENT_CHAPTER)
+        handler.removeMessages(MESSAGE_SEARCH)
+    }
+
+    private fun collapseBottomSheet() {
+        val b = navigator.bible
+        // For a locked bible both panes reload their selected verses in the background; otherwise
+        // only pane one's selection is cleared.
+        if (b != null && !b.isUnlocked) {
+            loadPane(primaryAdapter2)
+            loadPane(secondaryAdapter2)
+        } else {
+            primaryAdapter2?.clearSelection()
+        }
+        bottomSheet2?.I0(BottomSheetBehavior.STATE_HIDDEN)
+    }
+
+    private fun resetNavigator() {
+        navigator.reset()
+    }
+
+    private fun showRestartDialog() {
+        v1.f_2.d_2(this)
+            .M("FIX Complete")
+            .k("The app must be restarted now!")
+            .f(false)
+            .I("Restart App")
+            .E { dialog, _ ->
+                dialog.dismiss()
+                // Restart the app process fully
+                ProcessPhoenix.triggerRebirth(App.instance)
+            }.K()
+    }
+
+    private fun loadPane(adapter: VerseAdapter?) {
+        // Run the pane's work in the background
+        if (adapter != null) {
+            // doAsync runs the loader off the main thread.
+            doAsync(task = SelectedVersesLoader(adapter, this))
+        }
+    }
+
+    private fun adjustAppBarLayout() {
+        // 1. Slide the BottomNav and AppBar out of view
+        if (App.isFullscreen()) {
+            // Each bar moves by its own height over 100 ms: the bottom nav downwards, the app bar
+            // upwards using a negative offset.
+            bottomNav?.animate()?.translationY(bottomNav!!.height.toFloat())?.setDuration(100)
+            findViewById<AppBarLayout>(R.id.app_bar).animate()?.translationY((-findViewById<AppBarLayout>(R.id.app_bar).height).toFloat())?.setDuration(100)
+        }
+
+        // 2. Adjust Margins for Body Linear
+        val body_linear = findViewById<LinearLayout>(R.id.body_linear)
+        val lp = body_linear.layoutParams
+        if (lp != null) {
+            // The cast throws if body_linear is not a direct child of a CoordinatorLayout.
+            val lp2 = lp as CoordinatorLayout.LayoutParams
+            if (App.isFullscreen()) {
+                // Margins are only written when they differ, so repeated calls do not force a new
+                // layout pass.
+                if (lp2.topMargin != 0) {
+                    lp2.topMargin = 0
+                    body_linear.layoutParams = lp2
+                    body_linear.requestLayout()
+                }
+            } else {
+                // Outside fullscreen the body starts directly below the app bar, so its top margin
+                // tracks the bar's current height.
+                if (lp2.topMargin != findViewById<AppBarLayout>(R.id.app_bar).height) {
+                    lp2.topMargin = findViewById<AppBarLayout>(R.id.app_bar).height
+                    body_linear.layoutParams = lp2
+                    body_linear.requestLayout()
+                }
+            }
+        }
+
+        // 3. Adjust AppBar Elevation (3dp while hidden, none otherwise)
+        val elevationPx = if (App.isFullscreen()) {
+            dpToPx(resources, 3f)
+        } else {
+            0f
+        }
+        ViewCompat.setElevation(findViewById<AppBarLayout>(R.id.app_bar), elevationPx)
+    }
+
+    private fun handleBibleSelected(b: Bible?) {
+        // The bible is set first because refreshBibleView reads navigator.bible.
+        navigator.setBible(b)
+        refreshBibleView(false)
+        updateSelection(false)
+    }
+
+    private fun finishOnDialogClick(dialog: v1.f_2, which: v1.b_2) {
+        finish()
+    }
+
+    private fun importBibleFile(dial: FileChooserResult, c: MainActivity, defDial: v1.f_2) {
+        VersionsActivity.importBible(File(dial.path), c)
+
+        // Dismissing the dialog and showing the snackbar are posted to the UI thread, so this
+        // method can run on a worker thread.
+        UiThreads.runOnUi {
+            defDial.dismiss()
+            Snackbar.make(c.getSplitRoot(), "Finished importing... ", Snackbar.LENGTH_LONG).setAction("Open") { v: View? ->
+                c.showCurrentBibleSelector()
+            }.show()
+        }
+    }
+
+    // Shows the audio controls when the bible and the current part have audio.
+    private fun updateAudioState(): Boolean {
+        val audioUrl = navigator.bible?.audioUrl
+        if (!audioUrl.isNullOrBlank()) {
+            val part = navigator.part
+            if (part != null && part.hasAudio) {
+                findViewById<ImageButton>(ViewIds.playAudio).visibility = View.VISIBLE
+                findViewById<CircleBarView>(ViewIds.audio_progress_circular).visibility = View.VISIBLE
+                refreshDownloadState()
+                return true
+            }
+        }
+        // Covers no audio URL, no part, and a part without audio; the control bar is hidden as
+        // well.
+        findViewById<ImageButton>(ViewIds.playAudio).visibility = View.GONE
+        findViewById<CircleBarView>(ViewIds.audio_progress_circular).visibility = View.GONE
+        findViewById<AutoHideLinearLayout>(ViewIds.audio_control).visibility = View.GONE
+        return false
+    }
+
+    private fun resetSettings() {
+        // The dialog cannot be cancelled, so it stays up until the reset finishes and dismisses it
+        // on the UI thread.
+        val dialog = AlertBuilder.AlertBuilderImpl(this).title("Processing....").progress(true, 100).cancelable(false).build()
+        dialog.show()
+        // Waits 1500 ms before removing the keys, then does the work off the UI thread.
+        handler.postDelayed({
+            BackgroundExecutor.execute {
+                val editor = App.instance.prefs.edit()
+                editor.remove(App.fontSizeKey)
+                editor.remove(App.fontFaceKey)
+                editor.remove(App.lineSpacingKey)
+                editor.remove(App.themeKey)
+                editor.remove(App.textColorKey)
+                editor.remove(App.backgroundColorKey)
+                editor.remove(App.marginKey)
+                editor.remove(App.nightModeKey)
+                // apply() writes asynchronously. The reset mark is set right after, without
+                // waiting for the write to reach disk.
+                editor.apply()
+                App.instance.markSettingsReset(true)
+                UiThreads.post {
+                    dialog.dismiss()
+                    onSettingsReset()
+                }
+            }
+        }, 1500L)
+    }
+
+    // Shows whether the current chapter's audio is stored offline or streamed.
+    private fun refreshDownloadState() {
+        val downloadAudio = ViewIds.download_audio
+        // Puts back the neutral refresh icon and clears the tag before the async lookup, so an
+        // earlier chapter's state is not left showing while the answer is pending.
+        findViewById<ImageView>(downloadAudio).clearColorFilter()
+        findViewById<ImageView>(downloadAudio)
+            .setImageResource(com.fynsystem.amharic_bible.R.drawable.ic_action_refresh_small)
+        findViewById<ImageView>(downloadAudio).setTag(com.fynsystem.amharic_bible.R.id.id_attr_change_tag, null)
+        BackgroundExecutor.execute {
+            // Holds the media list lock for the whole lookup, so the list cannot change between
+            // the first-item read and the index-based read.
+            synchronized(navigator.mediaList) {
+                // Only the first item is read here, for the preference keys; an empty list leaves
+                // the refresh icon in place.
+                val data = navigator.mediaList.firstOrNull()
+                if (data != null) {
+                    val mediaKey = data.d
+                    val mediaFlagKey = data.e
+                    val player = audioPlayer
+                    if (player != null) {
+                        var request: Request? = null
+                        val currentRequest = player.currentRequest
+                        if (currentRequest != null) {
+                            request = currentRequest
+                        } else if (navigator.mediaList.size > navigator.chapter - 1) {
+                            val item = navigator.mediaList.getOrNull(navigator.chapter - 1)
+                            if (item != null) {
+                                request = player.createRequest(item, false)
+                            }
+                        }
+                        if (request != null) {
+                            try {
+                                val req: Request = request
+                                player.fetch.getDownload(req.id) { download ->
+                                    UiThreads.post {
+                                        if (download?.status == DownloadStatus.COMPLETED) {
+                                            findViewById<ImageView>(downloadAudio)
+                                                .setImageResource(com.fynsystem.amharic_bible.R.drawable.ic_action_done_small)
+                                            findViewById<ImageView>(downloadAudio)
+                                                .setTag(com.fynsystem.amharic_bible.R.id.id_attr_change_tag,
+                                                    com.fynsystem.amharic_bible.R.drawable.ic_action_done_small)
+                                            findViewById<ImageView>(downloadAudio).clearColorFilter()
+                                            findViewById<TextView>(ViewIds.download_status).text = "offline"
+                                        } else {
+                                            player.fetch.getFetchGroup(req.groupId) { group ->
+                                                showAudioGroupState(this, mediaKey, mediaFlagKey, group)
+                                            }
+                                        }
+                                    }
+                                }
+                            } catch (e: DownloadException) {
+                                findViewById<ImageView>(downloadAudio)
+                                    .setImageResource(com.fynsystem.amharic_bible.R.drawable.ic_download_small)
+                                findViewById<ImageView>(downloadAudio)
+                                    .setTag(com.fynsystem.amharic_bible.R.id.id_attr_change_tag,
+                                        com.fynsystem.amharic_bible.R.drawable.ic_download_small)
+                                val localPrefs = prefs
+                                // A stored value of 1 for the media key, or a true flag, tints the
+                                // download icon. When the key is missing, the default of 2 leaves
+                                // it untinted.
+                                if ((localPrefs?.getInt(mediaKey, 2) ?: 2) == 1 || App.instance.prefs.getBoolean(mediaFlagKey, false)) {
+                                    findViewById<ImageView>(downloadAudio)
+                                        .setColorFilter(ContextCompat.getColor(App.instance,
+                                            com.fynsystem.amharic_bible.R.color.md_deep_orange_700), PorterDuff.Mode.SRC_IN)
+                                } else {
+                                    findViewById<ImageView>(downloadAudio).clearColorFilter()
+                                }
+                                findViewById<TextView>(ViewIds.download_status).text = "streaming online"
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private fun openVerse(verse: Int) {
+        selectVerse(verse.toString(), true)
+    }
+
+    private fun loadChapterVerses(verse: Int, scrollToTop: Boolean) {
+        // The list is built on the calling thread; only the display step is posted to the UI
+        // thread.
+        val isProtected = navigator.bible?.isPasswordRequired ?: false
+        val verses = if (isProtected) {
+            buildVerseList(navigator.bible)
+        } else {
+            readBibleVerses(navigator.bible)
+        }
+        UiThreads.post { showChapterVerses(verses, isProtected, verse, scrollToTop) }
+    }
+
+    private fun showChapterVerses(verses: ArrayList<Verse>, isProtected: Boolean, verse: Int, scrollToTop: Boolean) {
+        val adapter = primaryAdapter
+        if (adapter != null) {
+            val unlocked = navigator.bible?.isUnlocked == true
+            val hasStore = navigator.bible?.store != null
+            // Protected bibles get the encoded position of the chapter's start (verse 0); others
+            // use 0.
+            val position = if (isProtected) {
+                AriCodec.encode(navigator.bookIndex(), navigator.chapter, 0)
+            } else {
+                0
+            }
+            adapter.setVerses(verses, unlocked, hasStore, position, navigator.bible)
+        }
+        if (verse > 0) {
+            // The delay lets the list take the new verses before the selection scrolls to one.
+            leftRecycler.postDelayed({ selectVerse(verse.toString(), true) }, 150L)
+        } else if (scrollToTop) {
+            leftRecycler.j1(0)
+        }
+        val book = navigator.book
+        if (book != null) {
+            bookTitleText?.text = StringBuilder().append(book.name).append("  ").append(navigator.chapter).toString()
+            shortBookTitleText?.text = StringBuilder().append(book.shortName).append("  ").append(navigator.chapter).toString()
+        }
+        bottomSheetBehavior?.I0(5)
+        refreshChapterUi()
+        // Drops any pending audio restart from an earlier chapter change, so only the latest
+        // chapter can restart playback.
+        handler.removeMessages(audioMessage)
+        if (updateAudioState()) {
+            val player = audioPlayer
+            if (player != null) {
+                // When nothing is playing, the playlist is only loaded and the chapter's track
+                // selected; false keeps it from starting.
+                if (!player.isPlaying() && !App.isAudioActive()) {
+                    if (navigator.bible?.isAudioEnabled == true) {
+                        player.setPlaylist(navigator.mediaList)
+                        player.selectTrack(navigator.chapter - 1, false)
+                    }
+                } else {
+                    // Playback of another chapter is stopped, and the handler restarts audio 300
+                    // ms later for the new chapter.
+                    if (player.currentIndex() != navigator.chapter - 1) {
+                        player.stop()
+                        handler.sendEmptyMessageDelayed(audioMessage, 300L)
+                    }
+                }
+            }
+            refreshDownloadState()
+        } else {
+            // No audio for this chapter, so the app-wide audio-active flag is cleared.
+            App.setAudioActive(false)
+        }
+    }
+
+    private fun handleIntent(intent: Intent): Boolean {
+        // The launch flag extra wins over any VIEW data in the same intent.
+        if (intent.getBooleanExtra(launchFlagExtra, false)) {
+            handleIntentExtras()
+            return true
+        }
+        val action = intent.action
+        val data = intent.data
+        if ("android.intent.action.VIEW" == action && data != null) {
+            val lastPathSegment = data.lastPathSegment
+            if (lastPathSegment != null) {
+                val verse = VerseLinkParser.parse(lastPathSegment, navigator)
+                // A parser result of -1 means the link named no usable verse, and the intent
+                // counts as not handled.
+                if (verse == -1) {
+                    return false
+                }
+                // The 200 ms delay gives the adapter time to hold the chapter before the lookup
+                // runs.
+                leftRecycler.postDelayed({
+                    val found = primaryAdapter?.findVerse(verse.toString()) ?: -1
+                    // Falls back to the raw verse number when the adapter has no match for it.
+                    scrollToVerse(if (found > -1) found else verse, leftRecycler, primaryAdapter, true)
+                }, 200L)
+                return true
+            }
+        }
+        return false
+    }
+
+    // Walks the user through the main controls once; the stored flag keeps it from showing again.
+    private fun showTutorial() {
+        if (prefsEditor == null) {
+            prefsEditor = prefs?.edit()
+        }
+        // The flag is saved before the sequence starts, so a cancelled or interrupted tutorial is
+        // still never shown again.
+        prefsEditor?.putBoolean(App.tutorialKey, true)
+        prefsEditor?.apply()
+        val display = windowManager.defaultDisplay
+        val actionbarIcon =
+            ContextCompat.getDrawable(this, R.drawable.ic_action_book)
+        val searchIcon = ContextCompat.getDrawable(
+            this, R.drawable.ic_action_search
+        )
+        // Each target is three times its icon's size and is built at the origin before being
+        // offset. "right" is never offset, so it stays at the top-left corner.
+        val left: Rect = Rect(
+            0,
+            0,
+            actionbarIcon!!.intrinsicWidth * 3,
+            actionbarIcon.intrinsicHeight * 3
+        )
+
+
+        val right = Rect(
+            0, 0, actionbarIcon.intrinsicWidth * 3,
+            actionbarIcon.intrinsicHeight * 3
+        )
+        val searchRect = Rect(
+            0,
+            0,
+            searchIcon!!.intrinsicWidth * 3,
+            searchIcon.intrinsicHeight * 3
+        )
+        val p = Point()
+        display.getSize(p)
+
+        // This moves the target to the horizontal middle of the screen, 68 dp down from the top.
+        left.offset(
+            p.x / 2,
+            dpToPx(resources, 68f)
+        )
+
+        // This places the search target 85 dp in from the right edge and 5 dp down.
+        searchRect.offset(
+            p.x - dpToPx(resources, 85f),
+            dpToPx(resources, 5f)
+        )
+        val sequence = TapTargetSequence(this).targets(
+            TapTarget.forView(
+                overlayView,
+                getString(R.string.tut_change_bible),
+                ""
+            )
+                .outerCircleAlpha(1f)
+                .p(R.color.md_deep_orange_600)
+                .x(true)
+                .r(R.color.colorPrimary)
+                .u(android.R.color.white).m(1),
+
+        // navigation button
+            TapTarget.forBounds(
+                right,
+                getString(R.string.tut_open_navigation),
+                getString(R.string.tut_nav_swipe)
+            )
+                .outerCircleAlpha(1f)
+                .p(R.color.md_deep_orange_600)
+                .outerCircleAlpha(1f)
+                .x(false)
+                .icon(actionbarIcon)
+                .u(android.R.color.white).m(3),
+            TapTarget.forView(
+            easyNavLabel,
+            getString(R.string.tut_easy_navigation),
+            getString(R.string.tut_nav_description)
+        )
+            .outerCircleAlpha(1f)
+            .p(R.color.md_deep_orange_600)
+            .r(R.color.colorPrimary)
+            .u(android.R.color.white).m(4),
+
+            // click on verse
+            TapTarget.forBounds(
+                left,
+                getString(R.string.tut_click_verse),
+                getString(R.string.tut_verse_actions_description)
+            ).outerCircleAlpha(1f).p(R.color.md_deep_orange_600).outerCircleAlpha(1f).r(R.color.colorPrimary)
+                .x(true)
+                .u(android.R.color.white).m(5),
+
+            TapTarget.forView(
+                bottomSheetView?.findViewById<View>(actionsButtonId),
+                getString(R.string.tut_verse_actions),
+                getString(R.string.tut_verse_actions_description)
+            )
+                .outerCircleAlpha(1f).p(R.color.md_deep_orange_600).outerCircleAlpha(1f).t(36)
+                .r(R.color.colorPrimary)
+                .x(true)
+                .u(android.R.color.white).m(6),
+
+            TapTarget.forView(
+                bottomSheetView?.findViewById<View>(R.id.image),
+                getString(R.string.tut_word_image)
+            )
+                .outerCircleAlpha(1f).p(R.color.md_deep_orange_600).outerCircleAlpha(1f).t(36)
+                .r(R.color.colorPrimary)
+                .u(android.R.color.white).m(7),
+
+                TapTarget.forView(
+                    bottomSheetView?.findViewById<View>(marginBottom),
+                    getString(R.string.tut_verse_strongs)
+                )
+                    .outerCircleAlpha(1f).p(R.color.md_deep_orange_600).outerCircleAlpha(1f).t(36)
+                    .r(R.color.colorPrimary)
+                    .x(false)
+                    .u(android.R.color.white).m(10),
+
+
+            TapTarget.forView(
+                    dropdownMenuView,
+                    "Settings & More menu"
+                )
+                    .outerCircleAlpha(1f).p(R.color.md_deep_orange_600).outerCircleAlpha(1f).t(36)
+                    .r(R.color.colorPrimary)
+                    .u(android.R.color.white).m(9),
+
+            TapTarget.forBounds(
+            searchRect,
+            getString(R.string.tut_search_the_bible),
+            getString(R.string.tut_search_description)
+        )
+            .outerCircleAlpha(1f).p(R.color.md_deep_orange_600).r(R.color.colorPrimary)
+            .x(false)
+                    .icon(searchIcon)
+            .u(android.R.color.white).m(8))
+        .listener(object : TapTargetSequence.Listener {
+            // Each branch matches a target's id, not its position. The targets run with ids 1, 3,
+            // 4, 5, 6, 7, 10, 9, 8, so the ids do not follow list order.
+            override fun onSequenceStep(lastTarget: TapTarget, targetClicked: Boolean) {
+                // Selecting verse 3 here gives the following verse-actions target a selected verse
+                // to point at.
+                if (lastTarget.id() == 5) {
+                        getPrimaryPanel()?.refreshAll()
+                        getPrimaryPanel()?.selectVerse(3, true)
+                }
+                else if (lastTarget.id() == 10) {
+                    dismissTutorial()
+                    resetTutorialState()
+                }
+                else if (lastTarget.id() == 6) {
+                    getPrimaryPanel()?.highlightVerse(3,ContextCompat.getColor( App.instance,R.color.md_amber_A))
+                }
+                else if (lastTarget.id() == 7)
+                {
+                    // The sheet is expanded before the targets inside it are shown.
+                    getBottomSheet()?.I0(BottomSheetBehavior.STATE_EXPANDED)
+                } else if (lastTarget.id() == 3) {
+                    tocSlidder.m()
+                } else if (lastTarget.id() == 4) {
+                    tocSlidder.k()
+                    // The scroll to verse 3 waits 500 ms. Verse 3 is the one the later steps
+                    // select and highlight.
+                    recycler2.postDelayed({
+                        scrollToVerse(3)
+                    }, 500)
+                } else if (lastTarget.id() == 8) {
+                        tocSlidder.o()
+                        dismissTutorial()
+                }
+            }
+
+            override fun onSequenceFinish() {
+
+            }
+
+            override fun onSequenceCanceled(lastTarget: TapTarget) {
+            }});
+
+    sequence.a(true);
+    sequence.d();
+}
+
+    private fun scrollToVerse(
+        verseNumber: Int,
+        recyclerView: RecyclerView? = leftRecycler,
+        adapter: VerseAdapter? = primaryAdapter2,
+        runDelayed: Boolean = false
+    ) {
+        // Clamp to the primary chapter's verse count before turning the number into an index.
+        var targetVerse = verseNumber
+        // The clamp always reads the primary chapter adapter, even when another adapter is passed
+        // in. With 20 items, verse 25 becomes 19 and scrolls to position 18. With no adapter, -1
+        // is always <= the verse, so the target becomes -1.
+        if ((primaryAdapter2?.itemCount ?: -1) <= targetVerse) {
+            targetVerse = (primaryAdapter2?.itemCount ?: 0) - 1
+        }
+        val lastIndex = targetVerse - 1
+        // Any negative index ends up at position 0. This covers verse 0, verse 1 when the clamp
+        // gives 0, and the no-adapter case.
+        val last = if (lastIndex >= 0) lastIndex else 0
+
+        try {
+            smoothScroller.targetPosition = last
+            if (recyclerView != null) {
+                recyclerView.layoutManager?.startSmoothScroll(smoothScroller)
+                if (runDelayed) {
+                    // The panel gets the clamped verse number, not the zero-based position, 300 ms
+                    // after the smooth scroll starts.
+                    val verseToShow = targetVerse
+                    recyclerView.postDelayed({
+                        scrollPanelTo(adapter, verseToShow)
+                    }, 300)
+                }
+            }
+        } catch (e: IllegalArgumentException) {
+            e.printStackTrace()
+        }
+    }
+
+    fun addVerseRows(
+        compareBible: Bible?,
+        compareSetLabel: List<String>,
+        compareContainerLayout: LinearLayout, selectedVerseNo: Int,
+        inflater: LayoutInflater
+    ) {
+        if (compareBible != null) {
+            // Password-required bibles are persisted before their verse is looked up.
+            if (compareBible.isPasswordRequired) {
+                persistBible(compareBible)
+            }
+            val verse = VerseUtils.findVerseByNumber(
+                compareBible, selectedVerseNo,
+                navigator, compareBible.isPasswordRequired, false
+            )
+
+            // Nothing is added when the bible is null or has no verse with that number.
+            if (verse != null) {
+                // With a null parent, the layout params of the inflated root are ignored.
+                val compareVerseLayout = inflater.inflate(R.layout.compare_single_verse_layout, null)
+                BibleConverter.bindVerse(
+                    verse,
+                    compareVerseLayout,
+                    compareBible.isPasswordRequired,
+                    primaryAdapter2?.fontSize ?: 16f, null, false
+                )
+
+                // The view is attached on the UI thread, so this method can be called from a
+                // background thread.
+                runOnUiThread {
+                    addOtherView(
+                        compareContainerLayout,
+                        compareVerseLayout
+                    )
+                }
+
+                // The layout must contain a delete button. Otherwise the cast fails.
+                val closeBtnView = compareVerseLayout.findViewById<View>(R.id.delete_btn) as View
+
+                closeBtnView.setOnClickListener {
+                    deleteCompareVerse(
+                        compareContainerLayout,
+                        compareVerseLayout,
+                        compareSetLabel,
+                        this,
+                        verse,
+                        it
+                    )
+                }
+            }
+        }
+    }
+
+    private fun focusSearch() {
+        // Nothing happens when the search field is not found.
+        val searchInput = findCachedView(ViewIds.search_ET) as EditText?
+
+        if (searchInput != null) {
+            val im = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+            // The keyboard is hidden 500 ms later, and the audio keyboard is hidden at once.
+            searchInput.postDelayed({
+                hideKeyboard(im, searchInput)
+            }, 500)
+
+            audioController?.visibility = View.GONE
+        }
+    }
+
+    private fun showCurrentVerse(
+        forceScroll: Boolean,
+        fromOnCreate: Boolean,
+        verseNumberToScroll: Int
+    ) {
+        if (bible == null) {
+            // This applies when the current part index is past the bible's parts or the part has
+            // no books. A single placeholder verse then explains the gap instead of leaving the
+            // list empty.
+            return
+        } else if (bible!!.parts.size <= navigator.partIndex || bible!!.parts[navigator.partIndex].books.size == 0) {
+                secondaryAdapter?.setVerses(
+                    arrayListOf(
+                        Verse(
+                            "", "📖 \"" + bible!!.name + "\" doesn't contain \"" +
+                                    navigator.currentPart?.name + "\"", 1, false, 0, navigator.partIndex, "", ""
+                        )
+                    )
+                )
+
+            return
+        } else if (fromOnCreate || (secondaryAdapter?.itemCount ?: 0) <= 1) {
+            BackgroundExecutor.runInBackground {
+
+                loadVersesAsync(
+                    this@MainActivity, forceScroll
+                )
+
+            }
+        } else if (verseNumberToScroll > 0) {
+            // The 150 ms delay is applied to every such scroll.
+            leftRecycler.postDelayed({
+                scrollToItem(this, verseNumberToScroll)
+            }, 150)
+        }
+
+    }
+
+    private fun showAudioGroupState(
+        activity: MainActivity,
+        keyDownloadedParts: String,
+        keyOfflineMode: String,
+        audioState: DownloadGroup
+    ) {
+
+        // "offline" is shown only when the group is non-empty and every item is finished. An empty
+        // group falls through to "streaming online".
+        if (audioState.items.size > 0 && audioState.items.size == audioState.finishedItems.size) {
+            (activity.findCachedView(ViewIds.download_audio) as ImageView).setImageResource(R.drawable.ic_action_done_small)
+            (activity.findCachedView(ViewIds.download_audio) as ImageView).setTag(
+                R.id.id_attr_change_tag,
+                R.drawable.ic_action_done_small
+            )
+            (activity.findCachedView(ViewIds.download_audio) as ImageView).clearColorFilter()
+            (activity.findCachedView(
+                ViewIds.download_status
+            ) as TextView).text = "offline"
+
+        } else {
+
+            (activity.findCachedView(ViewIds.download_audio) as ImageView).setImageResource(R.drawable.ic_download_small)
+            (activity.findCachedView(ViewIds.download_audio) as ImageView).setTag(
+                R.id.id_attr_change_tag,
+                R.drawable.ic_download_small
+            )
+
+            // A missing count reads as 2. The icon is tinted orange when the stored value is
+            // exactly 1 or offline mode is on.
+            if ((activity.prefs?.getInt(keyDownloadedParts, 2) ?: 2) == 1 ||
+                App.instance.appPreferences.getBoolean(keyOfflineMode, false)
+            ) {
+                (activity.findCachedView(ViewIds.download_audio) as ImageView).setColorFilter(
+                    ContextCompat.getColor(App.instance, R.color.md_deep_orange_700),
+                    PorterDuff.Mode.SRC_IN
+                )
+            } else {
+                (activity.findCachedView(ViewIds.download_audio) as ImageView).clearColorFilter()
+            }
+
+            (activity.findCachedView(
+                ViewIds.download_status
+            ) as TextView).text = "streaming online"
+        }
+    }
+
+    private fun clearIgnoreFlag() {
+        isBusy = false
+    }
+
+    /**
+     * The request code is columnCount (6), so the result of this launch comes back to
+     * onActivityResult with request code 6.
+     */
+    private fun openTitleScreen() {
+        App.getInstance().adHelper.show()
+        val i = Intent(this, TitleActivity::class.java)
+        i.action = TitleActivity.KEYS.intentAction()
+        startActivityForResult(i, chapterRequestCode)
+    }
+
+    private fun openNote() {
+        App.getInstance().adHelper.show()
+
+        val v = if (primaryAdapter?.selectedCount != 0) {
+            primaryAdapter?.firstSelectedVerse
+        } else if (secondaryAdapter?.selectedCount != 0) {
+            // try another pane
+            secondaryAdapter?.firstSelectedVerse
+        } else {
+            null
+        }
+
+        // Some verse found in either of the two panes
+        v?.let {
+            val intent = Intent(applicationContext, NoteActivity::class.java)
+            App.getInstance().setVerse(v)
+            startActivity(intent)
+        }
+
+        // The sheet is hidden whether or not a selected verse was found.
+        bottomSheet2?.state = BottomSheetBehavior.STATE_HIDDEN
+    }
+
+    private fun updateRecents() {
+        if(navigator.bible == null) {
+            return
+        }
+
+        val firstOrNull = App.getInstance().recents.firstOrNull { it ->
+            it.bibleName == navigator.bible?.name
+                && it.bookIndex == navigator.bookIndex
+                && it.partIndex == navigator.partIndex
+                && it.chapter == navigator.chapter
+        }
+        // An entry for the same bible, book, part and chapter is moved to the front instead of
+        // being added again, so the list has no duplicates and runs most recent first.
+        if (firstOrNull != null) {
+            // The existing entry keeps the scroll position it was first saved with; only new
+            // entries read the current first visible item.
+            App.getInstance().recents.remove(firstOrNull)
+            App.getInstance().recents.add(0, firstOrNull)
+            adapter?.notifyDataSetChanged()
+            return
+        } else {
+            val bible = navigator.bible
+            bible?.let {
+                // The scroll position is taken from the first visible row of leftRecycler, so the
+                // left pane must already be laid out for this to be meaningful.
+                App.getInstance().recents.add(
+                    0, RecentData(
+                        bible.name,
+                        navigator.currentBook?.displayName ?: "",
+                        (leftRecycler.layoutManager as LinearLayoutManager).findFirstVisibleItemPosition(),
+                        navigator.chapter,
+                        navigator.partIndex,
+                        navigator.bookIndex
+                    )
+                )
+            }
+        }
+        adapter?.notifyDataSetChanged()
+    }
+
+    private fun buildToolbar() {
+        val color = intArrayOf(R.color.md_red_700A, R.color.md_deep_orange_A, R.color.md_amber_A, R.color.md_lime_A, R.color.md_green_A, R.color.md_teal_B, R.color.md_teal_A, R.color.md_red_700B, R.color.md_purple_A, R.color.md_light_blue_A, R.color.md_light_blue_B, R.color.md_indigo_A, R.color.md_brown_A)
+        highlightColors = color
+        val toolBar = findViewById<View>(R.id.colorContainer) as LinearLayout
+        val param = LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams.WRAP_CONTENT,
+            LinearLayout.LayoutParams.WRAP_CONTENT
+        )
+        // Each item gets 8dp on both sides, so adjacent items are 16dp apart.
+        param.leftMargin = VerseTextUtils.dpToPx(this.resources, 8f)
+        param.rightMargin = VerseTextUtils.dpToPx(this.resources, 8f)
+        param.gravity = Gravity.CENTER_VERTICAL
+
+        val isCircle = resources.getBoolean(R.bool.color_circle)
+
+        val sans = Typeface.create("sans-serif-condensed", Typeface.NORMAL)
+
+        val highlights = TextView(this)
+        highlights.setBackgroundResource(R.drawable.ripple_bg)
+        TextViewCompat.setCompoundDrawablesRelativeWithIntrinsicBounds(highlights, 0, R.drawable.ic_advanced_highlight, 0, 0)
+        highlights.setTextSize(11f)
+        highlights.setTextColor(Color.BLACK)
+        highlights.setText(R.string.highlights)
+        highlights.setTypeface(sans)
+        highlights.setOnClickListener{ onHighlightsClick(this@MainActivity, it) }
+        highlights.isClickable = true
+
+        footerText = TextView(this)
+        footerText!!.setBackgroundResource(R.drawable.ripple_bg)
+        TextViewCompat.setCompoundDrawablesRelativeWithIntrinsicBounds(footerText!!, 0,
+            R.drawable.ic_strongs_black_small,
+            0, 0)
+        footerText!!.setTextSize(11f)
+        footerText!!.setTextColor(Color.BLACK)
+        footerText!!.setText("Strong's")
+        footerText!!.setTypeface(sans)
+        footerText!!.setOnClickListener{ onStrongsClick(this@MainActivity, it) }
+        footerText?.isClickable = true
+        // The Strong's button gets view id 8 (marginBottom) so it can be looked up later by id.
+        footerText?.id = marginBottom
+
+        val compare = TextView(this)
+        TextViewCompat.setCompoundDrawablesRelativeWithIntrinsicBounds(compare, 0, R.drawable.ic_compare, 0, 0)
+        compare.setBackgroundResource(R.drawable.ripple_bg)
+        compare.setTextSize(11f)
+        compare.setTextColor(Color.BLACK)
+        compare.setClickable(true)
+        compare.setTypeface(sans)
+        compare.setText(R.string.compare)
+        compare.setOnClickListener{ onCompareButtonClick(this@MainActivity, it) }
+
+        val clearColor = ColorSwatchView(this, null)
+        clearColor.setColor(Color.TRANSPARENT)
+        clearColor.setBackgroundResource(R.drawable.ripple_bg)
+        clearColor.setCircle(isCircle)
+
+        clearColor.setOnClickListener{
+            onClearColorClick(this@MainActivity,  it)
+        }
+
+        clearColor.isClickable = true
+
+        // Insertion order fixes the toolbar order: Strong's, compare, highlights, clear, then one
+        // swatch per colour.
+        toolBar.addView(footerText, param)
+        toolBar.addView(compare, param)
+        toolBar.addView(highlights, param)
+        toolBar.addView(clearColor, param)
+
+        for ( i in colors.indices) {
+            val cola = ColorSwatchView(this, null)
+            cola.setCircle(isCircle)
+            // The match is by colour resource value, so the swatch for colors[1] gets view id 7
+            // (actionsButtonId) and can be found by id.
+            if (colors[i] == colors[1]) {
+                cola.id=actionsButtonId
+            }
+            cola.setBackgroundResource(R.drawable.ripple_bg)
+            cola.setColor(ContextCompat.getColor(this, colors[i]))
+            cola.setOnClickListener{
+                onColorClick(this@MainActivity, it)
+            }
+            cola.isClickable = true
+            toolBar.addView(cola, param)
+        }
+    }
+
+    // Marks the tab that belongs to the navigator's current part
+    private fun updateTabSelection(navigator: Navigator) {
+        // partIndex 0, 1 and 2 select easyNavLabel, titleView and apButton respectively. Any other
+        // value deselects all three.
+        titleView?.setSelected(navigator.partIndex == 1)
+        easyNavLabel?.setSelected(navigator.partIndex == 0)
+        apButton?.setSelected(navigator.partIndex == 2)
+    }
+
+    /**
+     * Any play state not handled below only clears the status text and progress ring. The
+     * play/pause button and loading indicator keep their current state.
+     */
+    private fun updateAudioUi(playState: Int) {
+        if (playState == 0) {
+            findViewById<PlayPauseView>(ViewIds.play_pause).animateToPlay()
+            findViewById<CircleBarView>(ViewIds.audio_loading_progress).visibility =
+                View.INVISIBLE
+            findViewById<TextView>(ViewIds.audio_error).setText("Idle")
+            val audio_progress_circular = ViewIds.audio_progress_circular
+            findViewById<CircleBarView>(audio_progress_circular).setRunning(false)
+            findViewById<CircleBarView>(audio_progress_circular).setProgress(0F)
+        } else if (playState == 6) {
+            findViewById<PlayPauseView>(ViewIds.play_pause).animateToPause()
+            findViewById<CircleBarView>(ViewIds.audio_loading_progress).visibility = View.VISIBLE
+            findViewById<TextView>(ViewIds.audio_error).setText("Buffering")
+            val audio_progress_circular = ViewIds.audio_progress_circular
+            // While buffering, the ring shows a fixed 67 and runs, because there is no real
+            // progress yet.
+            findViewById<CircleBarView>(audio_progress_circular).setProgress(67F)
+            findViewById<CircleBarView>(audio_progress_circular).setRunning(true)
+        } else if (7 == playState) {
+            findViewById<PlayPauseView>(ViewIds.play_pause).animateToPlay()
+            findViewById<CircleBarView>(ViewIds.audio_loading_progress).visibility =
+                View.INVISIBLE
+            findViewById<TextView>(ViewIds.audio_error).setText("Error:check connection")
+            val audio_progress_circular = ViewIds.audio_progress_circular
+            findViewById<CircleBarView>(audio_progress_circular).setProgress(0F)
+            findViewById<CircleBarView>(audio_progress_circular).setRunning(false)
+        } else if (2 == playState || 1 == playState) {
+            findViewById<PlayPauseView>(ViewIds.play_pause).animateToPlay()
+            findViewById<CircleBarView>(ViewIds.audio_loading_progress).visibility =
+                View.INVISIBLE
+            findViewById<TextView>(ViewIds.audio_error).setText("")
+            val audio_progress_circular = ViewIds.audio_progress_circular
+            // Paused and playing states copy the seek bar's current progress into the ring so both
+            // show the same value.
+            findViewById<CircleBarView>(audio_progress_circular).setProgress(
+                findViewById<SeekBar>(
+                    ViewIds.audio_play_progress
+                ).progress.toFloat()
+            )
+            findViewById<CircleBarView>(audio_progress_circular).setRunning(false)
+        } else if (3 == playState) {
+            findViewById<PlayPauseView>(ViewIds.play_pause).animateToPause()
+            findViewById<CircleBarView>(ViewIds.audio_loading_progress).visibility =
+                View.INVISIBLE
+            refreshDownloadState()
+            findViewById<TextView>(ViewIds.audio_error).setText("playing...")
+            val audio_progress_circular = ViewIds.audio_progress_circular
+            findViewById<CircleBarView>(audio_progress_circular).setProgress(
+                findViewById<SeekBar>(
+                    ViewIds.audio_play_progress
+                ).progress.toFloat()
+            )
+            findViewById<CircleBarView>(audio_progress_circular).setRunning(false)
+        } else {
+            findViewById<TextView>(ViewIds.audio_error).setText("")
+            val audio_progress_circular = ViewIds.audio_progress_circular
+            findViewById<CircleBarView>(audio_progress_circular).setProgress(0F)
+            findViewById<CircleBarView>(audio_progress_circular).setRunning(false)
+        }
+    }
+
+    private fun applyListPadding() {
+        // Worked example: a recycler_margin of 14px gives dp = 10, so side padding is 10, or 2
+        // (dp/5) when the split handle is horizontal.
+        val dp = this.resources.getDimension(R.dimen.recycler_margin) / 1.4f
+        var padding =
+            if (splitHandle != null && splitHandle!!.visibility == View.GONE) dp
+            else (if(splitHandle?.orientation === TouchSliderView.SliderOrientation.horizontal) dp/5 else dp)
+
+        // No bottom padding while the split handle is gone or the panes are split horizontally
+        val noBottomPadding = (splitHandle != null && splitHandle!!.visibility == View.GONE)
+                || splitHandle?.orientation === TouchSliderView.SliderOrientation.horizontal
+
+        val horizontalPadding = padding.toInt()
+        // Bottom padding goes on the bottom of leftRecycler and on the top of recycler2. It is 0
+        // when the handle is gone or horizontal, and dp otherwise, including when splitHandle is
+        // null.
+        val bottomPadding = (if (noBottomPadding) {
+            0f
+        } else {
+            dp
+        }).toInt()
+
+        leftRecycler.setPadding(
+            horizontalPadding,  // left
+            0,                  // top
+            horizontalPadding,  // right
+            bottomPadding       // bottom
+        )
+
+        recycler2.setPadding(
+            horizontalPadding,
+            bottomPadding,
+            horizontalPadding,
+            0
+        )
+    }
+
+    /**
+     * navigator is lateinit, so it must be assigned before verses load with keepPosition set.
+     */
+    private fun onVersesLoaded(verses: ArrayList<Verse>, keepPosition: Boolean, scrollToTop: Boolean) {
+        secondaryAdapter?.setVerses(
+            verses,
+            bible?.hasTitles() == true,
+            keepPosition,
+            if (keepPosition) navigator.getCurrentPosition().coerceIn(0, navigator.getPageOffset()) else 0,
+            bible
+        )
+        if (scrollToTop) {
+            recycler2.j1(0)
+        }
+    }
+
+    private fun selectPosition(adapter: VerseAdapter?, position: Int) {
+        adapter?.setSelectedPosition(position)
+    }
+
+    @SuppressLint("SetTextI18n")
+    private fun setChapterChipText(s1: String) {
+        chipChapter?.text = s1
+    }
+
+    private fun showTutorialNotice() {
+        // The notice shows at most once. The flag is written as soon as the dialog is built, so
+        // closing it without choosing still counts as shown. With null prefs it never shows.
+        if (prefs != null && !prefs!!.getBoolean(App.indentExtra, false)) {
+            val dialog = v1.f_2.d_2(this)
+            val color = if (App.skin.isLightTheme) R.color.md_grey_100 else R.color.md_grey_800
+            dialog.c(computeSplitWidth(color))
+                .l(App.skin.textColor)
+                .j(R.string.show_app_tutorial_notice, true)
+                .H(R.string.ok)
+                .w(R.string.close)
+                .E { _, _ -> showTutorial() }
+                .K()
+            prefsEditor?.putBoolean(App.indentExtra, true)?.apply()
+
+        }
+    }
+
+    private fun onVerseActionClick(view: View?) {
+        // The first adapter with a selection provides the verse
+        if (primaryAdapter?.getSelectionCount() != 0) {
+            primaryAdapter!!.getSelectedVerse()?.let { openVerseActions(it, primaryAdapter) }
+        } else if (secondaryAdapter?.getSelectionCount() != 0) {
+            secondaryAdapter!!.getSelectedVerse()?.let { openVerseActions(it, secondaryAdapter) }
+        }
+        bottomSheet2?.I0(5)
+    }
+
+    private fun onColorPicked(circle: ColorSwatchView) {
+        primaryAdapter?.setHighlightColor(circle.getMainColor())
+        secondaryAdapter?.setHighlightColor(circle.getMainColor())
+        App.getInstance().getSettings().save()
+    }
+
+    private fun setSearchModeLabel() {
+        // Any mode other than ANY or ALL is labelled as an exact-word match.
+        chipBook?.text = when (matchMode) {
+            MatchMode.ANY -> getString(R.string.any_words)
+            MatchMode.WHOLE -> getString(R.string.all_words)
+            else -> getString(R.string.exact_word)
+        }
+    }
+
+    private fun onSheetActionClick(view: View?) {
+        handleSheetAction()
+    }
+
+    private fun onMenuClick(view: View?) {
+        handleMenuAction()
+    }
+
+    private fun loadHeaderImage() {
+        try {
+            val imageView = findViewById<KenBurnsView>(ViewIds.kenburns_view)
+            val res = BibleConverter.getHeaderImageRes()
+            // A resource id of 0 means no header image was supplied, so the bundled nav header is
+            // used.
+            val logoRes = if (res == 0) R.drawable.nav_header else res
+
+            // RGB_565 uses 2 bytes per pixel instead of the 4 of ARGB_8888, which halves the
+            // memory of a large header bitmap.
+            Picasso.get().load(logoRes).config(Bitmap.Config.RGB_565).f().b()
+                .into(imageView)
+
+        } catch (e: OutOfMemoryError) {
+            val imageView = findViewById<KenBurnsView>(ViewIds.kenburns_view)
+            imageView.setImageResource(R.color.md_blue_grey_400)
+            e.printStackTrace()
+        }
+    }
+
+    private fun setSplitRatio(f1: Float) {
+        // Does nothing until closeSplit has been bound.
+        closeSplit ?: return
+        // The float parameter is shadowed here by the boolean that isEdgeSwipe returns.
+        val f1 = isEdgeSwipe(f1)
+        // The early returns skip starting a transition when the visibility already matches, so
+        // repeated calls during a drag do not restart the animation.
+        if (f1 && closeSplit!!.visibility == View.VISIBLE) return
+        if (!f1 && closeSplit!!.visibility == View.GONE) return
+        // This is a 160 ms eased transition applied to the whole transition_layout.
+        val transition = k7.j_2()
+            .U(l7.a_2(0.5f))
+            .U(k7.d_2())
+            .N(160L)
+            .a0(0)
+            .O(AccelerateDecelerateInterpolator())
+        k7.i_2.d(
+            findViewById<View>(R.id.transition_layout) as FrameLayout,
+            transition
+        )
+        closeSplit!!.visibility = if (f1) View.VISIBLE else View.GONE
+    }
+
+    private fun applyFontSettings() {
+        // The defaults are a 16 size and a 1.0 line spacing when nothing is stored.
+        val fontSize = prefs?.getInt(App.fontSizeKey, 16)
+        val lineSpacing = prefs?.getFloat(App.lineSpaceKey, 1f)
+
+        primaryAdapter?.apply {
+            setTextStyle(
+                fontSize!!.toFloat(), App.getInstance().getTypefaceByName(App.getFontName()),
+                lineSpacing!!
+            )
+        }
+        secondaryAdapter?.apply {
+            setTextStyle(
+                fontSize!!.toFloat(), App.getInstance().getTypefaceByName(App.getFontName()),
+                lineSpacing!!
+            )
+        }
+
+        pagerState?.apply {
+            // List text is one step smaller than the reader text, but never below 16. A size of 20
+            // gives 19; a size of 14 gives 16.
+            setResultTextSize(Math.max(16f, fontSize!! - 1f))
+            setFontKey(App.getFontName())
+        }
+        bookAdapter?.apply {
+            setTypeface(App.getInstance().getTypefaceByName(App.getFontName()))
+            submitFontSize(Math.max(16f, fontSize!! - 1f))
+        }
+        chapterAdapter?.apply {
+            setTypeface(App.getInstance().getTypefaceByName(App.getFontName()))
+            submitFontSize(Math.max(16f, fontSize!! - 1f))
+        }
+        titleView?.typeface = App.getInstance().getTypefaceByName(App.getFontName())
+        fakeBook?.typeface = App.getInstance().getTypefaceByName(App.getFontName())
+        apButton?.typeface = App.getInstance().getTypefaceByName(App.getFontName())
+    }
+
+    private fun onCurrentVerseClick(view: View?) {
+        val verse = findCurrentVerse()
+        if (verse != null) {
+            bottomSheet2?.I0(5)
+            showVerseOptions(verse)
+        }
+    }
+
+    private fun onToolbarClick(view: View?) {
+        handleToolbarAction()
+    }
+
+    private fun onHeaderPosted() {
+        loadHeaderImage()
+    }
+
+    private fun onFirstColorClick(view: View?) {
+        onColorPicked(view as ColorSwatchView)
+    }
+
+    private fun onFirstNavigationClick(view: View?) {
+        handleNavigationAction()
+    }
+
+    private fun applySkin(k8_: Skin) {
+        // The skin is set first because later lines read App.skin and expect the new skin.
+        App.setSkin(k8_)
+        if (App.isDarkTheme()) {
+            contentBackground?.setBackgroundResource(0)
+            loadingView?.setBackgroundResource(0)
+        } else {
+            // tocSlidder is lateinit, so in a light theme it must already be assigned when this
+            // runs.
+            tocSlidder.setBackgroundColor(VerseUtils.brightenColor(k8_, 10))
+            (findViewById<View?>(android.R.id.content) as View)
+                .setBackgroundResource(k8_.getBg())
+        }
+
+        resultCountText?.let { TextViewUtil.tintText(it, Color.WHITE) }
+        resultCountText?.setShadowLayer(
+            2f, 0.5f, 0.5f,
+            TextShadows.shadowColor(Color.WHITE, App.skin)
+        )
+        titleView?.let { TextViewUtil.tintText(it, k8_.getTextColor()) }
+        fakeBook?.let { TextViewUtil.tintText(it, k8_.getTextColor()) }
+        apButton?.let { TextViewUtil.tintText(it, k8_.getTextColor()) }
+        findViewById<CircleBarView>(ViewIds.audio_progress_circular)
+            .setProgressColor(App.skin.accentColorSource)
+
+        // The progress track is the accent colour at 20% alpha, so it stays paler than the
+        // progress arc.
+        findViewById<CircleBarView>(ViewIds.audio_progress_circular)
+            .setProgressBgColor(
+                BibleConverter.alphaColor(App.skin.accentColorSource, 0.2f)
+            )
+
+        toolbar?.setBackgroundResource(k8_.getToolBarBg())
+
+        // The brightness offsets give layered shades from one skin: -5 for the bottom bar
+        // container, 25 for the navigation bar, 50 for the audio bar and buttons, and 85 for the
+        // bottom sheets.
+        val color = VerseUtils.brightenColor(k8_, -5)
+        applyThemeColors(k8_)
+        val panelColor = VerseUtils.brightenColor(k8_, 25)
+        val audioBar = VerseUtils.brightenColor(k8_, 50)
+
+        bottomNav?.let { TextViewUtil.tintBackground(it, panelColor) }
+
+        TextViewUtil.tintBackground(findViewById<LinearLayout>(ViewIds.bottom_bar_container), color)
+
+        splitHandle?.updateColors()
+
+        bottomPanel2?.setBackgroundColor(VerseUtils.brightenColor(k8_, 85))
+
+        findViewById<EditText>(ViewIds.search_ET).setTextColor(k8_.getTextColor())
+        findViewById<EditText>(ViewIds.search_ET).setHintTextColor(k8_.getTextColorMuted())
+
+        findViewById<Chip>(ViewIds.search_location_fake_spinner).setTextColor(k8_.getTextColor())
+
+        TextViewUtil.tintBackground(
+            findViewById<LinearLayout>(ViewIds.recent_bottomSheet),
+            VerseUtils.brightenColor(k8_, 85)
+        )
+
+        prevFab?.let { fab ->
+            (fab as FloatingActionButton).apply {
+                setColorNormal(audioBar)
+                BibleConverter.tintDrawable(
+                    this@MainActivity.resources.getDrawable(R.drawable.ic_action_prev),
+                    k8_.getTextColor()
+                )
+                // Removing the tint list on API 21 and above keeps the button's own tint from
+                // recolouring its icon.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                    setImageTintList(null)
+                }
+            }
+        }
+        // Next
+        nextButton?.let { fab ->
+            (fab as FloatingActionButton).apply {
+                setColorNormal(audioBar)
+                BibleConverter.tintDrawable(
+                    this@MainActivity.resources.getDrawable(R.drawable.ic_action_next),
+                    k8_.getTextColor()
+                )
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                    setImageTintList(null)
+                }
+            }
+        }
+
+
+        titleView2?.let { txt ->
+            txt.setTextColor(Color.WHITE)
+
+        }
+        titleText?.let { txt ->
+            txt.setTextColor(k8_.getTextColor())
+            // A TextView must be selected for marquee ellipsizing to scroll.
+            txt.isSelected = true
+        }
+
+
+        // Audio controls
+        val audioContainer = findViewById<AutoHideLinearLayout>(ViewIds.audio_control)
+        val cardColors = intArrayOf(
+            BibleConverter.shadeColor(audioBar, 0.1f),
+            BibleConverter.shadeColor(audioBar, 0.3f)
+        )
+        ViewBackgrounds.setBackgroundCompat(
+            audioContainer,
+            BibleConverter.gradientDrawable(
+                cardColors,
+                VerseTextUtils.dpToPx(resources, 30f),
+                k8_.getTextColorMuted(), 0
+            )
+        )
+
+        // Both verse lists are redrawn so that existing rows pick up the new colours.
+        primaryAdapter?.apply {
+            setTextStyle(invalidate = true)
+        }
+        secondaryAdapter?.apply {
+            setTextStyle(invalidate = true)
+        }
+        // The book, chapter and search lists rebind their rows for the same reason.
+        bookAdapter?.notifyDataSetChanged()
+        chapterAdapter?.notifyDataSetChanged()
+        pagerState?.notifyDataSetChanged()
+
+        splitHandle?.refreshLabels()
+        splitHandle?.invalidate()
+        // The bubble is sized from the view's current width and height. Before layout these are 0.
+        highlightView?.let {
+            val accentShade = App.skin.accentShade
+            it.background = BibleConverter.bubbleDrawable(
+                accentShade, true, App.getInstance(),
+                4, 8, RectF(10f, 0f, 10f, 10f), highlightView!!.width, highlightView!!.height
+            )
+        }
+
+        (highlightView as TextView).setTextColor(
+            if (ColorUtils.calculateLuminance(App.skin.accentShade) > 0.4f) {
+                // Accent shades with luminance above 0.4 get black text, and darker shades get
+                // white, which keeps the label readable on either.
+                Color.BLACK
+            } else {
+                Color.WHITE
+            }
+        )
+
+        audioController?.applyTheme(k8_)
+        applyThemeColors(k8_)
+    }
+
+    private fun onSecondColorClick(view: View?) {
+        onColorPicked(view as ColorSwatchView)
+    }
+
+    private fun onSecondNavigationClick(view: View?) {
+        handleNavigationAction()
+    }
+
+    /**
+     * Expects prefs to be set: reading the saved font size force-unwraps it and throws when prefs
+     * is null. The theme wrapper makes FontStyleView use the light or dark theme of the current
+     * skin.
+     */
+    private fun setupSettingsView(settingsView: View, dialog: SettingsSheet) {
+        settingsView.setBackgroundColor(Color.TRANSPARENT)
+        val theme = if (App.getCurrentSkin().isLightTheme) R.style.AppTheme else R.style.Fyn_AppThemeDark
+        val contextWrapper = ContextThemeWrapper(this, theme)
+        val fontStyleView = FontStyleView(contextWrapper)
+
+        val fontContainer = settingsView.findViewById<View>(R.id.container_ll) as LinearLayout
+        fontContainer.setBackgroundColor(VerseUtils.brightenColor(App.getCurrentSkin(), 10))
+        // Index 0 puts the font controls above the existing children.
+        fontContainer.addView(fontStyleView, 0)
+        fontStyleView.hideButtonRow()
+
+        val fontSeekBar: SeekBar = settingsView.findViewById(R.id.fontSizeSB)
+        val lineSeekBar: SeekBar = settingsView.findViewById(R.id.lineSpace)
+        val indentSwitch: SwitchCompat = settingsView.findViewById(R.id.indent_verse_checkbox)
+        val bottomSwitch: SwitchCompat = settingsView.findViewById(R.id.toggle_bottom_onscroll)
+        val inlineNotesSwitch: SwitchCompat = settingsView.findViewById(R.id.toggle_inline_note)
+        val crossRefSwitch: SwitchCompat = settingsView.findViewById(R.id.toggle_cross_reference)
+        val redLetterSwitch: SwitchCompat = settingsView.findViewById(R.id.toggle_red_letter)
+
+        // If prefs is null, the switches keep their layout defaults. Missing keys default to on.
+        val preferences = prefs
+        if (preferences != null) {
+            indentSwitch.isChecked = App.isIndentVerse()
+            bottomSwitch.isChecked = preferences.getBoolean(App.getBottomOnScrollKey(), true)
+            redLetterSwitch.isChecked = preferences.getBoolean(App.getRedLetterKey(), true)
+            inlineNotesSwitch.isChecked = preferences.getBoolean(App.getInlineNotesKey(), true)
+            crossRefSwitch.isChecked = preferences.getBoolean(App.getCrossReferenceKey(), true)
+        }
+
+        // Listeners are attached only after the initial checked states are set, so filling in the
+        // saved values does not fire the handlers or write prefs again.
+        indentSwitch.setOnCheckedChangeListener { buttonView, isChecked -> onIndentVerseToggled(buttonView, isChecked) }
+        bottomSwitch.setOnCheckedChangeListener { buttonView, isChecked -> onBottomOnScrollToggled(buttonView, isChecked) }
+        redLetterSwitch.setOnCheckedChangeListener { buttonView, isChecked -> onRedLetterToggled(buttonView, isChecked) }
+        inlineNotesSwitch.setOnCheckedChangeListener { buttonView, isChecked -> onInlineNotesToggled(buttonView, isChecked) }
+        crossRefSwitch.setOnCheckedChangeListener { buttonView, isChecked -> onCrossReferenceToggled(buttonView, isChecked) }
+
+        val themePreviewContainer: LinearLayout = settingsView.findViewById(R.id.themeScrollView)
+        themePreviewContainer.setBackgroundColor(Color.parseColor("#38bbbbbb"))
+
+        // Chip sizes are in dp and are converted to pixels for the screen density.
+        val chipWidth = DisplayUtils.dpToPx(resources, 80f)
+        val chipHeight = DisplayUtils.dpToPx(resources, 40f)
+        val chipParams = LinearLayout.LayoutParams(chipWidth, chipHeight)
+        chipParams.rightMargin = DisplayUtils.dpToPx(resources, 5f)
+        chipParams.topMargin = DisplayUtils.dpToPx(resources, 3f)
+        chipParams.bottomMargin = DisplayUtils.dpToPx(resources, 3f)
+        chipParams.gravity = Gravity.CENTER_VERTICAL
+
+        // One selectable chip per available skin
+        for (skin in App.getInstance().getSkins().values) {
+            SafeCall.tryRun {
+                val skinOption: TextView = AppCompatTextView(this@MainActivity)
+                skinOption.text = skin.name
+                // View.foreground exists only from API 23, so older devices get no selectable
+                // overlay.
+                if (Build.VERSION.SDK_INT >= 23) {
+                    skinOption.foreground = ContextCompat.getDrawable(this@MainActivity, R.drawable.selectable_list)
+                }
+                skinOption.textSize = 13f
+                // Fits the skin name to the fixed 80dp chip by shrinking it from 13sp down to 7sp
+                // in 1sp steps.
+                TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(skinOption, 7, 13, 1, TypedValue.COMPLEX_UNIT_SP)
+                TextViewUtil.setDrawableTint(skinOption, skin.toolbarIconColor)
+                skinOption.gravity = Gravity.CENTER
+                // Only the chip of the active skin gets the check mark.
+                if (skin == App.getCurrentSkin()) {
+                    TextViewCompat.setCompoundDrawablesRelativeWithIntrinsicBounds(skinOption, R.drawable.ic_selected_small, 0, 0, 0)
+                }
+                TextViewUtil.setBackgroundTint(skinOption, skin.resolveBgColor())
+                skinOption.setTextColor(skin.accentColorSource)
+                skinOption.isClickable = true
+                // The skin name is saved before the skin is applied and the content refreshed. The
+                // sheet is dismissed last.
+                skinOption.setOnClickListener {
+                    prefsEditor?.putString(App.getSkinKey(), skin.name)
+                    prefsEditor?.apply()
+                    applySkin(skin)
+                    refreshContent()
+                    dialog.dismiss()
+                }
+                themePreviewContainer.addView(skinOption, chipParams)
+            }
+        }
+
+        fontStyleView.setOnActionListner(object : ActionLayout.ActionListener {
+            override fun onStyleApplied(
+                fontEntry: FontStyleView.FontEntry?,
+                isBold: Boolean, isItalic: Boolean, isUnderline: Boolean, isStrike: Boolean,
+                size: Int, alignment: Layout.Alignment?
+            ) {
+                // A null entry is ignored. A null file name is saved to prefs as is, but App
+                // receives an empty string.
+                if (fontEntry != null) {
+                    val editor = prefsEditor
+                    if (editor != null) {
+                        editor.putString(App.getFontNameKey(), fontEntry.fileName)
+                        editor.apply()
+                    }
+                    App.setFontName(fontEntry.fileName ?: "")
+                    applyFontSettings()
+                }
+            }
+
+            override fun onItemSelected(item: DrawingItem?) = Unit
+        })
+
+        fontStyleView.setFontLabel(App.getInstance().getFontInfo(App.getCurrentFontName()))
+        fontStyleView.setControlsVisible(false)
+
+        // The bar starts at a font size of 10
+        fontSeekBar.progress = prefs?.getInt(App.getFontScaleKey(), 18)!! - 10
+        // Progress p means font size p + 10, so the default of 18 shows as progress 8.
+        fontSeekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
+            override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
+                // Only user drags save and apply a size. Setting the progress from code does not
+                // write it back.
+                if (fromUser) {
+                    val editor = prefsEditor
+                    if (editor != null) {
+                        editor.putInt(App.getFontScaleKey(), progress + 10)
+                        editor.apply()
+                    }
+                    val primary = primaryAdapter
+                    if (primary != null) {
+                        primary.setFontSize(progress + 10f)
+                        primary.refresh(true, false, true)
+                    }
+                    val secondary = secondaryAdapter
+                    if (secondary != null) {
+                        secondary.setFontSize(progress + 10f)
+                        secondary.refresh(true, false, true)
+                    }
+                    // Book lists and the passage view use one size smaller, but never below 16.
+                    // Progress 4 gives 14, which becomes 16. Progress 12 gives 21.
+                    chapterAdapter?.setTextSize(maxOf(16f, progress + 10f - 1f))
+                    bookAdapter?.setTextSize(maxOf(16f, progress + 10f - 1f))
+                    passageView?.setTextSize(maxOf(16f, progress + 10f - 1f))
+                }
+            }
+
+            override fun onStartTrackingTouch(seekBar: SeekBar) = Unit
+            override fun onStopTrackingTouch(seekBar: SeekBar) = Unit
+        })
+
+        // Line spacing runs from 1.0 in steps of 0.1
+        lineSeekBar.progress = (((prefs?.getFloat(App.getLineSpacingKey(), 1.0f) ?: 1.0f) - 1.0f) * 10).toInt()
+        // Progress p means spacing 1.0 + p/10, so progress 5 is 1.5.
+        lineSeekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
+            override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
+                if (fromUser) {
+                    val editor = prefsEditor
+                    if (editor != null) {
+                        editor.putFloat(App.getLineSpacingKey(), progress / 10.0f + 1.0f)
+                        editor.apply()
+                    }
+                    val primary = primaryAdapter
+                    if (primary != null) {
+                        primary.setLineSpacing(progress / 10.0f + 1.0f)
+                        primary.refresh(true, false, true)
+                    }
+                    val secondary = secondaryAdapter
+                    if (secondary != null) {
+                        secondary.setLineSpacing(progress / 10.0f + 1.0f)
+                        secondary.refresh(true, false, true)
+                    }
+                }
+            }
+
+            override fun onStartTrackingTouch(seekBar: SeekBar) = Unit
+            override fun onStopTrackingTouch(seekBar: SeekBar) = Unit
+        })
+    }
+
+    /**
+     * The sheet behavior is set to hidden, with a 240dp peek height, before the view is made
+     * visible at the end.
+     */
+    private fun setupRecentPanel() {
+        val recentTitle = findViewById<View>(R.id.recent_title) as TextView
+        recentTitle.typeface = App.getInstance().getTypefaceByName(App.getCurrentFontName())
+        recentSheet = findViewById<View>(R.id.recent_bottomSheet) as View
+        recentSheetBehavior = BottomSheetBehavior.from<View>(findViewById<LinearLayout>(R.id.recent_bottomSheet))
+        recentSheetBehavior?.state = BottomSheetBehavior.STATE_HIDDEN
+        recentSheetBehavior?.peekHeight = DisplayUtils.dpToPx(resources, 240f)
+        recentRecycler = findViewById<View>(R.id.recentRecycler) as RecyclerView
+        clearHistoryView = findViewById<View>(R.id.clear_history) as View
+        hideHistoryView = findViewById<View>(R.id.hide_history) as View
+
+        clearHistoryView?.setOnClickListener { onClearHistoryClick(it) }
+        hideHistoryView?.setOnClickListener { onHideHistoryClick(it) }
+
+        recentRecycler?.layoutManager = LinearLayoutManager(App.getInstance())
+        adapter = RecentAdapter(this, App.getInstance().getRecents())
+        recentRecycler?.adapter = adapter
+        adapter?.setListener(object : RecentCallback {
+            override fun onRecentClick(position: Int, rec: RecentData) {
+                recentSheetBehavior?.state = BottomSheetBehavior.STATE_HIDDEN
+                // Position 0 is never navigated to. Clicking it only hides the sheet.
+                if (position > 0) {
+                    val current = navigator.bible
+                    // The name is compared before the bible is replaced, so passages reload only
+                    // when the bible actually changes.
+                    val needsReload = current?.name != rec.bibleName
+                    navigator.bible = App.getInstance().findBible(rec.bibleName)
+                    navigator.setPosition(rec.partIndex, rec.bookIndex, rec.chapter)
+                    if (needsReload) {
+                        reloadPassages(false)
+                    }
+                    navigator.notifyListeners(false, true, 0)
+                    // The jump waits 200 ms after listeners are notified, giving the list time to
+                    // rebind before it scrolls to the verse.
+                    leftRecycler.postDelayed({ jumpToVerse(rec.verseIndex, forceJump = true) }, 200L)
+                }
+            }
+        })
+        recentSheet!!.visibility = View.VISIBLE
+    }
+
+    private fun onDictionaryClick(view: View) {
+        lookUp()
+    }
+
+    /**
+     * The setting is applied in memory and on screen before it is saved.
+     */
+    private fun onIndentVerseToggled(buttonView: CompoundButton, isChecked: Boolean) {
+        App.setIndentVerse(isChecked)
+        applyIndentSetting()
+        prefsEditor?.putBoolean(App.getIndentVerseKey(), isChecked)
+        prefsEditor?.apply()
+    }
+
+    /**
+     * This empties the recents list held by App itself, so every holder of that list sees it
+     * cleared. Every row is refreshed because all of them are gone.
+     */
+    private fun onClearHistoryClick(view: View) {
+        App.getInstance().getRecents().clear()
+        adapter?.notifyDataSetChanged()
+    }
+
+    private fun onFbShareClick(view: View) {
+        shareApp()
+    }
+
+    private fun onBottomOnScrollToggled(buttonView: CompoundButton, isChecked: Boolean) {
+        // This must run before setToggleBottomOnScroll, so the comparison uses the old value. It
+        // is true only when the setting really changes.
+        bottomSettingChanged = hideBottomOnScroll != isChecked
+        setToggleBottomOnScroll(isChecked)
+        prefsEditor?.putBoolean(App.getBottomOnScrollKey(), isChecked)
+        prefsEditor?.apply()
+    }
+
+    private fun onHideHistoryClick(view: View) {
+        recentSheetBehavior?.state = BottomSheetBehavior.STATE_HIDDEN
+    }
+
+    private fun onSupportClick(view: View) {
+        showSupport()
+    }
+
+    private fun onShowVerseNumbersChanged(isChecked: Boolean) {
+        App.showVerseNumbers = isChecked
+        // Both panes are refreshed because split view shows a second adapter with the same
+        // setting.
+        primaryAdapter2?.refresh(true, true)
+        secondaryAdapter2?.refresh(true, true)
+        prefsEditor?.putBoolean(App.showVerseNumbersKey, isChecked)
+        // apply writes asynchronously and does not report failure.
+        prefsEditor?.apply()
+    }
+
+    private fun setupRecyclers() {
+        val searchET = findViewById<EditText>(R.id.search_ET)
+        searchView = findViewById(R.id.search_view) as View
+
+        // The on-screen keyboard is only attached for Ge'ez script bibles
+        if (packageName == "com.fynsystem.amharic_bible" || "amharic" == "tigrigna" || "amharic" == "amharic_orthodox" || AudioHelper.isExcludedBible(navigator.bible)) {
+            val keyboardContainer: FrameLayout = findViewById(R.id.customKeyboardContainer)
+            audioController = GeezKeyboard(this)
+            // The keyboard is created and attached only inside this branch, so audioController
+            // stays null otherwise.
+            audioController!!.attachTo(searchET, null, true)
+            val params = android.widget.FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+            keyboardContainer.addView(audioController, params)
+        }
+        searchET.setOnEditorActionListener { _: TextView?, actionId: Int, _: KeyEvent? ->
+            if (actionId == EditorInfo.IME_ACTION_SEARCH) {
+                performSearch(searchET.text?.toString())
+                return@setOnEditorActionListener true
+            }
+            false
+        }
+        chipAll = findViewById(R.id.search_location_fake_spinner) as Chip
+        chipAll?.text = "${navigator.bible?.metadata?.shortName}  \u25bc"
+        chipAll?.setOnCloseIconClickListener { onLocationCloseClick() }
+        chipAll?.setOnClickListener { onLocationClick() }
+        chipBook = findViewById(R.id.search_type_fake_spinner) as Chip
+        setSearchModeLabel()
+        chipBook?.setOnCloseIconClickListener { onTypeCloseClick() }
+        chipBook?.setOnClickListener { onTypeClick() }
+        chipChapter = findViewById(R.id.search_scope_fake_spinner) as Chip
+        setChapterChipText(getString(R.string.whole_bible))
+        chipChapter?.setOnClickListener { onScopeClick() }
+        chipChapter?.setOnCloseIconClickListener { onScopeClick() }
+        val goSearch: View = findViewById(R.id.go_search_btn)
+        goSearch.setOnClickListener { onSearchClicked(searchET, it) }
+        val searchRes: EmptyRecyclerView = findViewById(R.id.search_recycler)
+        searchRes.layoutManager = LinearLayoutManager(this, RecyclerView.VERTICAL, false)
+        pagerState = SearchResultsAdapter(applicationContext, ArrayList())
+        // Tapping a result jumps straight to that verse.
+        pagerState?.addListener { verse ->
+            navigateToVerse(verse)
+        }
+        searchRes.isNestedScrollingEnabled = false
+        searchRes.adapter = pagerState
+        searchRes.setEmptyView(findViewById<TextView>(R.id.search_empty_view))
+        findViewById<Chip>(R.id.smart_search).setOnCloseIconClickListener { onSearchTipsClicked(it) }
+        // The label is set once from the chip's initial state. Later toggles go through the
+        // checked listener.
+        if (findViewById<Chip>(R.id.smart_search).isChecked) {
+            findViewById<TextView>(R.id.search_empty_view).text = "Smart Search is ON"
+        } else {
+            findViewById<TextView>(R.id.search_empty_view).text = "Smart Search is OFF"
+        }
+        findViewById<Chip>(R.id.smart_search).setOnCheckedChangeListener { button, isChecked -> onSmartSearchToggled(button, isChecked) }
+        controlsView = findViewById<View>(R.id.search_progressBar)
+    }
+
+    private fun onNoteButtonClick() {
+        openNote()
+    }
+
+    private fun scheduleIdleCheck() {
+        audioPlayer = AudioPlayer.getInstance(App.getInstance())
+        audioPlayer!!.setPlayMultiple(true)
+        audioPlayer!!.setShowNotification(true)
+        val intent = Intent(App.getInstance(), MainActivity::class.java)
+        // CLEAR_TOP returns to the running MainActivity from the notification instead of stacking
+        // a second copy.
+        intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED
+        // FLAG_IMMUTABLE gives the notification intent an explicit mutability, which newer Android
+        // versions require.
+        val pendingIntent = PendingIntent.getActivity(App.getInstance(), 0, intent, PendingIntent.FLAG_IMMUTABLE)
+        audioPlayer!!.setPendingIntent(pendingIntent)
+
+        findViewById<ImageButton>(R.id.playAudio).setOnClickListener { onPlayAudioClick() }
+        findViewById<PlayPauseView>(R.id.play_pause).setOnClickListener { onPlayPauseClick() }
+        findViewById<ImageView>(R.id.download_audio).setOnClickListener { onDownloadClick() }
+        findViewById<SeekBar>(R.id.audio_play_progress).setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
+            override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
+                // Only drags by the user are recorded, so progress updates made in code do not
+                // feed back into the position.
+                if (fromUser) setScrollPosition(progress)
+            }
+
+            override fun onStopTrackingTouch(seekBar: SeekBar?) {
+                audioPlayer?.let { player ->
+                    player.seekTo(player.getDuration() * getScrollPosition() / 100)
+                }
+            }
+
+            override fun onStartTrackingTouch(seekBar: SeekBar?) {}
+        })
+    }
+
+    private fun onShowHeadingsChanged(isChecked: Boolean) {
+        App.showHeadings = isChecked
+        primaryAdapter2?.refresh(true, true)
+        secondaryAdapter2?.refresh(true, true)
+        prefsEditor?.let {
+            it.putBoolean(App.showHeadingsKey, isChecked)
+            it.apply()
+        }
+    }
+
+    private fun onTitleButtonClick() {
+        openTitleScreen()
+    }
+
+    private fun onPlayAudioClick() {
+        findViewById<AutoHideLinearLayout>(R.id.audio_control).visibility =
+            if (findViewById<AutoHideLinearLayout>(R.id.audio_control).isShown) View.GONE else View.VISIBLE
+    }
+
+    private fun onParagraphModeChanged(isChecked: Boolean) {
+        App.paragraphMode = isChecked
+        prefsEditor?.let {
+            it.putBoolean(App.paragraphModeKey, isChecked)
+            it.apply()
+        }
+        // Paragraph mode changes the layout of the selection, so it is redrawn after saving.
+        updateSelection(false)
+    }
+
+    private fun onLocationCloseClick() {
+        showCurrentBibleSelector()
+    }
+
+    private fun onCopyButtonClick() {
+        copyVerses()
+    }
+
+    private fun onPlayPauseClick() {
+        // Comparing with true treats a null player as not playing.
+        if (audioPlayer?.isPlaying() == true) {
+            findViewById<PlayPauseView>(R.id.play_pause).showPlay()
+            audioPlayer?.pause()
+            App.isAudioPlaying = false
+        } else {
+            findViewById<PlayPauseView>(R.id.play_pause).showPause()
+            App.isAudioPlaying = true
+            // Chapters are 1-based but the playlist is 0-based: chapter 3 plays media index 2.
+            audioPlayer?.play(navigator.mediaList, navigator.chapter - 1)
+        }
+    }
+
+    private fun startTitleActivity() {
+        startActivity(Intent(this, TitleActivity::class.java))
+    }
+
+    private fun onLocationClick() {
+        showCurrentBibleSelector()
+    }
+
+    private fun onImageButtonClick() {
+        diyo()
+    }
+
+    private fun onDownloadClick() {
+        startActivity(Intent(this, AudioDownloadActivity::class.java))
+    }
+
+    @SuppressLint("ResourceType")
+    private fun applyThemeColors(skin: Skin) {
+        val sdk = Build.VERSION.SDK_INT
+        if (sdk >= 21) {
+            val navColor = SkinColors.adjust(skin, -5)
+            window.navigationBarColor = navColor
+            if (resources.getResourceTypeName(skin.backgroundRes) == "color") {
+                // Int.MIN_VALUE is the high bit, FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS, without which
+                // the window ignores statusBarColor.
+                window.addFlags(Int.MIN_VALUE)
+                window.statusBarColor = ContextCompat.getColor(this, skin.backgroundRes)
+                if (sdk >= 23) {
+                    // -1 is opaque white as an ARGB int. The ratio runs from 1 (same color) to 21
+                    // (white on black), so 6.0 marks a background too pale for white icons.
+                    val contrast = ColorUtils.calculateContrast(-1, window.statusBarColor)
+                    Log.d("ZOEBIBLE", "contrast : $contrast")
+                    // Light status bar icons are requested when white text would have too little contrast
+                    val flags = applyThemeFlag(
+                        if (contrast <= 6.0) window.decorView.systemUiVisibility or 0x2000
+                        else window.decorView.systemUiVisibility and 0x2000.inv()
+                    )
+                    window.decorView.systemUiVisibility = flags
+                }
+            } else {
+                // The skin background is a drawable: derive the status bar color from it off the UI thread
+                doAsync {
+                    // The decode runs off the UI thread because it loads a full bitmap. The window
+                    // changes below must go back through runOnUiThread.
+                    val b = BitmapFactory.decodeResource(resources, skin.backgroundRes)
+                    val palette: Palette = Palette.from(b).generate()
+                    val color = palette.f(-16777216)
+                    // The palette has already been read, so the bitmap can be freed before the UI
+                    // callback runs.
+                    b.recycle()
+                    runOnUiThread {
+                        window.addFlags(Int.MIN_VALUE)
+                        window.statusBarColor = color
+                        if (Build.VERSION.SDK_INT >= 23) {
+                            val flags = applyThemeFlag(
+                                if (ColorUtils.calculateContrast(-1, window.statusBarColor) <= 6.0) window.decorView.systemUiVisibility or 0x2000
+                                else window.decorView.systemUiVisibility and 0x2000.inv()
+                            )
+                            window.decorView.systemUiVisibility = flags
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private fun onTypeCloseClick() {
+        showSearchTypeDialog()
+    }
+
+    private fun onShowNavigationClick() {
+        bottomNav?.let {
+            BottomNavigationBehavior.show(it)
+        }
+    }
+
+    private fun shareToFacebook() {
+        val s1 = buildSubtitle()
+        p2.a_2.v(
+            this,
+            ShareLinkContent.Builder()
+                .h(Uri.parse("https://play.google.com/store/apps/details?id=com.fynsystem.amharic_bible")).s(s1).r()
+        )
+    }
+
+    // Enlarges the touchable area of the view by the given amount on every side
+    private fun expandTouchArea(view: View, extra: Int) {
+        val parent = view.parent as View
+        // Posting waits for layout. Before that the hit rect is empty and the delegate would cover
+        // nothing.
+        parent.post {
+            val rect = Rect()
+            view.getHitRect(rect)
+            rect.top -= extra
+            rect.bottom += extra
+            rect.left -= extra
+            rect.right += extra
+            // A parent holds a single delegate, so this replaces any earlier one. With extra = 20
+            // the area grows by 40 px in width and height.
+            parent.touchDelegate = TouchDelegate(rect, view)
+        }
+    }
+
+    private fun onTypeClick() {
+        showSearchTypeDialog()
+    }
+
+    private fun onSheetCollapseClick() {
+        bottomSheet?.state = BottomSheetBehavior.STATE_COLLAPSED
+    }
+
+    private fun shareSelection() {
+        val s1 = buildSubtitle()
+        if (!s1.isNullOrEmpty()) {
+            share(s1)
+        }
+        // The sheet is hidden even when there was no text to share.
+        bottomSheet2?.state = BottomSheetBehavior.STATE_HIDDEN
+    }
+
+    private fun onScopeClick() {
+        showBookPicker()
+    }
+
+    private fun finishStartup() {
+        // Fullscreen defaults to on when prefs are missing or the key was never saved.
+        setFullscreen(prefs?.getBoolean(App.fullscreenKey, true) ?: true)
+        adjustAppBarLayout()
+        App.getInstance().getUpdateChecker().check(UpdateCallback(this))
+        clearIgnoreFlag()
+    }
+
+    // Lets the user highlight parts of a verse; cancelling restores the previous highlights
+    private fun showSubVerseHighlightDialog(verse: Verse, verseAdapter: VerseAdapter?) {
+        // The dialog edits the verse in place, so the highlight list and colour are copied first
+        // for the cancel button to restore.
+        val backup = ArrayList(verse.highlights)
+        val highlightColor = verse.highlightColor
+        val v = LayoutInflater.from(ContextThemeWrapper(this,
+                if (App.currentTheme().isLight()) R.style.AppTheme else R.style.Fyn_AppThemeDark))
+                .inflate(R.layout.select_sub_verse, null)
+        val currentHighlights = v.findViewById<View>(R.id.current_highlights) as ChipGroup
+        val verseView = v.findViewById<View>(R.id.verse) as MultiHighlightTextView
+        // When the text is already a Spannable it is used as is instead of being wrapped in a new
+        // one, so spans added to it stay on the text the view shows.
+        verseView.setSpannableFactory(object : Spannable.Factory() {
+            override fun newSpannable(source: CharSequence): Spannable =
+                    source as? Spannable ?: super.newSpannable(source)
+        })
+        val title = v.findViewById<View>(R.id.main_title) as TextView
+        val colorsContainer = v.findViewById<View>(R.id.colors_container) as LinearLayout
+        verseView.setTextIsSelectable(true)
+        // Selectable text with arrow-key movement lets the user mark the range to highlight.
+        verseView.movementMethod = ArrowKeyMovementMethod.getInstance()
+        title.text = VerseFormat.reference(verse)
+        // Only bibles with iSyesBible set get the verse number in front of the text.
+        val verseText = (if (verse.iSyesBible) "${verse.verseNum} " else "") +
+                BibleUtils.plainText(verse.verse, true, null, null)
+        ThemeUtils.applyTypeface(verseView)
+        BibleUtils.bindVerse(verseView, verse, false, title, null, 15.0f)
+        AppDialog.Builder(ContextThemeWrapper(this,
+                if (App.currentTheme().isLight()) R.style.AppTheme else R.style.Fyn_AppThemeDark))
+                .customView(v, false)
+                .positiveText(R.string.save)
+                .backgroundColor(ThemeUtils.backgroundColor(App.currentTheme(), 10))
+                .onPositive { _, _ ->
+                    BibleDatabase.getInstance(App.instance()).use {
+                        // The ranges are sorted before they are written, so stored highlights are
+                        // always in order.
+                        verse.highlights.sort()
+                        HighlightDao.write(it, "highlights", null, verse)
+                    }
+                    verseAdapter?.updateVerse(verse)
+                }
+                .negativeText(R.string.cancel)
+                .onNegative { _, _ ->
+                    verse.highlights.clear()
+                    verse.highlights.addAll(backup)
+                    verse.highlightColor = highlightColor
+                }
+                .cancelable(false)
+                .show()
+        verseView.requestFocus()
+        // The text is set later on the UI thread, after the dialog has been shown and the view has
+        // asked for focus.
+        runInBackground {
+            runOnUiThread {
+                verseView.setText(verseText, TextView.BufferType.SPANNABLE)
+            }
+        }
+    }
+
+    private fun showRateDialog(force: Boolean = false) {
+        val sharedPrefs = prefs
+        if (sharedPrefs != null) {
+            sharedPrefs.getLong("install_date", 0L)
+            val lastRateShown = sharedPrefs.getLong("last_rate_shown", 0L)
+            val rateResult = sharedPrefs.getInt("rate_dialog_result", 0)
+            // A missing "last_rate_shown" reads as 0, so the dialog is offered whenever no show
+            // time has been stored, or when the stored result is 2.
+            if (lastRateShown == 0L || rateResult == 2) {
+                RateDialog.Builder(ContextThemeWrapper(this,
+                        if (App.currentTheme().isLight()) R.style.AppTheme else R.style.Fyn_AppThemeDark))
+                        .threshold(3.0f)
+                        .session(5)
+                        .forceShow(force)
+                        .onFeedback { fb ->
+                            val intent = MailIntentBuilder.from(this@MainActivity)
+                                    .to("feedback@mail.example")
+                                    .subject("Bible Feedback")
+                                    .body(fb).build()
+                            startActivity(Intent.createChooser(intent, "Send Feedback"))
+                        }
+                        .build()
+                        .show()
+            }
+        }
+    }
+
+    private fun onBookPickerClicked(view: View?) {
+        showBookPicker()
+    }
+
+    private fun onBibleSelectorClicked(view: View?) {
+        showCurrentBibleSelector()
+    }
+
+    private fun onSearchClicked(searchBox: EditText, view: View?) {
+        val text = searchBox.text
+        performSearch(text?.toString())
+    }
+
+    private fun onSearchTipsClicked(view: View?) {
+        AppDialog.Builder(this)
+                .content(R.string.smart_search_tips, true)
+                .positiveText(R.string.close)
+                .show()
+    }
+
+    private fun onRefreshRequested() {
+        refreshContent()
+    }
+
+    // Shows the verse next to the same verse of the other selected bibles
+    private fun showCompareDialog(verse: Verse) {
+        val bookIndex = verse.bookIndex
+        val partIndex = verse.partIndex
+        // The key combines the book's global index under the current book order with the chapter
+        // and verse number, so the same verse can be looked up in every other bible.
+        val verseKey = VerseKeys.encode(BookIndex.globalIndex(bookIndex, partIndex, navigator.bookOrder),
+                verse.chapter, BookIndex.verseNumber(verse.verseNum))
+        val layoutInf = LayoutInflater.from(if (App.currentTheme().isLight()) this
+                else ContextThemeWrapper(this, R.style.Fyn_AppThemeDark))
+        val view = layoutInf.inflate(R.layout.compare_layout, null)
+        val single = layoutInf.inflate(R.layout.compare_single_verse_layout, null)
+        val othersContainer = view.findViewById<View>(R.id.others_container) as LinearLayout
+        othersContainer.addView(single)
+        BibleUtils.bindSingleVerse(verse, single, verse.iSyesBible,
+                primaryAdapter2?.textSize ?: 16.0f, null, false)
+        single.findViewById<View>(R.id.delete_btn).visibility = View.GONE
+        // Preferences are loaded lazily because this dialog can open before they are set.
+        if (prefs == null) {
+            prefs = PreferenceManager.getDefaultSharedPreferences(App.instance())
+        }
+        val comparingBibleArray = ArrayList<String>()
+        val saved = prefs!!.getString(App.compareBiblesKey(), null)
+        if (saved != null) {
+            // Saved bible names are joined with "@@"; for example "A@@B" gives [A, B].
+            comparingBibleArray.addAll(saved.split("@@"))
+        }
+        // Empty pieces, such as one left by a trailing "@@", are dropped so they are never treated
+        // as a bible name.
+        comparingBibleArray.removeAll { it.isEmpty() }
+        if (comparingBibleArray.size == 0) {
+            // Nothing saved yet: offer up to ten installed bibles other than the verse's own
+            val bibles = BibleRepository.installedBibles(true)
+            // Only the first ten installed bibles are checked, and the verse's own bible is
+            // skipped but still counts towards the ten.
+            val count = Math.min(10, bibles.size)
+            for (index in 0 until count) {
+                if (bibles[index].name != verse.bibleName) {
+                    comparingBibleArray.add(bibles[index].name)
+                }
+            }
+        }
+        val addBible = view.findViewById<View>(R.id.add_bible) as ImageView
+        addBible.setOnClickListener {
+            BibleVersionDialogs.pickBible(this, false, null) { bible ->
+                if (bible != null) {
+                    // A bible already in the list is refused, so it is never shown or saved twice.
+                    if (!comparingBibleArray.contains(bible.name)) {
+                        addVerseRows(bible, comparingBibleArray, othersContainer, verseKey, layoutInf)
+                        comparingBibleArray.add(bible.name)
+                        // The whole list is rebuilt with "@@" between names and no trailing
+                        // separator; for example [A, B, C] gives "A@@B@@C".
+                        val builder = StringBuilder()
+                        val size = comparingBibleArray.size
+                        for (index in 0 until size) {
+                            builder.append(comparingBibleArray[index])
+                            if (index < comparingBibleArray.size - 1) {
+                                builder.append("@@")
+                            }
+                        }
+                        prefs!!.edit().putString(App.compareBiblesKey(), builder.toString()).apply()
+                    } else {
+                        Toast.makeText(this, "already added", Toast.LENGTH_SHORT).show()
+                    }
+                }
+            }
+        }
+        AppDialog.Builder(if (App.currentTheme().isLight()) this
+                else ContextThemeWrapper(this, R.style.Fyn_AppThemeDark))
+                .backgroundColor(computeSplitWidth(if (App.currentTheme().isLight()) R.color.md_grey_100
+                        else R.color.md_grey_800))
+                .theme(App.currentTheme().dialogTheme())
+                .customView(view, false)
+                .cancelable(false)
+                .positiveText(R.string.close)
+                .onPositive { dialog, which -> dismissDialog(dialog, which) }
+                .show()
+        runInBackground {
+            // Saved names with no matching installed bible are dropped here, and the verses appear
+            // in installed order rather than saved order.
+            val bibles = BibleRepository.installedBibles(true).filter { comparingBibleArray.contains(it.name) }
+            runOnUiThread {
+                for (bible in bibles) {
+                    addVerseRows(bible, comparingBibleArray, othersContainer, verseKey, layoutInf)
+                }
+            }
+        }
+    }
+
+    private fun allowScreenOff() {
+        window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+    }
+
+    private fun onSmartSearchToggled(button: CompoundButton?, isChecked: Boolean) {
+        if (isChecked) {
+            findViewById<TextView>(R.id.search_empty_view).text = "Smart Search is ON"
+        } else {
+            findViewById<TextView>(R.id.search_empty_view).text = "Smart Search is OFF"
+        }
+    }
+
+    private fun onToolbarMenuItemClick(item: MenuItem): Boolean {
+        if (item.itemId == R.id.menu_reading_plan) {
+            startActivity(Intent(this, ReadingPlanActivity::class.java))
+            return true
+        }
+        if (item.itemId == R.id.menu_highlights) {
+            openNotes()
+            return true
+        }
+        if (item.itemId == R.id.menu_setting) {
+            showSettingsSheet()
+            return true
+        }
+        if (item.itemId == R.id.menu_titles) {
+            startTitleActivity()
+            return true
+        }
+        // Returning false leaves unknown items for other handlers.
+        return false
+    }
+
+    private fun switchToc() {
+        tocSlidder.k()
+    }
+
+    private fun showSettingsSheet() {
+        if (prefsEditor == null) {
+            prefsEditor = prefs?.edit()
+        }
+        SettingsSheet(object : SettingsSheet.Listener {
+            override fun onSheetViewCreated(v: View, d: SettingsSheet) {
+                setupSettingsView(v, d)
+            }
+
+            override fun onDismiss() {
+                App.instance().settingsManager().applyChanges()
+            }
+        }).showSheet(supportFragmentManager, "settings_bottom_sheet")
+    }
+
+    // Scrolls to the verse matching the reference, or to the number it holds
+    private fun scrollToReference(ref: String) {
+        // findPosition gives -1 when nothing matches; the reference is then read as a plain
+        // position number, and anything else falls back to 0, the top.
+        var position = primaryAdapter2?.findPosition(ref) ?: -1
+        if (position <= -1) {
+            position = ref.toIntOrNull() ?: 0
+        }
+        scrollToVerse(position, getLeftRecycler(), primaryAdapter2, true)
+    }
+
+    private fun closeSplitView() {
+        // Closing an already closed split view does nothing, so this can be called repeatedly.
+        if (splitHandle?.visibility == View.GONE) {
+            return
+        }
+        splitHandle?.visibility = View.GONE
+        getRecycler2().visibility = View.GONE
+        val layoutParams = getLeftRecycler().layoutParams
+        // With the second list hidden, the left list takes the whole area.
+        layoutParams?.width = ViewGroup.LayoutParams.MATCH_PARENT
+        layoutParams?.height = ViewGroup.LayoutParams.MATCH_PARENT
+        getLeftRecycler().layoutParams = layoutParams
+        fakeSpinner?.visibility = View.INVISIBLE
+        splitToggle?.visibility = View.VISIBLE
+        // Removing the key makes the next start open unsplit; this is skipped when no editor has
+        // been created yet.
+        prefsEditor?.remove(App.splitViewKey())
+        prefsEditor?.apply()
+        // The ratio goes back to an even split, so reopening the split view starts at half and
+        // half.
+        setSplitRatio(0.5f)
+        applyListPadding()
+    }
+
+    private fun setupSplitViews() {
+        // Initialize the SlidingMenu
+        tocSlidder = SlidingMenu(this)
+        tocSlidder.setBackgroundResource(0)
+
+        tocSlidder.f(this, SlidingMenu.SLIDING_CONTENT)
+        tocSlidder.setMode(SlidingMenu.LEFT_RIGHT)
+        tocSlidder.setMenu(R.layout.toc)
+        tocSlidder.setBehindOffsetRes(R.dimen.slidingmenu_offset)
+        tocSlidder.setShadowDrawable(R.drawable.shadow)
+        tocSlidder.setShadowWidthRes(R.dimen.shadow_width)
+
+        // Configure for the secondary (right) menu
+        tocSlidder.setSecondaryMenu(R.layout.search_view)
+        tocSlidder.setFadeEnabled(true)
+        tocSlidder.setFadeDegree(0.35f)
+
+        // Set listeners for sliding menu
+        tocSlidder.setOnClosedListener {
+            postSplitUpdate(this)
+        }
+
+        tocSlidder.e(splitHandle)
+        tocSlidder.e(searchView)
+        tocSlidder.e(findViewById<View>(ViewIds.color_scroll) as HorizontalScrollView)
+
+        tocSlidder.setSecondaryShadowDrawable(R.drawable.shadowright)
+        tocSlidder.setSecondaryOnOpenListner({
+            runDeferredRefresh(this)
+        })
+    }
+
+    fun updateHighlights() {
+        fakeSpinner?.setText(navigator.bible?.metadata?.shortName)
+        (overlayView as AppCompatTextView?)?.setText(navigator.bible?.metadata?.shortName)
+
+        // Label 1 shows the navigator's bible with an up arrow. Label 2 shows the bible field with
+        // a down arrow.
+        splitHandle?.setLabel1("\u25b2 " + navigator.bible?.metadata?.shortName)
+        splitHandle?.setLabel2("${bible?.metadata?.shortName} \u25bc")
+
+        chipAll?.setText(navigator.bible?.metadata?.shortName)
+    }
+
+    fun persistOrientation() {
+        // The orientation is stored by enum name.
+        prefsEditor?.putString(App.getSplitOrientationKey(), splitHandle?.orientation?.name)
+        prefsEditor?.apply()
+
+        // Split views are built only when the split button is not already shown. The spinner goes
+        // INVISIBLE and keeps its space, while the overlay goes GONE.
+        if (getSplitButton()?.visibility != View.VISIBLE) {
+            showSplitView()
+            applyListPadding()
+            fakeSpinner?.visibility = View.INVISIBLE
+            overlayView?.visibility = View.GONE
+        }
+    }
+
+    /**
+     * Gets the primary verse adapter.
+     *
+     * @return the primary adapter.
+     */
+    fun getPrimaryPanel(): VerseAdapter? {
+        return primaryAdapter2
+    }
+
+    /**
+     * Gets the secondary verse adapter.
+     *
+     * @return the secondary adapter.
+     */
+    fun getRightAdapter(): VerseAdapter? {
+        return secondaryAdapter2
+    }
+
+    /**
+     * Gets the highlight colors array.
+     *
+     * @return the highlight colors array.
+     */
+    fun getColors(): IntArray {
+        return highlightColors
+    }
+
+    /**
+     * Gets the shared preferences.
+     *
+     * @return the shared preferences.
+     */
+    fun getPrefs(): SharedPreferences? {
+        return prefs
+    }
+
+    /**
+     * Gets the shared preferences editor.
+     *
+     * @return the shared preferences editor.
+     */
+    fun getPrefsEditor(): SharedPreferences.Editor? {
+        return prefsEditor
+    }
+
+    fun getLeftRecycler(): RecyclerView {
+        return recyclerView
+    }
+
+    /**
+     * Gets the second recycler view.
+     *
+     * @return the second recycler view.
+     */
+    fun getRecycler2(): RecyclerView {
+        return parallelList
+    }
+
+    fun resetTutorialState() {
+        // A visible split button means compare mode is on, so it is closed. Otherwise a missing
+        // second bible opens the selector before splitting.
+        if(getSplitButton()?.visibility == View.VISIBLE) {
+            closeSplitView()
+        }else if (bible == null) {
+            showBibleSelector()
+        } else {
+            persistOrientation()
+        }
+    }
+
+    fun buildSubtitle(): String? {
+        val subtitle: String?
+        if (secondaryAdapter2?.getSelectedCount() == 0 || primaryAdapter2?.getSelectedCount() == 0) {
+            subtitle = if (navigator.bible != null && primaryAdapter2?.getSelectedCount() != 0) {
+                primaryAdapter2?.buildShareText(navigator, navigator.bible!!)
+            } else {
+                if (bible != null) {
+                    secondaryAdapter2?.buildShareText(navigator, bible!!)
+                }else ""
+            }
+        }else {
+            // Both sides selected gives each block prefixed by its bible's short name, e.g. "(A)…"
+            // + "\n\n" + "(B)…".
+            subtitle = "(" + navigator.bible?.metadata?.shortName + ")" +
+                        primaryAdapter2?.buildShareText(navigator, navigator.bible!!) +
+                        "\n\n" + "(" + bible?.metadata?.shortName + ")" +
+                        secondaryAdapter2?.buildShareText(navigator, bible!!)
+        }
+        return subtitle
+    }
+
+    fun getSplitButton(): LabeledSplitHandleButton? {
+        return splitHandle
+    }
+
+    /**
+     * Gets the split root view.
+     *
+     * @return the split root.
+     */
+    fun getSplitRoot(): SwipeLinearLayout {
+        return swipeLayout
+    }
+
+    /**
+     * Copies the given location into the navigator.
+     *
+     * @param location the location.
+     */
+    fun setLocation(location: Navigator?) {
+        // A null location leaves the navigator unchanged.
+        if (location != null) {
+            navigator.copyFrom(location, true)
+        }
+    }
+
+    /**
+     * Gets the bottom sheet.
+     *
+     * @return the bottom sheet.
+     */
+    fun getBottomSheet(): BottomSheetBehavior<View>? {
+        return bottomSheet2
+    }
+
+    /**
+     * Loads the current chapter.
+     *
+     * @param startIndex the start verse index.
+     */
+    @SuppressLint("SetTextI18n")
+    fun loadChapter(runBgTask: Boolean, reset: Boolean,
+               startIndex: Int) {
+        val part = navigator.currentPart
+        val s = part?.books?.size ?: 0
+        // An empty or missing part has two outcomes: with no bible loaded, the default bible is
+        // set and the load retried; otherwise a single hint verse replaces the list.
+        if (s == 0) {
+            if (navigator.bible == null) {
+                val app = App.getInstance()
+                navigator.setBible(app.findBible(
+                    getString(R.string.default_bible)))
+                reloadBible()
+                // The retry runs with the same arguments, after the default bible has been set and
+                // reloaded.
+                if (navigator.bible != null) loadChapter(runBgTask, reset, startIndex)
+            } else {
+                val hint = "\uD83D\uDCD6 \"${navigator.bible?.name
+                    }\" doesn't contain \"${navigator.currentPart?.name
+                    }\" \n \u261e Swipe to change chapter."
+                // The placeholder is verse 1 with the hint as its text, tagged with the current
+                // part index.
+                val verse = Verse("", hint, 1,
+                                false, 0,
+                    navigator.partIndex,"","")
+                primaryAdapter2?.setVerses(arrayListOf(verse))
+            }
+            return
+        }
+        // Without reset, an adapter holding more than one verse is reused and only scrolled. A
+        // lone hint verse does not count, so it forces a reload.
+        if (!reset && (primaryAdapter2?.getItemCount() ?: 0) > 1) {
+            // A start index of 0 skips scrolling. Otherwise the scroll is posted 150 ms later
+            // instead of running at once.
+            if (startIndex > 0)
+                recyclerView.postDelayed(Runnable {
+                    scrollToVerseAndShow(startIndex)
+                }, 150)
+            return
+        }
+        // Verses load off the main thread, but the navigator state is saved and the bottom sheet
+        // hidden without waiting for that load.
+        BackgroundExecutor.runInBackground {
+            loadChapterVerses(startIndex, runBgTask)
+        }
+        saveNavigatorState()
+        bottomSheet2?.I0(BottomSheetBehavior.STATE_HIDDEN)
+    }
+
+    fun readBibleVerses(bible: Bible?): ArrayList<Verse> {
+        val verseList: ArrayList<Verse>
+        // A null bible yields an empty list without touching storage.
+        if (bible == null) return ArrayList<Verse>()
+        val read: String?
+        if (!bible.metadata!!.enabled!!) {
+            var stream: InputStream? = null
+            // An IOException here is only logged, so the stream stays null and a null text is
+            // passed on to parsing.
+            try {
+                val path = navigator.getFilePath(bible)
+                stream = assets.open(path ?: "")
+            } catch (e: IOException) {
+                e.printStackTrace()
+            }
+            // read the entire file
+            read = stream?.let { BibleParser.readStreamText(it) }
+            stream?.close()
+        } else read = BibleParser.readFileText(File(navigator.getFilePath(bible)!!))
+
+        // Encrypted bibles are converted through StringConverter before parsing. Plain ones are
+        // parsed as read.
+        verseList = if (bible.isEncrypted) {
+            val text = StringConverter.convert(read)
+            VerseUtils.parseVerses(text, navigator, App.getInstance(), bible)
+        } else {
+            VerseUtils.parseVerses(read, navigator, App.getInstance(), bible)
+        }
+        return verseList
+    }
+
+    /**
+     * Calls are serialized on the activity, so two threads cannot both see a null store and
+     * convert it twice.
+     */
+    @Synchronized
+    fun buildVerseList(current: Bible?): ArrayList<Verse> {
+        val list = ArrayList<Verse>()
+        // A null Bible, or one whose isPasswordRequired() is false, gets an empty list with no
+        // header row.
+        if (current == null || !current.isPasswordRequired()) return list
+
+        // The converted store is cached on the Bible, so the conversion runs only on the first
+        // call for that Bible.
+        if (current.store == null) {
+            val y = current.info!!
+            current.store = BibleConverter.convert(y)
+        }
+
+        val book: Book? = navigator.getModelBook(current)
+        val chapter = navigator.chapter
+        val bookIndex = navigator.bookIndex
+        val partIndex = navigator.partIndex
+        val bibleName = current.name
+        val bookName = book?.EnglishTitle
+
+        // Header row for the chapter
+        list.add(Verse("", "", chapter, false, bookIndex, partIndex, bibleName, bookName))
+
+        // Both buffers hold 30 entries, and vids.size is passed as their capacity. count is how
+        // many slots indexVerses actually filled.
+        val vids = IntArray(30)
+        val pas = arrayOfNulls<Pericope>(30)
+        val count = current.store!!.indexVerses(navigator.getBookNumber(current), navigator.chapter, vids, pas, vids.size)
+
+        // Without a verse source the list holds only the header row added above.
+        val scv = navigator.getVerseSource(current) ?: return list
+        // Negative ids point into the pericope array, the others are verse ids
+        val ids = VerseUtils.buildPericopeIndex(scv.getVerseIds(), vids, pas, count)
+
+        ids.forEach { id ->
+            if (id >= 0) {
+                val num = scv.getVerseNumberText(id)
+                val txt = scv.getVerse(id)
+                val verse = Verse(num, txt, navigator.chapter, false, navigator.bookIndex, navigator.partIndex, current.name, book?.EnglishTitle)
+                verse.setISyesBible(true)
+                val globalBookIndex = toGlobalBookIndex(navigator.bookIndex, navigator.partIndex, current)
+                // Only verse rows get an ari. The header and pericope rows are left without one.
+                val ari = AriCodec.encode(globalBookIndex, navigator.chapter, verse.getVerseNum().toInt())
+                verse.setAri(ari)
+                list.add(verse)
+            } else {
+                // Negative ids map back into pas with -id - 1, so -1 reads pas[0] and -3 reads
+                // pas[2]. A null slot is skipped and adds no row.
+                val pericope = pas[-id - 1]
+                if (pericope != null) {
+                    val p = Verse("", pericope.title, navigator.chapter, false, navigator.bookIndex, navigator.partIndex, current.name, book?.EnglishTitle)
+                    p.setISyesBible(true)
+                    list.add(p)
+                }
+            }
+        }
+        // Annotations are loaded once, after every row is in the list.
+        VerseUtils.loadVerseAnnotations(list, App.get())
+        return list
+    }
+
+    fun navigateToAri(ari: Int) {
+        // The book and testament are looked up from the stripped ari, while chapter and verse are
+        // read from the raw value.
+        val cleanAri = AriCodec.stripFlags(ari)
+        navigator.setPosition(
+            testamentOf(cleanAri, navigator.getBible()),
+            toLocalBookIndex(cleanAri, navigator.getBible()),
+            AriCodec.chapter(ari),
+            AriCodec.verse(ari)
+        )
+    }
+
+    // Scrolls to a verse by name
+    fun scrollToVerse(verseName: String, animated: Boolean) {
+        // Deferred by 150 ms
+        getLeftRecycler().postDelayed({ scrollToVerseName(this, verseName) }, 150)
+    }
+
+    fun setSelectedVerseIndices(indices: IntArray) {
+        // The caller's array is kept by reference, so later writes to it show up here.
+        highlightColors = indices
+    }
+
+    /**
+     * Toggles fullscreen mode. Ensures UI is immersive where appropriate and restores or hides system bars as needed.
+     * Saves the current mode in the preferences.
+     */
+    fun setFullscreen(fullscreen: Boolean) {
+        // An unchanged mode returns early, so window flags are not reapplied and the preference is
+        // not rewritten.
+        if (active == fullscreen) return
+        val decorView = this.window.decorView
+        var withCutout = false
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+            // rootWindowInsets is null before the view is attached; withCutout then stays false
+            // and the plain fullscreen flag is used.
+            val displayCutout =decorView.rootWindowInsets?.displayCutout
+            withCutout = displayCutout != null
+        }
+        if (fullscreen) {
+            // On a cutout display the window flag is skipped and the theme colors are reapplied
+            // instead.
+            if (!withCutout) this.window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) decorView.systemUiVisibility =
+                (View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY)
+            if (withCutout) applyThemeColors(App.fontSettings)
+
+        } else {
+            this.window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) decorView.systemUiVisibility = 0
+
+            applyThemeColors(App.fontSettings)
+        }
+        active = fullscreen
+        // The mode is persisted only if an editor was given through setPrefsEditor. apply() writes
+        // asynchronously.
+        prefsEditor?.apply {
+            putBoolean(App.fullscreenKey, active)
+            apply()
+        }
+    }
+
+    /**
+     * Sets or clears the light navigation bar flag to match the theme (API 26 and up).
+     */
+    fun applyThemeFlag(f: Int): Int {
+        var flags = f
+        // Below API 26 the flags come back unchanged. From API 26 only the light navigation bar
+        // bit changes and all other bits are kept.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                flags = if (App.fontSettings.isDarkTheme()) {
+                    flags or View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR
+                } else {
+                    flags and View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR.inv()
+                }
+            }
+        }
+        return flags
+    }
+
+    fun setPendingScroll(b: Boolean){
+        this.isEditing = b
+    }
+
+    fun setPrefsEditor(e: SharedPreferences.Editor?){
+        this.prefsEditor = e
+    }
+
+    fun setVerseList(v: RecyclerView){
+        this.recyclerView = v
+    }
+
+    fun setParallelList(v: RecyclerView){
+        this.parallelList = v
+    }
+
+    fun setSplitRoot(v: SwipeLinearLayout){
+        this.swipeLayout = v
+    }
+
+    /**
+     * Handles results of the file chooser (importing a .yes or .zbl Bible file with a progress dialog)
+     * and of the title picker (adding the selected verses of both lists to the chosen title).
+     */
+    @Override
+    override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
+        super.onActivityResult(requestCode, resultCode, intent)
+        // Any result other than RESULT_OK is ignored for every request code.
+        if (resultCode != RESULT_OK) return
+
+        if (requestCode == RequestCodes.FILE_CHOOSER_REQUEST_CODE) {
+            val result = FileChooserActivity.resultFrom(intent) ?: return
+            // Locale.US keeps lowercasing independent of the device locale, so ".YES" and ".Zbl"
+            // still match.
+            val filename = result.firstFilename.lowercase(Locale.US)
+
+            // Files with any other extension are dropped without a message.
+            if (!filename.endsWith(".yes") && !filename.endsWith(".zbl")) {
+                return
+            }
+
+            val progress1 = AlertBuilder.AlertBuilderImpl(this)
+                .setTitle("Importing ...")
+                .setMessage("Please Wait...")
+                .setProgress(true, 100)
+                .show()
+            // The import runs off the main thread and receives the progress dialog.
+            BackgroundExecutor.runInBackground { importBibleFile(result, this@MainActivity, progress1) }
+
+        } else if (requestCode == chapterRequestCode) {
+            val i = intent ?: return
+            val titleId = i.getIntExtra(TitleActivity.ExtraKeys.titleIndex(), -1)
+            // -1 is the default when no title index was returned. Indexes past the end of the
+            // title list are ignored.
+            if (titleId > -1) {
+                if(titleId < App.get().titles.size){
+                    val title = App.get().titles[titleId]
+                    primaryAdapter2?.selectedVerses?.also { sv ->
+                        val size = sv.size()
+                        // The size is captured before the loop. If the selection changes while it
+                        // is being read, the loop throws rather than reading shifted indexes.
+                        for (i in 0 until size) {
+                            if (size != sv.size()) throw ConcurrentModificationException()
+                            val verseId = sv.keyAt(i)
+                            val selected = sv.valueAt(i)
+                            if (selected) {
+                                // The highlight color and note are taken from the adapter's own
+                                // verse at the same id.
+                                val verseObj = primaryAdapter2?.verses?.get(verseId)?.copy()
+                                verseObj?.setHtmled(null)
+                                verseObj?.setHighlightColor(primaryAdapter2?.verses?.get(verseId)?.getHighlightColor()!!)
+                                verseObj?.setNote(primaryAdapter2?.verses?.get(verseId)?.getNote())
+                                title.verses.add(verseObj)
+                            }
+                        }
+                    }
+                    // Secondary selections are appended after the primary ones, so the title keeps
+                    // that order.
+                    secondaryAdapter2?.selectedVerses?.also { sv ->
+                        val size = sv.size()
+                        for (i in 0 until size) {
+                            if (size != sv.size()) throw ConcurrentModificationException()
+                            val verseId = sv.keyAt(i)
+                            val selected = sv.valueAt(i)
+                            if (selected) {
+                                val verseObj = secondaryAdapter2?.verses?.get(verseId)?.copy()
+                                verseObj?.setHtmled(null)
+                                verseObj?.setHighlightColor(secondaryAdapter2?.verses?.get(verseId)?.getHighlightColor()!!)
+                                verseObj?.setNote(secondaryAdapter2?.verses?.get(verseId)?.getNote())
+                                title.verses.add(verseObj)
+                            }
+                        }
+                    }
+                    // The title is saved once, after both lists are added, and the picker sheet is
+                    // then hidden.
+                    App.get().saveTitle(title, null, true)
+                    bottomSheet2?.state = BottomSheetBehavior.STATE_HIDDEN
+                }
+            }
+        }
+    }
+
+    /**
+     * Behavior for the "Back" button:
+     * - Closes side menu if open.
+     * - Hides bottom sheets.
+     * - Shows the bottom navigation bar if it is hidden.
+     * - Prompts "Are you sure?" before closing the app.
+     */
+    @Override
+    override fun onBackPressed() {
+        // Each open panel takes one back press, in this order: slider, menu sheet, bottom sheet,
+        // second bottom sheet. Closing any of them resets the counter.
+        if (tocSlidder.isOpen) {
+            tocSlidder.close()
+            backPressCount = 0
+            return
+        }
+        if (menuSheet != null && menuSheet!!.state != BottomSheetBehavior.STATE_HIDDEN) {
+            backPressCount = 0
+            menuSheet?.state = BottomSheetBehavior.STATE_HIDDEN
+            return
+        }
+        if (bottomSheet != null && bottomSheet!!.state != BottomSheetBehavior.STATE_HIDDEN) {
+            backPressCount = 0
+            bottomSheet?.state = BottomSheetBehavior.STATE_HIDDEN
+            return
+        }
+        if (bottomSheet2 != null && bottomSheet2!!.state != BottomSheetBehavior.STATE_HIDDEN) {
+            backPressCount = 0
+            bottomSheet2?.state = BottomSheetBehavior.STATE_HIDDEN
+            return
+        }
+        val bottomNav = findViewById<BottomNavigationView>(ViewIds.bottuNavBar)
+        // translationY >= height means the bar is fully off screen. Showing it counts as one
+        // press, so the next press finishes without a prompt.
+        if (bottomNav.translationY >= bottomNav.height) {
+            backPressCount++
+            BottomNavigationBehavior.showBar(bottomNav)
+        } else if (backPressCount > 0) {
+            this.finish()
+        } else {
+            // The activity finishes only from the dialog's positive button.
+            backPressCount = 0
+            val activity1 = this
+            AlertBuilder.AlertBuilderImpl(ContextThemeWrapper(this, if (App.fontSettings.isDarkTheme()) R.style.AppTheme else R.style.Fyn_AppThemeDark))
+                .setMessage(R.string.close_warrning).setPositiveButton(R.string.ok).setNegativeButton(R.string.cancel)
+                .setOnPositiveClick { dialog, which -> finishOnDialogClick(activity1, dialog, which) }
+                .show()
+        }
+    }
+
+    override fun onCreate(bundle: Bundle?) {
+        super.onCreate(bundle)
+
+        val default = PreferenceManager.getDefaultSharedPreferences(App.instance)
+        prefs = default
+        // Editor exists only when preferences were obtained; later reads go through the nullable
+        // prefs.
+        if (default != null) {
+            prefsEditor = default.edit()
+        }
+
+        setContentView(R.layout.activity_main)
+
+        App.instance.initAppState()
+        navigator = App.instance.readerState
+        navigator.splitMode = true
+
+        toolbar = findViewById<View>(R.id.toolbar) as Toolbar
+
+        setSupportActionBar(toolbar)
+        supportActionBar?.run {
+            u(true)
+            r(true)
+            t(R.drawable.ic_more_menu)
+        }
+        val spinnerView = findViewById<View>(R.id.fakeSpinners) as TextView
+        fakeSpinner = spinnerView
+        spinnerView.setOnClickListener { view -> onCloseClick(view) }
+
+        splitRoot = findViewById<View>(R.id.splitRoot) as SwipeLinearLayout
+        splitRoot.setListener(swipeListener)
+        splitRoot.viewTreeObserver?.addOnGlobalLayoutListener(layoutListener)
+        splitRoot.viewTreeObserver?.addOnGlobalLayoutListener(appBarLayoutListener)
+        val handleButton = findViewById<View>(R.id.splitHandleButton) as LabeledSplitHandleButton
+        splitHandle = handleButton
+        handleButton.setListener(splitListener)
+        splitHandle?.setButtonPressListener(splitListener2)
+        closeSplit = findViewById<View>(R.id.close_split) as View
+        // The bible is persisted only when the stored name still resolves to a known bible.
+        val str = prefs?.getString(App.lastBibleKeyName(), null)
+        if (str != null) {
+            savedBible = App.instance.findBible(str)
+            savedBible?.also { persistBible(it) }
+        }
+        val navView = findViewById<View>(R.id.bottuNavBar) as BottomNavigationView
+        bottomNav = navView
+        navView.setOnNavigationItemSelectedListener { item -> onToolbarMenuItemClick(item) }
+        navigator.onReady = { reloadChapter(true) }
+        navigator.onNavigated = {
+            if (!isAudioVisible) {
+                audioPlayer?.run {
+                    reset()
+                    refresh(false, true)
+                }
+            }
+        }
+
+        navigator.addListener { isTop, isBottom, i3 ->
+            loadChapter(isTop, isBottom, i3)
+            applyPageState(isTop, isBottom, i3)
+            // Unlike the message below, this one is not removed first, so quick navigation can
+            // queue several.
+            if (!tocSlidder.i()) {
+                handler.sendEmptyMessageDelayed(partIndex, 100.toLong())
+            }
+            // Removing the pending message first means only the last of several quick navigations
+            // triggers it, 600 ms after it happens.
+            handler.removeMessages(fontSizeIndex)
+            handler.sendEmptyMessageDelayed(fontSizeIndex, 600.toLong())
+        }
+        leftRecycler = findViewById(R.id.verserecycler)
+        recycler2 = findViewById(R.id.verserecycler2)
+        leftRecycler.setHasFixedSize(true)
+        recycler2.setHasFixedSize(true)
+        leftRecycler.setItemAnimator(null)
+        recycler2.setItemAnimator(null)
+        primaryAdapter = VerseAdapter(this, null)
+        val verseAdapter2 = VerseAdapter(this, null)
+        rightAdapter = verseAdapter2
+        // Stable ids must be set before the adapter is attached at setAdapter below, or
+        // RecyclerView rejects the change.
+        verseAdapter2.setHasStableIds(true)
+        primaryAdapter!!.setHasStableIds(true)
+        primaryAdapter!!.setSelectionListener { updateBottomSheetState() }
+        rightAdapter!!.setSelectionListener { updateBottomSheetState() }
+        primaryAdapter!!.addCallback { verse -> showVerseInPane(verse, getPrimaryPanel()) }
+        rightAdapter!!.addCallback { verse -> showVerseInPane(verse, getRightAdapter()) }
+        primaryAdapter!!.setStrongsListener { s -> searchKeyword(s) }
+        rightAdapter!!.setStrongsListener { s -> searchKeyword(s) }
+        // Orientation 1 is vertical, not reversed; each pane needs its own manager instance.
+        val linearLayoutManager = LinearLayoutManager(getApplicationContext(), 1, false)
+        val linearLayoutManager2 = LinearLayoutManager(getApplicationContext(), 1, false)
+        linearLayoutManager.J1(true)
+        linearLayoutManager2.J1(true)
+        linearLayoutManager.J2(4)
+        linearLayoutManager2.J2(4)
+        leftRecycler.setLayoutManager(linearLayoutManager)
+        recycler2.setLayoutManager(linearLayoutManager2)
+        leftRecycler.setAdapter(primaryAdapter)
+        recycler2.setAdapter(rightAdapter)
+        leftRecycler.k(object : RecyclerView.OnScrollListener() {
+            override fun onScrollStateChanged(recyclerView: RecyclerView, i: Int) {
+                super.onScrollStateChanged(recyclerView, i)
+                // State 1 is RecyclerView's dragging state, so this fires when a touch drag
+                // begins.
+                if (i == 1) {
+                    onScrollIdle()
+                }
+            }
+
+            override fun onScrolled(recyclerView: RecyclerView, i: Int, i2: Int) {
+                super.onScrolled(recyclerView, i, i2)
+                // Mirror the scroll in the second pane, scaled by the split ratio
+                if (recycler2.visibility == 0) {
+                    // Visibility 0 is View.VISIBLE, so a hidden second pane is never scrolled.
+                    val otherPane = recycler2
+                    val dy = i2.toFloat()
+                    // At ratio 0.5 the second pane moves exactly dy; at 0.75 a drag of 20 px moves
+                    // it 25 px, at 0.25 it moves 15 px.
+                    otherPane.scrollBy(i, Math.round(dy + (fontScale - 0.5f) * dy))
+                }
+            }
+        })
+        setupSplitViews()
+        setupRecyclers()
+        bindViews()
+        noOp()
+        applyListPadding()
+        // getString is typed nullable, so the default name is repeated to guarantee a non-null
+        // value.
+        val string2 = prefs?.getString(App.PREF_DEFAULT_BIBLE, getString(R.string.default_bible))
+            ?: getString(R.string.default_bible)
+        navigator.bible = App.instance.findBible(string2)
+        val intent = getIntent()
+        // The initial bible is loaded only when the launch intent did not already decide what to
+        // show.
+        if (!handleIntent(intent)) {
+            loadInitialBible()
+        }
+        bottomSheetView = findViewById(R.id.verseBottomSheet)
+        bottomSheetBehavior = BottomSheetBehavior.from<View>(bottomSheetView!!)
+        val colorScroll: HorizontalScrollView = findViewById(R.id.color_scroll)
+        val sheetCallback = object : BottomSheetBehavior.BottomSheetCallback() {
+            override fun onStateChanged(view: View, i2: Int) {
+                // 3 is the expanded state and 5 the hidden state; hiding the sheet clears the
+                // selection in both panes.
+                if (i2 != 3) {
+                    if (i2 == 5) {
+                        getPrimaryPanel()?.refreshSelection(false)
+                        getRightAdapter()?.refreshSelection(false)
+                    }
+                } else {
+                    // Right-to-left layouts start the colour strip from its far end
+                    colorScroll.smoothScrollTo(if (forward) colorScroll.width else 0, colorScroll.scrollY)
+                }
+            }
+
+            override fun onSlide(view: View, f1: Float) {}
+        }
+        // The sheet callback reads this field when an event arrives, so assigning it after the
+        // callback is built still takes effect.
+        this.forward = getResources().getBoolean(R.bool.is_right_to_left)
+
+        val viewFindViewById = findViewById<View>(R.id.prevFab)
+        prevFab = viewFindViewById
+        // Both arrows get a 140 dp touch area so they are easy to hit beside the text.
+        expandTouchArea(viewFindViewById!!, VerseTextUtils.dpToPx(getResources(), 140.0f))
+        prevFab!!.setOnClickListener { view -> go_home() }
+        val viewFindViewById2 = findViewById<View>(R.id.nextFab)
+        nextFab = viewFindViewById2
+        expandTouchArea(viewFindViewById2!!, VerseTextUtils.dpToPx(getResources(), 140.0f))
+        nextFab!!.setOnClickListener { view -> navigator.nextChapter() }
+        val textViewFindViewById = findViewById<TextView>(R.id.bottom_title)
+        bottomTitle = textViewFindViewById
+        textViewFindViewById?.setOnClickListener { view -> onBottomTitleClick(view) }
+        val topTitle = findViewById<TextView>(R.id.topTitle)
+        this.topTitle = topTitle
+        topTitle?.setOnClickListener { view -> onTopTitleClick(view) }
+        val viewFindViewById3 = findViewById<View>(R.id.spinnerHelper) as View
+        fakeSpinners = viewFindViewById3
+        viewFindViewById3.setOnClickListener { view -> onReloadClick(view) }
+        expandTouchArea(viewFindViewById3, VerseTextUtils.dpToPx(getResources(), 30.0f))
+
+        findViewById<View>(R.id.share).setOnClickListener { shareSelection() }
+        findViewById<View>(R.id.fb_share).setOnClickListener { view -> onFbShareClick(view) }
+        findViewById<View>(R.id.note).setOnClickListener { onNoteButtonClick() }
+        findViewById<View>(R.id.add_to_title).setOnClickListener { onTitleButtonClick() }
+        findViewById<View>(R.id.copy).setOnClickListener { onCopyButtonClick() }
+        findViewById<View>(R.id.image).setOnClickListener { onImageButtonClick() }
+        val showMenu = findViewById<ImageView>(R.id.showMenu)
+        this.showMenu = showMenu
+        showMenu?.setOnClickListener { view -> onBottomNavClick(view) }
+        val showRecent = findViewById<ImageView>(R.id.showRecent)
+        this.showRecent = showRecent
+        showRecent?.setOnClickListener { view -> onSheetCollapseClick() }
+        val behavior = bottomSheetBehavior
+        if (behavior != null) {
+            behavior.v0(sheetCallback)
+            behavior.I0(5)
+        }
+        setupRecentPanel()
+        buildToolbar()
+        val fontSettings = App.findFontSettings()
+        applyThemeColors(fontSettings)
+        setupHighlighters()
+        setSplitRatio(0.5f)
+        // With a missing key this falls back to horizontal, but with no preferences at all str2 is
+        // null and vertical is chosen.
+        val str2 = prefs?.getString(
+            App.orientationKey(),
+            TouchSliderView.SliderOrientation.horizontal.name
+        )
+        val horizontal = TouchSliderView.SliderOrientation.horizontal
+        if (horizontal.name == str2) {
+            splitHandle?.setOrientation(horizontal)
+        } else {
+            splitHandle?.setOrientation(TouchSliderView.SliderOrientation.vertical)
+        }
+        if (savedBible != null) {
+            openSavedBible()
+        }
+        updateHighlights()
+        handler.sendEmptyMessageDelayed(marginStart, 1000.toLong())
+        // Keep the screen on while reading
+        getWindow().addFlags(128)
+        // 10 × 60000 ms = 600000 ms, so the idle message arrives after ten minutes.
+        handler.sendEmptyMessageDelayed(idleMessage, 10.toLong() * 60000)
+        scheduleIdleCheck()
+        leftRecycler.postDelayed({ onActivityReady() }, 500.toLong())
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu?): Boolean {
+        getMenuInflater().inflate(R.menu.darawer, menu)
+        // Books are reloaded 400 ms after the menu is inflated, not immediately.
+        handler.postDelayed({ reloadBooks() }, 400.toLong())
+        return super.onCreateOptionsMenu(menu)
+    }
+
+    override fun onDestroy() {
+        // Pending messages and audio are stopped before super.onDestroy. Listeners, adapters and
+        // view fields are cleared after it.
+        handler.removeMessages(updateMessage)
+        audioPlayer?.release()
+        audioPlayer = null
+        navigator.reset()
+        super.onDestroy()
+        leftRecycler.setAdapter(null)
+        recycler2.setAdapter(null)
+        primaryAdapter2 = null
+        secondaryAdapter2 = null
+        bottomNav?.setBackgroundResource(0)
+        toolbar = null
+        bottomPanel = null
+        bookList?.setAdapter(null)
+        bookList = null
+        chapterList?.setAdapter(null)
+        chapterList = null
+        searchResults?.setAdapter(null)
+        searchResults = null
+        adapter?.setListener(null)
+        adapter = null
+        bookAdapter?.setListener(null)
+        chapterAdapter?.setListener(null)
+        loadingView?.findViewById<KenBurnsView>(R.id.kenburns_view)?.setImageResource(0)
+        tocSlidder.setSecondaryOnOpenListner(null)
+        tocSlidder.setOnOpenListener(null)
+        App.instance.getAdHelper().destroy()
+        bookAdapter = null
+        chapterAdapter = null
+        bottomNav = null
+        splitHandle?.setButtonPressListener(null)
+        splitHandle = null
+        bottomBar?.setOnClickListener(null)
+        bottomBar = null
+        bottomBar4?.setOnClickListener(null)
+        bottomBar4 = null
+        footerText?.setOnClickListener(null)
+        footerText = null
+        audioController?.detach()
+        audioController = null
+        coverImage?.setOnClickListener(null)
+        coverImage = null
+        bottomBar2?.setOnClickListener(null)
+        bottomBar2 = null
+        clearHistoryButton?.setOnClickListener(null)
+        clearHistoryButton = null
+        titleView2 = null
+        controlsView = null
+        logoView = null
+        searchView = null
+        loadingView = null
+        activeNavigator = null
+        // Detaches appBarLayoutListener, which otherwise calls adjustAppBarLayout on every global
+        // layout.
+        splitRoot.getViewTreeObserver()?.removeOnGlobalLayoutListener(appBarLayoutListener)
+        splitRoot.getViewTreeObserver()?.removeOnGlobalLayoutListener(layoutListener)
+    }
+
+    override fun onNewIntent(intent: Intent?) {
+        super.onNewIntent(intent)
+        // Later getIntent calls return this intent rather than the one that first started the
+        // activity.
+        setIntent(intent)
+        intent ?: return
+        // An intent consumed by handleIntent skips the scroll request.
+        if (handleIntent(intent)) return
+        val scrollToId = intent.getStringExtra(EXTRA_KEY)
+        if (scrollToId != null) {
+            val activity = this
+            // The scroll runs 200 ms later on leftRecycler's message queue.
+            leftRecycler.postDelayed({ scrollToVerseName(activity, scrollToId) }, 200)
+        }
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        when (item.itemId) {
+            R.id.action_strongs -> {
+                toggleStrongs()
+                return true
+            }
+            R.id.action_strongs_dict -> {
+                startActivity(Intent(this, StrongsActivity::class.java))
+                return true
+            }
+            R.id.action_split -> {
+                resetTutorialState()
+                return true
+            }
+            android.R.id.home -> {
+                tocSlidder.m()
+                return true
+            }
+            R.id.manage_bibles -> {
+                startActivity(VersionsActivity.newIntent())
+                return true
+            }
+            // This branch and the about branch go on to super.onOptionsItemSelected instead of
+            // returning true.
+            R.id.action_fullscreen -> setFullscreen(!active)
+            R.id.action_search -> {
+                tocSlidder.o()
+                return true
+            }
+            R.id.action_about -> startActivity(Intent(this, About::class.java))
+            R.id.menu_reading_plan -> {
+                startActivity(Intent(this, ReadingPlanActivity::class.java))
+                return true
+            }
+            R.id.menu_highlights -> {
+                openNotes()
+                return true
+            }
+            R.id.menu_setting -> {
+                showSettingsSheet()
+                return true
+            }
+            R.id.menu_titles -> {
+                startTitleActivity()
+                return true
+            }
+            R.id.menu_backup_retsore -> {
+                startActivity(Intent(this, BackupActivity::class.java))
+                return true
+            }
+            R.id.menu_recent -> {
+                bottomSheet?.state = BottomSheetBehavior.STATE_COLLAPSED
+                return true
+            }
+            R.id.menu_reading_plan -> {
+                startActivity(Intent(this, ReadingPlanActivity::class.java))
+                return true
+            }
+            R.id.menu_highlights -> {
+                openNotes()
+                return true
+            }
+            R.id.menu_setting -> {
+                showSettingsSheet()
+                return true
+            }
+            R.id.fix_common_problems -> {
+                showFixProblemsDialog()
+                return true
+            }
+            R.id.remove_ads -> {
+                Snackbar.make(findCachedView(ViewIds.fb_share) as AppCompatButton, "This is Ad free app", Snackbar.LENGTH_SHORT).show()
+                return super.onOptionsItemSelected(item)
+            }
+            R.id.action_rate -> {
+                showRateDialog(true)
+                return super.onOptionsItemSelected(item)
+            }
+            R.id.menu_titles -> {
+                startTitleActivity()
+                return true
+            }
+        }
+        return super.onOptionsItemSelected(item)
+    }
+
+    override fun onPause() {
+        super.onPause()
+        cancelPendingMessages()
+        allowScreenOff()
+        // leftRecycler must use a LinearLayoutManager, or this cast throws.
+        val firstVisible = (leftRecycler.layoutManager as LinearLayoutManager).f2()
+        prefsEditor?.let { editor ->
+            editor.putInt(App.verseIndexKey(), if (firstVisible > 0) firstVisible else 1)
+            editor.apply()
+        }
+        val app = App.instance
+        // Only the newest recent entry gets the position, and only when the list is not empty.
+        // saveRecents runs either way.
+        if (app.getRecents().size > 0) {
+            app.getRecents()[0].verseIndex = if (firstVisible > 0) firstVisible else 1
+        }
+        app.saveRecents()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        val activity = this
+        leftRecycler.post { refreshOnResume(activity) }
+        // The second pane is refreshed only while the split handle is shown.
+        if (splitHandle?.isShown == true) {
+            recycler2.post { refreshChapterView(activity) }
+        }
+        val bible = navigator.getBible()
+        if (bible != null) {
+            // Keeps activeNavigator on the same bible as navigator before both adapters are
+            // refreshed.
+            activeNavigator?.bible = bible
+            chapterAdapter?.m()
+            bookAdapter?.m()
+        }
+        // Removing before posting keeps at most one deferredRunnable pending, however often the
+        // activity resumes.
+        handler.removeCallbacks(deferredRunnable)
+        handler.postDelayed(deferredRunnable, 1000)
+        val bible1 = navigator.getBible()
+        if (bible1 != null && bible1.hasPassword()) refreshDownloadState()
+        audioPlayer?.let { player ->
+            updateAudioUi(player.state)
+            // The player counts chapters from zero and the navigator from one, so player chapter 4
+            // matches navigator chapter 5. While playing, a mismatch moves the navigator to the
+            // playing chapter and notifies its listeners.
+            if (player.isPlaying() && player.currentChapter() != navigator.getChapter() - 1) {
+                navigator.setChapter(player.currentChapter() + 1)
+                navigator.notifyListeners(true, true, 0)
+            }
+        }
+        updateAudioState()
+        handler.removeMessages(refreshMessage)
+        window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        // 10 * 60 * 1000 ms is ten minutes. The removeMessages call above keeps only one refresh
+        // message pending after repeated resumes.
+        handler.sendEmptyMessageDelayed(refreshMessage, 10 * 60 * 1000L)
+    }
+
+    override fun onStart() {
+        super.onStart()
+        // Does nothing without a player. Otherwise the playback listener is replaced on every
+        // start.
+        audioPlayer?.setListener(object : PlaybackListener {
+            override fun onStopped() {
+                (findCachedView(ViewIds.play_pause) as PlayPauseView).toggle()
+                (findCachedView(ViewIds.audio_loading_progress) as CircleBarView).setVisibility(View.INVISIBLE)
+            }
+            override fun onProgress(position: Int, total: Int, bufferf1: Int) {
+                // Buffer progress is applied only when positive, so a zero report leaves the
+                // previous buffered mark in place.
+                if (bufferf1 > 0) (findCachedView(ViewIds.audio_play_progress) as SeekBar).setSecondaryProgress(bufferf1)
+                // A total below 1 means the length is unknown, so the bar shows the raw position
+                // and is disabled, and the circle is fixed at 100. Otherwise the progress is a
+                // percentage: position 2500 of total 10000 gives 25.
+                if (total < 1) {
+                    (findCachedView(ViewIds.audio_play_progress) as SeekBar).setProgress(position)
+                    (findCachedView(ViewIds.audio_play_progress) as SeekBar).setEnabled(false)
+                    (findCachedView(ViewIds.audio_progress_circular) as CircleBarView).setProgress(100f)
+                } else {
+                    (findCachedView(ViewIds.audio_play_progress) as SeekBar).setProgress((position * 100f / total).toInt())
+                    (findCachedView(ViewIds.audio_play_progress) as SeekBar).setEnabled(true)
+                    (findCachedView(ViewIds.audio_progress_circular) as CircleBarView)
+                        .setProgress((findCachedView(ViewIds.audio_play_progress) as SeekBar).getProgress().toFloat())
+                }
+            }
+            override fun onStarted(index: Int, mediaMetaData: MediaMetaData?) {}
+            override fun onPrevious(position: Int, mediaMetaData: MediaMetaData) {
+                navigator.previousChapter()
+                (findCachedView(ViewIds.audio_play_progress) as SeekBar).setProgress(0)
+                (findCachedView(ViewIds.audio_play_progress) as SeekBar).setEnabled(true)
+                (findCachedView(ViewIds.audio_progress_circular) as CircleBarView)
+                    .setProgress((findCachedView(ViewIds.audio_play_progress) as SeekBar).getProgress().toFloat())
+                // Removing before sending again merges quick previous or next events into one
+                // message, delivered 300 ms after the last one.
+                handler.removeMessages(defaultColor)
+                handler.sendEmptyMessageDelayed(defaultColor, 300)
+            }
+            override fun onStateChanged(index: Int) { updateAudioUi(index) }
+            override fun onNext(position: Int, mediaMetaData: MediaMetaData) {
+                navigator.nextChapter()
+                (findCachedView(ViewIds.audio_play_progress) as SeekBar).setProgress(0)
+                (findCachedView(ViewIds.audio_play_progress) as SeekBar).setEnabled(true)
+                (findCachedView(ViewIds.audio_progress_circular) as CircleBarView)
+                    .setProgress((findCachedView(ViewIds.audio_play_progress) as SeekBar).getProgress().toFloat())
+                // Merges rapid events the same way as in onPrevious.
+                handler.removeMessages(defaultColor)
+                handler.sendEmptyMessageDelayed(defaultColor, 300)
+            }
+        })
+    }
+
+    override fun onStop() {
+        super.onStop()
+        // The player is released on every stop, but the field keeps its reference, and onStart
+        // attaches a new listener to it.
+        audioPlayer?.release()
+    }
+
+    override fun onWindowFocusChanged(hasFocus: Boolean) {
+        super.onWindowFocusChanged(hasFocus)
+        // Also runs on every global layout through layoutListener.
+        if (hasFocus) adjustAppBarLayout()
+    }
+
+    private fun noOp() {}
+
+    fun setSearchProgress(view: View?) { controlsView = view }
+
+    fun setSerchView(view: View?) { searchView = view }
+
+    fun setBottomsheetView(view: View?) { bottomPanel = view }
+
+    /**
+     * Only found views are cached, so a missing id is looked up again on every call. viewCache
+     * must be set before the first call.
+     */
+    fun findCachedView(id: Int): View? {
+        var view = viewCache[id]
+        if (view != null) return view
+        view = findViewById(id)
+        if (view != null) { viewCache[id] = view }
+        return view
     }
 }
