@@ -2582,8 +2582,8 @@ class MainActivity : AppCompatActivity() {
     }
 
     /**
-     * The request code is columnCount (6), so the result of this launch comes back to
-     * onActivityResult with request code 6.
+     * The request code is chapterRequestCode, so the result of this launch comes back to
+     * onActivityResult under that code.
      */
     private fun openTitleScreen() {
         App.getInstance().adHelper.show()
