@@ -77,5 +77,5 @@ mkdir -p "$target/test-classes/com/android/tools"
   echo "android_merged_manifest=$base/src/main/AndroidManifest.xml"
   echo "android_resource_apk=$target/aapt/resources.ap_"
   echo "android_custom_package=$pkg"
-  [ -d "$base/src/main/assets" ] && echo "android_merged_assets=$base/src/main/assets"
+  if [ -d "$base/src/main/assets" ]; then echo "android_merged_assets=$base/src/main/assets"; fi
 } > "$target/test-classes/com/android/tools/test_config.properties"
