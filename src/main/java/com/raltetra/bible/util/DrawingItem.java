@@ -14,12 +14,12 @@ import java.io.Serializable;
  * LayoutColumn.
  */
 public class DrawingItem implements Serializable {
-    public FontStyleView.FontEntry touchMode = FontStyleView.FontEntry.DEFAULT;
+    public FontStyleView.FontEntry touchMode = FontStyleView.FontEntry.defaultFont;
     public int padding = 0;
     public boolean bold = false;
     public boolean italic = false;
     public boolean underline = false;
-    public boolean selected;
+    public boolean strikeThru;
     public int width = 80;
     public float height = 60;
     public float originX = 20;
@@ -40,6 +40,7 @@ public class DrawingItem implements Serializable {
     public float fontSize = 13;
     public int deleteIconRes = R.drawable.ic_action_delete_black;
     public float blurRadius = 0.04f;
+    public float strokeRatio;
     public int[] gradientColors = null;
     public boolean flipped = false;
     public RectF bounds;

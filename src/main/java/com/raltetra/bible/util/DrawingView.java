@@ -326,9 +326,9 @@ public class DrawingView extends AppCompatImageView {
 			shapeBounds.right=canvas.getWidth()+dpToPx(200,getResources());
 
 		}
-		if (item.shadow.shape==DrawingItem.Shape.RECTANGLE){
+		if (item.shadow.shape==DrawingItem.ShapeType.RECTANGLE){
 			canvas.drawRect(shapeBounds, shapePaint);
-		}else if (item.shadow.shape==DrawingItem.Shape.CIRCLE){
+		}else if (item.shadow.shape==DrawingItem.ShapeType.CIRCLE){
 			canvas.drawCircle(shapeBounds.centerX(), shapeBounds.centerY()
 							,Math.max(shapeBounds.width(), shapeBounds.height())/2, shapePaint);
 		}
@@ -465,7 +465,7 @@ public class DrawingView extends AppCompatImageView {
 		RectF rec=new RectF();
 		// A positive stroke size adds a first pass that draws the outline, with the item's shadow
 		// and background, under the fill drawn below.
-		if (item.blurRadius>0){
+		if (item.angle>0){
 			usingBlur=true;
 			applyPaintStyle(item,textPaint,true,canvas);
 
@@ -519,7 +519,7 @@ public class DrawingView extends AppCompatImageView {
 		}
 		// The background is drawn once per item: in the outline pass when there is one, here
 		// otherwise.
-		if (item.blurRadius<=0){
+		if (item.angle<=0){
 			drawBackground(canvas,item, rec,canvas.getWidth()-tempLayout.getWidth());
 		}
 		Matrix matrix=canvas.getMatrix();
@@ -617,12 +617,12 @@ public class DrawingView extends AppCompatImageView {
 			paint.setMaskFilter(null);
 			paint.setStyle(Paint.Style.STROKE);
 			paint.setTextSize(percentToPx(item.fontSize, canvas.getHeight()));
-			// Stroke width is blurRadius tenths of the text size: blurRadius 2 with 50 px text
-			// gives a 10 px stroke. Shadow radius and offsets are percents of the text size.
-			paint.setStrokeWidth(item.blurRadius*10f/100f*paint.getTextSize());
+			// Stroke width is angle tenths of the text size: angle 0.3 with 50 px text
+			// gives a 1.5 px stroke. Shadow radius and offsets are percents of the text size.
+			paint.setStrokeWidth(item.angle*10f/100f*paint.getTextSize());
 			paint.setShadowLayer(item.lineCount/100f*paint.getTextSize(), 
 							item.lineWidth/100f*paint.getTextSize()
-							,item.shadowY/100f*paint.getTextSize(),
+							,item.lineSpacing/100f*paint.getTextSize(),
 							item.shadowColor);
 			paint.setColor(item.borderColor);
 		}else{
@@ -631,7 +631,7 @@ public class DrawingView extends AppCompatImageView {
 			paint.setStyle(Paint.Style.FILL);
 			paint.setShadowLayer(item.lineCount/100f*paint.getTextSize(), 
 							item.lineWidth/100f*paint.getTextSize()
-							,item.shadowY/100f*paint.getTextSize(),
+							,item.lineSpacing/100f*paint.getTextSize(),
 							item.shadowColor);
 			paint.setColor(item.textColor);
 			paint.setTextSize(percentToPx(item.fontSize, canvas.getHeight()));
@@ -1457,7 +1457,7 @@ public class DrawingView extends AppCompatImageView {
 		if (item==null){
 			return;
 		}
-		item.shadowY=progress;
+		item.lineSpacing=progress;
 		invalidateText(item);
 	}
 
@@ -1572,7 +1572,7 @@ public class DrawingView extends AppCompatImageView {
 		invalidateText(item);
 	}
 
-	public void applyTextStyle(	Fonts.FontEntry typeface, boolean bold
+	public void applyTextStyle(	FontStyleView.FontEntry typeface, boolean bold
 					, boolean italic, boolean underLine
 					, boolean strikeThru, int color, Layout.Alignment alignment) {
 		if (selectedIndex==HANDLE_LAYOUT){

@@ -102,6 +102,7 @@ public class LayoutColumn implements DrawingItem.ItemChangeListener {
         if (items == null)
             items = new ArrayList<>();
         items.add(drawingItem);
+        drawingItem.listener = this;
         // The column lays out again after every single add.
         this.relayout();
     }
@@ -164,7 +165,7 @@ public class LayoutColumn implements DrawingItem.ItemChangeListener {
             item.bold = bold;
             item.italic = italic;
             item.underline = underline;
-            item.selected = selected;
+            item.strikeThru = selected;
             item.textColor = color;
             if (alignment != null)
                 item.alignment = alignment;
