@@ -218,6 +218,7 @@ class Fetch private constructor(val fetchConfiguration: FetchConfiguration) {
         if (fetchConfiguration.loggingEnabled) Log.d(TAG, "Download ${info.id} (${info.url}): $status")
         if (event == null) return
         val d = info.copy()
+        uiHandler.post { fetchConfiguration.notificationManager?.update(d, -1L, -1L) }
         post({ l, g ->
             val groupListener = l as? FetchGroupListener
             when (event) {
@@ -368,6 +369,7 @@ class Fetch private constructor(val fetchConfiguration: FetchConfiguration) {
     private fun reportProgress(info: DownloadInfo, bytesPerSecond: Long) {
         val snapshot = info.copy()
         val eta = if (snapshot.total > 0 && bytesPerSecond > 0) (snapshot.total - snapshot.downloaded) * 1000 / bytesPerSecond else -1L
+        uiHandler.post { fetchConfiguration.notificationManager?.update(snapshot, eta, bytesPerSecond) }
         post({ l, g ->
             l.onProgress(snapshot, eta, bytesPerSecond)
             l.onDownloadBlockUpdated(snapshot, block(snapshot), 1)
@@ -386,6 +388,7 @@ class Fetch private constructor(val fetchConfiguration: FetchConfiguration) {
         }
         if (fetchConfiguration.loggingEnabled) Log.d(TAG, "Download ${info.id} (${info.url}) failed: $error", throwable)
         val snapshot = info.copy()
+        uiHandler.post { fetchConfiguration.notificationManager?.update(snapshot, -1L, -1L) }
         post({ l, g ->
             l.onError(snapshot, error, throwable)
             if (l is FetchGroupListener) l.onError(snapshot.group, snapshot, error, throwable, g)

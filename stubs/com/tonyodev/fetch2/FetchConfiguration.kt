@@ -16,7 +16,8 @@ class FetchConfiguration private constructor(
     val retryOnNetworkGain: Boolean,
     val autoStart: Boolean,
     val maxAutoRetryAttempts: Int,
-    val fileExistChecksEnabled: Boolean
+    val fileExistChecksEnabled: Boolean,
+    val notificationManager: FetchNotificationManager?
 ) {
 
     class Builder(context: Context) {
@@ -30,6 +31,7 @@ class FetchConfiguration private constructor(
         private var autoStart = true
         private var maxAutoRetryAttempts = 0
         private var fileExistChecksEnabled = true
+        private var notificationManager: FetchNotificationManager? = null
 
         fun setHttpDownloader(httpDownloader: Downloader): Builder = apply { this.httpDownloader = httpDownloader }
 
@@ -59,9 +61,13 @@ class FetchConfiguration private constructor(
         /** When on, a completed download whose file has gone is dropped when it is next looked up. */
         fun enableFileExistChecks(enabled: Boolean): Builder = apply { fileExistChecksEnabled = enabled }
 
+        /** Told of every download's status and progress, for its notification. */
+        fun setNotificationManager(fetchNotificationManager: FetchNotificationManager?): Builder =
+            apply { notificationManager = fetchNotificationManager }
+
         fun build(): FetchConfiguration = FetchConfiguration(
             appContext, namespace, httpDownloader, globalNetworkType, concurrentLimit, loggingEnabled,
-            retryOnNetworkGain, autoStart, maxAutoRetryAttempts, fileExistChecksEnabled
+            retryOnNetworkGain, autoStart, maxAutoRetryAttempts, fileExistChecksEnabled, notificationManager
         )
     }
 

@@ -22,24 +22,24 @@ fun getVerseAt(
     val chapter = AriCodec.chapterOf(verseLoc)
     // This moves the shared comparingBiblesKey to this book and chapter, so code reading the key
     // afterwards sees this position. Both bible and the key must be non-null.
-    App.instance.comparingBiblesKey!!.setPosition(
-        testamentOf(bookIndex, bible),
-        toLocalBookIndex(bookIndex, bible),
+    App.instance.navigator!!.setPosition(
+        bookIndex.testamentOf(bible),
+        bookIndex.toLocalBookIndex(bible),
         chapter
     )
     // Bibles that require a password build the verse with createVerse. All others look it up
     // within the chapter.
-    return if (bible!!.isPasswordRequired) {
+    return if (bible!!.isPasswordRequired()) {
         VerseUtils.createVerse(
             bible,
-            App.instance.comparingBiblesKey!!,
+            App.instance.navigator!!,
             verseLoc,
             true
         )
     } else VerseUtils.findVerseInChapter(
         verseLoc,
         bible,
-        App.instance.comparingBiblesKey!!,
+        App.instance.navigator!!,
         true
     )
 }
@@ -151,7 +151,7 @@ private fun formatVerseTitle(
     titleFormat: String? = null,
     subTitleFormat: String? = null
 ): String {
-    return VerseTextUtils.buildVerseTitle(verse, titleFormat, subTitleFormat)
+    return buildVerseTitle(verse, titleFormat, subTitleFormat)
 }
 
 fun String.stripSpecialCodes(): String =
@@ -173,7 +173,7 @@ fun SQLiteDatabase.upsertVerse(
 
         this.update(
             table,
-            vers.contentValue,
+            vers.getContentValue(),
             "partIndex= ? AND bible_name = ? AND bookIndex =? AND chapter =? AND verseNum =?",
             arrayOf(
                 vers.partIndex.toString(),
@@ -184,7 +184,7 @@ fun SQLiteDatabase.upsertVerse(
             )
         )
     } else {
-        this.insert(table, nullColHack, vers.contentValue)
+        this.insert(table, nullColHack, vers.getContentValue())
     }
 
 }
@@ -200,7 +200,7 @@ fun SQLiteDatabase.updateVerseById(
 ) {
     this.update(
         table,
-        vers.contentValue,
+        vers.getContentValue(),
         "id = ?",
         arrayOf(verseId.toString())
     )

@@ -9,7 +9,6 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
-import audio.ChapterAdapter
 import com.fynsystem.amharic_bible.R
 import com.raltetra.bible.App
 import com.raltetra.bible.AudioDownloadActivity
@@ -17,10 +16,11 @@ import com.raltetra.bible.Bible
 import com.raltetra.bible.model.BackgroundExecutor
 import com.raltetra.bible.model.UiThreads
 import com.raltetra.bible.widgets.progressbar.CircleBarView
-import dialogs.AlertBuilder
+import com.afollestad.materialdialogs.MaterialDialog
+import com.tonyodev.fetch2.Fetch
+import dm.audiostreamer.AudioStreamingManager
 import dm.audiostreamer.MediaMetaData
-import downloads.DownloadStatus
-import downloads.Downloader
+import com.tonyodev.fetch2.Status as DownloadStatus
 
 /**
  * Adapter for the per-book audio download list. Each row shows one AudioDownloadItem, and its look
@@ -71,7 +71,7 @@ class AudioDownloadAdapter : RecyclerView.Adapter<AudioDownloadAdapter.DownloadV
                     if (item.status == DownloadStatus.PAUSED) {
                         BackgroundExecutor.runInBackground {
                             queueDownload(item)
-                            UiThreads.runOnUi {
+                            UiThreads.runOnUiThread {
                                 // adapterPosition is read when this UI callback runs, so the row
                                 // that gets refreshed is wherever this holder sits at that moment.
                                 notifyItemChanged(adapterPosition)
@@ -80,14 +80,14 @@ class AudioDownloadAdapter : RecyclerView.Adapter<AudioDownloadAdapter.DownloadV
                     } else if (item.status == DownloadStatus.DOWNLOADING || item.status == DownloadStatus.QUEUED) {
                         BackgroundExecutor.runInBackground {
                             pauseDownload(item)
-                            UiThreads.runOnUi {
+                            UiThreads.runOnUiThread {
                                 notifyItemChanged(adapterPosition)
                             }
                         }
                     } else if (item.status != DownloadStatus.COMPLETED && item.status != DownloadStatus.QUEUED && item.status != DownloadStatus.DOWNLOADING) {
                         BackgroundExecutor.runInBackground {
                             downloadItem(item, adapterPosition)
-                            UiThreads.runOnUi {
+                            UiThreads.runOnUiThread {
                                 notifyItemChanged(adapterPosition)
                             }
                         }
@@ -98,14 +98,14 @@ class AudioDownloadAdapter : RecyclerView.Adapter<AudioDownloadAdapter.DownloadV
                 items?.get(adapterPosition)?.let { item ->
                     if (item.status == DownloadStatus.NONE || item.status == null) {
                         activity?.let { it ->
-                            AlertBuilder.AlertBuilderImpl(it)
+                            MaterialDialog.Builder(it)
                                     .content(item.book.name + ": Audio is not downloaded.")
                                     .positiveText("Close")
                                     .neutralText("Download")
                                     .onNeutral { s, p ->
                                         BackgroundExecutor.runInBackground {
                                             downloadItem(item, adapterPosition)
-                                            UiThreads.runOnUi {
+                                            UiThreads.runOnUiThread {
                                                 notifyItemChanged(adapterPosition)
                                             }
                                         }
@@ -115,7 +115,7 @@ class AudioDownloadAdapter : RecyclerView.Adapter<AudioDownloadAdapter.DownloadV
                     } else {
                         if (item.status == DownloadStatus.COMPLETED) {
                             activity?.let { it ->
-                                AlertBuilder.AlertBuilderImpl(it)
+                                MaterialDialog.Builder(it)
                                         .content(item.book.name + ": Audio is completely downloaded. You can use it offline!.")
                                         .positiveText("Close")
                                         .negativeText("Delete audio")
@@ -123,14 +123,14 @@ class AudioDownloadAdapter : RecyclerView.Adapter<AudioDownloadAdapter.DownloadV
                                         .onNegative { s, p ->
                                             BackgroundExecutor.runInBackground {
                                                 startDownload(item, false, adapterPosition)
-                                                UiThreads.runOnUi {
+                                                UiThreads.runOnUiThread {
                                                     notifyItemChanged(adapterPosition)
                                                 }
                                             }
                                         }.onNeutral { s, p ->
                                             BackgroundExecutor.runInBackground {
                                                 startDownload(item, true, adapterPosition)
-                                                UiThreads.runOnUi {
+                                                UiThreads.runOnUiThread {
                                                     notifyItemChanged(adapterPosition)
                                                 }
                                             }
@@ -140,21 +140,21 @@ class AudioDownloadAdapter : RecyclerView.Adapter<AudioDownloadAdapter.DownloadV
                         } else {
                             if (item.status == DownloadStatus.QUEUED || item.status == DownloadStatus.DOWNLOADING) {
                                 activity?.let { it ->
-                                    AlertBuilder.AlertBuilderImpl(it)
+                                    MaterialDialog.Builder(it)
                                             .content(item.book.name + ": Downloading...")
                                             .positiveText("PAUSE")
                                             .negativeText("Don't Download")
                                             .onNegative { s, p ->
                                                 BackgroundExecutor.runInBackground {
                                                     cancelDownload(item)
-                                                    UiThreads.runOnUi {
+                                                    UiThreads.runOnUiThread {
                                                         notifyItemChanged(adapterPosition)
                                                     }
                                                 }
                                             }.onPositive { s, p ->
                                                 BackgroundExecutor.runInBackground {
                                                     pauseDownload(item)
-                                                    UiThreads.runOnUi {
+                                                    UiThreads.runOnUiThread {
                                                         notifyItemChanged(adapterPosition)
                                                     }
                                                 }
@@ -163,21 +163,21 @@ class AudioDownloadAdapter : RecyclerView.Adapter<AudioDownloadAdapter.DownloadV
                                 }
                             } else if (item.status == DownloadStatus.CANCELLED || item.status == DownloadStatus.FAILED) {
                                 activity?.let { it ->
-                                    AlertBuilder.AlertBuilderImpl(it)
+                                    MaterialDialog.Builder(it)
                                             .content(item.book.name + ": Downloading failed or canceled...")
                                             .positiveText("RETRY")
                                             .negativeText("DELETE")
                                             .onNegative { s, p ->
                                                 BackgroundExecutor.runInBackground {
                                                     startDownload(item, false, adapterPosition)
-                                                    UiThreads.runOnUi {
+                                                    UiThreads.runOnUiThread {
                                                         notifyItemChanged(adapterPosition)
                                                     }
                                                 }
                                             }.onPositive { s, p ->
                                                 BackgroundExecutor.runInBackground {
                                                     requeueDownload(item)
-                                                    UiThreads.runOnUi {
+                                                    UiThreads.runOnUiThread {
                                                         notifyItemChanged(adapterPosition)
                                                     }
                                                 }
@@ -186,21 +186,21 @@ class AudioDownloadAdapter : RecyclerView.Adapter<AudioDownloadAdapter.DownloadV
                                 }
                             } else if (item.status == DownloadStatus.PAUSED) {
                                 activity?.let { it ->
-                                    AlertBuilder.AlertBuilderImpl(it)
+                                    MaterialDialog.Builder(it)
                                             .content(item.book.name + ": Downloading paused...")
                                             .positiveText("RESUME")
                                             .negativeText("DELETE")
                                             .onNegative { s, p ->
                                                 BackgroundExecutor.runInBackground {
                                                     startDownload(item, false, adapterPosition)
-                                                    UiThreads.runOnUi {
+                                                    UiThreads.runOnUiThread {
                                                         notifyItemChanged(adapterPosition)
                                                     }
                                                 }
                                             }.onPositive { s, p ->
                                                 BackgroundExecutor.runInBackground {
                                                     queueDownload(item)
-                                                    UiThreads.runOnUi {
+                                                    UiThreads.runOnUiThread {
                                                         notifyItemChanged(adapterPosition)
                                                     }
                                                 }
@@ -222,9 +222,9 @@ class AudioDownloadAdapter : RecyclerView.Adapter<AudioDownloadAdapter.DownloadV
      */
     private fun cancelDownload(item: AudioDownloadItem) {
         App.instance.activeDownloads.remove(item.book.hashCode())
-        val adp = ChapterAdapter.getInstance(App.instance)
-        if (!adp.downloader.isClosed()) {
-            adp.downloader.cancel(item.book.hashCode())
+        val adp = AudioStreamingManager.getInstance(App.instance)
+        if (!adp.fetch.isClosed) {
+            adp.fetch.cancelGroup(item.book.hashCode())
             item.status = DownloadStatus.CANCELLED
         }
     }
@@ -235,12 +235,12 @@ class AudioDownloadAdapter : RecyclerView.Adapter<AudioDownloadAdapter.DownloadV
      * false this acts as delete only, and the row shows NOT STARTED at 0 progress.
      */
     private fun startDownload(item: AudioDownloadItem, download: Boolean, pos: Int) {
-        val list = BookAudioCleaner.clearBook(bible, item.book)
+        val list = clearBook(bible, item.book)
         item.status = null
         item.progress = 0
         if (download) {
-            val adp = ChapterAdapter.getInstance(App.instance)
-            enqueueDownload(item, list, adp.downloader, adp, pos)
+            val adp = AudioStreamingManager.getInstance(App.instance)
+            enqueueDownload(item, list, adp.fetch, adp, pos)
         }
     }
 
@@ -249,15 +249,15 @@ class AudioDownloadAdapter : RecyclerView.Adapter<AudioDownloadAdapter.DownloadV
      * closed.
      */
     fun downloadItem(adb: AudioDownloadItem, position: Int) {
-        val adp = ChapterAdapter.getInstance(App.instance)
+        val adp = AudioStreamingManager.getInstance(App.instance)
         if (adp != null) {
-            if (!adp.downloader.isClosed()) {
+            if (!adp.fetch.isClosed) {
                 val audioList = ArrayList<MediaMetaData>()
-                val book = adb.book.code
-                val SURAH = adb.book.category.id
-                AudioHelper.buildAudioList(audioList, adb.book, book, bible, SURAH)
+                val book = adb.book.position
+                val SURAH = adb.book.part.position
+                AudioHelper.helper.buildAudioList(audioList, adb.book, book, bible, SURAH)
 
-                enqueueDownload(adb, audioList, adp.downloader, adp, position)
+                enqueueDownload(adb, audioList, adp.fetch, adp, position)
             }
         }
     }
@@ -318,22 +318,22 @@ class AudioDownloadAdapter : RecyclerView.Adapter<AudioDownloadAdapter.DownloadV
      * or FAILED items are actually enqueued; COMPLETED, QUEUED, DOWNLOADING and ADDED items are
      * left as they are.
      */
-    fun enqueueDownload(adb: AudioDownloadItem, audioList: ArrayList<MediaMetaData>, fetch: Downloader, asm: ChapterAdapter, position: Int) {
+    fun enqueueDownload(adb: AudioDownloadItem, audioList: ArrayList<MediaMetaData>, fetch: Fetch, asm: AudioStreamingManager, position: Int) {
         if (audioList.size > 0) {
             App.instance.activeDownloads.put(adb.book.hashCode(), adb.book.name)
             // This is read before the same pref is set to true below, so downloadStarted tells
             // whether an earlier enqueue of this book had already happened.
-            adb.downloadStarted = App.instance.prefs.getBoolean(audioList[0].e, false)
+            adb.downloadStarted = App.instance.pref.getBoolean(audioList[0].requestKey, false)
             if (adb.status == null || adb.status == DownloadStatus.NONE || adb.status == DownloadStatus.PAUSED || adb.status == DownloadStatus.CANCELLED || adb.status == DownloadStatus.FAILED) {
-                App.instance.prefs.edit().putBoolean(audioList[0].e, true).apply()
+                App.instance.pref.edit().putBoolean(audioList[0].requestKey, true).apply()
                 // The existing download under this key is resumed before the list is enqueued
                 // again under the same key.
-                fetch.resume(adb.book.hashCode())
+                fetch.resumeGroup(adb.book.hashCode())
                 asm.enqueue(audioList, false, adb.book.hashCode(), adb.book.name)
-                fetch.getDownload(adb.book.hashCode()) {
+                fetch.getFetchGroup(adb.book.hashCode()) {
                     adb.status = AudioDownloadActivity.statusOf(it)
                 }
-                // This is set after getDownload is called. A status delivered synchronously by
+                // This is set after getFetchGroup is called. A status delivered synchronously by
                 // that callback is overwritten with QUEUED, and a later delivery replaces QUEUED.
                 adb.status = DownloadStatus.QUEUED
             }
@@ -347,7 +347,7 @@ class AudioDownloadAdapter : RecyclerView.Adapter<AudioDownloadAdapter.DownloadV
     override fun onBindViewHolder(vh: DownloadViewHolder, position: Int) {
         items?.get(position)?.let { item ->
             vh.shortNameView.text = item.book.name
-            vh.longNameView.text = "Ch: ${item.book.chapters}"
+            vh.longNameView.text = "Ch: ${item.book.chapterCount}"
             vh.actionButton.setImageResource(R.drawable.ic_download_small)
             vh.progressView.setProgressColor(grayColor)
             vh.progressView.setRunning(item.status == DownloadStatus.DOWNLOADING || item.status == DownloadStatus.QUEUED)
@@ -372,7 +372,7 @@ class AudioDownloadAdapter : RecyclerView.Adapter<AudioDownloadAdapter.DownloadV
                 }
                 DownloadStatus.QUEUED -> {
                     vh.actionButton.setImageResource(R.drawable.ic_queue_small)
-                    vh.progressView.progress = (if (item.progress != 0) item.progress else 1).toFloat()
+                    vh.progressView.setProgress((if (item.progress != 0) item.progress else 1).toFloat())
                     vh.progressView.setProgressColor(grayColor)
                     vh.statusView.text = "WAITING/QUEUED"
 
@@ -422,10 +422,10 @@ class AudioDownloadAdapter : RecyclerView.Adapter<AudioDownloadAdapter.DownloadV
      * status only becomes PAUSED if pause was actually sent.
      */
     private fun pauseDownload(item: AudioDownloadItem) {
-        val adp = ChapterAdapter.getInstance(App.instance)
+        val adp = AudioStreamingManager.getInstance(App.instance)
         App.instance.activeDownloads.remove(item.book.hashCode())
-        if (!adp.downloader.isClosed()) {
-            adp.downloader.pause(item.book.hashCode())
+        if (!adp.fetch.isClosed) {
+            adp.fetch.pauseGroup(item.book.hashCode())
             item.status = DownloadStatus.PAUSED
         }
     }
@@ -486,10 +486,10 @@ class AudioDownloadAdapter : RecyclerView.Adapter<AudioDownloadAdapter.DownloadV
      * The book is re-added to activeDownloads.
      */
     private fun queueDownload(item: AudioDownloadItem) {
-        val adp = ChapterAdapter.getInstance(App.instance)
-        if (!adp.downloader.isClosed()) {
+        val adp = AudioStreamingManager.getInstance(App.instance)
+        if (!adp.fetch.isClosed) {
             App.instance.activeDownloads.put(item.book.hashCode(), item.book.name)
-            adp.downloader.resume(item.book.hashCode())
+            adp.fetch.resumeGroup(item.book.hashCode())
             item.status = DownloadStatus.QUEUED
         }
     }

@@ -2,7 +2,7 @@ package app.bible
 
 import com.raltetra.bible.Book
 
-import download.DownloadStatus
+import com.tonyodev.fetch2.Status as DownloadStatus
 
 /**
  * Every field but name is var, so equals and hashCode change as progress updates.

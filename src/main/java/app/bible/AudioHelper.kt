@@ -1,7 +1,6 @@
 package app.bible
 
 import android.os.Build
-import c8.j_2
 import com.fynsystem.amharic_bible.R
 import com.raltetra.bible.App
 import com.raltetra.bible.Bible
@@ -39,7 +38,7 @@ class AudioHelper {
          * Deletes a file.
          */
         fun deleteFile(file: File) {
-            j_2.j(file)
+            file.deleteRecursively()
         }
 
         /**
@@ -74,7 +73,7 @@ class AudioHelper {
             // it unchanged.
             if (book == null) return audioList
 
-            val basePath = File(App.getInstance().filesDir, "audioCache")
+            val basePath = File(App.instance.filesDir, "audioCache")
             if (!basePath.exists()) {
                 basePath.mkdir()
             }
@@ -94,7 +93,7 @@ class AudioHelper {
                 )
                 // For language "am" every Bible uses the same fixed name, so all of them share one
                 // remote folder and one local cache directory.
-                val bibUrl1 = "http://audio.example/bible-audio/$bibUrl/"
+                val bibUrl1 = App.instance.pref.getString(PREF_AUDIO_BASE_URL, DEFAULT_AUDIO_BASE_URL) + "$bibUrl/"
                 // mkdir creates only the last path level and its result is not checked.
                 val bibPath = File(basePath, bibUrl)
                 if (!bibPath.exists()) {
@@ -103,12 +102,12 @@ class AudioHelper {
 
                 // The global index plus one is the number that appears in the ids, URLs and cache
                 // paths of both branches.
-                val bookNum = MyTools.toGlobalBookIndex(bookIndex, partIndex, bible) + 1
+                val bookNum = bookIndex.toGlobalBookIndex(partIndex, bible) + 1
                 // Every chapter of every book in this Bible shares groupId. requestId is shared by
                 // all chapters of one book.
                 val groupId = "selected_mode_download_audio:${bible.name}"
                 val requestId = "book_audio_download_requested:${bible.name}_$bookNum"
-                val artist = bible.metadata.artist() ?: App.getInstance().getString(R.string.app_name)
+                val artist = bible.metadata.artist() ?: App.instance.getString(R.string.app_name)
                 val chapterH = book.chapterCount + 1
 
                 // chapterH is one past the count and until excludes it, so chapters run
@@ -116,21 +115,21 @@ class AudioHelper {
                 // nothing.
                 for (chapterNum in 1 until chapterH) {
                     val data = MediaMetaData().apply {
-                        d = groupId
-                        e = requestId
-                        i("android.resource://com.fynsystem.amharic_bible/${R.drawable.bible_online_transparent_xhdpi}")
-                        j(artist)
-                        l(book.name + " " + chapterNum)
+                        groupKey = groupId
+                        requestKey = requestId
+                        mediaArt = ("android.resource://com.fynsystem.amharic_bible/${R.drawable.bible_online_transparent_xhdpi}")
+                        mediaArtist = artist
+                        mediaTitle = book.name + " " + chapterNum
                         // bibUrl and bookNum are joined with no separator. Book 3, chapter 5 gives
                         // "id:<bibUrl>3/5".
-                        k("id:$bibUrl$bookNum/$chapterNum")
-                        // m(...) points to the remote .mp3
-                        m("$bibUrl1$bookNum/$chapterNum.mp3")
+                        mediaId = ("id:$bibUrl$bookNum/$chapterNum")
+                        // mediaUrl points to the remote .mp3
+                        mediaUrl = ("$bibUrl1$bookNum/$chapterNum.mp3")
                         // The local path to store the downloaded file
-                        h(File(bibPath, StringConverter.toSafeName("$bookNum") + "/" + StringConverter.toSafeName("$chapterNum")))
-                        f = book.hashCode()
-                        g = chapterNum
-                        f(true)
+                        localFile = (File(bibPath, StringConverter.toSafeName("$bookNum") + "/" + StringConverter.toSafeName("$chapterNum")))
+                        this.groupId = book.hashCode()
+                        chapter = chapterNum
+                        downloadable = true
                     }
                     audioList.add(data)
                 }
@@ -152,27 +151,27 @@ class AudioHelper {
                     bibPath.mkdir()
                 }
 
-                val bookNum = MyTools.toGlobalBookIndex(bookIndex, partIndex, bible) + 1
+                val bookNum = bookIndex.toGlobalBookIndex(partIndex, bible) + 1
                 val groupId = "selected_mode_download_audio:${bible.name}"
                 val requestId = "book_audio_download_requested:${bible.name}_$bookNum"
-                val artist = bible.metadata.artist() ?: App.getInstance().getString(R.string.app_name)
+                val artist = bible.metadata.artist() ?: App.instance.getString(R.string.app_name)
                 val chapterH = book.chapterCount + 1
 
                 for (chapterNum in 1 until chapterH) {
                     val data = MediaMetaData().apply {
-                        d = groupId
-                        e = requestId
-                        i("android.resource://com.fynsystem.amharic_bible/${R.drawable.bible_online_transparent_xhdpi}")
-                        j(artist)
-                        l(book.name + " " + chapterNum)
-                        k("id:$bibPathName$bookNum/$chapterNum")
-                        // m(...) points to the remote .mp3
-                        m("$streamUrl$bookNum/$chapterNum.mp3")
+                        groupKey = groupId
+                        requestKey = requestId
+                        mediaArt = ("android.resource://com.fynsystem.amharic_bible/${R.drawable.bible_online_transparent_xhdpi}")
+                        mediaArtist = artist
+                        mediaTitle = book.name + " " + chapterNum
+                        mediaId = ("id:$bibPathName$bookNum/$chapterNum")
+                        // mediaUrl points to the remote .mp3
+                        mediaUrl = ("$streamUrl$bookNum/$chapterNum.mp3")
                         // The local path to store the downloaded file
-                        h(File(bibPath, StringConverter.toSafeName("$bookNum") + "/" + StringConverter.toSafeName("$chapterNum")))
-                        f = book.hashCode()
-                        g = chapterNum
-                        f(true)
+                        localFile = (File(bibPath, StringConverter.toSafeName("$bookNum") + "/" + StringConverter.toSafeName("$chapterNum")))
+                        this.groupId = book.hashCode()
+                        chapter = chapterNum
+                        downloadable = true
                     }
                     audioList.add(data)
                 }
@@ -182,7 +181,7 @@ class AudioHelper {
         }
 
         /**
-         * Removes duplicate Requests by comparing keys from [Request.D1].
+         * Removes duplicate Requests by comparing their files.
          */
         fun removeDuplicates(downloads: List<Request>): List<Request> {
             val seen = HashSet<String>()
@@ -190,7 +189,7 @@ class AudioHelper {
             for (req in downloads) {
                 // HashSet.add returns false for a key already seen, so the first Request per key
                 // is kept and input order is preserved.
-                if (seen.add(req.D1())) {
+                if (seen.add(req.file)) {
                     result.add(req)
                 }
             }
@@ -215,5 +214,9 @@ class AudioHelper {
          * Evaluated once, when the companion object is initialised.
          */
         private val isModernSdk = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
+
+        // Setting for the audio server's base address (tests and local runs point it at a local server)
+        const val PREF_AUDIO_BASE_URL = "pref.audio.base_url"
+        const val DEFAULT_AUDIO_BASE_URL = "http://audio.example/bible-audio/"
     }
 }

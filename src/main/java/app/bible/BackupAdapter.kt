@@ -7,8 +7,8 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.fynsystem.amharic_bible.R
-import v1.b_2
-import v1.f_2
+import com.afollestad.materialdialogs.DialogAction
+import com.afollestad.materialdialogs.MaterialDialog
 import java.io.File
 
 class BackupAdapter(context: Context, files: MutableList<File>?) : RecyclerView.Adapter<BackupAdapter.BackupViewHolder>() {
@@ -48,26 +48,26 @@ class BackupAdapter(context: Context, files: MutableList<File>?) : RecyclerView.
 
         private val clickListener = object : View.OnClickListener {
             override fun onClick(view: View?) {
-                // The restore button reports its file through onFileRemoved, and the share button
-                // through onFileAdded.
+                // The restore button reports its file through onRestore, and the share button
+                // through onShare.
                 if (view == restoreButton) {
-                    listener?.onFileRemoved(files?.get(adapterPosition))
+                    listener?.onRestore(files?.get(adapterPosition))
                 } else if (view == deleteButton) {
                     // The file is deleted only in confirmDelete, which this handler passes to the
-                    // E callback instead of calling it directly.
+                    // onPositive callback instead of calling it directly.
                     context?.let { context ->
-                        f_2.d_2(context)
-                                .M("Confirm deletion")
-                                .k("Are you sure you want to delete this backup? It may not be recovered!")
-                                .I("Yes Delete")
-                                .x("Cancel")
-                                .E { dialog, which -> confirmDelete(this@BackupAdapter, this@BackupViewHolder, dialog, which) }
-                                .K()
+                        MaterialDialog.Builder(context)
+                                .title("Confirm deletion")
+                                .content("Are you sure you want to delete this backup? It may not be recovered!")
+                                .positiveText("Yes Delete")
+                                .negativeText("Cancel")
+                                .onPositive { dialog, which -> confirmDelete(this@BackupAdapter, this@BackupViewHolder, dialog, which) }
+                                .show()
                     }
 
 
                 } else if (view == shareButton) {
-                    listener?.onFileAdded(files?.get(adapterPosition))
+                    listener?.onShare(files?.get(adapterPosition))
                 }
             }
         }
@@ -92,7 +92,7 @@ class BackupAdapter(context: Context, files: MutableList<File>?) : RecyclerView.
 
 
 
-    private fun confirmDelete(adapter: BackupAdapter, holder: BackupViewHolder, dialog: f_2, which: b_2) {
+    private fun confirmDelete(adapter: BackupAdapter, holder: BackupViewHolder, dialog: MaterialDialog, which: DialogAction) {
         // The list entry is still removed even if deleteRecursively returns false. All three steps
         // read holder.adapterPosition, which stays unchanged until notifyItemRemoved, so the file,
         // the entry and the row all match.

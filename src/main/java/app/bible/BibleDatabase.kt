@@ -9,7 +9,7 @@ import java.io.File
 import java.util.concurrent.atomic.AtomicInteger
 
 class BibleDatabase(ctx: Context) :
-        SQLiteOpenHelper(BibleDatabaseContext(ctx), App.dbName, null, 1) {
+        SQLiteOpenHelper(BibleDatabaseContext(ctx), App.DATABASE_NAME, null, 1) {
 
     private var databaseFile: File? = null
 

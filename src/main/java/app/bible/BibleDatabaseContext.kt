@@ -12,7 +12,7 @@ import java.io.File
 class BibleDatabaseContext(context: Context) : ContextWrapper(context) {
     // Every database name resolves to the app's own database file
     override fun getDatabasePath(name: String?): File {
-        return App.instance.strongsDbFile
+        return App.instance.getDatabaseFile()
     }
 
     override fun openOrCreateDatabase(name: String?, mode: Int, factory: SQLiteDatabase.CursorFactory?): SQLiteDatabase {

@@ -17,7 +17,6 @@ import com.fynsystem.amharic_bible.R
 import com.raltetra.bible.App
 import com.raltetra.bible.Book
 
-import ui.TextViewUtil
 
 class BookAdapter(val navigator: Navigator, val partMode: Boolean = true) : RecyclerView.Adapter<BookAdapter.BookViewHolder>() {
     var typeface: Typeface = Typeface.DEFAULT
@@ -90,10 +89,10 @@ class BookAdapter(val navigator: Navigator, val partMode: Boolean = true) : Recy
     }
     override fun getItemCount(): Int {
         if(partMode) {
-            if (navigator.getCurrentPart()?.getBooks() != null) return navigator.getCurrentPart()!!.getBooks().size
+            if (navigator.getCurrentPart()?.books != null) return navigator.getCurrentPart()!!.books.size
         }
         else {
-            if (navigator.getCurrentBook() != null) return navigator.getCurrentBook()!!.getChapterCount()
+            if (navigator.getCurrentBook() != null) return navigator.getCurrentBook()!!.chapterCount
         }
         // Zero items while the navigator has no current part or book.
         return 0
@@ -132,7 +131,7 @@ class BookAdapter(val navigator: Navigator, val partMode: Boolean = true) : Recy
                 navigator.selectBook(adapterPosition,true)
                 // Navigator listeners, this adapter's onNavigationChanged among them, run after
                 // the book is selected.
-                navigator.notifyListeners(chapterChanged = false, bookChanged = true, 0)
+                navigator.notifyListeners(false, true, 0)
             }
             else {
                 // Position 0 is chapter 1. clampPosition runs before the listener is told.
@@ -146,17 +145,17 @@ class BookAdapter(val navigator: Navigator, val partMode: Boolean = true) : Recy
         fun bind(position: Int, partMode: Boolean) {
 
             titleView!!.typeface = typeface
-            TextViewUtil.setTextColor(
-                titleView, if (App.isNightMode()) Color.WHITE else App.getCurrentTheme().getTextColor()
+            titleView.setTextColor(
+                if (!App.skin.isLightTheme) Color.WHITE else App.skin.textColor
             )
             // Caps the size at 22, so a size of 30 draws at 22.
             titleView.textSize = Math.min(22f, textSize)
             if(partMode) {
                 val book: Book? = navigator.getBook(position,-1)
-                titleView.text = book?.getName()
+                titleView.text = book?.name
                 titleView.gravity = Gravity.START or Gravity.CENTER_VERTICAL
                 val resources = App.instance.getResources()
-                titleView.setPadding(VerseTextUtils.dpToPx(resources, 4f), 0, 0 , 0)
+                titleView.setPadding(dpToPx(resources, 4f), 0, 0 , 0)
             }
             else {
                 titleView.text = (adapterPosition + 1).toString()

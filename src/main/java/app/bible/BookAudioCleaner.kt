@@ -6,7 +6,7 @@ import com.raltetra.bible.Book
 
 import dm.audiostreamer.MediaMetaData
 
-import chapter.ChapterAdapter
+import dm.audiostreamer.AudioStreamingManager
 
 import java.util.ArrayList
 
@@ -14,8 +14,8 @@ import java.util.ArrayList
  * The lists returned by clearBook are discarded here.
  */
 fun clearAllBooks(bible: Bible) {
-    for (part in bible.getParts()) {
-        for (book in part.getBooks()) {
+    for (part in bible.parts) {
+        for (book in part.books) {
             clearBook(bible, book)
         }
     }
@@ -24,27 +24,27 @@ fun clearAllBooks(bible: Bible) {
 // Deletes the downloaded audio files of every chapter of the book
 fun clearBook(bible: Bible?, book: Book): ArrayList<MediaMetaData> {
     val list = ArrayList<MediaMetaData>()
-    AudioHelper.buildAudioList(
+    AudioHelper.helper.buildAudioList(
         list,
         book,
-        book.getPosition(),
+        book.position,
         bible,
-        book.getPart().getPosition()
+        book.part.position
     )
     for (data in list) {
-        if (data.a().exists()) {
-            data.a().delete()
+        if (data.localFile!!.exists()) {
+            data.localFile!!.delete()
         }
     }
 
     val holder = App.instance
-    val store = ChapterAdapter.forContext(holder).store
-    // Only while the store isn't loaded: it marks the book by hash code and removes the preference
-    // keyed by list[0].e.
-    if (!store.isLoaded) {
-        store.markLoaded(book.hashCode())
+    val store = AudioStreamingManager.getInstance(holder).fetch
+    // Only while the downloader is open: it forgets the book's download group and removes the
+    // preference keyed by list[0].requestKey.
+    if (!store.isClosed) {
+        store.removeGroup(book.hashCode())
         if (list.isNotEmpty()) {
-            App.instance.prefs.edit().remove(list[0].e).apply()
+            App.instance.pref.edit().remove(list[0].requestKey).apply()
         }
     }
 

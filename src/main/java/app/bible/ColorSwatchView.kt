@@ -37,7 +37,7 @@ class ColorSwatchView : View {
     private fun initPaint() {
         paint.color = mainColor
         // Replaces the 3f default with 0.7dp in pixels; onDraw re-applies the width on every draw.
-        strokeWidth = VerseTextUtils.dpToPx(resources, 0.7f).toFloat()
+        strokeWidth = dpToPx(resources, 0.7f).toFloat()
         paint.strokeWidth = strokeWidth
         clear = ContextCompat.getDrawable(context, R.drawable.ic_action_clear)
         // SRC_ATOP tints the icon's opaque pixels black while keeping its alpha.
@@ -116,13 +116,13 @@ class ColorSwatchView : View {
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         // Desired size of 34dp on each side
         val desiredWidth: Int =
-            measureDimension(widthMeasureSpec, VerseTextUtils.dpToPx(resources, 34f))
+            measureDimension(widthMeasureSpec, dpToPx(resources, 34f))
         val desiredWidth0 =
-            desiredWidth + VerseTextUtils.dpToPx(resources, 4f) // add some padding
+            desiredWidth + dpToPx(resources, 4f) // add some padding
         val desiredHeight: Int =
-            measureDimension(heightMeasureSpec, VerseTextUtils.dpToPx(resources, 34f))
+            measureDimension(heightMeasureSpec, dpToPx(resources, 34f))
         val desiredHeight0 =
-            desiredHeight + VerseTextUtils.dpToPx(resources, 4f) // add some padding
+            desiredHeight + dpToPx(resources, 4f) // add some padding
         // Both sides use the smaller padded size, so the view is always square. Example: if dpToPx
         // gives 102 for 34dp and 12 for 4dp, an unconstrained view measures 114 by 114.
         val desiredSize = min(desiredWidth0, desiredHeight0)
@@ -139,7 +139,7 @@ class ColorSwatchView : View {
 
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
         super.onSizeChanged(w, h, oldw, oldh)
-        if (w != oldh || h != oldh) {
+        if (w != oldw || h != oldh) {
             // Recompute the radius from the smaller padded side
             radius = min(width - paddingRight * 2, height - paddingLeft * 2) / 2.1f
             centerX = width.toFloat() / 2

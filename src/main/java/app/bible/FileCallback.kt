@@ -6,6 +6,6 @@ import java.io.File
  * Both callbacks accept null, so implementations must handle a missing file.
  */
 interface FileCallback {
-    fun onFileRemoved(file: File?)
-    fun onFileAdded(file: File?)
+    fun onRestore(file: File?)
+    fun onShare(file: File?)
 }

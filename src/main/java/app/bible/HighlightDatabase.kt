@@ -3,10 +3,10 @@ package app.bible
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import com.raltetra.bible.Verse
-import g9.b_2
+import org.jetbrains.anko.db.ManagedSQLiteOpenHelper
 
 class HighlightDatabase(ctx: Context):
-        b_2(ctx, "db.db", null, 5) {
+        ManagedSQLiteOpenHelper(ctx, "db.db", null, 5) {
 
 
     override fun onCreate(db: SQLiteDatabase) {
@@ -37,23 +37,23 @@ class HighlightDatabase(ctx: Context):
 
                     val ann = Verse(verseNum, verseBody, chapter, true,
                         bookIndex, partIndex, bibleName, column2)
-                    ann.setHighlightColor(cursor.getInt(cursor.getColumnIndex("highlight")))
-                    ann.setNote(cursor.getString(cursor.getColumnIndex("note")))
-                    ann.setTitleCategory(cursor.getString(cursor.getColumnIndex("title")))
+                    ann.highlightColor = cursor.getInt(cursor.getColumnIndex("highlight"))
+                    ann.note = cursor.getString(cursor.getColumnIndex("note"))
+                    ann.titleCategory = cursor.getString(cursor.getColumnIndex("title"))
                     // time must hold a numeric string. Otherwise toLong throws and the whole
                     // upgrade fails.
                     val timeString: String = cursor.getString(cursor.getColumnIndex("time"))
 
-                    ann.setDateAdded(timeString.toLong())
+                    ann.dateAdded = timeString.toLong()
 
-                    if (ann.getVerseNum().isNullOrEmpty()) {
-                        ann.setVerseNum(extractVerseNumber(ann.getVerse()))
+                    if (ann.verseNum.isNullOrEmpty()) {
+                        ann.verseNum = ann.verse.extractVerseNumber()
 
                         val id = cursor.getInt(cursor.getColumnIndex("id"))
 
                         // update
-                        AnnotationQueries
-                            .updateVerseById(db, "highlights", null, ann, id)
+                        db
+                            .updateVerseById("highlights", null, ann, id)
                     }
 
 

@@ -27,7 +27,7 @@ class ImageAdapter(private val con: Context, var items: ArrayList<ImageData>?) :
     RecyclerView.Adapter<ImageAdapter.ImageViewHolder>() {
     val downloading = SparseBooleanArray()
     var clickListener: ((Int) -> Unit)? = null
-    var itemListener = object : ImageItemListener {}
+    var itemListener: ImageItemListener? = object : ImageItemListener {}
 
     inner class ImageViewHolder(item: View) : RecyclerView.ViewHolder(item) {
         private val thumbnail: ImageView = itemView.findViewById(R.id.imageView)
@@ -39,7 +39,7 @@ class ImageAdapter(private val con: Context, var items: ArrayList<ImageData>?) :
                 // Download state is keyed by adapter position, not by item.
                 val isDl = downloading.get(adapterPosition)
 
-                if(!imageData.isDownloaded && !isDl) {
+                if(!imageData.downloaded && !isDl) {
                     downloadIcon.visibility = View.VISIBLE
                     progressView.visibility = View.GONE
                 }else if(isDl) {
@@ -54,7 +54,7 @@ class ImageAdapter(private val con: Context, var items: ArrayList<ImageData>?) :
                 // URL.
                 if (imageData.isResource) {
                     Picasso.get().load(imageData.resId).fit().centerCrop().into(thumbnail)
-                } else if (imageData.isDownloaded) {
+                } else if (imageData.downloaded) {
                     Picasso.get().load(Uri.fromFile(imageData.fileName)).fit().centerCrop()
                         .into(thumbnail)
                 } else {
@@ -69,7 +69,7 @@ class ImageAdapter(private val con: Context, var items: ArrayList<ImageData>?) :
 
             itemView.setOnClickListener {
                 // Only items that are neither bundled nor downloaded yet start a download on click
-                if(items?.get(adapterPosition)?.isResource != false || items?.get(adapterPosition)?.isDownloaded != false) {
+                if(items?.get(adapterPosition)?.isResource != false || items?.get(adapterPosition)?.downloaded != false) {
                     // A missing list or item also lands here, since null != false, so it is handed
                     // to clickListener rather than downloaded.
                     clickListener?.invoke(adapterPosition)
@@ -84,7 +84,7 @@ class ImageAdapter(private val con: Context, var items: ArrayList<ImageData>?) :
                     val uri = Uri.parse(url)
                     // The file is named after the URL's last path segment, so two URLs ending the
                     // same way share one file.
-                    val f = File(App.getContext().filesDir, uri.lastPathSegment)
+                    val f = File(App.instance.filesDir, uri.lastPathSegment)
                     Picasso.get().load(uri).into(object: Target{
                         // Captured now because by the time Picasso calls back, this holder may be
                         // showing another item or be detached, so its adapterPosition could point
@@ -121,7 +121,7 @@ class ImageAdapter(private val con: Context, var items: ArrayList<ImageData>?) :
                                     if (position >= 0 && position < (items?.size ?: 0)) {
                                         // Both fields are set together so the next bind loads from
                                         // the saved file.
-                                        items?.get(position)?.isDownloaded = true
+                                        items?.get(position)?.downloaded = true
                                         items?.get(position)?.fileName = f
                                         downloading.delete(position)
                                         notifyItemChanged(position)

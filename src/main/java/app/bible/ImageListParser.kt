@@ -56,9 +56,9 @@ class ImageListParser {
                 }
             } catch (e: XmlPullParserException) {
                 e.printStackTrace()
-                // A malformed file is deleted before downloadOnlineXml is called.
+                // A malformed file is deleted before updateOnlineList is called.
                 file.delete()
-                App.instance.downloadOnlineXml()
+                App.instance.updateOnlineList()
             }
             return imgList
         }

@@ -1,17 +1,30 @@
 package app.bible
 
 import app.bible.core.BibleConverter
-import codec.AriCodec
+import ari.AriCodec
 import com.raltetra.bible.Bible
 import com.raltetra.bible.Book
 import com.raltetra.bible.MainActivity
 import com.raltetra.bible.Part
+import com.raltetra.bible.model.BibleStorage
 import dm.audiostreamer.MediaMetaData
 import verses.VerseSource
 
 typealias NavListener = (changed: Boolean, navigated: Boolean, source: Int) -> Unit
 
-class Navigator(private var bible: Bible?, private var partIndex: Int, private var bookIndex: Int, private var chapter: Int, ) {
+class Navigator(bible: Bible?, partIndex: Int, bookIndex: Int, chapter: Int, ) {
+
+    // Readable by everyone; the getX() functions below read the same values.
+    @get:JvmName("bible") var bible: Bible? = bible
+        private set
+    @get:JvmName("partIndex") var partIndex: Int = partIndex
+        private set
+    @get:JvmName("bookIndex") var bookIndex: Int = bookIndex
+        private set
+    @get:JvmName("chapter") var chapter: Int = chapter
+        private set
+    /** The verse a navigate() call asked for (0 = none), for the reader to scroll to. */
+    var verseTarget: Int = 0
 
     private var partCount: Int = 0
     private var splitMode: Boolean = false
@@ -69,9 +82,9 @@ class Navigator(private var bible: Bible?, private var partIndex: Int, private v
                 val b = bible
                 // Media is built only when there is no bible or its audio is available. Otherwise
                 // the list stays empty after clear().
-                if (!(b != null && !b.isAudioAvailable)) {
+                if (!(b != null && !b.hasPassword())) {
                     if (partIndex >= partCount) clampPosition()
-                    return MediaListBuilder.build(mediaList, getCurrentBook(), bookIndex, bible, partIndex)
+                    return AudioHelper.helper.buildAudioList(mediaList, getCurrentBook(), bookIndex, bible, partIndex)
                 }
             }
             return mediaList
@@ -149,6 +162,13 @@ class Navigator(private var bible: Bible?, private var partIndex: Int, private v
         onReady = null
     }
 
+    /** setPosition, then the reader is to show [verse] (0 = the chapter's start). */
+    @JvmOverloads
+    fun navigate(newPart: Int, newBook: Int, newChapter: Int, verse: Int = 0) {
+        verseTarget = verse
+        setPosition(newPart, newBook, newChapter)
+    }
+
     fun setPosition(newPart: Int, newBook: Int, newChapter: Int, source: Int = 0) {
         var changed = false
         if (partIndex != newPart) {
@@ -180,7 +200,7 @@ class Navigator(private var bible: Bible?, private var partIndex: Int, private v
         // The old bible's store is closed before the reference is replaced.
         bible?.store?.close()
         bible = newBible
-        if (bible?.isPasswordRequired == true) MainActivity.persistBible(bible!!)
+        if (bible?.isPasswordRequired() == true) MainActivity.persistBible(bible!!)
         this.partCount = bible?.parts?.size ?: 0
         // The markers are reset so loadBook does not keep a book from the previous bible.
         this.loadedIndex = -1
@@ -220,7 +240,7 @@ class Navigator(private var bible: Bible?, private var partIndex: Int, private v
 
         partIndex = index
     }
-    private fun clampPosition() {
+    fun clampPosition() {
         val r = bible ?: return
 
         val parts = r.parts ?: return
@@ -296,7 +316,7 @@ class Navigator(private var bible: Bible?, private var partIndex: Int, private v
     fun getBookName(partIdx: Int, bookIdx: Int): String {
 
         val r = bible ?: return ""
-        if (r.isPasswordRequired){
+        if (r.isPasswordRequired()){
             // When a protected bible has no store yet, an index is converted and saved before the
             // name is read.
             if (r.store == null) {
@@ -342,7 +362,7 @@ class Navigator(private var bible: Bible?, private var partIndex: Int, private v
     fun getModelBook(b: Bible): yuku.alkitab.model.Book? {
         // This returns null for bibles that need no password. Otherwise the store is built and
         // saved on first use.
-        if (!b.isPasswordRequired) return null
+        if (!b.isPasswordRequired()) return null
         if (b.store == null) {
             val info = b.info!!
             b.store = BibleConverter.convert(info)
@@ -355,9 +375,9 @@ class Navigator(private var bible: Bible?, private var partIndex: Int, private v
         // For a password-protected bible whose store's first book has f below 30, the index is
         // shifted down by 39, so index 39 becomes 0. With no store, f defaults to 50 and no shift
         // happens.
-        var x = toGlobalBookIndex(bookIndex, partIndex, bible)
-        if (bible?.isPasswordRequired == true) {
-            val f = bible.store?.getFirstBook()?.f ?: 50
+        var x = bookIndex.toGlobalBookIndex(partIndex, bible)
+        if (bible?.isPasswordRequired() == true) {
+            val f = bible.store?.firstBook?.f ?: 50
             if (f < 30) x -= 39
 
         }
@@ -367,7 +387,7 @@ class Navigator(private var bible: Bible?, private var partIndex: Int, private v
          if (bible == null) return null
         if (partIndex < 0 || partIndex >= bible.parts.size) return null
         if (bookIndex < 0 || bookIndex >= bible.parts[partIndex].books.size) return null
-        val lifeBibleDir =  if (bible.metadata.flag == true) (bible.file?.path ?: MainActivity.lifeBibleDir.path) + "/" else "bibles/"
+        val lifeBibleDir =  if (bible.metadata.enabled == true) (bible.file?.path ?: MainActivity.lifeBibleDir.path) + "/" else "bibles/"
         val bookDir = lifeBibleDir + bible.path + "/" + bible.parts[partIndex].path+ "/"
         // Part 0 uses the Old Testament names, part 1 the New Testament names, and any other part
         // the apocrypha names. The book name is used for the folder and, with the chapter
@@ -383,8 +403,18 @@ class Navigator(private var bible: Bible?, private var partIndex: Int, private v
 
     fun toNewTestamentIndex( i: Int): Int {
 
-        // The first 39 indices are the Old Testament books. Index 40 maps to 1.
-        return if (i < 39) i else i - 39
+        // The first 39 indices are the Old Testament books. Index 40 maps to 1; the other books
+        // start at 66.
+        return if (i < 39) i else if (i < 66) i - 39 else i - 66
+    }
+
+    /** The ari of [verse] in the current book and chapter. */
+    fun getVerseKey(verse: Int): Int = AriCodec.encode(getBookNumber(), chapter, verse)
+
+    /** "Book chapter" for a global [book] index (as in an ari) of this navigator's Bible. */
+    fun getChapterTitle(book: Int, chapter: Int): String? {
+        val found = getBook(book.toLocalBookIndex(bible), book.testamentOf(bible)) ?: return null
+        return Book.format(found.displayName, chapter)
     }
 
     companion object {

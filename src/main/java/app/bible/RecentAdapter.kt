@@ -29,9 +29,9 @@ class RecentAdapter(mainActivity: Context, val recents: ArrayList<RecentData>) :
     override fun onBindViewHolder(holder: RecentViewHolder, index:Int) {
         val recent:RecentData? = getRecent(index)
         if(recent != null) {
-            holder.getTitleView()?.setTypeface(App.instance.getTypefaceByName(App.getCurrentFont()))
+            holder.getTitleView()?.setTypeface(App.instance.getTypefaceByName(App.currentFont))
             // Shows book, chapter and bracketed bible name, e.g. "John 3  [ Name]".
-            holder.getTitleView()?.setText(recent.getBookName() + " "+ recent.getChapter() + "  [ "+ recent.getBibleName() + "]")
+            holder.getTitleView()?.setText(recent.bookName + " "+ recent.chapter + "  [ "+ recent.bibleName + "]")
             // The click reports the index captured at bind time, not the holder's current adapter
             // position.
             holder.itemView.setOnClickListener(View.OnClickListener { view -> onItemClicked(this@RecentAdapter,index, recent, view)})

@@ -26,7 +26,6 @@ import com.raltetra.bible.util.QueryParser
 import com.raltetra.bible.util.SearchEngine
 import java.util.Locale
 import kotlin.math.min
-import ui.TextViewUtil
 
 /**
  * verses may be null until the first append or insert. getItemCount reports 0 for null.
@@ -40,8 +39,8 @@ class SearchResultsAdapter(
         private set
     private var searchQuery: String? = null
 
-    private var searchMatcher: SearchEngine.Matcher? = null
-    private var smartMatcher: SearchEngine.Matcher? = null
+    private var searchMatcher: SearchEngine.Token? = null
+    private var smartMatcher: SearchEngine.Token? = null
 
     // Used to remember the insertion position when adding results to the top.
     private var insertPosition = 0
@@ -49,7 +48,7 @@ class SearchResultsAdapter(
     private var textSize = 16f
     private val checkedPositions = SparseBooleanArray()
     private val listeners = ArrayList<(Verse) -> Unit>()
-    private val highlightColor = App.colorScheme().highlightColor()
+    private val highlightColor = App.skin.highlightColor
 
     // Remember the most recent search text.
     var lastSearchText = ""
@@ -106,9 +105,9 @@ class SearchResultsAdapter(
             val searchTerm =
                     if (scope != MatchMode.EXACT) txt.lowercase(Locale.getDefault())
                     else "\"${txt.lowercase(Locale.getDefault())}\""
-            searchMatcher = SearchEngine.Matcher(QueryParser.parse(searchTerm))
+            searchMatcher = SearchEngine.Token(QueryParser.parse(searchTerm))
             smartMatcher =
-                SearchEngine.Matcher(
+                SearchEngine.Token(
                     QueryParser.expand(searchMatcher!!.terms)
                 )
         }
@@ -156,9 +155,9 @@ class SearchResultsAdapter(
             val searchTerm =
                     if (scope != MatchMode.EXACT) txt.lowercase(Locale.getDefault())
                     else "\"${txt.lowercase(Locale.getDefault())}\""
-            searchMatcher = SearchEngine.Matcher(QueryParser.parse(searchTerm))
+            searchMatcher = SearchEngine.Token(QueryParser.parse(searchTerm))
             smartMatcher =
-                SearchEngine.Matcher(
+                SearchEngine.Token(
                     QueryParser.expand(searchMatcher!!.terms)
                 )
         }
@@ -214,12 +213,12 @@ class SearchResultsAdapter(
             // Set up click listener and initial view styling.
             itemView.setOnClickListener { view: View? -> onItemClick(this, view) }
             val typeface =
-                App.getInstance().getTypefaceByName(searchQuery)
+                App.instance.getTypefaceByName(searchQuery)
             verseText.setTypeface(typeface)
             verseText.paintFlags = verseText.paintFlags or Paint.SUBPIXEL_TEXT_FLAG
-            smartBadge.setTextColor(App.colorScheme().textColor())
+            smartBadge.setTextColor(App.skin.textColor)
             chapterText.setTypeface(
-                App.getInstance().getTypefaceByName(searchQuery)
+                App.instance.getTypefaceByName(searchQuery)
             )
         }
 
@@ -235,7 +234,7 @@ class SearchResultsAdapter(
             if (verse.searchResultType == 2) {
                 // Open Strong's dictionary activity.
                 val intent = Intent(context, StrongsActivity::class.java)
-                intent.putExtra(StrongsActivity.strongsNumberKey(), verse.strongsNumber)
+                intent.putExtra(StrongsActivity.getExtraKey(), verse.strongsNumber)
                 // NEW_TASK is needed when context is not an Activity. REORDER_TO_FRONT brings an
                 // existing StrongsActivity forward instead of stacking another.
                 intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_REORDER_TO_FRONT
@@ -284,7 +283,7 @@ class SearchResultsAdapter(
                             searchIndex = matchIndex + element.length - 1
                             builder.setSpan(
                                 BackgroundColorSpan(
-                                    App.colorScheme().highlightColor()
+                                    App.skin.highlightColor
                                 ),
                                 matchIndex, matchIndex + element.length,
                                 Spannable.SPAN_INCLUSIVE_EXCLUSIVE
@@ -306,13 +305,13 @@ class SearchResultsAdapter(
                 verseText.text = SearchEngine.highlight(
                     verse.verse,
                     smartMatcher!!,
-                    App.colorScheme().highlightColor()
+                    App.skin.highlightColor
                 )
             } else if (searchMatcher != null) {
                 verseText.text = SearchEngine.highlight(
                     verse.verse,
                     searchMatcher!!,
-                    App.colorScheme().highlightColor()
+                    App.skin.highlightColor
                 )
             } else {
                 if (lastSearchText.isNullOrEmpty())
@@ -332,22 +331,21 @@ class SearchResultsAdapter(
                 // Every bind sets visibility, colours and background on both paths, because a
                 // recycled holder keeps the values of its previous verse.
                 smartBadge.visibility = View.VISIBLE
-                smartBadge.setTextColor(App.colorScheme().accentColor())
+                smartBadge.setTextColor(App.skin.accentColorInt)
             } else {
                 smartBadge.visibility = View.GONE
             }
 
             // Set text colors based on night mode.
-            val isNightMode = App.isNightMode()
+            val isNightMode = !App.skin.isLightTheme
             if (isNightMode) {
-                TextViewUtil.setTextColor(
-                    chapterText,
+                chapterText.setTextColor(
                     ContextCompat.getColor(context, R.color.md_yellow_700)
                 )
-                TextViewUtil.setTextColor(verseText, Color.WHITE)
+                verseText.setTextColor(Color.WHITE)
             } else {
-                TextViewUtil.setTextColor(chapterText, App.colorScheme().titleColor())
-                TextViewUtil.setTextColor(verseText, App.colorScheme().textColor())
+                chapterText.setTextColor(App.skin.accentColorInt)
+                verseText.setTextColor(App.skin.textColor)
             }
 
             // Size is capped at 22sp: 30 gives 22, 18 stays 18.
@@ -377,7 +375,7 @@ class SearchResultsAdapter(
 
                 else -> {
                     chapterText.text = "${
-                        App.getInstance().bookCatalog().findBook(
+                        App.instance.navigator?.getBook(
                             verse.bookIndex, verse.partIndex
                         )?.displayName
                     }  ${verse.chapter}:${verse.verseNum}"

@@ -17,7 +17,7 @@ class SettingsSheet(private val viewBindListener: ViewBindListener) : BottomShee
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // This runs only when the fragment is recreated with saved state.
-        savedInstanceState?.let { e() }
+        savedInstanceState?.let { dismiss() }
     }
 
     override fun onCreateView(
@@ -30,14 +30,14 @@ class SettingsSheet(private val viewBindListener: ViewBindListener) : BottomShee
         // activity's theme.
         val themedContext = ContextThemeWrapper(
             context,
-            if (App.getThemeSettings().isLightTheme) R.style.AppTheme else R.style.Fyn_AppThemeDark
+            if (App.skin.isLightTheme) R.style.AppTheme else R.style.Fyn_AppThemeDark
         )
         val view = LayoutInflater.from(themedContext)
             .inflate(R.layout.settings_bs, container, false)
 
-        // The listener is bound only when h() returns non-null. Otherwise the view is returned
+        // The listener is bound only when dialog returns non-null. Otherwise the view is returned
         // unbound.
-        h()?.let { dialog ->
+        dialog?.let { dialog ->
             dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             viewBindListener.onViewBind(view, this)
             dialog.setTitle(R.string.action_settings)
@@ -50,7 +50,7 @@ class SettingsSheet(private val viewBindListener: ViewBindListener) : BottomShee
         super.onActivityCreated(savedInstanceState)
         // The window is set to 40% of the screen height, so 2000 px gives 800. The sheet container
         // background is cleared so the layout's own background shows.
-        h()?.window?.let { window ->
+        dialog?.window?.let { window ->
             val screenHeight = resources.displayMetrics.heightPixels
             window.setLayout(
                 WindowManager.LayoutParams.MATCH_PARENT,

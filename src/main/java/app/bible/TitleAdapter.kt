@@ -87,8 +87,8 @@ class TitleAdapter(cotext: Context, titles: ArrayList<Title>) :
         }
 
         private fun openTitle(adapter: TitleAdapter, holder: TitleViewHolder, view: View){
-            // The listener gets holder.u(); the click is ignored when no listener is set.
-            adapter.itemClickListener?.invoke(holder.u());
+            // The listener gets holder.adapterPosition; the click is ignored when no listener is set.
+            adapter.itemClickListener?.invoke(holder.adapterPosition);
         }
 
         /**

@@ -34,7 +34,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import app.bible.core.BaselineShiftSpan
 import app.bible.core.BibleConverter
-import app.bible.core.applyHighlights
+import app.bible.core.formatVerse
 import app.bible.core.formatVerseWithFlow
 
 import com.fynsystem.amharic_bible.R
@@ -49,7 +49,7 @@ import com.raltetra.bible.model.FormattedTextRenderer
 import com.raltetra.bible.widgets.LinedEditText
 
 import ari.AriCodec
-import dialog.AlertBuilder
+import com.afollestad.materialdialogs.MaterialDialog
 import yuku.alkitab.util.IntArrayList
 
 import org.jetbrains.anko.doAsync
@@ -70,7 +70,7 @@ class VerseAdapter(
 		private set
 	private var referenceLabel: String? = null
 	private var baseTextSize: Float = 0.toFloat()
-	private var footnoteDialog: AlertBuilder? = null
+	private var footnoteDialog: MaterialDialog? = null
 	val loadingText: String = "\u2026 loading \u2026"
 	private val spannedCache = HashMap<Int, SpannableStringBuilder>()
 	val flowHelper: ConstraintSet = ConstraintSet()
@@ -84,14 +84,14 @@ class VerseAdapter(
 	private var flashPos = -1
 	private var strongsListener: ((String) -> Unit)? = null
 	// Key under which bind() looks up the style version tag of an item view
-	private val attrTagKey = 264897
+	private val attrTagKey = R.id.id_attr_change_tag
 
 	/**
 	 * An open footnote dialog is closed before the reader navigates to the target.
 	 */
 	private val xrefLinkListener: StrongsSpan.Listener = StrongsSpan.Listener { _, _, _, ari, _ ->
 		footnoteDialog?.dismiss()
-		App.get().readerState.navigate(toGlobalBookIndex(AriCodec.book(ari), bible), toLocalBookIndex(AriCodec.book(ari), bible), AriCodec.chapter(ari), AriCodec.verse(ari))
+		App.instance.readerState.navigate(AriCodec.book(ari).testamentOf(bible), AriCodec.book(ari).toLocalBookIndex(bible), AriCodec.chapter(ari), AriCodec.verse(ari))
 	}
 
 	private var footnoteLinkListener: StrongsSpan.Listener = StrongsSpan.Listener { name, markerId, spanType, ari, end ->
@@ -112,8 +112,8 @@ class VerseAdapter(
 					return}
 				val verse = getVerseAt(markerId)
 				if (verse != null) {
-					App.get().setVerse(verse)
-					con.startActivity(Intent(App.get(), NoteActivity::class.java))
+					App.instance.setLastVerse(verse)
+					con.startActivity(Intent(App.instance, NoteActivity::class.java))
 				}
 			} else {strongsListener?.invoke(name)}
 		}
@@ -133,7 +133,7 @@ class VerseAdapter(
         // Text already loaded is reused; otherwise the panel shows loadingText until the
         // background query finishes.
         if (!xr_item.xrefdata.isNullOrEmpty()) return
-        doAsync {getAppSettings(App.get()).use { queryIndex(xr_item.ari)?.let { xrcur -> xr_item.xrefdata = buildXrefText(xrcur, xr_item); xrcur.close() } }
+        doAsync {App.instance.getAppSettings().use { it.queryIndex(xr_item.ari)?.let { xrcur -> xr_item.xrefdata = buildXrefText(xrcur, xr_item); xrcur.close() } }
             // Runs on the UI thread after the query. The panel stays open only if text was found,
             // so an empty result closes it again.
             uiThread { xr_item.showxref = !xr_item.xrefdata.isNullOrEmpty(); notifyItemChanged(position) }
@@ -243,7 +243,7 @@ class VerseAdapter(
                 // The highlight call gets the new selected state, the inverse of the old one.
                 val highlightColor = !selectedValue
 
-                applyHighlights(verse, hasHighlight, highlightColor, selectedPos, compactMode, spannedCache[selectedPos]!!, currentPosition)
+                formatVerse(verse, hasHighlight, highlightColor, selectedPos, compactMode, spannedCache[selectedPos]!!, currentPosition)
             }
         }
 
@@ -317,25 +317,25 @@ class VerseAdapter(
             val bookId = AriCodec.book(toStart)
             val chapter = AriCodec.chapter(toStart)
             val verseNumber = AriCodec.verse(toStart)
-            val targetVerse = findVerseByAri(bible, toStart)
+            val targetVerse = getVerseAt(bible, toStart)
             val endVerse: Int? = if (count > 1) AriCodec.verse(toEnd) else null
             val titleStart = builder.length
             if (targetVerse != null) {
                 if (builder.isNotEmpty()) builder.append("\n")
-                builder.append(VerseTextUtils.buildVerseTitle(targetVerse))
+                builder.append(buildVerseTitle(targetVerse))
                 endVerse?.let {
                     builder.append(" - ")
                     builder.append(it.toString())
                 }
-                builder.setSpan(StrongsSpan("", App.getSkin().flashColor, xrefLinkListener, 0, StrongsSpan.SpanType.TYPE_XREF, toStart, -1), titleStart, builder.length, 0)
+                builder.setSpan(StrongsSpan("", App.skin.flashColor, xrefLinkListener, 0, StrongsSpan.SpanType.TYPE_XREF, toStart, -1), titleStart, builder.length, 0)
                 builder.setSpan(StyleSpan(Typeface.BOLD), titleStart, builder.length, 0)
                 builder.setSpan(UnderlineSpan(), titleStart, builder.length - 1, 0)
             }
             // Requires bible to be set; toggleXref checks it before querying.
-            val list: List<Verse> = if (bible!!.isPasswordRequired)
-                VerseLoader.loadProtectedVerses(bible!!, App.get().navManager!!, toStart, toEnd, true)
+            val list: List<Verse> = if (bible!!.isPasswordRequired())
+                VerseUtils.getVerseRange(bible!!, App.instance.navigator!!, toStart, toEnd, true)
             else
-                VerseLoader.loadVerses(toStart, toEnd, bible!!, App.get().navManager!!, true)
+                VerseUtils.getVersesInRange(toStart, toEnd, bible!!, App.instance.navigator!!, true)
             for (item in list) {
                 if (builder.isNotEmpty()) builder.append("\n")
                 if (item.iSyesBible) builder.append(item.verseNum + " ")
@@ -368,7 +368,7 @@ class VerseAdapter(
          * from size 25 upward it is 70.
          */
         private fun updateViewState() {val chapFontSz = fontSize * 2.8f; tvchapnumber.textSize = if(chapFontSz > 70f) 70f else chapFontSz; tvchapnumber.measure(0, 0)
-            val activeSkin = App.getSkin()
+            val activeSkin = App.skin
             strongsText.setBackgroundColor(activeSkin.strongsTextBackground)
             strongsTitle.setBackgroundColor(activeSkin.strongsColor)
             btnCloseStrongs.setBackgroundColor(activeSkin.strongsColor)
@@ -382,7 +382,7 @@ class VerseAdapter(
             // 1.5 gives 9.
             val padding = (verseText.textSize / 2 * (lineSpacing - 1)).toInt()
             val chapterNumberPadding = if (adapterPosition == 0) 70f else baseTextSize
-            itemRoot.setPadding(itemRoot.paddingLeft, VerseTextUtils.dpToPx(con.resources, chapterNumberPadding + padding), itemRoot.paddingRight, itemRoot.paddingBottom)
+            itemRoot.setPadding(itemRoot.paddingLeft, dpToPx(con.resources, chapterNumberPadding + padding), itemRoot.paddingRight, itemRoot.paddingBottom)
             strongsText.textSize = fontSize * 0.8f
             strongsText.setOnClickListener(this::handleClick)
             noteText.textSize = fontSize * 0.75f; strongsTitle.textColor = activeSkin.textColor; strongsText.textColor = activeSkin.textColor; btnCloseStrongs.textColor = activeSkin.textColor
@@ -396,8 +396,8 @@ class VerseAdapter(
             verseText.paintFlags = verseText.paintFlags or Paint.SUBPIXEL_TEXT_FLAG
             deleteNoteButton?.setOnClickListener(this::handleClick); editNoteButton?.setOnClickListener(this::handleClick)
             btnCloseStrongs.setOnClickListener(this::handleClick); btnToggleStrongs.setOnClickListener(this::handleClick); readMoreButton.setOnClickListener(this::handleClick)
-            val activeSkin = App.getSkin()
-            verseText.typeface = App.get().getTypefaceByName(getSubtitle())
+            val activeSkin = App.skin
+            verseText.typeface = App.instance.getTypefaceByName(getSubtitle())
             verseText.textColor = activeSkin.textColor
             styleVersion = 775564
             tvchapnumber.typeface = typeface; tvchapnumber.textColor = activeSkin.textColor
@@ -424,7 +424,7 @@ class VerseAdapter(
                 val baseSpan = BaselineShiftSpan(1.85f)
                 chapText.setSpan(baseSpan, 0, chapText.length, 0);tvchapnumber.text = chapText
                 tvchapnumber.measure(0, 0)
-                tvchapnumber.textColor = App.getSkin().subtitleColor
+                tvchapnumber.textColor = App.skin.subtitleColor
             } else tvchapnumber.visibility = View.GONE
             itemView.setBackgroundResource(0)
             if (itemView.getTag(attrTagKey) != styleVersion) updateViewState()
@@ -461,25 +461,25 @@ class VerseAdapter(
             strongsText.removeCallbacks(updateCallback)
             // Only one panel shows per verse, in this priority: KJV/Strongs, then footnote, then
             // cross references. Each branch sets the title and the toggle button for its kind.
-            if (bible != null && !bible!!.isUnlocked && verse.kjvStrongs.isNotEmpty()) {
+            if (bible != null && !bible!!.unlocked && verse.kjvStrongs.isNotEmpty()) {
                 formatVerseForDisplay(verse, strongsText, adapterPosition,showVerseNumbers,tvchapnumber,footnoteLinkListener,-1,compactMode,chapterNumber,true).let {spanned ->
-                strongsTitle.text = App.get().getString(R.string.kjv_and_strongs); strongsText.text = spanned; strongsGroup.visibility = View.VISIBLE; btnToggleStrongs.visibility = View.VISIBLE }}
+                strongsTitle.text = App.instance.getString(R.string.kjv_and_strongs); strongsText.text = spanned; strongsGroup.visibility = View.VISIBLE; btnToggleStrongs.visibility = View.VISIBLE }}
             else if (footnoteVerse != null) {
                 SpannableStringBuilder().run { FormattedTextRenderer.appendFootnoteMarker(this, verse.footNoteIndex, true);append("  ")
-                    FormattedTextRenderer.renderText(footnoteVerse, false, this, 0, null, noteLinkListener, null, adapterPosition)
-                    strongsTitle.text = App.get().getString(R.string.foot_note)
+                    FormattedTextRenderer.render(footnoteVerse, false, this, 0, null, noteLinkListener, null, adapterPosition)
+                    strongsTitle.text = App.instance.getString(R.string.foot_note)
                     strongsText.text = this; strongsGroup.visibility = View.VISIBLE; btnToggleStrongs.visibility = View.GONE; strongsText.postDelayed(updateCallback, 600L)}
-            } else if (verse.showxref) {String.format(Locale.US, App.get().getString(R.string.cross_reference), VerseTextUtils.buildVerseTitle(verse))
+            } else if (verse.showxref) {String.format(Locale.US, App.instance.getString(R.string.cross_reference), buildVerseTitle(verse))
                     .let {xrefTitle -> strongsTitle.text = xrefTitle
                         strongsText.text = if (verse.xrefdata.isNullOrEmpty()) loadingText else verse.xrefdata; strongsGroup.visibility = View.VISIBLE; btnToggleStrongs.visibility = View.GONE
                         strongsText.postDelayed(updateCallback, 600L)
                     }
             } else {readMoreButton.visibility = View.GONE; strongsGroup.visibility = View.GONE; btnToggleStrongs.visibility = View.GONE}
 
-            if (!App.isVersionLoaded()) {noteText.visibility = View.GONE}
+            if (!App.instance.isInitialized) {noteText.visibility = View.GONE}
             else {val note = verse.note; if (note.isNullOrBlank()) noteText.visibility = View.GONE else { val expanded = expandedVerses.get(adapterPosition); noteText.maxLines = if (!expanded) 1 else Integer.MAX_VALUE
                     SpannableStringBuilder(separator + " " + note).run {
-                        setSpan(BackgroundColorSpan(BibleConverter.withAlpha(App.getSkin().strongsTextBackground, 1f)), 0, separator.length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE); LinedEditText.formatLines(this)
+                        setSpan(BackgroundColorSpan(BibleConverter.withAlpha(App.skin.strongsTextBackground, 1f)), 0, separator.length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE); LinedEditText.formatLines(this)
                         noteText.text = this; noteText.visibility = View.VISIBLE}}
             }
         }}
@@ -487,7 +487,7 @@ class VerseAdapter(
             // Fades the flash color from alpha 0 to 0.4 and back. REVERSE with repeatCount 1 gives
             // two 500 ms runs, 1 s in all. flashPos is reset so the flash plays only once.
             if (position == flashPos) {
-                val skin = App.getSkin()
+                val skin = App.skin
                 ObjectAnimator.ofInt(holder.itemView, "backgroundColor", BibleConverter.withAlpha(skin.flashColor, 0f), BibleConverter.withAlpha(skin.flashColor, 0.4f)).apply {
                     setTarget(holder.itemView)
                     duration = 500
@@ -510,12 +510,12 @@ class VerseAdapter(
                     false)
             when(viewType) {
                 -2 -> {(itemView.findViewById<View>(R.id.flow_text) as TextView).visibility = View.VISIBLE; itemView.setPadding(0, 0, 0, 0)}
-                0 -> {itemView.setPadding(0, VerseTextUtils.dpToPx(parent.resources, 80f), 0, 0)}
-                -1 -> itemView.setPadding(0, 0, 0, VerseTextUtils.dpToPx(parent.resources, 180f))
+                0 -> {itemView.setPadding(0, dpToPx(parent.resources, 80f), 0, 0)}
+                -1 -> itemView.setPadding(0, 0, 0, dpToPx(parent.resources, 180f))
                 -11 -> itemView.setPadding(0, 0, 0, 0)
                 -12 -> itemView.setPadding(0, 0, 0, 0)
                 -13 -> itemView.setPadding(0, 0, 0, 0)
-                else -> itemView.setPadding(0, 0, 0, VerseTextUtils.dpToPx(parent.resources, 180f))
+                else -> itemView.setPadding(0, 0, 0, dpToPx(parent.resources, 180f))
             }
             return VerseViewHolder(itemView)
         }
@@ -569,9 +569,9 @@ class VerseAdapter(
         getVerseAt(index)?.let {verse ->
             verse.highlightColor = colorIndex
             if (verse.highlightColor == 0) verse.highlights.clear()
-            getAppDatabase(App.get()).use {upsertVerse(this, "highlights", null, verse) }
+            App.instance.getAppDatabase().use {upsertVerse("highlights", null, verse) }
             spannedCache[index]?.let {
-                applyHighlights(verse, (verse.highlightColor != 0 || !verse.highlights.isEmpty()), false, index, compactMode, it, currentPosition)
+                formatVerse(verse, (verse.highlightColor != 0 || !verse.highlights.isEmpty()), false, index, compactMode, it, currentPosition)
                 }
             notifyItemChanged(index)}
     }
@@ -582,18 +582,18 @@ class VerseAdapter(
 	 * "1,first;2,second" becomes {1: "first", 2: "second"}.
 	 */
 	private fun applyFootnote(ari: Int, pos: Int, footnoteId: Int, bible: Bible?) {
-		if (bible?.isPasswordRequired == true)
+		if (bible?.isPasswordRequired() == true)
 		{bible.store?.findFootnote(ari)?.let {footnote ->
 				getVerseAt(pos)?.let {bibleVerse ->
 					if (bibleVerse.footNoteIndex == footnoteId) {bibleVerse.footNoteIndex = -1; notifyItemChanged(pos) ; return }
-					if (isSparseEmpty(bibleVerse.footnoteSparce)) bibleVerse.footnoteSparce = SparseArray()
+					if (bibleVerse.footnoteSparce.isEmpty()) bibleVerse.footnoteSparce = SparseArray()
 					bibleVerse.footnoteSparce!!.put(footnoteId, footnote.text)
 					val sequence = bibleVerse.footnoteSparce!![footnoteId]
 					if (sequence != null) {bibleVerse.footNoteIndex = footnoteId; bibleVerse.kjvStrongs = ""; bibleVerse.showxref = false; notifyItemChanged( pos)}
 				}} }
 		else {getVerseAt(pos)?.let {verse ->
 			if (verse.footNoteIndex == footnoteId) {verse.footNoteIndex = -1; notifyItemChanged(pos); return }
-			if (isSparseEmpty(verse.footnoteSparce) && !verse.footnote.isBlank()) {val sparse = SparseArray<String>()
+			if (verse.footnoteSparce.isEmpty() && !verse.footnote.isBlank()) {val sparse = SparseArray<String>()
 				verse.footnoteSparce = sparse
 				for (line in verse.footnote.split(";")) {if (line.isBlank()) continue
 					val parts = line.split(",")
@@ -606,7 +606,7 @@ class VerseAdapter(
      * footNoteIndex -1 is not a key, so the lookup returns null and no footnote panel is shown.
      */
     private fun getFootnoteText(verse: Verse): String? {
-        if (isSparseEmpty(verse.footnoteSparce)) return null
+        if (verse.footnoteSparce.isEmpty()) return null
         return verse.footnoteSparce!![verse.footNoteIndex]
     }
 
@@ -614,6 +614,19 @@ class VerseAdapter(
         // Emptying in place also empties the text of any view still showing this builder; the
         // rebind formats it again.
         if (index >= 0) {spannedCache[index]?.run { clearSpans();this.clear() };notifyItemChanged(index)}}
+
+    /**
+     * Puts [verse] in place of the row showing the same verse (same number, book and chapter) and
+     * formats that row again.
+     */
+    fun refreshVerse(verse: Verse) {
+        val list = verses ?: return
+        val index = list.indexOfFirst { it.verseNum == verse.verseNum && it.bookIndex == verse.bookIndex && it.chapter == verse.chapter }
+        if (index < 0) return
+        list[index] = verse
+        spannedCache[index]?.run { clearSpans(); this.clear() }
+        notifyItemChanged(index)
+    }
 
     fun formatVerseForDisplay(vers: Verse, verseTxt: TextView, pos: Int, hasNote: Boolean, flowtxt: TextView, linkListener: StrongsSpan.Listener, currentPos: Int, compactMode:
                         Boolean, chapterNumber: Int, isFootnote: Boolean = false) :
@@ -655,13 +668,13 @@ class VerseAdapter(
 	 */
 	private fun showXrefDialog(verse: Verse) {if (verse.showxref || verse.footNoteIndex >= 1) { val footnoteLayout = LayoutInflater.from(con).inflate(R.layout.xref_verse_view, null)
 		val footnoteText = footnoteLayout.findViewById<View>(R.id.text_view) as TextView
-		val activeSkin = App.getSkin();footnoteText.textColor = activeSkin.textColor
+		val activeSkin = App.skin;footnoteText.textColor = activeSkin.textColor
 		footnoteText.movementMethod = LinkMovementMethod.getInstance()
-		footnoteText.typeface = App.get().getTypefaceByName(App.get().getCurrentFont())
-		footnoteDialog = AlertBuilder.AlertBuilderImpl(con).setBackgroundColor(activeSkin.dialogColor).setView(footnoteLayout, false)
-			.setTextColor(activeSkin.textColor).setOnDismissListener{footnoteDialog = null}.create()
+		footnoteText.typeface = App.instance.getTypefaceByName(App.currentFont)
+		footnoteDialog = MaterialDialog.Builder(con).backgroundColor(activeSkin.dialogColor).customView(footnoteLayout, false)
+			.contentColor(activeSkin.textColor).dismissListener{footnoteDialog = null}.build()
 			if (verse.showxref) {val builder = SpannableStringBuilder()
-                builder.append(String.format(App.get().getString(R.string.cross_reference), VerseTextUtils.buildVerseTitle(verse)))
+                builder.append(String.format(App.instance.getString(R.string.cross_reference), buildVerseTitle(verse)))
                 builder.append("\n\u203b-------------------------------------\u203b\n")
                 builder.append(verse.xrefdata ?: "ERROR")
                 footnoteText.text = builder} else if (verse.footNoteIndex > 0)
@@ -684,7 +697,7 @@ class VerseAdapter(
                 if (selectedVerses.valueAt(i)) {
                     spannedCache[key]?.let {builder ->
                         getVerseAt(key)?.let {verse ->
-                            applyHighlights(verse, (verse.highlightColor != 0 || !verse.highlights.isEmpty()), false, key, compactMode, builder, currentPosition)}}}
+                            formatVerse(verse, (verse.highlightColor != 0 || !verse.highlights.isEmpty()), false, key, compactMode, builder, currentPosition)}}}
                 notifyItemChanged(key)} else
                 throw ConcurrentModificationException() }
         selectedVerses.clear()
@@ -727,17 +740,17 @@ class VerseAdapter(
      * SparseBooleanArray keys are ascending, so verses come in order, and a gap such as 3 then 7
      * inserts an ellipsis line. With none selected, the result is "".
      */
-    fun buildShareText(navManager: BibleNavigator, bible: Bible): String {
+    fun buildShareText(navManager: Navigator, bible: Bible): String {
         val bookName = navManager.getBookAt(bible)?.displayName
         val chapter = navManager.getChapter(); val shortName = bible.metadata.shortName
         // A script-specific separator replaces ':' in the reference when the part index calls for
         // it.
-        val colen = if (ScriptHelper.isNumberSeparator(navManager.getPartIndex())) "\u1365" else ":"
-        val biblename = if (ScriptHelper.isAmharicBible(bible)) " ($shortName)" else ""
+        val colen = if (AudioHelper.helper.isAmharicBible(bible)) "\u1365" else ":"
+        val biblename = if (AudioHelper.helper.isAmharicBible(bible)) " ($shortName)" else ""
         if (selectedVerses.size() == 1) {getVerseAt(selectedVerses.keyAt(0))?.let {sVerse ->
-            val verseNum = if (sVerse.iSyesBible) sVerse.verseNum else VerseTextUtils.extractVerseNumber(sVerse.verse)
-            val raw_verse = stripSpecialCodes(sVerse.verse).replace(verseNum,"")
-            return "\u201c" + ImageCreaterActivity.cleanText(raw_verse) + "\u201d\n  \u2014 $bookName $chapter$colen$verseNum" + biblename}}
+            val verseNum = if (sVerse.iSyesBible) sVerse.verseNum else sVerse.verse.extractVerseNumber()
+            val raw_verse = sVerse.verse.stripSpecialCodes().replace(verseNum,"")
+            return "\u201c" + ImageCreaterActivity.trimSpaces(raw_verse) + "\u201d\n  \u2014 $bookName $chapter$colen$verseNum" + biblename}}
         else if (selectedVerses.size() > 1) { var vtitle = "$bookName $chapter$biblename\n\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\n"
     var lastVerseIndex = 0
     val size = selectedVerses.size()
@@ -745,7 +758,7 @@ class VerseAdapter(
         val verseIndex = selectedVerses.keyAt(idx)
         // The verse number is prefixed unless the cleaned text already starts with it.
         if (lastVerseIndex > 0 && verseIndex - lastVerseIndex > 1) vtitle += "\n \u2026  \n"; getVerseAt(verseIndex)?.run{
-            val rawverse =  stripSpecialCodes(verse);val verseText = ImageCreaterActivity.cleanText(rawverse);val vnum = ( if (verseText.startsWith(verseNum)) "" else "$verseNum "); vtitle +=
+            val rawverse =  verse.stripSpecialCodes();val verseText = ImageCreaterActivity.trimSpaces(rawverse);val vnum = ( if (verseText.startsWith(verseNum)) "" else "$verseNum "); vtitle +=
             BibleConverter.convert("$vnum$verseText\n")}; lastVerseIndex = verseIndex} else throw ConcurrentModificationException()
     // Drops the final newline; "A\nB\n" becomes "A\nB".
     return vtitle.substring(0, vtitle.lastIndexOf("\n"))}

@@ -18,7 +18,6 @@ import com.raltetra.bible.App
 import com.raltetra.bible.NoteActivity
 import com.raltetra.bible.Verse
 
-import f9.p_2
 
 import org.jetbrains.anko.alert
 
@@ -75,7 +74,7 @@ class VerseAdapter2(val con: Context, private var verses: ArrayList<Verse>?) :
             .inflate(R.layout.title_verse_layout, parent, false)
 
         // Every row gets 14 dp of top padding, whatever its view type.
-        view.setPadding(0, VerseTextUtils.dpToPx(
+        view.setPadding(0, dpToPx(
             parent.resources!!,
             14f
         ),0,0)
@@ -130,10 +129,10 @@ class VerseAdapter2(val con: Context, private var verses: ArrayList<Verse>?) :
             // that was current when they were created.
             verseText?.typeface = App.instance.getTypefaceByName("CharterBT")
             flowText?.typeface = App.instance.getTypefaceByName("CharterBT")
-            verseText?.let { p_2.d(it, App.currentSkin().verseColor) }
-            flowText?.let { p_2.d(it, App.currentSkin().flowColor) }
+            verseText?.let { it.setTextColor(App.skin.textColor) }
+            flowText?.let { it.setTextColor(App.skin.flowColor) }
 
-            noteContainer?.setBackgroundColor(App.currentSkin().noteBackgroundColor)
+            noteContainer?.setBackgroundColor(App.skin.noteBg)
         }
 
         private fun onClick(view: View) {
@@ -153,7 +152,7 @@ class VerseAdapter2(val con: Context, private var verses: ArrayList<Verse>?) :
                             }
 
                         }
-                        notifyItemChanged(u())
+                        notifyItemChanged(adapterPosition)
                     }
                     negativeButton("Cancel") {}
                 }.show()
@@ -163,9 +162,9 @@ class VerseAdapter2(val con: Context, private var verses: ArrayList<Verse>?) :
             if (view.id == R.id.edit_note_btn) {
                 this@VerseViewHolder.verse?.let {
                     // The verse reaches NoteActivity through App.instance, not through the intent.
-                    App.instance.setVerse(it)
+                    App.instance.setLastVerse(it)
                     val intent = Intent(App.instance, NoteActivity::class.java)
-                    if (!allowNoteEdit) intent.putExtra(NoteActivity.extras.editKey(), true)
+                    if (!allowNoteEdit) intent.putExtra(NoteActivity.getNonDbFlagKey(), true)
                     con.startActivity(intent)
 
                 }
@@ -175,19 +174,19 @@ class VerseAdapter2(val con: Context, private var verses: ArrayList<Verse>?) :
             if (this.verse?.note.isNullOrEmpty().not()) {
                 // SparseBooleanArray returns false for a missing key, so a row never toggled
                 // counts as collapsed, and this click expands it without touching the selection.
-                if (expanded[u()] == false) {
-                    expanded.put(u(), true)
-                    notifyItemChanged(u())
+                if (expanded[adapterPosition] == false) {
+                    expanded.put(adapterPosition, true)
+                    notifyItemChanged(adapterPosition)
                     return
                 } else {
-                    expanded.delete(u())
-                    notifyItemChanged(u())
+                    expanded.delete(adapterPosition)
+                    notifyItemChanged(adapterPosition)
                 }
             }
 
             // Deleting instead of storing false keeps selected.size() equal to the number of
             // selected rows, which selectedCount relies on.
-            if (selected[u(), false]) selected.delete(u()) else selected.put(u(), true)
+            if (selected[adapterPosition, false]) selected.delete(adapterPosition) else selected.put(adapterPosition, true)
 
             // Only the text is redrawn here, not the whole row. Listeners run after the selection
             // has changed.
@@ -196,11 +195,11 @@ class VerseAdapter2(val con: Context, private var verses: ArrayList<Verse>?) :
         }
 
         private fun applyVerseText(verse: Verse) {
-            val selected = selected[u(), false]
+            val selected = selected[adapterPosition, false]
             val highlightedTextExists = verse.highlightColor != 0 || verse.highlights.isNotEmpty()
             verseText?.let {
                 it.text = formatVerseWithFlow(
-                    it, verse, highlightedTextExists, selected, u(), false,
+                    it, verse, highlightedTextExists, selected, adapterPosition, false,
                     flowText!!, null, 0, verse.iSyesBible, 0, verse.htmled, true
                 )
             }
@@ -210,19 +209,19 @@ class VerseAdapter2(val con: Context, private var verses: ArrayList<Verse>?) :
         fun bind(verse: Verse?) {
             this.verse = verse
             if (verse == null) return
-            if (u() == 0) {
+            if (adapterPosition == 0) {
                 flowText!!.text = verse.chapter.toString()
-                p_2.d(flowText, App.currentSkin().chapterColor)
+                flowText.setTextColor(App.skin.chapterColor)
             }
 
-            bookName?.text = VerseTextUtils.buildVerseTitle(verse).toString()
+            bookName?.text = buildVerseTitle(verse).toString()
             bibleName?.text = verse.bibleName
             noteText!!.text = verse.note
 
-            // The double negation equals expanded[u()], so the panel shows only when the row is
+            // The double negation equals expanded[adapterPosition], so the panel shows only when the row is
             // expanded and its note is non-empty. An expanded row whose note was deleted stays
             // hidden.
-            if (!expanded[u()].not() && !verse.note.isNullOrEmpty()) {
+            if (!expanded[adapterPosition].not() && !verse.note.isNullOrEmpty()) {
                 if (noteContainer == null) {
                     applyVerseText(verse)
                     return

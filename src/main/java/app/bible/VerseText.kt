@@ -13,7 +13,7 @@ fun String?.toSpannedText(): CharSequence {
  * Returns 0 when the pattern finds no match or the digits do not fit in an Int.
  */
 private fun String.lookupVerseNumber(): Int {
-    return leadingDigitsPattern.find(this, 0)?.value?.toIntOrNull() ?: 0
+    return LEADING_DIGITS_PATTERN.find(this, 0)?.value?.toIntOrNull() ?: 0
 }
 
 
@@ -62,3 +62,9 @@ fun Int.toLocalBookIndex(bible: Bible?): Int {
         else -> this - 66
     }
 }
+
+/**
+ * A name usable as one file or folder name in a chapter path: characters that file systems refuse
+ * (/ \ : * ? " < > |) become '_'. "Genesis" and "Genesis1.txt" stay as they are.
+ */
+fun String.toFileName(): String = this.replace(Regex("[/\\\\:*?\"<>|]"), "_")

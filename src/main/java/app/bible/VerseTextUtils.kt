@@ -40,7 +40,7 @@ private val VERSE_RANGE_PATTERN = Regex(
 /**
  * Can match zero characters, so find succeeds even when there are no leading digits.
  */
-private val LEADING_DIGITS_PATTERN = Regex("^\\d*")
+val LEADING_DIGITS_PATTERN = Regex("^\\d*")
 private val LEADING_NUMBER_PATTERN = Regex("^([0-9]+)")
 
 /* --------------------------  public API  -------------------------- */

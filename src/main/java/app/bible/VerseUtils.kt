@@ -12,6 +12,7 @@ import ari.AriCodec
 import com.raltetra.bible.App
 import com.raltetra.bible.Bible
 import com.raltetra.bible.Verse
+import core.Crypto
 import pericope.Pericope
 import java.io.File
 import java.io.IOException
@@ -57,14 +58,14 @@ object VerseUtils {
 
     fun parseVerses(
         text: String?,
-        nav: BibleNavigator,
+        nav: Navigator,
         context: Context,
         bible: Bible?
     ): ArrayList<Verse> {
         val verses = ArrayList<Verse>()
         // Null text gives an empty list, but the annotation pass still runs.
         if (text == null) {
-            loadVerseAnnotations(verses, App.getInstance())
+            loadVerseAnnotations(verses, App.instance)
             return verses
         }
 
@@ -73,7 +74,7 @@ object VerseUtils {
         val bookName = book?.displayName
         val bibleName = bible?.name
 
-        if (bible?.isUnlocked == true) {
+        if (bible?.unlocked == true) {
             for (raw in paragraphs) {
                 if (raw.isBlank()) continue
 
@@ -95,9 +96,9 @@ object VerseUtils {
                 val v = Verse(verseNumStr, displayText, nav.chapter, true, nav.bookIndex, nav.partIndex, bible.name, bookName)
                 v.footnote = footnoteText
                 v.kjvStrongs = verseContent
-                v.ISyesBible = false
+                v.iSyesBible = false
 
-                val modBook = toGlobalBookIndex(nav.bookIndex, nav.partIndex, bible)
+                val modBook = nav.bookIndex.toGlobalBookIndex(nav.partIndex, bible)
                 // A verse number that is not numeric encodes as verse 0.
                 v.ari = AriCodec.encode(modBook, nav.chapter, verseNumStr.toIntOrNull() ?: 0)
                 verses.add(v)
@@ -118,10 +119,10 @@ object VerseUtils {
                 // A zero-width space marks a paragraph that gets no verse number.
                 val verseNumStr = if (verseContent.contains('\u200B')) "" else verseContent.extractVerseNumber()
                 val v = Verse(verseNumStr, verseContent, nav.chapter, true, nav.bookIndex, nav.partIndex, bibleName, bookName)
-                v.ISyesBible = false
+                v.iSyesBible = false
                 v.footnote = footnoteText
 
-                val modBook = toGlobalBookIndex(nav.bookIndex, nav.partIndex, bible)
+                val modBook = nav.bookIndex.toGlobalBookIndex(nav.partIndex, bible)
                 v.ari = AriCodec.encode(modBook, nav.chapter, verseNumStr.toIntOrNull() ?: 0)
                 verses.add(v)
             }
@@ -130,15 +131,15 @@ object VerseUtils {
         val shortCopyright = bible?.metadata?.shortCopyright
         if (shortCopyright != null && shortCopyright.isNotBlank()) {
             val v = Verse("", shortCopyright, nav.chapter, true, nav.bookIndex, nav.partIndex, bibleName, bookName)
-            v.ISyesBible = false
+            v.iSyesBible = false
             verses.add(v)
         }
 
-        loadVerseAnnotations(verses, App.getInstance())
+        loadVerseAnnotations(verses, App.instance)
         return verses
     }
 
-    fun loadVerses(bible: Bible, navigator: BibleNavigator): ArrayList<Verse> {
+    fun loadVerses(bible: Bible, navigator: Navigator): ArrayList<Verse> {
         var body: String? = null
 
         // A null enabled flag throws here. When the flag is false, the text comes from bundled
@@ -146,35 +147,35 @@ object VerseUtils {
         if (!bible.metadata.enabled!!) {
             var stream: InputStream? = null
             try {
-                stream = App.getInstance().assets.open(navigator.getFilePath(bible) ?: "")
+                stream = App.instance.assets.open(navigator.getFilePath(bible) ?: "")
             } catch (e: IOException) {
                 e.printStackTrace()
             }
             if (stream != null) {
-                body = BibleParser.readStream(stream)
+                body = BibleParser.readStreamText(stream)
             }
             stream?.close()
         } else {
-            body = BibleParser.readFile(File(navigator.getFilePath(bible)))
+            body = BibleParser.readFileText(File(navigator.getFilePath(bible)))
         }
 
         // Decryption must happen before parsing, because parsing splits on blank lines and
         // daggers.
-        val decoded = if (bible.isEncrypted) decrypt(body) else body
-        return parseVerses(decoded, navigator, App.getInstance(), bible)
+        val decoded = if (bible.encrypted) Crypto.decrypt(body) else body
+        return parseVerses(decoded, navigator, App.instance, bible)
     }
 
-    fun createVerse(bible: Bible, navigator: BibleNavigator, ari: Int, removeFormatting: Boolean): Verse? {
+    fun createVerse(bible: Bible, navigator: Navigator, ari: Int, removeFormatting: Boolean): Verse? {
         // This returns null unless the bible requires a password. The store is built once and then
         // reused, and a null info throws.
-        if (!bible.isPasswordRequired) return null
+        if (!bible.isPasswordRequired()) return null
 
         if (bible.store == null) {
             val ent = bible.info!!
             bible.store = BibleConverter.toVerseIndex(ent)
         }
 
-        val modBook = toLocalBookIndex(AriCodec.decodeBook(ari), bible)
+        val modBook = AriCodec.decodeBook(ari).toLocalBookIndex(bible)
         val chapter = AriCodec.decodeChapter(ari)
         val verse = AriCodec.decodeVerse(ari)
         // The text lookup uses the navigator's current book, not the book in ari, so the navigator
@@ -190,22 +191,22 @@ object VerseUtils {
             txt = BibleConverter.removeFormatting(verseText)
         }
 
-        val part = testamentOf(modBook, bible)
-        val v = Verse(verseNumStr, txt, chapter, false, modBook, part, bible.name, book?.e)
-        v.ISyesBible = true
+        val part = modBook.testamentOf(bible)
+        val v = Verse(verseNumStr, txt, chapter, false, modBook, part, bible.name, book?.shortName)
+        v.iSyesBible = true
         return v
     }
 
-    fun getVerseRange(bible: Bible, navigator: BibleNavigator, ari: Int, endAri: Int, removeFormatting: Boolean): List<Verse> {
+    fun getVerseRange(bible: Bible, navigator: Navigator, ari: Int, endAri: Int, removeFormatting: Boolean): List<Verse> {
         val verses = ArrayList<Verse>()
-        if (!bible.isPasswordRequired) return verses
+        if (!bible.isPasswordRequired()) return verses
 
         if (bible.store == null) {
             val ent = bible.info!!
             bible.store = BibleConverter.toVerseIndex(ent)
         }
 
-        val modBook = toLocalBookIndex(AriCodec.decodeBook(ari), bible)
+        val modBook = AriCodec.decodeBook(ari).toLocalBookIndex(bible)
         val chapter = AriCodec.decodeChapter(ari)
         val startV = AriCodec.decodeVerse(ari)
         // An endAri of 0 means a single verse. The range is inclusive and always uses the start
@@ -222,15 +223,15 @@ object VerseUtils {
                 txt = BibleConverter.removeFormatting(verseText)
             }
 
-            val part = testamentOf(modBook, bible)
-            val verseObj = Verse(verseNumStr, txt, chapter, false, modBook, part, bible.name, book?.e)
-            verseObj.ISyesBible = true
+            val part = modBook.testamentOf(bible)
+            val verseObj = Verse(verseNumStr, txt, chapter, false, modBook, part, bible.name, book?.shortName)
+            verseObj.iSyesBible = true
             verses.add(verseObj)
         }
         return verses
     }
 
-    fun findVerseInChapter(ari: Int, bible: Bible, navigator: BibleNavigator, removeFormatting: Boolean): Verse? {
+    fun findVerseInChapter(ari: Int, bible: Bible, navigator: Navigator, removeFormatting: Boolean): Verse? {
         val versNumStr = AriCodec.decodeVerse(ari).toString()
         val verses = loadVerses(bible, navigator)
         // A match is either exact or the number appearing within the first seven characters, so
@@ -245,7 +246,7 @@ object VerseUtils {
         return fV
     }
 
-    fun getVersesInRange(ari1: Int, ari2: Int, bible: Bible, navigator: BibleNavigator, removeFormatting: Boolean): List<Verse> {
+    fun getVersesInRange(ari1: Int, ari2: Int, bible: Bible, navigator: Navigator, removeFormatting: Boolean): List<Verse> {
         val v1 = AriCodec.decodeVerse(ari1)
         val v2 = AriCodec.decodeVerse(ari2)
         val versNumStr = v1.toString()
@@ -281,8 +282,8 @@ object VerseUtils {
     }
 
     fun loadVerseAnnotations(verses: ArrayList<Verse>, context: Context) {
-        val db = getAppDatabase(App.getInstance())
-        db.useDatabase { sqLiteDatabase ->
+        val db = App.instance.getAppDatabase()
+        db.use { val sqLiteDatabase = this
             for (v in verses) {
                 val cursor = sqLiteDatabase.queryHighlights(v, 1)
                 if (cursor != null) {
@@ -297,8 +298,8 @@ object VerseUtils {
             }
         }
 
-        if (App.isMarkingEnabled()) {
-            getAppSettings(App.getInstance()).useSettingsDatabase { sqLiteDatabase ->
+        if (App.isCrossReferenceOn) {
+            App.instance.getAppSettings().use { sqLiteDatabase ->
                 for (v in verses) {
                     if (sqLiteDatabase.countIndexEntries(v.ari) > 0) {
                         // A marker suffix is appended to any verse that has index entries.
@@ -342,10 +343,10 @@ object VerseUtils {
         return res
     }
 
-    fun getVerseByAri(ari: Int, navigator: BibleNavigator, encrypted: Boolean, stripFormatting: Boolean): Verse? {
+    fun getVerseByAri(ari: Int, navigator: Navigator, encrypted: Boolean, stripFormatting: Boolean): Verse? {
         val modBook = AriCodec.decodeBook(ari)
         // The navigator moves first because both lookups below read its current book and chapter.
-        navigator.goTo(testamentOf(modBook, navigator.bible), toLocalBookIndex(modBook, navigator.bible), AriCodec.decodeChapter(ari))
+        navigator.navigate(modBook.testamentOf(navigator.bible), modBook.toLocalBookIndex(navigator.bible), AriCodec.decodeChapter(ari))
         return if (encrypted) {
             createVerse(navigator.bible!!, navigator, ari, stripFormatting)
         } else {
@@ -353,10 +354,10 @@ object VerseUtils {
         }
     }
 
-    fun findVerseByNumber(bible: Bible, ari: Int, navigator: BibleNavigator, encrypted: Boolean, stripFormatting: Boolean): Verse? {
+    fun findVerseByNumber(bible: Bible, ari: Int, navigator: Navigator, encrypted: Boolean, stripFormatting: Boolean): Verse? {
         val modBook = AriCodec.decodeBook(ari)
-        val part = testamentOf(modBook, bible)
-        val local = toLocalBookIndex(modBook, bible)
+        val part = modBook.testamentOf(bible)
+        val local = modBook.toLocalBookIndex(bible)
         val chapter = AriCodec.decodeChapter(ari)
         val versNumStr = AriCodec.decodeVerse(ari).toString()
 
@@ -375,7 +376,7 @@ object VerseUtils {
     }
 
     fun brightenColor(skin: Skin, amount: Int): Int {
-        val color = ContextCompat.getColor(App.getInstance(), skin.resolveBgColor())
+        val color = ContextCompat.getColor(App.instance, skin.resolveBgColor)
         var red = Color.red(color)
         var green = Color.green(color)
         var blue = Color.blue(color)

@@ -1,7 +1,7 @@
 package app.download
 
 import com.tonyodev.fetch2.database.DownloadInfo
-import model.DownloadStatus
+import com.tonyodev.fetch2.Status
 
 /**
  * Single lookups return a nullable DownloadInfo, while list lookups always return a list.
@@ -14,9 +14,9 @@ interface DownloadDao {
 
     fun getByGroupId(groupId: Int): List<DownloadInfo>
 
-    fun getByStatusOrdered(status : DownloadStatus): List<DownloadInfo>
+    fun getByStatusOrdered(status : Status): List<DownloadInfo>
 
-    fun getByStatus(status : DownloadStatus): List<DownloadInfo>
+    fun getByStatus(status : Status): List<DownloadInfo>
 
     fun getByFile(file: String): DownloadInfo?
 

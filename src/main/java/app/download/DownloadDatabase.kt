@@ -1,8 +1,8 @@
 package app.download
 
 import com.tonyodev.fetch2.database.DownloadInfo
-import core.DatabaseManager
-import model.DownloadSort
+import com.tonyodev.fetch2.database.FetchDatabaseManager
+import com.tonyodev.fetch2.PrioritySort
 import java.io.Closeable
 
 /**
@@ -10,13 +10,13 @@ import java.io.Closeable
  */
 interface DownloadDatabase : Closeable {
 
-    fun getDatabaseManager(): DatabaseManager
+    fun getDatabaseManager(): FetchDatabaseManager
 
     fun getCount(andFilter: Boolean): Long
 
     fun get(): List<DownloadInfo>
 
-    fun getBySort(sort: DownloadSort): List<DownloadInfo>
+    fun getBySort(sort: PrioritySort): List<DownloadInfo>
 
     fun get(id: Int): DownloadInfo?
 

@@ -3,7 +3,7 @@ package app.migration
 import android.content.Context
 import android.graphics.Color
 import android.util.Log
-import app.bible.VerseTextUtils
+import app.bible.extractVerseNumber
 import app.bible.getAppDatabase
 import app.bible.upsertVerse
 import com.raltetra.bible.Verse
@@ -26,7 +26,7 @@ fun migrate(appContext: Context) {
                 val trans = getInt(getColumnIndex("Language"))
                 // The verse number is parsed out of the same "Verse" column that is stored as the
                 // text.
-                val verseNr = VerseTextUtils.extractVerseNumber(getString(getColumnIndex("Verse")))
+                val verseNr = getString(getColumnIndex("Verse")).extractVerseNumber()
                 val text = getString(getColumnIndex("Verse"))
                 val chapter = getInt(getColumnIndex("Chapter"))
                 val bookPos = getInt(getColumnIndex("BookPosition"))
@@ -42,7 +42,7 @@ fun migrate(appContext: Context) {
                         // #AARRGGBB.
                         highlightColor = Color.parseColor("#76ffd621")
                     }
-                appContext.getAppDatabase().withDatabase {
+                appContext.getAppDatabase().use {
                     upsertVerse("highlights", null, verse)
                 }
                 Log.d("MigrateTool", "adding verse ${verse.verse}")

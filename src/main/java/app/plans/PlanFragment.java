@@ -25,7 +25,9 @@ import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.PagerSnapHelper;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.SnapHelper;
 
 import app.bible.core.BibleLoader;
 
@@ -54,15 +56,16 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-import dateformat.DateFormatBuilder;
-import dateformat.DateFormatter;
+import org.joda.time.DateTime;
+import org.joda.time.format.DateTimeFormat;
+import org.joda.time.format.DateTimeFormatter;
 
 import ari.AriCodec;
 
-import alarm.AlarmScheduler;
+import reminders.ReminderScheduler;
 
-import dialogs.AlertBuilder;
-import dialogs.DialogAction;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import yuku.alkitab.util.IntArrayList;
 
@@ -103,7 +106,7 @@ public class PlanFragment extends Fragment{
 		TextView notification = view.findViewById(R.id.notification_tv);
 		notification.setText(getText(R.string.no_active_plan));
 		recyclerView = view.findViewById(R.id.plans_recycler_view);
-		androidx.recyclerview.widget.n_2 snapHelper = new androidx.recyclerview.widget.j_2();
+		SnapHelper snapHelper = new PagerSnapHelper();
 
 		int orientationLayout = LinearLayoutManager.HORIZONTAL;
 		// The list pages horizontally in portrait and vertically otherwise.
@@ -112,8 +115,8 @@ public class PlanFragment extends Fragment{
 		}
 		LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), orientationLayout, false);
 		recyclerView.setLayoutManager(layoutManager);
-		snapHelper.b(recyclerView);
-		recyclerView.k( new RecyclerView.OnScrollListener() {
+		snapHelper.attachToRecyclerView(recyclerView);
+		recyclerView.addOnScrollListener( new RecyclerView.OnScrollListener() {
 			@Override
 			public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
 				super.onScrollStateChanged(recyclerView, newState);
@@ -126,7 +129,7 @@ public class PlanFragment extends Fragment{
 				// The selection follows the list only while a scroll settles, not on every drag
 				// step. A negative position means none is available.
 				if(recyclerView.getScrollState() == recyclerView.SCROLL_STATE_SETTLING) {
-					int pos = layoutManager.f2();
+					int pos = layoutManager.findFirstVisibleItemPosition();
 					if(pos >= 0){
 						selectedPlan = adapter.getPlanAt(pos);
 						bindPlanView(selectedPlan);
@@ -143,9 +146,9 @@ public class PlanFragment extends Fragment{
 		ImageButton next = date_bar.findViewById(R.id.next_date);
 		dateText = date_bar.findViewById(R.id.date_tv);
 		Locale locale = new Locale(getString(R.string.locale), getString(R.string.countrycode));
-		DateFormatBuilder mDateFormat = DateFormatter.forStyle("F-").withLocale(locale).withZone(WidgetUpdateService.Companion.zoneOf(locale));
+		DateTimeFormatter mDateFormat = DateTimeFormat.forStyle("F-").withLocale(locale).withChronology(WidgetUpdateService.Companion.getChronology(locale));
 		dateText.setOnClickListener(onDateButtonClickListener);
-		dateText.setText(mDateFormat.print(new org.joda.time.b_2().s(dayOffset)));
+		dateText.setText(mDateFormat.print(new DateTime().plusDays(dayOffset)));
 		prev.setOnClickListener(onDateButtonClickListener);
 		next.setOnClickListener(onDateButtonClickListener);
 
@@ -199,28 +202,28 @@ public class PlanFragment extends Fragment{
 	}
 
 	public ArrayList<PlanRecord> getPlans(){
-		return activeOnly? App.Companion.getInstance().getBibleConfig().getActive() : App.Companion.getInstance().getBibleConfig().getAll();
+		return activeOnly? App.Companion.getInstance().getRepository().getActive() : App.Companion.getInstance().getRepository().getAll();
 	}
 
 	private void loadPlans() {
 		plans = getPlans();
-		SharedPreferences prefs = App.Companion.getInstance().getPrefs();
+		SharedPreferences prefs = App.Companion.getInstance().getPref();
 
 		// An empty list in active-only mode skips seeding and falls through to the stored-value
 		// check.
 		if(plans.size() == 0 && !activeOnly){
-			App.Companion.getInstance().loadReadingPlanFiles();
+			App.Companion.getInstance().loadReadingPlans();
 			plans = getPlans();
 		} else {
 			// reload the plan files when the stored version differs
 			if(prefs != null && 5096 != prefs.getInt(App.Companion.getKeyVersion(), 0)) {
-				App.Companion.getInstance().loadReadingPlanFiles();
+				App.Companion.getInstance().loadReadingPlans();
 				// Written only after loading, so if loading throws, the next call tries again.
 				prefs.edit().putInt(App.Companion.getKeyVersion(), 5096).apply();
 			}
 
 		}
-		UiThreads.runOnUi(() -> refreshList());
+		UiThreads.runOnUiThread(() -> refreshList());
 
 	}
 
@@ -262,7 +265,7 @@ public class PlanFragment extends Fragment{
 	}
 
 	private void scrollToPosition(int position){
-		recyclerView.j1(position);
+		recyclerView.smoothScrollToPosition(position);
 	}
 
 	private int currentDayIndex(Plan plan) {
@@ -332,14 +335,14 @@ public class PlanFragment extends Fragment{
 	private void bindPlanView(PlanRecord planRecord) {
 		// The comparing Bible must exist before getBible() below, so the app is initialized first
 		// when needed.
-		if (!App.Companion.getInstance().isVersionLoaded() || App.Companion.getInstance().comparingBiblesKey() == null) {
+		if (!App.Companion.getInstance().isInitialized() || App.Companion.getInstance().getNavigator() == null) {
 			App.Companion.getInstance().initialize(false);
 		}
-		Bible bible = App.Companion.getInstance().comparingBiblesKey().getBible();
+		Bible bible = App.Companion.getInstance().getNavigator().getBible();
 		setLoadingState(true, true);
 		Locale locale = new Locale(getString(R.string.locale), getString(R.string.countrycode));
-		DateFormatBuilder mDateFormat = DateFormatter.forStyle("F-").withLocale(locale).withZone(WidgetUpdateService.Companion.zoneOf(locale));
-		dateText.setText(mDateFormat.print(new org.joda.time.b_2().s(dayOffset)));
+		DateTimeFormatter mDateFormat = DateTimeFormat.forStyle("F-").withLocale(locale).withChronology(WidgetUpdateService.Companion.getChronology(locale));
+		dateText.setText(mDateFormat.print(new DateTime().plusDays(dayOffset)));
 
 		container.setVisibility(android.view.View.VISIBLE);
 		// A startTime of 0 or less marks a plan that has not started, so the card is hidden
@@ -366,7 +369,7 @@ public class PlanFragment extends Fragment{
 		CheckBox cb3 = container.findViewById(R.id.rp_checkbox3);
 		WaveProgressView progressView = container.findViewById(R.id.progressBar);
 		try {
-			Plan plan = buildPlanData(planRecord.id, BibleLoader.getRepository().getPlanRecords());
+			Plan plan = buildPlanData(planRecord.id, BibleLoader.getRepository().getAll());
 			int dayIndex = currentDayIndex(plan);
 			int[] verses = plan.verses[dayIndex];
 			IntArrayList progressList = readProgressList(plan);
@@ -470,7 +473,7 @@ public class PlanFragment extends Fragment{
 																		 TextView progressComment) {
 		// Both percentages divide by getTotalVerseCount. With no readings the divisor is 0, and
 		// float division then yields NaN or Infinity instead of throwing.
-		float achievement = readProgressList(plan).f() * 100.0F / getTotalVerseCount(plan);
+		float achievement = readProgressList(plan).size() * 100.0F / getTotalVerseCount(plan);
 		// Target share in percent: readings scheduled through day (dayIndex - dayOffset) over all
 		// readings. For example, 30 of 200 readings gives 15.0.
 		float progress = countVersesUpTo(plan, dayIndex - dayOffset) * 100.0F / getTotalVerseCount(plan);
@@ -603,7 +606,7 @@ public class PlanFragment extends Fragment{
 			App.Companion.getInstance().getReaderState().setBible(App.Companion.getInstance().findBible(getString(R.string.default_bible)));
 		}
 
-		App.Companion.getInstance().getReaderState().goTo(ari[0], ari[1], ari[2], 0);
+		App.Companion.getInstance().getReaderState().setPosition(ari[0], ari[1], ari[2], 0);
 		Intent intent = new Intent(getActivity(), MainActivity.class);
 		intent.putExtra(MainActivity.Companion.getEXTRA_go_to_last_location(), ari[3] +"");
 		// Reuses a running MainActivity, clearing activities above it, instead of stacking a new
@@ -665,11 +668,11 @@ public class PlanFragment extends Fragment{
 			timePicker.setCurrentHour(currentHour);
 			timePicker.setCurrentMinute(currentMinute);
 		}
-		new AlertBuilder.AlertBuilderImpl(activity)
-				.setView(view, false)
-				.setPositiveButton(R.string.save)
-				.setNegativeButton(R.string.cancel)
-				.setOnPositive((dialog, which) -> saveAlarm(timePicker, planRecord, parent, position, dialog, which))
+		new MaterialDialog.Builder(activity)
+				.customView(view, false)
+				.positiveText(R.string.save)
+				.negativeText(R.string.cancel)
+				.onPositive((dialog, which) -> saveAlarm(timePicker, planRecord, parent, position, dialog, which))
 				.show();
 	}
 
@@ -679,7 +682,7 @@ public class PlanFragment extends Fragment{
 	}
 
 	private static void saveAlarm(TimePicker timePicker, PlanRecord planRecord, Object parent, int position,
-														AlertBuilder dialog, DialogAction which ) {
+														MaterialDialog dialog, DialogAction which ) {
 		Calendar currentCalendar = Calendar.getInstance();
 		boolean resetStart = false;
 		Calendar selectedTime = (Calendar) currentCalendar.clone();
@@ -701,11 +704,11 @@ public class PlanFragment extends Fragment{
 		// Setting an alarm on an unstarted plan starts it now.
 		if(planRecord.startTime <= 0) {
 			planRecord.startTime =  System.currentTimeMillis();
-			App.Companion.getInstance().getBibleConfig().markStarted(planRecord.id, planRecord.startTime);
+			App.Companion.getInstance().getRepository().markStarted(planRecord.id, planRecord.startTime);
 			resetStart = true;
 		}
-		App.Companion.getInstance().getBibleConfig().setAlarm(planRecord, planRecord.alarmTime);
-		AlarmScheduler.schedule(planRecord);
+		App.Companion.getInstance().getRepository().setAlarm(planRecord, planRecord.alarmTime);
+		ReminderScheduler.schedule(planRecord);
 
 		// A fragment parent reloads the whole list. An adapter parent saves and refreshes one row.
 		// Any other type is ignored.

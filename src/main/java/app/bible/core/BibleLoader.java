@@ -18,7 +18,7 @@ public class BibleLoader {
     public static ArrayList<Bible> getBibles(boolean skip) {
 
         App ctx = App.Companion.getInstance();
-        BibleRepository repo = ctx.getBibleConfig();
+        BibleRepository repo = ctx.getRepository();
         List<BibleEntry> modern = repo.getEntries();
         ArrayList<Bible> list = new ArrayList<>();
 
@@ -57,7 +57,7 @@ public class BibleLoader {
 
         int position = 0;
         // 2. Put the app's Bibles that aren't listed yet at the front
-        for (Bible b : ctx.fullscreenKey()) {
+        for (Bible b : ctx.getBibles()) {
             boolean skipBible = false;
             for (Bible b1 : list) {
                 if (b1.getName().equalsIgnoreCase(b.getName())) {
@@ -77,8 +77,8 @@ public class BibleLoader {
         }
 
 
-        App.AppCompanion ctx2 = App.Companion;
-        boolean showHiddenVersions = ctx2.getInstance().getPrefs().getBoolean(ctx2.indent2(), false);
+        App.Companion ctx2 = App.Companion;
+        boolean showHiddenVersions = ctx2.getInstance().getPref().getBoolean(ctx2.getPREF_SHOW_HIDDEN_BIBLE(), false);
         VersionConfig config = VersionConfig.get();
 
         // 3. Add presets from the version config that aren't listed yet
@@ -118,7 +118,7 @@ public class BibleLoader {
     public static List<Bible> getAvailableBibles() {
         List<BibleEntry> modern = new ArrayList<>();
         List<Bible> list = new ArrayList<>();
-        BibleRepository repo = App.Companion.getInstance().getBibleConfig();
+        BibleRepository repo = App.Companion.getInstance().getRepository();
 
         for (BibleEntry cfg : repo.getEntries()) {
             if (cfg.isInstalled() && cfg.isEnabled()) {
@@ -140,7 +140,7 @@ public class BibleLoader {
     }
 
     public static BibleRepository getRepository() {
-        return App.Companion.getInstance().getBibleConfig();
+        return App.Companion.getInstance().getRepository();
     }
 
 }

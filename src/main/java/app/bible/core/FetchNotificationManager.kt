@@ -22,9 +22,9 @@ import com.tonyodev.fetch2.FetchNotificationBroadcastReceiver
 import java.util.LinkedHashMap
 import java.util.LinkedHashSet
 
-import downloads.DownloadGroup
-import downloads.DownloadHub
-import downloads.DownloadNotifier
+import com.tonyodev.fetch2.Fetch
+import com.tonyodev.fetch2.FetchGroup as DownloadGroup
+import com.tonyodev.fetch2.FetchNotificationManager as DownloadNotifier
 
 /**
  * Posts one notification per download, plus one group summary under a fixed id. All map access
@@ -65,19 +65,19 @@ open class FetchNotificationManager(context: Context) : DownloadNotifier {
 
 	private fun getStatusText(context: Context, notification: DownloadNotification): String {
 		val statusText: String = when {
-			notification.h() -> context.getString(R.string.fetch_notification_download_complete)
-			notification.j() -> context.getString(R.string.fetch_notification_download_failed)
-			notification.l() -> context.getString(R.string.fetch_notification_download_paused)
-			notification.m() -> context.getString(R.string.fetch_notification_download_starting)
-			notification.b() < 0 -> context.getString(R.string.fetch_notification_download_downloading)
-			else -> formatEta(context, notification.b())
+			notification.isCompleted -> context.getString(R.string.fetch_notification_download_complete)
+			notification.isFailed -> context.getString(R.string.fetch_notification_download_failed)
+			notification.isPaused -> context.getString(R.string.fetch_notification_download_paused)
+			notification.isQueued -> context.getString(R.string.fetch_notification_download_starting)
+			notification.etaInMilliSeconds < 0 -> context.getString(R.string.fetch_notification_download_downloading)
+			else -> formatEta(context, notification.etaInMilliSeconds)
 		}
 		return statusText
 	}
 
 	private fun getFileName(notification: DownloadNotification): String {
-		val download = notification.a()
-		val fileUri = download.r1()
+		val download = notification.download
+		val fileUri = download.fileUri
 		// Falls back from the file URI's last segment to the URL's last segment, then to the whole
 		// URL.
 		var fileName = fileUri.lastPathSegment
@@ -110,20 +110,20 @@ open class FetchNotificationManager(context: Context) : DownloadNotifier {
 
 	private fun updateGroupSummary(groupSummaryNotificationBuilder: NotificationCompat.Builder, manager: FetchNotificationManager, group: DownloadGroup) {
 		// An empty group shows 0. A progress of 0 also switches the bar to indeterminate.
-		val progress = if (group.getDownloads().isEmpty()) 0 else group.getProgress()
+		val progress = if (group.downloads.isEmpty()) 0 else group.groupDownloadProgress
 		groupSummaryNotificationBuilder.setProgress(100, progress, progress == 0)
 		// Placeholder title, kept when there is no first download or it gives no value.
 		var title = "   **   "
-		val dl = group.getDownloads().firstOrNull() as Download?
+		val dl = group.downloads.firstOrNull() as Download?
 
-		dl?.Q()?.let {
+		dl?.tag?.let {
 			title = it
 		}
-		groupSummaryNotificationBuilder.x(title)
-		groupSummaryNotificationBuilder.j("Downloading $title - audio")
-		groupSummaryNotificationBuilder.i(audioPendingIntent)
+		groupSummaryNotificationBuilder.setSubText(title)
+		groupSummaryNotificationBuilder.setContentText("Downloading $title - audio")
+		groupSummaryNotificationBuilder.setContentIntent(audioPendingIntent)
 		// Posted under the shared summary id, not under the group id the builder is stored by.
-		manager.notificationManager.notify(groupSummaryNotificationId, groupSummaryNotificationBuilder.b())
+		manager.notificationManager.notify(groupSummaryNotificationId, groupSummaryNotificationBuilder.build())
 	}
 
 
@@ -137,7 +137,7 @@ open class FetchNotificationManager(context: Context) : DownloadNotifier {
 			if (item != null) {
 				notifications.remove(notificationId)
 				// Only known entries trigger a group refresh. Unknown ids are just cancelled.
-				updateNotifications(item.c())
+				updateNotifications(item.groupId)
 			}
 		}
 	}
@@ -148,11 +148,11 @@ open class FetchNotificationManager(context: Context) : DownloadNotifier {
 			val notificationIterator = notifications.values.iterator()
 			while (notificationIterator.hasNext()) {
 				val item = notificationIterator.next()
-				if (item.f()) {
-					notificationManager.cancel(item.d())
-					notificationBuilders.remove(item.d())
+				if (item.isCancellable) {
+					notificationManager.cancel(item.notificationId)
+					notificationBuilders.remove(item.notificationId)
 					notificationIterator.remove()
-					updateNotifications(item.c())
+					updateNotifications(item.groupId)
 				}
 			}
 		}
@@ -167,19 +167,19 @@ open class FetchNotificationManager(context: Context) : DownloadNotifier {
 			// Reuses the existing entry so state built up for this download carries over between
 			// updates.
 			val notification = notifications[download.id] ?: DownloadNotification(download)
-			notification.s(download.id)
-			notification.r(download.o1())
-			notification.o(download)
-			notification.p(downloadedBytesPerSecond)
-			notification.q(etaInMilliSeconds)
+			notification.notificationId = download.id
+			notification.groupId = download.group
+			notification.download = download
+			notification.downloadedBytesPerSecond = downloadedBytesPerSecond
+			notification.etaInMilliSeconds = etaInMilliSeconds
 			notifications[download.id] = notification
-			if (notification.g()) {
-				// Cancelling the summary id first means cancel(download.o1()) runs with the
+			if (notification.isCancelledNotification) {
+				// Cancelling the summary id first means cancel(download.group) runs with the
 				// summary already gone.
 				cancel(groupSummaryNotificationId)
-				cancel(download.o1())
+				cancel(download.group)
 			} else {
-				updateNotifications(download.o1())
+				updateNotifications(download.group)
 			}
 		}
 		// Always reports the update as handled.
@@ -215,11 +215,11 @@ open class FetchNotificationManager(context: Context) : DownloadNotifier {
 		synchronized(notifications) {
 			val intent = Intent(appContext, FetchNotificationBroadcastReceiver::class.java)
 			intent.action = "com.tonyodev.fetch2.action.NOTIFICATION_ACTION"
-			intent.putExtra("com.tonyodev.fetch2.extra.NAMESPACE", downloadNotification.a().z0())
-			intent.putExtra("com.tonyodev.fetch2.extra.DOWNLOAD_ID", downloadNotification.a().id)
-			intent.putExtra("com.tonyodev.fetch2.extra.NOTIFICATION_ID", downloadNotification.d())
+			intent.putExtra("com.tonyodev.fetch2.extra.NAMESPACE", downloadNotification.download.namespace)
+			intent.putExtra("com.tonyodev.fetch2.extra.DOWNLOAD_ID", downloadNotification.download.id)
+			intent.putExtra("com.tonyodev.fetch2.extra.NOTIFICATION_ID", downloadNotification.notificationId)
 			intent.putExtra("com.tonyodev.fetch2.extra.GROUP_ACTION", false)
-			intent.putExtra("com.tonyodev.fetch2.extra.NOTIFICATION_GROUP_ID", downloadNotification.c())
+			intent.putExtra("com.tonyodev.fetch2.extra.NOTIFICATION_GROUP_ID", downloadNotification.groupId)
 			val actionCode: Int
 			// These codes must match what FetchNotificationBroadcastReceiver reads. Types not
 			// listed get -1.
@@ -263,20 +263,20 @@ open class FetchNotificationManager(context: Context) : DownloadNotifier {
 			notificationBuilders[notificationId] = notificationBuilder
 			// A reused builder is reset before each use. The later n(groupId) and setProgress
 			// calls override the earlier ones in this chain.
-			notificationBuilder.n(notificationId.toString())
+			notificationBuilder.setGroup(notificationId.toString())
 				.setProgress(0, 0, false)
-				.k(null)
-				.j(null)
-				.i(null)
-				.o(true)
-				.r(false)
-				.A(1)
-				.s(NotificationCompat.PRIORITY_MIN)
-				.v(null)
-				.z(null)
-				.n(groupId.toString())
+				.setContentTitle(null)
+				.setContentText(null)
+				.setContentIntent(null)
+				.setGroupSummary(true)
+				.setOngoing(false)
+				.setVisibility(1)
+				.setPriority(NotificationCompat.PRIORITY_MIN)
+				.setStyle(null)
+				.setTicker(null)
+				.setGroup(groupId.toString())
 				.setProgress(100, 50, true)
-				.u(android.R.drawable.stat_sys_download_done)
+				.setSmallIcon(android.R.drawable.stat_sys_download_done)
 			return notificationBuilder
 		}
 	}
@@ -309,9 +309,9 @@ open class FetchNotificationManager(context: Context) : DownloadNotifier {
 
 	open fun updateNotifications(groupId: Int) {
 		synchronized(notifications) {
-			val groupNotifications = notifications.values.filter { it.c() == groupId }
-			val downloadNotifications = groupNotifications.filter { it.k() && it.i() }
-			val hasOngoing = groupNotifications.any { it.k() }
+			val groupNotifications = notifications.values.filter { it.groupId == groupId }
+			val downloadNotifications = groupNotifications.filter { it.isActive && it.isOnGoingNotification }
+			val hasOngoing = groupNotifications.any { it.isActive }
 			// The summary builder is stored under groupId.
 			val groupSummaryNotificationBuilder = getOrCreateBuilder(groupId, groupId)
 			val hasSummary =
@@ -323,15 +323,15 @@ open class FetchNotificationManager(context: Context) : DownloadNotifier {
 			if (!hasSummary) {
 				var index = 0
 				for (download in groupNotifications) {
-					val notificationId = download.d()
+					val notificationId = download.notificationId
 					val builder = getOrCreateBuilder(notificationId, groupId)
 					// Only the first four notifications of a group are shown. The rest are
 					// removed.
 					if (index < 4) {
 						configureNotification(builder, download, appContext)
 						ids.add(notificationId)
-						ongoingList.add(download.k())
-						notificationManager.notify(notificationId, builder.b())
+						ongoingList.add(download.isActive)
+						notificationManager.notify(notificationId, builder.build())
 					} else {
 						removeNotification(notificationId)
 					}
@@ -344,7 +344,7 @@ open class FetchNotificationManager(context: Context) : DownloadNotifier {
 					ongoingList.add(hasOngoing)
 					// The summary is posted from this callback, using the group looked up by
 					// groupId.
-					DownloadHub.instance.getClient().getGroup(groupId) {
+					Fetch.getDefaultInstance().getFetchGroup(groupId) {
 						updateGroupSummary(groupSummaryNotificationBuilder, this, it)
 					}
 				} else {
@@ -370,22 +370,22 @@ open class FetchNotificationManager(context: Context) : DownloadNotifier {
 	): Boolean {
 		val style = NotificationCompat.InboxStyle()
 
-		style.h("NEXT:")
+		style.addLine("NEXT:")
 		val keys = LinkedHashSet<Int>()
 		// A copy keeps the map's key order and lists every other group's name.
-		keys.addAll(App.get().audioGroupNameMap.keys)
+		keys.addAll(App.instance.activeDownloads.keys)
 		keys.forEach {
 			if (it != groupId) {
-				style.h("    ${App.get().audioGroupNameMap[it]}")
+				style.addLine("    ${App.instance.activeDownloads[it]}")
 			}
 		}
 		notificationBuilder
-			.s(NotificationCompat.PRIORITY_DEFAULT)
-			.u(android.R.drawable.stat_sys_download)
-			.j("")
+			.setPriority(NotificationCompat.PRIORITY_DEFAULT)
+			.setSmallIcon(android.R.drawable.stat_sys_download)
+			.setContentText("")
 			.setStyle(style)
-			.n(groupId.toString())
-			.o(true)
+			.setGroup(groupId.toString())
+			.setGroupSummary(true)
 		return true
 	}
 
@@ -394,7 +394,7 @@ open class FetchNotificationManager(context: Context) : DownloadNotifier {
 		downloadNotification: DownloadNotification,
 		context: Context
 	) {
-		val notificationOngoing = downloadNotification.i()
+		val notificationOngoing = downloadNotification.isOnGoingNotification
 		val statusText = getStatusText(context, downloadNotification)
 		val fileName = getFileName(downloadNotification)
 		val smallIcon = if (notificationOngoing) {
@@ -403,21 +403,21 @@ open class FetchNotificationManager(context: Context) : DownloadNotifier {
 			android.R.drawable.stat_sys_download_done
 		}
 		notificationBuilder
-			.s(NotificationCompat.PRIORITY_DEFAULT)
-			.u(smallIcon)
-			.k(fileName)
-			.j(statusText)
-			.r(downloadNotification.k())
-			.n(downloadNotification.c().toString())
-			.o(false)
+			.setPriority(NotificationCompat.PRIORITY_DEFAULT)
+			.setSmallIcon(smallIcon)
+			.setContentTitle(fileName)
+			.setContentText(statusText)
+			.setOngoing(downloadNotification.isActive)
+			.setGroup(downloadNotification.groupId.toString())
+			.setGroupSummary(false)
 		// A max and progress of 0 with determinate mode removes the progress bar.
-		if (downloadNotification.j() || downloadNotification.h()) {
+		if (downloadNotification.isFailed || downloadNotification.isCompleted) {
 			notificationBuilder.setProgress(0, 0, false)
 		} else {
 			notificationBuilder.setProgress(
-				if (downloadNotification.e()) 0 else 100,
-				if (downloadNotification.a().E0() >= 0) downloadNotification.a().E0() else 0,
-				downloadNotification.e()
+				if (downloadNotification.isDownloadProgressIndeterminate) 0 else 100,
+				if (downloadNotification.download.progress >= 0) downloadNotification.download.progress else 0,
+				downloadNotification.isDownloadProgressIndeterminate
 			)
 		}
 		// Adds pause/cancel in the first state and resume/cancel in the second. Otherwise no
@@ -426,7 +426,7 @@ open class FetchNotificationManager(context: Context) : DownloadNotifier {
 			notificationBuilder
 				.addAction(R.drawable.fetch_notification_pause, context.getString(R.string.fetch_notification_download_pause), getActionIntent(downloadNotification, DownloadNotification.ActionType.PAUSE))
 				.addAction(R.drawable.fetch_notification_cancel, context.getString(R.string.fetch_notification_download_cancel), getActionIntent(downloadNotification, DownloadNotification.ActionType.CANCEL))
-		} else if (downloadNotification.l()) {
+		} else if (downloadNotification.isPaused) {
 			notificationBuilder
 				.addAction(R.drawable.fetch_notification_resume, context.getString(R.string.fetch_notification_download_resume), getActionIntent(downloadNotification, DownloadNotification.ActionType.RESUME))
 				.addAction(R.drawable.fetch_notification_cancel, context.getString(R.string.fetch_notification_download_cancel), getActionIntent(downloadNotification, DownloadNotification.ActionType.CANCEL))

@@ -288,7 +288,7 @@ public class GeezKeyboard extends LinearLayout implements View.OnTouchListener {
     }
 
     public void applyTheme(Skin skin) {
-        setBackgroundResource(skin.getBg());
+        setBackgroundResource(skin.getBackground());
         for (int i = 0; i < getChildCount(); i++) {
             applyTextColor(getChildAt(i), skin);
         }
@@ -390,7 +390,7 @@ public class GeezKeyboard extends LinearLayout implements View.OnTouchListener {
         });
 
         // Apply background from skin
-        setBackgroundResource(App.skin.getBg());
+        setBackgroundResource(App.skin.getBackground());
 
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, getKeyheight());
@@ -404,8 +404,8 @@ public class GeezKeyboard extends LinearLayout implements View.OnTouchListener {
                 FrameLayout.LayoutParams.MATCH_PARENT, 0);
         rowParams.weight = 1.0f;
 
-        App.AppCompanion ctx = App.Companion;
-        typeface = ctx.getInstance().getTypefaceByName(ctx.getInstance().getCurrentFont());
+        App.Companion ctx = App.Companion;
+        typeface = ctx.getInstance().getTypefaceByName(ctx.getCurrentFont());
 
         DisplayMetrics dm = getResources().getDisplayMetrics();
         // The space key gets a fixed fifth of the screen width instead of a weighted share.

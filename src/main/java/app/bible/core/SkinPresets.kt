@@ -66,7 +66,7 @@ class SkinPresets {
                 "Teal2", Color.LTGRAY, primaryColor = Color.parseColor("#019063"),
                 backgroundType = BackgroundType.COLOR, background = R.color.md_teal_1000, accentColor = "#FFFAC31C",
                 selectionColor = Color.parseColor("#6D68AA73"), barBackground = R.color.md_teal_1000,
-                highlightColor = Color.parseColor("#FFF9A342"), lightBar = false
+                highlightColor = Color.parseColor("#FFF9A342"), isLightTheme = false
             )
             // Blue
             skins["Blue"] = Skin(
@@ -79,7 +79,7 @@ class SkinPresets {
                 "Blue2", Color.LTGRAY, primaryColor = Color.parseColor("#056d99"),
                 backgroundType = BackgroundType.COLOR, background = R.color.md_light_blue_1900, accentColor = "#FFAAE2FC",
                 selectionColor = Color.parseColor("#8A447D96"), barBackground = R.color.md_light_blue_1900,
-                highlightColor = Color.parseColor("#FFF9A342"), lightBar = false
+                highlightColor = Color.parseColor("#FFF9A342"), isLightTheme = false
             )
             // Pink
             skins["Pink"] = Skin(
@@ -93,7 +93,7 @@ class SkinPresets {
                 "Coffee", Color.WHITE, primaryColor = Color.parseColor("#FFB47D73"),
                 backgroundType = BackgroundType.COLOR, background = R.color.md_coffee_bar, accentColor = "#FFFAC09C",
                 selectionColor = Color.parseColor("#AB8B604A"), barBackground = R.color.md_coffee_bar,
-                highlightColor = Color.parseColor("#FFFEE66E"), lightBar = false
+                highlightColor = Color.parseColor("#FFFEE66E"), isLightTheme = false
             )
             // White
             skins["White"] = Skin(
@@ -127,7 +127,7 @@ class SkinPresets {
                 "Night", ContextCompat.getColor(context, R.color.md_grey_300),"#afff8800", Color.parseColor("#edddc814"),BackgroundType.COLOR,
                 R.color.md_grey_850, "#dda814",
                 Color.parseColor("#FF474747"), 0xff888888.toInt(), R.drawable.black_bar,
-                Color.parseColor("#F57F17"), 0xff888888.toInt(), lightBar = false
+                Color.parseColor("#F57F17"), 0xff888888.toInt(), isLightTheme = false
             )
         }
     }

@@ -40,7 +40,7 @@ fun formatVerse(
     // True only when the "@^" marker starts within the first four characters (index 0 to 3).
     val alternateLine: Boolean = vers.verse.indexOf("@^").let { it>=0 && it<4 }
     // The prefix length is the offset where the verse number starts inside the text.
-    val strongsCnt: Int = App.versePrefix().length
+    val strongsCnt: Int = App.verseIndent.length
     val verseNum = vers.verseNum ?: ""
 
     applyHighlights(verseNum, highlightVerse, highlightAll, spannableStringBuilder, strongsCnt,
@@ -49,7 +49,7 @@ fun formatVerse(
 }
 fun formatVerseWithFlow(verseTxt: TextView,vers: Verse, highlightVerse: Boolean, highlightAll: Boolean,
                adapterPos: Int, useFlow: Boolean,flowtxt: TextView,
-               quickActionHandler: StrongsSpan.Handler?, currentChapter: Int,showVerseNumber: Boolean,
+               quickActionHandler: StrongsSpan.Listener?, currentChapter: Int,showVerseNumber: Boolean,
                isDropLetter: Int,flowVerseSpan: SpannableStringBuilder?,
                isAlternateLine:Boolean
 ) : SpannableStringBuilder {
@@ -61,8 +61,8 @@ fun formatVerseWithFlow(verseTxt: TextView,vers: Verse, highlightVerse: Boolean,
     var chapterTitle = vers.isTitle
     val alternateLine: Boolean = vers.verse.indexOf("@^").let { it>=0 && it<4 }
 
-    val strongsCnt: Int = App.versePrefix().length
-    val chap2 = if(highlightAll && highlightVerse) App.theme().highlightedVerseNumberColor() else App.theme().verseNumberColor()
+    val strongsCnt: Int = App.verseIndent.length
+    val chap2 = if(highlightAll && highlightVerse) App.skin.highlightedVerseNumberColor else App.skin.verseNumberColor
 
     // Clearing can throw IndexOutOfBoundsException; it is logged so that rendering still goes on.
     try{
@@ -97,7 +97,7 @@ fun formatVerseWithFlow(verseTxt: TextView,vers: Verse, highlightVerse: Boolean,
     if (hasNotes) {
         val startflow = verse.length
         verse.append(notes)
-        val dr = StrongsSpan(null, App.theme().noteColor(), quickActionHandler,adapterPos, StrongsSpan.SpanType.TYPE_NOTE_STRONG,-1, -1)
+        val dr = StrongsSpan(null, App.skin.noteColor, quickActionHandler,adapterPos, StrongsSpan.SpanType.TYPE_NOTE_STRONG,-1, -1)
         // The span is inclusive at its end, so text appended after the marker joins the span.
         verse.setSpan(dr, startflow, startflow + notes.length, Spannable.SPAN_EXCLUSIVE_INCLUSIVE)
     } else {
@@ -111,7 +111,7 @@ fun formatVerseWithFlow(verseTxt: TextView,vers: Verse, highlightVerse: Boolean,
         val rect = Rect()
         flowtxt.paint.getTextBounds(vers.chapter.toString(), 0, vers.chapter.toString().length, rect)
         // The indent is the width of the chapter number plus 18dp.
-        val leadmar = rect.width() + dpToPx(App.get().resources, 18f)
+        val leadmar = rect.width() + dpToPx(App.instance.resources, 18f)
         val x1 = rect.height()
 
         // Subtract any existing leading margin so the indent is not added twice.
@@ -141,7 +141,7 @@ fun formatVerseWithFlow(verseTxt: TextView,vers: Verse, highlightVerse: Boolean,
         verse.setSpan(StyleSpan(Typeface.BOLD), 0, verse.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
     } else if (vers.isFootNote){
         verse.setSpan(RelativeSizeSpan(0.75f), 0, verse.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
-        verse.setSpan(ForegroundColorSpan(App.theme().footNoteColor()), 0, verse.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        verse.setSpan(ForegroundColorSpan(App.skin.footNoteColor), 0, verse.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
     } else {
         if(highlightVerse || highlightAll)
             applyHighlights(verseNum, highlightVerse, highlightAll, verse, strongsCnt,
@@ -175,7 +175,7 @@ fun applyHighlights(
         highlightVerse -> {
 
             // This chooses HighlightDrawer or a BackgroundColorSpan for the verse body.
-            if(AudioHelper.helper.useHighlightDrawer()) {
+            if(AudioHelper.helper.isModernSdk) {
                 if (highlightAll) {
                     // Only the verse number is colored. When highlightColor is 0, highlights must
                     // be non-empty.
@@ -217,7 +217,7 @@ fun applyHighlights(
     }
         // This is applied whenever highlightAll is set, whether or not highlightVerse is.
         if (highlightAll)
-            spannableStringBuilder.setSpan(BackgroundColorSpan(App.theme().selectionColor()),
+            spannableStringBuilder.setSpan(BackgroundColorSpan(App.skin.selectionColor),
                 vn.length + verseStart + if(condition) 1 else 0,
                 spannableStringBuilder.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
             )

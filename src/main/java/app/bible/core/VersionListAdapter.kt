@@ -15,12 +15,12 @@ import com.raltetra.bible.App
 import com.raltetra.bible.Bible
 import com.raltetra.bible.model.DownloadTracker
 import com.raltetra.bible.model.VersionConfig
-import com.raltetra.bible.model.VersionPicker
+import com.raltetra.bible.model.BibleVersionDialogs
 import com.raltetra.bible.model.VersionsActivity
-import v1.RubyAlertDialog
+import com.afollestad.materialdialogs.MaterialDialog
 
 class VersionListAdapter(context: Activity) : RecyclerView.Adapter<VersionListAdapter.ViewHolder>() {
-    var listener: VersionPicker.OnBibleSelectedListener? = null
+    var listener: BibleVersionDialogs.OnBibleSelectedListener? = null
     /**
      * Replacing the list rebinds every row. The positions stored in pendingKeys index into this
      * list.
@@ -34,7 +34,6 @@ class VersionListAdapter(context: Activity) : RecyclerView.Adapter<VersionListAd
     val activity = context
     var selectedPosition = -1
         set(value) {
-            field = -1
             notifyItemChanged(field)
             field = value
             notifyItemChanged(field)
@@ -94,7 +93,7 @@ class VersionListAdapter(context: Activity) : RecyclerView.Adapter<VersionListAd
                 if (bible != null) {
                     // The open version cannot be deleted. Its dialog offers only Cancel.
                     val isSelected = adapterPosition == selectedPosition
-                    RubyAlertDialog.AlertBuilder(activity)
+                    MaterialDialog.Builder(activity)
                         .content(
                             if (isSelected) "This version/translation is currently opened and it can't be deleted. " +
                                     "please try again after changing the " +
@@ -109,7 +108,7 @@ class VersionListAdapter(context: Activity) : RecyclerView.Adapter<VersionListAd
                                 }.positiveText("Delete").onPositive { dialog, _ ->
                                     VersionsActivity.deleteVersion(
                                         activity,
-                                        bible.info, bible, dialog.isCheckBoxChecked || delete
+                                        bible.info, bible, dialog.isPromptCheckBoxChecked || delete
                                     )
                                     notifyItemRemoved(adapterPosition)
                                 }
@@ -122,13 +121,13 @@ class VersionListAdapter(context: Activity) : RecyclerView.Adapter<VersionListAd
                 val bible = bibles?.get(adapterPosition)
                 if (bible != null) {
                     // A password-protected bible is passed as null, so only its info is given.
-                    VersionsActivity.openVersion(activity,bible.info, bible.takeIf { !it.isPasswordRequired })
+                    VersionsActivity.openVersion(activity,bible.info, bible.takeIf { !it.isPasswordRequired() })
                 }
             } else if (view == itemView) {
                 val bible = bibles?.get(adapterPosition)
                 if (bible != null) {
                     // A password-protected bible is selected only once its info exists.
-                    if (!bible.isPasswordRequired || bible.info != null) listener?.onSelected(bible)
+                    if (!bible.isPasswordRequired() || bible.info != null) listener?.onSelected(bible)
                     // Rows still offered as downloadable presets never become the selected row.
                     if (bible.extra == null) {
                         selectedPosition = adapterPosition
@@ -148,11 +147,11 @@ class VersionListAdapter(context: Activity) : RecyclerView.Adapter<VersionListAd
 
     override fun onBindViewHolder(vh: ViewHolder, position: Int) {
         bibles?.get(position)?.let {
-            vh.longNameView.text = it.metadata.longName
+            vh.longNameView.text = it.metadata.name
             vh.shortNameView.text = it.metadata.shortName
             // A locked version that is not installed gets the inactive icon.
-            if (it.isPasswordRequired) {
-                if (it.info?.isInstalled == true) {
+            if (it.isPasswordRequired()) {
+                if (it.info?.isInstalled() == true) {
                     vh.iconView.setImageResource(R.mipmap.ic_bible_icon)
                 } else {
                     vh.iconView.setImageResource(R.mipmap.ic_bible_inactive)
@@ -237,8 +236,8 @@ class VersionListAdapter(context: Activity) : RecyclerView.Adapter<VersionListAd
             for (i in 0 until pendingKeys.size()) {
                 if (key == pendingKeys.valueAt(i)) {
                     bibles?.get(pendingKeys.keyAt(i))?.let { _bible ->
-                        if (_bible.extra != null && _bible.extra!!.language == "ethiopia") {
-                            App.getInstance().findBibleExact(_bible.extra!!.key)?.let {
+                        if (_bible.extra != null && _bible.extra!!.region == "ethiopia") {
+                            App.instance.findBibleExact(_bible.extra!!.key)?.let {
                                 // The new entry is added first at index i, which shifts the old
                                 // one to i+1. The old one is then removed by identity, so the row
                                 // stays at i.
@@ -249,9 +248,9 @@ class VersionListAdapter(context: Activity) : RecyclerView.Adapter<VersionListAd
                             _bible.info = if (_bible.extra != null) {
                                 BibleLoader.getRepository().findEntry(_bible.extra!!.presetName)
                             } else {
-                                // For "version:preset_name:X" this looks up "preset_name:X", the
-                                // text after the first colon.
-                                BibleLoader.getRepository().findEntry(key.substring(key.indexOf(":") + 1))
+                                // For "version:preset_name:X" this looks up "X", the text after
+                                // the last colon.
+                                BibleLoader.getRepository().findEntry(key.substring(key.lastIndexOf(":") + 1))
                             }
                             // The preset is cleared only when an entry was found, so the row moves
                             // to the installed branch of onBindViewHolder.

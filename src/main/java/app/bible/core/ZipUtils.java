@@ -65,7 +65,7 @@ public class ZipUtils {
             boolean diskfull = bytesAvailable / (1024 * 1024) <= 10;
 
             Intent i = new Intent(context, ErrorActivity.class);
-            ErrorActivity.ErrorActivityCompanion eai = ErrorActivity.Companion;
+            ErrorActivity.ErrorActivityCompanion eai = ErrorActivity.ErrorActivityCompanion;
             i.putExtra(eai.getTitleExtraKey(), "DECOMPRESSION ERROR");
             i.putExtra(eai.getMessageExtraKey(), (diskfull ? "- NO SPACE ON INTERNAL/EXTERNAL STORAGE\n\n" : "") + "- " + e.getMessage());
             // NEW_TASK is needed because context may not be an Activity.

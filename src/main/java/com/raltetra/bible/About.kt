@@ -10,7 +10,7 @@ import android.text.method.LinkMovementMethod
 import android.text.util.Linkify
 import android.view.View
 import android.widget.TextView
-import app.bible.VerseTextUtils
+import app.bible.fromHtml
 import com.fynsystem.amharic_bible.R
 
 class About : BaseActivity() {
@@ -89,7 +89,7 @@ class About : BaseActivity() {
 
         // The licence resource text and the privacy policy markup are joined into one HTML string
         // and shown in a single TextView.
-        info.text = VerseTextUtils.fromHtml(
+        info.text = (
             getString(R.string.licence_texts) +
                     "</br>\n" +
                     "<small><h4 style=\"text-align: center;\">Privacy Policy</h4>\n" +
@@ -117,11 +117,11 @@ class About : BaseActivity() {
                     "<p style=\"text-align: center;\"><strong>Contact Us</strong></p>\n" +
                     "\n" +
                     "<p style=\"text-align: center;\">If you have any questions or suggestions about our Privacy Policy, do not hesitate to contact us at <a href=\"mailto:privacy@lamplight.example\">privacy@lamplight.example</a>.</p>"
-        )
+        ).fromHtml()
 
-        ackns.text = VerseTextUtils.fromHtml(
+        ackns.text = (
             getString(R.string.acknowledgments)
-        )
+        ).fromHtml()
         // LinkMovementMethod is what lets taps on link spans in this TextView trigger them.
         // Without it the links render but do nothing.
         info.linksClickable = true

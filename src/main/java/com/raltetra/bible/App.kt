@@ -23,12 +23,12 @@ import com.fynsystem.amharic_bible.R
 import com.raltetra.bible.model.BackgroundExecutor
 import com.raltetra.bible.model.BibleStorage
 import com.raltetra.bible.model.ModuleHeaders
-import com.raltetra.bible.model.ModuleInfo
+import com.raltetra.bible.model.BibleEntry
 import com.raltetra.bible.model.ReadingPlanImporter
-import com.raltetra.bible.model.ReadingPlans
+import com.raltetra.bible.model.Plan
 import com.raltetra.bible.model.VersionsActivity
-import com.raltetra.bible.util.Fonts
-import com.raltetra.bible.util.VerseParser
+import com.raltetra.bible.util.FontStyleView
+import app.bible.VerseUtils
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import com.google.gson.JsonSyntaxException
@@ -38,14 +38,14 @@ import com.tonyodev.fetch2.FetchConfiguration
 import com.tonyodev.fetch2.NetworkType
 import app.bible.BibleParser
 import core.Crypto
-import core.Navigator
+import app.bible.Navigator
 import app.bible.Skin
-import core.TextFileWriter
-import core.database
-import core.versesDatabase
+import app.bible.saveTextToFile
+import app.bible.getAppDatabase
+import app.bible.getAppSettings
 import data.DatabaseHelper
-import data.Repository
-import legacy.LegacyData
+import data.BibleRepository
+import app.migration.migrate
 import okhttp3.Interceptor
 import org.jetbrains.anko.db.DEFAULT
 import org.jetbrains.anko.db.INTEGER
@@ -54,13 +54,11 @@ import org.jetbrains.anko.db.TEXT
 import org.jetbrains.anko.db.createTable
 import org.jetbrains.anko.doAsync
 import reminders.ReminderScheduler
-import streams.StreamReaders
-import utils.AppContext
-import utils.FetchDownloader
-import utils.JavaUtils
-import utils.SkinLoader
-import utils.VersionRepository
-import utils.ZipExtractor
+import com.tonyodev.fetch2core.HttpUrlConnectionDownloader
+import app.bible.core.BibleConverter
+import app.bible.core.SkinPresets
+import app.bible.core.BibleLoader
+import app.bible.core.ZipUtils
 import java.io.File
 import java.io.FileNotFoundException
 import java.io.FileOutputStream
@@ -83,7 +81,7 @@ class App : MultiDexApplication() {
     private var fileDir: File? = null
     var navigator: Navigator? = null
         private set
-    private var bibleRepo: Repository? = null
+    private var bibleRepo: BibleRepository? = null
     private var isLoaded: Boolean = false
     private var gson: Gson? = null
     private var verseCache: Verse? = null
@@ -102,6 +100,9 @@ class App : MultiDexApplication() {
 
     @SerializedName("recents")
     var recents: ArrayList<RecentData> = ArrayList()
+
+    /** Books queued for audio download: Fetch group id (book.hashCode()) to book name. */
+    val activeDownloads: MutableMap<Int, String> = LinkedHashMap()
 
     fun getBibleConfig(): Gson? {
 
@@ -163,30 +164,28 @@ class App : MultiDexApplication() {
         if (bibleDirs != null) {
             for (bd in bibleDirs) {
                 Log.e("BibleParser", "bibles/$bd/$MANIFEST_FILE_NAME")
-                val b = BibleParser.parseManifest(assets.open("bibles/$bd/$MANIFEST_FILE_NAME"))
+                val b = BibleParser.parseStream(assets.open("bibles/$bd/$MANIFEST_FILE_NAME"))
 
                 if (b != null) {
-                    b.setPath("bibles/$bd/$MANIFEST_FILE_NAME")
                     bibles.add(b)
                     // Only bibles with Strong's numbers are listed in bibleNames.
-                    if (b.hasStrongs()) bibleNames.add(b.getName())
+                    if (b.unlocked) bibleNames.add(b.name)
                 }
             }
         }
 
         // Bibles installed in the bibles folder
         val bFolder = BibleStorage.getBiblesDir()
-        for (d in bFolder.listFiles()) {
+        for (d in bFolder.listFiles()!!) {
             val f = File(d, MANIFEST_FILE_NAME)
 
             if (f.exists()) {
-                val b = BibleParser.parseManifestFile(f, false)
+                val b = BibleParser.parseFile(f, false)
                 if (b != null) {
-                    b.setPath(f.path)
-                    b.setDirectory(bFolder)
-                    b.loadInfo()
+                    b.file = bFolder
+                    b.info = getRepository()!!.findEntry(b.name)
                     bibles.add(b)
-                    if (b.hasStrongs()) bibleNames.add(b.getName())
+                    if (b.unlocked) bibleNames.add(b.name)
                 }
             }
         }
@@ -218,7 +217,7 @@ class App : MultiDexApplication() {
                         fos.write(buffer, 0, len)
                     }
 
-                    af.a(fos)
+                    af.finishWrite(fos)
 
                     `is`.close()
 
@@ -229,7 +228,7 @@ class App : MultiDexApplication() {
                     val b = ModuleHeaders.read(f.path)
                     if (b == null) {
                         f.delete()
-                        getInstanceApp().workManager.d(Intent(VersionsActivity.ACTION_MODULE_ERROR))
+                        getInstanceApp().workManager.sendBroadcast(Intent(VersionsActivity.ACTION_MODULE_ERROR))
                         return
                     }
 
@@ -238,7 +237,7 @@ class App : MultiDexApplication() {
                     var localId = getInstanceApp().getRepository()!!.getLastModuleId()
                     if (localId == 0) localId = 100
 
-                    val d = ModuleInfo()
+                    val d = BibleEntry(f.name)
                     d.abbreviation = b.getAbbreviation()
                     d.title = b.getTitle()
                     d.name = b.getName()
@@ -249,8 +248,6 @@ class App : MultiDexApplication() {
                     d.id = localId + 1
 
                     getInstanceApp().getRepository()!!.addModule(d, true)
-
-                    ModuleInfo.clearCache()
                 }
             }
         }
@@ -264,7 +261,7 @@ class App : MultiDexApplication() {
             !MainActivity.getAppDirectory().exists()
         ) MainActivity.getAppDirectory().mkdir()
 
-        bibleRepo = Repository(DatabaseHelper(getInstanceApp()))
+        bibleRepo = BibleRepository(DatabaseHelper(getInstanceApp()))
 
         // Re-extracts when the file is missing, is 2,000,000 bytes or smaller, or the stored
         // version is not 5303. The version is written only after extraction returns, so an
@@ -277,13 +274,13 @@ class App : MultiDexApplication() {
             // removed. The current database file is left for the extraction below to replace.
             getStrongsDbFile()
 
-            ZipExtractor.extract(`is`, "profile", getDatabaseFile(), getInstanceApp())
+            ZipUtils.unzipStream(`is`, "profile", getDatabaseFile(), getInstanceApp())
             pref.edit().putInt("strongs.db.version", 5303).apply()
         }
 
         // createTable is called with ifNotExists set to true, so this runs on every launch without
         // touching rows already in highlights.
-        database.use {
+        getAppDatabase().use {
             createTable(
                 "highlights", true,
                 "id" to SqlType.create("INTEGER PRIMARY KEY AUTOINCREMENT"),
@@ -304,7 +301,7 @@ class App : MultiDexApplication() {
             )
         }
 
-        BackgroundExecutor.execute { loadReadingPlans() }
+        BackgroundExecutor.runInBackground { loadReadingPlans() }
     }
 
     /**
@@ -317,43 +314,43 @@ class App : MultiDexApplication() {
 
         val fontListDir = this.assets.list("fonts")
 
-        val f0 = Fonts.FontInfo()
-        f0.name = "SansSerif"
-        f0.displayName = "SansSerif"
+        val f0 = FontStyleView.FontEntry()
+        f0.fileName = "SansSerif"
+        f0.label = "SansSerif"
         f0.typeface = Typeface.SANS_SERIF
         fontMap["SansSerif"] = f0
 
-        val f1 = Fonts.FontInfo()
-        f1.name = "Serif"
-        f1.displayName = "Serif"
+        val f1 = FontStyleView.FontEntry()
+        f1.fileName = "Serif"
+        f1.label = "Serif"
         f1.typeface = Typeface.SERIF
         fontMap["Serif"] = f1
 
-        val f3 = Fonts.FontInfo()
-        f3.name = "System Default"
-        f3.displayName = "System Default"
+        val f3 = FontStyleView.FontEntry()
+        f3.fileName = "System Default"
+        f3.label = "System Default"
         f3.typeface = Typeface.DEFAULT
         fontMap["System Default"] = f3
 
-        val f4 = Fonts.FontInfo()
-        f4.name = "MonoSpace"
-        f4.displayName = "Monospace"
+        val f4 = FontStyleView.FontEntry()
+        f4.fileName = "MonoSpace"
+        f4.label = "Monospace"
         f4.typeface = Typeface.MONOSPACE
         fontMap["MonoSpace"] = f4
 
         if (fontListDir != null) {
             for (fName in fontListDir) {
                 if (fName != null && fName.isNotEmpty()) {
-                    val fi = Fonts.FontInfo()
-                    fi.name = fName
+                    val fi = FontStyleView.FontEntry()
+                    fi.fileName = fName
                     // Strips only the last extension: "Roboto.ttf" becomes "Roboto", and "a.b.ttf"
                     // becomes "a.b".
-                    fi.displayName = if (fi.name.contains(".")) fi.name.substring(
+                    fi.label = if (fi.fileName.contains(".")) fi.fileName.substring(
                         0,
-                        fi.name.lastIndexOf(".")
-                    ) else fi.name
+                        fi.fileName.lastIndexOf(".")
+                    ) else fi.fileName
 
-                    fontMap[fi.name] = fi
+                    fontMap[fi.fileName] = fi
                 }
             }
         }
@@ -372,25 +369,25 @@ class App : MultiDexApplication() {
                         f.name.lowercase(Locale.getDefault()).endsWith(".otf"))
             ) continue
 
-            val fi = Fonts.FontInfo()
-            fi.external = true
-            fi.name = f.name
-            fi.displayName =
-                if (fi.name.contains(".")) fi.name.substring(0, fi.name.lastIndexOf(".")) else fi.name
+            val fi = FontStyleView.FontEntry()
+            fi.onSdCard = true
+            fi.fileName = f.name
+            fi.label =
+                if (fi.fileName.contains(".")) fi.fileName.substring(0, fi.fileName.lastIndexOf(".")) else fi.fileName
             fi.file = f
 
-            if (fi.typeface != null) fontMap[fi.name] = fi
+            if (fi.typeface != null) fontMap[fi.fileName] = fi
         }
 
         // Typefaces are created in the background
         doAsync {
             for (f in fontMap.keys) {
                 val fi = fontMap[f] ?: continue
-                if (fi.external) {
+                if (fi.onSdCard) {
                     fi.typeface = getInstanceApp().loadExternalTypeface(fi)
                     continue
                 }
-                fi.typeface = Typeface.createFromAsset(this@App.assets, "fonts/${fi.name}")
+                fi.typeface = Typeface.createFromAsset(this@App.assets, "fonts/${fi.fileName}")
             }
         }
     }
@@ -419,15 +416,15 @@ class App : MultiDexApplication() {
             val bible = defaultNavigator.getBible()
             // Module readers are opened lazily, once per bible, and only for bibles that carry
             // module info.
-            if (bible != null && bible.getModuleReader() == null && bible.getModuleInfo() != null) {
-                bible.setModuleReader(JavaUtils.openModule(bible.getModuleInfo()!!))
-                BibleParser.attachModule(bible, bible.getModuleReader())
+            if (bible != null && bible.store == null && bible.info != null) {
+                bible.store = BibleConverter.convert(bible.info!!)
+                BibleParser.applyStore(bible, bible.store)
             }
 
-            defaultNavigator.setPart(prefs.getInt(PREF_LAST_PART, 0))
-            defaultNavigator.setBook(prefs.getInt(PREF_LAST_BOOK, 0))
+            defaultNavigator.setPartIndex(prefs.getInt(PREF_LAST_PART, 0))
+            defaultNavigator.setBookIndex(prefs.getInt(PREF_LAST_BOOK, 0))
             // The chapter is restored only after refresh, once part and book have been applied.
-            defaultNavigator.refresh()
+            defaultNavigator.clampPosition()
             defaultNavigator.setChapter(prefs.getInt(PREF_LAST_CHAPTER, 1))
 
             // Enabled indentation is two spaces.
@@ -440,7 +437,18 @@ class App : MultiDexApplication() {
 
     private fun loadRecentsAsync() {
         doAsync {
-            database.use {
+            getAppDatabase().use {
+                // The table is first written by saveRecents, so it is created here for a first run.
+                createTable(
+                    PREF_RECENT_READS, true,
+                    "_id" to SqlType.create("INTEGER PRIMARY KEY AUTOINCREMENT"),
+                    RecentData.getBibleColumn() to TEXT,
+                    RecentData.getBookColumn() to TEXT,
+                    RecentData.getPartIndexColumn() to INTEGER,
+                    RecentData.getBookIndexColumn() to INTEGER,
+                    RecentData.getChapterColumn() to INTEGER,
+                    RecentData.getVerseIndexColumn() to INTEGER
+                )
                 // At most 30 rows are read. The list is replaced on a background thread, so
                 // recents may still be empty right after initialize returns.
                 val c = query(PREF_RECENT_READS, null, null, null, null, null, null, "30")
@@ -457,7 +465,7 @@ class App : MultiDexApplication() {
     private fun loadSkins() {
         skinMap.clear()
 
-        SkinLoader.load(skinMap, getInstanceApp())
+        SkinPresets.registerSkins(skinMap, getInstanceApp())
 
         // correct the current skin
         val currentSkin = pref.getString(
@@ -483,10 +491,10 @@ class App : MultiDexApplication() {
      * The navigator is refreshed only when a module reader has just been opened.
      */
     private fun copyFrom(b: Bible, dank: Navigator?) {
-        if (b.isModule() && b.getModuleReader() == null && b.getModuleInfo() != null) {
-            b.setModuleReader(JavaUtils.openModule(b.getModuleInfo()!!))
-            BibleParser.attachModule(b, b.getModuleReader())
-            dank?.refresh()
+        if (b.isPasswordRequired() && b.store == null && b.info != null) {
+            b.store = BibleConverter.convert(b.info!!)
+            BibleParser.applyStore(b, b.store)
+            dank?.clampPosition()
         }
     }
 
@@ -525,15 +533,14 @@ class App : MultiDexApplication() {
         val bFolder = BibleStorage.getBiblesDir()
         // Bibles whose name already matches a loaded one are skipped, so repeated calls do not
         // duplicate entries.
-        for (d in bFolder.listFiles()) {
+        for (d in bFolder.listFiles()!!) {
             val f = File(d, MANIFEST_FILE_NAME)
             if (f.exists()) {
-                val b = BibleParser.parseManifestFile(f, false)
+                val b = BibleParser.parseFile(f, false)
                 if (b != null) {
-                    b.setPath(f.path)
-                    b.setDirectory(bFolder)
-                    b.loadInfo()
-                    if (findBibleExact(b.getName()) == null) bibles.add(b)
+                    b.file = bFolder
+                    b.info = getRepository()!!.findEntry(b.name)
+                    if (findBibleExact(b.name) == null) bibles.add(b)
                 }
             }
         }
@@ -558,7 +565,7 @@ class App : MultiDexApplication() {
                 for (f in files) {
                     try {
                         val t = gson?.fromJson(
-                            BibleParser.readFile(f),
+                            BibleParser.readFileText(f),
                             Title::class.java
                         )
                         t?.dateModified = f.lastModified()
@@ -581,7 +588,7 @@ class App : MultiDexApplication() {
             for (f in files) {
                 try {
                     val t = gson?.fromJson(
-                        BibleParser.readFile(f),
+                        BibleParser.readFileText(f),
                         Title::class.java
                     )
                     t?.dateModified = f.lastModified()
@@ -611,11 +618,11 @@ class App : MultiDexApplication() {
                 // Plans already in the repository are updated instead of added. Only the add path
                 // catches IOException.
                 if (loaded.contains(s)) {
-                    ReadingPlanImporter.update(StreamReaders.reader(assets.open("rp/$s")), s)
+                    ReadingPlanImporter.update(assets.open("rp/$s").reader(), s)
                     continue
                 }
                 try {
-                    ReadingPlanImporter.add(StreamReaders.reader(assets.open("rp/$s")), s)
+                    ReadingPlanImporter.add(assets.open("rp/$s").reader(), s)
                 } catch (e: IOException) {
                     e.printStackTrace()
                 }
@@ -625,19 +632,19 @@ class App : MultiDexApplication() {
 
     fun saveRecents() {
         doAsync {
-            database.use {
+            getAppDatabase().use {
                 // The table is dropped and rebuilt so its rows mirror the in-memory list exactly,
                 // with ids renumbered from 1.
                 execSQL("DROP TABLE IF EXISTS $PREF_RECENT_READS")
                 createTable(
                     PREF_RECENT_READS, true,
                     "_id" to SqlType.create("INTEGER PRIMARY KEY AUTOINCREMENT"),
-                    RecentData.COLUMN_BIBLE to TEXT,
-                    RecentData.COLUMN_TITLE to TEXT,
-                    RecentData.COLUMN_PART to INTEGER,
-                    RecentData.COLUMN_BOOK to INTEGER,
-                    RecentData.COLUMN_CHAPTER to INTEGER,
-                    RecentData.COLUMN_VERSE to INTEGER
+                    RecentData.getBibleColumn() to TEXT,
+                    RecentData.getBookColumn() to TEXT,
+                    RecentData.getPartIndexColumn() to INTEGER,
+                    RecentData.getBookIndexColumn() to INTEGER,
+                    RecentData.getChapterColumn() to INTEGER,
+                    RecentData.getVerseIndexColumn() to INTEGER
                 )
                 for (data in recents) {
                     insert(PREF_RECENT_READS, null, data.toContentValues())
@@ -649,8 +656,8 @@ class App : MultiDexApplication() {
     fun getTypefaceByName(name: String?): Typeface {
         val fi = fontMap[name]
         if (fi != null && fi.typeface == null) {
-            if (fi.external) fi.typeface = getInstanceApp().loadExternalTypeface(fi)
-            else fi.typeface = Typeface.createFromAsset(assets, "fonts/" + fi.name)
+            if (fi.onSdCard) fi.typeface = getInstanceApp().loadExternalTypeface(fi)
+            else fi.typeface = Typeface.createFromAsset(assets, "fonts/" + fi.fileName)
         }
 
         // An unknown non-empty name other than "default" falls back to Typeface.DEFAULT. A null,
@@ -659,16 +666,16 @@ class App : MultiDexApplication() {
             ?: if (name != null && name.isNotEmpty() && name != "default") Typeface.DEFAULT else Typeface.SERIF
     }
 
-    fun getFontInfo(font: String?): Fonts.FontInfo? {
+    fun getFontInfo(font: String?): FontStyleView.FontEntry? {
         // Falls back to the current font's entry, which may itself be absent.
         return fontMap[font] ?: fontMap[currentFont]
     }
 
-    private fun loadExternalTypeface(fc: Fonts.FontInfo?): Typeface? {
+    private fun loadExternalTypeface(fc: FontStyleView.FontEntry?): Typeface? {
         // Only a font not yet in fontMap is loaded from its file and registered. For a registered
         // font the stored typeface is returned as it stands.
-        if (fontMap[fc?.name] == null && fc != null) {
-            val name = fc.name
+        if (fontMap[fc?.fileName] == null && fc != null) {
+            val name = fc.fileName
             if (name != null) {
                 fc.typeface = Typeface.createFromFile(fc.file)
                 fontMap[name] = fc
@@ -680,8 +687,6 @@ class App : MultiDexApplication() {
 
     override fun onCreate() {
         super.onCreate()
-        AppContext.init(this)
-        JavaUtils.init(Looper.getMainLooper())
 
         // Set before anything in onCreate that calls getInstanceApp.
         instance = this
@@ -701,12 +706,12 @@ class App : MultiDexApplication() {
         loadSkins()
 
         // Used when the saved skin name is not among the loaded skins.
-        skin = skinMap[currentSkin] ?: Skin(color = Color.parseColor("#aa9f75"))
+        skin = skinMap[currentSkin] ?: Skin(primaryColor = Color.parseColor("#aa9f75"))
 
         currentFont = getString(R.string.default_font)
 
         // Runs off the main thread; readMemoryInfo also starts the online list download.
-        BackgroundExecutor.execute {
+        BackgroundExecutor.runInBackground {
             readMemoryInfo()
         }
         adHelper = AdHelper(
@@ -732,7 +737,7 @@ class App : MultiDexApplication() {
      * processes.
      */
     override fun onTerminate() {
-        versesDatabase.close()
+        getAppSettings().close()
         super.onTerminate()
     }
 
@@ -743,8 +748,8 @@ class App : MultiDexApplication() {
             return
         }
 
-        var plan: ReadingPlans.Plan? = null
-        if (getRepository()?.getActivePlans().isNullOrEmpty()) {
+        var plan: Plan.PlanRecord? = null
+        if (getRepository()?.getActive().isNullOrEmpty()) {
             plan = getRepository()?.getPlan("esv_everyday_in_the_word.rp")
             if (plan != null) {
                 // first reading is scheduled for the next 7:30
@@ -764,8 +769,8 @@ class App : MultiDexApplication() {
 
                 val repo = getRepository()
                 if (repo != null) {
-                    repo.setPlanStartTime(plan.id, plan.startTime)
-                    repo.scheduleReminders(plan, plan.startTime)
+                    repo.markStarted(plan.id, plan.startTime)
+                    repo.setAlarm(plan, plan.startTime)
                 }
 
                 ReminderScheduler.schedule(plan)
@@ -784,18 +789,18 @@ class App : MultiDexApplication() {
         // loading, recents loading and the download configuration.
         if (isInitialized && !force) return
         if (!isInitialized) {
+            // Must run before the navigators are set, since findBible returns null while bibles
+            // is empty.
+            loadBibles()
+
             applyPreferences(pref)
 
             initStrongsDatabase()
 
             // Legacy data is migrated only when running under this build's own application id.
             if (packageName == BuildConfig.APPLICATION_ID) doAsync {
-                LegacyData.migrate(getInstanceApp())
+                migrate(getInstanceApp())
             }
-
-            // Must run before the navigator is created, since findBible returns null while bibles
-            // is empty.
-            loadBibles()
 
             navigator = Navigator(
                 getInstanceApp().findBible(getString(R.string.default_bible)),
@@ -813,7 +818,7 @@ class App : MultiDexApplication() {
 
         val config = createFetchConfiguration()
 
-        Fetch.Impl.d(config)
+        Fetch.Impl.setDefaultInstanceConfiguration(config)
 
         isInitialized = true
     }
@@ -828,7 +833,7 @@ class App : MultiDexApplication() {
         if (verseCache != null) verseCache = null
 
         if (verse != null) {
-            verse.setHtmled(null)
+            verse.htmled = null
             verseCache = verse
         }
     }
@@ -863,12 +868,12 @@ class App : MultiDexApplication() {
 
         // Cleared before serializing so cached HTML is not written into the .lbl file.
         for (v in t.verses) {
-            v.setHtmled(null)
+            v.htmled = null
         }
 
-        TextFileWriter.write(
+        saveTextToFile(
             this,
-            GsonBuilder().c().d().create().toJson(t, Title::class.java),
+            GsonBuilder().excludeFieldsWithoutExposeAnnotation().setPrettyPrinting().create().toJson(t, Title::class.java),
             if (t.externalStrorage) File(titlesDir, t.title + ".lbl") else File(
                 fileDir,
                 t.title + ".lbl"
@@ -877,7 +882,7 @@ class App : MultiDexApplication() {
     }
 
     fun updateOnlineList() {
-        BackgroundExecutor.execute {
+        BackgroundExecutor.runInBackground {
             var output: OutputStream? = null
             var input: InputStream? = null
             var connection: HttpURLConnection? = null
@@ -887,7 +892,7 @@ class App : MultiDexApplication() {
                 connection.instanceFollowRedirects = true
                 // The output file is opened only after this check, so an error response leaves the
                 // previous download untouched.
-                if (connection.responseCode >= 400) return@execute
+                if (connection.responseCode >= 400) return@runInBackground
                 connection.contentLength
                 input = connection.inputStream
                 output = FileOutputStream(File(filesDir, "online.xml"))
@@ -912,7 +917,7 @@ class App : MultiDexApplication() {
     }
 
     fun checkVersionUpdates() {
-        BackgroundExecutor.execute {
+        BackgroundExecutor.runInBackground {
             var output: OutputStream? = null
             var input: InputStream? = null
             var connection: HttpURLConnection? = null
@@ -922,7 +927,7 @@ class App : MultiDexApplication() {
                 connection.instanceFollowRedirects = true
                 // The output file is opened only after this check, so an error response leaves the
                 // previous download untouched.
-                if (connection.responseCode >= 400) return@execute
+                if (connection.responseCode >= 400) return@runInBackground
                 connection.contentLength
                 input = connection.inputStream
                 output = FileOutputStream(File(filesDir, "versions_update_data.json"))
@@ -980,10 +985,10 @@ class App : MultiDexApplication() {
         if (bibles.size == 0) return null
 
         var bible = bibles.firstOrNull {
-            it.getMetadata().getShortName().equals(name, true) || it.getName().equals(name, true)
+            it.metadata.shortName.equals(name, true) || it.name.equals(name, true)
         }
         if (bible == null) {
-            bible = VersionRepository.getAvailableVersions().firstOrNull { it.getName().equals(name, true) }
+            bible = BibleLoader.getAvailableBibles().firstOrNull { it.name.equals(name, true) }
             if (bible == null && bibles.size > 0) return bibles[0]
             if (!isInitialized) {
                 Log.e("APP", "premature requesting.... the app is not initialized yet")
@@ -999,7 +1004,7 @@ class App : MultiDexApplication() {
     fun findBibleExact(name: String?): Bible? {
         if (!bibles.isNullOrEmpty()) {
             return bibles.firstOrNull {
-                it.getMetadata().getShortName().equals(name, true) || it.getName().equals(name, true)
+                it.metadata.shortName.equals(name, true) || it.name.equals(name, true)
             }
         }
         return null
@@ -1008,9 +1013,9 @@ class App : MultiDexApplication() {
     fun getRandomVerse(force: Boolean): Verse? {
         if (randomVerse == null || force) {
             var line = ""
-            versesDatabase.use {
+            getAppSettings().use {
                 try {
-                    val c = query(
+                    val c = it.query(
                         "verses", arrayOf("verse"), "_id = " + (Random().nextInt(730) + 1),
                         null, null, null, null
                     )
@@ -1028,39 +1033,40 @@ class App : MultiDexApplication() {
 
                 // "book@chapter@verse", books after 39 belong to the New Testament
                 val parts = line.split("@")
-                navigator?.navigate(
+                navigator?.setPosition(
                     if (parts[0].toInt() <= 39) 0 else 1,
                     if (parts[0].toInt() > 39) parts[0].toInt() - 40 else parts[0].toInt() - 1,
                     parts[1].toInt()
                 )
-                navigator?.refresh()
+                navigator?.clampPosition()
 
                 try {
-                    if (navigator!!.getBible()?.isModule() == true) {
+                    if (navigator!!.getBible()?.isPasswordRequired() == true) {
                         copyFrom(navigator!!.getBible()!!, navigator)
-                        val text = navigator!!.getBible()!!.getModuleReader()
-                            ?.readVerse(navigator!!.getVerseKey(verse = parts[2].toInt()))
-                        val bookName = navigator!!.getBook()?.getName() ?: ""
+                        val text = navigator!!.getBible()!!.store
+                            ?.getVerseText(navigator!!.getModelBook(navigator!!.getBible()!!), navigator!!.getChapter(), parts[2].toInt())
+                        val bookName = navigator!!.getCurrentBook()?.name ?: ""
                         randomVerse = Verse(
                             parts[2],
                             text ?: "",
-                            navigator!!.getPartIndex(),
+                            navigator!!.getChapter(),
                             false,
                             navigator!!.getBookIndex(),
-                            navigator!!.getChapter(),
+                            navigator!!.getPartIndex(),
+                            navigator!!.getBible()!!.name,
                             bookName
                         )
                         return randomVerse
                     }
 
-                    val verses: MutableList<Verse>? = navigator?.getChapterPath()?.let { path ->
+                    val verses: MutableList<Verse>? = navigator?.getFilePath()?.let { path ->
                         assets?.open(path)?.let { stream ->
-                            val text = if (navigator?.getBible()?.isEncrypted() == true) {
-                                Crypto.decrypt(BibleParser.readStream(stream))
+                            val text = if (navigator?.getBible()?.encrypted == true) {
+                                Crypto.decrypt(BibleParser.readStreamText(stream))
                             } else {
-                                BibleParser.readStream(stream)
+                                BibleParser.readStreamText(stream)
                             }
-                            text?.let { VerseParser.parse(it, navigator!!) }
+                            text?.let { VerseUtils.parseVerses(it, navigator!!, this, navigator!!.getBible()) }
                         }
                     }
 
@@ -1083,15 +1089,15 @@ class App : MultiDexApplication() {
         }
 
         // Applied on every call, including calls that return the cached verse.
-        if (navigator?.getBible()?.hasStrongs() == true) {
-            randomVerse?.verse?.let { randomVerse?.verse = JavaUtils.removeStrongsNumber(it) ?: "" }
+        if (navigator?.getBible()?.unlocked == true) {
+            randomVerse?.verse?.let { randomVerse?.verse = BibleConverter.removeStrongs(it) ?: "" }
         }
         return randomVerse
     }
 
-    fun getRepository(): Repository? {
+    fun getRepository(): BibleRepository? {
         // Created lazily, since initStrongsDatabase may not have run yet.
-        if (bibleRepo == null) bibleRepo = Repository(DatabaseHelper(getInstanceApp()))
+        if (bibleRepo == null) bibleRepo = BibleRepository(DatabaseHelper(getInstanceApp()))
         return bibleRepo
     }
 
@@ -1099,10 +1105,10 @@ class App : MultiDexApplication() {
         // The network type is read when the configuration is built, so a changed preference
         // applies only to the next configuration.
         val wifiOnly = getInstanceApp().pref.getBoolean(PREF_DOWNLOAD_ON_WIFI_ONLY, false)
-        val downloader = FetchDownloader(this)
-        return FetchConfiguration.Builder(this).h(4).setHttpDownloader(downloader).d(true)
+        val downloader = HttpUrlConnectionDownloader()
+        return FetchConfiguration.Builder(this).setDownloadConcurrentLimit(4).setHttpDownloader(downloader).enableLogging(true)
             .setGlobalNetworkType(if (wifiOnly) NetworkType.WIFI_ONLY else NetworkType.GLOBAL_OFF)
-            .b(false).f(true).g(Int.MAX_VALUE).e(false).build()
+            .enableRetryOnNetworkGain(false).enableAutoStart(true).setAutoRetryMaxAttempts(Int.MAX_VALUE).enableFileExistChecks(false).build()
     }
 
     companion object {
@@ -1154,7 +1160,7 @@ class App : MultiDexApplication() {
             private set
 
         private val fontsDir: File = File(Environment.getExternalStorageDirectory(), "BibleFonts")
-        var fontMap: HashMap<String, Fonts.FontInfo> = HashMap()
+        var fontMap: HashMap<String, FontStyleView.FontEntry> = HashMap()
             private set
 
         var currentFont = ""
@@ -1241,7 +1247,7 @@ class App : MultiDexApplication() {
         private val headerInterceptor = Interceptor { chain ->
             val request = chain.request()
             if (request != null) chain.proceed(
-                request.newBuilder().a("sec", "SEC_HEADER_PLACEHOLDER").build()
+                request.newBuilder().addHeader("sec", "SEC_HEADER_PLACEHOLDER").build()
             ) else null
         }
 

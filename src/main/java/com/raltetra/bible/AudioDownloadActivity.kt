@@ -10,35 +10,35 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.bible.AudioDownloadAdapter
 import app.bible.AudioDownloadItem
-import app.bible.ViewIds
+import com.fynsystem.amharic_bible.R.id as ViewIds
 import app.bible.toGlobalBookIndex
-import chapters.ChapterAdapter
 import com.fynsystem.amharic_bible.R
+import com.afollestad.materialdialogs.MaterialDialog
 import com.tonyodev.fetch2.Download
 import com.tonyodev.fetch2core.DownloadBlock
-import dialogs.AlertBuilder
-import downloader.DownloadStatus
-import downloader.FetchError
-import downloader.FetchGroup
-import downloader.FetchListener
-import downloader.NetworkType
+import com.tonyodev.fetch2.Error as FetchError
+import com.tonyodev.fetch2.FetchGroup
+import com.tonyodev.fetch2.FetchGroupListener
+import com.tonyodev.fetch2.NetworkType
+import com.tonyodev.fetch2.Status as DownloadStatus
+import dm.audiostreamer.AudioStreamingManager
 
 class AudioDownloadActivity : BaseActivity() {
 
-    private var fetchListener: FetchListener? = null
+    private var fetchListener: FetchGroupListener? = null
     var adapter: AudioDownloadAdapter? = null
         private set
     private val requestCode = 5084
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        App.instance.initDefaults()
+        App.instance.ensureInitialized()
         setContentView(R.layout.activity_audio_download)
         findViewById<RecyclerView>(ViewIds.audio_rv).layoutManager = LinearLayoutManager(this)
         // The adapter field is set before apply runs, so callbacks started inside buildItems can
         // already reach it.
         AudioDownloadAdapter().also { adapter = it }.apply {
-            bible = App.instance.readerState.bible
+            bible = App.instance.readerState.getBible()
             activity = this@AudioDownloadActivity
             // The reader state must hold a bible here; a null one throws.
             items = buildItems(bible!!)
@@ -51,9 +51,9 @@ class AudioDownloadActivity : BaseActivity() {
 
                 text = this@AudioDownloadActivity.getString(R.string.whole_bible)
                 setOnClickListener {
-                    AlertBuilder.AlertBuilderImpl(this@AudioDownloadActivity)
+                    MaterialDialog.Builder(this@AudioDownloadActivity)
                             .title(R.string.confirm)
-                            .message("Download audio for whole bible?")
+                            .content("Download audio for whole bible?")
                             .negativeText("Back")
                             .neutralText("PAUSE ALL")
                             .onNeutral { dialog, which ->
@@ -69,9 +69,9 @@ class AudioDownloadActivity : BaseActivity() {
             val ot = findViewById<AppCompatButton>(ViewIds.dl_nt)
             ot.text = adapter?.bible?.parts?.get(1)?.name
             ot.setOnClickListener{
-                AlertBuilder.AlertBuilderImpl(this@AudioDownloadActivity)
+                MaterialDialog.Builder(this@AudioDownloadActivity)
                         .title(R.string.confirm)
-                        .message("Download audio for ${ot.text}?")
+                        .content("Download audio for ${ot.text}?")
                         .negativeText("Back")
                         .neutralText("PAUSE ALL")
                         .onNeutral { dialog, which ->
@@ -86,9 +86,9 @@ class AudioDownloadActivity : BaseActivity() {
             val nt = findViewById<AppCompatButton>(ViewIds.dl_ot)
                 nt.text = adapter?.bible?.parts?.get(0)?.name
                 nt.setOnClickListener{
-                    AlertBuilder.AlertBuilderImpl(this@AudioDownloadActivity)
+                    MaterialDialog.Builder(this@AudioDownloadActivity)
                             .title(R.string.confirm)
-                            .message("Download audio for ${nt.text}?")
+                            .content("Download audio for ${nt.text}?")
                             .negativeText("Back")
                             .neutralText("PAUSE ALL")
                             .onNeutral { dialog, which ->
@@ -125,23 +125,23 @@ class AudioDownloadActivity : BaseActivity() {
         // the change animation.
         findViewById<RecyclerView>(ViewIds.audio_rv).itemAnimator = null
         findViewById<SwitchCompat>(ViewIds.wifi_only_switch).apply {
-            isChecked = App.instance.prefs.getBoolean(App.wifiOnlyKey, false)
+            isChecked = App.instance.pref.getBoolean(App.PREF_DOWNLOAD_ON_WIFI_ONLY, false)
             // The choice is saved first, so it persists even when the fetch is already closed and
             // cannot be updated.
             setOnCheckedChangeListener { buttonView, isChecked ->
-                App.instance.prefs.edit().putBoolean(App.wifiOnlyKey, isChecked).apply()
-                ChapterAdapter.getController(App.instance).run {
+                App.instance.pref.edit().putBoolean(App.PREF_DOWNLOAD_ON_WIFI_ONLY, isChecked).apply()
+                AudioStreamingManager.getInstance(App.instance).run {
                     if (!fetch.isClosed)
-                        fetch.networkType = if (isChecked) NetworkType.WIFI_ONLY else NetworkType.GLOBAL_OFF
+                        fetch.setGlobalNetworkType(if (isChecked) NetworkType.WIFI_ONLY else NetworkType.GLOBAL_OFF)
                 }
             }
         }
         // The listener is attached 500 ms after creation and only while the controller's fetch is
         // open; otherwise no progress reaches this screen.
         findViewById<RecyclerView>(ViewIds.audio_rv).postDelayed({
-            ChapterAdapter.getController(App.instance)?.run {
+            AudioStreamingManager.getInstance(App.instance)?.run {
                 if (fetch == null || fetch.isClosed) return@postDelayed
-                fetchListener = (object : FetchListener {
+                fetchListener = (object : FetchGroupListener {
                     override fun onAdded(download: Download) {}
                     override fun onCancelled(download: Download) {}
                     override fun onCompleted(download: Download) {}
@@ -167,12 +167,12 @@ class AudioDownloadActivity : BaseActivity() {
                             }
                             item?.run {
                                 // An empty group reports 0 rather than its own progress value.
-                                progress = if (fetchGroup.downloads.isNotEmpty()) fetchGroup.progress else 0
+                                progress = if (fetchGroup.downloads.isNotEmpty()) fetchGroup.groupDownloadProgress else 0
                                 status = statusOf(fetchGroup)
                                 // a finished book no longer needs its group in the downloader
                                 if (progress == 100) {
-                                    App.instance.activeReadingPlanKey.remove(fetchGroup.id)
-                                    fetch?.configuration?.groupDownloadRemover?.removeGroup(fetchGroup.id)
+                                    App.instance.activeDownloads.remove(fetchGroup.id)
+                                    fetch?.removeGroup(fetchGroup.id)
                                 }
                                 // Callbacks can arrive off the main thread, so the row refresh is
                                 // posted to the UI thread.
@@ -194,7 +194,7 @@ class AudioDownloadActivity : BaseActivity() {
                             items?.find {
                                 it.book.hashCode() == fetchGroup.id
                             }?.apply {
-                                progress = if (fetchGroup.downloads.isNotEmpty()) fetchGroup.progress else 0
+                                progress = if (fetchGroup.downloads.isNotEmpty()) fetchGroup.groupDownloadProgress else 0
                                 status = statusOf(fetchGroup)
                                 this@AudioDownloadActivity.runOnUiThread { refreshItem(this) }
                             }
@@ -211,9 +211,9 @@ class AudioDownloadActivity : BaseActivity() {
                     override fun onWaitingNetwork(groupId: Int, download: Download, fetchGroup: FetchGroup) {}
 
 
-                    override fun onDeletedWithFile(download: Download, withFile: Boolean) {}
+                    fun onDeletedWithFile(download: Download, withFile: Boolean) {}
 
-                    override fun onDownloadChanged(groupId: Int, download: Download, changed: Boolean, fetchGroup: FetchGroup) {}
+                    fun onDownloadChanged(groupId: Int, download: Download, changed: Boolean, fetchGroup: FetchGroup) {}
                 }).also {
                     fetch.addListener(it)
                 }
@@ -231,7 +231,7 @@ class AudioDownloadActivity : BaseActivity() {
             items = null
         }
         findViewById<RecyclerView>(ViewIds.audio_rv).adapter = null
-        ChapterAdapter.getController(App.instance)?.run {
+        AudioStreamingManager.getInstance(App.instance)?.run {
             // A closed fetch is left alone; the listener is only removed if one was registered.
             if (fetch.isClosed) return@run
             fetchListener?.run {
@@ -242,12 +242,12 @@ class AudioDownloadActivity : BaseActivity() {
 
     fun buildItems(bible: Bible): ArrayList<AudioDownloadItem> {
         val items = ArrayList<AudioDownloadItem>()
-        val prefs = App.instance.prefs
+        val prefs = App.instance.pref
         // Only parts marked selected contribute rows.
         bible.parts.forEach { part ->
             if (part.selected) {
                 part.books.forEach { book ->
-                    ChapterAdapter.getController(App.instance)?.run {
+                    AudioStreamingManager.getInstance(App.instance)?.run {
                         // The stored key uses a one-based book position, so a global index of 0
                         // gives a key ending in _1.
                         val position = (book.position.toGlobalBookIndex(
@@ -268,7 +268,7 @@ class AudioDownloadActivity : BaseActivity() {
                             // arrives.
                             fetch.getFetchGroup(book.hashCode()) { _fg ->
                                 item.run {
-                                    progress = if (_fg.downloads.isNotEmpty()) _fg.progress else 0
+                                    progress = if (_fg.downloads.isNotEmpty()) _fg.groupDownloadProgress else 0
                                     this.status = statusOf(_fg)
                                     adapter?.refreshItem(item)
                                 }
@@ -286,11 +286,11 @@ class AudioDownloadActivity : BaseActivity() {
         // Downloading wins over paused, paused over queued; null for an empty group.
         fun statusOf(fetchGroup: FetchGroup): DownloadStatus? {
             val total = fetchGroup.downloads.size
-            val queued = fetchGroup.getQueued().size
-            val downloading = fetchGroup.getDownloading().size
-            val paused = fetchGroup.getPaused().size
-            val cancelled = fetchGroup.getCancelled().size
-            val completed = fetchGroup.getCompleted().size
+            val queued = fetchGroup.queuedDownloads.size
+            val downloading = fetchGroup.downloadingDownloads.size
+            val paused = fetchGroup.pausedDownloads.size
+            val cancelled = fetchGroup.cancelledDownloads.size
+            val completed = fetchGroup.completedDownloads.size
             return if (total == 0) null
             else if (downloading > 0) DownloadStatus.DOWNLOADING
             else if (paused > 0) DownloadStatus.PAUSED

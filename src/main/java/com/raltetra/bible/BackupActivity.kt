@@ -16,16 +16,14 @@ import com.raltetra.bible.filechooser.FileChooserActivity
 import com.raltetra.bible.filechooser.FileChooserConfig
 import com.raltetra.bible.model.BackgroundExecutor
 import com.raltetra.bible.model.UiThreads
-import com.raltetra.bible.util.ProcessPhoenix
+import com.jakewharton.processphoenix.ProcessPhoenix
 import app.bible.BackupAdapter
 import app.bible.FileCallback
-import common.ViewIds
-import common.getAppDatabase
-import core.BackupZipper
-import core.BibleRepository
+import com.fynsystem.amharic_bible.R.id as ViewIds
+import app.bible.getAppDatabase
 import app.bible.core.ZipUtils
-import dialogs.AlertBuilder
-import dialogs.DialogAction
+import com.afollestad.materialdialogs.DialogAction
+import com.afollestad.materialdialogs.MaterialDialog
 import java.io.File
 import java.util.Comparator
 import java.util.Date
@@ -48,7 +46,7 @@ class BackupActivity : BaseActivity() {
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (requestCode == FILE_CHOOSER_REQUEST) {
-            val result = FileChooserActivity.getResult(data) ?: return
+            val result = FileChooserActivity.resultFrom(data) ?: return
             confirmRestore(File(result.path))
         }
         super.onActivityResult(requestCode, resultCode, data)
@@ -75,9 +73,9 @@ class BackupActivity : BaseActivity() {
         // When the backup folder does not exist yet, the adapter gets null rather than a list.
         val candidates = if (BACKUP_PATH.exists()) BACKUP_PATH.listFiles()
                 .sortedWith(LastModifiedComparator())
-                .toList() else null
+                .toMutableList() else null
         adapter = BackupAdapter(this@BackupActivity, candidates)
-        adapter!!.setListener(object : FileCallback {
+        adapter!!.listener = (object : FileCallback {
             override fun onShare(file: File?) {
                 file?.let {
                     activity.shareBackup(it)
@@ -98,9 +96,9 @@ class BackupActivity : BaseActivity() {
         // Read-only media is accepted because the chooser only opens an existing archive and never
         // writes.
         if (state != Environment.MEDIA_MOUNTED && state != Environment.MEDIA_MOUNTED_READ_ONLY) {
-            AlertBuilder.AlertBuilderImpl(this)
-                .setMessage("No SD Card found.")
-                .setPositiveButton("OK")
+            MaterialDialog.Builder(this)
+                .content("No SD Card found.")
+                .positiveText("OK")
                 .show()
         } else {
             val config = FileChooserConfig()
@@ -108,18 +106,18 @@ class BackupActivity : BaseActivity() {
             config.initialPath = BACKUP_PATH.absolutePath
             config.title = "Choose Bible File"
             // Matches names ending in .zip in any letter case, for example "a.ZIP".
-            config.pattern = ".*\\.(?i:zip)"
+            config.fileNamePattern = ".*\\.(?i:zip)"
             val intent = FileChooserActivity.createIntent(App.instance, config)
             startActivityForResult(intent, FILE_CHOOSER_REQUEST)
         }
     }
 
     private fun confirmRestore(file: File) {
-        AlertBuilder.AlertBuilderImpl(this)
-            .setTitle("Confirm restore")
-            .setMessage("Existing notes, highlights and titles will be overwritten. Continue the restore?")
-            .setPositiveButton("Yes restore")
-            .setNegativeButton("Cancel")
+        MaterialDialog.Builder(this)
+            .title("Confirm restore")
+            .content("Existing notes, highlights and titles will be overwritten. Continue the restore?")
+            .positiveText("Yes restore")
+            .negativeText("Cancel")
             .onPositive { _, _ -> restoreBackup(file) }
             .show()
     }
@@ -160,10 +158,10 @@ class BackupActivity : BaseActivity() {
             sdcard.mkdirs()
         }
 
-        val alert = AlertBuilder.AlertBuilderImpl(this)
-                .setTitle("Backup in process")
-                .setMessage("Please Wait...")
-                .setProgress(true, 100).build()
+        val alert = MaterialDialog.Builder(this)
+                .title("Backup in process")
+                .content("Please Wait...")
+                .progress(true, 100).build()
         alert.show()
         val host: BackupActivity = this
         // Copying and zipping run off the UI thread. The progress dialog is dismissed from
@@ -171,12 +169,12 @@ class BackupActivity : BaseActivity() {
         BackgroundExecutor.runInBackground { backupInBackground(host, internal, sdcard, alert) }
     }
 
-    private fun backupInBackground(activity: BackupActivity, internalDestination: File, externalDestination: File, progress: AlertBuilder) {
+    private fun backupInBackground(activity: BackupActivity, internalDestination: File, externalDestination: File, progress: MaterialDialog) {
         try {
             // The database is closed before its file is copied. The empty withDatabase call after
             // zipping touches it again once the archive exists.
-            getAppDatabase(activity).close()
-            BibleRepository.getInstance().beginBackup()
+            activity.getAppDatabase().close()
+            App.instance.getRepository()!!.beginBackup()
 
             // Copy databases/db.db -> backup_temp/db.db
             val main = activity.getDatabasePath("db.db")
@@ -198,12 +196,12 @@ class BackupActivity : BaseActivity() {
             }
 
             // Zip backup_temp into a timestamped archive under BACKUP_PATH
-            BackupZipper.zip(BACKUP_TEMP_PATH, null, createBackupFile())
+            ZipUtils.zip(BACKUP_TEMP_PATH, null, createBackupFile())
             if (BACKUP_TEMP_PATH.exists()) {
                 BACKUP_TEMP_PATH.deleteRecursively()
             }
-            getAppDatabase(activity).withDatabase { }
-            BibleRepository.getInstance().endBackup()
+            activity.getAppDatabase().use { }
+            App.instance.getRepository()!!.endBackup()
         } catch (ex: Exception) {
             // Any failure is only logged. The finally block still dismisses the dialog and
             // refreshes the list.
@@ -213,23 +211,23 @@ class BackupActivity : BaseActivity() {
                 val backup = activity.findViewById<Button>(ViewIds.backup_button)
                 // Keeps the progress dialog up for 2 seconds after the work ends.
                 backup.postDelayed(Runnable { progress.dismiss() }, 2000)
-                adapter?.setFiles(BACKUP_PATH.listFiles().sortedWith(LastModifiedComparator()).toList())
+                adapter?.files = BACKUP_PATH.listFiles().sortedWith(LastModifiedComparator()).toMutableList()
             })
         }
     }
 
     private fun restoreBackup(file: File) {
-        val alert = AlertBuilder.AlertBuilderImpl(this)
-            .setTitle("Restoring....")
-            .setMessage("Please Wait...")
-            .setProgress(true, 100).build()
+        val alert = MaterialDialog.Builder(this)
+            .title("Restoring....")
+            .content("Please Wait...")
+            .progress(true, 100).build()
         alert.show()
         val activity = this
 
         BackgroundExecutor.runInBackground {performRestore(file, activity, alert) }
     }
 
-    private fun   performRestore(file: File, activity: BackupActivity, progress: AlertBuilder) {
+    private fun   performRestore(file: File, activity: BackupActivity, progress: MaterialDialog) {
         // Same wipe as in startBackup, so only entries from this archive are present after
         // unzipping.
         val tempDir = BACKUP_TEMP_PATH
@@ -283,11 +281,11 @@ class BackupActivity : BaseActivity() {
             })
 
         } catch (ex: SecurityException) {
-            AlertBuilder.AlertBuilderImpl(activity)
-                .setTitle("Restore Error!")
-                .setMessage(ex.message ?: "Bad backup file.... security exception")
-                .setCancelable(true)
-                .setPositiveButton("Close")
+            MaterialDialog.Builder(activity)
+                .title("Restore Error!")
+                .content(ex.message ?: "Bad backup file.... security exception")
+                .cancelable(true)
+                .positiveText("Close")
                 .onPositive { _, _ -> }
                 .show()
         }
@@ -297,12 +295,12 @@ class BackupActivity : BaseActivity() {
      * A restart is required because the restored databases were copied over files the running
      * process may still have open.
      */
-    private fun showRestoreComplete(progress: AlertBuilder, activity: BackupActivity) {
+    private fun showRestoreComplete(progress: MaterialDialog, activity: BackupActivity) {
         progress.dismiss()
-        AlertBuilder.AlertBuilderImpl(activity).setTitle("Restore Complete")
-            .setMessage("The app must be restarted now to use the newly restored data!")
-            .setCancelable(false)
-            .setPositiveButton("Restart App")
+        MaterialDialog.Builder(activity).title("Restore Complete")
+            .content("The app must be restarted now to use the newly restored data!")
+            .cancelable(false)
+            .positiveText("Restart App")
             .onPositive { dialog, _ ->
                 dialog.dismiss()
                 // Restarts the whole process, so everything is loaded again from the restored
@@ -356,15 +354,15 @@ class BackupActivity : BaseActivity() {
          * instance of their own.
          */
         private fun onBackupClicked(activity: BackupActivity, view: View) {
-            AlertBuilder.AlertBuilderImpl(activity)
-                .setTitle("Backup Confirm")
-                .setMessage("Do you want to backup your bible data? The backup includes highlights, notes, titles...etc\n Continue?")
-                .setNegativeButton("Cancel")
-                .setPositiveButton("Yes")
+            MaterialDialog.Builder(activity)
+                .title("Backup Confirm")
+                .content("Do you want to backup your bible data? The backup includes highlights, notes, titles...etc\n Continue?")
+                .negativeText("Cancel")
+                .positiveText("Yes")
                 .onPositive { dialog, which -> onBackupConfirmed(activity, dialog, which) }.show()
         }
 
-        private fun onBackupConfirmed(activity: BackupActivity, dialog: AlertBuilder, which: DialogAction) {
+        private fun onBackupConfirmed(activity: BackupActivity, dialog: MaterialDialog, which: DialogAction) {
             dialog.dismiss()
             activity.startBackup()
         }

@@ -23,7 +23,7 @@ class BibleListLoader(
         for (name in list) {
             if (name == activity.navigator.bible!!.name)
                 continue
-            val alsoBible = App.get().findBible(name)
+            val alsoBible = App.instance.findBible(name)
 
             activity.addVerseRows(alsoBible, list, layout, index, inflater)
         }

@@ -50,7 +50,7 @@ class BottomNavigationBehavior<V : View>(
     target: View,
     type: Int
   ) {
-    if (!App.skinKeyA.toggleBarsOnScroll) {
+    if (!App.toggleBarsOnScroll) {
       animateTranslation(child, false)
       return
     }
@@ -108,7 +108,7 @@ class BottomNavigationBehavior<V : View>(
     type: Int
   ) {
     super.onNestedPreScroll(coordinatorLayout, child, target, dx, dy, consumed, type)
-    if (App.skinKeyA.toggleBarsOnScroll) {
+    if (App.toggleBarsOnScroll) {
       // Clamps to [0, height]: height 56, translation 50 and dy 20 give 56. consumed is left
       // untouched, so the target still scrolls.
       child.translationY = max(0f, min(child.height.toFloat(), child.translationY + dy))

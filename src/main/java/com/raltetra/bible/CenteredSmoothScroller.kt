@@ -1,14 +1,14 @@
 package com.raltetra.bible
 
 import androidx.recyclerview.widget.LinearSmoothScroller
-import app.bible.VerseTextUtils
+import app.bible.dpToPx
 
 class CenteredSmoothScroller(app: App) : LinearSmoothScroller(app) {
 
     private val offsetPx: Int
 
     init {
-        offsetPx = VerseTextUtils.dpToPx(App.get().resources, 32.0f)
+        offsetPx = dpToPx(App.instance.resources, 32.0f)
     }
 
     override fun calculateDtToFit(
@@ -27,11 +27,11 @@ class CenteredSmoothScroller(app: App) : LinearSmoothScroller(app) {
 
     }
 
-    override fun x(dx: Int): Int {
+    override fun calculateTimeForScrolling(dx: Int): Int {
         // 3% of |dx|, truncated: dx 1000 gives 30.
         return Math.abs(dx * 0.03f).toInt()
     }
 
-    override fun B(): Int = -1
+    override fun getVerticalSnapPreference(): Int = -1
 
 }

@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import app.bible.HighlightRange;
-import filter.ChipFilter;
+import org.jetbrains.anko.AnkoAsyncContext;
 import com.raltetra.bible.widgets.MultiHighlightTextView;
 import com.google.android.material.chip.Chip;
 import com.google.android.material.chip.ChipGroup;
@@ -14,14 +14,14 @@ import com.google.android.material.chip.ChipGroup;
  * of the remove handler.
  */
 public final class ChipVerseClickListener implements View.OnClickListener {
-    public final ChipFilter chipFilter;
+    public final AnkoAsyncContext<MainActivity> chipFilter;
     public final ChipGroup chipGroup;
     public final Chip chip;
     public final Verse verse;
     public final HighlightRange verseRange;
     public final MultiHighlightTextView highlightView;
     public final TextView textView;
-    public ChipVerseClickListener(ChipFilter chipFilter, ChipGroup chipGroup, Chip chip, Verse verse, HighlightRange verseRange, MultiHighlightTextView highlightView, TextView textView) {
+    public ChipVerseClickListener(AnkoAsyncContext<MainActivity> chipFilter, ChipGroup chipGroup, Chip chip, Verse verse, HighlightRange verseRange, MultiHighlightTextView highlightView, TextView textView) {
         super();
         this.chipFilter = chipFilter;
         this.chipGroup = chipGroup;
@@ -36,6 +36,6 @@ public final class ChipVerseClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         // Argument order follows onHighlightCloseClick: the chip filter, group and chip come
         // first, then the verse data and views.
-        MainActivity.HighlightChipsLoader.onHighlightCloseClick(this.chipFilter, this.chipGroup, this.chip, this.verse, this.verseRange, this.highlightView, this.textView, view);
+        HighlightChipsLoader.Companion.onHighlightCloseClick(this.chipFilter, this.chipGroup, this.chip, this.verse, this.verseRange, this.highlightView, this.textView, view);
     }
 }

@@ -9,7 +9,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import app.bible.ColorSwatchView
 import app.bible.HighlightRange
-import app.bible.VerseTextUtils
+import app.bible.dpToPx
 import app.bible.core.BibleConverter
 import com.fynsystem.amharic_bible.R
 import com.raltetra.bible.widgets.MultiHighlightTextView
@@ -95,8 +95,8 @@ class HighlightChipsLoader(
         }
 
         // The margins are set once, and the single params object is shared by every swatch.
-        lp.leftMargin = VerseTextUtils.dpToPx(activity.resources, 8.0f)
-        lp.rightMargin = VerseTextUtils.dpToPx(activity.resources, 8.0f)
+        lp.leftMargin = dpToPx(activity.resources, 8.0f)
+        lp.rightMargin = dpToPx(activity.resources, 8.0f)
         for (color in activity.getColors()) {
             val v = ColorSwatchView(activity, null as AttributeSet?)
             v.setCircle(true)

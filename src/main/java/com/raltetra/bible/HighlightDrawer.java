@@ -9,7 +9,7 @@ import android.util.Log;
 import android.util.SparseArray;
 import android.widget.TextView;
 
-import core.DimensionUtils;
+import app.bible.VerseTextUtilsKt;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -36,8 +36,8 @@ public class HighlightDrawer {
         this.highlightColor = color;
         // These dp-based values only hold until the first drawHighlight, which recomputes both
         // from the paint's text size.
-        cornerRadius = DimensionUtils.dpToPx(App.getSkinKey.getInstance().getResources(), 8f);
-        padding = (int) DimensionUtils.dpToPx(App.getSkinKey.getInstance().getResources(), 1f);
+        cornerRadius = VerseTextUtilsKt.dpToPx(App.Companion.getInstance().getResources(), 8f);
+        padding = (int) VerseTextUtilsKt.dpToPx(App.Companion.getInstance().getResources(), 1f);
         totalPadding = padding * 2;
     }
 

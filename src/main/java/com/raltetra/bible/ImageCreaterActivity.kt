@@ -1,5 +1,6 @@
 package com.raltetra.bible
 
+import android.Manifest
 import android.app.Activity
 import android.content.ActivityNotFoundException
 import android.content.Intent
@@ -26,11 +27,10 @@ import androidx.recyclerview.widget.RecyclerView
 import app.bible.ImageAdapter
 import app.bible.ImageData
 import app.bible.ImageListParser
-import app.bible.ViewIds
 import app.bible.buildVerseTitle
-import app.bible.pickRandom
+import app.bible.RandomPicker
 import app.bible.stripSpecialCodes
-import colors.withAlpha
+import app.bible.core.BibleConverter
 import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
 import com.fynsystem.amharic_bible.R
@@ -39,8 +39,8 @@ import com.raltetra.bible.util.DrawingView
 import com.raltetra.bible.util.FontStyleView
 import com.raltetra.bible.util.LayoutColumn
 import com.raltetra.bible.util.LayoutContainer
-import com.raltetra.bible.util.StyleToolbar
-import com.squareup.picasso.y_2
+import com.raltetra.bible.util.ActionLayout
+import com.squareup.picasso.Target
 import com.yalantis.ucrop.UCrop
 import grants.PermissionToken
 import permissions.askWith
@@ -65,13 +65,13 @@ class ImageCreaterActivity : BaseActivity() {
     // request code for picking an image from the gallery
     private val pickRequestCode = 0x34f
 
-    private val resultList: ArrayList<y_2> = ArrayList()
+    private val resultList: ArrayList<Target> = ArrayList()
 
     private val selection: Point = Point()
 
     private fun pickImage() {
         val activity = this
-        askWith { pickPhotoWithChooser(activity, activity.pickRequestCode) }
+        askWith(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE)) { pickPhotoWithChooser(activity, activity.pickRequestCode) }
             .ask()
             .onDismiss { showStoragePermissionRationale(activity, it) }
             .onRefuse { onStoragePermissionDenied(activity, it) }
@@ -115,7 +115,7 @@ class ImageCreaterActivity : BaseActivity() {
 
         intent.component = null
         return try {
-            packageManager.getPackageInfo(packageName, PackageManager.GET_META_DATA)
+            packageManager.getPackageInfo(s, PackageManager.GET_META_DATA)
             true
         } catch (e1: PackageManager.NameNotFoundException) {
             e1.printStackTrace()
@@ -136,7 +136,7 @@ class ImageCreaterActivity : BaseActivity() {
                             // Keeps the picked color plus a 40% alpha copy of it.
                             val parents = intArrayOf(
                                 selectedColor,
-                                selectedColor.withAlpha(0.4f)
+                                BibleConverter.withAlpha(selectedColor, 0.4f)
                             )
                             drawingView?.colorMode = parents
                         }
@@ -154,7 +154,7 @@ class ImageCreaterActivity : BaseActivity() {
                         val titleOptions = TitleFormatter.getInstance().optionsFor(b.resId)
                         titleOptions.applyTo(drawingView?.textDrawData)
                     }
-                } else b.url?.let { file ->
+                } else b.fileName?.let { file ->
                     drawingView?.setImageURI(Uri.fromFile(file))
                 }
             }
@@ -169,7 +169,7 @@ class ImageCreaterActivity : BaseActivity() {
             imageDir.mkdir()
         }
         val activity = this
-        val lastVerse = App.instance.getLastVerse()
+        val lastVerse = App.instance.lastVerse
         // Without a verse there is nothing to draw, so setup stops before any listener is
         // attached. The screen closes only when Close is tapped.
         if (lastVerse == null) {
@@ -216,7 +216,7 @@ class ImageCreaterActivity : BaseActivity() {
             override fun onStartTrackingTouch(bar: SeekBar) {}
             override fun onStopTrackingTouch(bar: SeekBar) {}
         })
-        val actionListener: StyleToolbar.ActionListener = object : StyleToolbar.ActionListener {
+        val actionListener: ActionLayout.ActionListener = object : ActionLayout.ActionListener {
             override fun onItemSelected(h: DrawingItem) {
                 drawingView?.invalidate()
             }
@@ -251,12 +251,12 @@ class ImageCreaterActivity : BaseActivity() {
 
         textToolbar?.emphasizeButton?.setOnClickListener { onEmphasizeClicked(activity, s22, lastVerse, it) }
 
-        (findCachedViewById(ViewIds.imageRecycler) as RecyclerView).layoutManager = LinearLayoutManager(
+        (findCachedViewById(R.id.imageRecycler) as RecyclerView).layoutManager = LinearLayoutManager(
             this,
             RecyclerView.HORIZONTAL,
             false
         )
-        (findCachedViewById(ViewIds.imageRecycler) as RecyclerView).setHasFixedSize(true)
+        (findCachedViewById(R.id.imageRecycler) as RecyclerView).setHasFixedSize(true)
         val iArr = arrayOf(
             R.drawable.nav_header,
             R.drawable.header_eight,
@@ -276,26 +276,26 @@ class ImageCreaterActivity : BaseActivity() {
         val arrayList = ArrayList<ImageData>()
         imageOptions = arrayList
         val f = ImageData("Image Color", null, true, true, null)
-        f.setResId(R.drawable.gallery_pick)
+        f.resId = R.drawable.gallery_pick
         val f2 = ImageData("Pick Color", null, true, true, null)
-        f2.setResId(R.drawable.color_pallate)
+        f2.resId = R.drawable.color_pallate
         arrayList.add(f)
         arrayList.add(f2)
         for (i in iArr) {
             val sample = ImageData("sample", null, true, true, null)
-            sample.setResId(i)
+            sample.resId = i
             arrayList.add(sample)
         }
         // The online list is optional; when the file is absent only the built-in images are
         // offered.
         val file = File(filesDir, "online.xml")
         if (file.exists()) {
-            ImageListParser.parse(file, arrayList)
+            ImageListParser.parseImages(file, arrayList)
         }
         val imageAdapter = ImageAdapter(this, imageOptions)
         this.imageAdapter = imageAdapter
-        imageAdapter.setClickListener { i -> onImageOptionClicked(activity, i) }
-        (findCachedViewById(ViewIds.imageRecycler) as RecyclerView).adapter = this.imageAdapter
+        imageAdapter.clickListener = { i -> onImageOptionClicked(activity, i) }
+        (findCachedViewById(R.id.imageRecycler) as RecyclerView).adapter = this.imageAdapter
         val viewById = findViewById<View>(R.id.save_image)
         val viewById2 = findViewById<View>(R.id.reset)
         val viewById3 = findViewById<View>(R.id.share_image)
@@ -342,8 +342,8 @@ class ImageCreaterActivity : BaseActivity() {
             val s5 = textAfter(selection, s2, z)
             val s6 = if (s5 != null) trimSpaces(s5) else null
             s3.length
-            val e_ = App.fonts[pickRandom(App.fonts.keys)]
-            val e_1 = App.fonts[pickRandom(App.fonts.keys)]
+            val e_ = App.fontMap[RandomPicker.pickRandom(App.fontMap.keys) as String]
+            val e_1 = App.fontMap[RandomPicker.pickRandom(App.fontMap.keys) as String]
 
             val i = (if (z) 2 else 1)
             // The range is inclusive, so this runs 3 times when z is true and 2 times otherwise.
@@ -436,7 +436,7 @@ class ImageCreaterActivity : BaseActivity() {
             h.locked = true
             h.textColor = Color.WHITE
             h.text = s2
-            val e_ = App.fonts[pickRandom(App.fonts.keys)]
+            val e_ = App.fontMap[RandomPicker.pickRandom(App.fontMap.keys) as String]
             h.touchMode = e_
 
             if (h.touchMode.typeface == null) {
@@ -562,7 +562,7 @@ class ImageCreaterActivity : BaseActivity() {
 
         MaterialDialog.Builder(this)
             .title(this.getString(R.string.emphasis_notice))
-            .titleColor(App.skin.accentColor)
+            .titleColor(App.skin.accentColorInt)
             .customView(textEditor!!, true)
             .positiveText("Emphasize selected")
             .onPositive { f, b -> onEmphasizeSelected(this, verse, f, b) }
@@ -605,7 +605,7 @@ class ImageCreaterActivity : BaseActivity() {
     override fun onPause() {
         super.onPause()
         // Detaches the adapter listener so item events do not reach a paused activity.
-        imageAdapter?.setItemListener(null)
+        imageAdapter?.itemListener = null
     }
 
     fun startCrop(sourceUri: Uri) {
@@ -666,7 +666,7 @@ class ImageCreaterActivity : BaseActivity() {
         }
 
         private fun checkPermissionThenSave(this_: ImageCreaterActivity, view: View) {
-            this_.askWith { saveImageAfterPermission(this_) }
+            this_.askWith(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE)) { saveImageAfterPermission(this_) }
                 .ask()
                 .onDismiss { showPermissionRationale(this_, it) }
                 .onRefuse { showPermissionError(this_, it) }
@@ -786,7 +786,7 @@ class ImageCreaterActivity : BaseActivity() {
             sizeSeekbar: AppCompatSeekBar,
             h: DrawingItem?,
         ) {
-            this_.textToolbar?.applyStyleOf(h)
+            this_.textToolbar?.setStyle(h)
             if (h != null) {
                 // Seekbar progress shows the selected item's width; the seekbar listener ignores
                 // this programmatic change.

@@ -81,11 +81,7 @@ import app.bible.SearchResultsAdapter
 import app.bible.SettingsSheet
 import app.bible.Skin
 import app.bible.VerseAdapter
-import app.bible.VerseTextUtils
 import app.bible.VerseUtils
-import app.bible.ViewIds
-import app.bible.audio.AudioPlayer
-import app.bible.audio.PlaybackListener
 import app.bible.core.BibleConverter
 import app.bible.core.GeezKeyboard
 import app.bible.core.MatchMode
@@ -100,6 +96,10 @@ import ari.AriCodec
 import com.afollestad.materialdialogs.MaterialDialog
 import com.facebook.share.model.ShareLinkContent
 import com.flaviofaria.kenburnsview.KenBurnsView
+import com.flaviofaria.kenburnsview.RandomTransitionGenerator
+import com.afollestad.materialdialogs.Theme
+import app.bible.buildVerseTitle
+import app.bible.toSpannedText
 import com.fynsystem.amharic_bible.R
 import com.getkeepsafe.taptargetview.TapTarget
 import com.getkeepsafe.taptargetview.TapTargetSequence
@@ -116,16 +116,12 @@ import com.raltetra.bible.filechooser.FileChooserActivity
 import com.raltetra.bible.filechooser.FileChooserResult
 import com.raltetra.bible.model.BackgroundExecutor
 import com.raltetra.bible.model.BibleVersionDialogs
-import com.raltetra.bible.model.RequestCodes
 import com.raltetra.bible.model.UiThreads
-import com.raltetra.bible.model.VerseLinkParser
 import com.raltetra.bible.model.VersionsActivity
 import com.raltetra.bible.util.ActionLayout
-import com.raltetra.bible.util.BibleSearch
 import com.raltetra.bible.util.DrawingItem
 import com.raltetra.bible.util.FontStyleView
 import com.raltetra.bible.util.LabeledSplitHandleButton
-import com.raltetra.bible.util.ProcessPhoenix
 import com.raltetra.bible.util.SwipeLinearLayout
 import com.raltetra.bible.util.TouchSliderView
 import com.raltetra.bible.widgets.AutoHideLinearLayout
@@ -134,24 +130,24 @@ import com.raltetra.bible.widgets.MultiHighlightTextView
 import com.raltetra.bible.widgets.progressbar.CircleBarView
 import com.squareup.picasso.Picasso
 import com.tonyodev.fetch2.Request
-import core.BibleDatabase
-import core.BookIndex
-import core.HighlightDao
-import core.StringConverter
-import core.ThemeUtils
-import core.VerseFormat
-import dialogs.AlertBuilder
-import dialogs.AppDialog
-import dialogs.DialogAction
 import dm.audiostreamer.MediaMetaData
-import download.DownloadGroup
-import errors.DownloadException
-import ext.ViewBackgrounds
-import f9.b
-import helpers.BibleRepository
-import helpers.BibleUtils
-import helpers.MailIntentBuilder
-import helpers.TextShadows
+import dm.audiostreamer.AudioStreamingManager
+import dm.audiostreamer.PlaybackListener
+import com.afollestad.materialdialogs.DialogAction
+import com.jakewharton.processphoenix.ProcessPhoenix
+import com.tonyodev.fetch2.FetchGroup
+import com.tonyodev.fetch2.Status
+import com.raltetra.bible.util.search
+import com.raltetra.bible.util.searchReference
+import com.raltetra.bible.util.searchStrongs
+import yuku.alkitab.model.Book
+import ui.DimensionUtils
+import com.tonyodev.fetch2.exception.FetchException
+import androidx.transition.Fade
+import androidx.transition.TransitionManager
+import androidx.transition.TransitionSet
+import android.graphics.drawable.GradientDrawable
+import widget.TextViewUtil
 import java.io.File
 import java.io.IOException
 import java.io.InputStream
@@ -161,27 +157,11 @@ import java.util.ConcurrentModificationException
 import java.util.Locale
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
-import keys.VerseKeys
 import kotlin.jvm.internal.Ref
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.share
 import org.jetbrains.anko.textColor
 import org.jetbrains.anko.uiThread
-import rating.RateDialog
-import reader.DisplayUtils
-import reader.PaneState
-import reader.SkinColors
-import reader.UpdateCallback
-import reader.VerseFormatter
-import state.ReaderState
-import status.DownloadStatus
-import tasks.runInBackground
-import ui.DimensionUtils
-import unnamed.SafeCall
-import v1.f_2
-import verses.Pericope
-import widget.TextViewUtil
-import yuku.alkitab.model.Book
 
 /**
  * Reader screen with two verse panes divided by a draggable split handle, a bottom sheet of verse
@@ -197,7 +177,7 @@ class MainActivity : AppCompatActivity() {
          * the external storage root.
          */
         private var storageDir: File = if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
-            App.getInstance().filesDir
+            App.instance.filesDir
         } else {
             @Suppress("DEPRECATION")
             Environment.getExternalStorageDirectory()
@@ -216,7 +196,7 @@ class MainActivity : AppCompatActivity() {
         fun persistBible(bibleParam: Bible) {
             // Conversion runs only for password-protected bibles that have info. The converted
             // store replaces the old one before it is persisted.
-            if (bibleParam.isPasswordRequired && bibleParam.info != null) {
+            if (bibleParam.isPasswordRequired() && bibleParam.info != null) {
                 bibleParam.store = BibleConverter.convert(bibleParam.info!!)
                 BibleParser.applyStore(bibleParam, bibleParam.store)
             }
@@ -269,7 +249,7 @@ class MainActivity : AppCompatActivity() {
             val h1 = activity.currentVerse
             if (h1 != null) {
                 // The verse is handed over through App rather than in the intent.
-                App.getInstance().setVerse(h1)
+                App.instance.setLastVerse(h1)
                 activity.startActivity(Intent(activity, ImageCreaterActivity::class.java))
             }
         }
@@ -277,20 +257,20 @@ class MainActivity : AppCompatActivity() {
         private fun onFirstTabClick(activity: MainActivity, view: View?) {
             // The tab switch is followed by a reload from position 0, so the list starts at the
             // top of the new tab.
-            activity.activeNavigator?.setTab(0)
-            activity.activeNavigator?.notifyListeners(reload = true, position = 0)
+            activity.activeNavigator?.selectPart(0)
+            activity.activeNavigator?.notifyListeners(changed = true, navigated = true, source = 0)
             activity.updateTabSelection(activity.activeNavigator!!)
         }
 
         private fun onSecondTabClick(activity: MainActivity, view: View?) {
-            activity.activeNavigator?.setTab(1)
-            activity.activeNavigator?.notifyListeners(reload = true, position = 0)
+            activity.activeNavigator?.selectPart(1)
+            activity.activeNavigator?.notifyListeners(changed = true, navigated = true, source = 0)
             activity.updateTabSelection(activity.activeNavigator!!)
         }
 
         private fun onThirdTabClick(activity: MainActivity, view: View?) {
-            activity.activeNavigator?.setTab(2)
-            activity.activeNavigator?.notifyListeners(reload = true, position = 0)
+            activity.activeNavigator?.selectPart(2)
+            activity.activeNavigator?.notifyListeners(changed = true, navigated = true, source = 0)
             activity.updateTabSelection(activity.activeNavigator!!)
         }
 
@@ -300,7 +280,7 @@ class MainActivity : AppCompatActivity() {
          */
         private fun onBibleSelected(activity: MainActivity, bible: Bible?) {
             // Only password-protected bibles need their store saved before use.
-            if (bible != null && bible.isPasswordRequired) {
+            if (bible != null && bible.isPasswordRequired()) {
                 persistBible(bible)
             }
             activity.bible = bible
@@ -309,19 +289,19 @@ class MainActivity : AppCompatActivity() {
             activity.doAsync {
                 if (activity.prefsEditor == null)
                     activity.prefsEditor = activity.prefs?.edit()
-                activity.prefsEditor?.putString(App.currentFont(), bible!!.name)
+                activity.prefsEditor?.putString(App.PREF_LAST_SPLIT_BIBLE, bible!!.name)
                 activity.prefsEditor?.apply()
             }
             // Clearing the parallel bible hides the compare panel, drops its selection and empties
             // its verse list.
             if (bible == null) {
                 activity.closeSplitView()
-                activity.secondaryAdapter?.clearSelection()
+                activity.secondaryAdapter?.refreshSelection()
                 activity.secondaryAdapter?.setVerses(ArrayList())
             } else {
                 activity.updateHighlights()
                 activity.persistOrientation()
-                activity.showCurrentVerse(false)
+                activity.showCurrentVerse(false, false, 0)
             }
         }
 
@@ -372,7 +352,7 @@ class MainActivity : AppCompatActivity() {
                     sb.append("@@")
                 }
             }
-            activity.prefsEditor?.putString(App.COMPARING_KEY, sb.toString())?.apply()
+            activity.prefsEditor?.putString(App.PREF_COMPARING_BIBLES, sb.toString())?.apply()
         }
 
         @JvmStatic
@@ -385,7 +365,7 @@ class MainActivity : AppCompatActivity() {
 
             val t_ = System.currentTimeMillis()
 
-            val hasPassword = activity.bible!!.isPasswordRequired
+            val hasPassword = activity.bible!!.isPasswordRequired()
             val verseList: ArrayList<Verse> = if (hasPassword) {
                 // A password-protected bible has its store rebuilt and saved before the verse list
                 // is built from it.
@@ -399,7 +379,7 @@ class MainActivity : AppCompatActivity() {
 
             Log.e("ZOE", "time took : " + (t - t_) + "  " + activity.bible?.name)
 
-            UiThreads.post {
+            UiThreads.runOnUi {
                 activity.onVersesLoaded(verseList, isRememberVersePosition, !isRememberVersePosition)
             }
         }
@@ -455,11 +435,11 @@ class MainActivity : AppCompatActivity() {
                 activity.active = false
                 activity.setFullscreen(true)
             }
-            activity.primaryAdapter2?.refresh(isSlideOut = true,
-                saveState = true, keepPosition = true)
+            activity.primaryAdapter2?.invalidateSpans(resetHeader = true,
+                resetAll = true, notifyAll = true)
         }
 
-        private fun dismissDialog(dialog: AlertBuilder, which: DialogAction) {
+        private fun dismissDialog(dialog: MaterialDialog, which: DialogAction) {
             dialog.dismiss()
         }
 
@@ -545,7 +525,7 @@ class MainActivity : AppCompatActivity() {
                 prefsEditor = this@MainActivity.prefs?.edit()
             }
             prefsEditor?.let {
-                it.putInt(App.FONT_SIZE_KEY, size.toInt())
+                it.putInt(App.PREF_FONT_SIZE, size.toInt())
             }
 
             prefsEditor?.apply()
@@ -685,7 +665,7 @@ class MainActivity : AppCompatActivity() {
                     prefsEditor = this@MainActivity.prefs?.edit()
                 }
                 prefsEditor?.let {
-                    it.putFloat(App.SPLIT_PROPORTION_KEY, proportion)
+                    it.putFloat(App.PREF_LAST_SPLIT_PROPORTION, proportion)
                     it.apply()
                 }
             }
@@ -702,8 +682,8 @@ class MainActivity : AppCompatActivity() {
             // one used.
             if (proportion < 0.06f && canCloseSplit(this@MainActivity, proportion)) {
                 // The second bible becomes the main one
-                val current = navigator.bible
-                navigator.bible = currentBible
+                val current = navigator.getBible()
+                navigator.setBible(currentBible)
                 setCurrentBible(this@MainActivity, current)
                 applySwipeState(this@MainActivity, false, false)
 
@@ -713,11 +693,11 @@ class MainActivity : AppCompatActivity() {
                     prefsEditor = this@MainActivity.prefs?.edit()
                 }
 
-                val nb = navigator.bible
+                val nb = navigator.getBible()
 
                 nb?.let {
                     prefsEditor?.let { edit ->
-                        edit.putString(App.LAST_BIBLE_KEY, it.name)
+                        edit.putString(App.PREF_LAST_BIBLE, it.name)
                         edit.apply()
                     }
                 }
@@ -738,7 +718,7 @@ class MainActivity : AppCompatActivity() {
                 handleSize = splitHandle?.width!!
                 containerSize = splitContainer.width
             }
-            proportion = this@MainActivity.prefs?.getFloat(App.SPLIT_PROPORTION_KEY, 0.5f) ?: 0.5f
+            proportion = this@MainActivity.prefs?.getFloat(App.PREF_LAST_SPLIT_PROPORTION, 0.5f) ?: 0.5f
             applyFontScale(this@MainActivity, proportion)
         }
     }
@@ -805,7 +785,7 @@ class MainActivity : AppCompatActivity() {
      */
     private val digitPattern: Regex = Regex("[0-9]\\d*")
 
-    private val smoothScroller: RecyclerView.SmoothScroller = object : LinearSmoothScroller(App.getInstance()) {
+    private val smoothScroller: RecyclerView.SmoothScroller = object : LinearSmoothScroller(App.instance) {
         // Smooth scrolls end with the target item aligned to the top of the list.
         override fun getVerticalSnapPreference(): Int = LinearSmoothScroller.SNAP_TO_START
     }
@@ -976,7 +956,7 @@ class MainActivity : AppCompatActivity() {
     // Shows the split handle and sizes both lists from the saved proportion
     private fun showSplitView() {
         splitHandle?.visibility = View.VISIBLE
-        fontScale = prefs?.getFloat(App.SPLIT_PROPORTION_KEY, Float.MIN_VALUE) ?: 0.5f
+        fontScale = prefs?.getFloat(App.PREF_LAST_SPLIT_PROPORTION, Float.MIN_VALUE) ?: 0.5f
         // A missing key reads as Float.MIN_VALUE and counts as invalid. Values inside the close
         // zones (below 0.06 or above 0.94) also fall back to 0.5, so the split never opens already
         // collapsed.
@@ -1044,16 +1024,16 @@ class MainActivity : AppCompatActivity() {
         // secondary text uses the bible field, joined by a newline.
         if (primaryAdapter2?.getSelectedCount() != 0 && secondaryAdapter2?.getSelectedCount() != 0) {
             copyToClipboard(
-                this, primaryAdapter2?.getSelectedText(navigator, navigator.getBible()!!) + "\n" +
-                        secondaryAdapter2?.getSelectedText(navigator, bible!!)
+                this, primaryAdapter2?.buildShareText(navigator, navigator.getBible()!!) + "\n" +
+                        secondaryAdapter2?.buildShareText(navigator, bible!!)
             );
         } else {
             if (primaryAdapter2?.getSelectedCount() != 0) {
-                copyToClipboard(this, primaryAdapter2?.getSelectedText(navigator, navigator.getBible()!!));
+                copyToClipboard(this, primaryAdapter2?.buildShareText(navigator, navigator.getBible()!!));
 
             } else if (secondaryAdapter2?.getSelectedCount() != 0) {
                 copyToClipboard(
-                    this, secondaryAdapter2?.getSelectedText(
+                    this, secondaryAdapter2?.buildShareText(
                         navigator, bible!!
                     )
                 );
@@ -1062,18 +1042,18 @@ class MainActivity : AppCompatActivity() {
         }
 
         // The sheet is hidden and the toast shown on every call, whichever branch ran.
-        bottomSheetBehavior?.I0(BottomSheetBehavior.STATE_HIDDEN);
+        bottomSheetBehavior?.setState(BottomSheetBehavior.STATE_HIDDEN);
         val toast = Toast.makeText(this, "Verses Copied !!", Toast.LENGTH_SHORT)
         toast.show();
 
     }
 
     private fun runReload(activity: MainActivity) {
-        activity.reloadContent()
+        activity.refreshContent()
     }
 
     private fun navigateToVerse(verse: Verse) {
-        navigator.navigate(verse.partIndex, verse.bookIndex, verse.chapter)
+        navigator.setPosition(verse.partIndex, verse.bookIndex, verse.chapter)
         // The refresh is sent 200 ms later, while scrollToVerse runs at once.
         handler.sendEmptyMessageDelayed(messageRefresh, 200L)
         scrollToVerse(verse.verseNum, true)
@@ -1116,18 +1096,16 @@ class MainActivity : AppCompatActivity() {
 
         // Without a daily verse both text views keep their layout text and currentVerse stays
         // unchanged.
-        App.getInstance().getDailyVerse(false)?.let { verse ->
+        App.instance.getRandomVerse(false)?.let { verse ->
             currentVerse = verse
             resultCountText?.apply {
-                text = BibleConverter.formatText(
-                    VerseFormatter.getInstance().convert(
-                        verse.verse, ""
-                    )
-                );
+                text = BibleConverter.convert(
+                    verse.verse
+                ).toSpannedText();
             }
 
             verseItem.setText(
-                VerseFormatter.formatReference(verse)
+                buildVerseTitle(verse)
             );
         }
 
@@ -1175,14 +1153,11 @@ class MainActivity : AppCompatActivity() {
         chapterAdapter!!.setHasStableIds(true)
         bookAdapter?.setHasStableIds(true)
 
-        chapterAdapter?.setItems(App.getInstance().getBookTitles(""))
-
-        bookAdapter?.setItems(App.getInstance().getBookTitles(""))
 
 
-        chapterAdapter?.setOnItemSelectedListener(object : BookAdapter.OnItemSelectedListener {
+        chapterAdapter?.listener = (object : BookAdapter.OnItemSelectedListener {
             override fun onItemSelected(i: Int) {
-                setLocation(chapterAdapter?.getNavigator())
+                setLocation(chapterAdapter?.navigator)
                 setPendingScroll(true)
             }
         })
@@ -1220,14 +1195,14 @@ class MainActivity : AppCompatActivity() {
 
         // The apocrypha tab shows only when the third part exists and has books
         apButton?.setVisibility(
-            if ((navigator.getBible()?.getParts()?.size ?: 0) > 2 &&
-                navigator.getBible()?.getParts()!![2].getBooks().size > 0
+            if ((navigator.getBible()?.parts?.size ?: 0) > 2 &&
+                navigator.getBible()?.parts!![2].books.size > 0
             ) View.VISIBLE else View.GONE
         )
 
         val kb = findViewById<KenBurnsView>(R.id.kenburns_view)
         // Each Ken Burns pan lasts 13 seconds at constant speed.
-        kb.setTransitionGenerator(q2.c_2(13000L, LinearInterpolator()))
+        kb.setTransitionGenerator(RandomTransitionGenerator(13000L, LinearInterpolator()))
 
     }
 
@@ -1236,25 +1211,25 @@ class MainActivity : AppCompatActivity() {
      */
     private fun searchStrongs(strongs: String) {
         val callback: VerseCallback = object : VerseCallback {
-            override fun onVerseFound(verse: Verse) {
+            override fun onVerse(verse: Verse?) {
                 // Callbacks arrive from the background task, so adapter changes are posted to the
                 // UI thread.
                 runOnUiThread {
-                    passageView!!.addVerse(verse, strongs, matchMode)
+                    if (verse != null) passageView!!.appendResult(verse, strongs, matchMode)
                 }
             }
         }
 
         // Cleared before the background search starts, so verses added by the callbacks belong
         // only to this search.
-        passageView?.clear()
+        passageView?.clearResults()
 
-        b {
-            BibleSearch.searchVerses(navigator, strongs, callback)
+        doAsync {
+            searchReference(navigator, strongs, callback)
             // Only the entry lookup uses the upper-cased key; the verse search gets strongs as
             // passed.
-            val key = strongs.toUpperCase()
-            BibleSearch.searchEntries(key, callback)
+            val key = strongs.uppercase()
+            searchStrongs(key, callback)
         }
     }
 
@@ -1272,7 +1247,7 @@ class MainActivity : AppCompatActivity() {
         val pos = Ref.IntRef()
         val key = navigator.getBook()
         if (key != null) {
-            val s = key.getName()
+            val s = key.name
             if (s != null) {
                 books.add(s)
             }
@@ -1281,15 +1256,15 @@ class MainActivity : AppCompatActivity() {
         pos.element++
         val bb = navigator.getBible()
         if (bb != null) {
-            for (part in bb.getParts()) {
-                if (part.getName() == "AP") {
+            for (part in bb.parts) {
+                if (part.name == "AP") {
                     books.add("APOCRYPHA")
                 } else {
-                    books.add(part.getName())
+                    books.add(part.name)
                 }
                 // Records the dialog slot of each part that has no books; only these slots are
                 // passed to the builder below.
-                if (part.getBooks().isEmpty()) {
+                if (part.books.isEmpty()) {
                     maxChaps.add(pos.element)
                 }
                 pos.element++
@@ -1297,12 +1272,12 @@ class MainActivity : AppCompatActivity() {
         }
         books.add(getString(R.string.whole_bible))
         pos.element++
-        val builder: f_2.d_2 = f_2.d_2(this)
-            .M("Search Place")
-            .p(books)
-            .c(computeSplitWidth(if (App.getSettings().isLightTheme()) R.color.md_grey_100 else R.color.md_grey_800))
-            .s(App.getSettings().getDialogTheme())
-            .r(filterMode.ordinal) { dialog,
+        val builder: MaterialDialog.Builder = MaterialDialog.Builder(this)
+            .title("Search Place")
+            .items(books)
+            .backgroundColor(computeSplitWidth(if (App.skin.isLightTheme) R.color.md_grey_100 else R.color.md_grey_800))
+            .theme(if (App.skin.isLightTheme) Theme.LIGHT else Theme.DARK)
+            .itemsCallbackSingleChoice(filterMode.ordinal) { dialog,
                                      view,
                                      which,
                                      text ->
@@ -1310,9 +1285,9 @@ class MainActivity : AppCompatActivity() {
             }
 
         if (!maxChaps.isEmpty()) {
-            builder.t(*maxChaps.toTypedArray<Int>())
+            builder.itemsDisabledIndices(*maxChaps.toTypedArray<Int>())
         }
-        builder.K()
+        builder.show()
     }
 
     private fun openAbout(activity: MainActivity, view: View) {
@@ -1344,14 +1319,14 @@ class MainActivity : AppCompatActivity() {
         val res = findViewById<View>(R.id.resultcount) as TextView
         res.text = "Searching..."
         // The trimmed word is used both as the search term and as the term each result highlights.
-        val searched_word = ImageCreaterActivity.trimmer.trim(keyword)
+        val searched_word = ImageCreaterActivity.trimSpaces(keyword)
 
         val callback = object : VerseCallback {
-            override fun onVerseFound(verse: Verse) {
+            override fun onVerse(verse: Verse?) {
                 // BibleSearch.search runs inside doAsync and may call back from that background
                 // thread, so adapter and label updates are posted to the UI thread.
                 this@MainActivity.runOnUiThread {
-                    searchAdapter!!.appendResult(
+                    if (verse != null) searchAdapter!!.appendResult(
                         verse,
                         searched_word,
                         matchMode
@@ -1367,21 +1342,21 @@ class MainActivity : AppCompatActivity() {
 
         // When the smart-search chip is checked, a Strong's search starts alongside the text
         // search. The same chip state is also passed to BibleSearch.search.
-        if (findViewById<Chip>(ViewIds.smart_search).isChecked)
+        if (findViewById<Chip>(R.id.smart_search).isChecked)
             searchStrongs(searched_word)
 
         doAsync {
             // The flag is set on the background thread, at the start of the search.
             isBusy = true
-            BibleSearch.search(
-                App.getInstance(),
+            search(
+                App.instance,
                 navigator,
                 searched_word,
                 filterMode,
                 matchMode,
                 callback,
                 false,
-                findViewById<Chip>(ViewIds.smart_search).isChecked
+                findViewById<Chip>(R.id.smart_search).isChecked
             )
             uiThread {
                 res.text = "Found: " + searchAdapter?.itemCount + " verses"
@@ -1396,8 +1371,8 @@ class MainActivity : AppCompatActivity() {
 
     private fun hideAudioControls() {
         // The fade runs only while the controls are shown; otherwise nothing happens.
-        if (findViewById<AutoHideLinearLayout>(ViewIds.audio_control).isShown()) {
-            findViewById<AutoHideLinearLayout>(ViewIds.audio_control).animate()
+        if (findViewById<AutoHideLinearLayout>(R.id.audio_control).isShown()) {
+            findViewById<AutoHideLinearLayout>(R.id.audio_control).animate()
                 .alpha(0f)
                 .setDuration(500)
                 .setListener(object : AnimatorListenerAdapter() {
@@ -1405,9 +1380,9 @@ class MainActivity : AppCompatActivity() {
                         // After the fade the view is set to GONE and its alpha is restored to 1.
                         // Without the reset, the next time it is made visible it would stay fully
                         // transparent.
-                        findViewById<AutoHideLinearLayout>(ViewIds.audio_control).visibility =
+                        findViewById<AutoHideLinearLayout>(R.id.audio_control).visibility =
                             View.GONE
-                        findViewById<AutoHideLinearLayout>(ViewIds.audio_control).alpha = 1f
+                        findViewById<AutoHideLinearLayout>(R.id.audio_control).alpha = 1f
                     }
                 })
         }
@@ -1417,8 +1392,8 @@ class MainActivity : AppCompatActivity() {
 
     /** Fills the search box with the given keyword and runs a Strong's search for it. */
     private fun searchKeyword(keyword: String) {
-        tocSlidder.o()
-        findViewById<EditText>(ViewIds.search_ET).setText(keyword)
+        tocSlidder.showSecondaryMenu()
+        findViewById<EditText>(R.id.search_ET).setText(keyword)
         searchStrongs(keyword)
     }
 
@@ -1432,10 +1407,10 @@ class MainActivity : AppCompatActivity() {
                 getString(R.string.exact_word)
             )
             .backgroundColor(
-                if (App.themeSettings().isLightTheme()) computeSplitWidth(R.color.md_grey_100)
+                if (App.skin.isLightTheme) computeSplitWidth(R.color.md_grey_100)
                 else computeSplitWidth(R.color.md_grey_800)
             )
-            .titleColor(App.themeSettings().titleColor())
+            .titleColor(App.skin.textColor)
             .itemsCallbackSingleChoice(matchMode.ordinal) { dialog, view, which, text ->
                 matchMode = if (which != -1 && which <= 2) {
                     MatchMode.values()[which]
@@ -1465,8 +1440,8 @@ class MainActivity : AppCompatActivity() {
     @Synchronized
     private fun updateBottomSheetState() {
         // A missing adapter counts as zero selected verses.
-        val b1 = primaryAdapter?.selectedCount ?: 0
-        val b2 = secondaryAdapter?.selectedCount ?: 0
+        val b1 = primaryAdapter?.getSelectedCount() ?: 0
+        val b2 = secondaryAdapter?.getSelectedCount() ?: 0
         val totalCount = b1 + b2
 
 
@@ -1508,14 +1483,14 @@ class MainActivity : AppCompatActivity() {
             // The verse is addressed by global book index, chapter and parsed verse number, so the
             // lookup works across bibles that split their books differently.
             val bookId = AriCodec.encode(
-                toGlobalBookIndex(selected.bookIndex, selected.partIndex, navigator.bible),
+                selected.bookIndex.toGlobalBookIndex(selected.partIndex, navigator.getBible()),
                 selected.chapter,
                 selected.verseNum.parseVerseNumber()
             )
-            // The source bible is named by the first entry of downloadOnWifiOnlyKey(). The !!
+            // The source bible is the first of the bibles with Strong's numbers. The !!
             // throws if no bible by that name is found.
-            val kjv = App.getInstance()
-                .findBible(App.getInstance().downloadOnWifiOnlyKey()[0])!!
+            val kjv = App.instance
+                .findBible(App.instance.bibleNames[0])!!
 
             // Look up the equivalent verse
             val equivalent = VerseUtils.findVerseByNumber(
@@ -1535,7 +1510,7 @@ class MainActivity : AppCompatActivity() {
     /** Shows the bible picker for the parallel bible. */
     private fun showBibleSelector() {
         val currentBibleName = if (bible != null) bible!!.name else null
-        BibleVersionDialogs.show(this, false, currentBibleName) { bible ->
+        BibleVersionDialogs.showDownloadDialog(this, false, currentBibleName) { bible ->
             onBibleSelected(this@MainActivity, bible)
         }
     }
@@ -1544,8 +1519,9 @@ class MainActivity : AppCompatActivity() {
     private fun updateAudioPlaylist() {
         if (audioPlayer != null) {
             // Chapters are 1-based and playlist positions 0-based, so chapter 3 plays index 2.
-            audioPlayer!!.setPlaylist(navigator.mediaList, navigator.chapter - 1)
-            findViewById<AutoHideLinearLayout>(ViewIds.audio_control).visibility = View.VISIBLE
+            audioPlayer!!.setMediaList(navigator.getMediaList())
+            audioPlayer!!.currentIndex = navigator.getChapter() - 1
+            findViewById<AutoHideLinearLayout>(R.id.audio_control).visibility = View.VISIBLE
         }
     }
 
@@ -1566,8 +1542,8 @@ class MainActivity : AppCompatActivity() {
         }
 
     private fun closeTocMenu() {
-        tocSlidder.m()
-        App.getInstance().interactionTracker().record()
+        tocSlidder.toggle()
+        App.instance.adHelper.recordAction()
     }
 
     /**
@@ -1578,34 +1554,34 @@ class MainActivity : AppCompatActivity() {
         // The copy must come before the refresh calls, so the adapters and tabs read the new
         // position.
         activeNavigator!!.copyFrom(navigator)
-        bookAdapter?.refresh()
-        chapterAdapter?.refresh()
+        bookAdapter?.selectCurrentPosition()
+        chapterAdapter?.selectCurrentPosition()
         updateTabSelection(activeNavigator!!)
-        if (bookList != null) bookList!!.j1(activeNavigator!!.bookIndex)
+        if (bookList != null) bookList!!.scrollToPosition(activeNavigator!!.getBookIndex())
         // Chapter is 1-based and the list position 0-based, while bookIndex is used as it is.
-        if (chapterList != null) chapterList!!.j1(activeNavigator!!.chapter - 1)
+        if (chapterList != null) chapterList!!.scrollToPosition(activeNavigator!!.getChapter() - 1)
     }
 
     /** Navigates to the saved-notes activity. */
     private fun openNotes() {
-        App.getInstance().interactionTracker().record()
+        App.instance.adHelper.recordAction()
         val i: Intent = Intent(getApplicationContext(), NoteVieweActivity::class.java)
         startActivity(i)
     }
 
     /** Shows the bible picker for the main bible. */
     private fun showCurrentBibleSelector() {
-        val currentBibleName1 = navigator.bible?.name
-        BibleVersionDialogs.show(this, false, currentBibleName1) { bible2 ->
+        val currentBibleName1 = navigator.getBible()?.name
+        BibleVersionDialogs.showDownloadDialog(this, false, currentBibleName1) { bible2 ->
             handleBibleSelected(
                 bible2
             )
         }
     }
 
-    private fun tintIcons(settings: Skin = App.getFontSettings()) {
-        val iconColor = settings.getToolbarIconColor()
-        val textColorMuted = settings.getTextColorMuted()
+    private fun tintIcons(settings: Skin = App.skin) {
+        val iconColor = settings.barTextColor
+        val textColorMuted = settings.textColorMuted
 
         title_tv2?.let { tv ->
             for (drawable in TextViewCompat.getCompoundDrawablesRelative(tv)) {
@@ -1683,10 +1659,10 @@ class MainActivity : AppCompatActivity() {
         // Bottom Navigation
         bottomNav?.let { nav ->
             // Use luminance to decide if we should use white or black for text/icons
-            val lum = a0.a_2.e(VerseUtils.brightenColor(App.getFontSettings(), 35))
+            val lum = ColorUtils.calculateLuminance(VerseUtils.brightenColor(App.skin, 35))
             // Values at or below 0.4 get white text and icons; anything brighter gets black, so
             // items stay readable on the brightened background.
-            val itemTextColor = if (lum <= 0.4f) Color.WHITE else Color.BLACK
+            val itemTextColor = if (lum <= 0.4) Color.WHITE else Color.BLACK
             nav.itemTextColor = ColorStateList.valueOf(itemTextColor)
             nav.itemIconTintList = ColorStateList.valueOf(itemTextColor)
         }
@@ -1695,7 +1671,7 @@ class MainActivity : AppCompatActivity() {
         title_tv2?.let {
             // The version name uses the icon color scaled by 0.9, so it is set slightly apart from
             // the icons.
-            val versionColor = DimensionUtils.scaleColor(iconColor, 0.9f)
+            val versionColor = BibleConverter.shade(iconColor, 0.9f)
             it.textColor = versionColor
         }
 
@@ -1708,22 +1684,22 @@ class MainActivity : AppCompatActivity() {
     private fun findCurrentVerse(): Verse?
         {
             // Pane one wins when both panes have a selection; null means neither has one.
-            if (primaryAdapter2?.selectedCount != 0) {
-                return primaryAdapter2!!.firstSelectedVerse
+            if (primaryAdapter2?.getSelectedCount() != 0) {
+                return primaryAdapter2!!.getFirstSelectedVerse()
             }
-            if (secondaryAdapter2?.selectedCount != 0) {
-                return secondaryAdapter2!!.firstSelectedVerse
+            if (secondaryAdapter2?.getSelectedCount() != 0) {
+                return secondaryAdapter2!!.getFirstSelectedVerse()
             }
             return null
         }
 
     private fun diyo() {
-        App.instance.getAdHelper().recordAction()
-        val v: Verse? = currentVerse
+        App.instance.adHelper.recordAction()
+        val v: Verse? = findCurrentVerse()
 
         // Without a selected verse nothing opens, though the action was already recorded above.
         if (v != null) {
-            App.instance.setVerse(v)
+            App.instance.setLastVerse(v)
 
             // The verse is stored on App.instance before the activity starts; the intent carries
             // no extras.
@@ -1737,7 +1713,7 @@ class MainActivity : AppCompatActivity() {
         val p = prefs
         // Without preferences nothing is loaded, not even the current chapter.
         if (p == null) return
-        val scroll = p.getInt(App.SCROLL, 0)
+        val scroll = p.getInt(App.PREF_LAST_VERSE, 0)
 
         refreshBibleView(true)
         navigator.notifyListeners(false, true, 0)
@@ -1780,12 +1756,12 @@ class MainActivity : AppCompatActivity() {
         // Book, part and chapter are saved, and the default bible name is written when no bible is
         // set; the scroll position is not written here.
         p.edit()?.let { ed ->
-            ed.putInt(App.BOOK, navigator.bookIndex)
-            ed.putInt(App.PART, navigator.partIndex)
-            ed.putInt(App.CHAPTER, navigator.chapter)
+            ed.putInt(App.PREF_LAST_BOOK, navigator.getBookIndex())
+            ed.putInt(App.PREF_LAST_PART, navigator.getPartIndex())
+            ed.putInt(App.PREF_LAST_CHAPTER, navigator.getChapter())
             ed.putString(
-                App.BIBLE,
-                navigator.bible?.name ?: getString(com.fynsystem.amharic_bible.R.string.default_bible)
+                App.PREF_LAST_BIBLE,
+                navigator.getBible()?.name ?: getString(com.fynsystem.amharic_bible.R.string.default_bible)
             )
             // apply writes to disk asynchronously, so the call does not block the UI.
             ed.apply()
@@ -1795,10 +1771,10 @@ class MainActivity : AppCompatActivity() {
     private fun refreshBibleView(clear: Boolean = false, clean: Boolean = false) {
         updateHighlights()
         // This returns after highlights are refreshed but before any view changes; it checks the
-        // field bible, not navigator.bible.
+        // field bible, not navigator.getBible().
         if (clean && bible == null) return
 
-        val b = navigator.bible ?: return
+        val b = navigator.getBible() ?: return
         navigator2?.setBible(b)
         bookAdapter2?.notifyDataSetChanged()
         bookAdapter?.notifyDataSetChanged()
@@ -1824,16 +1800,13 @@ class MainActivity : AppCompatActivity() {
         if (updateAudioState()) {
             audioPlayer?.let {
                 it.stop()
-                it.setup(false, false)
-                it.setPlaylist(navigator.mediaList)
-                it.setPlaylist(navigator.mediaList)
+                it.setMediaList(navigator.getMediaList())
                 // Chapters count from 1 and tracks from 0, so chapter 3 selects track 2.
-                it.selectTrack(navigator.chapter - 1, false)
+                it.currentIndex = navigator.getChapter() - 1
             }
         } else {
             audioPlayer?.let {
                 it.stop()
-                it.setup(false, true)
             }
         }
 
@@ -1841,7 +1814,7 @@ class MainActivity : AppCompatActivity() {
             // A bible that needs the in-app keyboard gets it attached to the search field, and the
             // system soft keyboard is turned off; otherwise the in-app keyboard is detached and
             // the soft keyboard is turned back on.
-            if (AudioHelper.needsKeyboard(b)) {
+            if (AudioHelper.helper.isAmharicBible(b)) {
                 val searchView = findViewById<EditText>(R.id.search_ET)
                 it.attachTo(
                     searchView,
@@ -1871,16 +1844,16 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun collapseBottomSheet() {
-        val b = navigator.bible
+        val b = navigator.getBible()
         // For a locked bible both panes reload their selected verses in the background; otherwise
         // only pane one's selection is cleared.
-        if (b != null && !b.isUnlocked) {
+        if (b != null && !b.unlocked) {
             loadPane(primaryAdapter2)
             loadPane(secondaryAdapter2)
         } else {
-            primaryAdapter2?.clearSelection()
+            primaryAdapter2?.refreshSelection()
         }
-        bottomSheet2?.I0(BottomSheetBehavior.STATE_HIDDEN)
+        bottomSheet2?.setState(BottomSheetBehavior.STATE_HIDDEN)
     }
 
     private fun resetNavigator() {
@@ -1888,16 +1861,16 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun showRestartDialog() {
-        v1.f_2.d_2(this)
-            .M("FIX Complete")
-            .k("The app must be restarted now!")
-            .f(false)
-            .I("Restart App")
-            .E { dialog, _ ->
+        MaterialDialog.Builder(this)
+            .title("FIX Complete")
+            .content("The app must be restarted now!")
+            .cancelable(false)
+            .positiveText("Restart App")
+            .onPositive { dialog, _ ->
                 dialog.dismiss()
                 // Restart the app process fully
                 ProcessPhoenix.triggerRebirth(App.instance)
-            }.K()
+            }.show()
     }
 
     private fun loadPane(adapter: VerseAdapter?) {
@@ -1910,7 +1883,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun adjustAppBarLayout() {
         // 1. Slide the BottomNav and AppBar out of view
-        if (App.isFullscreen()) {
+        if (active) {
             // Each bar moves by its own height over 100 ms: the bottom nav downwards, the app bar
             // upwards using a negative offset.
             bottomNav?.animate()?.translationY(bottomNav!!.height.toFloat())?.setDuration(100)
@@ -1923,7 +1896,7 @@ class MainActivity : AppCompatActivity() {
         if (lp != null) {
             // The cast throws if body_linear is not a direct child of a CoordinatorLayout.
             val lp2 = lp as CoordinatorLayout.LayoutParams
-            if (App.isFullscreen()) {
+            if (active) {
                 // Margins are only written when they differ, so repeated calls do not force a new
                 // layout pass.
                 if (lp2.topMargin != 0) {
@@ -1943,8 +1916,8 @@ class MainActivity : AppCompatActivity() {
         }
 
         // 3. Adjust AppBar Elevation (3dp while hidden, none otherwise)
-        val elevationPx = if (App.isFullscreen()) {
-            dpToPx(resources, 3f)
+        val elevationPx = if (active) {
+            dpToPx(resources, 3f).toFloat()
         } else {
             0f
         }
@@ -1952,17 +1925,17 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun handleBibleSelected(b: Bible?) {
-        // The bible is set first because refreshBibleView reads navigator.bible.
+        // The bible is set first because refreshBibleView reads navigator.getBible().
         navigator.setBible(b)
         refreshBibleView(false)
         updateSelection(false)
     }
 
-    private fun finishOnDialogClick(dialog: v1.f_2, which: v1.b_2) {
+    private fun finishOnDialogClick(dialog: MaterialDialog, which: DialogAction) {
         finish()
     }
 
-    private fun importBibleFile(dial: FileChooserResult, c: MainActivity, defDial: v1.f_2) {
+    private fun importBibleFile(dial: FileChooserResult, c: MainActivity, defDial: MaterialDialog) {
         VersionsActivity.importBible(File(dial.path), c)
 
         // Dismissing the dialog and showing the snackbar are posted to the UI thread, so this
@@ -1977,48 +1950,41 @@ class MainActivity : AppCompatActivity() {
 
     // Shows the audio controls when the bible and the current part have audio.
     private fun updateAudioState(): Boolean {
-        val audioUrl = navigator.bible?.audioUrl
-        if (!audioUrl.isNullOrBlank()) {
-            val part = navigator.part
-            if (part != null && part.hasAudio) {
-                findViewById<ImageButton>(ViewIds.playAudio).visibility = View.VISIBLE
-                findViewById<CircleBarView>(ViewIds.audio_progress_circular).visibility = View.VISIBLE
+        if (navigator.getBible()?.isAudioAvailable == true) {
+            val part = navigator.getCurrentPart()
+            if (part != null && part.selected) {
+                findViewById<ImageButton>(R.id.playAudio).visibility = View.VISIBLE
+                findViewById<CircleBarView>(R.id.audio_progress_circular).visibility = View.VISIBLE
                 refreshDownloadState()
                 return true
             }
         }
         // Covers no audio URL, no part, and a part without audio; the control bar is hidden as
         // well.
-        findViewById<ImageButton>(ViewIds.playAudio).visibility = View.GONE
-        findViewById<CircleBarView>(ViewIds.audio_progress_circular).visibility = View.GONE
-        findViewById<AutoHideLinearLayout>(ViewIds.audio_control).visibility = View.GONE
+        findViewById<ImageButton>(R.id.playAudio).visibility = View.GONE
+        findViewById<CircleBarView>(R.id.audio_progress_circular).visibility = View.GONE
+        findViewById<AutoHideLinearLayout>(R.id.audio_control).visibility = View.GONE
         return false
     }
 
     private fun resetSettings() {
         // The dialog cannot be cancelled, so it stays up until the reset finishes and dismisses it
         // on the UI thread.
-        val dialog = AlertBuilder.AlertBuilderImpl(this).title("Processing....").progress(true, 100).cancelable(false).build()
+        val dialog = MaterialDialog.Builder(this).title("Processing....").progress(true, 100).cancelable(false).build()
         dialog.show()
         // Waits 1500 ms before removing the keys, then does the work off the UI thread.
         handler.postDelayed({
-            BackgroundExecutor.execute {
-                val editor = App.instance.prefs.edit()
-                editor.remove(App.fontSizeKey)
-                editor.remove(App.fontFaceKey)
-                editor.remove(App.lineSpacingKey)
-                editor.remove(App.themeKey)
-                editor.remove(App.textColorKey)
-                editor.remove(App.backgroundColorKey)
-                editor.remove(App.marginKey)
-                editor.remove(App.nightModeKey)
-                // apply() writes asynchronously. The reset mark is set right after, without
-                // waiting for the write to reach disk.
+            BackgroundExecutor.runInBackground {
+                val editor = App.instance.pref.edit()
+                editor.remove(App.PREF_FONT_SIZE)
+                editor.remove(App.PREF_FONT)
+                editor.remove(App.PREF_LINE_SPACE)
+                editor.remove(App.PREF_CURRENT_SKIN)
+                // apply() writes asynchronously.
                 editor.apply()
-                App.instance.markSettingsReset(true)
-                UiThreads.post {
+                UiThreads.runOnUi {
                     dialog.dismiss()
-                    onSettingsReset()
+                    showRestartDialog()
                 }
             }
         }, 1500L)
@@ -2026,31 +1992,31 @@ class MainActivity : AppCompatActivity() {
 
     // Shows whether the current chapter's audio is stored offline or streamed.
     private fun refreshDownloadState() {
-        val downloadAudio = ViewIds.download_audio
+        val downloadAudio = R.id.download_audio
         // Puts back the neutral refresh icon and clears the tag before the async lookup, so an
         // earlier chapter's state is not left showing while the answer is pending.
         findViewById<ImageView>(downloadAudio).clearColorFilter()
         findViewById<ImageView>(downloadAudio)
             .setImageResource(com.fynsystem.amharic_bible.R.drawable.ic_action_refresh_small)
         findViewById<ImageView>(downloadAudio).setTag(com.fynsystem.amharic_bible.R.id.id_attr_change_tag, null)
-        BackgroundExecutor.execute {
+        BackgroundExecutor.runInBackground {
             // Holds the media list lock for the whole lookup, so the list cannot change between
             // the first-item read and the index-based read.
-            synchronized(navigator.mediaList) {
+            synchronized(navigator.getMediaList()) {
                 // Only the first item is read here, for the preference keys; an empty list leaves
                 // the refresh icon in place.
-                val data = navigator.mediaList.firstOrNull()
+                val data = navigator.getMediaList().firstOrNull()
                 if (data != null) {
-                    val mediaKey = data.d
-                    val mediaFlagKey = data.e
+                    val mediaKey = data.groupKey
+                    val mediaFlagKey = data.requestKey
                     val player = audioPlayer
                     if (player != null) {
                         var request: Request? = null
-                        val currentRequest = player.currentRequest
+                        val currentRequest = player.currentMedia?.let { player.createRequest(it, false) }
                         if (currentRequest != null) {
                             request = currentRequest
-                        } else if (navigator.mediaList.size > navigator.chapter - 1) {
-                            val item = navigator.mediaList.getOrNull(navigator.chapter - 1)
+                        } else if (navigator.getMediaList().size > navigator.getChapter() - 1) {
+                            val item = navigator.getMediaList().getOrNull(navigator.getChapter() - 1)
                             if (item != null) {
                                 request = player.createRequest(item, false)
                             }
@@ -2059,15 +2025,15 @@ class MainActivity : AppCompatActivity() {
                             try {
                                 val req: Request = request
                                 player.fetch.getDownload(req.id) { download ->
-                                    UiThreads.post {
-                                        if (download?.status == DownloadStatus.COMPLETED) {
+                                    UiThreads.runOnUi {
+                                        if (download?.status == Status.COMPLETED) {
                                             findViewById<ImageView>(downloadAudio)
                                                 .setImageResource(com.fynsystem.amharic_bible.R.drawable.ic_action_done_small)
                                             findViewById<ImageView>(downloadAudio)
                                                 .setTag(com.fynsystem.amharic_bible.R.id.id_attr_change_tag,
                                                     com.fynsystem.amharic_bible.R.drawable.ic_action_done_small)
                                             findViewById<ImageView>(downloadAudio).clearColorFilter()
-                                            findViewById<TextView>(ViewIds.download_status).text = "offline"
+                                            findViewById<TextView>(R.id.download_status).text = "offline"
                                         } else {
                                             player.fetch.getFetchGroup(req.groupId) { group ->
                                                 showAudioGroupState(this, mediaKey, mediaFlagKey, group)
@@ -2075,7 +2041,7 @@ class MainActivity : AppCompatActivity() {
                                         }
                                     }
                                 }
-                            } catch (e: DownloadException) {
+                            } catch (e: FetchException) {
                                 findViewById<ImageView>(downloadAudio)
                                     .setImageResource(com.fynsystem.amharic_bible.R.drawable.ic_download_small)
                                 findViewById<ImageView>(downloadAudio)
@@ -2085,14 +2051,14 @@ class MainActivity : AppCompatActivity() {
                                 // A stored value of 1 for the media key, or a true flag, tints the
                                 // download icon. When the key is missing, the default of 2 leaves
                                 // it untinted.
-                                if ((localPrefs?.getInt(mediaKey, 2) ?: 2) == 1 || App.instance.prefs.getBoolean(mediaFlagKey, false)) {
+                                if ((localPrefs?.getInt(mediaKey, 2) ?: 2) == 1 || App.instance.pref.getBoolean(mediaFlagKey, false)) {
                                     findViewById<ImageView>(downloadAudio)
                                         .setColorFilter(ContextCompat.getColor(App.instance,
                                             com.fynsystem.amharic_bible.R.color.md_deep_orange_700), PorterDuff.Mode.SRC_IN)
                                 } else {
                                     findViewById<ImageView>(downloadAudio).clearColorFilter()
                                 }
-                                findViewById<TextView>(ViewIds.download_status).text = "streaming online"
+                                findViewById<TextView>(R.id.download_status).text = "streaming online"
                             }
                         }
                     }
@@ -2108,41 +2074,41 @@ class MainActivity : AppCompatActivity() {
     private fun loadChapterVerses(verse: Int, scrollToTop: Boolean) {
         // The list is built on the calling thread; only the display step is posted to the UI
         // thread.
-        val isProtected = navigator.bible?.isPasswordRequired ?: false
+        val isProtected = navigator.getBible()?.isPasswordRequired() ?: false
         val verses = if (isProtected) {
-            buildVerseList(navigator.bible)
+            buildVerseList(navigator.getBible())
         } else {
-            readBibleVerses(navigator.bible)
+            readBibleVerses(navigator.getBible())
         }
-        UiThreads.post { showChapterVerses(verses, isProtected, verse, scrollToTop) }
+        UiThreads.runOnUi { showChapterVerses(verses, isProtected, verse, scrollToTop) }
     }
 
     private fun showChapterVerses(verses: ArrayList<Verse>, isProtected: Boolean, verse: Int, scrollToTop: Boolean) {
         val adapter = primaryAdapter
         if (adapter != null) {
-            val unlocked = navigator.bible?.isUnlocked == true
-            val hasStore = navigator.bible?.store != null
+            val unlocked = navigator.getBible()?.unlocked == true
+            val hasStore = navigator.getBible()?.store != null
             // Protected bibles get the encoded position of the chapter's start (verse 0); others
             // use 0.
             val position = if (isProtected) {
-                AriCodec.encode(navigator.bookIndex(), navigator.chapter, 0)
+                AriCodec.encode(navigator.getBookIndex(), navigator.getChapter(), 0)
             } else {
                 0
             }
-            adapter.setVerses(verses, unlocked, hasStore, position, navigator.bible)
+            adapter.setVerses(verses, unlocked, hasStore, position, navigator.getBible())
         }
         if (verse > 0) {
             // The delay lets the list take the new verses before the selection scrolls to one.
             leftRecycler.postDelayed({ selectVerse(verse.toString(), true) }, 150L)
         } else if (scrollToTop) {
-            leftRecycler.j1(0)
+            leftRecycler.scrollToPosition(0)
         }
-        val book = navigator.book
+        val book = navigator.getCurrentBook()
         if (book != null) {
-            bookTitleText?.text = StringBuilder().append(book.name).append("  ").append(navigator.chapter).toString()
-            shortBookTitleText?.text = StringBuilder().append(book.shortName).append("  ").append(navigator.chapter).toString()
+            bookTitleText?.text = StringBuilder().append(book.name).append("  ").append(navigator.getChapter()).toString()
+            shortBookTitleText?.text = StringBuilder().append(book.displayName).append("  ").append(navigator.getChapter()).toString()
         }
-        bottomSheetBehavior?.I0(5)
+        bottomSheetBehavior?.setState(5)
         refreshChapterUi()
         // Drops any pending audio restart from an earlier chapter change, so only the latest
         // chapter can restart playback.
@@ -2152,15 +2118,15 @@ class MainActivity : AppCompatActivity() {
             if (player != null) {
                 // When nothing is playing, the playlist is only loaded and the chapter's track
                 // selected; false keeps it from starting.
-                if (!player.isPlaying() && !App.isAudioActive()) {
-                    if (navigator.bible?.isAudioEnabled == true) {
-                        player.setPlaylist(navigator.mediaList)
-                        player.selectTrack(navigator.chapter - 1, false)
+                if (!player.isPlaying() && !App.isAudioPlaying) {
+                    if (navigator.getBible()?.isAudioAvailable == true) {
+                        player.setMediaList(navigator.getMediaList())
+                        player.currentIndex = navigator.getChapter() - 1
                     }
                 } else {
                     // Playback of another chapter is stopped, and the handler restarts audio 300
                     // ms later for the new chapter.
-                    if (player.currentIndex() != navigator.chapter - 1) {
+                    if (player.currentIndex != navigator.getChapter() - 1) {
                         player.stop()
                         handler.sendEmptyMessageDelayed(audioMessage, 300L)
                     }
@@ -2169,7 +2135,7 @@ class MainActivity : AppCompatActivity() {
             refreshDownloadState()
         } else {
             // No audio for this chapter, so the app-wide audio-active flag is cleared.
-            App.setAudioActive(false)
+            App.isAudioPlaying = false
         }
     }
 
@@ -2193,7 +2159,7 @@ class MainActivity : AppCompatActivity() {
                 // The 200 ms delay gives the adapter time to hold the chapter before the lookup
                 // runs.
                 leftRecycler.postDelayed({
-                    val found = primaryAdapter?.findVerse(verse.toString()) ?: -1
+                    val found = primaryAdapter?.findVerseIndex(verse.toString()) ?: -1
                     // Falls back to the raw verse number when the adapter has no match for it.
                     scrollToVerse(if (found > -1) found else verse, leftRecycler, primaryAdapter, true)
                 }, 200L)
@@ -2210,7 +2176,7 @@ class MainActivity : AppCompatActivity() {
         }
         // The flag is saved before the sequence starts, so a cancelled or interrupted tutorial is
         // still never shown again.
-        prefsEditor?.putBoolean(App.tutorialKey, true)
+        prefsEditor?.putBoolean(App.PREF_TUTORIAL_DONE, true)
         prefsEditor?.apply()
         val display = windowManager.defaultDisplay
         val actionbarIcon =
@@ -2259,10 +2225,10 @@ class MainActivity : AppCompatActivity() {
                 ""
             )
                 .outerCircleAlpha(1f)
-                .p(R.color.md_deep_orange_600)
-                .x(true)
-                .r(R.color.colorPrimary)
-                .u(android.R.color.white).m(1),
+                .outerCircleColor(R.color.md_deep_orange_600)
+                .transparentTarget(true)
+                .targetCircleColor(R.color.colorPrimary)
+                .textColor(android.R.color.white).id(1),
 
         // navigation button
             TapTarget.forBounds(
@@ -2271,75 +2237,75 @@ class MainActivity : AppCompatActivity() {
                 getString(R.string.tut_nav_swipe)
             )
                 .outerCircleAlpha(1f)
-                .p(R.color.md_deep_orange_600)
+                .outerCircleColor(R.color.md_deep_orange_600)
                 .outerCircleAlpha(1f)
-                .x(false)
+                .transparentTarget(false)
                 .icon(actionbarIcon)
-                .u(android.R.color.white).m(3),
+                .textColor(android.R.color.white).id(3),
             TapTarget.forView(
             easyNavLabel,
             getString(R.string.tut_easy_navigation),
             getString(R.string.tut_nav_description)
         )
             .outerCircleAlpha(1f)
-            .p(R.color.md_deep_orange_600)
-            .r(R.color.colorPrimary)
-            .u(android.R.color.white).m(4),
+            .outerCircleColor(R.color.md_deep_orange_600)
+            .targetCircleColor(R.color.colorPrimary)
+            .textColor(android.R.color.white).id(4),
 
             // click on verse
             TapTarget.forBounds(
                 left,
                 getString(R.string.tut_click_verse),
                 getString(R.string.tut_verse_actions_description)
-            ).outerCircleAlpha(1f).p(R.color.md_deep_orange_600).outerCircleAlpha(1f).r(R.color.colorPrimary)
-                .x(true)
-                .u(android.R.color.white).m(5),
+            ).outerCircleAlpha(1f).outerCircleColor(R.color.md_deep_orange_600).outerCircleAlpha(1f).targetCircleColor(R.color.colorPrimary)
+                .transparentTarget(true)
+                .textColor(android.R.color.white).id(5),
 
             TapTarget.forView(
                 bottomSheetView?.findViewById<View>(actionsButtonId),
                 getString(R.string.tut_verse_actions),
                 getString(R.string.tut_verse_actions_description)
             )
-                .outerCircleAlpha(1f).p(R.color.md_deep_orange_600).outerCircleAlpha(1f).t(36)
-                .r(R.color.colorPrimary)
-                .x(true)
-                .u(android.R.color.white).m(6),
+                .outerCircleAlpha(1f).outerCircleColor(R.color.md_deep_orange_600).outerCircleAlpha(1f).targetRadius(36)
+                .targetCircleColor(R.color.colorPrimary)
+                .transparentTarget(true)
+                .textColor(android.R.color.white).id(6),
 
             TapTarget.forView(
                 bottomSheetView?.findViewById<View>(R.id.image),
                 getString(R.string.tut_word_image)
             )
-                .outerCircleAlpha(1f).p(R.color.md_deep_orange_600).outerCircleAlpha(1f).t(36)
-                .r(R.color.colorPrimary)
-                .u(android.R.color.white).m(7),
+                .outerCircleAlpha(1f).outerCircleColor(R.color.md_deep_orange_600).outerCircleAlpha(1f).targetRadius(36)
+                .targetCircleColor(R.color.colorPrimary)
+                .textColor(android.R.color.white).id(7),
 
                 TapTarget.forView(
                     bottomSheetView?.findViewById<View>(marginBottom),
                     getString(R.string.tut_verse_strongs)
                 )
-                    .outerCircleAlpha(1f).p(R.color.md_deep_orange_600).outerCircleAlpha(1f).t(36)
-                    .r(R.color.colorPrimary)
-                    .x(false)
-                    .u(android.R.color.white).m(10),
+                    .outerCircleAlpha(1f).outerCircleColor(R.color.md_deep_orange_600).outerCircleAlpha(1f).targetRadius(36)
+                    .targetCircleColor(R.color.colorPrimary)
+                    .transparentTarget(false)
+                    .textColor(android.R.color.white).id(10),
 
 
             TapTarget.forView(
                     dropdownMenuView,
                     "Settings & More menu"
                 )
-                    .outerCircleAlpha(1f).p(R.color.md_deep_orange_600).outerCircleAlpha(1f).t(36)
-                    .r(R.color.colorPrimary)
-                    .u(android.R.color.white).m(9),
+                    .outerCircleAlpha(1f).outerCircleColor(R.color.md_deep_orange_600).outerCircleAlpha(1f).targetRadius(36)
+                    .targetCircleColor(R.color.colorPrimary)
+                    .textColor(android.R.color.white).id(9),
 
             TapTarget.forBounds(
             searchRect,
             getString(R.string.tut_search_the_bible),
             getString(R.string.tut_search_description)
         )
-            .outerCircleAlpha(1f).p(R.color.md_deep_orange_600).r(R.color.colorPrimary)
-            .x(false)
+            .outerCircleAlpha(1f).outerCircleColor(R.color.md_deep_orange_600).targetCircleColor(R.color.colorPrimary)
+            .transparentTarget(false)
                     .icon(searchIcon)
-            .u(android.R.color.white).m(8))
+            .textColor(android.R.color.white).id(8))
         .listener(object : TapTargetSequence.Listener {
             // Each branch matches a target's id, not its position. The targets run with ids 1, 3,
             // 4, 5, 6, 7, 10, 9, 8, so the ids do not follow list order.
@@ -2347,31 +2313,31 @@ class MainActivity : AppCompatActivity() {
                 // Selecting verse 3 here gives the following verse-actions target a selected verse
                 // to point at.
                 if (lastTarget.id() == 5) {
-                        getPrimaryPanel()?.refreshAll()
-                        getPrimaryPanel()?.selectVerse(3, true)
+                        getPrimaryPanel()?.notifyDataSetChanged()
+                        getPrimaryPanel()?.toggleSelection(3, true)
                 }
                 else if (lastTarget.id() == 10) {
                     dismissTutorial()
                     resetTutorialState()
                 }
                 else if (lastTarget.id() == 6) {
-                    getPrimaryPanel()?.highlightVerse(3,ContextCompat.getColor( App.instance,R.color.md_amber_A))
+                    getPrimaryPanel()?.setFlashPosition(3)
                 }
                 else if (lastTarget.id() == 7)
                 {
                     // The sheet is expanded before the targets inside it are shown.
-                    getBottomSheet()?.I0(BottomSheetBehavior.STATE_EXPANDED)
+                    getBottomSheet()?.setState(BottomSheetBehavior.STATE_EXPANDED)
                 } else if (lastTarget.id() == 3) {
-                    tocSlidder.m()
+                    tocSlidder.toggle()
                 } else if (lastTarget.id() == 4) {
-                    tocSlidder.k()
+                    tocSlidder.showContent()
                     // The scroll to verse 3 waits 500 ms. Verse 3 is the one the later steps
                     // select and highlight.
                     recycler2.postDelayed({
                         scrollToVerse(3)
                     }, 500)
                 } else if (lastTarget.id() == 8) {
-                        tocSlidder.o()
+                        tocSlidder.showSecondaryMenu()
                         dismissTutorial()
                 }
             }
@@ -2383,8 +2349,8 @@ class MainActivity : AppCompatActivity() {
             override fun onSequenceCanceled(lastTarget: TapTarget) {
             }});
 
-    sequence.a(true);
-    sequence.d();
+    sequence.continueOnCancel(true);
+    sequence.start();
 }
 
     private fun scrollToVerse(
@@ -2432,23 +2398,23 @@ class MainActivity : AppCompatActivity() {
     ) {
         if (compareBible != null) {
             // Password-required bibles are persisted before their verse is looked up.
-            if (compareBible.isPasswordRequired) {
+            if (compareBible.isPasswordRequired()) {
                 persistBible(compareBible)
             }
             val verse = VerseUtils.findVerseByNumber(
                 compareBible, selectedVerseNo,
-                navigator, compareBible.isPasswordRequired, false
+                navigator, compareBible.isPasswordRequired(), false
             )
 
             // Nothing is added when the bible is null or has no verse with that number.
             if (verse != null) {
                 // With a null parent, the layout params of the inflated root are ignored.
                 val compareVerseLayout = inflater.inflate(R.layout.compare_single_verse_layout, null)
-                BibleConverter.bindVerse(
-                    verse,
-                    compareVerseLayout,
-                    compareBible.isPasswordRequired,
-                    primaryAdapter2?.fontSize ?: 16f, null, false
+                BibleConverter.showVerse(
+                    compareVerseLayout.findViewById(R.id.verse),
+                    verse, false,
+                    compareVerseLayout.findViewById(R.id.main_title),
+                    null, primaryAdapter2?.fontSize ?: 16f
                 )
 
                 // The view is attached on the UI thread, so this method can be called from a
@@ -2479,7 +2445,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun focusSearch() {
         // Nothing happens when the search field is not found.
-        val searchInput = findCachedView(ViewIds.search_ET) as EditText?
+        val searchInput = findCachedView(R.id.search_ET) as EditText?
 
         if (searchInput != null) {
             val im = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
@@ -2502,12 +2468,12 @@ class MainActivity : AppCompatActivity() {
             // no books. A single placeholder verse then explains the gap instead of leaving the
             // list empty.
             return
-        } else if (bible!!.parts.size <= navigator.partIndex || bible!!.parts[navigator.partIndex].books.size == 0) {
+        } else if (bible!!.parts.size <= navigator.getPartIndex() || bible!!.parts[navigator.getPartIndex()].books.size == 0) {
                 secondaryAdapter?.setVerses(
                     arrayListOf(
                         Verse(
                             "", "📖 \"" + bible!!.name + "\" doesn't contain \"" +
-                                    navigator.currentPart?.name + "\"", 1, false, 0, navigator.partIndex, "", ""
+                                    navigator.getCurrentPart()?.name + "\"", 1, false, 0, navigator.getPartIndex(), "", ""
                         )
                     )
                 )
@@ -2534,26 +2500,26 @@ class MainActivity : AppCompatActivity() {
         activity: MainActivity,
         keyDownloadedParts: String,
         keyOfflineMode: String,
-        audioState: DownloadGroup
+        audioState: FetchGroup
     ) {
 
         // "offline" is shown only when the group is non-empty and every item is finished. An empty
         // group falls through to "streaming online".
-        if (audioState.items.size > 0 && audioState.items.size == audioState.finishedItems.size) {
-            (activity.findCachedView(ViewIds.download_audio) as ImageView).setImageResource(R.drawable.ic_action_done_small)
-            (activity.findCachedView(ViewIds.download_audio) as ImageView).setTag(
+        if (audioState.downloads.size > 0 && audioState.downloads.size == audioState.completedDownloads.size) {
+            (activity.findCachedView(R.id.download_audio) as ImageView).setImageResource(R.drawable.ic_action_done_small)
+            (activity.findCachedView(R.id.download_audio) as ImageView).setTag(
                 R.id.id_attr_change_tag,
                 R.drawable.ic_action_done_small
             )
-            (activity.findCachedView(ViewIds.download_audio) as ImageView).clearColorFilter()
+            (activity.findCachedView(R.id.download_audio) as ImageView).clearColorFilter()
             (activity.findCachedView(
-                ViewIds.download_status
+                R.id.download_status
             ) as TextView).text = "offline"
 
         } else {
 
-            (activity.findCachedView(ViewIds.download_audio) as ImageView).setImageResource(R.drawable.ic_download_small)
-            (activity.findCachedView(ViewIds.download_audio) as ImageView).setTag(
+            (activity.findCachedView(R.id.download_audio) as ImageView).setImageResource(R.drawable.ic_download_small)
+            (activity.findCachedView(R.id.download_audio) as ImageView).setTag(
                 R.id.id_attr_change_tag,
                 R.drawable.ic_download_small
             )
@@ -2561,18 +2527,18 @@ class MainActivity : AppCompatActivity() {
             // A missing count reads as 2. The icon is tinted orange when the stored value is
             // exactly 1 or offline mode is on.
             if ((activity.prefs?.getInt(keyDownloadedParts, 2) ?: 2) == 1 ||
-                App.instance.appPreferences.getBoolean(keyOfflineMode, false)
+                App.instance.pref.getBoolean(keyOfflineMode, false)
             ) {
-                (activity.findCachedView(ViewIds.download_audio) as ImageView).setColorFilter(
+                (activity.findCachedView(R.id.download_audio) as ImageView).setColorFilter(
                     ContextCompat.getColor(App.instance, R.color.md_deep_orange_700),
                     PorterDuff.Mode.SRC_IN
                 )
             } else {
-                (activity.findCachedView(ViewIds.download_audio) as ImageView).clearColorFilter()
+                (activity.findCachedView(R.id.download_audio) as ImageView).clearColorFilter()
             }
 
             (activity.findCachedView(
-                ViewIds.download_status
+                R.id.download_status
             ) as TextView).text = "streaming online"
         }
     }
@@ -2586,20 +2552,20 @@ class MainActivity : AppCompatActivity() {
      * onActivityResult under that code.
      */
     private fun openTitleScreen() {
-        App.getInstance().adHelper.show()
+        App.instance.adHelper.show()
         val i = Intent(this, TitleActivity::class.java)
-        i.action = TitleActivity.KEYS.intentAction()
+        i.action = TitleActivity.chooseTitleAction()
         startActivityForResult(i, chapterRequestCode)
     }
 
     private fun openNote() {
-        App.getInstance().adHelper.show()
+        App.instance.adHelper.show()
 
-        val v = if (primaryAdapter?.selectedCount != 0) {
-            primaryAdapter?.firstSelectedVerse
-        } else if (secondaryAdapter?.selectedCount != 0) {
+        val v = if (primaryAdapter?.getSelectedCount() != 0) {
+            primaryAdapter?.getFirstSelectedVerse()
+        } else if (secondaryAdapter?.getSelectedCount() != 0) {
             // try another pane
-            secondaryAdapter?.firstSelectedVerse
+            secondaryAdapter?.getFirstSelectedVerse()
         } else {
             null
         }
@@ -2607,7 +2573,7 @@ class MainActivity : AppCompatActivity() {
         // Some verse found in either of the two panes
         v?.let {
             val intent = Intent(applicationContext, NoteActivity::class.java)
-            App.getInstance().setVerse(v)
+            App.instance.setLastVerse(v)
             startActivity(intent)
         }
 
@@ -2616,38 +2582,38 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun updateRecents() {
-        if(navigator.bible == null) {
+        if(navigator.getBible() == null) {
             return
         }
 
-        val firstOrNull = App.getInstance().recents.firstOrNull { it ->
-            it.bibleName == navigator.bible?.name
-                && it.bookIndex == navigator.bookIndex
-                && it.partIndex == navigator.partIndex
-                && it.chapter == navigator.chapter
+        val firstOrNull = App.instance.recents.firstOrNull { it ->
+            it.bibleName == navigator.getBible()?.name
+                && it.bookIndex == navigator.getBookIndex()
+                && it.partIndex == navigator.getPartIndex()
+                && it.chapter == navigator.getChapter()
         }
         // An entry for the same bible, book, part and chapter is moved to the front instead of
         // being added again, so the list has no duplicates and runs most recent first.
         if (firstOrNull != null) {
             // The existing entry keeps the scroll position it was first saved with; only new
             // entries read the current first visible item.
-            App.getInstance().recents.remove(firstOrNull)
-            App.getInstance().recents.add(0, firstOrNull)
+            App.instance.recents.remove(firstOrNull)
+            App.instance.recents.add(0, firstOrNull)
             adapter?.notifyDataSetChanged()
             return
         } else {
-            val bible = navigator.bible
+            val bible = navigator.getBible()
             bible?.let {
                 // The scroll position is taken from the first visible row of leftRecycler, so the
                 // left pane must already be laid out for this to be meaningful.
-                App.getInstance().recents.add(
+                App.instance.recents.add(
                     0, RecentData(
                         bible.name,
-                        navigator.currentBook?.displayName ?: "",
+                        navigator.getCurrentBook()?.displayName ?: "",
                         (leftRecycler.layoutManager as LinearLayoutManager).findFirstVisibleItemPosition(),
-                        navigator.chapter,
-                        navigator.partIndex,
-                        navigator.bookIndex
+                        navigator.getChapter(),
+                        navigator.getPartIndex(),
+                        navigator.getBookIndex()
                     )
                 )
             }
@@ -2664,8 +2630,8 @@ class MainActivity : AppCompatActivity() {
             LinearLayout.LayoutParams.WRAP_CONTENT
         )
         // Each item gets 8dp on both sides, so adjacent items are 16dp apart.
-        param.leftMargin = VerseTextUtils.dpToPx(this.resources, 8f)
-        param.rightMargin = VerseTextUtils.dpToPx(this.resources, 8f)
+        param.leftMargin = dpToPx(this.resources, 8f)
+        param.rightMargin = dpToPx(this.resources, 8f)
         param.gravity = Gravity.CENTER_VERTICAL
 
         val isCircle = resources.getBoolean(R.bool.color_circle)
@@ -2679,7 +2645,7 @@ class MainActivity : AppCompatActivity() {
         highlights.setTextColor(Color.BLACK)
         highlights.setText(R.string.highlights)
         highlights.setTypeface(sans)
-        highlights.setOnClickListener{ onHighlightsClick(this@MainActivity, it) }
+        highlights.setOnClickListener{ findCurrentVerse()?.let { verse -> showSubVerseHighlightDialog(verse, if (primaryAdapter2?.getSelectedCount() != 0) primaryAdapter2 else secondaryAdapter2) } }
         highlights.isClickable = true
 
         footerText = TextView(this)
@@ -2691,7 +2657,7 @@ class MainActivity : AppCompatActivity() {
         footerText!!.setTextColor(Color.BLACK)
         footerText!!.setText("Strong's")
         footerText!!.setTypeface(sans)
-        footerText!!.setOnClickListener{ onStrongsClick(this@MainActivity, it) }
+        footerText!!.setOnClickListener{ loadPane(primaryAdapter2); loadPane(secondaryAdapter2) }
         footerText?.isClickable = true
         // The Strong's button gets view id 8 (marginBottom) so it can be looked up later by id.
         footerText?.id = marginBottom
@@ -2704,7 +2670,7 @@ class MainActivity : AppCompatActivity() {
         compare.setClickable(true)
         compare.setTypeface(sans)
         compare.setText(R.string.compare)
-        compare.setOnClickListener{ onCompareButtonClick(this@MainActivity, it) }
+        compare.setOnClickListener{ findCurrentVerse()?.let { verse -> showCompareDialog(verse) } }
 
         val clearColor = ColorSwatchView(this, null)
         clearColor.setColor(Color.TRANSPARENT)
@@ -2712,7 +2678,7 @@ class MainActivity : AppCompatActivity() {
         clearColor.setCircle(isCircle)
 
         clearColor.setOnClickListener{
-            onClearColorClick(this@MainActivity,  it)
+            onFirstColorClick(it)
         }
 
         clearColor.isClickable = true
@@ -2724,18 +2690,18 @@ class MainActivity : AppCompatActivity() {
         toolBar.addView(highlights, param)
         toolBar.addView(clearColor, param)
 
-        for ( i in colors.indices) {
+        for ( i in highlightColors.indices) {
             val cola = ColorSwatchView(this, null)
             cola.setCircle(isCircle)
             // The match is by colour resource value, so the swatch for colors[1] gets view id 7
             // (actionsButtonId) and can be found by id.
-            if (colors[i] == colors[1]) {
+            if (highlightColors[i] == highlightColors[1]) {
                 cola.id=actionsButtonId
             }
             cola.setBackgroundResource(R.drawable.ripple_bg)
-            cola.setColor(ContextCompat.getColor(this, colors[i]))
+            cola.setColor(ContextCompat.getColor(this, highlightColors[i]))
             cola.setOnClickListener{
-                onColorClick(this@MainActivity, it)
+                onFirstColorClick(it)
             }
             cola.isClickable = true
             toolBar.addView(cola, param)
@@ -2746,9 +2712,9 @@ class MainActivity : AppCompatActivity() {
     private fun updateTabSelection(navigator: Navigator) {
         // partIndex 0, 1 and 2 select easyNavLabel, titleView and apButton respectively. Any other
         // value deselects all three.
-        titleView?.setSelected(navigator.partIndex == 1)
-        easyNavLabel?.setSelected(navigator.partIndex == 0)
-        apButton?.setSelected(navigator.partIndex == 2)
+        titleView?.setSelected(navigator.getPartIndex() == 1)
+        easyNavLabel?.setSelected(navigator.getPartIndex() == 0)
+        apButton?.setSelected(navigator.getPartIndex() == 2)
     }
 
     /**
@@ -2757,60 +2723,60 @@ class MainActivity : AppCompatActivity() {
      */
     private fun updateAudioUi(playState: Int) {
         if (playState == 0) {
-            findViewById<PlayPauseView>(ViewIds.play_pause).animateToPlay()
-            findViewById<CircleBarView>(ViewIds.audio_loading_progress).visibility =
+            findViewById<PlayPauseView>(R.id.play_pause).animateToPlay()
+            findViewById<CircleBarView>(R.id.audio_loading_progress).visibility =
                 View.INVISIBLE
-            findViewById<TextView>(ViewIds.audio_error).setText("Idle")
-            val audio_progress_circular = ViewIds.audio_progress_circular
+            findViewById<TextView>(R.id.audio_error).setText("Idle")
+            val audio_progress_circular = R.id.audio_progress_circular
             findViewById<CircleBarView>(audio_progress_circular).setRunning(false)
             findViewById<CircleBarView>(audio_progress_circular).setProgress(0F)
         } else if (playState == 6) {
-            findViewById<PlayPauseView>(ViewIds.play_pause).animateToPause()
-            findViewById<CircleBarView>(ViewIds.audio_loading_progress).visibility = View.VISIBLE
-            findViewById<TextView>(ViewIds.audio_error).setText("Buffering")
-            val audio_progress_circular = ViewIds.audio_progress_circular
+            findViewById<PlayPauseView>(R.id.play_pause).animateToPause()
+            findViewById<CircleBarView>(R.id.audio_loading_progress).visibility = View.VISIBLE
+            findViewById<TextView>(R.id.audio_error).setText("Buffering")
+            val audio_progress_circular = R.id.audio_progress_circular
             // While buffering, the ring shows a fixed 67 and runs, because there is no real
             // progress yet.
             findViewById<CircleBarView>(audio_progress_circular).setProgress(67F)
             findViewById<CircleBarView>(audio_progress_circular).setRunning(true)
         } else if (7 == playState) {
-            findViewById<PlayPauseView>(ViewIds.play_pause).animateToPlay()
-            findViewById<CircleBarView>(ViewIds.audio_loading_progress).visibility =
+            findViewById<PlayPauseView>(R.id.play_pause).animateToPlay()
+            findViewById<CircleBarView>(R.id.audio_loading_progress).visibility =
                 View.INVISIBLE
-            findViewById<TextView>(ViewIds.audio_error).setText("Error:check connection")
-            val audio_progress_circular = ViewIds.audio_progress_circular
+            findViewById<TextView>(R.id.audio_error).setText("Error:check connection")
+            val audio_progress_circular = R.id.audio_progress_circular
             findViewById<CircleBarView>(audio_progress_circular).setProgress(0F)
             findViewById<CircleBarView>(audio_progress_circular).setRunning(false)
         } else if (2 == playState || 1 == playState) {
-            findViewById<PlayPauseView>(ViewIds.play_pause).animateToPlay()
-            findViewById<CircleBarView>(ViewIds.audio_loading_progress).visibility =
+            findViewById<PlayPauseView>(R.id.play_pause).animateToPlay()
+            findViewById<CircleBarView>(R.id.audio_loading_progress).visibility =
                 View.INVISIBLE
-            findViewById<TextView>(ViewIds.audio_error).setText("")
-            val audio_progress_circular = ViewIds.audio_progress_circular
+            findViewById<TextView>(R.id.audio_error).setText("")
+            val audio_progress_circular = R.id.audio_progress_circular
             // Paused and playing states copy the seek bar's current progress into the ring so both
             // show the same value.
             findViewById<CircleBarView>(audio_progress_circular).setProgress(
                 findViewById<SeekBar>(
-                    ViewIds.audio_play_progress
+                    R.id.audio_play_progress
                 ).progress.toFloat()
             )
             findViewById<CircleBarView>(audio_progress_circular).setRunning(false)
         } else if (3 == playState) {
-            findViewById<PlayPauseView>(ViewIds.play_pause).animateToPause()
-            findViewById<CircleBarView>(ViewIds.audio_loading_progress).visibility =
+            findViewById<PlayPauseView>(R.id.play_pause).animateToPause()
+            findViewById<CircleBarView>(R.id.audio_loading_progress).visibility =
                 View.INVISIBLE
             refreshDownloadState()
-            findViewById<TextView>(ViewIds.audio_error).setText("playing...")
-            val audio_progress_circular = ViewIds.audio_progress_circular
+            findViewById<TextView>(R.id.audio_error).setText("playing...")
+            val audio_progress_circular = R.id.audio_progress_circular
             findViewById<CircleBarView>(audio_progress_circular).setProgress(
                 findViewById<SeekBar>(
-                    ViewIds.audio_play_progress
+                    R.id.audio_play_progress
                 ).progress.toFloat()
             )
             findViewById<CircleBarView>(audio_progress_circular).setRunning(false)
         } else {
-            findViewById<TextView>(ViewIds.audio_error).setText("")
-            val audio_progress_circular = ViewIds.audio_progress_circular
+            findViewById<TextView>(R.id.audio_error).setText("")
+            val audio_progress_circular = R.id.audio_progress_circular
             findViewById<CircleBarView>(audio_progress_circular).setProgress(0F)
             findViewById<CircleBarView>(audio_progress_circular).setRunning(false)
         }
@@ -2859,18 +2825,18 @@ class MainActivity : AppCompatActivity() {
     private fun onVersesLoaded(verses: ArrayList<Verse>, keepPosition: Boolean, scrollToTop: Boolean) {
         secondaryAdapter?.setVerses(
             verses,
-            bible?.hasTitles() == true,
+            false,
             keepPosition,
-            if (keepPosition) navigator.getCurrentPosition().coerceIn(0, navigator.getPageOffset()) else 0,
+            if (keepPosition) (leftRecycler.layoutManager as LinearLayoutManager).findFirstVisibleItemPosition().coerceAtLeast(0) else 0,
             bible
         )
         if (scrollToTop) {
-            recycler2.j1(0)
+            recycler2.scrollToPosition(0)
         }
     }
 
     private fun selectPosition(adapter: VerseAdapter?, position: Int) {
-        adapter?.setSelectedPosition(position)
+        adapter?.setFlashPosition(position)
     }
 
     @SuppressLint("SetTextI18n")
@@ -2881,35 +2847,34 @@ class MainActivity : AppCompatActivity() {
     private fun showTutorialNotice() {
         // The notice shows at most once. The flag is written as soon as the dialog is built, so
         // closing it without choosing still counts as shown. With null prefs it never shows.
-        if (prefs != null && !prefs!!.getBoolean(App.indentExtra, false)) {
-            val dialog = v1.f_2.d_2(this)
+        if (prefs != null && !prefs!!.getBoolean(App.PREF_TUTORIAL_DONE, false)) {
+            val dialog = MaterialDialog.Builder(this)
             val color = if (App.skin.isLightTheme) R.color.md_grey_100 else R.color.md_grey_800
-            dialog.c(computeSplitWidth(color))
-                .l(App.skin.textColor)
-                .j(R.string.show_app_tutorial_notice, true)
-                .H(R.string.ok)
-                .w(R.string.close)
-                .E { _, _ -> showTutorial() }
-                .K()
-            prefsEditor?.putBoolean(App.indentExtra, true)?.apply()
+            dialog.backgroundColor(computeSplitWidth(color))
+                .contentColor(App.skin.textColor)
+                .content(R.string.show_app_tutorial_notice, true)
+                .positiveText(R.string.ok)
+                .negativeText(R.string.close)
+                .onPositive { _, _ -> showTutorial() }
+                .show()
+            prefsEditor?.putBoolean(App.PREF_TUTORIAL_DONE, true)?.apply()
 
         }
     }
 
     private fun onVerseActionClick(view: View?) {
         // The first adapter with a selection provides the verse
-        if (primaryAdapter?.getSelectionCount() != 0) {
-            primaryAdapter!!.getSelectedVerse()?.let { openVerseActions(it, primaryAdapter) }
-        } else if (secondaryAdapter?.getSelectionCount() != 0) {
-            secondaryAdapter!!.getSelectedVerse()?.let { openVerseActions(it, secondaryAdapter) }
+        if (primaryAdapter?.getSelectedCount() != 0) {
+            primaryAdapter!!.getFirstSelectedVerse()?.let { showSubVerseHighlightDialog(it, primaryAdapter) }
+        } else if (secondaryAdapter?.getSelectedCount() != 0) {
+            secondaryAdapter!!.getFirstSelectedVerse()?.let { showSubVerseHighlightDialog(it, secondaryAdapter) }
         }
-        bottomSheet2?.I0(5)
+        bottomSheet2?.setState(5)
     }
 
     private fun onColorPicked(circle: ColorSwatchView) {
-        primaryAdapter?.setHighlightColor(circle.getMainColor())
-        secondaryAdapter?.setHighlightColor(circle.getMainColor())
-        App.getInstance().getSettings().save()
+        primaryAdapter?.clearSelection(circle.getMainColor())
+        secondaryAdapter?.clearSelection(circle.getMainColor())
     }
 
     private fun setSearchModeLabel() {
@@ -2921,29 +2886,18 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    private fun onSheetActionClick(view: View?) {
-        handleSheetAction()
-    }
-
-    private fun onMenuClick(view: View?) {
-        handleMenuAction()
-    }
-
     private fun loadHeaderImage() {
         try {
-            val imageView = findViewById<KenBurnsView>(ViewIds.kenburns_view)
-            val res = BibleConverter.getHeaderImageRes()
-            // A resource id of 0 means no header image was supplied, so the bundled nav header is
-            // used.
-            val logoRes = if (res == 0) R.drawable.nav_header else res
+            val imageView = findViewById<KenBurnsView>(R.id.kenburns_view)
+            val logoRes = R.drawable.nav_header
 
             // RGB_565 uses 2 bytes per pixel instead of the 4 of ARGB_8888, which halves the
             // memory of a large header bitmap.
-            Picasso.get().load(logoRes).config(Bitmap.Config.RGB_565).f().b()
+            Picasso.get().load(logoRes).config(Bitmap.Config.RGB_565).fit().centerCrop()
                 .into(imageView)
 
         } catch (e: OutOfMemoryError) {
-            val imageView = findViewById<KenBurnsView>(ViewIds.kenburns_view)
+            val imageView = findViewById<KenBurnsView>(R.id.kenburns_view)
             imageView.setImageResource(R.color.md_blue_grey_400)
             e.printStackTrace()
         }
@@ -2959,13 +2913,12 @@ class MainActivity : AppCompatActivity() {
         if (f1 && closeSplit!!.visibility == View.VISIBLE) return
         if (!f1 && closeSplit!!.visibility == View.GONE) return
         // This is a 160 ms eased transition applied to the whole transition_layout.
-        val transition = k7.j_2()
-            .U(l7.a_2(0.5f))
-            .U(k7.d_2())
-            .N(160L)
-            .a0(0)
-            .O(AccelerateDecelerateInterpolator())
-        k7.i_2.d(
+        val transition = TransitionSet()
+            .addTransition(Fade())
+            .setDuration(160L)
+            .setOrdering(TransitionSet.ORDERING_TOGETHER)
+            .setInterpolator(AccelerateDecelerateInterpolator())
+        TransitionManager.beginDelayedTransition(
             findViewById<View>(R.id.transition_layout) as FrameLayout,
             transition
         )
@@ -2974,18 +2927,18 @@ class MainActivity : AppCompatActivity() {
 
     private fun applyFontSettings() {
         // The defaults are a 16 size and a 1.0 line spacing when nothing is stored.
-        val fontSize = prefs?.getInt(App.fontSizeKey, 16)
-        val lineSpacing = prefs?.getFloat(App.lineSpaceKey, 1f)
+        val fontSize = prefs?.getInt(App.PREF_FONT_SIZE, 16)
+        val lineSpacing = prefs?.getFloat(App.PREF_LINE_SPACE, 1f)
 
         primaryAdapter?.apply {
-            setTextStyle(
-                fontSize!!.toFloat(), App.getInstance().getTypefaceByName(App.getFontName()),
+            applyStyle(
+                fontSize!!.toFloat(), App.instance.getTypefaceByName(App.currentFont),
                 lineSpacing!!
             )
         }
         secondaryAdapter?.apply {
-            setTextStyle(
-                fontSize!!.toFloat(), App.getInstance().getTypefaceByName(App.getFontName()),
+            applyStyle(
+                fontSize!!.toFloat(), App.instance.getTypefaceByName(App.currentFont),
                 lineSpacing!!
             )
         }
@@ -2993,32 +2946,27 @@ class MainActivity : AppCompatActivity() {
         pagerState?.apply {
             // List text is one step smaller than the reader text, but never below 16. A size of 20
             // gives 19; a size of 14 gives 16.
-            setResultTextSize(Math.max(16f, fontSize!! - 1f))
-            setFontKey(App.getFontName())
+            setTextSize(Math.max(16f, fontSize!! - 1f))
         }
         bookAdapter?.apply {
-            setTypeface(App.getInstance().getTypefaceByName(App.getFontName()))
-            submitFontSize(Math.max(16f, fontSize!! - 1f))
+            setTypeface(App.instance.getTypefaceByName(App.currentFont))
+            setTextSize(Math.max(16f, fontSize!! - 1f))
         }
         chapterAdapter?.apply {
-            setTypeface(App.getInstance().getTypefaceByName(App.getFontName()))
-            submitFontSize(Math.max(16f, fontSize!! - 1f))
+            setTypeface(App.instance.getTypefaceByName(App.currentFont))
+            setTextSize(Math.max(16f, fontSize!! - 1f))
         }
-        titleView?.typeface = App.getInstance().getTypefaceByName(App.getFontName())
-        fakeBook?.typeface = App.getInstance().getTypefaceByName(App.getFontName())
-        apButton?.typeface = App.getInstance().getTypefaceByName(App.getFontName())
+        titleView?.typeface = App.instance.getTypefaceByName(App.currentFont)
+        fakeBook?.typeface = App.instance.getTypefaceByName(App.currentFont)
+        apButton?.typeface = App.instance.getTypefaceByName(App.currentFont)
     }
 
     private fun onCurrentVerseClick(view: View?) {
         val verse = findCurrentVerse()
         if (verse != null) {
-            bottomSheet2?.I0(5)
-            showVerseOptions(verse)
+            bottomSheet2?.setState(5)
+            showCompareDialog(verse)
         }
-    }
-
-    private fun onToolbarClick(view: View?) {
-        handleToolbarAction()
     }
 
     private fun onHeaderPosted() {
@@ -3029,14 +2977,10 @@ class MainActivity : AppCompatActivity() {
         onColorPicked(view as ColorSwatchView)
     }
 
-    private fun onFirstNavigationClick(view: View?) {
-        handleNavigationAction()
-    }
-
     private fun applySkin(k8_: Skin) {
         // The skin is set first because later lines read App.skin and expect the new skin.
-        App.setSkin(k8_)
-        if (App.isDarkTheme()) {
+        App.skin = k8_
+        if (!App.skin.isLightTheme) {
             contentBackground?.setBackgroundResource(0)
             loadingView?.setBackgroundResource(0)
         } else {
@@ -3044,28 +2988,28 @@ class MainActivity : AppCompatActivity() {
             // runs.
             tocSlidder.setBackgroundColor(VerseUtils.brightenColor(k8_, 10))
             (findViewById<View?>(android.R.id.content) as View)
-                .setBackgroundResource(k8_.getBg())
+                .setBackgroundResource(k8_.background)
         }
 
         resultCountText?.let { TextViewUtil.tintText(it, Color.WHITE) }
         resultCountText?.setShadowLayer(
             2f, 0.5f, 0.5f,
-            TextShadows.shadowColor(Color.WHITE, App.skin)
+            App.skin.textColor
         )
-        titleView?.let { TextViewUtil.tintText(it, k8_.getTextColor()) }
-        fakeBook?.let { TextViewUtil.tintText(it, k8_.getTextColor()) }
-        apButton?.let { TextViewUtil.tintText(it, k8_.getTextColor()) }
-        findViewById<CircleBarView>(ViewIds.audio_progress_circular)
+        titleView?.let { TextViewUtil.tintText(it, k8_.textColor) }
+        fakeBook?.let { TextViewUtil.tintText(it, k8_.textColor) }
+        apButton?.let { TextViewUtil.tintText(it, k8_.textColor) }
+        findViewById<CircleBarView>(R.id.audio_progress_circular)
             .setProgressColor(App.skin.accentColorSource)
 
         // The progress track is the accent colour at 20% alpha, so it stays paler than the
         // progress arc.
-        findViewById<CircleBarView>(ViewIds.audio_progress_circular)
+        findViewById<CircleBarView>(R.id.audio_progress_circular)
             .setProgressBgColor(
-                BibleConverter.alphaColor(App.skin.accentColorSource, 0.2f)
+                BibleConverter.withAlpha(App.skin.accentColorSource, 0.2f)
             )
 
-        toolbar?.setBackgroundResource(k8_.getToolBarBg())
+        toolbar?.setBackgroundResource(k8_.barBackground)
 
         // The brightness offsets give layered shades from one skin: -5 for the bottom bar
         // container, 25 for the navigation bar, 50 for the audio bar and buttons, and 85 for the
@@ -3077,29 +3021,28 @@ class MainActivity : AppCompatActivity() {
 
         bottomNav?.let { TextViewUtil.tintBackground(it, panelColor) }
 
-        TextViewUtil.tintBackground(findViewById<LinearLayout>(ViewIds.bottom_bar_container), color)
+        TextViewUtil.tintBackground(findViewById<LinearLayout>(R.id.bottom_bar_container), color)
 
         splitHandle?.updateColors()
 
         bottomPanel2?.setBackgroundColor(VerseUtils.brightenColor(k8_, 85))
 
-        findViewById<EditText>(ViewIds.search_ET).setTextColor(k8_.getTextColor())
-        findViewById<EditText>(ViewIds.search_ET).setHintTextColor(k8_.getTextColorMuted())
+        findViewById<EditText>(R.id.search_ET).setTextColor(k8_.textColor)
+        findViewById<EditText>(R.id.search_ET).setHintTextColor(k8_.textColorMuted)
 
-        findViewById<Chip>(ViewIds.search_location_fake_spinner).setTextColor(k8_.getTextColor())
+        findViewById<Chip>(R.id.search_location_fake_spinner).setTextColor(k8_.textColor)
 
         TextViewUtil.tintBackground(
-            findViewById<LinearLayout>(ViewIds.recent_bottomSheet),
+            findViewById<LinearLayout>(R.id.recent_bottomSheet),
             VerseUtils.brightenColor(k8_, 85)
         )
 
         prevFab?.let { fab ->
             (fab as FloatingActionButton).apply {
                 setColorNormal(audioBar)
-                BibleConverter.tintDrawable(
-                    this@MainActivity.resources.getDrawable(R.drawable.ic_action_prev),
-                    k8_.getTextColor()
-                )
+                val icon = this@MainActivity.resources.getDrawable(R.drawable.ic_action_prev)
+                DimensionUtils.tint(icon, k8_.textColor)
+                setImageDrawable(icon)
                 // Removing the tint list on API 21 and above keeps the button's own tint from
                 // recolouring its icon.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -3111,10 +3054,9 @@ class MainActivity : AppCompatActivity() {
         nextButton?.let { fab ->
             (fab as FloatingActionButton).apply {
                 setColorNormal(audioBar)
-                BibleConverter.tintDrawable(
-                    this@MainActivity.resources.getDrawable(R.drawable.ic_action_next),
-                    k8_.getTextColor()
-                )
+                val icon = this@MainActivity.resources.getDrawable(R.drawable.ic_action_next)
+                DimensionUtils.tint(icon, k8_.textColor)
+                setImageDrawable(icon)
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     setImageTintList(null)
                 }
@@ -3127,33 +3069,32 @@ class MainActivity : AppCompatActivity() {
 
         }
         titleText?.let { txt ->
-            txt.setTextColor(k8_.getTextColor())
+            txt.setTextColor(k8_.textColor)
             // A TextView must be selected for marquee ellipsizing to scroll.
             txt.isSelected = true
         }
 
 
         // Audio controls
-        val audioContainer = findViewById<AutoHideLinearLayout>(ViewIds.audio_control)
+        val audioContainer = findViewById<AutoHideLinearLayout>(R.id.audio_control)
         val cardColors = intArrayOf(
-            BibleConverter.shadeColor(audioBar, 0.1f),
-            BibleConverter.shadeColor(audioBar, 0.3f)
+            BibleConverter.shade(audioBar, 0.1f),
+            BibleConverter.shade(audioBar, 0.3f)
         )
-        ViewBackgrounds.setBackgroundCompat(
+        ViewCompat.setBackground(
             audioContainer,
-            BibleConverter.gradientDrawable(
-                cardColors,
-                VerseTextUtils.dpToPx(resources, 30f),
-                k8_.getTextColorMuted(), 0
-            )
+            GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, cardColors).apply {
+                cornerRadius = dpToPx(resources, 30f).toFloat()
+                setStroke(0, k8_.textColorMuted)
+            }
         )
 
         // Both verse lists are redrawn so that existing rows pick up the new colours.
         primaryAdapter?.apply {
-            setTextStyle(invalidate = true)
+            applyStyle(notifyChanged = true)
         }
         secondaryAdapter?.apply {
-            setTextStyle(invalidate = true)
+            applyStyle(notifyChanged = true)
         }
         // The book, chapter and search lists rebind their rows for the same reason.
         bookAdapter?.notifyDataSetChanged()
@@ -3165,13 +3106,13 @@ class MainActivity : AppCompatActivity() {
         // The bubble is sized from the view's current width and height. Before layout these are 0.
         highlightView?.let {
             val accentShade = App.skin.accentShade
-            it.background = BibleConverter.bubbleDrawable(
-                accentShade, true, App.getInstance(),
-                4, 8, RectF(10f, 0f, 10f, 10f), highlightView!!.width, highlightView!!.height
-            )
+            it.background = GradientDrawable().apply {
+                setColor(accentShade)
+                cornerRadius = dpToPx(resources, 8f).toFloat()
+            }
         }
 
-        (highlightView as TextView).setTextColor(
+        (highlightView as TextView?)?.setTextColor(
             if (ColorUtils.calculateLuminance(App.skin.accentShade) > 0.4f) {
                 // Accent shades with luminance above 0.4 get black text, and darker shades get
                 // white, which keeps the label readable on either.
@@ -3189,10 +3130,6 @@ class MainActivity : AppCompatActivity() {
         onColorPicked(view as ColorSwatchView)
     }
 
-    private fun onSecondNavigationClick(view: View?) {
-        handleNavigationAction()
-    }
-
     /**
      * Expects prefs to be set: reading the saved font size force-unwraps it and throws when prefs
      * is null. The theme wrapper makes FontStyleView use the light or dark theme of the current
@@ -3200,12 +3137,12 @@ class MainActivity : AppCompatActivity() {
      */
     private fun setupSettingsView(settingsView: View, dialog: SettingsSheet) {
         settingsView.setBackgroundColor(Color.TRANSPARENT)
-        val theme = if (App.getCurrentSkin().isLightTheme) R.style.AppTheme else R.style.Fyn_AppThemeDark
+        val theme = if (App.skin.isLightTheme) R.style.AppTheme else R.style.Fyn_AppThemeDark
         val contextWrapper = ContextThemeWrapper(this, theme)
         val fontStyleView = FontStyleView(contextWrapper)
 
         val fontContainer = settingsView.findViewById<View>(R.id.container_ll) as LinearLayout
-        fontContainer.setBackgroundColor(VerseUtils.brightenColor(App.getCurrentSkin(), 10))
+        fontContainer.setBackgroundColor(VerseUtils.brightenColor(App.skin, 10))
         // Index 0 puts the font controls above the existing children.
         fontContainer.addView(fontStyleView, 0)
         fontStyleView.hideButtonRow()
@@ -3222,10 +3159,10 @@ class MainActivity : AppCompatActivity() {
         val preferences = prefs
         if (preferences != null) {
             indentSwitch.isChecked = App.isIndentVerse()
-            bottomSwitch.isChecked = preferences.getBoolean(App.getBottomOnScrollKey(), true)
-            redLetterSwitch.isChecked = preferences.getBoolean(App.getRedLetterKey(), true)
-            inlineNotesSwitch.isChecked = preferences.getBoolean(App.getInlineNotesKey(), true)
-            crossRefSwitch.isChecked = preferences.getBoolean(App.getCrossReferenceKey(), true)
+            bottomSwitch.isChecked = preferences.getBoolean(App.PREF_TOGGLE_BARS_ON_SCROLL, true)
+            redLetterSwitch.isChecked = preferences.getBoolean(App.PREF_RED_LETTER_ON, true)
+            inlineNotesSwitch.isChecked = preferences.getBoolean(App.PREF_INLINE_NOTE_ON, true)
+            crossRefSwitch.isChecked = preferences.getBoolean(App.PREF_CROSS_REFERENCE_ON, true)
         }
 
         // Listeners are attached only after the initial checked states are set, so filling in the
@@ -3240,17 +3177,17 @@ class MainActivity : AppCompatActivity() {
         themePreviewContainer.setBackgroundColor(Color.parseColor("#38bbbbbb"))
 
         // Chip sizes are in dp and are converted to pixels for the screen density.
-        val chipWidth = DisplayUtils.dpToPx(resources, 80f)
-        val chipHeight = DisplayUtils.dpToPx(resources, 40f)
+        val chipWidth = dpToPx(resources, 80f)
+        val chipHeight = dpToPx(resources, 40f)
         val chipParams = LinearLayout.LayoutParams(chipWidth, chipHeight)
-        chipParams.rightMargin = DisplayUtils.dpToPx(resources, 5f)
-        chipParams.topMargin = DisplayUtils.dpToPx(resources, 3f)
-        chipParams.bottomMargin = DisplayUtils.dpToPx(resources, 3f)
+        chipParams.rightMargin = dpToPx(resources, 5f)
+        chipParams.topMargin = dpToPx(resources, 3f)
+        chipParams.bottomMargin = dpToPx(resources, 3f)
         chipParams.gravity = Gravity.CENTER_VERTICAL
 
         // One selectable chip per available skin
-        for (skin in App.getInstance().getSkins().values) {
-            SafeCall.tryRun {
+        for (skin in App.instance.getSkinMap().values) {
+            runCatching {
                 val skinOption: TextView = AppCompatTextView(this@MainActivity)
                 skinOption.text = skin.name
                 // View.foreground exists only from API 23, so older devices get no selectable
@@ -3262,19 +3199,19 @@ class MainActivity : AppCompatActivity() {
                 // Fits the skin name to the fixed 80dp chip by shrinking it from 13sp down to 7sp
                 // in 1sp steps.
                 TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(skinOption, 7, 13, 1, TypedValue.COMPLEX_UNIT_SP)
-                TextViewUtil.setDrawableTint(skinOption, skin.toolbarIconColor)
+                TextViewUtil.setDrawableTint(skinOption, skin.barTextColor)
                 skinOption.gravity = Gravity.CENTER
                 // Only the chip of the active skin gets the check mark.
-                if (skin == App.getCurrentSkin()) {
+                if (skin == App.skin) {
                     TextViewCompat.setCompoundDrawablesRelativeWithIntrinsicBounds(skinOption, R.drawable.ic_selected_small, 0, 0, 0)
                 }
-                TextViewUtil.setBackgroundTint(skinOption, skin.resolveBgColor())
+                TextViewUtil.tintBackground(skinOption, ContextCompat.getColor(this, skin.resolveBgColor))
                 skinOption.setTextColor(skin.accentColorSource)
                 skinOption.isClickable = true
                 // The skin name is saved before the skin is applied and the content refreshed. The
                 // sheet is dismissed last.
                 skinOption.setOnClickListener {
-                    prefsEditor?.putString(App.getSkinKey(), skin.name)
+                    prefsEditor?.putString(App.PREF_CURRENT_SKIN, skin.name)
                     prefsEditor?.apply()
                     applySkin(skin)
                     refreshContent()
@@ -3295,10 +3232,10 @@ class MainActivity : AppCompatActivity() {
                 if (fontEntry != null) {
                     val editor = prefsEditor
                     if (editor != null) {
-                        editor.putString(App.getFontNameKey(), fontEntry.fileName)
+                        editor.putString(App.PREF_FONT, fontEntry.fileName)
                         editor.apply()
                     }
-                    App.setFontName(fontEntry.fileName ?: "")
+                    App.currentFont = fontEntry.fileName ?: ""
                     applyFontSettings()
                 }
             }
@@ -3306,11 +3243,11 @@ class MainActivity : AppCompatActivity() {
             override fun onItemSelected(item: DrawingItem?) = Unit
         })
 
-        fontStyleView.setFontLabel(App.getInstance().getFontInfo(App.getCurrentFontName()))
+        fontStyleView.setFontLabel(App.instance.getFontInfo(App.instance.getCurrentFontName()))
         fontStyleView.setControlsVisible(false)
 
         // The bar starts at a font size of 10
-        fontSeekBar.progress = prefs?.getInt(App.getFontScaleKey(), 18)!! - 10
+        fontSeekBar.progress = prefs?.getInt(App.PREF_FONT_SIZE, 18)!! - 10
         // Progress p means font size p + 10, so the default of 18 shows as progress 8.
         fontSeekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
@@ -3319,7 +3256,7 @@ class MainActivity : AppCompatActivity() {
                 if (fromUser) {
                     val editor = prefsEditor
                     if (editor != null) {
-                        editor.putInt(App.getFontScaleKey(), progress + 10)
+                        editor.putInt(App.PREF_FONT_SIZE, progress + 10)
                         editor.apply()
                     }
                     val primary = primaryAdapter
@@ -3345,14 +3282,14 @@ class MainActivity : AppCompatActivity() {
         })
 
         // Line spacing runs from 1.0 in steps of 0.1
-        lineSeekBar.progress = (((prefs?.getFloat(App.getLineSpacingKey(), 1.0f) ?: 1.0f) - 1.0f) * 10).toInt()
+        lineSeekBar.progress = (((prefs?.getFloat(App.PREF_LINE_SPACE, 1.0f) ?: 1.0f) - 1.0f) * 10).toInt()
         // Progress p means spacing 1.0 + p/10, so progress 5 is 1.5.
         lineSeekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
                 if (fromUser) {
                     val editor = prefsEditor
                     if (editor != null) {
-                        editor.putFloat(App.getLineSpacingKey(), progress / 10.0f + 1.0f)
+                        editor.putFloat(App.PREF_LINE_SPACE, progress / 10.0f + 1.0f)
                         editor.apply()
                     }
                     val primary = primaryAdapter
@@ -3379,11 +3316,11 @@ class MainActivity : AppCompatActivity() {
      */
     private fun setupRecentPanel() {
         val recentTitle = findViewById<View>(R.id.recent_title) as TextView
-        recentTitle.typeface = App.getInstance().getTypefaceByName(App.getCurrentFontName())
+        recentTitle.typeface = App.instance.getTypefaceByName(App.instance.getCurrentFontName())
         recentSheet = findViewById<View>(R.id.recent_bottomSheet) as View
         recentSheetBehavior = BottomSheetBehavior.from<View>(findViewById<LinearLayout>(R.id.recent_bottomSheet))
         recentSheetBehavior?.state = BottomSheetBehavior.STATE_HIDDEN
-        recentSheetBehavior?.peekHeight = DisplayUtils.dpToPx(resources, 240f)
+        recentSheetBehavior?.peekHeight = dpToPx(resources, 240f)
         recentRecycler = findViewById<View>(R.id.recentRecycler) as RecyclerView
         clearHistoryView = findViewById<View>(R.id.clear_history) as View
         hideHistoryView = findViewById<View>(R.id.hide_history) as View
@@ -3391,19 +3328,19 @@ class MainActivity : AppCompatActivity() {
         clearHistoryView?.setOnClickListener { onClearHistoryClick(it) }
         hideHistoryView?.setOnClickListener { onHideHistoryClick(it) }
 
-        recentRecycler?.layoutManager = LinearLayoutManager(App.getInstance())
-        adapter = RecentAdapter(this, App.getInstance().getRecents())
+        recentRecycler?.layoutManager = LinearLayoutManager(App.instance)
+        adapter = RecentAdapter(this, App.instance.recents)
         recentRecycler?.adapter = adapter
         adapter?.setListener(object : RecentCallback {
             override fun onRecentClick(position: Int, rec: RecentData) {
                 recentSheetBehavior?.state = BottomSheetBehavior.STATE_HIDDEN
                 // Position 0 is never navigated to. Clicking it only hides the sheet.
                 if (position > 0) {
-                    val current = navigator.bible
+                    val current = navigator.getBible()
                     // The name is compared before the bible is replaced, so passages reload only
                     // when the bible actually changes.
                     val needsReload = current?.name != rec.bibleName
-                    navigator.bible = App.getInstance().findBible(rec.bibleName)
+                    navigator.setBible(App.instance.findBible(rec.bibleName))
                     navigator.setPosition(rec.partIndex, rec.bookIndex, rec.chapter)
                     if (needsReload) {
                         reloadPassages(false)
@@ -3428,7 +3365,7 @@ class MainActivity : AppCompatActivity() {
     private fun onIndentVerseToggled(buttonView: CompoundButton, isChecked: Boolean) {
         App.setIndentVerse(isChecked)
         applyIndentSetting()
-        prefsEditor?.putBoolean(App.getIndentVerseKey(), isChecked)
+        prefsEditor?.putBoolean(App.PREF_VERSE_INDENT_ON, isChecked)
         prefsEditor?.apply()
     }
 
@@ -3437,7 +3374,7 @@ class MainActivity : AppCompatActivity() {
      * cleared. Every row is refreshed because all of them are gone.
      */
     private fun onClearHistoryClick(view: View) {
-        App.getInstance().getRecents().clear()
+        App.instance.recents.clear()
         adapter?.notifyDataSetChanged()
     }
 
@@ -3450,7 +3387,7 @@ class MainActivity : AppCompatActivity() {
         // is true only when the setting really changes.
         bottomSettingChanged = hideBottomOnScroll != isChecked
         setToggleBottomOnScroll(isChecked)
-        prefsEditor?.putBoolean(App.getBottomOnScrollKey(), isChecked)
+        prefsEditor?.putBoolean(App.PREF_TOGGLE_BARS_ON_SCROLL, isChecked)
         prefsEditor?.apply()
     }
 
@@ -3478,7 +3415,7 @@ class MainActivity : AppCompatActivity() {
         searchView = findViewById(R.id.search_view) as View
 
         // The on-screen keyboard is only attached for Ge'ez script bibles
-        if (packageName == "com.fynsystem.amharic_bible" || "amharic" == "tigrigna" || "amharic" == "amharic_orthodox" || AudioHelper.isExcludedBible(navigator.bible)) {
+        if (packageName == "com.fynsystem.amharic_bible" || "amharic" == "tigrigna" || "amharic" == "amharic_orthodox" || AudioHelper.isExcludedBible(navigator.getBible())) {
             val keyboardContainer: FrameLayout = findViewById(R.id.customKeyboardContainer)
             audioController = GeezKeyboard(this)
             // The keyboard is created and attached only inside this branch, so audioController
@@ -3495,7 +3432,7 @@ class MainActivity : AppCompatActivity() {
             false
         }
         chipAll = findViewById(R.id.search_location_fake_spinner) as Chip
-        chipAll?.text = "${navigator.bible?.metadata?.shortName}  \u25bc"
+        chipAll?.text = "${navigator.getBible()?.metadata?.shortName}  \u25bc"
         chipAll?.setOnCloseIconClickListener { onLocationCloseClick() }
         chipAll?.setOnClickListener { onLocationClick() }
         chipBook = findViewById(R.id.search_type_fake_spinner) as Chip
@@ -3535,16 +3472,16 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun scheduleIdleCheck() {
-        audioPlayer = AudioPlayer.getInstance(App.getInstance())
+        audioPlayer = AudioPlayer.getInstance(App.instance)
         audioPlayer!!.setPlayMultiple(true)
         audioPlayer!!.setShowNotification(true)
-        val intent = Intent(App.getInstance(), MainActivity::class.java)
+        val intent = Intent(App.instance, MainActivity::class.java)
         // CLEAR_TOP returns to the running MainActivity from the notification instead of stacking
         // a second copy.
         intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED
         // FLAG_IMMUTABLE gives the notification intent an explicit mutability, which newer Android
         // versions require.
-        val pendingIntent = PendingIntent.getActivity(App.getInstance(), 0, intent, PendingIntent.FLAG_IMMUTABLE)
+        val pendingIntent = PendingIntent.getActivity(App.instance, 0, intent, PendingIntent.FLAG_IMMUTABLE)
         audioPlayer!!.setPendingIntent(pendingIntent)
 
         findViewById<ImageButton>(R.id.playAudio).setOnClickListener { onPlayAudioClick() }
@@ -3614,7 +3551,7 @@ class MainActivity : AppCompatActivity() {
             findViewById<PlayPauseView>(R.id.play_pause).showPause()
             App.isAudioPlaying = true
             // Chapters are 1-based but the playlist is 0-based: chapter 3 plays media index 2.
-            audioPlayer?.play(navigator.mediaList, navigator.chapter - 1)
+            audioPlayer?.play(navigator.getMediaList(), navigator.getChapter() - 1)
         }
     }
 
@@ -3638,13 +3575,13 @@ class MainActivity : AppCompatActivity() {
     private fun applyThemeColors(skin: Skin) {
         val sdk = Build.VERSION.SDK_INT
         if (sdk >= 21) {
-            val navColor = SkinColors.adjust(skin, -5)
+            val navColor = VerseUtils.brightenColor(skin, -5)
             window.navigationBarColor = navColor
-            if (resources.getResourceTypeName(skin.backgroundRes) == "color") {
+            if (resources.getResourceTypeName(skin.background) == "color") {
                 // Int.MIN_VALUE is the high bit, FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS, without which
                 // the window ignores statusBarColor.
                 window.addFlags(Int.MIN_VALUE)
-                window.statusBarColor = ContextCompat.getColor(this, skin.backgroundRes)
+                window.statusBarColor = ContextCompat.getColor(this, skin.background)
                 if (sdk >= 23) {
                     // -1 is opaque white as an ARGB int. The ratio runs from 1 (same color) to 21
                     // (white on black), so 6.0 marks a background too pale for white icons.
@@ -3662,7 +3599,7 @@ class MainActivity : AppCompatActivity() {
                 doAsync {
                     // The decode runs off the UI thread because it loads a full bitmap. The window
                     // changes below must go back through runOnUiThread.
-                    val b = BitmapFactory.decodeResource(resources, skin.backgroundRes)
+                    val b = BitmapFactory.decodeResource(resources, skin.background)
                     val palette: Palette = Palette.from(b).generate()
                     val color = palette.f(-16777216)
                     // The palette has already been read, so the bitmap can be freed before the UI
@@ -3744,9 +3681,9 @@ class MainActivity : AppCompatActivity() {
 
     private fun finishStartup() {
         // Fullscreen defaults to on when prefs are missing or the key was never saved.
-        setFullscreen(prefs?.getBoolean(App.fullscreenKey, true) ?: true)
+        setFullscreen(prefs?.getBoolean(App.PREF_FULLSCREEN, true) ?: true)
         adjustAppBarLayout()
-        App.getInstance().getUpdateChecker().check(UpdateCallback(this))
+        App.instance.getUpdateChecker().check(UpdateCallback(this))
         clearIgnoreFlag()
     }
 
@@ -3757,7 +3694,7 @@ class MainActivity : AppCompatActivity() {
         val backup = ArrayList(verse.highlights)
         val highlightColor = verse.highlightColor
         val v = LayoutInflater.from(ContextThemeWrapper(this,
-                if (App.currentTheme().isLight()) R.style.AppTheme else R.style.Fyn_AppThemeDark))
+                if (App.skin.isLightTheme) R.style.AppTheme else R.style.Fyn_AppThemeDark))
                 .inflate(R.layout.select_sub_verse, null)
         val currentHighlights = v.findViewById<View>(R.id.current_highlights) as ChipGroup
         val verseView = v.findViewById<View>(R.id.verse) as MultiHighlightTextView
@@ -3779,12 +3716,12 @@ class MainActivity : AppCompatActivity() {
         ThemeUtils.applyTypeface(verseView)
         BibleUtils.bindVerse(verseView, verse, false, title, null, 15.0f)
         AppDialog.Builder(ContextThemeWrapper(this,
-                if (App.currentTheme().isLight()) R.style.AppTheme else R.style.Fyn_AppThemeDark))
+                if (App.skin.isLightTheme) R.style.AppTheme else R.style.Fyn_AppThemeDark))
                 .customView(v, false)
                 .positiveText(R.string.save)
-                .backgroundColor(ThemeUtils.backgroundColor(App.currentTheme(), 10))
+                .backgroundColor(ThemeUtils.backgroundColor(App.skin, 10))
                 .onPositive { _, _ ->
-                    BibleDatabase.getInstance(App.instance()).use {
+                    BibleDatabase.getInstance(App.instance).use {
                         // The ranges are sorted before they are written, so stored highlights are
                         // always in order.
                         verse.highlights.sort()
@@ -3820,7 +3757,7 @@ class MainActivity : AppCompatActivity() {
             // time has been stored, or when the stored result is 2.
             if (lastRateShown == 0L || rateResult == 2) {
                 RateDialog.Builder(ContextThemeWrapper(this,
-                        if (App.currentTheme().isLight()) R.style.AppTheme else R.style.Fyn_AppThemeDark))
+                        if (App.skin.isLightTheme) R.style.AppTheme else R.style.Fyn_AppThemeDark))
                         .threshold(3.0f)
                         .session(5)
                         .forceShow(force)
@@ -3869,7 +3806,7 @@ class MainActivity : AppCompatActivity() {
         // and verse number, so the same verse can be looked up in every other bible.
         val verseKey = VerseKeys.encode(BookIndex.globalIndex(bookIndex, partIndex, navigator.bookOrder),
                 verse.chapter, BookIndex.verseNumber(verse.verseNum))
-        val layoutInf = LayoutInflater.from(if (App.currentTheme().isLight()) this
+        val layoutInf = LayoutInflater.from(if (App.skin.isLightTheme) this
                 else ContextThemeWrapper(this, R.style.Fyn_AppThemeDark))
         val view = layoutInf.inflate(R.layout.compare_layout, null)
         val single = layoutInf.inflate(R.layout.compare_single_verse_layout, null)
@@ -3880,10 +3817,10 @@ class MainActivity : AppCompatActivity() {
         single.findViewById<View>(R.id.delete_btn).visibility = View.GONE
         // Preferences are loaded lazily because this dialog can open before they are set.
         if (prefs == null) {
-            prefs = PreferenceManager.getDefaultSharedPreferences(App.instance())
+            prefs = PreferenceManager.getDefaultSharedPreferences(App.instance)
         }
         val comparingBibleArray = ArrayList<String>()
-        val saved = prefs!!.getString(App.compareBiblesKey(), null)
+        val saved = prefs!!.getString(App.PREF_COMPARING_BIBLES, null)
         if (saved != null) {
             // Saved bible names are joined with "@@"; for example "A@@B" gives [A, B].
             comparingBibleArray.addAll(saved.split("@@"))
@@ -3905,7 +3842,7 @@ class MainActivity : AppCompatActivity() {
         }
         val addBible = view.findViewById<View>(R.id.add_bible) as ImageView
         addBible.setOnClickListener {
-            BibleVersionDialogs.pickBible(this, false, null) { bible ->
+            BibleVersionDialogs.showVersionPicker(this, false, null) { bible ->
                 if (bible != null) {
                     // A bible already in the list is refused, so it is never shown or saved twice.
                     if (!comparingBibleArray.contains(bible.name)) {
@@ -3921,18 +3858,18 @@ class MainActivity : AppCompatActivity() {
                                 builder.append("@@")
                             }
                         }
-                        prefs!!.edit().putString(App.compareBiblesKey(), builder.toString()).apply()
+                        prefs!!.edit().putString(App.PREF_COMPARING_BIBLES, builder.toString()).apply()
                     } else {
                         Toast.makeText(this, "already added", Toast.LENGTH_SHORT).show()
                     }
                 }
             }
         }
-        AppDialog.Builder(if (App.currentTheme().isLight()) this
+        AppDialog.Builder(if (App.skin.isLightTheme) this
                 else ContextThemeWrapper(this, R.style.Fyn_AppThemeDark))
-                .backgroundColor(computeSplitWidth(if (App.currentTheme().isLight()) R.color.md_grey_100
+                .backgroundColor(computeSplitWidth(if (App.skin.isLightTheme) R.color.md_grey_100
                         else R.color.md_grey_800))
-                .theme(App.currentTheme().dialogTheme())
+                .theme(App.skin.dialogTheme())
                 .customView(view, false)
                 .cancelable(false)
                 .positiveText(R.string.close)
@@ -3984,7 +3921,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun switchToc() {
-        tocSlidder.k()
+        tocSlidder.showContent()
     }
 
     private fun showSettingsSheet() {
@@ -3997,7 +3934,7 @@ class MainActivity : AppCompatActivity() {
             }
 
             override fun onDismiss() {
-                App.instance().settingsManager().applyChanges()
+                App.instance.settingsManager().applyChanges()
             }
         }).showSheet(supportFragmentManager, "settings_bottom_sheet")
     }
@@ -4029,7 +3966,7 @@ class MainActivity : AppCompatActivity() {
         splitToggle?.visibility = View.VISIBLE
         // Removing the key makes the next start open unsplit; this is skipped when no editor has
         // been created yet.
-        prefsEditor?.remove(App.splitViewKey())
+        prefsEditor?.remove(App.PREF_LAST_SPLIT_BIBLE)
         prefsEditor?.apply()
         // The ratio goes back to an even split, so reopening the split view starts at half and
         // half.
@@ -4042,7 +3979,7 @@ class MainActivity : AppCompatActivity() {
         tocSlidder = SlidingMenu(this)
         tocSlidder.setBackgroundResource(0)
 
-        tocSlidder.f(this, SlidingMenu.SLIDING_CONTENT)
+        tocSlidder.attachToActivity(this, SlidingMenu.SLIDING_CONTENT)
         tocSlidder.setMode(SlidingMenu.LEFT_RIGHT)
         tocSlidder.setMenu(R.layout.toc)
         tocSlidder.setBehindOffsetRes(R.dimen.slidingmenu_offset)
@@ -4059,9 +3996,9 @@ class MainActivity : AppCompatActivity() {
             postSplitUpdate(this)
         }
 
-        tocSlidder.e(splitHandle)
-        tocSlidder.e(searchView)
-        tocSlidder.e(findViewById<View>(ViewIds.color_scroll) as HorizontalScrollView)
+        tocSlidder.addIgnoredView(splitHandle)
+        tocSlidder.addIgnoredView(searchView)
+        tocSlidder.addIgnoredView(findViewById<View>(R.id.color_scroll) as HorizontalScrollView)
 
         tocSlidder.setSecondaryShadowDrawable(R.drawable.shadowright)
         tocSlidder.setSecondaryOnOpenListner({
@@ -4070,20 +4007,20 @@ class MainActivity : AppCompatActivity() {
     }
 
     fun updateHighlights() {
-        fakeSpinner?.setText(navigator.bible?.metadata?.shortName)
-        (overlayView as AppCompatTextView?)?.setText(navigator.bible?.metadata?.shortName)
+        fakeSpinner?.setText(navigator.getBible()?.metadata?.shortName)
+        (overlayView as AppCompatTextView?)?.setText(navigator.getBible()?.metadata?.shortName)
 
         // Label 1 shows the navigator's bible with an up arrow. Label 2 shows the bible field with
         // a down arrow.
-        splitHandle?.setLabel1("\u25b2 " + navigator.bible?.metadata?.shortName)
+        splitHandle?.setLabel1("\u25b2 " + navigator.getBible()?.metadata?.shortName)
         splitHandle?.setLabel2("${bible?.metadata?.shortName} \u25bc")
 
-        chipAll?.setText(navigator.bible?.metadata?.shortName)
+        chipAll?.setText(navigator.getBible()?.metadata?.shortName)
     }
 
     fun persistOrientation() {
         // The orientation is stored by enum name.
-        prefsEditor?.putString(App.getSplitOrientationKey(), splitHandle?.orientation?.name)
+        prefsEditor?.putString(App.PREF_LAST_SPLIT_ORIENTATION, splitHandle?.orientation?.name)
         prefsEditor?.apply()
 
         // Split views are built only when the split button is not already shown. The spinner goes
@@ -4169,8 +4106,8 @@ class MainActivity : AppCompatActivity() {
     fun buildSubtitle(): String? {
         val subtitle: String?
         if (secondaryAdapter2?.getSelectedCount() == 0 || primaryAdapter2?.getSelectedCount() == 0) {
-            subtitle = if (navigator.bible != null && primaryAdapter2?.getSelectedCount() != 0) {
-                primaryAdapter2?.buildShareText(navigator, navigator.bible!!)
+            subtitle = if (navigator.getBible() != null && primaryAdapter2?.getSelectedCount() != 0) {
+                primaryAdapter2?.buildShareText(navigator, navigator.getBible()!!)
             } else {
                 if (bible != null) {
                     secondaryAdapter2?.buildShareText(navigator, bible!!)
@@ -4179,8 +4116,8 @@ class MainActivity : AppCompatActivity() {
         }else {
             // Both sides selected gives each block prefixed by its bible's short name, e.g. "(A)…"
             // + "\n\n" + "(B)…".
-            subtitle = "(" + navigator.bible?.metadata?.shortName + ")" +
-                        primaryAdapter2?.buildShareText(navigator, navigator.bible!!) +
+            subtitle = "(" + navigator.getBible()?.metadata?.shortName + ")" +
+                        primaryAdapter2?.buildShareText(navigator, navigator.getBible()!!) +
                         "\n\n" + "(" + bible?.metadata?.shortName + ")" +
                         secondaryAdapter2?.buildShareText(navigator, bible!!)
         }
@@ -4229,28 +4166,28 @@ class MainActivity : AppCompatActivity() {
     @SuppressLint("SetTextI18n")
     fun loadChapter(runBgTask: Boolean, reset: Boolean,
                startIndex: Int) {
-        val part = navigator.currentPart
+        val part = navigator.getCurrentPart()
         val s = part?.books?.size ?: 0
         // An empty or missing part has two outcomes: with no bible loaded, the default bible is
         // set and the load retried; otherwise a single hint verse replaces the list.
         if (s == 0) {
-            if (navigator.bible == null) {
-                val app = App.getInstance()
+            if (navigator.getBible() == null) {
+                val app = App.instance
                 navigator.setBible(app.findBible(
                     getString(R.string.default_bible)))
                 reloadBible()
                 // The retry runs with the same arguments, after the default bible has been set and
                 // reloaded.
-                if (navigator.bible != null) loadChapter(runBgTask, reset, startIndex)
+                if (navigator.getBible() != null) loadChapter(runBgTask, reset, startIndex)
             } else {
-                val hint = "\uD83D\uDCD6 \"${navigator.bible?.name
-                    }\" doesn't contain \"${navigator.currentPart?.name
+                val hint = "\uD83D\uDCD6 \"${navigator.getBible()?.name
+                    }\" doesn't contain \"${navigator.getCurrentPart()?.name
                     }\" \n \u261e Swipe to change chapter."
                 // The placeholder is verse 1 with the hint as its text, tagged with the current
                 // part index.
                 val verse = Verse("", hint, 1,
                                 false, 0,
-                    navigator.partIndex,"","")
+                    navigator.getPartIndex(),"","")
                 primaryAdapter2?.setVerses(arrayListOf(verse))
             }
             return
@@ -4272,7 +4209,7 @@ class MainActivity : AppCompatActivity() {
             loadChapterVerses(startIndex, runBgTask)
         }
         saveNavigatorState()
-        bottomSheet2?.I0(BottomSheetBehavior.STATE_HIDDEN)
+        bottomSheet2?.setState(BottomSheetBehavior.STATE_HIDDEN)
     }
 
     fun readBibleVerses(bible: Bible?): ArrayList<Verse> {
@@ -4299,9 +4236,9 @@ class MainActivity : AppCompatActivity() {
         // parsed as read.
         verseList = if (bible.isEncrypted) {
             val text = StringConverter.convert(read)
-            VerseUtils.parseVerses(text, navigator, App.getInstance(), bible)
+            VerseUtils.parseVerses(text, navigator, App.instance, bible)
         } else {
-            VerseUtils.parseVerses(read, navigator, App.getInstance(), bible)
+            VerseUtils.parseVerses(read, navigator, App.instance, bible)
         }
         return verseList
     }
@@ -4325,9 +4262,9 @@ class MainActivity : AppCompatActivity() {
         }
 
         val book: Book? = navigator.getModelBook(current)
-        val chapter = navigator.chapter
-        val bookIndex = navigator.bookIndex
-        val partIndex = navigator.partIndex
+        val chapter = navigator.getChapter()
+        val bookIndex = navigator.getBookIndex()
+        val partIndex = navigator.getPartIndex()
         val bibleName = current.name
         val bookName = book?.EnglishTitle
 
@@ -4338,7 +4275,7 @@ class MainActivity : AppCompatActivity() {
         // many slots indexVerses actually filled.
         val vids = IntArray(30)
         val pas = arrayOfNulls<Pericope>(30)
-        val count = current.store!!.indexVerses(navigator.getBookNumber(current), navigator.chapter, vids, pas, vids.size)
+        val count = current.store!!.indexVerses(navigator.getBookNumber(current), navigator.getChapter(), vids, pas, vids.size)
 
         // Without a verse source the list holds only the header row added above.
         val scv = navigator.getVerseSource(current) ?: return list
@@ -4349,11 +4286,11 @@ class MainActivity : AppCompatActivity() {
             if (id >= 0) {
                 val num = scv.getVerseNumberText(id)
                 val txt = scv.getVerse(id)
-                val verse = Verse(num, txt, navigator.chapter, false, navigator.bookIndex, navigator.partIndex, current.name, book?.EnglishTitle)
+                val verse = Verse(num, txt, navigator.getChapter(), false, navigator.getBookIndex(), navigator.getPartIndex(), current.name, book?.EnglishTitle)
                 verse.setISyesBible(true)
-                val globalBookIndex = toGlobalBookIndex(navigator.bookIndex, navigator.partIndex, current)
+                val globalBookIndex = toGlobalBookIndex(navigator.getBookIndex(), navigator.getPartIndex(), current)
                 // Only verse rows get an ari. The header and pericope rows are left without one.
-                val ari = AriCodec.encode(globalBookIndex, navigator.chapter, verse.getVerseNum().toInt())
+                val ari = AriCodec.encode(globalBookIndex, navigator.getChapter(), verse.getVerseNum().toInt())
                 verse.setAri(ari)
                 list.add(verse)
             } else {
@@ -4361,14 +4298,14 @@ class MainActivity : AppCompatActivity() {
                 // pas[2]. A null slot is skipped and adds no row.
                 val pericope = pas[-id - 1]
                 if (pericope != null) {
-                    val p = Verse("", pericope.title, navigator.chapter, false, navigator.bookIndex, navigator.partIndex, current.name, book?.EnglishTitle)
+                    val p = Verse("", pericope.title, navigator.getChapter(), false, navigator.getBookIndex(), navigator.getPartIndex(), current.name, book?.EnglishTitle)
                     p.setISyesBible(true)
                     list.add(p)
                 }
             }
         }
         // Annotations are loaded once, after every row is in the list.
-        VerseUtils.loadVerseAnnotations(list, App.get())
+        VerseUtils.loadVerseAnnotations(list, App.instance)
         return list
     }
 
@@ -4417,19 +4354,19 @@ class MainActivity : AppCompatActivity() {
             if (!withCutout) this.window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) decorView.systemUiVisibility =
                 (View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY)
-            if (withCutout) applyThemeColors(App.fontSettings)
+            if (withCutout) applyThemeColors(App.skin)
 
         } else {
             this.window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) decorView.systemUiVisibility = 0
 
-            applyThemeColors(App.fontSettings)
+            applyThemeColors(App.skin)
         }
         active = fullscreen
         // The mode is persisted only if an editor was given through setPrefsEditor. apply() writes
         // asynchronously.
         prefsEditor?.apply {
-            putBoolean(App.fullscreenKey, active)
+            putBoolean(App.PREF_FULLSCREEN, active)
             apply()
         }
     }
@@ -4443,7 +4380,7 @@ class MainActivity : AppCompatActivity() {
         // bit changes and all other bits are kept.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                flags = if (App.fontSettings.isDarkTheme()) {
+                flags = if (!App.skin.isLightTheme) {
                     flags or View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR
                 } else {
                     flags and View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR.inv()
@@ -4483,7 +4420,7 @@ class MainActivity : AppCompatActivity() {
         // Any result other than RESULT_OK is ignored for every request code.
         if (resultCode != RESULT_OK) return
 
-        if (requestCode == RequestCodes.FILE_CHOOSER_REQUEST_CODE) {
+        if (requestCode == BibleVersionDialogs.FILE_CHOOSER_REQUEST_CODE) {
             val result = FileChooserActivity.resultFrom(intent) ?: return
             // Locale.US keeps lowercasing independent of the device locale, so ".YES" and ".Zbl"
             // still match.
@@ -4504,12 +4441,12 @@ class MainActivity : AppCompatActivity() {
 
         } else if (requestCode == chapterRequestCode) {
             val i = intent ?: return
-            val titleId = i.getIntExtra(TitleActivity.ExtraKeys.titleIndex(), -1)
+            val titleId = i.getIntExtra(TitleActivity.resultExtra(), -1)
             // -1 is the default when no title index was returned. Indexes past the end of the
             // title list are ignored.
             if (titleId > -1) {
-                if(titleId < App.get().titles.size){
-                    val title = App.get().titles[titleId]
+                if(titleId < App.instance.titles.size){
+                    val title = App.instance.titles[titleId]
                     primaryAdapter2?.selectedVerses?.also { sv ->
                         val size = sv.size()
                         // The size is captured before the loop. If the selection changes while it
@@ -4548,7 +4485,7 @@ class MainActivity : AppCompatActivity() {
                     }
                     // The title is saved once, after both lists are added, and the picker sheet is
                     // then hidden.
-                    App.get().saveTitle(title, null, true)
+                    App.instance.saveTitle(title, null, true)
                     bottomSheet2?.state = BottomSheetBehavior.STATE_HIDDEN
                 }
             }
@@ -4566,8 +4503,8 @@ class MainActivity : AppCompatActivity() {
     override fun onBackPressed() {
         // Each open panel takes one back press, in this order: slider, menu sheet, bottom sheet,
         // second bottom sheet. Closing any of them resets the counter.
-        if (tocSlidder.isOpen) {
-            tocSlidder.close()
+        if (tocSlidder.isMenuShowing()) {
+            tocSlidder.showContent()
             backPressCount = 0
             return
         }
@@ -4586,7 +4523,7 @@ class MainActivity : AppCompatActivity() {
             bottomSheet2?.state = BottomSheetBehavior.STATE_HIDDEN
             return
         }
-        val bottomNav = findViewById<BottomNavigationView>(ViewIds.bottuNavBar)
+        val bottomNav = findViewById<BottomNavigationView>(R.id.bottuNavBar)
         // translationY >= height means the bar is fully off screen. Showing it counts as one
         // press, so the next press finishes without a prompt.
         if (bottomNav.translationY >= bottomNav.height) {
@@ -4598,7 +4535,7 @@ class MainActivity : AppCompatActivity() {
             // The activity finishes only from the dialog's positive button.
             backPressCount = 0
             val activity1 = this
-            AlertBuilder.AlertBuilderImpl(ContextThemeWrapper(this, if (App.fontSettings.isDarkTheme()) R.style.AppTheme else R.style.Fyn_AppThemeDark))
+            AlertBuilder.AlertBuilderImpl(ContextThemeWrapper(this, if (!App.skin.isLightTheme) R.style.AppTheme else R.style.Fyn_AppThemeDark))
                 .setMessage(R.string.close_warrning).setPositiveButton(R.string.ok).setNegativeButton(R.string.cancel)
                 .setOnPositiveClick { dialog, which -> finishOnDialogClick(activity1, dialog, which) }
                 .show()
@@ -4618,9 +4555,9 @@ class MainActivity : AppCompatActivity() {
 
         setContentView(R.layout.activity_main)
 
-        App.instance.initAppState()
+        App.instance.ensureInitialized()
         navigator = App.instance.readerState
-        navigator.splitMode = true
+        navigator.setSplitMode(true)
 
         toolbar = findViewById<View>(R.id.toolbar) as Toolbar
 
@@ -4644,7 +4581,7 @@ class MainActivity : AppCompatActivity() {
         splitHandle?.setButtonPressListener(splitListener2)
         closeSplit = findViewById<View>(R.id.close_split) as View
         // The bible is persisted only when the stored name still resolves to a known bible.
-        val str = prefs?.getString(App.lastBibleKeyName(), null)
+        val str = prefs?.getString(App.PREF_LAST_SPLIT_BIBLE, null)
         if (str != null) {
             savedBible = App.instance.findBible(str)
             savedBible?.also { persistBible(it) }
@@ -4652,8 +4589,8 @@ class MainActivity : AppCompatActivity() {
         val navView = findViewById<View>(R.id.bottuNavBar) as BottomNavigationView
         bottomNav = navView
         navView.setOnNavigationItemSelectedListener { item -> onToolbarMenuItemClick(item) }
-        navigator.onReady = { reloadChapter(true) }
-        navigator.onNavigated = {
+        navigator.setOnReady { reloadChapter(true) }
+        navigator.setOnNavigated {
             if (!isAudioVisible) {
                 audioPlayer?.run {
                     reset()
@@ -4667,7 +4604,7 @@ class MainActivity : AppCompatActivity() {
             applyPageState(isTop, isBottom, i3)
             // Unlike the message below, this one is not removed first, so quick navigation can
             // queue several.
-            if (!tocSlidder.i()) {
+            if (!tocSlidder.isMenuShowing()) {
                 handler.sendEmptyMessageDelayed(partIndex, 100.toLong())
             }
             // Removing the pending message first means only the last of several quick navigations
@@ -4735,9 +4672,9 @@ class MainActivity : AppCompatActivity() {
         applyListPadding()
         // getString is typed nullable, so the default name is repeated to guarantee a non-null
         // value.
-        val string2 = prefs?.getString(App.PREF_DEFAULT_BIBLE, getString(R.string.default_bible))
+        val string2 = prefs?.getString(App.PREF_LAST_BIBLE, getString(R.string.default_bible))
             ?: getString(R.string.default_bible)
-        navigator.bible = App.instance.findBible(string2)
+        navigator.setBible(App.instance.findBible(string2))
         val intent = getIntent()
         // The initial bible is loaded only when the launch intent did not already decide what to
         // show.
@@ -4771,11 +4708,11 @@ class MainActivity : AppCompatActivity() {
         val viewFindViewById = findViewById<View>(R.id.prevFab)
         prevFab = viewFindViewById
         // Both arrows get a 140 dp touch area so they are easy to hit beside the text.
-        expandTouchArea(viewFindViewById!!, VerseTextUtils.dpToPx(getResources(), 140.0f))
+        expandTouchArea(viewFindViewById!!, dpToPx(getResources(), 140.0f))
         prevFab!!.setOnClickListener { view -> go_home() }
         val viewFindViewById2 = findViewById<View>(R.id.nextFab)
         nextFab = viewFindViewById2
-        expandTouchArea(viewFindViewById2!!, VerseTextUtils.dpToPx(getResources(), 140.0f))
+        expandTouchArea(viewFindViewById2!!, dpToPx(getResources(), 140.0f))
         nextFab!!.setOnClickListener { view -> navigator.nextChapter() }
         val textViewFindViewById = findViewById<TextView>(R.id.bottom_title)
         bottomTitle = textViewFindViewById
@@ -4786,7 +4723,7 @@ class MainActivity : AppCompatActivity() {
         val viewFindViewById3 = findViewById<View>(R.id.spinnerHelper) as View
         fakeSpinners = viewFindViewById3
         viewFindViewById3.setOnClickListener { view -> onReloadClick(view) }
-        expandTouchArea(viewFindViewById3, VerseTextUtils.dpToPx(getResources(), 30.0f))
+        expandTouchArea(viewFindViewById3, dpToPx(getResources(), 30.0f))
 
         findViewById<View>(R.id.share).setOnClickListener { shareSelection() }
         findViewById<View>(R.id.fb_share).setOnClickListener { view -> onFbShareClick(view) }
@@ -4802,19 +4739,19 @@ class MainActivity : AppCompatActivity() {
         showRecent?.setOnClickListener { view -> onSheetCollapseClick() }
         val behavior = bottomSheetBehavior
         if (behavior != null) {
-            behavior.v0(sheetCallback)
-            behavior.I0(5)
+            behavior.addBottomSheetCallback(sheetCallback)
+            behavior.setState(5)
         }
         setupRecentPanel()
         buildToolbar()
-        val fontSettings = App.findFontSettings()
+        val fontSettings = App.skin
         applyThemeColors(fontSettings)
         setupHighlighters()
         setSplitRatio(0.5f)
         // With a missing key this falls back to horizontal, but with no preferences at all str2 is
         // null and vertical is chosen.
         val str2 = prefs?.getString(
-            App.orientationKey(),
+            App.PREF_LAST_SPLIT_ORIENTATION,
             TouchSliderView.SliderOrientation.horizontal.name
         )
         val horizontal = TouchSliderView.SliderOrientation.horizontal
@@ -4871,7 +4808,7 @@ class MainActivity : AppCompatActivity() {
         loadingView?.findViewById<KenBurnsView>(R.id.kenburns_view)?.setImageResource(0)
         tocSlidder.setSecondaryOnOpenListner(null)
         tocSlidder.setOnOpenListener(null)
-        App.instance.getAdHelper().destroy()
+        App.instance.adHelper.destroy()
         bookAdapter = null
         chapterAdapter = null
         bottomNav = null
@@ -4934,18 +4871,18 @@ class MainActivity : AppCompatActivity() {
                 return true
             }
             android.R.id.home -> {
-                tocSlidder.m()
+                tocSlidder.toggle()
                 return true
             }
             R.id.manage_bibles -> {
-                startActivity(VersionsActivity.newIntent())
+                startActivity(VersionsActivity.createIntent())
                 return true
             }
             // This branch and the about branch go on to super.onOptionsItemSelected instead of
             // returning true.
             R.id.action_fullscreen -> setFullscreen(!active)
             R.id.action_search -> {
-                tocSlidder.o()
+                tocSlidder.showSecondaryMenu()
                 return true
             }
             R.id.action_about -> startActivity(Intent(this, About::class.java))
@@ -4990,7 +4927,7 @@ class MainActivity : AppCompatActivity() {
                 return true
             }
             R.id.remove_ads -> {
-                Snackbar.make(findCachedView(ViewIds.fb_share) as AppCompatButton, "This is Ad free app", Snackbar.LENGTH_SHORT).show()
+                Snackbar.make(findCachedView(R.id.fb_share) as AppCompatButton, "This is Ad free app", Snackbar.LENGTH_SHORT).show()
                 return super.onOptionsItemSelected(item)
             }
             R.id.action_rate -> {
@@ -5012,7 +4949,7 @@ class MainActivity : AppCompatActivity() {
         // leftRecycler must use a LinearLayoutManager, or this cast throws.
         val firstVisible = (leftRecycler.layoutManager as LinearLayoutManager).f2()
         prefsEditor?.let { editor ->
-            editor.putInt(App.verseIndexKey(), if (firstVisible > 0) firstVisible else 1)
+            editor.putInt(App.PREF_LAST_VERSE, if (firstVisible > 0) firstVisible else 1)
             editor.apply()
         }
         val app = App.instance
@@ -5036,7 +4973,7 @@ class MainActivity : AppCompatActivity() {
         if (bible != null) {
             // Keeps activeNavigator on the same bible as navigator before both adapters are
             // refreshed.
-            activeNavigator?.bible = bible
+            activeNavigator?.setBible(bible)
             chapterAdapter?.m()
             bookAdapter?.m()
         }
@@ -5070,34 +5007,34 @@ class MainActivity : AppCompatActivity() {
         // start.
         audioPlayer?.setListener(object : PlaybackListener {
             override fun onStopped() {
-                (findCachedView(ViewIds.play_pause) as PlayPauseView).toggle()
-                (findCachedView(ViewIds.audio_loading_progress) as CircleBarView).setVisibility(View.INVISIBLE)
+                (findCachedView(R.id.play_pause) as PlayPauseView).toggle()
+                (findCachedView(R.id.audio_loading_progress) as CircleBarView).setVisibility(View.INVISIBLE)
             }
             override fun onProgress(position: Int, total: Int, bufferf1: Int) {
                 // Buffer progress is applied only when positive, so a zero report leaves the
                 // previous buffered mark in place.
-                if (bufferf1 > 0) (findCachedView(ViewIds.audio_play_progress) as SeekBar).setSecondaryProgress(bufferf1)
+                if (bufferf1 > 0) (findCachedView(R.id.audio_play_progress) as SeekBar).setSecondaryProgress(bufferf1)
                 // A total below 1 means the length is unknown, so the bar shows the raw position
                 // and is disabled, and the circle is fixed at 100. Otherwise the progress is a
                 // percentage: position 2500 of total 10000 gives 25.
                 if (total < 1) {
-                    (findCachedView(ViewIds.audio_play_progress) as SeekBar).setProgress(position)
-                    (findCachedView(ViewIds.audio_play_progress) as SeekBar).setEnabled(false)
-                    (findCachedView(ViewIds.audio_progress_circular) as CircleBarView).setProgress(100f)
+                    (findCachedView(R.id.audio_play_progress) as SeekBar).setProgress(position)
+                    (findCachedView(R.id.audio_play_progress) as SeekBar).setEnabled(false)
+                    (findCachedView(R.id.audio_progress_circular) as CircleBarView).setProgress(100f)
                 } else {
-                    (findCachedView(ViewIds.audio_play_progress) as SeekBar).setProgress((position * 100f / total).toInt())
-                    (findCachedView(ViewIds.audio_play_progress) as SeekBar).setEnabled(true)
-                    (findCachedView(ViewIds.audio_progress_circular) as CircleBarView)
-                        .setProgress((findCachedView(ViewIds.audio_play_progress) as SeekBar).getProgress().toFloat())
+                    (findCachedView(R.id.audio_play_progress) as SeekBar).setProgress((position * 100f / total).toInt())
+                    (findCachedView(R.id.audio_play_progress) as SeekBar).setEnabled(true)
+                    (findCachedView(R.id.audio_progress_circular) as CircleBarView)
+                        .setProgress((findCachedView(R.id.audio_play_progress) as SeekBar).getProgress().toFloat())
                 }
             }
             override fun onStarted(index: Int, mediaMetaData: MediaMetaData?) {}
             override fun onPrevious(position: Int, mediaMetaData: MediaMetaData) {
                 navigator.previousChapter()
-                (findCachedView(ViewIds.audio_play_progress) as SeekBar).setProgress(0)
-                (findCachedView(ViewIds.audio_play_progress) as SeekBar).setEnabled(true)
-                (findCachedView(ViewIds.audio_progress_circular) as CircleBarView)
-                    .setProgress((findCachedView(ViewIds.audio_play_progress) as SeekBar).getProgress().toFloat())
+                (findCachedView(R.id.audio_play_progress) as SeekBar).setProgress(0)
+                (findCachedView(R.id.audio_play_progress) as SeekBar).setEnabled(true)
+                (findCachedView(R.id.audio_progress_circular) as CircleBarView)
+                    .setProgress((findCachedView(R.id.audio_play_progress) as SeekBar).getProgress().toFloat())
                 // Removing before sending again merges quick previous or next events into one
                 // message, delivered 300 ms after the last one.
                 handler.removeMessages(defaultColor)
@@ -5106,10 +5043,10 @@ class MainActivity : AppCompatActivity() {
             override fun onStateChanged(index: Int) { updateAudioUi(index) }
             override fun onNext(position: Int, mediaMetaData: MediaMetaData) {
                 navigator.nextChapter()
-                (findCachedView(ViewIds.audio_play_progress) as SeekBar).setProgress(0)
-                (findCachedView(ViewIds.audio_play_progress) as SeekBar).setEnabled(true)
-                (findCachedView(ViewIds.audio_progress_circular) as CircleBarView)
-                    .setProgress((findCachedView(ViewIds.audio_play_progress) as SeekBar).getProgress().toFloat())
+                (findCachedView(R.id.audio_play_progress) as SeekBar).setProgress(0)
+                (findCachedView(R.id.audio_play_progress) as SeekBar).setEnabled(true)
+                (findCachedView(R.id.audio_progress_circular) as CircleBarView)
+                    .setProgress((findCachedView(R.id.audio_play_progress) as SeekBar).getProgress().toFloat())
                 // Merges rapid events the same way as in onPrevious.
                 handler.removeMessages(defaultColor)
                 handler.sendEmptyMessageDelayed(defaultColor, 300)

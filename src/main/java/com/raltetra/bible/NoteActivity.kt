@@ -15,7 +15,7 @@ import androidx.appcompat.widget.SwitchCompat
 import androidx.appcompat.widget.Toolbar
 import app.bible.core.GeezKeyboard
 import app.bible.core.formatVerseWithFlow
-import app.bible.VerseTextUtils
+import app.bible.buildVerseTitle
 import app.bible.getAppDatabase
 import app.bible.util.setCursorColor
 import com.fynsystem.amharic_bible.R
@@ -93,7 +93,7 @@ class NoteActivity : BaseActivity() {
                 it.note = noteEt?.text.toString()
 
                 // This path writes the note through SaveNoteAction and leaves the screen open.
-                getAppDatabase(this@NoteActivity)
+                this@NoteActivity.getAppDatabase()
                         .use(SaveNoteAction(it, this@NoteActivity))
             }
         }
@@ -103,7 +103,7 @@ class NoteActivity : BaseActivity() {
         noteEt?.apply {
             isFocusable = editable
             isFocusableInTouchMode = editable
-            setCursorColor(this, App.fontSizeKey().accentColor())
+            setCursorColor(this, App.skin.accentColorInt)
             isCursorVisible = editable
 
             if (!editable) {
@@ -181,7 +181,7 @@ class NoteActivity : BaseActivity() {
 
             keyboard!!.also {
                 it.attachTo(noteEt, getString(R.string.add_note), false)
-                it.applyTheme(App.fontSizeKey())
+                it.applyTheme(App.skin)
             }
 
             // Install the keyboard view
@@ -192,15 +192,15 @@ class NoteActivity : BaseActivity() {
             }
         }
 
-        verse = App.getInstance().lastVerse
+        verse = App.instance.lastVerse
         verse?.let { verse ->
             chapterTv?.apply {
-                text = VerseTextUtils.buildVerseTitle(verse)
-                typeface = App.getInstance().getTypefaceByName(App.fontName())
+                text = buildVerseTitle(verse)
+                typeface = App.instance.getTypefaceByName(App.currentFont)
             }
 
             verseTv?.apply {
-                typeface = App.getInstance().getTypefaceByName(App.fontName())
+                typeface = App.instance.getTypefaceByName(App.currentFont)
                 text = formatVerseWithFlow(this, verse,
                         verse.highlightColor != 0, false, 0, false, chapterTv!!,
                         null, 0, verse.iSyesBible, 0, verse.htmled, true)

@@ -86,11 +86,11 @@ class NoteVieweActivity : BaseActivity() {
     }
 
     private fun openNoteEditor(view: View) {
-        adapter?.getSelectedVerse()?.let { verse ->
+        adapter?.selectedVerse?.let { verse ->
             val intent = Intent(this, NoteActivity::class.java)
             // The verse reaches NoteActivity through the shared App instance, not through intent
             // extras.
-            App.getInstance().verse = verse
+            App.instance.setLastVerse(verse)
             startActivityForResult(intent, requestCode)
         }
         // The selection is cleared even when no verse was opened.
@@ -107,7 +107,7 @@ class NoteVieweActivity : BaseActivity() {
         // Selects everything while any row is unselected. Once all are selected, the next press
         // clears the selection.
         if (total < count) {
-            for (i in 0..count) {
+            for (i in 0 until count) {
                 adapter?.selected?.put(i, true)
             }
         } else {
@@ -118,19 +118,19 @@ class NoteVieweActivity : BaseActivity() {
     }
 
     private fun onOpenVerseClick(view: View) {
-        val verse = adapter?.getSelectedVerse() ?: return
-        val reader = App.getInstance().readerState
-        val bible = App.getInstance().findBible(verse.bibleName)
-        reader.bible = bible
+        val verse = adapter?.selectedVerse ?: return
+        val reader = App.instance.readerState
+        val bible = App.instance.findBible(verse.bibleName)
+        reader.setBible(bible)
         // MainActivity reads the position from the shared reader state, so it must be set before
         // the activity starts.
         reader.setPosition(verse.partIndex, verse.bookIndex, verse.chapter)
-        reader.onReady?.invoke()
+        reader.getOnReady()?.invoke()
         val intent = MainActivity.createIntent(this)
         // Rows saved without a verse number get one parsed from the verse text before it is passed
         // to MainActivity.
         if(verse.verseNum.isEmpty())
-            verse.verseNum = extractVerseNumber(verse.verse)
+            verse.verseNum = verse.verse.extractVerseNumber()
         intent.putExtra(MainActivity.labelTwo, verse.verseNum)
         startActivity(intent)
     }
@@ -163,7 +163,7 @@ class NoteVieweActivity : BaseActivity() {
      */
     private fun deleteSelectedHighlights() {
         doAsync {
-            getAppDatabase(this@NoteVieweActivity).use {
+            this@NoteVieweActivity.getAppDatabase().use {
                 adapter?.selected?.let { keys ->
                     // Fail if the selection changes while it is being walked
                     val size = keys.size()
@@ -184,7 +184,7 @@ class NoteVieweActivity : BaseActivity() {
                 }
             }
             // The selection is cleared and the list reloaded so deleted rows disappear.
-            adapter?.selected?.clear()
+            uiThread { adapter?.selected?.clear() }
             refreshAdapter()
         }
     }
@@ -193,7 +193,7 @@ class NoteVieweActivity : BaseActivity() {
         doAsync {
             val verses = loadVerses()
             uiThread {
-                adapter?.verses = verses
+                adapter?.setVerses(verses)
             }
         }
     }
@@ -205,7 +205,7 @@ class NoteVieweActivity : BaseActivity() {
     @SuppressLint("Range")
     private fun loadVerses(): ArrayList<Verse> {
         val verses = ArrayList<Verse>()
-        getAppDatabase(this).use {
+        getAppDatabase().use {
             // A null cursor leaves the list empty.
             val c = rawQuery(currentQuery, null, null) ?: return@use
             if (c.moveToFirst()) {
@@ -225,10 +225,10 @@ class NoteVieweActivity : BaseActivity() {
                     // Time is stored as text. A non-numeric or null value makes this line throw.
                     verse.dateAdded = c.getString(c.getColumnIndex("time")).toLong()
 
-                    val bible = App.getInstance().findBible(verse.bibleName)
+                    val bible = App.instance.findBible(verse.bibleName)
                     // True only when the bible is found and requires a password.
-                    verse.isISyesBible = bible != null && bible.isPasswordRequired
-                    BibleConverter.fillHighlights(c.getString(c.getColumnIndex("col3")), verse.highlights, true)
+                    verse.iSyesBible = bible != null && bible.isPasswordRequired()
+                    BibleConverter.parseHighlights(c.getString(c.getColumnIndex("col3")), verse.highlights, true)
                     verses.add(verse)
                 } while (c.moveToNext())
             }

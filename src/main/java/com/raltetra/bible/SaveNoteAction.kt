@@ -2,7 +2,7 @@ package com.raltetra.bible
 
 import android.database.sqlite.SQLiteDatabase
 import android.widget.Toast
-import app.bible.AnnotationQueries
+import app.bible.upsertVerse
 
 class SaveNoteAction(
         private val verse: Verse,
@@ -13,7 +13,7 @@ class SaveNoteAction(
      * toast and returns it.
      */
     override operator fun invoke(db: SQLiteDatabase): Toast {
-        AnnotationQueries.upsertVerse(db, "highlights", null, verse)
+        db.upsertVerse("highlights", null, verse)
 
         val savedToast = Toast.makeText(activity, "successfully saved", Toast.LENGTH_SHORT)
                 .apply { show() }

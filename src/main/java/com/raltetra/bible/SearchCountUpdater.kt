@@ -17,12 +17,12 @@ class SearchCountUpdater(
     private fun showSearchCount(it: MainActivity) {
         val navigator =
             activity.navigator
-        val bible = navigator.bible!!
-        bible.isPasswordRequired
+        val bible = navigator.getBible()!!
+        bible.isPasswordRequired()
         activity.tocView!!.visibility = View.GONE
         val adapter =
             activity.passageView!!
         countView.text = "Found: " + adapter.itemCount + " verses"
-        App.get().adHelper.onActionCompleted()
+        App.instance.adHelper.onActionCompleted()
     }
 }

@@ -13,7 +13,7 @@ class SelectedVersesLoader(val adapter: VerseAdapter, val activity: MainActivity
     }
 
     private fun saveSelectedVerses(doAsync: AnkoAsyncContext<MainActivity>) {
-        val keys: SparseBooleanArray = adapter.selectedVerses
+        val keys: SparseBooleanArray = adapter.getSelectedVerses()
         val size = keys.size()
 
         // The size is read once, and a change during the loop throws instead of reading shifted

@@ -31,16 +31,15 @@ import androidx.recyclerview.widget.RecyclerView
 import com.fynsystem.amharic_bible.R
 import com.raltetra.bible.expand.BookGroup
 import com.raltetra.bible.expand.VerseInfo
-import com.raltetra.bible.model.BibleChooser
+import com.raltetra.bible.model.BibleVersionDialogs
 
-import core.Navigator
+import app.bible.Navigator
 import app.bible.StrongsSpan
-import core.database
-import core.fromHtml
+import app.bible.VerseUtils
+import app.bible.fromHtml
+import app.bible.getAppSettings
 import core.isNumeric
-import core.loadVerse
-import core.parseHtml
-import core.toBookIndex
+import app.bible.toLocalBookIndex
 
 import org.jetbrains.anko.clipboardManager
 import org.jetbrains.anko.doAsync
@@ -49,7 +48,7 @@ import org.jetbrains.anko.uiThread
 
 import ui.ConcordanceAdapter
 
-import util.Ari
+import ari.AriCodec
 
 class StrongsActivity : BaseActivity() {
     var descriptionView: VerseTextView? = null
@@ -79,7 +78,7 @@ class StrongsActivity : BaseActivity() {
      * Stays empty until the first valid search.
      */
     private var currentNumber: String = ""
-    private val navigator: Navigator = Navigator.from(App.getInstance().getNavigator())
+    private val navigator: Navigator = Navigator.copyOf(App.instance.navigator!!)
 
     companion object {
 
@@ -131,7 +130,7 @@ class StrongsActivity : BaseActivity() {
                     .replace("KJV Usage::","<font color='$hexColor' ><b><br>KJV usage: </b></font> "))
                     .replace("--","<br/><b>Translation: </b>")
                     .replace("+", "<br>+")
-                    .parseHtml()
+                    .fromHtml()
             val spanstr: SpannableString = SpannableString(sstr)
 
             if(null == matches) {
@@ -153,7 +152,7 @@ class StrongsActivity : BaseActivity() {
                         // position is not linked twice.
                         i = start + m.length - 1
 
-                        spanstr.setSpan(StrongsSpan(m, App.currentTheme().getAccentColor(), listener,
+                        spanstr.setSpan(StrongsSpan(m, App.skin.accentColorInt, listener,
                             -1, StrongsSpan.LinkType.TYPE_NOTE_STRONG, -1, -1), start, start + m.length,
                             Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
                     }
@@ -219,12 +218,12 @@ class StrongsActivity : BaseActivity() {
         newItem?.let {
             // Only VerseInfo items open the panel; other item types from the adapter are ignored.
             if (newItem  is VerseInfo) {
-                bookName.setTextColor(App.currentTheme().getAccentColor())
+                bookName.setTextColor(App.skin.accentColorInt)
                 bookName.text = newItem.getLabel()
-                val verse = loadVerse(
+                val verse = VerseUtils.getVerseByAri(
                     newItem.ari,
                     navigator,
-                    navigator.getBible()?.isFormatted() == true,
+                    navigator.getBible()?.isPasswordRequired() == true,
                     true
                 )
                 if (null != verse) {
@@ -274,12 +273,12 @@ class StrongsActivity : BaseActivity() {
                     }
                 }
                 val book = navigator.getBook(
-                    bookNum.toBookIndex(navigator.getBible()),
+                    bookNum.toLocalBookIndex(navigator.getBible()),
                     getTestamentIndex()
                 )
                 // A book name the navigator cannot resolve gives a group with a null name, not a
                 // skipped group.
-                groups.add(BookGroup(book?.getName(), verseInfos, 0))
+                groups.add(BookGroup(book?.name, verseInfos, 0))
             }
             uiThread {
                 adapter.setItems(groups)
@@ -311,40 +310,40 @@ class StrongsActivity : BaseActivity() {
 
         Log.d("STrongs Activity", "Updating Strongs concordance for : $number")
 
-        App.getInstance().database.use {
+        App.instance.getAppSettings().use {
             if (number.isNumeric()) {
                 numbersOnly = true
             }
             if (strnum.isNullOrBlank()) {
                 Log.e("STRONGS", "error num = $strnum")
                 titleView?.text = "Invalid Request."
-                descriptionView?.text = fromHtml("Try an other keyword...<br><b>ONLY USE STRONG'S NUMBERS TO SEARCH</b><br>- for Greek use <b>Gxxxx</b><br>- for Hebrew <b>Hxxxx</b><br>where <b><i>xxxx</b></i> indicate numeric digits")
+                descriptionView?.text = "Try an other keyword...<br><b>ONLY USE STRONG'S NUMBERS TO SEARCH</b><br>- for Greek use <b>Gxxxx</b><br>- for Hebrew <b>Hxxxx</b><br>where <b><i>xxxx</b></i> indicate numeric digits".fromHtml()
                 return@use
             }
             // The alpha byte is masked off and the value padded to six hex digits. For example,
             // accent 0xFF2196F3 gives "#2196F3". hexColor is only assigned here, after the number
             // has passed validation.
-            hexColor = String.format("#%06X", 0xffffff and App.currentTheme().getAccentColor())
+            hexColor = String.format("#%06X", 0xffffff and App.skin.accentColorInt)
             // currentNumber changes only for a well-formed request, so history and sharing never
             // see an invalid one.
             currentNumber = number
-            supportActionBar?.x(query)
-            val cursor = this.query("strongs2", null, "number='$query'", null, null, null, null)
+            supportActionBar?.title = query
+            val cursor = it.query("strongs2", null, "number='$query'", null, null, null, null)
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
-                    titleView?.text = fromHtml(
+                    titleView?.text = (
                         (if (numbersOnly) "<small><b>*</b>Because your request contains only numbers without <b>H</b> or <b>G</b> prefix, we show you <b>Greek(New Testament)</b> results.</small><br><br>" else "") +
                                 "<font color='" + hexColor + "' ><b> " + (if (isHebrew) "Hebrew" else "Greek") + ":  </font></b>" +
                                 cursor.getString(cursor.getColumnIndex("lemma")) +
                                 "<br><font color='" + hexColor + "' ><b>Transliteration:  </b></font>" +
                                 cursor.getString(cursor.getColumnIndex("xlit")) +
                                 "<br/><font color='" + hexColor + "' ><b>Pronunciation:  </b></font>" +
-                                cursor.getString(cursor.getColumnIndex("pronounce")))
+                                cursor.getString(cursor.getColumnIndex("pronounce"))).fromHtml()
                     descriptionView?.text = formatEntrySpans(
                         cursor.getString(cursor.getColumnIndex("description")), hexColor, linkListener)
                 } else {
                     titleView?.text = "No Match Found."
-                    descriptionView?.text = fromHtml("Try an other keyword<br>- for Greek use <b>Gxxxx</b><br>- for Hebrew <b>Hxxxx</b><br>where <b><i>xxxx</b></i> indicate numeric digits")
+                    descriptionView?.text = "Try an other keyword<br>- for Greek use <b>Gxxxx</b><br>- for Hebrew <b>Hxxxx</b><br>where <b><i>xxxx</b></i> indicate numeric digits".fromHtml()
                 }
                 cursor.close()
             }
@@ -352,12 +351,12 @@ class StrongsActivity : BaseActivity() {
         findViewById<View>(R.id.concordance_progress).visibility = View.VISIBLE
 
         doAsync {
-            App.getInstance().database.use {
+            App.instance.getAppSettings().use {
                 // Rows are grouped per book in cursor order. mutableMapOf keeps insertion order,
                 // so the book groups appear in the order the books were first met.
                 occurrencesByBook.clear()
                 // Query the concordance
-                val cur = this.query("strongs_occ", arrayOf("ari")
+                val cur = it.query("strongs_occ", arrayOf("ari")
                     , "strong_index like '%$query,%'", null
                     , null, null, null)
                 cur?.let {cursor ->
@@ -366,7 +365,7 @@ class StrongsActivity : BaseActivity() {
                     while(!cursor.isAfterLast) {
                         // Group the verse references by book
                         val ari = cursor.getInt(idx)
-                        val book = Ari.toBook(ari)
+                        val book = AriCodec.toBook(ari)
                         if(null != occurrencesByBook[book]) {
                             occurrencesByBook[book]!!.add(ari)
                         } else {
@@ -415,8 +414,8 @@ class StrongsActivity : BaseActivity() {
      * @param view the view that triggered the translation changed request
      */
     private fun onChangeBibleClick(view: View) {
-        val bible = App.getInstance().getNavigator().getBible()
-        BibleChooser.show(this, false, bible?.getName()) { selected ->
+        val bible = App.instance.navigator?.getBible()
+        BibleVersionDialogs.showVersionPicker(this, false, bible?.name) { selected ->
             onBibleSelected(view as AppCompatTextView, selected)
         }
     }
@@ -430,9 +429,9 @@ class StrongsActivity : BaseActivity() {
         loadConcordance()
         // Update the UI
         val current = navigator.getBible()
-        val metadata = current?.getMetadata()
+        val metadata = current?.metadata
         // The button shows the short name after a change, while onCreate sets it to the full name.
-        view.text = metadata?.getShortName()
+        view.text = metadata?.shortName
     }
 
     /** Closes the occurrence panel if it is visible, else goes back in the search history */
@@ -458,7 +457,7 @@ class StrongsActivity : BaseActivity() {
         // History starts empty for each created activity; onNewIntent does not clear it.
         history.clear()
 
-        supportActionBar!!.r(true)
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         toolbar.setNavigationOnClickListener { view ->
             onNavigationClick(view)
         }
@@ -485,8 +484,8 @@ class StrongsActivity : BaseActivity() {
         descriptionView?.setMovementMethod(LinkMovementMethod.getInstance())
         titleView?.text = ""
 
-        descriptionView?.text = fromHtml("How to search Strong's Dictionary<br>"+
-                "- for Greek use <b>Gxxxx</b><br>- for Hebrew <b>Hxxxx</b><br>where <b><i>xxxx</b></i> indicate numeric digits")
+        descriptionView?.text = ("How to search Strong's Dictionary<br>"+
+                "- for Greek use <b>Gxxxx</b><br>- for Hebrew <b>Hxxxx</b><br>where <b><i>xxxx</b></i> indicate numeric digits").fromHtml()
 
 
         val recyclerView = findViewById(R.id.strongs_occurance_rv) as RecyclerView
@@ -515,8 +514,8 @@ class StrongsActivity : BaseActivity() {
         recyclerView.adapter = adapter
 
         val changeBibleButton = findViewById<AppCompatTextView>(R.id.changeBible)
-        val bible = App.getInstance().getNavigator().getBible()
-        changeBibleButton.text = bible?.getName()
+        val bible = App.instance.navigator?.getBible()
+        changeBibleButton.text = bible?.name
         changeBibleButton.setOnClickListener {
             view -> onChangeBibleClick(view)
         }

@@ -55,7 +55,7 @@ class TitleActivity : BaseActivity() {
 
         // The theme must be set before super.onCreate and setContentView, or the inflated views
         // keep the default style.
-        if (App.settings.theme == "Night") {
+        if (App.skin.name == "Night") {
 
             setTheme(R.style.Fyn_AppThemeDark)
         }
@@ -112,7 +112,7 @@ class TitleActivity : BaseActivity() {
                     } else {
                         val intent = Intent(this@TitleActivity, TitleViewer::class.java)
 
-                        intent.putExtra(TitleViewer.getTitleExtraKey(), pair)
+                        intent.putExtra(TitleViewer.EXTRA_TITLE, pair)
                         startActivity(intent)
                     }
                 }
@@ -164,7 +164,7 @@ class TitleActivity : BaseActivity() {
                 // Inserted at index 0 so the new title comes first. The list changes before the
                 // save call.
                 App.instance.titles.add(0, title)
-                adapter?.m()
+                adapter?.notifyDataSetChanged()
 
                 App.instance.saveTitle(title, null, true)
             }

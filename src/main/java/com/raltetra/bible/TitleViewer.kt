@@ -15,7 +15,7 @@ import com.fynsystem.amharic_bible.R
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import app.bible.BibleParser
 import app.bible.VerseAdapter2
-import app.bible.VerseTextUtils
+import app.bible.extractVerseNumber
 import org.jetbrains.anko.alert
 import org.jetbrains.anko.customView
 import org.jetbrains.anko.editText
@@ -42,7 +42,7 @@ class TitleViewer : BaseActivity() {
 	private var notesLabel: String = "Notes"
 	
 	private fun ensureLoaded(){
-		if (!App.instance.isVersionLoaded()||App.instance.comparingBiblesKey()==null){
+		if (!App.instance.isInitialized||App.instance.navigator==null){
 			App.instance.initialize(true)
 		}
 	}
@@ -99,31 +99,31 @@ class TitleViewer : BaseActivity() {
 		adapter?.notifyDataSetChanged()
 	}
 	private fun onOpenVerseClick(v: View){
-		adapter?.getSelectedVerse()?.let{ v2 ->
+		adapter?.selectedVerse?.let{ v2 ->
 			ensureLoaded()
 			val oldBible = App.instance.findBibleExact(v2.bibleName)
 			// Switch the reader only when the verse belongs to a different bible than the one it
 			// is showing, then run its ready callback.
-			if (oldBible!=null&&App.instance.readerState.bible?.name!=oldBible.name){
+			if (oldBible!=null&&App.instance.readerState.getBible()?.name!=oldBible.name){
 				App.instance.readerState.setBible(oldBible)
-				App.instance.readerState.onReady?.invoke()
+				App.instance.readerState.getOnReady()?.invoke()
 			}
-			App.instance.readerState.navigateTo(v2.partIndex,v2.bookIndex,v2.chapter)
+			App.instance.readerState.setPosition(v2.partIndex,v2.bookIndex,v2.chapter)
 			MainActivity.createIntent(this).apply {
 				// A missing verse number is taken from the verse text before it is handed to
 				// MainActivity.
 				if(v2.verseNum.isNullOrEmpty())
-					v2.verseNum = VerseTextUtils.extractVerseNumber(v2.verse)
+					v2.verseNum = v2.verse.extractVerseNumber()
 				putExtra(MainActivity.labelTwo,v2.verseNum)
 				startActivity(this)
 			}
 		}
 	}
 	private fun openNoteForVerse(view: View) {
-		intent.putExtra(NoteActivity.noteExtraKey, true)
-		val selectedVerse = adapter?.getSelectedVerse()
+		val intent = Intent(this, NoteActivity::class.java).putExtra(NoteActivity.getNonDbFlagKey(), true)
+		val selectedVerse = adapter?.selectedVerse
 		if (selectedVerse != null) {
-			App.instance.setVerse(selectedVerse)
+			App.instance.setLastVerse(selectedVerse)
 			// The result comes back through onActivityResult under this request code.
 			this@TitleViewer.startActivityForResult(intent, requestCode)
 		}
@@ -224,7 +224,7 @@ class TitleViewer : BaseActivity() {
 	}
 	override fun onCreate(savedInstanceState: Bundle?) {
 		// The theme has to be set before super.onCreate and before any view is inflated.
-		if (App.fontSizeKey().currentSkin() == "Night") {
+		if (App.skin.name == "Night") {
 			setTheme(R.style.Fyn_AppThemeDark)
 		}
 		super.onCreate(savedInstanceState)
@@ -238,7 +238,7 @@ class TitleViewer : BaseActivity() {
 		notesRecycler = findViewById<View>(R.id.notesRecycler) as RecyclerView
 		notesRecycler?.layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
 		adapter = VerseAdapter2(this, null).apply {
-			allowsNoteEdit = false
+			allowNoteEdit = false
 		}
 		notesRecycler?.adapter = adapter
 		noteFab = findViewById<View>(R.id.noteFab) as FloatingActionButton

@@ -7,18 +7,19 @@ import android.text.SpannableStringBuilder
 import android.text.Spanned
 import android.util.SparseArray
 import app.bible.HighlightRange
-import app.bible.VerseTextUtils
+import com.google.gson.annotations.Expose
+import app.bible.buildVerseTitle
 import app.bible.stripSpecialCodes
 
 data class Verse(
-    @field:z5.a_2 var verseNum: String = "",
-    @field:z5.a_2 var verse: String = "",
-    @field:z5.a_2 val chapter: Int = 1,
-    @field:z5.a_2 val spanned: Boolean = false,
-    @field:z5.a_2 val bookIndex: Int = 0,
-    @field:z5.a_2 val partIndex: Int = 0,
-    @field:z5.a_2 val bibleName: String? = "",
-    @field:z5.a_2 val bookName: String? = ""
+    @field:Expose var verseNum: String = "",
+    @field:Expose var verse: String = "",
+    @field:Expose val chapter: Int = 1,
+    @field:Expose val spanned: Boolean = false,
+    @field:Expose val bookIndex: Int = 0,
+    @field:Expose val partIndex: Int = 0,
+    @field:Expose val bibleName: String? = "",
+    @field:Expose val bookName: String? = ""
 ) : Parcelable {
 
     var searchResultType: Int = 0
@@ -29,7 +30,7 @@ data class Verse(
 
     var footNoteIndex: Int = -1
 
-    @field:z5.a_2
+    @field:Expose
     var note: String? = ""
 
     private var preservedVar3: String = ""
@@ -40,7 +41,7 @@ data class Verse(
     /** Stored in the DB column `col5`. */
     private var preservedVar5: String = ""
 
-    @field:z5.a_2
+    @field:Expose
     var titleCategory: String? = ""
 
     var kjvStrongs: String = ""
@@ -64,11 +65,11 @@ data class Verse(
     /** Highlighted ranges on the verse. */
     val highlights: ArrayList<HighlightRange> = ArrayList()
 
-    @field:z5.a_2
+    @field:Expose
     var dateAdded: Long = 0L
 
     /** Single highlight color (0 = none). */
-    @field:z5.a_2
+    @field:Expose
     var highlightColor: Int = 0
 
     var isTitle: Boolean = false
@@ -130,12 +131,12 @@ data class Verse(
         val builder = StringBuilder()
         // Every occurrence of verseNum is removed from the text before special codes are stripped
         // and the result is trimmed.
-        val verseTrimmed = ImageCreaterActivity.trimmer.trim(
+        val verseTrimmed = ImageCreaterActivity.trimSpaces(
             verse.replace(verseNum, "").stripSpecialCodes()
         )
         builder.append("“").append(verseTrimmed).append("”")
         builder.append("\n")
-        builder.append("   —").append(VerseTextUtils.buildVerseTitle(this))
+        builder.append("   —").append(buildVerseTitle(this))
         return builder.toString()
     }
 

@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import app.bible.HighlightRange;
-import filter.ChipFilter;
+import org.jetbrains.anko.AnkoAsyncContext;
 import com.raltetra.bible.widgets.MultiHighlightTextView;
 import com.google.android.material.chip.Chip;
 import com.google.android.material.chip.ChipGroup;
@@ -16,12 +16,12 @@ import com.google.android.material.chip.ChipGroup;
 public final class VerseClickListener implements View.OnClickListener {
     public final Verse verse;
     public final HighlightRange verseRange;
-    public final ChipFilter chipFilter;
+    public final AnkoAsyncContext<MainActivity> chipFilter;
     public final ChipGroup chipGroup;
     public final Chip chip;
     public final MultiHighlightTextView highlightView;
     public final TextView textView;
-    public VerseClickListener(Verse verse, HighlightRange verseRange, ChipFilter chipFilter, ChipGroup chipGroup, Chip chip, MultiHighlightTextView highlightView, TextView textView) {
+    public VerseClickListener(Verse verse, HighlightRange verseRange, AnkoAsyncContext<MainActivity> chipFilter, ChipGroup chipGroup, Chip chip, MultiHighlightTextView highlightView, TextView textView) {
         super();
         this.verse = verse;
         this.verseRange = verseRange;
@@ -35,6 +35,6 @@ public final class VerseClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         // The argument order must follow onHighlightRemoveClick's signature, which differs from
         // the order used by the close handler.
-        MainActivity.HighlightChipsLoader.onHighlightRemoveClick(this.verse, this.verseRange, this.chipFilter, this.chipGroup, this.chip, this.highlightView, this.textView, view);
+        HighlightChipsLoader.Companion.onHighlightRemoveClick(this.verse, this.verseRange, this.chipFilter, this.chipGroup, this.chip, this.highlightView, this.textView, view);
     }
 }

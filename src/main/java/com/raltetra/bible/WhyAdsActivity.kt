@@ -3,7 +3,6 @@ package com.raltetra.bible
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
-import app.bible.ViewIds
 import com.fynsystem.amharic_bible.R
 
 /**
@@ -15,7 +14,7 @@ class WhyAdsActivity : AppCompatActivity() {
         setContentView(R.layout.activity_why_ads)
 
         // The lookup needs the layout set above, otherwise the toolbar is not found.
-        val toolbar = findViewById<Toolbar>(ViewIds.toolbar)
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
     }
 }

@@ -12,10 +12,11 @@ import com.raltetra.bible.App
 import com.raltetra.bible.MainActivity
 import com.raltetra.bible.model.BackgroundExecutor
 import app.bible.core.BibleConverter
-import format.DateFormatter
+import org.joda.time.format.DateTimeFormat
 import java.util.Locale
-import org.joda.time.b_2
-import app.bible.VerseTextUtils
+import org.joda.time.DateTime
+import app.bible.buildVerseTitle
+import app.bible.getVerseReferencePattern
 
 /**
  * Implementation of App Widget functionality.
@@ -45,18 +46,18 @@ class Widget : AppWidgetProvider() {
 
         // The app is initialized before randomVerse, because this can run in a fresh process with
         // no activity started.
-        App.getInstance().initialize()
+        App.instance.initialize()
         // randomVerse is tried up to five times in total. If all five calls return null, the
         // method returns below and the widget keeps its previous content.
-        var verseItem = App.getInstance().randomVerse(true)
+        var verseItem = App.instance.getRandomVerse(true)
         if (verseItem == null) {
-            verseItem = App.getInstance().randomVerse(true)
+            verseItem = App.instance.getRandomVerse(true)
             if (verseItem == null) {
-                verseItem = App.getInstance().randomVerse(true)
+                verseItem = App.instance.getRandomVerse(true)
                 if (verseItem == null) {
-                    verseItem = App.getInstance().randomVerse(true)
+                    verseItem = App.instance.getRandomVerse(true)
                     if (verseItem == null) {
-                        verseItem = App.getInstance().randomVerse(true)
+                        verseItem = App.instance.getRandomVerse(true)
                     }
                 }
             }
@@ -66,16 +67,16 @@ class Widget : AppWidgetProvider() {
             return
         }
 
-        val today = b_2()
+        val today = DateTime()
         val updateViews = RemoteViews(context.packageName, R.layout.widget_daily_bible)
         // The locale comes from string resources. Its language picks the chronology, so "am" gives
         // Ethiopian dates on date_tv.
         val locale = Locale(context.getString(R.string.locale), context.getString(R.string.countrycode))
         updateViews.setTextViewText(
             R.id.date_tv,
-            DateFormatter.forStyle("F-").withLocale(locale)
+            DateTimeFormat.forStyle("F-").withLocale(locale)
                 .withChronology(WidgetUpdateService.getChronology(locale))
-                .format(today.d())
+                .print(today)
         )
 
 
@@ -88,9 +89,9 @@ class Widget : AppWidgetProvider() {
 
         val updatePendingIntent = PendingIntent.getBroadcast(
             context,
-            0,
+            appWidgetId,
             updateIntent,
-            PendingIntent.FLAG_IMMUTABLE
+            PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         )
         updateViews.setOnClickPendingIntent(
             R.id.reload,
@@ -114,19 +115,19 @@ class Widget : AppWidgetProvider() {
         val ari = intArrayOf(verseItem.partIndex, verseItem.bookIndex, verseItem.chapter,
             verseItem.verseNum.toIntOrNull() ?: 0)
         openBundle.putIntArray(
-            MainActivity.COMPANION.versePositionKey,
+            MainActivity.versePositionKey,
             ari
         )
-        openIntent.putExtra(MainActivity.COMPANION.openVerseKey, true)
+        openIntent.putExtra(MainActivity.openVerseKey, true)
         openIntent.putExtra("bundle", openBundle)
-        openIntent.putExtra(MainActivity.COMPANION.verseNumberKey, verseItem.verseNum)
+        openIntent.putExtra(MainActivity.verseNumberKey, verseItem.verseNum)
         updateViews.setOnClickPendingIntent(
             R.id.open,
             PendingIntent.getActivity(
                 context,
-                0,
+                appWidgetId,
                 openIntent,
-                PendingIntent.FLAG_IMMUTABLE
+                PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
             )
         )
 
@@ -137,12 +138,12 @@ class Widget : AppWidgetProvider() {
         updateViews.setTextViewText(
             R.id.verse_tv,
             BibleConverter.formatVerseText(
-                VerseTextUtils.verseReferencePattern.replace(verse, "")
+                getVerseReferencePattern().replace(verse, "")
             )
         )
         updateViews.setTextViewText(
             R.id.verse_info,
-            VerseTextUtils.buildVerseTitle(verseItem)
+            buildVerseTitle(verseItem)
         )
 
         // Instruct the widget manager to update the widget

@@ -8,18 +8,19 @@ import android.content.Intent
 import android.os.Bundle
 import android.os.IBinder
 import android.widget.RemoteViews
-import chrono.EthiopianChronology
+import org.joda.time.chrono.EthiopicChronology
 import com.fynsystem.amharic_bible.R
 import com.raltetra.bible.App
 import com.raltetra.bible.MainActivity
 import com.raltetra.bible.Verse
 import app.bible.core.BibleConverter
-import format.DateFormatter
+import org.joda.time.format.DateTimeFormat
 import java.util.Locale
 import java.util.Random
-import org.joda.time.a_2
-import org.joda.time.b_2
-import app.bible.VerseTextUtils
+import org.joda.time.Chronology
+import org.joda.time.DateTime
+import app.bible.buildVerseTitle
+import app.bible.getVerseReferencePattern
 
 /**
  * Builds the same daily-verse layout as Widget, then pushes it to every instance of Widget at once
@@ -29,20 +30,19 @@ class WidgetUpdateService : Service() {
     private val labels = arrayOf("ሰኞ", "ማክሰኞ", "ረቡዕ", "ሀሙስ", "ዓርብ", "ቅዳሜ", "እሁድ")
     override fun onBind(intent: Intent?): IBinder? = null
     override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
-        App.getInstance().initialize()
-        startForeground(0, null)
-        val verseItem: Verse? = App.getInstance().randomVerse(true)
+        App.instance.initialize()
+        val verseItem: Verse? = App.instance.getRandomVerse(true)
         if (verseItem == null){
             return START_NOT_STICKY
         }
-        val today: b_2 = b_2()
+        val today: DateTime = DateTime()
         val updateViews = RemoteViews(packageName, R.layout.widget_daily_bible)
         // Locale and chronology are chosen the same way as in Widget, so both paths print the date
         // alike.
         val locale = Locale(getString(R.string.locale), getString(R.string.countrycode))
         updateViews.setTextViewText(
                 R.id.date_tv,
-                DateFormatter.forStyle("F-").withLocale(locale)
+                DateTimeFormat.forStyle("F-").withLocale(locale)
                         .withChronology(getChronology(locale))
                         .print(today)
         )
@@ -75,32 +75,33 @@ class WidgetUpdateService : Service() {
         openIntent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
         val openBundle =
                 Bundle()
-        // Only part, book and chapter go in this array. The verse number travels separately as
-        // verseNumberKey.
+        // The position is part, book, chapter, verse, as in Widget. The raw verse number also
+        // travels separately as verseNumberKey.
         openBundle.putIntArray(
-                MainActivity.COMPANION.versePositionKey,
-                intArrayOf(verseItem.partIndex, verseItem.bookIndex, verseItem.chapter)
+                MainActivity.versePositionKey,
+                intArrayOf(verseItem.partIndex, verseItem.bookIndex, verseItem.chapter,
+                        verseItem.verseNum.toIntOrNull() ?: 0)
         )
-        openIntent.putExtra(MainActivity.COMPANION.openVerseKey, true)
+        openIntent.putExtra(MainActivity.openVerseKey, true)
         openIntent.putExtra("bundle", openBundle)
-        openIntent.putExtra(MainActivity.COMPANION.verseNumberKey, verseItem.verseNum)
+        openIntent.putExtra(MainActivity.verseNumberKey, verseItem.verseNum)
         updateViews.setOnClickPendingIntent(
                 R.id.open,
                 PendingIntent.getActivity(
                         this,
                         0,
                         openIntent,
-                        PendingIntent.FLAG_IMMUTABLE
+                        PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
                 )
         )
 
         updateViews.setTextViewText(
                 R.id.verse_tv,
                 BibleConverter.formatVerseText(
-                        VerseTextUtils.verseReferencePattern.replace(verseItem.verse, "")
+                        getVerseReferencePattern().replace(verseItem.verse, "")
                 )
         )
-        updateViews.setTextViewText(R.id.verse_info, VerseTextUtils.buildVerseTitle(verseItem))
+        updateViews.setTextViewText(R.id.verse_info, buildVerseTitle(verseItem))
 
         Intent()
         val appWidgetManager: AppWidgetManager = AppWidgetManager.getInstance(this)
@@ -123,13 +124,13 @@ class WidgetUpdateService : Service() {
          * Returns the Ethiopian chronology for Amharic, Oromo and Tigrinya, and null for any other
          * language. For example, Locale("am", "ET") gives Ethiopian dates.
          */
-        fun getChronology(locale: Locale): a_2? {
+        fun getChronology(locale: Locale): Chronology? {
             val language = locale.language
             language?.let {
                 when(it){
-                    "am" -> return EthiopianChronology.getInstance()
-                    "om" -> return EthiopianChronology.getInstance()
-                    "ti" -> return EthiopianChronology.getInstance()
+                    "am" -> return EthiopicChronology.getInstance()
+                    "om" -> return EthiopicChronology.getInstance()
+                    "ti" -> return EthiopicChronology.getInstance()
                 }
             }
             return null

@@ -8,8 +8,8 @@ import androidx.appcompat.app.AppCompatActivity
 import ari.AriCodec
 import com.fynsystem.amharic_bible.R
 import com.raltetra.bible.App
-import reader.Navigator
-import storage.FileUtils
+import app.bible.Navigator
+import app.bible.saveTextToFile
 import yuku.alkitab.util.IntArrayList
 import java.io.File
 import java.util.Arrays
@@ -19,10 +19,10 @@ class DeveloperTools : AppCompatActivity() {
     private fun dumpParagraphs() {
         // The list is cleared first so repeated taps don't add duplicate entries.
         para_aris.clear()
-        val bible = App.getInstance().readerState.bible
+        val bible = App.instance.readerState.getBible()
         // Only password-protected bibles are scanned. Any other bible, or none, shows a toast and
         // stops.
-        if (bible == null || !bible.isPasswordRequired) {
+        if (bible == null || !bible.isPasswordRequired()) {
             Toast.makeText(
                 this,
                 "NOT ZBL Bible...", Toast.LENGTH_SHORT
@@ -30,17 +30,17 @@ class DeveloperTools : AppCompatActivity() {
             return
         }
 
-        val navigator = Navigator.from(App.getInstance().readerState)
+        val navigator = Navigator.copyOf(App.instance.readerState)
         // Points the navigator at part 0, book 0, chapter 1 before its bible is read.
-        navigator.update(0, 0, 1)
-        val data = navigator.bible!!
+        navigator.setPosition(0, 0, 1)
+        val data = navigator.getBible()!!
         val vi = data.store
 
         // Books 0..65 cover 66 books. Every book uses the first book's chapter count, and chapters
         // that don't load are skipped.
         for (book in 0..65) {
             for (chapter in 1..data.parts[0].books[0].chapterCount) {
-                val verses = vi!!.loadChapter(
+                val verses = vi!!.openVerseSource(
                     vi.books[book],
                     chapter
                 ) ?: continue
@@ -66,10 +66,10 @@ class DeveloperTools : AppCompatActivity() {
         }
         val devFile = File(filesDir, "para_ari.txt")
         val str = para_aris.toString()
-        FileUtils.writeFile(str, devFile)
+        saveTextToFile(this, str, devFile)
         Toast.makeText(this, "Paragraphes found : ${para_aris.size()}", Toast.LENGTH_SHORT)
             .show()
-        Log.d("DevTools", "paraAris: \n" + Arrays.toString(para_aris.b()))
+        Log.d("DevTools", "paraAris: \n" + Arrays.toString(para_aris.toArray()))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -23,7 +23,8 @@ import java.util.List;
 
 import app.bible.VerseUtils;
 
-import v1.f_2;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 public class BibleVersionDialogs {
 
@@ -34,7 +35,7 @@ public class BibleVersionDialogs {
         String state = Environment.getExternalStorageState();
         // The chooser opens only when external storage is mounted, either read-write or read-only.
         if ( ! Environment.MEDIA_MOUNTED.equals(state) && ! Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
-            new f_2.d_2(activity).k("No SD Card found.").I("OK").K();
+            new MaterialDialog.Builder(activity).content("No SD Card found.").positiveText("OK").show();
         } else {
             FileChooserConfig fileChooserConfig = new FileChooserConfig();
             fileChooserConfig.mode = FileChooserConfig.Mode.Open;
@@ -44,7 +45,7 @@ public class BibleVersionDialogs {
             // all qualify.
             fileChooserConfig.fileNamePattern = ".*\\.(?i:zbl|yes|yes\\.gz)";
 
-            Intent fileChooserIntent = FileChooserActivity.createIntent(App.instanceHolder.get(), fileChooserConfig);
+            Intent fileChooserIntent = FileChooserActivity.createIntent(App.Companion.getInstance(), fileChooserConfig);
             activity.startActivityForResult(fileChooserIntent, FILE_CHOOSER_REQUEST_CODE);
         }
     }
@@ -54,7 +55,7 @@ public class BibleVersionDialogs {
     }
 
 
-    private static boolean pickBibleFromList(List list, OnBibleSelectedListener listener, f_2 alertBuilder, View view, int good, CharSequence charSequence) {
+    private static boolean pickBibleFromList(List list, OnBibleSelectedListener listener, MaterialDialog alertBuilder, View view, int good, CharSequence charSequence) {
         // A position of -1 means nothing was picked, so the dialog stays open. The callback
         // returns true either way.
         if (good != -1) {
@@ -64,12 +65,12 @@ public class BibleVersionDialogs {
         return true;
     }
 
-    private static void openVersions(Activity activity, f_2 alertBuilder, v1.b_2 dialogAction) {
+    private static void openVersions(Activity activity, MaterialDialog alertBuilder, DialogAction dialogAction) {
         activity.startActivity(VersionsActivity.createIntent());
     }
 
     public static void showVersionPicker(Activity activity, boolean all, String selectedBible, OnBibleSelectedListener listener) {
-        List<Bible> bibles = new ArrayList<>(App.instanceHolder.get().getInstalledBibles());
+        List<Bible> bibles = new ArrayList<>(App.Companion.getInstance().getBibles());
         bibles.addAll(BibleLoader.getAvailableBibles());
         int selectDefault = -1;
         int i = 0;
@@ -94,22 +95,22 @@ public class BibleVersionDialogs {
         CharSequence[] cs = new CharSequence[bibles.size()];
         for (int j = 0; j < bibles.size(); j++) {
             Bible b = bibles.get(j);
-            cs[j] = b == null ? activity.getString(R.string.split_version_none) : b.getMetadata().getDisplayName();
+            cs[j] = b == null ? activity.getString(R.string.split_version_none) : b.getMetadata().getName();
         }
         // The skin's colour is used only if its resource type is "color". Otherwise amber is the
         // fallback.
-        int color = activity.getResources().getResourceTypeName(App.skin.getColorResId()).equals("color") ? App.skin.getColorResId() : R.color.md_amber_50;
-        new f_2.d_2(activity)
-                .q(cs)
-                .d(color)
-                .s(App.skin.getPrimaryColor())
-                .r(selectDefault, (alertBuilder, view, good, charSequence) -> pickBibleFromList(bibles, listener, alertBuilder, view, good, charSequence)
+        int color = activity.getResources().getResourceTypeName(App.Companion.getSkin().getBackground()).equals("color") ? App.Companion.getSkin().getBackground() : R.color.md_amber_50;
+        new MaterialDialog.Builder(activity)
+                .items(cs)
+                .backgroundColorRes(color)
+                .itemsColor(App.Companion.getSkin().getPrimaryColor())
+                .itemsCallbackSingleChoice(selectDefault, (alertBuilder, view, good, charSequence) -> pickBibleFromList(bibles, listener, alertBuilder, view, good, charSequence)
                               )
-                .b()
-                .H(R.string.download_more_bibles)
-                .F(App.skin.getAccentColor())
-                .E((alertBuilder, dialogAction) -> openVersions(activity, alertBuilder, dialogAction))
-                .K();
+                .alwaysCallSingleChoiceCallback()
+                .positiveText(R.string.download_more_bibles)
+                .positiveColor(App.Companion.getSkin().getAccentColorInt())
+                .onPositive((alertBuilder, dialogAction) -> openVersions(activity, alertBuilder, dialogAction))
+                .show();
     }
 
     /**
@@ -119,15 +120,15 @@ public class BibleVersionDialogs {
         adapter.detach();
     }
 
-    private static void openVersionsList(Activity activity, f_2 a, v1.b_2 da) {
+    private static void openVersionsList(Activity activity, MaterialDialog a, DialogAction da) {
         activity.startActivity(VersionsActivity.createIntent());
     }
 
-    private static void onAddFromFile(Activity activity, f_2 a, v1.b_2 da) {
+    private static void onAddFromFile(Activity activity, MaterialDialog a, DialogAction da) {
         BibleVersionDialogs.showFileChooser(activity);
     }
 
-    private static void selectBible(OnBibleSelectedListener listener, f_2 dialog, Bible bible) {
+    private static void selectBible(OnBibleSelectedListener listener, MaterialDialog dialog, Bible bible) {
         listener.onSelected(bible);
         // Dismissal is skipped when no dialog was passed in.
         if (dialog != null)
@@ -144,30 +145,30 @@ public class BibleVersionDialogs {
         VersionConfig.useLatest();
 
 
-        final int transparentColor = VerseUtils.brightenColor(App.skin, 15);
+        final int transparentColor = VerseUtils.INSTANCE.brightenColor(App.Companion.getSkin(), 15);
         final VersionListAdapter adapter = new VersionListAdapter(activity);
-        int resTheme = App.skin.isLight() ? R.style.AppTheme : R.style.Fyn_AppThemeDark;
+        int resTheme = App.Companion.getSkin().isLightTheme() ? R.style.AppTheme : R.style.Fyn_AppThemeDark;
 
-        f_2 dialog = new f_2.d_2(new ContextThemeWrapper(activity, resTheme))
-                .a(adapter, new LinearLayoutManager(activity))
-                .c(transparentColor)
-                .n(dialog1 -> onDialogDismissed(adapter, dialog1))
-                .H(R.string.download_more_bibles)
-                .A(R.string.add_version_from_file)
-                .F(App.skin.getPrimaryColor())
-                .u(App.skin.getPrimaryColor())
-                .y(App.skin.getAccentColor())
-                .x("SEND")
-                .E((a, da) -> openVersionsList((Activity) activity, a, da))
-                .D((a, da) -> onAddFromFile((Activity) activity, a, da))
-                .e();
+        MaterialDialog dialog = new MaterialDialog.Builder(new ContextThemeWrapper(activity, resTheme))
+                .adapter(adapter, new LinearLayoutManager(activity))
+                .backgroundColor(transparentColor)
+                .dismissListener(dialog1 -> onDialogDismissed(adapter, dialog1))
+                .positiveText(R.string.download_more_bibles)
+                .neutralText(R.string.add_version_from_file)
+                .positiveColor(App.Companion.getSkin().getPrimaryColor())
+                .neutralColor(App.Companion.getSkin().getPrimaryColor())
+                .negativeColor(App.Companion.getSkin().getAccentColorInt())
+                .negativeText("SEND")
+                .onPositive((a, da) -> openVersionsList((Activity) activity, a, da))
+                .onNeutral((a, da) -> onAddFromFile((Activity) activity, a, da))
+                .build();
 
 
         // The negative button toggles the adapter's edit mode instead of closing the dialog
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(final DialogInterface dialogInterface) {
-                final View negativeButton = ((f_2) dialogInterface).g(v1.b_2.NEGATIVE);
+                final View negativeButton = ((MaterialDialog) dialogInterface).getActionButton(DialogAction.NEGATIVE);
                 negativeButton.setOnClickListener(new View.OnClickListener() {
 
                     @Override

@@ -18,28 +18,27 @@ import com.raltetra.bible.App
 import com.raltetra.bible.PlanCompletedActivity
 import com.raltetra.bible.ReadingPlanActivity
 import com.raltetra.bible.model.Plan
-import core.PlanRepository
-import logging.Tags
+import app.bible.core.BibleLoader
 import app.plans.PlanFragment
-import scheduler.PlanJobScheduler
+import reminders.ReminderScheduler
 import java.util.Calendar
 
 class JobNotificationService : JobService() {
-    private val TAG = Tags.forClass(JobNotificationService::class.java)
+    private val TAG = JobNotificationService::class.java.simpleName
     override fun onStartJob(jobParameters: JobParameters?): Boolean {
         /* developer bug checks*/
         if (jobParameters == null) return false
         // Job ids of zero or below, and ids with no stored record, end the job at once with no
         // work pending.
         if (jobParameters.jobId <= 0) return false
-        val r = PlanRepository.getInstance().findJob(jobParameters.jobId)
+        val r = BibleLoader.getRepository().getAll().firstOrNull { it.id == jobParameters.jobId }
             ?: return false
 
         // The reminder is shown before the progress check, so even the run that completes the plan
         // still notifies.
         showReminder(r)
 
-        val data = PlanFragment.buildPlanData(r.id, PlanRepository.getInstance().allPlans())
+        val data = PlanFragment.buildPlanData(r.id, BibleLoader.getRepository().getAll())
         if (data != null) {
             // Progress is read verses × 100 / total verses, so 150 of 300 gives 50. With a total
             // of 0 the float result is NaN or infinity, which fails the < 100 test and completes
@@ -53,17 +52,17 @@ class JobNotificationService : JobService() {
                 val nextTime: Calendar = Calendar.getInstance().clone() as Calendar
                 // The next time is the stored time plus one calendar day, not now plus one day. A
                 // reminder due at 07:00 stays at 07:00 on the following day.
-                nextTime.setTimeInMillis(r.nextTime)
+                nextTime.setTimeInMillis(r.alarmTime)
                 nextTime.add(Calendar.DAY_OF_MONTH, 1)
-                r.nextTime = nextTime.timeInMillis
-                PlanRepository.getInstance().updateNextTime(r, r.nextTime)
-                PlanJobScheduler.schedule(r)
+                r.alarmTime = nextTime.timeInMillis
+                BibleLoader.getRepository().setAlarm(r, r.alarmTime)
+                ReminderScheduler.schedule(r)
             } else {
                 completePlan(data)
             }
         } else {
-            // If plan data can't be built, the job is rescheduled without advancing nextTime.
-            PlanJobScheduler.schedule(r)
+            // If plan data can't be built, the job is rescheduled without advancing alarmTime.
+            ReminderScheduler.schedule(r)
         }
         // All work is done synchronously, so false reports that nothing is still running.
         return false
@@ -90,33 +89,33 @@ class JobNotificationService : JobService() {
     private fun completePlan(plan: Plan) {
         // Progress is marked -1 and the plan's stored progress is reset before the job is marked
         // complete.
-        App.getInstance().progressStore!!.setProgress(
+        BibleLoader.getRepository().markStarted(
             plan.record.id,
             -1L
         )
-        App.getInstance().progressStore!!.reset(
-            Plan.keyFor(plan.record.code)
+        BibleLoader.getRepository().resetProgress(
+            Plan.keyOf(plan.record.planCode)
         )
-        PlanJobScheduler.complete(plan.record)
-        val editor = App.getInstance().prefs.edit()
+        ReminderScheduler.complete(plan.record)
+        val editor = App.instance.pref.edit()
         // This counts how many times the plan has been finished, keyed per plan code.
-        val key = "complete" + Plan.keyFor(plan.record.code)
+        val key = "complete" + Plan.keyOf(plan.record.planCode)
         // number of times this plan has been completed
-        editor.putInt(key, App.getInstance().prefs.getInt(key, 0) + 1)
+        editor.putInt(key, App.instance.pref.getInt(key, 0) + 1)
         editor.apply()
-        val intent = Intent(App.getInstance(), PlanCompletedActivity::class.java)
+        val intent = Intent(App.instance, PlanCompletedActivity::class.java)
         // NEW_TASK is required because the activity is started from the application context, not
         // from an activity.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
-        intent.putExtra(PlanCompletedActivity.planNameKey, plan.record.name)
+        intent.putExtra(PlanCompletedActivity.getPlanNameKey(), plan.record.title)
         intent.putExtra(
-            PlanCompletedActivity.planDurationKey,
-            plan.record.days.toString() + " " + App.getInstance().getString(R.string.days)
+            PlanCompletedActivity.getPlanDurationKey(),
+            plan.record.dayCount.toString() + " " + App.instance.getString(R.string.days)
         )
-        App.getInstance().startActivity(intent)
+        App.instance.startActivity(intent)
     }
 
-    private fun showReminder(r: Plan.Record) {
+    private fun showReminder(r: Plan.PlanRecord) {
         val planIntent = Intent(this, ReadingPlanActivity::class.java)
         planIntent.putExtra(ReadingPlanActivity.planIdKey, r.id)
         planIntent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
@@ -126,7 +125,7 @@ class JobNotificationService : JobService() {
             this,
             r.id,
             planIntent,
-            0
+            PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         )
         // for android 8
         val channelId =
@@ -137,27 +136,27 @@ class JobNotificationService : JobService() {
             }
         val snoozeIntent = Intent("com.fynsystem.amharic_bible.Zoe.Bible.close.reading.plan.notification")
             .let { intent ->
-                PendingIntent.getActivity(this, 0, intent, 0)
+                PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE)
             }
 
         val builder = NotificationCompat.Builder(this, channelId)
             .setSmallIcon(R.drawable.ic_stat_reading_plan)
-            .h(true)
+            .setOnlyAlertOnce(true)
             .setColor(ContextCompat.getColor(this, R.color.md_purple_500))
             .setContentTitle(getString(R.string.time_to_read_bible))
-            .x(r.name)
+            .setContentText(r.title)
             .setAutoCancel(true)
             .setContentIntent(openPlanIntent)
             .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
 
         val style = NotificationCompat.BigTextStyle()
-        val verseItem = App.getInstance().randomVerse(false)
+        val verseItem = App.instance.getRandomVerse(false)
         builder.addAction(0,"OPEN PLAN", openPlanIntent)
         if (verseItem != null) {
-            style.h(verseItem.toString())
-            builder.j(verseItem.toString())
+            style.bigText(verseItem.toString())
+            builder.setTicker(verseItem.toString())
         } else {
-            style.h(getString(R.string.time_to_read_bible))
+            style.bigText(getString(R.string.time_to_read_bible))
         }
         builder.setStyle(style)
         builder.setAutoCancel(true)

@@ -13,11 +13,12 @@ import com.raltetra.bible.Book
 import com.raltetra.bible.ImageCreaterActivity
 import com.raltetra.bible.StrongsActivity
 import com.raltetra.bible.Verse
-import common.BibleStorage
-import common.Navigator
+import app.bible.BibleParser
+import app.bible.Navigator
 import common.StringConverter
-import app.bible.VerseTextUtils
-import common.database
+import app.bible.extractVerseNumber
+import app.bible.fromHtml
+import app.bible.getAppSettings
 import app.bible.core.BibleConverter
 import app.bible.core.MatchMode
 import app.bible.core.SearchResult
@@ -48,11 +49,11 @@ fun searchParagraphs(txt: String, navigator: Navigator,
                 // Only plain matches have "†" replaced by a blank line. Expanded matches keep the
                 // paragraph text unchanged.
                 val verse = Verse(
-                    VerseTextUtils.extractVerseNumber(p),
+                    p.extractVerseNumber(),
                     p.replace("†","\n\n"),
-                    navigator.chapter, true,
-                    navigator.bookIndex, navigator.partIndex,
-                    navigator.bible?.name,
+                    navigator.getChapter(), true,
+                    navigator.getBookIndex(), navigator.getPartIndex(),
+                    navigator.getBible()?.name,
                     navigator.getCurrentBook()?.displayName
                 )
 
@@ -69,11 +70,11 @@ fun searchParagraphs(txt: String, navigator: Navigator,
         if (qTokenExact!=null) {
             if (SearchEngine.find(p.lowercase(Locale.getDefault()), qTokenExact, 0, null, false) > -1  ) {
                 val verse = Verse(
-                    VerseTextUtils.extractVerseNumber(p),
+                    p.extractVerseNumber(),
                     p,
-                    navigator.chapter, true,
-                    navigator.bookIndex, navigator.partIndex,
-                    navigator.bible?.name,
+                    navigator.getChapter(), true,
+                    navigator.getBookIndex(), navigator.getPartIndex(),
+                    navigator.getBible()?.name,
                     navigator.getCurrentBook()?.displayName
                 )
 
@@ -96,11 +97,11 @@ fun toVerses(txt: String, navigator: Navigator): List<Verse> {
 
     for (p in paragraphs) {
         val verse = Verse(
-            VerseTextUtils.extractVerseNumber(p),
+            p.extractVerseNumber(),
             p,
-            navigator.chapter, true,
-            navigator.bookIndex, navigator.partIndex,
-            navigator.bible?.name,
+            navigator.getChapter(), true,
+            navigator.getBookIndex(), navigator.getPartIndex(),
+            navigator.getBible()?.name,
             navigator.getCurrentBook()?.displayName
         )
         list+=verse
@@ -119,12 +120,12 @@ fun searchBible(ctx: Context, navigator: Navigator, keyword: String,
 
                 ) {
     // An empty keyword or a missing bible leaves found unchanged.
-    if (keyword.isEmpty() || (navigator.bible==null) ) return
+    if (keyword.isEmpty() || (navigator.getBible()==null) ) return
 
     var rawStr: String?= null
     // When metadata.enabled is false the chapter comes from the app assets, otherwise from the
     // file system. A null metadata throws here.
-    if (!navigator.bible?.metadata?.enabled!!) {
+    if (!navigator.getBible()?.metadata?.enabled!!) {
         var input: InputStream? = null
         try {
             input = ctx.assets.open(navigator.getFilePath().toString())
@@ -133,20 +134,20 @@ fun searchBible(ctx: Context, navigator: Navigator, keyword: String,
         }
 
         if (input != null) {
-            rawStr = BibleStorage.readStreamText(input)
+            rawStr = BibleParser.readStreamText(input)
         }
         // Throws NullPointerException when the asset could not be opened.
         rawStr!!
         input?.close()
     } else {
-        rawStr = BibleStorage.readFileText(File(navigator.getFilePath()))
+        rawStr = BibleParser.readFileText(File(navigator.getFilePath()))
     }
 
     if (rawStr==null || rawStr?.isBlank() == true)
         return
 
     // decodifico se è criptato
-    if (navigator.bible?.isEncrypted == true) {
+    if (navigator.getBible()?.encrypted == true) {
         // Decoding must come before code removal and matching, or the search would run on the
         // encoded text.
         rawStr = StringConverter.decode(rawStr)
@@ -183,26 +184,26 @@ fun search(
     searchOldVersion: Boolean,
     smart: Boolean,
 ): SearchResult {
-    val keyword= ImageCreaterActivity.normalize(keyword)
+    val keyword= ImageCreaterActivity.trimSpaces(keyword)
     // EXACT mode wraps the lowercased keyword in double quotes before it is split into terms.
     val query = (if (scope != MatchMode.EXACT) keyword.lowercase(Locale.getDefault()) else  "\""+keyword.lowercase(Locale.getDefault())+"\"")
     // Expansion only happens when smart is on and the mode is not EXACT. Otherwise qTokenExact is
     // null and only the plain pass runs.
     val allowExpansion = (scope != MatchMode.EXACT ) and smart
-    val terms = SearchTerms.splitTerms(query)
+    val terms = QueryParser.parse(query)
     val qToken = SearchEngine.Token(terms)
     val qTokenExact: SearchEngine.Token? = if (allowExpansion) {
-        val expandedTerms = SearchTerms.expand(qToken.terms)
+        val expandedTerms = QueryParser.expand(qToken.terms)
         SearchEngine.Token(expandedTerms)
     } else null
     qToken.exact = (scope == MatchMode.EXACT)
     qTokenExact?.exact = (scope == MatchMode.EXACT)
 
-    if (navManager.bible?.isPasswordRequired == true) {
+    if (navManager.getBible()?.isPasswordRequired() == true) {
         // The store is built and loaded once, then cached on the bible for later searches.
-        if (navManager.bible!!.store == null) {
-            navManager.bible!!.setStore(BibleConverter.buildStore(navManager.bible!!.subtitle!!))
-            BibleStorage.loadStore(navManager.bible!!, navManager.bible!!.store)
+        if (navManager.getBible()!!.store == null) {
+            navManager.getBible()!!.store = BibleConverter.convert(navManager.getBible()!!.info!!)
+            BibleParser.applyStore(navManager.getBible()!!, navManager.getBible()!!.store)
         }
 
         val books = SparseBooleanArray()
@@ -215,12 +216,12 @@ fun search(
         } else if (SearchScope.NEW_TESTAMENT == place) {
             for (i in 39..65) books.put(i, true)
         } else if (SearchScope.APOCRYPHA == place) {
-            for (i in 66 until 66 + navManager.bible!!.parts[2].books.size) books.put(
+            for (i in 66 until 66 + navManager.getBible()!!.parts[2].books.size) books.put(
                 i,
                 true
             )
         } else {
-            books.put(navManager.getAbsoluteBookIndex(), true)
+            books.put(navManager.getBookNumber(), true)
         }
 
         val searchQuery = SearchEngine.Query()
@@ -237,11 +238,11 @@ fun search(
     }
 
     // Create a navigator just for the search, at the current position.
-    val current = if (searchOldVersion) App.getInstance().getBible(
-        App.getInstance().getBibleNames()
+    val current = if (searchOldVersion) App.instance.findBible(
+        App.instance.bibleNames
                 [0]
-    ) else navManager.bible
-    val searchNav = Navigator(current,navManager.partIndex,navManager.bookIndex,navManager.chapter)
+    ) else navManager.getBible()
+    val searchNav = Navigator(current,navManager.getPartIndex(),navManager.getBookIndex(),navManager.getChapter())
     val out = Vector<Verse>()
     var max: Int
     var i = 0
@@ -250,11 +251,11 @@ fun search(
         searchBook( ctx, keyword, scope, searchNav, out, 0, qToken, searchListener, searchOldVersion, qTokenExact )
     } else {
         if (place != SearchScope.ALL) {
-            // Every scope except NEW_TESTAMENT, APOCRYPHA included, uses splitMode 0.
-            searchNav.splitMode = if ((place == SearchScope.NEW_TESTAMENT)) 1 else 0
+            // The Old Testament is part 0, the New Testament part 1 and the apocrypha part 2.
+            searchNav.selectPart(if ((place == SearchScope.NEW_TESTAMENT)) 1 else if (place == SearchScope.APOCRYPHA) 2 else 0)
 
             i = 0
-            max = searchNav.bookList?.size!!
+            max = searchNav.getBookList()?.size!!
             while (i < max) {
                 searchNav.selectBook(i, true)
                 searchBook( ctx, keyword, scope, searchNav, out, 0, qToken, searchListener, searchOldVersion, qTokenExact )
@@ -262,18 +263,18 @@ fun search(
             }
         } else {
             // ALL walks the splitMode 0 book list first and then the splitMode 1 list.
-            searchNav.splitMode = 0
+            searchNav.selectPart(0)
             i = 0
-            max = searchNav.bookList?.size!!
+            max = searchNav.getBookList()?.size!!
             while (i < max) {
                 searchNav.selectBook(i, true)
                 searchBook( ctx, keyword, scope, searchNav, out, 0, qToken, searchListener, searchOldVersion, qTokenExact )
                 i++
             }
 
-            searchNav.splitMode = 1
+            searchNav.selectPart(1)
             i = 0
-            max = searchNav.bookList?.size!!
+            max = searchNav.getBookList()?.size!!
             while (i < max) {
                 searchNav.selectBook(i, true)
                 searchBook( ctx, keyword, scope, searchNav, out, 0, qToken, searchListener, searchOldVersion,  qTokenExact )
@@ -293,7 +294,7 @@ fun searchReference(
     keyword: String,
     searchListener: VerseCallback,
 ) {
-    val bible = navManager.bible ?: return
+    val bible = navManager.getBible() ?: return
 
     // The separator is the first of ". - # / :" found in the keyword, otherwise a space.
     val sep = when {
@@ -345,14 +346,14 @@ fun searchBook(ctx: Context, keyword: String, scope: MatchMode,
     Log.d("BibleSearch", "searching book : " + nav.getCurrentBook()?.name)
     // The loop mutates nav, starting at chapter 1. It runs at most chapterCount+1 times and stops
     // once nextChapter leaves the book or part.
-    nav.chapter = 1
-    val index = nav.bookIndex
-    val part = nav.partIndex
+    nav.setChapter(1)
+    val index = nav.getBookIndex()
+    val part = nav.getPartIndex()
     val endChapter = nav.getCurrentBook()?.chapterCount!!
     for (i in 0..endChapter) {
         searchBible( ctx, nav, keyword, scope, found, flags, queryToken, searchListener, rebuild, qTokenExact)
         nav.nextChapter()
-        if (index != nav.bookIndex || part != nav.partIndex) break
+        if (index != nav.getBookIndex() || part != nav.getPartIndex()) break
     }
 }
 
@@ -374,13 +375,13 @@ fun searchStrongs(stongsNum: String, searchListener: VerseCallback ) {
         var strongsNumber =  "${if (isHebrew) "H" else "G"}$strongsLetter"
 
 
-        App.getInstance().database.use {
+        App.instance.getAppSettings().use { db ->
 
             if (!strongsLetter.isNullOrBlank()) {
                 // Alpha is masked off, so 0xFF336699 becomes "#336699".
-                val accentHex = String.format("#%06X", 0xFFFFFF and App.skin.linkColor)
+                val accentHex = String.format("#%06X", 0xFFFFFF and App.skin.accentColorInt)
                 var s = "number='${if (containsBoth)  "G"+strongsLetter +"' OR number='H"+ strongsLetter        else strongsNumber         }'"
-                val c: Cursor? =  query("strongs2", null, s,
+                val c: Cursor? =  db.query("strongs2", null, s,
                 null, null, null, null,
                 if (containsBoth) 2.toString() else 1.toString())
 
@@ -427,7 +428,7 @@ fun searchStrongs(stongsNum: String, searchListener: VerseCallback ) {
                             strongLex.searchResultType = 2
 
 
-                            strongLex.searchResultText = VerseTextUtils.toSpan(lexi1text)
+                            strongLex.searchResultText = lexi1text.fromHtml()
 
                             strongLex.strongsNumber = strongsNumber
                             searchListener.onVerse(strongLex)
@@ -449,23 +450,23 @@ fun collectResults(
     val out = ArrayList<Verse>()
 
 
-    val aris = SearchEngine.searchStore(navManager, navManager.bible?.store, query, searchListener)
+    val aris = SearchEngine.searchStore(navManager, navManager.getBible()?.store, query, searchListener)
 
     var s: String
-    var rawStore = navManager.bible!!.store!!
+    var rawStore = navManager.getBible()!!.store!!
     var v = 0
     var a = 0
     for (i in 0 until aris.size()) {
     a = AriCodec.decodeVerse(aris.get(i))
 
         // A missing verse text becomes an empty string.
-        s= rawStore.loadVerseText(aris.get(i)) ?: ""
+        s= rawStore.getVerseText(rawStore.books[AriCodec.decodeBook(aris.get(i))], AriCodec.decodeChapter(aris.get(i)), a) ?: ""
         s=BibleConverter.removeSpecialCodes(s)
         val verse = Verse(a.toString() , "${s}" ,
             AriCodec.decodeChapter(aris.get(i)), false  , navManager.toNewTestamentIndex(
                 AriCodec.decodeBook(aris.get(i))),
-            Navigator.findBook( AriCodec.decodeBook(aris.get(i))), navManager.bible!!.name ,
-            rawStore.books[AriCodec.decodeBook(aris.get(i))].title)
+            Navigator.classify( AriCodec.decodeBook(aris.get(i))), navManager.getBible()!!.name ,
+            rawStore.books[AriCodec.decodeBook(aris.get(i))].shortName)
 
         // Counts case-sensitive, non-overlapping occurrences of query_string. For "love and love"
         // with query "love": (13 - 5) / 4 = 2.
@@ -474,6 +475,6 @@ fun collectResults(
         out.add(verse)
     }
 
-    val e = SearchTerms.splitTerms(query.query_string).size > 1
+    val e = QueryParser.parse(query.query_string).size > 1
     return SearchResult(out,  v,  e  )
 }

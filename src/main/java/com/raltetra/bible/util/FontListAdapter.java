@@ -52,7 +52,7 @@ class FontListAdapter extends RecyclerView.Adapter<FontListAdapter.FontViewHolde
         // Loads the Typeface on first bind and stores it in the entry, so later binds reuse it and
         // FontStyleView.indexOfFont sees the same instance.
         if (fonts.get(position).typeface == null) {
-            fonts.get(position).typeface = App.getSkinKeyA.getInstance().getTypefaceByName(fonts.get(position).fileName);
+            fonts.get(position).typeface = App.Companion.getInstance().getTypefaceByName(fonts.get(position).fileName);
         }
 
         holder.titleView.setTypeface(fonts.get(position).typeface);

@@ -21,6 +21,8 @@ import androidx.appcompat.widget.AppCompatSeekBar;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.fynsystem.amharic_bible.R;
 import com.raltetra.bible.App;
 
@@ -59,12 +61,12 @@ public class FontStyleView extends ActionLayout implements AdapterView.OnItemSel
     private ArrayList<FontEntry> fonts;
 
     private TextView fontSelectorView, strokeSizeLabel;
-    private d3.a_2 strokeButton, colorButton;
+    private TitledImageButton strokeButton, colorButton;
     private AppCompatSeekBar strokeSeekBar;
     private ColorDrawable colorDrawable, strokeDrawable;
     private FontEntry selectedFont;
 
-    private v1.f_2 fontDialog;
+    private MaterialDialog fontDialog;
 
     private FontListAdapter fontAdapter;
 
@@ -271,7 +273,7 @@ public class FontStyleView extends ActionLayout implements AdapterView.OnItemSel
         fontDialog.show();
     }
 
-    private v1.f_2 createFontDialog() {
+    private MaterialDialog createFontDialog() {
 
 
         // Lists the file names, using "Error" for a null entry so one bad entry does not stop the
@@ -282,23 +284,23 @@ public class FontStyleView extends ActionLayout implements AdapterView.OnItemSel
             fontNames[i] = font == null ? "Error" : font.fileName;
         }
 
-        return new v1.f_2.d_2(getContext())
-                .q(fontNames)
-                .a(fontAdapter, new LinearLayoutManager(getContext()))
-                .b()
-                .I("OK")
-                .x("CANCEL")
+        return new MaterialDialog.Builder(getContext())
+                .items(fontNames)
+                .adapter(fontAdapter, new LinearLayoutManager(getContext()))
+                .alwaysCallSingleChoiceCallback()
+                .positiveText("OK")
+                .negativeText("CANCEL")
 
-                .E((dialog, which) -> {
+                .onPositive((dialog, which) -> {
                     dismissDialog(dialog, which);
                 })
-                .e();
+                .build();
     }
 
     /**
      * Closes the dialog whatever the action; the which argument is not used.
      */
-    private static void dismissDialog(v1.f_2 dialog, v1.b_2 which) {
+    private static void dismissDialog(MaterialDialog dialog, DialogAction which) {
         dialog.dismiss();
     }
 
@@ -383,7 +385,7 @@ public class FontStyleView extends ActionLayout implements AdapterView.OnItemSel
 
 
 
-        colorButton = new d3.a_2(getContext());
+        colorButton = new TitledImageButton(getContext());
         colorButton.setPadding(paddingSmall, paddingSmall, paddingSmall, paddingSmall);
         colorButton.setBackgroundColor(Color.DKGRAY);
         colorButton.setTitle("COLOR");
@@ -393,7 +395,7 @@ public class FontStyleView extends ActionLayout implements AdapterView.OnItemSel
         colorButton.setImageDrawable(colorDrawable);
         colorButton.setOnClickListener(this::onColorClick);
 
-        strokeButton = new d3.a_2(getContext());
+        strokeButton = new TitledImageButton(getContext());
         strokeDrawable = new ColorDrawable(Color.BLACK);
         strokeButton.setTitle("STROKE");
         strokeButton.setPadding(paddingSmall, paddingSmall, paddingSmall, paddingSmall);
@@ -536,7 +538,7 @@ public class FontStyleView extends ActionLayout implements AdapterView.OnItemSel
     private void loadFonts() {
         // The iteration order of this map fixes the order of fonts, and so the meaning of
         // selectedIndex and of adapter positions.
-        Map<String, FontEntry> fontMap = App.getSkinKeyA.getFonts();
+        Map<String, FontEntry> fontMap = App.Companion.getFontMap();
 
         for (Map.Entry<String, FontEntry> entry : fontMap.entrySet()) {
 
@@ -633,7 +635,7 @@ public class FontStyleView extends ActionLayout implements AdapterView.OnItemSel
         }
 
         selectedColor = style.textColor;
-        selectedFont = style.observerTag;
+        selectedFont = style.touchMode;
         colorDrawable.setColor(selectedColor);
         colorButton.setImageDrawable(colorDrawable);
         strokeDrawable.setColor(style.borderColor);
@@ -679,8 +681,8 @@ public class FontStyleView extends ActionLayout implements AdapterView.OnItemSel
         public static FontEntry defaultFont;
 
         static {
-            // Runs on first use of FontEntry, so App.getSkinKeyA must be ready by then.
-            defaultFont = App.getSkinKeyA.getInstance().getFontInfo(App.getSkinKeyA.getInstance().getCurrentFont());
+            // Runs on first use of FontEntry, so App must be ready by then.
+            defaultFont = App.Companion.getInstance().getFontInfo(App.Companion.getCurrentFont());
         }
 
     }

@@ -22,14 +22,14 @@ public class EmptyRecyclerView extends RecyclerView {
      */
     private AdapterDataObserver adapterObserver = new AdapterDataObserver() {
         @Override
-        public void a() {
-            super.a();
+        public void onChanged() {
+            super.onChanged();
             updateEmptyState();
         }
 
         @Override
-        public void b(int positionStart, int itemCount) {
-            super.b(positionStart, itemCount);
+        public void onItemRangeChanged(int positionStart, int itemCount) {
+            super.onItemRangeChanged(positionStart, itemCount);
             updateEmptyState();
         }
 
@@ -40,14 +40,14 @@ public class EmptyRecyclerView extends RecyclerView {
         }
 
         @Override
-        public void d(int fromPosition, int toPosition) {
-            super.d(fromPosition, toPosition);
+        public void onItemRangeInserted(int positionStart, int itemCount) {
+            super.onItemRangeInserted(positionStart, itemCount);
             updateEmptyState();
         }
 
         @Override
-        public void e(int positionStart, int itemCount) {
-            super.e(positionStart, itemCount);
+        public void onItemRangeRemoved(int positionStart, int itemCount) {
+            super.onItemRangeRemoved(positionStart, itemCount);
             updateEmptyState();
         }
     };
@@ -58,13 +58,13 @@ public class EmptyRecyclerView extends RecyclerView {
         // stay registered on it and keep toggling the empty view.
         Adapter oldAdapter = getAdapter();
         if (oldAdapter != null) {
-            oldAdapter.D(adapterObserver);
+            oldAdapter.unregisterAdapterDataObserver(adapterObserver);
         }
 
         super.setAdapter(adapter);
 
         if (adapter != null) {
-            adapter.B(adapterObserver);
+            adapter.registerAdapterDataObserver(adapterObserver);
             // Update the UI as soon as possible.
             updateEmptyState();
         }
@@ -83,9 +83,9 @@ public class EmptyRecyclerView extends RecyclerView {
      * Updates the state of the "emptyView", i.e. if it will be displayed, or not.
      */
     void updateEmptyState() {
-        // A null adapter counts as empty, otherwise empty means h() returns 0. With no empty view
+        // A null adapter counts as empty, otherwise empty means getItemCount() returns 0. With no empty view
         // set there is nothing to toggle.
-        boolean newEmptyState = this.getAdapter() == null || this.getAdapter().h() == 0;
+        boolean newEmptyState = this.getAdapter() == null || this.getAdapter().getItemCount() == 0;
 
         if (null != this.emptyView) {
             this.emptyView.setVisibility(newEmptyState ? View.VISIBLE : View.GONE);

@@ -4,25 +4,28 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.graphics.Typeface;
 import android.text.Editable;
 import android.text.Spannable;
 import android.text.TextWatcher;
+import android.text.style.ForegroundColorSpan;
 import android.text.style.StyleSpan;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.i_2;
+import androidx.appcompat.widget.AppCompatEditText;
 
 import app.bible.core.BibleConverter;
 
 import com.raltetra.bible.App;
 
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
  * An editable field that draws a rule under each text line and keeps adding rules down to the
  * bottom of the view.
  */
-public class LinedEditText extends i_2 {
+public class LinedEditText extends AppCompatEditText {
     public LinedEditText(Context context, AttributeSet attrs) {
         super(context, attrs);
         initLinePaint();
@@ -42,7 +45,7 @@ public class LinedEditText extends i_2 {
     private void initLinePaint() {
         // Rules use the skin foreground color passed through applyAlpha with 0.25, in a one-pixel
         // stroke.
-        linePaint.setColor(BibleConverter.applyAlpha(App.skin.getForegroundColor(),0.25f));
+        linePaint.setColor(BibleConverter.withAlpha(App.skin.getTextColor(),0.25f));
         linePaint.setStyle(Paint.Style.STROKE);
         linePaint.setStrokeWidth(1);
         linePaint.setStrokeJoin(Paint.Join.ROUND);
@@ -79,6 +82,18 @@ public class LinedEditText extends i_2 {
         Spannable spannable = (Spannable) text;
         for(StyleSpan span : spannable.getSpans(0, text.length(), StyleSpan.class))
             spannable.removeSpan(span);
+    }
+
+    /**
+     * Styles every #tag (HASHTAG_PATTERN) in the text bold, in the skin's accent colour.
+     */
+    public static void formatLines(Spannable text)
+    {
+        Matcher matcher = HASHTAG_PATTERN.matcher(text);
+        while(matcher.find()) {
+            text.setSpan(new StyleSpan(Typeface.BOLD), matcher.start(), matcher.end(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            text.setSpan(new ForegroundColorSpan(App.skin.getAccentColorInt()), matcher.start(), matcher.end(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }
     }
 
     @Override

@@ -22,11 +22,7 @@ import android.view.animation.DecelerateInterpolator;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
-import com.yalantis.ucrop.R;
-
-import app.Styleables;
-
-import graphics.PlayPauseDrawable;
+import com.fynsystem.amharic_bible.R;
 
 /**
  * Image view that paints an optional filled circle behind a PlayPauseDrawable, and animates both
@@ -94,7 +90,7 @@ public class PlayPauseView extends AppCompatImageView {
         playColor = Color.parseColor("#607D8B");
         pauseColor = Color.parseColor("#43A047");
 
-        TypedArray a = context.obtainStyledAttributes(attrs, Styleables.PlayPause);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.PlayPause);
         // Index 0 of the PlayPause attributes controls the circle, and it defaults to shown.
         showCircle = a.getBoolean(0, showCircle);
         // Starts in the play state, so the first frames fade from black to the play colour over

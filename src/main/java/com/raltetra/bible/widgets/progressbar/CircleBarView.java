@@ -14,9 +14,8 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import res.Styleables;
 import app.bible.core.BibleConverter;
-import util.DimensionUtils;
+import app.bible.VerseTextUtilsKt;
 
 import com.fynsystem.amharic_bible.R;
 
@@ -42,7 +41,7 @@ public class CircleBarView extends View {
     }
 
     private void initAttributes(Context context, AttributeSet attrs) {
-        TypedArray a = context.obtainStyledAttributes(attrs, Styleables.CircleBarView);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CircleBarView);
         // Each numeric index is a position in Styleables.CircleBarView, so reordering that array
         // changes which attribute each read gets. The default start of 270 degrees is the top of
         // the circle, since Canvas angles run clockwise from 3 o'clock.
@@ -52,7 +51,7 @@ public class CircleBarView extends View {
         startAngle = a.getFloat(5, 270);
         defaultStartAngle = startAngle;
         sweepAngle = a.getFloat(6, 360);
-        strokeWidth = a.getDimension(0, DimensionUtils.toPixels(context, 1.8f));
+        strokeWidth = a.getDimension(0, VerseTextUtilsKt.dpToPx(context.getResources(), 1.8f));
         running = a.getBoolean(4, false);
         progress = a.getFloat(2, 0);
         a.recycle();
@@ -62,7 +61,7 @@ public class CircleBarView extends View {
         max = 100;
         setProgress(progress);
 
-        defaultSize = DimensionUtils.toPixels(context, 40);
+        defaultSize = VerseTextUtilsKt.dpToPx(context.getResources(), 40);
         bounds = new RectF();
 
         progressPaint = new Paint(Paint.ANTI_ALIAS_FLAG);

@@ -21,9 +21,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import res.Styleables;
-import app.bible.core.BibleConverter;
-import util.DimensionUtils;
+import app.bible.VerseTextUtilsKt;
 
 import com.fynsystem.amharic_bible.R;
 import com.raltetra.bible.App;
@@ -56,16 +54,16 @@ public class WaveProgressView extends View {
     }
 
     private void initAttributes(Context context, AttributeSet attrs) {
-        TypedArray a = context.obtainStyledAttributes(attrs, Styleables.WaveProgressView);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.WaveProgressView);
         // Indices are positions in Styleables.WaveProgressView. The defaults are a 50dp wave width
         // and a 5dp wave height.
-        waveWidth = a.getDimension(4, DimensionUtils.toPixels(context, 50));
-        waveHeight = a.getDimension(3, DimensionUtils.toPixels(context, 5));
+        waveWidth = a.getDimension(4, VerseTextUtilsKt.dpToPx(context.getResources(), 50));
+        waveHeight = a.getDimension(3, VerseTextUtilsKt.dpToPx(context.getResources(), 5));
         waveDarkColor = a.getColor(2, getResources().getColor(R.color.md_light_blue_trans_darker));
         waveLightColor = a.getColor(0, this.getResources().getColor(R.color.md_light_blue_trans));
         a.recycle();
 
-        defaultSize = DimensionUtils.toPixels(context, 100);
+        defaultSize = VerseTextUtilsKt.dpToPx(context.getResources(), 100);
         // One wave period is 2 * waveWidth, so this counts the periods needed to span the width.
         // Example: 100 / 50 / 2 = 1. onMeasure recomputes it from the real size.
         waveCount = (int) Math.ceil(Double.parseDouble(String.valueOf(defaultSize / waveWidth / 2)));
@@ -86,7 +84,7 @@ public class WaveProgressView extends View {
         waveLightPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_ATOP));
 
         textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        textPaint.setTextSize(BibleConverter.toPixels(getResources(), 20));
+        textPaint.setTextSize(VerseTextUtilsKt.dpToPx(getResources(), 20));
         textPaint.setFakeBoldText(true);
         xfermode = new PorterDuffXfermode(PorterDuff.Mode.SCREEN);
         textPaint.setXfermode(xfermode);
@@ -101,7 +99,7 @@ public class WaveProgressView extends View {
             fillPaint.setColor(getResources().getColor(App.skin.isLightTheme() ? R.color.md_grey_200 : R.color.md_grey_900));
 
             borderPaint.setStyle(Paint.Style.STROKE);
-            borderPaint.setStrokeWidth(BibleConverter.toPixels(getResources(), 3));
+            borderPaint.setStrokeWidth(VerseTextUtilsKt.dpToPx(getResources(), 3));
 
             int color1 = ContextCompat.getColor(getContext(), App.skin.isLightTheme() ? R.color.md_grey_300 : R.color.md_grey_600);
             int color2 = ContextCompat.getColor(getContext(), App.skin.isLightTheme() ? R.color.md_grey_400 : R.color.md_grey_900);

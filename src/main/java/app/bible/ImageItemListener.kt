@@ -1,0 +1,6 @@
+package app.bible
+
+/**
+ * Listener slot of ImageAdapter; the activity detaches it (sets null) when it pauses.
+ */
+interface ImageItemListener

@@ -1,0 +1,6 @@
+package com.raltetra.bible
+
+import androidx.appcompat.app.AppCompatActivity
+
+/** The base of the app's secondary screens. */
+open class BaseActivity : AppCompatActivity()

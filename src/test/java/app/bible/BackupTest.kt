@@ -1,0 +1,111 @@
+package app.bible
+
+import android.app.Activity
+import android.os.Looper
+import android.view.View
+import android.widget.Button
+import android.widget.ListView
+import androidx.recyclerview.widget.RecyclerView
+import com.afollestad.materialdialogs.DialogAction
+import com.afollestad.materialdialogs.MaterialDialog
+import com.fynsystem.amharic_bible.R
+import com.raltetra.bible.App
+import com.raltetra.bible.BackupActivity
+import com.raltetra.bible.Title
+import com.raltetra.bible.Verse
+import com.raltetra.bible.filechooser.FileChooserActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class BackupTest {
+
+    private val verse = Verse("3", "Light", 1, true, 0, 0, "Plain Bible", "")
+    private val titleFile get() = File(App.instance.filesDir, "titles/Creation.lbl")
+
+    private fun highlightCount(): Int =
+        App.instance.getAppDatabase().use { queryHighlights(verse, 1)?.use { it.count } ?: 0 }
+
+    /** Runs the main looper (background work posts there, some of it delayed) until [done] holds. */
+    private fun settle(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!done() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(20)
+        }
+    }
+
+    private fun confirm() {
+        (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(DialogAction.POSITIVE).performClick()
+    }
+
+    private fun restoreCompleteShown() =
+        (ShadowDialog.getLatestDialog() as MaterialDialog).titleView.text == "Restore Complete"
+
+    private fun saveHighlightAndTitle() {
+        verse.setHighlightColor(0xffff0000.toInt())
+        App.instance.getAppDatabase().use { upsertVerse("highlights", null, verse) }
+        App.instance.saveTitle(Title().apply { title = "Creation"; verses.add(verse) }, null, false)
+    }
+
+    @Test
+    fun backupThenRestoreBringsHighlightAndTitleBack() {
+        saveHighlightAndTitle()
+        val activity = Robolectric.buildActivity(BackupActivity::class.java).setup().get()
+        val recycler = activity.findViewById<RecyclerView>(R.id.backups_recycler)
+        activity.findViewById<Button>(R.id.backup_button).performClick()
+        confirm()
+        settle { recycler.adapter!!.itemCount == 1 }
+        val backup = (recycler.adapter as BackupAdapter).files!![0]
+        assertTrue(backup.name, backup.name.startsWith("Amharic Bible_") && backup.name.endsWith(".zip"))
+
+        App.instance.getAppDatabase().use { delete("highlights", null, null) }
+        titleFile.delete()
+        assertEquals(0, highlightCount())
+
+        recycler.measure(0, 0)
+        recycler.layout(0, 0, 1000, 1000)
+        recycler.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.restore_now).performClick()
+        confirm()
+        settle { restoreCompleteShown() }
+        assertTrue(restoreCompleteShown())
+        assertEquals(1, highlightCount())
+        assertTrue(titleFile.exists())
+    }
+
+    @Test
+    fun restoringAFileThatIsNotABackupRestoresNothing() {
+        saveHighlightAndTitle()
+        val activity = Robolectric.buildActivity(BackupActivity::class.java).setup().get()
+        val notBackup = File(activity.getExternalFilesDir(null), "notes.zip").apply { writeText("not a zip") }
+        titleFile.delete()
+
+        // "Restore from file": pick the file in the chooser
+        activity.findViewById<Button>(R.id.restor_fromfile).performClick()
+        val chooserIntent = shadowOf(activity).nextStartedActivityForResult
+        val chooser = Robolectric.buildActivity(FileChooserActivity::class.java, chooserIntent.intent).setup().get()
+        val list = chooser.findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0) as ListView
+        // browse from the backup folder up to the folder that holds the file
+        while (list.adapter.count > 0 && (0 until list.adapter.count).none { list.adapter.getItem(it) == "notes.zip" }) {
+            shadowOf(list).performItemClick(0)
+        }
+        shadowOf(list).performItemClick((0 until list.adapter.count).first { list.adapter.getItem(it) == "notes.zip" })
+        shadowOf(activity).receiveResult(chooserIntent.intent, Activity.RESULT_OK, shadowOf(chooser).resultIntent)
+        confirm()
+        settle { restoreCompleteShown() }
+
+        // the restore ends as a successful one does, but nothing came back
+        assertTrue(restoreCompleteShown())
+        assertFalse(titleFile.exists())
+        assertEquals(1, highlightCount())
+    }
+}

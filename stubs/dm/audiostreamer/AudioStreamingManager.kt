@@ -1,0 +1,194 @@
+// Stand-in for DMAudioStreamer's AudioStreamingManager (dm.audiostreamer, not served by any
+// registry), as this app customised it: one manager per application that plays a list of chapters
+// with Android's MediaPlayer (the downloaded file when it exists, else the stream) and hands the
+// chapters to the app's Fetch downloader. Only the members the app uses.
+package dm.audiostreamer
+
+import android.content.Context
+import android.media.AudioAttributes
+import android.media.MediaPlayer
+import android.media.session.PlaybackState
+import android.os.Handler
+import android.os.Looper
+import com.tonyodev.fetch2.Fetch
+import com.tonyodev.fetch2.NetworkType
+import com.tonyodev.fetch2.Request
+
+class AudioStreamingManager private constructor(context: Context) {
+
+    private val appContext = context.applicationContext
+    private val handler = Handler(Looper.getMainLooper())
+    private val mediaList = ArrayList<MediaMetaData>()
+    private var player: MediaPlayer? = null
+    private var listener: PlaybackListener? = null
+    private var bufferPercent = 0
+
+    /** When on, the next chapter starts when one ends. */
+    var playMultiple = true
+
+    var currentIndex = -1
+        private set
+
+    val currentMedia: MediaMetaData?
+        get() = mediaList.getOrNull(currentIndex)
+
+    /** A PlaybackState code: STATE_NONE, STATE_BUFFERING, STATE_PLAYING, STATE_PAUSED, STATE_STOPPED or STATE_ERROR. */
+    var state = PlaybackState.STATE_NONE
+        private set
+
+    /** The app's downloader (Fetch's default instance, opened again after a close). */
+    val fetch: Fetch
+        get() = Fetch.getDefaultInstance()
+
+    val duration: Int
+        get() = if (isPrepared()) player!!.duration else 0
+
+    val currentPosition: Int
+        get() = if (isPrepared()) player!!.currentPosition else 0
+
+    fun setListener(listener: PlaybackListener?) {
+        this.listener = listener
+    }
+
+    /** A download of [media]'s url into its local file, in the chapter's group. */
+    fun createRequest(media: MediaMetaData, wifiOnly: Boolean): Request =
+        Request(media.mediaUrl!!, media.localFile!!.path).apply {
+            groupId = media.groupId
+            networkType = if (wifiOnly) NetworkType.WIFI_ONLY else NetworkType.ALL
+        }
+
+    /** Queues every chapter of [list] for download under [groupId], titled [title] (the book's name). */
+    fun enqueue(list: List<MediaMetaData>, wifiOnly: Boolean, groupId: Int, title: String) {
+        val requests = list.map {
+            createRequest(it, wifiOnly).apply {
+                this.groupId = groupId
+                tag = title
+            }
+        }
+        fetch.enqueue(requests)
+    }
+
+    fun setMediaList(list: List<MediaMetaData>) {
+        mediaList.clear()
+        mediaList.addAll(list)
+    }
+
+    fun play(list: List<MediaMetaData>, index: Int) {
+        setMediaList(list)
+        playIndex(index)
+    }
+
+    /** Starts the chapter at [index] of the list: its downloaded file if present, else its url. */
+    fun playIndex(index: Int) {
+        val media = mediaList.getOrNull(index) ?: return
+        val previous = currentIndex
+        releasePlayer()
+        currentIndex = index
+        when (index) {
+            previous + 1 -> listener?.onNext(index, media)
+            previous - 1 -> listener?.onPrevious(index, media)
+            else -> listener?.onStarted(index, media)
+        }
+        val source = media.localFile?.takeIf { it.exists() }?.path ?: media.mediaUrl
+        setState(PlaybackState.STATE_BUFFERING)
+        val mediaPlayer = MediaPlayer()
+        player = mediaPlayer
+        mediaPlayer.setAudioAttributes(AudioAttributes.Builder()
+                .setUsage(AudioAttributes.USAGE_MEDIA)
+                .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
+                .build())
+        mediaPlayer.setOnPreparedListener {
+            prepared = true
+            it.start()
+            setState(PlaybackState.STATE_PLAYING)
+            handler.post(progressTask)
+        }
+        mediaPlayer.setOnBufferingUpdateListener { _, percent -> bufferPercent = percent }
+        mediaPlayer.setOnCompletionListener { onCompletion() }
+        mediaPlayer.setOnErrorListener { _, _, _ ->
+            setState(PlaybackState.STATE_ERROR)
+            true
+        }
+        try {
+            mediaPlayer.setDataSource(source)
+            mediaPlayer.prepareAsync()
+        } catch (e: Exception) {
+            setState(PlaybackState.STATE_ERROR)
+        }
+    }
+
+    fun isPlaying(): Boolean = state == PlaybackState.STATE_PLAYING
+
+    fun pause() {
+        if (isPlaying()) {
+            player!!.pause()
+            setState(PlaybackState.STATE_PAUSED)
+        }
+    }
+
+    fun resume() {
+        if (state == PlaybackState.STATE_PAUSED) {
+            player!!.start()
+            setState(PlaybackState.STATE_PLAYING)
+            handler.post(progressTask)
+        }
+    }
+
+    fun seekTo(position: Int) {
+        if (isPrepared()) player!!.seekTo(position)
+    }
+
+    fun stop() {
+        releasePlayer()
+        setState(PlaybackState.STATE_STOPPED)
+        listener?.onStopped()
+    }
+
+    /** Stops playback and frees the player; the list and the listener stay. */
+    fun release() {
+        releasePlayer()
+        setState(PlaybackState.STATE_NONE)
+    }
+
+    private var prepared = false
+
+    private fun isPrepared() = player != null && prepared
+
+    private fun onCompletion() {
+        if (playMultiple && currentIndex + 1 < mediaList.size) {
+            playIndex(currentIndex + 1)
+        } else {
+            stop()
+        }
+    }
+
+    private fun releasePlayer() {
+        handler.removeCallbacks(progressTask)
+        player?.release()
+        player = null
+        prepared = false
+        bufferPercent = 0
+    }
+
+    private fun setState(state: Int) {
+        this.state = state
+        listener?.onStateChanged(state)
+    }
+
+    private val progressTask = object : Runnable {
+        override fun run() {
+            if (!isPlaying()) return
+            listener?.onProgress(currentPosition, duration, bufferPercent)
+            handler.postDelayed(this, 1000)
+        }
+    }
+
+    companion object {
+        private var instance: AudioStreamingManager? = null
+
+        @JvmStatic
+        @Synchronized
+        fun getInstance(context: Context): AudioStreamingManager =
+                instance ?: AudioStreamingManager(context).also { instance = it }
+    }
+}
