@@ -107,7 +107,7 @@ class AudioHelper {
                 // all chapters of one book.
                 val groupId = "selected_mode_download_audio:${bible.name}"
                 val requestId = "book_audio_download_requested:${bible.name}_$bookNum"
-                val artist = bible.metadata.artist() ?: App.instance.getString(R.string.app_name)
+                val artist = bible.metadata.artist ?: App.instance.getString(R.string.app_name)
                 val chapterH = book.chapterCount + 1
 
                 // chapterH is one past the count and until excludes it, so chapters run
@@ -154,7 +154,7 @@ class AudioHelper {
                 val bookNum = bookIndex.toGlobalBookIndex(partIndex, bible) + 1
                 val groupId = "selected_mode_download_audio:${bible.name}"
                 val requestId = "book_audio_download_requested:${bible.name}_$bookNum"
-                val artist = bible.metadata.artist() ?: App.instance.getString(R.string.app_name)
+                val artist = bible.metadata.artist ?: App.instance.getString(R.string.app_name)
                 val chapterH = book.chapterCount + 1
 
                 for (chapterNum in 1 until chapterH) {

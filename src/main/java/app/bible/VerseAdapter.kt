@@ -373,7 +373,7 @@ class VerseAdapter(
             strongsTitle.setBackgroundColor(activeSkin.strongsColor)
             btnCloseStrongs.setBackgroundColor(activeSkin.strongsColor)
             btnToggleStrongs.setBackgroundColor(activeSkin.strongsColor)
-            noteText.setBackgroundColor(activeSkin.noteBackground)
+            noteText.setBackgroundColor(activeSkin.noteBg)
             if (verseText.typeface != typeface) { verseText.typeface = typeface; tvchapnumber.typeface = typeface; strongsTitle.typeface = typeface; strongsText.typeface = typeface; noteText.typeface = typeface }
             verseText.setLineSpacing(0f, lineSpacing)
             verseText.setTextColor(activeSkin.textColor)

@@ -708,7 +708,7 @@ public class PlanFragment extends Fragment{
 			resetStart = true;
 		}
 		App.Companion.getInstance().getRepository().setAlarm(planRecord, planRecord.alarmTime);
-		ReminderScheduler.schedule(planRecord);
+		ReminderScheduler.INSTANCE.schedule(planRecord);
 
 		// A fragment parent reloads the whole list. An adapter parent saves and refreshes one row.
 		// Any other type is ignored.

@@ -10,6 +10,8 @@ import android.view.View
 import android.widget.TextView
 import app.bible.HighlightRange
 import app.bible.buildVerseTitle
+import app.bible.toSpannedText
+import com.fynsystem.amharic_bible.R
 import com.google.android.material.chip.Chip
 import com.google.android.material.chip.ChipGroup
 import com.raltetra.bible.HighlightDrawer
@@ -19,6 +21,7 @@ import com.raltetra.bible.model.BibleStorage
 import com.raltetra.bible.model.VerseIndex
 import com.raltetra.bible.widgets.MultiHighlightTextView
 import yuku.alkitab.util.IntArrayList
+import java.util.Random
 
 /**
  * Text, colour and store helpers shared by the reader, search, notes and widgets.
@@ -167,6 +170,19 @@ object BibleConverter {
         textView.setOnClickListener(listener)
         title.text = buildVerseTitle(verse)
     }
+
+    /** Verse text ready to show outside the reader (widget): codes removed, HTML applied. */
+    @JvmStatic
+    fun formatVerseText(text: String): CharSequence = removeSpecialCodes(text, true).toSpannedText()
+
+    /** One of the ten header pictures, picked at random. */
+    @JvmStatic
+    fun randomHeaderImage(): Int = arrayOf(
+        R.drawable.header_eight, R.drawable.header_nine, R.drawable.header_ten,
+        R.drawable.header_seven, R.drawable.header_six, R.drawable.header_five,
+        R.drawable.header, R.drawable.header_two, R.drawable.header_three,
+        R.drawable.header_four
+    )[Random().nextInt(10)]
 
     private val STRONGS_PATTERN = Regex("@\\[.*?@\\]")
 }

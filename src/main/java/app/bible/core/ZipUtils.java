@@ -11,12 +11,14 @@ import com.raltetra.bible.ErrorActivity;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Enumeration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 public class ZipUtils {
 
@@ -116,4 +118,32 @@ public class ZipUtils {
     }
 
 
+
+    /**
+     * Writes every file under dir into zipFile. Entry names are relative to dir, under rootName/
+     * when rootName is given.
+     */
+    public static void zip(File dir, String rootName, File zipFile) throws IOException {
+        try (ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(zipFile)))) {
+            addToZip(out, dir, rootName == null ? "" : rootName + "/");
+        }
+    }
+
+    private static void addToZip(ZipOutputStream out, File dir, String prefix) throws IOException {
+        File[] files = dir.listFiles();
+        if (files == null) return;
+        byte[] buffer = new byte[8192];
+        for (File f : files) {
+            if (f.isDirectory()) {
+                addToZip(out, f, prefix + f.getName() + "/");
+                continue;
+            }
+            out.putNextEntry(new ZipEntry(prefix + f.getName()));
+            try (FileInputStream in = new FileInputStream(f)) {
+                int len;
+                while ((len = in.read(buffer)) > 0) out.write(buffer, 0, len);
+            }
+            out.closeEntry();
+        }
+    }
 }

@@ -20,6 +20,9 @@ class BibleMetadata(
    */
   var enabled: Boolean? = false
 
+  /** The audio narrator; null when the Bible names none. */
+  var artist: String? = null
+
   override fun describeContents(): Int {
     return 0
   }

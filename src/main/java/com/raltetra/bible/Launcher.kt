@@ -11,18 +11,21 @@ import androidx.appcompat.app.AppCompatActivity
 import com.fynsystem.amharic_bible.R
 import com.raltetra.bible.model.BackgroundExecutor
 import com.raltetra.bible.model.UiThreads
+import com.afollestad.materialdialogs.MaterialDialog
+import grants.PermissionToken
+import permissions.askWith
 
 class Launcher : AppCompatActivity() {
   override fun onCreate(savedInstanceState: Bundle?) {
     // setTheme has to run before super.onCreate and setContentView to affect this activity.
-    if (!App.skinKeyA.skin.isDark) {
+    if (App.skin.isLightTheme) {
       setTheme(
         R.style.AppThemeSplash_Dark
       )
     }
     super.onCreate(savedInstanceState)
     setContentView(R.layout.launcher_content)
-    val themeApp = App.skinKeyA
+    val themeApp = App
     val header = findViewById<TextView>(R.id.bible_title)
     // A missing font asset throws, and the header then keeps its default typeface.
     try {
@@ -42,17 +45,16 @@ class Launcher : AppCompatActivity() {
     // The permission flow is used only up to API 28. The denial and rationale-refusal paths also
     // call startInBackground.
     if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
-      i3.c_2.a(
-        this,
-        emptyArray<String>(),
-        { resumeLaunch() })
-        .a()
-        .h { token ->
+      askWith(
+        emptyArray<String>()
+      ) { resumeLaunch() }
+        .ask()
+        .onDismiss { token ->
           showPermissionRationale(
             token
           )
         }
-        .i { token -> onPermissionDenied(token) }
+        .onRefuse { token -> onPermissionDenied(token) }
     } else {
       startInBackground()
     }
@@ -62,33 +64,33 @@ class Launcher : AppCompatActivity() {
     BackgroundExecutor.runInBackground { this.runInitialisation() }
   }
 
-  private fun showPermissionRationale(token: g3.c_2) {
-    v1.f_2.d_2(this)
-      .M("Permission Required")
-      .k("This app needs permission to write on external storage " +
+  private fun showPermissionRationale(token: PermissionToken) {
+    MaterialDialog.Builder(this)
+      .title("Permission Required")
+      .content("This app needs permission to write on external storage " +
         "to store important data like configurations, bible translations and " +
         "other files that are important for this app to function as expected. " +
         "Grant us this permission?"
-      ).I("GRANT")
-      .E { _, _ -> grantPermission(token) }
-      .x("STILL DENY")
-      .C { _, _ -> onRationaleDenied() }
-      .K()
+      ).positiveText("GRANT")
+      .onPositive { _, _ -> grantPermission(token) }
+      .negativeText("STILL DENY")
+      .onNegative { _, _ -> onRationaleDenied() }
+      .show()
   }
 
   private fun resumeLaunch() {
     startInBackground()
   }
 
-  private fun grantPermission(token: g3.c_2) {
-    token.a()
+  private fun grantPermission(token: PermissionToken) {
+    token.proceed()
   }
 
   private fun onRationaleDenied() {
     startInBackground()
   }
 
-  private fun onPermissionDenied(token: g3.c_2) {
+  private fun onPermissionDenied(token: PermissionToken) {
     startInBackground()
   }
 
@@ -97,8 +99,8 @@ class Launcher : AppCompatActivity() {
    * least 1000 ms, or for load time plus 500 ms.
    */
   private fun runInitialisation() {
-    val unmutable = App.skinKeyA
-    if (unmutable.instance.isVersionLoaded) {
+    val unmutable = App
+    if (unmutable.instance.isInitialized) {
       Thread.sleep(1000)
     } else {
       unmutable.instance.initialize(true)

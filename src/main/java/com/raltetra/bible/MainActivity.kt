@@ -142,12 +142,19 @@ import com.raltetra.bible.util.searchReference
 import com.raltetra.bible.util.searchStrongs
 import yuku.alkitab.model.Book
 import ui.DimensionUtils
+import rating.RateDialog
+import helpers.MailIntentBuilder
 import com.tonyodev.fetch2.exception.FetchException
 import androidx.transition.Fade
 import androidx.transition.TransitionManager
 import androidx.transition.TransitionSet
 import android.graphics.drawable.GradientDrawable
 import widget.TextViewUtil
+import com.facebook.share.widget.ShareDialog
+import app.bible.getAppDatabase
+import app.bible.upsertVerse
+import core.Crypto
+import pericope.Pericope
 import java.io.File
 import java.io.IOException
 import java.io.InputStream
@@ -470,7 +477,6 @@ class MainActivity : AppCompatActivity() {
     private var logoView: ImageView? = null
     private var addButton: View? = null
     private var coverImage: ImageView? = null
-    private var currentBible: Bible? = null
     private var currentIndex = 0
     private var conversionScope: Int = 0
     private var resultCountText: TextView? = null
@@ -551,24 +557,23 @@ class MainActivity : AppCompatActivity() {
             if (pendingChapterShift != Float.MIN_VALUE) {
                 while (offset < pendingChapterShift - chapterShiftThreshold) {
                     pendingChapterShift -= chapterShiftThreshold
-                    triggerNavigatorReset(this@MainActivity)
+                    navigator.previousChapter()
                 }
                 while (offset > pendingChapterShift + chapterShiftThreshold) {
                     pendingChapterShift += chapterShiftThreshold
-                    reloadData(this@MainActivity)
+                    navigator.nextChapter()
                 }
             } else {
                 pendingChapterShift = offset
                 if (offset < 0.0f) {
-                    triggerNavigatorReset(this@MainActivity)
+                    navigator.previousChapter()
                 } else {
-                    reloadData(this@MainActivity)
+                    navigator.nextChapter()
                 }
             }
         }
 
         override fun onDragRelease() {
-            reloadData(this@MainActivity)
         }
 
         override fun onDragModeChanged(mode: SwipeLinearLayout.DragMode) {
@@ -580,14 +585,13 @@ class MainActivity : AppCompatActivity() {
         }
 
         override fun onDragCancel() {
-            triggerNavigatorReset(this@MainActivity)
         }
 
         override fun onDragInit() {
             // The step distance is 24 dp converted to pixels, so it feels the same across screen
             // densities.
             chapterShiftThreshold = resources.displayMetrics.density * 24f
-            baseFontSize = primaryAdapter2?.getFontSize() ?: 16.0f
+            baseFontSize = primaryAdapter2?.fontSize ?: 16.0f
         }
 
         override fun onDragDirection(direction: Float) {
@@ -596,12 +600,12 @@ class MainActivity : AppCompatActivity() {
             if (!directionPending) return
 
             if (direction < 0.0f) {
-                val preFling = !isActive(this@MainActivity)
+                val preFling = !active
                 pendingScroll = preFling
                 setFullscreen(true)
                 directionPending = false
             } else {
-                pendingScroll = isActive(this@MainActivity)
+                pendingScroll = active
                 setFullscreen(false)
                 directionPending = false
             }
@@ -639,7 +643,7 @@ class MainActivity : AppCompatActivity() {
             // The handle is clamped to 0..(container - handle). With a container of 1000 px and a
             // 40 px handle, a height of 480 gives 480 / 960 = 0.5.
             proportion = layout.height.toFloat() / totalPx
-            applyFontScale(this@MainActivity, proportion)
+            setSplitRatio(proportion)
         }
 
         override fun onMoveHorizontal(x: Float, y: Float) {
@@ -656,7 +660,7 @@ class MainActivity : AppCompatActivity() {
             leftRecycler.layoutParams = layout
 
             proportion = layout.width.toFloat() / totalPx
-            applyFontScale(this@MainActivity, proportion)
+            setSplitRatio(proportion)
         }
 
         override fun onRelease() {
@@ -671,21 +675,21 @@ class MainActivity : AppCompatActivity() {
             }
             splitContainer.setOnefingerEnabled(true)
             // After release the font scale returns to the neutral 0.5 whatever the final split.
-            applyFontScale(this@MainActivity, 0.5F)
+            setSplitRatio(0.5F)
             // Releasing the handle near either edge closes the split view
-            if (proportion > 0.94f && canCloseSplit(this@MainActivity, proportion)) {
+            if (proportion > 0.94f && isEdgeSwipe(proportion)) {
                 closeSplitView()
                 return
             }
             // Dropping the handle near the top or left edge gives the whole screen to the second
             // list. The two bibles trade places and the new main bible's name is saved as the last
             // one used.
-            if (proportion < 0.06f && canCloseSplit(this@MainActivity, proportion)) {
+            if (proportion < 0.06f && isEdgeSwipe(proportion)) {
                 // The second bible becomes the main one
                 val current = navigator.getBible()
-                navigator.setBible(currentBible)
-                setCurrentBible(this@MainActivity, current)
-                applySwipeState(this@MainActivity, false, false)
+                navigator.setBible(bible)
+                bible = current
+                updateHighlights()
 
                 navigator.notifyListeners(false, true, 0)
 
@@ -719,7 +723,7 @@ class MainActivity : AppCompatActivity() {
                 containerSize = splitContainer.width
             }
             proportion = this@MainActivity.prefs?.getFloat(App.PREF_LAST_SPLIT_PROPORTION, 0.5f) ?: 0.5f
-            applyFontScale(this@MainActivity, proportion)
+            setSplitRatio(proportion)
         }
     }
 
@@ -739,7 +743,7 @@ class MainActivity : AppCompatActivity() {
                 return
             }
             val handleVisible = splitHandle?.visibility == View.VISIBLE
-            if (currentBible != null && handleVisible) {
+            if (bible != null && handleVisible) {
                 showSplitView()
                 // The size is recorded only after a layout was actually applied. A pass skipped
                 // for lack of a bible or a visible handle is retried on the next size change.
@@ -759,15 +763,15 @@ class MainActivity : AppCompatActivity() {
             // msg.what is matched against the ids these helpers return. Anything unmatched goes to
             // the default handling.
             if (msgWhat == fontSizeIndex) {
-                hideAudioPanel(activity)
+                hideAudioControls()
             } else if (msgWhat == partIndex) {
-                processDelayedUpdate(activity)
+                refreshNavigatorViews()
             } else if (msgWhat == marginStart) {
-                showVerseList(activity)
+                loadHeaderImage()
             } else if (msgWhat == defaultColor) {
-                refreshLayout(activity)
+                if (App.isAudioPlaying) audioPlayer?.play(navigator.getMediaList(), navigator.getChapter() - 1)
             } else if (msgWhat == navBarTint) {
-                processScheduledTask(activity)
+                allowScreenOff()
             } else {
                 super.handleMessage(msg)
             }
@@ -792,7 +796,7 @@ class MainActivity : AppCompatActivity() {
 
     private var filterMode = SearchScope.ALL
     private var matchMode = MatchMode.WHOLE
-    private val deferredRunnable = Runnable { onDelayedTask(this@MainActivity) }
+    private val deferredRunnable = Runnable { updateHighlights() }
     private var fontScale = 0.5F
     private var bible: Bible? = null
     private var prefs: SharedPreferences? = null
@@ -828,9 +832,9 @@ class MainActivity : AppCompatActivity() {
     private var title_tv2: TextView? = null
     private var title_tv: TextView? = null
     private var ap: TextView? = null
-    private val INTENT_CHAPTER: Int = fontSizeIndex
-    private val MESSAGE_REFRESH: Int = navBarTint
-    private val MESSAGE_SEARCH: Int = partIndex
+    private val INTENT_CHAPTER: Int = panelMessageId
+    private val MESSAGE_REFRESH: Int = taskMessageId
+    private val MESSAGE_SEARCH: Int = shortMessageId
     private var bookTitleText: TextView? = null
     private var shortBookTitleText: TextView? = null
     private var headerView: View? = null
@@ -902,7 +906,9 @@ class MainActivity : AppCompatActivity() {
     private var bottomBar2: View? = null
     private var bottomBar4: View? = null
     private var audioController: GeezKeyboard? = null
-    private var audioPlayer: AudioPlayer? = null
+    private var audioPlayer: AudioStreamingManager? = null
+    // The seek bar position in percent while the user drags it.
+    private var scrollPosition = 0
     private var activeNavigator: Navigator? = null
     /**
      * updateMessage and refreshMessage share the what-code navBarTint, so removing either one also removes
@@ -960,7 +966,7 @@ class MainActivity : AppCompatActivity() {
         // A missing key reads as Float.MIN_VALUE and counts as invalid. Values inside the close
         // zones (below 0.06 or above 0.94) also fall back to 0.5, so the split never opens already
         // collapsed.
-        if (isInvalidProportion(fontScale)) {
+        if (fontScale == Float.MIN_VALUE) {
             fontScale = 0.5f
         } else if (fontScale > 0.94f) {
             fontScale = 0.5f
@@ -1245,7 +1251,7 @@ class MainActivity : AppCompatActivity() {
         // loop below.
         Collections.fill(maxChaps, -1)
         val pos = Ref.IntRef()
-        val key = navigator.getBook()
+        val key = navigator.getCurrentBook()
         if (key != null) {
             val s = key.name
             if (s != null) {
@@ -2036,7 +2042,7 @@ class MainActivity : AppCompatActivity() {
                                             findViewById<TextView>(R.id.download_status).text = "offline"
                                         } else {
                                             player.fetch.getFetchGroup(req.groupId) { group ->
-                                                showAudioGroupState(this, mediaKey, mediaFlagKey, group)
+                                                showAudioGroupState(this, mediaKey ?: "", mediaFlagKey ?: "", group)
                                             }
                                         }
                                     }
@@ -2317,7 +2323,7 @@ class MainActivity : AppCompatActivity() {
                         getPrimaryPanel()?.toggleSelection(3, true)
                 }
                 else if (lastTarget.id() == 10) {
-                    dismissTutorial()
+                    collapseBottomSheet()
                     resetTutorialState()
                 }
                 else if (lastTarget.id() == 6) {
@@ -2338,7 +2344,7 @@ class MainActivity : AppCompatActivity() {
                     }, 500)
                 } else if (lastTarget.id() == 8) {
                         tocSlidder.showSecondaryMenu()
-                        dismissTutorial()
+                        collapseBottomSheet()
                 }
             }
 
@@ -2392,7 +2398,7 @@ class MainActivity : AppCompatActivity() {
 
     fun addVerseRows(
         compareBible: Bible?,
-        compareSetLabel: List<String>,
+        compareSetLabel: MutableList<String>,
         compareContainerLayout: LinearLayout, selectedVerseNo: Int,
         inflater: LayoutInflater
     ) {
@@ -3158,7 +3164,7 @@ class MainActivity : AppCompatActivity() {
         // If prefs is null, the switches keep their layout defaults. Missing keys default to on.
         val preferences = prefs
         if (preferences != null) {
-            indentSwitch.isChecked = App.isIndentVerse()
+            indentSwitch.isChecked = App.isIndentVerse
             bottomSwitch.isChecked = preferences.getBoolean(App.PREF_TOGGLE_BARS_ON_SCROLL, true)
             redLetterSwitch.isChecked = preferences.getBoolean(App.PREF_RED_LETTER_ON, true)
             inlineNotesSwitch.isChecked = preferences.getBoolean(App.PREF_INLINE_NOTE_ON, true)
@@ -3261,13 +3267,13 @@ class MainActivity : AppCompatActivity() {
                     }
                     val primary = primaryAdapter
                     if (primary != null) {
-                        primary.setFontSize(progress + 10f)
-                        primary.refresh(true, false, true)
+                        primary.fontSize = progress + 10f
+                        primary.invalidateSpans(true, false, true)
                     }
                     val secondary = secondaryAdapter
                     if (secondary != null) {
-                        secondary.setFontSize(progress + 10f)
-                        secondary.refresh(true, false, true)
+                        secondary.fontSize = progress + 10f
+                        secondary.invalidateSpans(true, false, true)
                     }
                     // Book lists and the passage view use one size smaller, but never below 16.
                     // Progress 4 gives 14, which becomes 16. Progress 12 gives 21.
@@ -3294,13 +3300,13 @@ class MainActivity : AppCompatActivity() {
                     }
                     val primary = primaryAdapter
                     if (primary != null) {
-                        primary.setLineSpacing(progress / 10.0f + 1.0f)
-                        primary.refresh(true, false, true)
+                        primary.lineSpacing = progress / 10.0f + 1.0f
+                        primary.invalidateSpans(true, false, true)
                     }
                     val secondary = secondaryAdapter
                     if (secondary != null) {
-                        secondary.setLineSpacing(progress / 10.0f + 1.0f)
-                        secondary.refresh(true, false, true)
+                        secondary.lineSpacing = progress / 10.0f + 1.0f
+                        secondary.invalidateSpans(true, false, true)
                     }
                 }
             }
@@ -3332,7 +3338,8 @@ class MainActivity : AppCompatActivity() {
         adapter = RecentAdapter(this, App.instance.recents)
         recentRecycler?.adapter = adapter
         adapter?.setListener(object : RecentCallback {
-            override fun onRecentClick(position: Int, rec: RecentData) {
+            override fun onRecentSelected(position: Int, data: RecentData?) {
+                val rec = data ?: return
                 recentSheetBehavior?.state = BottomSheetBehavior.STATE_HIDDEN
                 // Position 0 is never navigated to. Clicking it only hides the sheet.
                 if (position > 0) {
@@ -3343,27 +3350,23 @@ class MainActivity : AppCompatActivity() {
                     navigator.setBible(App.instance.findBible(rec.bibleName))
                     navigator.setPosition(rec.partIndex, rec.bookIndex, rec.chapter)
                     if (needsReload) {
-                        reloadPassages(false)
+                        refreshContent()
                     }
                     navigator.notifyListeners(false, true, 0)
                     // The jump waits 200 ms after listeners are notified, giving the list time to
                     // rebind before it scrolls to the verse.
-                    leftRecycler.postDelayed({ jumpToVerse(rec.verseIndex, forceJump = true) }, 200L)
+                    leftRecycler.postDelayed({ scrollToVerse(rec.verseIndex, runDelayed = true) }, 200L)
                 }
             }
         })
         recentSheet!!.visibility = View.VISIBLE
     }
 
-    private fun onDictionaryClick(view: View) {
-        lookUp()
-    }
-
     /**
      * The setting is applied in memory and on screen before it is saved.
      */
     private fun onIndentVerseToggled(buttonView: CompoundButton, isChecked: Boolean) {
-        App.setIndentVerse(isChecked)
+        App.isIndentVerse = isChecked
         applyIndentSetting()
         prefsEditor?.putBoolean(App.PREF_VERSE_INDENT_ON, isChecked)
         prefsEditor?.apply()
@@ -3379,7 +3382,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun onFbShareClick(view: View) {
-        shareApp()
+        shareToFacebook()
     }
 
     private fun onBottomOnScrollToggled(buttonView: CompoundButton, isChecked: Boolean) {
@@ -3395,27 +3398,12 @@ class MainActivity : AppCompatActivity() {
         recentSheetBehavior?.state = BottomSheetBehavior.STATE_HIDDEN
     }
 
-    private fun onSupportClick(view: View) {
-        showSupport()
-    }
-
-    private fun onShowVerseNumbersChanged(isChecked: Boolean) {
-        App.showVerseNumbers = isChecked
-        // Both panes are refreshed because split view shows a second adapter with the same
-        // setting.
-        primaryAdapter2?.refresh(true, true)
-        secondaryAdapter2?.refresh(true, true)
-        prefsEditor?.putBoolean(App.showVerseNumbersKey, isChecked)
-        // apply writes asynchronously and does not report failure.
-        prefsEditor?.apply()
-    }
-
     private fun setupRecyclers() {
         val searchET = findViewById<EditText>(R.id.search_ET)
         searchView = findViewById(R.id.search_view) as View
 
         // The on-screen keyboard is only attached for Ge'ez script bibles
-        if (packageName == "com.fynsystem.amharic_bible" || "amharic" == "tigrigna" || "amharic" == "amharic_orthodox" || AudioHelper.isExcludedBible(navigator.getBible())) {
+        if (packageName == "com.fynsystem.amharic_bible" || "amharic" == "tigrigna" || "amharic" == "amharic_orthodox" || AudioHelper.helper.isAmharicBible(navigator.getBible())) {
             val keyboardContainer: FrameLayout = findViewById(R.id.customKeyboardContainer)
             audioController = GeezKeyboard(this)
             // The keyboard is created and attached only inside this branch, so audioController
@@ -3472,9 +3460,8 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun scheduleIdleCheck() {
-        audioPlayer = AudioPlayer.getInstance(App.instance)
-        audioPlayer!!.setPlayMultiple(true)
-        audioPlayer!!.setShowNotification(true)
+        audioPlayer = AudioStreamingManager.getInstance(App.instance)
+        audioPlayer!!.playMultiple = true
         val intent = Intent(App.instance, MainActivity::class.java)
         // CLEAR_TOP returns to the running MainActivity from the notification instead of stacking
         // a second copy.
@@ -3482,7 +3469,6 @@ class MainActivity : AppCompatActivity() {
         // FLAG_IMMUTABLE gives the notification intent an explicit mutability, which newer Android
         // versions require.
         val pendingIntent = PendingIntent.getActivity(App.instance, 0, intent, PendingIntent.FLAG_IMMUTABLE)
-        audioPlayer!!.setPendingIntent(pendingIntent)
 
         findViewById<ImageButton>(R.id.playAudio).setOnClickListener { onPlayAudioClick() }
         findViewById<PlayPauseView>(R.id.play_pause).setOnClickListener { onPlayPauseClick() }
@@ -3491,27 +3477,17 @@ class MainActivity : AppCompatActivity() {
             override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
                 // Only drags by the user are recorded, so progress updates made in code do not
                 // feed back into the position.
-                if (fromUser) setScrollPosition(progress)
+                if (fromUser) scrollPosition = progress
             }
 
             override fun onStopTrackingTouch(seekBar: SeekBar?) {
                 audioPlayer?.let { player ->
-                    player.seekTo(player.getDuration() * getScrollPosition() / 100)
+                    player.seekTo(player.duration * scrollPosition / 100)
                 }
             }
 
             override fun onStartTrackingTouch(seekBar: SeekBar?) {}
         })
-    }
-
-    private fun onShowHeadingsChanged(isChecked: Boolean) {
-        App.showHeadings = isChecked
-        primaryAdapter2?.refresh(true, true)
-        secondaryAdapter2?.refresh(true, true)
-        prefsEditor?.let {
-            it.putBoolean(App.showHeadingsKey, isChecked)
-            it.apply()
-        }
     }
 
     private fun onTitleButtonClick() {
@@ -3521,16 +3497,6 @@ class MainActivity : AppCompatActivity() {
     private fun onPlayAudioClick() {
         findViewById<AutoHideLinearLayout>(R.id.audio_control).visibility =
             if (findViewById<AutoHideLinearLayout>(R.id.audio_control).isShown) View.GONE else View.VISIBLE
-    }
-
-    private fun onParagraphModeChanged(isChecked: Boolean) {
-        App.paragraphMode = isChecked
-        prefsEditor?.let {
-            it.putBoolean(App.paragraphModeKey, isChecked)
-            it.apply()
-        }
-        // Paragraph mode changes the layout of the selection, so it is redrawn after saving.
-        updateSelection(false)
     }
 
     private fun onLocationCloseClick() {
@@ -3544,11 +3510,11 @@ class MainActivity : AppCompatActivity() {
     private fun onPlayPauseClick() {
         // Comparing with true treats a null player as not playing.
         if (audioPlayer?.isPlaying() == true) {
-            findViewById<PlayPauseView>(R.id.play_pause).showPlay()
+            findViewById<PlayPauseView>(R.id.play_pause).animateToPlay()
             audioPlayer?.pause()
             App.isAudioPlaying = false
         } else {
-            findViewById<PlayPauseView>(R.id.play_pause).showPause()
+            findViewById<PlayPauseView>(R.id.play_pause).animateToPause()
             App.isAudioPlaying = true
             // Chapters are 1-based but the playlist is 0-based: chapter 3 plays media index 2.
             audioPlayer?.play(navigator.getMediaList(), navigator.getChapter() - 1)
@@ -3601,7 +3567,7 @@ class MainActivity : AppCompatActivity() {
                     // changes below must go back through runOnUiThread.
                     val b = BitmapFactory.decodeResource(resources, skin.background)
                     val palette: Palette = Palette.from(b).generate()
-                    val color = palette.f(-16777216)
+                    val color = palette.getDominantColor(-16777216)
                     // The palette has already been read, so the bitmap can be freed before the UI
                     // callback runs.
                     b.recycle()
@@ -3627,16 +3593,16 @@ class MainActivity : AppCompatActivity() {
 
     private fun onShowNavigationClick() {
         bottomNav?.let {
-            BottomNavigationBehavior.show(it)
+            BottomNavigationBehavior.showBar(it)
         }
     }
 
     private fun shareToFacebook() {
         val s1 = buildSubtitle()
-        p2.a_2.v(
+        ShareDialog.show(
             this,
             ShareLinkContent.Builder()
-                .h(Uri.parse("https://play.google.com/store/apps/details?id=com.fynsystem.amharic_bible")).s(s1).r()
+                .setContentUrl(Uri.parse("https://play.google.com/store/apps/details?id=com.fynsystem.amharic_bible")).setQuote(s1).build()
         )
     }
 
@@ -3683,7 +3649,7 @@ class MainActivity : AppCompatActivity() {
         // Fullscreen defaults to on when prefs are missing or the key was never saved.
         setFullscreen(prefs?.getBoolean(App.PREF_FULLSCREEN, true) ?: true)
         adjustAppBarLayout()
-        App.instance.getUpdateChecker().check(UpdateCallback(this))
+        App.instance.checkVersionUpdates()
         clearIgnoreFlag()
     }
 
@@ -3709,25 +3675,26 @@ class MainActivity : AppCompatActivity() {
         verseView.setTextIsSelectable(true)
         // Selectable text with arrow-key movement lets the user mark the range to highlight.
         verseView.movementMethod = ArrowKeyMovementMethod.getInstance()
-        title.text = VerseFormat.reference(verse)
+        title.text = buildVerseTitle(verse)
         // Only bibles with iSyesBible set get the verse number in front of the text.
         val verseText = (if (verse.iSyesBible) "${verse.verseNum} " else "") +
-                BibleUtils.plainText(verse.verse, true, null, null)
-        ThemeUtils.applyTypeface(verseView)
-        BibleUtils.bindVerse(verseView, verse, false, title, null, 15.0f)
-        AppDialog.Builder(ContextThemeWrapper(this,
+                BibleConverter.removeSpecialCodes(verse.verse, true, null, null)
+        verseView.typeface = App.instance.getTypefaceByName(App.currentFont)
+        BibleConverter.showVerse(verseView, verse, false, title, null, 15.0f)
+        doAsync(task = HighlightChipsLoader(verse, this, currentHighlights, verseView, title, verseText, colorsContainer))
+        MaterialDialog.Builder(ContextThemeWrapper(this,
                 if (App.skin.isLightTheme) R.style.AppTheme else R.style.Fyn_AppThemeDark))
                 .customView(v, false)
                 .positiveText(R.string.save)
-                .backgroundColor(ThemeUtils.backgroundColor(App.skin, 10))
+                .backgroundColor(VerseUtils.brightenColor(App.skin, 10))
                 .onPositive { _, _ ->
-                    BibleDatabase.getInstance(App.instance).use {
+                    App.instance.getAppDatabase().use {
                         // The ranges are sorted before they are written, so stored highlights are
                         // always in order.
                         verse.highlights.sort()
-                        HighlightDao.write(it, "highlights", null, verse)
+                        upsertVerse("highlights", null, verse)
                     }
-                    verseAdapter?.updateVerse(verse)
+                    verseAdapter?.refreshVerse(verse)
                 }
                 .negativeText(R.string.cancel)
                 .onNegative { _, _ ->
@@ -3740,7 +3707,7 @@ class MainActivity : AppCompatActivity() {
         verseView.requestFocus()
         // The text is set later on the UI thread, after the dialog has been shown and the view has
         // asked for focus.
-        runInBackground {
+        BackgroundExecutor.runInBackground {
             runOnUiThread {
                 verseView.setText(verseText, TextView.BufferType.SPANNABLE)
             }
@@ -3788,7 +3755,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun onSearchTipsClicked(view: View?) {
-        AppDialog.Builder(this)
+        MaterialDialog.Builder(this)
                 .content(R.string.smart_search_tips, true)
                 .positiveText(R.string.close)
                 .show()
@@ -3804,16 +3771,16 @@ class MainActivity : AppCompatActivity() {
         val partIndex = verse.partIndex
         // The key combines the book's global index under the current book order with the chapter
         // and verse number, so the same verse can be looked up in every other bible.
-        val verseKey = VerseKeys.encode(BookIndex.globalIndex(bookIndex, partIndex, navigator.bookOrder),
-                verse.chapter, BookIndex.verseNumber(verse.verseNum))
+        val verseKey = AriCodec.encode(bookIndex.toGlobalBookIndex(partIndex, navigator.getBible()),
+                verse.chapter, verse.verseNum.parseVerseNumber())
         val layoutInf = LayoutInflater.from(if (App.skin.isLightTheme) this
                 else ContextThemeWrapper(this, R.style.Fyn_AppThemeDark))
         val view = layoutInf.inflate(R.layout.compare_layout, null)
         val single = layoutInf.inflate(R.layout.compare_single_verse_layout, null)
         val othersContainer = view.findViewById<View>(R.id.others_container) as LinearLayout
         othersContainer.addView(single)
-        BibleUtils.bindSingleVerse(verse, single, verse.iSyesBible,
-                primaryAdapter2?.textSize ?: 16.0f, null, false)
+        BibleConverter.showVerse(single.findViewById(R.id.verse), verse, false,
+                single.findViewById(R.id.main_title), null, primaryAdapter2?.fontSize ?: 16.0f)
         single.findViewById<View>(R.id.delete_btn).visibility = View.GONE
         // Preferences are loaded lazily because this dialog can open before they are set.
         if (prefs == null) {
@@ -3830,7 +3797,7 @@ class MainActivity : AppCompatActivity() {
         comparingBibleArray.removeAll { it.isEmpty() }
         if (comparingBibleArray.size == 0) {
             // Nothing saved yet: offer up to ten installed bibles other than the verse's own
-            val bibles = BibleRepository.installedBibles(true)
+            val bibles = App.instance.bibles
             // Only the first ten installed bibles are checked, and the verse's own bible is
             // skipped but still counts towards the ten.
             val count = Math.min(10, bibles.size)
@@ -3865,20 +3832,20 @@ class MainActivity : AppCompatActivity() {
                 }
             }
         }
-        AppDialog.Builder(if (App.skin.isLightTheme) this
+        MaterialDialog.Builder(if (App.skin.isLightTheme) this
                 else ContextThemeWrapper(this, R.style.Fyn_AppThemeDark))
                 .backgroundColor(computeSplitWidth(if (App.skin.isLightTheme) R.color.md_grey_100
                         else R.color.md_grey_800))
-                .theme(App.skin.dialogTheme())
+                .theme(if (App.skin.isLightTheme) Theme.LIGHT else Theme.DARK)
                 .customView(view, false)
                 .cancelable(false)
                 .positiveText(R.string.close)
                 .onPositive { dialog, which -> dismissDialog(dialog, which) }
                 .show()
-        runInBackground {
+        BackgroundExecutor.runInBackground {
             // Saved names with no matching installed bible are dropped here, and the verses appear
             // in installed order rather than saved order.
-            val bibles = BibleRepository.installedBibles(true).filter { comparingBibleArray.contains(it.name) }
+            val bibles = App.instance.bibles.filter { comparingBibleArray.contains(it.name) }
             runOnUiThread {
                 for (bible in bibles) {
                     addVerseRows(bible, comparingBibleArray, othersContainer, verseKey, layoutInf)
@@ -3928,22 +3895,21 @@ class MainActivity : AppCompatActivity() {
         if (prefsEditor == null) {
             prefsEditor = prefs?.edit()
         }
-        SettingsSheet(object : SettingsSheet.Listener {
-            override fun onSheetViewCreated(v: View, d: SettingsSheet) {
-                setupSettingsView(v, d)
+        SettingsSheet(object : SettingsSheet.ViewBindListener {
+            override fun onViewBind(view: View, sheet: SettingsSheet) {
+                setupSettingsView(view, sheet)
             }
 
             override fun onDismiss() {
-                App.instance.settingsManager().applyChanges()
             }
-        }).showSheet(supportFragmentManager, "settings_bottom_sheet")
+        }).show(supportFragmentManager, "settings_bottom_sheet")
     }
 
     // Scrolls to the verse matching the reference, or to the number it holds
     private fun scrollToReference(ref: String) {
         // findPosition gives -1 when nothing matches; the reference is then read as a plain
         // position number, and anything else falls back to 0, the top.
-        var position = primaryAdapter2?.findPosition(ref) ?: -1
+        var position = primaryAdapter2?.findVerseIndex(ref) ?: -1
         if (position <= -1) {
             position = ref.toIntOrNull() ?: 0
         }
@@ -3993,7 +3959,7 @@ class MainActivity : AppCompatActivity() {
 
         // Set listeners for sliding menu
         tocSlidder.setOnClosedListener {
-            postSplitUpdate(this)
+            refreshNavigatorViews()
         }
 
         tocSlidder.addIgnoredView(splitHandle)
@@ -4002,7 +3968,7 @@ class MainActivity : AppCompatActivity() {
 
         tocSlidder.setSecondaryShadowDrawable(R.drawable.shadowright)
         tocSlidder.setSecondaryOnOpenListner({
-            runDeferredRefresh(this)
+            focusSearch()
         })
     }
 
@@ -4175,7 +4141,7 @@ class MainActivity : AppCompatActivity() {
                 val app = App.instance
                 navigator.setBible(app.findBible(
                     getString(R.string.default_bible)))
-                reloadBible()
+                refreshBibleView()
                 // The retry runs with the same arguments, after the default bible has been set and
                 // reloaded.
                 if (navigator.getBible() != null) loadChapter(runBgTask, reset, startIndex)
@@ -4199,7 +4165,7 @@ class MainActivity : AppCompatActivity() {
             // instead of running at once.
             if (startIndex > 0)
                 recyclerView.postDelayed(Runnable {
-                    scrollToVerseAndShow(startIndex)
+                    scrollToVerse(startIndex, runDelayed = true)
                 }, 150)
             return
         }
@@ -4234,8 +4200,8 @@ class MainActivity : AppCompatActivity() {
 
         // Encrypted bibles are converted through StringConverter before parsing. Plain ones are
         // parsed as read.
-        verseList = if (bible.isEncrypted) {
-            val text = StringConverter.convert(read)
+        verseList = if (bible.encrypted) {
+            val text = Crypto.decrypt(read)
             VerseUtils.parseVerses(text, navigator, App.instance, bible)
         } else {
             VerseUtils.parseVerses(read, navigator, App.instance, bible)
@@ -4266,7 +4232,7 @@ class MainActivity : AppCompatActivity() {
         val bookIndex = navigator.getBookIndex()
         val partIndex = navigator.getPartIndex()
         val bibleName = current.name
-        val bookName = book?.EnglishTitle
+        val bookName = book?.shortName
 
         // Header row for the chapter
         list.add(Verse("", "", chapter, false, bookIndex, partIndex, bibleName, bookName))
@@ -4278,28 +4244,29 @@ class MainActivity : AppCompatActivity() {
         val count = current.store!!.indexVerses(navigator.getBookNumber(current), navigator.getChapter(), vids, pas, vids.size)
 
         // Without a verse source the list holds only the header row added above.
-        val scv = navigator.getVerseSource(current) ?: return list
+        val scv = navigator.getBibleData(current) ?: return list
         // Negative ids point into the pericope array, the others are verse ids
-        val ids = VerseUtils.buildPericopeIndex(scv.getVerseIds(), vids, pas, count)
+        @Suppress("UNCHECKED_CAST")
+        val ids = VerseUtils.buildPericopeIndex(scv.getVerseIds(), vids, pas as Array<Pericope>, count)
 
         ids.forEach { id ->
             if (id >= 0) {
                 val num = scv.getVerseNumberText(id)
                 val txt = scv.getVerse(id)
-                val verse = Verse(num, txt, navigator.getChapter(), false, navigator.getBookIndex(), navigator.getPartIndex(), current.name, book?.EnglishTitle)
-                verse.setISyesBible(true)
-                val globalBookIndex = toGlobalBookIndex(navigator.getBookIndex(), navigator.getPartIndex(), current)
+                val verse = Verse(num, txt, navigator.getChapter(), false, navigator.getBookIndex(), navigator.getPartIndex(), current.name, book?.shortName)
+                verse.iSyesBible = true
+                val globalBookIndex = navigator.getBookIndex().toGlobalBookIndex(navigator.getPartIndex(), current)
                 // Only verse rows get an ari. The header and pericope rows are left without one.
-                val ari = AriCodec.encode(globalBookIndex, navigator.getChapter(), verse.getVerseNum().toInt())
-                verse.setAri(ari)
+                val ari = AriCodec.encode(globalBookIndex, navigator.getChapter(), verse.verseNum.toInt())
+                verse.ari = ari
                 list.add(verse)
             } else {
                 // Negative ids map back into pas with -id - 1, so -1 reads pas[0] and -3 reads
                 // pas[2]. A null slot is skipped and adds no row.
                 val pericope = pas[-id - 1]
                 if (pericope != null) {
-                    val p = Verse("", pericope.title, navigator.getChapter(), false, navigator.getBookIndex(), navigator.getPartIndex(), current.name, book?.EnglishTitle)
-                    p.setISyesBible(true)
+                    val p = Verse("", pericope.title, navigator.getChapter(), false, navigator.getBookIndex(), navigator.getPartIndex(), current.name, book?.shortName)
+                    p.iSyesBible = true
                     list.add(p)
                 }
             }
@@ -4314,8 +4281,8 @@ class MainActivity : AppCompatActivity() {
         // read from the raw value.
         val cleanAri = AriCodec.stripFlags(ari)
         navigator.setPosition(
-            testamentOf(cleanAri, navigator.getBible()),
-            toLocalBookIndex(cleanAri, navigator.getBible()),
+            cleanAri.testamentOf(navigator.getBible()),
+            cleanAri.toLocalBookIndex(navigator.getBible()),
             AriCodec.chapter(ari),
             AriCodec.verse(ari)
         )
@@ -4431,10 +4398,10 @@ class MainActivity : AppCompatActivity() {
                 return
             }
 
-            val progress1 = AlertBuilder.AlertBuilderImpl(this)
-                .setTitle("Importing ...")
-                .setMessage("Please Wait...")
-                .setProgress(true, 100)
+            val progress1 = MaterialDialog.Builder(this)
+                .title("Importing ...")
+                .content("Please Wait...")
+                .progress(true, 100)
                 .show()
             // The import runs off the main thread and receives the progress dialog.
             BackgroundExecutor.runInBackground { importBibleFile(result, this@MainActivity, progress1) }
@@ -4447,7 +4414,7 @@ class MainActivity : AppCompatActivity() {
             if (titleId > -1) {
                 if(titleId < App.instance.titles.size){
                     val title = App.instance.titles[titleId]
-                    primaryAdapter2?.selectedVerses?.also { sv ->
+                    primaryAdapter2?.getSelectedVerses()?.also { sv ->
                         val size = sv.size()
                         // The size is captured before the loop. If the selection changes while it
                         // is being read, the loop throws rather than reading shifted indexes.
@@ -4459,16 +4426,16 @@ class MainActivity : AppCompatActivity() {
                                 // The highlight color and note are taken from the adapter's own
                                 // verse at the same id.
                                 val verseObj = primaryAdapter2?.verses?.get(verseId)?.copy()
-                                verseObj?.setHtmled(null)
-                                verseObj?.setHighlightColor(primaryAdapter2?.verses?.get(verseId)?.getHighlightColor()!!)
-                                verseObj?.setNote(primaryAdapter2?.verses?.get(verseId)?.getNote())
-                                title.verses.add(verseObj)
+                                verseObj?.htmled = null
+                                verseObj?.highlightColor = primaryAdapter2?.verses?.get(verseId)?.highlightColor!!
+                                verseObj?.note = primaryAdapter2?.verses?.get(verseId)?.note
+                                verseObj?.let { title.verses.add(it) }
                             }
                         }
                     }
                     // Secondary selections are appended after the primary ones, so the title keeps
                     // that order.
-                    secondaryAdapter2?.selectedVerses?.also { sv ->
+                    secondaryAdapter2?.getSelectedVerses()?.also { sv ->
                         val size = sv.size()
                         for (i in 0 until size) {
                             if (size != sv.size()) throw ConcurrentModificationException()
@@ -4476,10 +4443,10 @@ class MainActivity : AppCompatActivity() {
                             val selected = sv.valueAt(i)
                             if (selected) {
                                 val verseObj = secondaryAdapter2?.verses?.get(verseId)?.copy()
-                                verseObj?.setHtmled(null)
-                                verseObj?.setHighlightColor(secondaryAdapter2?.verses?.get(verseId)?.getHighlightColor()!!)
-                                verseObj?.setNote(secondaryAdapter2?.verses?.get(verseId)?.getNote())
-                                title.verses.add(verseObj)
+                                verseObj?.htmled = null
+                                verseObj?.highlightColor = secondaryAdapter2?.verses?.get(verseId)?.highlightColor!!
+                                verseObj?.note = secondaryAdapter2?.verses?.get(verseId)?.note
+                                verseObj?.let { title.verses.add(it) }
                             }
                         }
                     }
@@ -4535,9 +4502,9 @@ class MainActivity : AppCompatActivity() {
             // The activity finishes only from the dialog's positive button.
             backPressCount = 0
             val activity1 = this
-            AlertBuilder.AlertBuilderImpl(ContextThemeWrapper(this, if (!App.skin.isLightTheme) R.style.AppTheme else R.style.Fyn_AppThemeDark))
-                .setMessage(R.string.close_warrning).setPositiveButton(R.string.ok).setNegativeButton(R.string.cancel)
-                .setOnPositiveClick { dialog, which -> finishOnDialogClick(activity1, dialog, which) }
+            MaterialDialog.Builder(ContextThemeWrapper(this, if (!App.skin.isLightTheme) R.style.AppTheme else R.style.Fyn_AppThemeDark))
+                .content(R.string.close_warrning).positiveText(R.string.ok).negativeText(R.string.cancel)
+                .onPositive { dialog, which -> finishOnDialogClick(dialog, which) }
                 .show()
         }
     }
@@ -4563,13 +4530,13 @@ class MainActivity : AppCompatActivity() {
 
         setSupportActionBar(toolbar)
         supportActionBar?.run {
-            u(true)
-            r(true)
-            t(R.drawable.ic_more_menu)
+            setDisplayHomeAsUpEnabled(true)
+            setHomeButtonEnabled(true)
+            setHomeAsUpIndicator(R.drawable.ic_more_menu)
         }
         val spinnerView = findViewById<View>(R.id.fakeSpinners) as TextView
         fakeSpinner = spinnerView
-        spinnerView.setOnClickListener { view -> onCloseClick(view) }
+        spinnerView.setOnClickListener { view -> showCurrentBibleSelector() }
 
         splitRoot = findViewById<View>(R.id.splitRoot) as SwipeLinearLayout
         splitRoot.setListener(swipeListener)
@@ -4589,19 +4556,19 @@ class MainActivity : AppCompatActivity() {
         val navView = findViewById<View>(R.id.bottuNavBar) as BottomNavigationView
         bottomNav = navView
         navView.setOnNavigationItemSelectedListener { item -> onToolbarMenuItemClick(item) }
-        navigator.setOnReady { reloadChapter(true) }
+        navigator.setOnReady { loadChapter(true, true, 0) }
         navigator.setOnNavigated {
             if (!isAudioVisible) {
                 audioPlayer?.run {
-                    reset()
-                    refresh(false, true)
+                    stop()
+                    setMediaList(navigator.getMediaList())
                 }
             }
         }
 
         navigator.addListener { isTop, isBottom, i3 ->
             loadChapter(isTop, isBottom, i3)
-            applyPageState(isTop, isBottom, i3)
+            updateRecents()
             // Unlike the message below, this one is not removed first, so quick navigation can
             // queue several.
             if (!tocSlidder.isMenuShowing()) {
@@ -4625,30 +4592,28 @@ class MainActivity : AppCompatActivity() {
         // RecyclerView rejects the change.
         verseAdapter2.setHasStableIds(true)
         primaryAdapter!!.setHasStableIds(true)
-        primaryAdapter!!.setSelectionListener { updateBottomSheetState() }
-        rightAdapter!!.setSelectionListener { updateBottomSheetState() }
-        primaryAdapter!!.addCallback { verse -> showVerseInPane(verse, getPrimaryPanel()) }
-        rightAdapter!!.addCallback { verse -> showVerseInPane(verse, getRightAdapter()) }
+        primaryAdapter!!.addCallback { updateBottomSheetState() }
+        rightAdapter!!.addCallback { updateBottomSheetState() }
         primaryAdapter!!.setStrongsListener { s -> searchKeyword(s) }
         rightAdapter!!.setStrongsListener { s -> searchKeyword(s) }
         // Orientation 1 is vertical, not reversed; each pane needs its own manager instance.
         val linearLayoutManager = LinearLayoutManager(getApplicationContext(), 1, false)
         val linearLayoutManager2 = LinearLayoutManager(getApplicationContext(), 1, false)
-        linearLayoutManager.J1(true)
-        linearLayoutManager2.J1(true)
-        linearLayoutManager.J2(4)
-        linearLayoutManager2.J2(4)
+        linearLayoutManager.setItemPrefetchEnabled(true)
+        linearLayoutManager2.setItemPrefetchEnabled(true)
+        linearLayoutManager.setInitialPrefetchItemCount(4)
+        linearLayoutManager2.setInitialPrefetchItemCount(4)
         leftRecycler.setLayoutManager(linearLayoutManager)
         recycler2.setLayoutManager(linearLayoutManager2)
         leftRecycler.setAdapter(primaryAdapter)
         recycler2.setAdapter(rightAdapter)
-        leftRecycler.k(object : RecyclerView.OnScrollListener() {
+        leftRecycler.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, i: Int) {
                 super.onScrollStateChanged(recyclerView, i)
                 // State 1 is RecyclerView's dragging state, so this fires when a touch drag
                 // begins.
                 if (i == 1) {
-                    onScrollIdle()
+                    hideAudioControls()
                 }
             }
 
@@ -4716,13 +4681,13 @@ class MainActivity : AppCompatActivity() {
         nextFab!!.setOnClickListener { view -> navigator.nextChapter() }
         val textViewFindViewById = findViewById<TextView>(R.id.bottom_title)
         bottomTitle = textViewFindViewById
-        textViewFindViewById?.setOnClickListener { view -> onBottomTitleClick(view) }
+        textViewFindViewById?.setOnClickListener { view -> tocSlidder.toggle() }
         val topTitle = findViewById<TextView>(R.id.topTitle)
         this.topTitle = topTitle
-        topTitle?.setOnClickListener { view -> onTopTitleClick(view) }
+        topTitle?.setOnClickListener { view -> tocSlidder.toggle() }
         val viewFindViewById3 = findViewById<View>(R.id.spinnerHelper) as View
         fakeSpinners = viewFindViewById3
-        viewFindViewById3.setOnClickListener { view -> onReloadClick(view) }
+        viewFindViewById3.setOnClickListener { view -> showCurrentBibleSelector() }
         expandTouchArea(viewFindViewById3, dpToPx(getResources(), 30.0f))
 
         findViewById<View>(R.id.share).setOnClickListener { shareSelection() }
@@ -4733,7 +4698,7 @@ class MainActivity : AppCompatActivity() {
         findViewById<View>(R.id.image).setOnClickListener { onImageButtonClick() }
         val showMenu = findViewById<ImageView>(R.id.showMenu)
         this.showMenu = showMenu
-        showMenu?.setOnClickListener { view -> onBottomNavClick(view) }
+        showMenu?.setOnClickListener { view -> onShowNavigationClick() }
         val showRecent = findViewById<ImageView>(R.id.showRecent)
         this.showRecent = showRecent
         showRecent?.setOnClickListener { view -> onSheetCollapseClick() }
@@ -4746,7 +4711,8 @@ class MainActivity : AppCompatActivity() {
         buildToolbar()
         val fontSettings = App.skin
         applyThemeColors(fontSettings)
-        setupHighlighters()
+        applySkin(App.skin)
+        applyFontSettings()
         setSplitRatio(0.5f)
         // With a missing key this falls back to horizontal, but with no preferences at all str2 is
         // null and vertical is chosen.
@@ -4761,7 +4727,7 @@ class MainActivity : AppCompatActivity() {
             splitHandle?.setOrientation(TouchSliderView.SliderOrientation.vertical)
         }
         if (savedBible != null) {
-            openSavedBible()
+            onBibleSelected(this, savedBible)
         }
         updateHighlights()
         handler.sendEmptyMessageDelayed(marginStart, 1000.toLong())
@@ -4770,13 +4736,16 @@ class MainActivity : AppCompatActivity() {
         // 10 × 60000 ms = 600000 ms, so the idle message arrives after ten minutes.
         handler.sendEmptyMessageDelayed(idleMessage, 10.toLong() * 60000)
         scheduleIdleCheck()
-        leftRecycler.postDelayed({ onActivityReady() }, 500.toLong())
+        leftRecycler.postDelayed({
+            finishStartup()
+            showTutorialNotice()
+        }, 500.toLong())
     }
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
         getMenuInflater().inflate(R.menu.darawer, menu)
         // Books are reloaded 400 ms after the menu is inflated, not immediately.
-        handler.postDelayed({ reloadBooks() }, 400.toLong())
+        handler.postDelayed({ tintIcons() }, 400.toLong())
         return super.onCreateOptionsMenu(menu)
     }
 
@@ -4803,8 +4772,8 @@ class MainActivity : AppCompatActivity() {
         searchResults = null
         adapter?.setListener(null)
         adapter = null
-        bookAdapter?.setListener(null)
-        chapterAdapter?.setListener(null)
+        bookAdapter?.listener = null
+        chapterAdapter?.listener = null
         loadingView?.findViewById<KenBurnsView>(R.id.kenburns_view)?.setImageResource(0)
         tocSlidder.setSecondaryOnOpenListner(null)
         tocSlidder.setOnOpenListener(null)
@@ -4859,7 +4828,8 @@ class MainActivity : AppCompatActivity() {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             R.id.action_strongs -> {
-                toggleStrongs()
+                loadPane(primaryAdapter2)
+                loadPane(secondaryAdapter2)
                 return true
             }
             R.id.action_strongs_dict -> {
@@ -4910,18 +4880,6 @@ class MainActivity : AppCompatActivity() {
                 bottomSheet?.state = BottomSheetBehavior.STATE_COLLAPSED
                 return true
             }
-            R.id.menu_reading_plan -> {
-                startActivity(Intent(this, ReadingPlanActivity::class.java))
-                return true
-            }
-            R.id.menu_highlights -> {
-                openNotes()
-                return true
-            }
-            R.id.menu_setting -> {
-                showSettingsSheet()
-                return true
-            }
             R.id.fix_common_problems -> {
                 showFixProblemsDialog()
                 return true
@@ -4934,10 +4892,6 @@ class MainActivity : AppCompatActivity() {
                 showRateDialog(true)
                 return super.onOptionsItemSelected(item)
             }
-            R.id.menu_titles -> {
-                startTitleActivity()
-                return true
-            }
         }
         return super.onOptionsItemSelected(item)
     }
@@ -4947,7 +4901,7 @@ class MainActivity : AppCompatActivity() {
         cancelPendingMessages()
         allowScreenOff()
         // leftRecycler must use a LinearLayoutManager, or this cast throws.
-        val firstVisible = (leftRecycler.layoutManager as LinearLayoutManager).f2()
+        val firstVisible = (leftRecycler.layoutManager as LinearLayoutManager).findFirstVisibleItemPosition()
         prefsEditor?.let { editor ->
             editor.putInt(App.PREF_LAST_VERSE, if (firstVisible > 0) firstVisible else 1)
             editor.apply()
@@ -4955,8 +4909,8 @@ class MainActivity : AppCompatActivity() {
         val app = App.instance
         // Only the newest recent entry gets the position, and only when the list is not empty.
         // saveRecents runs either way.
-        if (app.getRecents().size > 0) {
-            app.getRecents()[0].verseIndex = if (firstVisible > 0) firstVisible else 1
+        if (app.recents.size > 0) {
+            app.recents[0].verseIndex = if (firstVisible > 0) firstVisible else 1
         }
         app.saveRecents()
     }
@@ -4967,15 +4921,15 @@ class MainActivity : AppCompatActivity() {
         leftRecycler.post { refreshOnResume(activity) }
         // The second pane is refreshed only while the split handle is shown.
         if (splitHandle?.isShown == true) {
-            recycler2.post { refreshChapterView(activity) }
+            recycler2.post { showCurrentVerse(false, false, 0) }
         }
         val bible = navigator.getBible()
         if (bible != null) {
             // Keeps activeNavigator on the same bible as navigator before both adapters are
             // refreshed.
             activeNavigator?.setBible(bible)
-            chapterAdapter?.m()
-            bookAdapter?.m()
+            chapterAdapter?.selectCurrentPosition()
+            bookAdapter?.selectCurrentPosition()
         }
         // Removing before posting keeps at most one deferredRunnable pending, however often the
         // activity resumes.
@@ -4988,8 +4942,8 @@ class MainActivity : AppCompatActivity() {
             // The player counts chapters from zero and the navigator from one, so player chapter 4
             // matches navigator chapter 5. While playing, a mismatch moves the navigator to the
             // playing chapter and notifies its listeners.
-            if (player.isPlaying() && player.currentChapter() != navigator.getChapter() - 1) {
-                navigator.setChapter(player.currentChapter() + 1)
+            if (player.isPlaying() && player.currentIndex != navigator.getChapter() - 1) {
+                navigator.setChapter(player.currentIndex + 1)
                 navigator.notifyListeners(true, true, 0)
             }
         }
@@ -5007,7 +4961,7 @@ class MainActivity : AppCompatActivity() {
         // start.
         audioPlayer?.setListener(object : PlaybackListener {
             override fun onStopped() {
-                (findCachedView(R.id.play_pause) as PlayPauseView).toggle()
+                (findCachedView(R.id.play_pause) as PlayPauseView).animateToPlay()
                 (findCachedView(R.id.audio_loading_progress) as CircleBarView).setVisibility(View.INVISIBLE)
             }
             override fun onProgress(position: Int, total: Int, bufferf1: Int) {
@@ -5028,7 +4982,7 @@ class MainActivity : AppCompatActivity() {
                         .setProgress((findCachedView(R.id.audio_play_progress) as SeekBar).getProgress().toFloat())
                 }
             }
-            override fun onStarted(index: Int, mediaMetaData: MediaMetaData?) {}
+            override fun onStarted(index: Int, mediaMetaData: MediaMetaData) {}
             override fun onPrevious(position: Int, mediaMetaData: MediaMetaData) {
                 navigator.previousChapter()
                 (findCachedView(R.id.audio_play_progress) as SeekBar).setProgress(0)
@@ -5056,9 +5010,9 @@ class MainActivity : AppCompatActivity() {
 
     override fun onStop() {
         super.onStop()
-        // The player is released on every stop, but the field keeps its reference, and onStart
-        // attaches a new listener to it.
-        audioPlayer?.release()
+        // Playback goes on in the background; only this screen's listener is detached, and onStart
+        // attaches a new one.
+        audioPlayer?.setListener(null)
     }
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {
@@ -5068,6 +5022,44 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun noOp() {}
+
+    private fun onRedLetterToggled(buttonView: CompoundButton, isChecked: Boolean) {
+        App.isRedLetterOn = isChecked
+        prefsEditor?.putBoolean(App.PREF_RED_LETTER_ON, isChecked)?.apply()
+        refreshContent()
+    }
+
+    private fun onInlineNotesToggled(buttonView: CompoundButton, isChecked: Boolean) {
+        App.isInlineNoteOn = isChecked
+        prefsEditor?.putBoolean(App.PREF_INLINE_NOTE_ON, isChecked)?.apply()
+        refreshContent()
+    }
+
+    private fun onCrossReferenceToggled(buttonView: CompoundButton, isChecked: Boolean) {
+        App.isCrossReferenceOn = isChecked
+        prefsEditor?.putBoolean(App.PREF_CROSS_REFERENCE_ON, isChecked)?.apply()
+        refreshContent()
+    }
+
+    private fun setToggleBottomOnScroll(enabled: Boolean) {
+        App.toggleBarsOnScroll = enabled
+        hideBottomOnScroll = enabled
+    }
+
+    private fun applyIndentSetting() {
+        refreshContent()
+    }
+
+    /** Redraws the verses of both panes after a reading setting changed. */
+    private fun refreshContent() {
+        primaryAdapter2?.invalidateSpans(true, true, true)
+        secondaryAdapter2?.invalidateSpans(true, true, true)
+    }
+
+    /** Flashes the verse with the given number in the pane of the adapter. */
+    private fun scrollPanelTo(adapter: VerseAdapter?, verse: Int) {
+        adapter?.setFlashPosition(verse - 1)
+    }
 
     fun setSearchProgress(view: View?) { controlsView = view }
 

@@ -17,7 +17,7 @@ class SearchCountUpdater(
     private fun showSearchCount(it: MainActivity) {
         val navigator =
             activity.navigator
-        val bible = navigator.getBible()!!
+        val bible = navigator.bible!!
         bible.isPasswordRequired()
         activity.tocView!!.visibility = View.GONE
         val adapter =

@@ -44,7 +44,7 @@ class DeveloperTools : AppCompatActivity() {
                     vi.books[book],
                     chapter
                 ) ?: continue
-                val lastVerseIndex = verses.verseCount - 1
+                val lastVerseIndex = verses.getVerseIds() - 1
                 if (lastVerseIndex < 0) continue
                 for (verseIndex in 0..lastVerseIndex) {
                     val verseText = verses.getVerse(verseIndex) ?: continue

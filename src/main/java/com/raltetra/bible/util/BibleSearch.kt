@@ -15,7 +15,7 @@ import com.raltetra.bible.StrongsActivity
 import com.raltetra.bible.Verse
 import app.bible.BibleParser
 import app.bible.Navigator
-import common.StringConverter
+import core.Crypto
 import app.bible.extractVerseNumber
 import app.bible.fromHtml
 import app.bible.getAppSettings
@@ -51,9 +51,9 @@ fun searchParagraphs(txt: String, navigator: Navigator,
                 val verse = Verse(
                     p.extractVerseNumber(),
                     p.replace("†","\n\n"),
-                    navigator.getChapter(), true,
-                    navigator.getBookIndex(), navigator.getPartIndex(),
-                    navigator.getBible()?.name,
+                    navigator.chapter, true,
+                    navigator.bookIndex, navigator.partIndex,
+                    navigator.bible?.name,
                     navigator.getCurrentBook()?.displayName
                 )
 
@@ -72,9 +72,9 @@ fun searchParagraphs(txt: String, navigator: Navigator,
                 val verse = Verse(
                     p.extractVerseNumber(),
                     p,
-                    navigator.getChapter(), true,
-                    navigator.getBookIndex(), navigator.getPartIndex(),
-                    navigator.getBible()?.name,
+                    navigator.chapter, true,
+                    navigator.bookIndex, navigator.partIndex,
+                    navigator.bible?.name,
                     navigator.getCurrentBook()?.displayName
                 )
 
@@ -99,9 +99,9 @@ fun toVerses(txt: String, navigator: Navigator): List<Verse> {
         val verse = Verse(
             p.extractVerseNumber(),
             p,
-            navigator.getChapter(), true,
-            navigator.getBookIndex(), navigator.getPartIndex(),
-            navigator.getBible()?.name,
+            navigator.chapter, true,
+            navigator.bookIndex, navigator.partIndex,
+            navigator.bible?.name,
             navigator.getCurrentBook()?.displayName
         )
         list+=verse
@@ -120,12 +120,12 @@ fun searchBible(ctx: Context, navigator: Navigator, keyword: String,
 
                 ) {
     // An empty keyword or a missing bible leaves found unchanged.
-    if (keyword.isEmpty() || (navigator.getBible()==null) ) return
+    if (keyword.isEmpty() || (navigator.bible==null) ) return
 
     var rawStr: String?= null
     // When metadata.enabled is false the chapter comes from the app assets, otherwise from the
     // file system. A null metadata throws here.
-    if (!navigator.getBible()?.metadata?.enabled!!) {
+    if (!navigator.bible?.metadata?.enabled!!) {
         var input: InputStream? = null
         try {
             input = ctx.assets.open(navigator.getFilePath().toString())
@@ -147,10 +147,10 @@ fun searchBible(ctx: Context, navigator: Navigator, keyword: String,
         return
 
     // decodifico se è criptato
-    if (navigator.getBible()?.encrypted == true) {
+    if (navigator.bible?.encrypted == true) {
         // Decoding must come before code removal and matching, or the search would run on the
         // encoded text.
-        rawStr = StringConverter.decode(rawStr)
+        rawStr = Crypto.decrypt(rawStr)
     }
     var rawStrCleaned: String = rawStr
     // With rebuild true, the raw text is searched with its special codes still in it.
@@ -199,11 +199,11 @@ fun search(
     qToken.exact = (scope == MatchMode.EXACT)
     qTokenExact?.exact = (scope == MatchMode.EXACT)
 
-    if (navManager.getBible()?.isPasswordRequired() == true) {
+    if (navManager.bible?.isPasswordRequired() == true) {
         // The store is built and loaded once, then cached on the bible for later searches.
-        if (navManager.getBible()!!.store == null) {
-            navManager.getBible()!!.store = BibleConverter.convert(navManager.getBible()!!.info!!)
-            BibleParser.applyStore(navManager.getBible()!!, navManager.getBible()!!.store)
+        if (navManager.bible!!.store == null) {
+            navManager.bible!!.store = BibleConverter.convert(navManager.bible!!.info!!)
+            BibleParser.applyStore(navManager.bible!!, navManager.bible!!.store)
         }
 
         val books = SparseBooleanArray()
@@ -216,7 +216,7 @@ fun search(
         } else if (SearchScope.NEW_TESTAMENT == place) {
             for (i in 39..65) books.put(i, true)
         } else if (SearchScope.APOCRYPHA == place) {
-            for (i in 66 until 66 + navManager.getBible()!!.parts[2].books.size) books.put(
+            for (i in 66 until 66 + navManager.bible!!.parts[2].books.size) books.put(
                 i,
                 true
             )
@@ -241,8 +241,8 @@ fun search(
     val current = if (searchOldVersion) App.instance.findBible(
         App.instance.bibleNames
                 [0]
-    ) else navManager.getBible()
-    val searchNav = Navigator(current,navManager.getPartIndex(),navManager.getBookIndex(),navManager.getChapter())
+    ) else navManager.bible
+    val searchNav = Navigator(current,navManager.partIndex,navManager.bookIndex,navManager.chapter)
     val out = Vector<Verse>()
     var max: Int
     var i = 0
@@ -294,7 +294,7 @@ fun searchReference(
     keyword: String,
     searchListener: VerseCallback,
 ) {
-    val bible = navManager.getBible() ?: return
+    val bible = navManager.bible ?: return
 
     // The separator is the first of ". - # / :" found in the keyword, otherwise a space.
     val sep = when {
@@ -347,13 +347,13 @@ fun searchBook(ctx: Context, keyword: String, scope: MatchMode,
     // The loop mutates nav, starting at chapter 1. It runs at most chapterCount+1 times and stops
     // once nextChapter leaves the book or part.
     nav.setChapter(1)
-    val index = nav.getBookIndex()
-    val part = nav.getPartIndex()
+    val index = nav.bookIndex
+    val part = nav.partIndex
     val endChapter = nav.getCurrentBook()?.chapterCount!!
     for (i in 0..endChapter) {
         searchBible( ctx, nav, keyword, scope, found, flags, queryToken, searchListener, rebuild, qTokenExact)
         nav.nextChapter()
-        if (index != nav.getBookIndex() || part != nav.getPartIndex()) break
+        if (index != nav.bookIndex || part != nav.partIndex) break
     }
 }
 
@@ -450,10 +450,10 @@ fun collectResults(
     val out = ArrayList<Verse>()
 
 
-    val aris = SearchEngine.searchStore(navManager, navManager.getBible()?.store, query, searchListener)
+    val aris = SearchEngine.searchStore(navManager, navManager.bible?.store, query, searchListener)
 
     var s: String
-    var rawStore = navManager.getBible()!!.store!!
+    var rawStore = navManager.bible!!.store!!
     var v = 0
     var a = 0
     for (i in 0 until aris.size()) {
@@ -465,7 +465,7 @@ fun collectResults(
         val verse = Verse(a.toString() , "${s}" ,
             AriCodec.decodeChapter(aris.get(i)), false  , navManager.toNewTestamentIndex(
                 AriCodec.decodeBook(aris.get(i))),
-            Navigator.classify( AriCodec.decodeBook(aris.get(i))), navManager.getBible()!!.name ,
+            Navigator.classify( AriCodec.decodeBook(aris.get(i))), navManager.bible!!.name ,
             rawStore.books[AriCodec.decodeBook(aris.get(i))].shortName)
 
         // Counts case-sensitive, non-overlapping occurrences of query_string. For "love and love"

@@ -101,7 +101,7 @@ object SearchEngine {
                         aris.add(AriCodec.encode(bookIndex, chapter, verse))
                         listener.onVerse(Verse(verse.toString(), text, chapter, false,
                             nav.toNewTestamentIndex(bookIndex), Navigator.classify(bookIndex),
-                            nav.getBible()?.name, book.shortName))
+                            nav.bible?.name, book.shortName))
                     }
                     verse++
                 }
