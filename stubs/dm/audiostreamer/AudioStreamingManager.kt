@@ -27,7 +27,6 @@ class AudioStreamingManager private constructor(context: Context) {
     var playMultiple = true
 
     var currentIndex = -1
-        private set
 
     val currentMedia: MediaMetaData?
         get() = mediaList.getOrNull(currentIndex)

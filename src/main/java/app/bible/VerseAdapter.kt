@@ -327,7 +327,7 @@ class VerseAdapter(
                     builder.append(" - ")
                     builder.append(it.toString())
                 }
-                builder.setSpan(StrongsSpan("", App.skin.flashColor, xrefLinkListener, 0, StrongsSpan.SpanType.TYPE_XREF, toStart, -1), titleStart, builder.length, 0)
+                builder.setSpan(StrongsSpan("", App.skin.accentShade, xrefLinkListener, 0, StrongsSpan.SpanType.TYPE_XREF, toStart, -1), titleStart, builder.length, 0)
                 builder.setSpan(StyleSpan(Typeface.BOLD), titleStart, builder.length, 0)
                 builder.setSpan(UnderlineSpan(), titleStart, builder.length - 1, 0)
             }
@@ -369,10 +369,10 @@ class VerseAdapter(
          */
         private fun updateViewState() {val chapFontSz = fontSize * 2.8f; tvchapnumber.textSize = if(chapFontSz > 70f) 70f else chapFontSz; tvchapnumber.measure(0, 0)
             val activeSkin = App.skin
-            strongsText.setBackgroundColor(activeSkin.strongsTextBackground)
-            strongsTitle.setBackgroundColor(activeSkin.strongsColor)
-            btnCloseStrongs.setBackgroundColor(activeSkin.strongsColor)
-            btnToggleStrongs.setBackgroundColor(activeSkin.strongsColor)
+            strongsText.setBackgroundColor(activeSkin.noteBgShade)
+            strongsTitle.setBackgroundColor(activeSkin.accentColorInt)
+            btnCloseStrongs.setBackgroundColor(activeSkin.accentColorInt)
+            btnToggleStrongs.setBackgroundColor(activeSkin.accentColorInt)
             noteText.setBackgroundColor(activeSkin.noteBg)
             if (verseText.typeface != typeface) { verseText.typeface = typeface; tvchapnumber.typeface = typeface; strongsTitle.typeface = typeface; strongsText.typeface = typeface; noteText.typeface = typeface }
             verseText.setLineSpacing(0f, lineSpacing)
@@ -386,7 +386,7 @@ class VerseAdapter(
             strongsText.textSize = fontSize * 0.8f
             strongsText.setOnClickListener(this::handleClick)
             noteText.textSize = fontSize * 0.75f; strongsTitle.textColor = activeSkin.textColor; strongsText.textColor = activeSkin.textColor; btnCloseStrongs.textColor = activeSkin.textColor
-            btnToggleStrongs.textColor = activeSkin.textColor; noteText.textColor = activeSkin.noteTextColor; itemView.setTag(R.id.id_attr_change_tag, styleVersion)
+            btnToggleStrongs.textColor = activeSkin.textColor; noteText.textColor = activeSkin.textColor; itemView.setTag(R.id.id_attr_change_tag, styleVersion)
         }
         init {
             itemView.setOnClickListener(this::handleClick); noteText.setOnClickListener(this::handleClick)
@@ -424,7 +424,7 @@ class VerseAdapter(
                 val baseSpan = BaselineShiftSpan(1.85f)
                 chapText.setSpan(baseSpan, 0, chapText.length, 0);tvchapnumber.text = chapText
                 tvchapnumber.measure(0, 0)
-                tvchapnumber.textColor = App.skin.subtitleColor
+                tvchapnumber.textColor = App.skin.accentColorInt
             } else tvchapnumber.visibility = View.GONE
             itemView.setBackgroundResource(0)
             if (itemView.getTag(attrTagKey) != styleVersion) updateViewState()
@@ -479,7 +479,7 @@ class VerseAdapter(
             if (!App.instance.isInitialized) {noteText.visibility = View.GONE}
             else {val note = verse.note; if (note.isNullOrBlank()) noteText.visibility = View.GONE else { val expanded = expandedVerses.get(adapterPosition); noteText.maxLines = if (!expanded) 1 else Integer.MAX_VALUE
                     SpannableStringBuilder(separator + " " + note).run {
-                        setSpan(BackgroundColorSpan(BibleConverter.withAlpha(App.skin.strongsTextBackground, 1f)), 0, separator.length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE); LinedEditText.formatLines(this)
+                        setSpan(BackgroundColorSpan(BibleConverter.withAlpha(App.skin.noteBgShade, 1f)), 0, separator.length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE); LinedEditText.formatLines(this)
                         noteText.text = this; noteText.visibility = View.VISIBLE}}
             }
         }}
@@ -488,7 +488,7 @@ class VerseAdapter(
             // two 500 ms runs, 1 s in all. flashPos is reset so the flash plays only once.
             if (position == flashPos) {
                 val skin = App.skin
-                ObjectAnimator.ofInt(holder.itemView, "backgroundColor", BibleConverter.withAlpha(skin.flashColor, 0f), BibleConverter.withAlpha(skin.flashColor, 0.4f)).apply {
+                ObjectAnimator.ofInt(holder.itemView, "backgroundColor", BibleConverter.withAlpha(skin.accentShade, 0f), BibleConverter.withAlpha(skin.accentShade, 0.4f)).apply {
                     setTarget(holder.itemView)
                     duration = 500
                     repeatMode = ValueAnimator.REVERSE
@@ -671,7 +671,7 @@ class VerseAdapter(
 		val activeSkin = App.skin;footnoteText.textColor = activeSkin.textColor
 		footnoteText.movementMethod = LinkMovementMethod.getInstance()
 		footnoteText.typeface = App.instance.getTypefaceByName(App.currentFont)
-		footnoteDialog = MaterialDialog.Builder(con).backgroundColor(activeSkin.dialogColor).customView(footnoteLayout, false)
+		footnoteDialog = MaterialDialog.Builder(con).backgroundColor(activeSkin.bottomSheetColor).customView(footnoteLayout, false)
 			.contentColor(activeSkin.textColor).dismissListener{footnoteDialog = null}.build()
 			if (verse.showxref) {val builder = SpannableStringBuilder()
                 builder.append(String.format(App.instance.getString(R.string.cross_reference), buildVerseTitle(verse)))

@@ -62,7 +62,7 @@ fun formatVerseWithFlow(verseTxt: TextView,vers: Verse, highlightVerse: Boolean,
     val alternateLine: Boolean = vers.verse.indexOf("@^").let { it>=0 && it<4 }
 
     val strongsCnt: Int = App.verseIndent.length
-    val chap2 = if(highlightAll && highlightVerse) App.skin.highlightedVerseNumberColor else App.skin.verseNumberColor
+    val chap2 = if(highlightAll && highlightVerse) App.skin.primaryColor else App.skin.textColorResolved
 
     // Clearing can throw IndexOutOfBoundsException; it is logged so that rendering still goes on.
     try{
@@ -97,7 +97,7 @@ fun formatVerseWithFlow(verseTxt: TextView,vers: Verse, highlightVerse: Boolean,
     if (hasNotes) {
         val startflow = verse.length
         verse.append(notes)
-        val dr = StrongsSpan(null, App.skin.noteColor, quickActionHandler,adapterPos, StrongsSpan.SpanType.TYPE_NOTE_STRONG,-1, -1)
+        val dr = StrongsSpan(null, App.skin.accentColorInt, quickActionHandler,adapterPos, StrongsSpan.SpanType.TYPE_NOTE_STRONG,-1, -1)
         // The span is inclusive at its end, so text appended after the marker joins the span.
         verse.setSpan(dr, startflow, startflow + notes.length, Spannable.SPAN_EXCLUSIVE_INCLUSIVE)
     } else {
@@ -141,7 +141,7 @@ fun formatVerseWithFlow(verseTxt: TextView,vers: Verse, highlightVerse: Boolean,
         verse.setSpan(StyleSpan(Typeface.BOLD), 0, verse.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
     } else if (vers.isFootNote){
         verse.setSpan(RelativeSizeSpan(0.75f), 0, verse.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
-        verse.setSpan(ForegroundColorSpan(App.skin.footNoteColor), 0, verse.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        verse.setSpan(ForegroundColorSpan(App.skin.accentColorInt), 0, verse.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
     } else {
         if(highlightVerse || highlightAll)
             applyHighlights(verseNum, highlightVerse, highlightAll, verse, strongsCnt,

@@ -1108,7 +1108,8 @@ class App : MultiDexApplication() {
         val downloader = HttpUrlConnectionDownloader()
         return FetchConfiguration.Builder(this).setDownloadConcurrentLimit(4).setHttpDownloader(downloader).enableLogging(true)
             .setGlobalNetworkType(if (wifiOnly) NetworkType.WIFI_ONLY else NetworkType.GLOBAL_OFF)
-            .enableRetryOnNetworkGain(false).enableAutoStart(true).setAutoRetryMaxAttempts(Int.MAX_VALUE).enableFileExistChecks(false).build()
+            .enableRetryOnNetworkGain(false).enableAutoStart(true).setAutoRetryMaxAttempts(Int.MAX_VALUE).enableFileExistChecks(false)
+            .setNotificationManager(app.bible.core.FetchNotificationManager(this)).build()
     }
 
     companion object {

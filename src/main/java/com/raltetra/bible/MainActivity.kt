@@ -862,7 +862,6 @@ class MainActivity : AppCompatActivity() {
     private val columnCount = 6
     private val actionsButtonId = 7
     private val marginBottom = 8
-    private var readerState: ReaderState? = null
     private var nextButton: View? = null
     private var highlightView: View? = null
     private var fakeBook: TextView? = null
@@ -892,8 +891,6 @@ class MainActivity : AppCompatActivity() {
     private var showMenu: ImageView? = null
     private var showRecent: ImageView? = null
     private var savedBible: Bible? = null
-    private var firstPane: PaneState? = null
-    private var secondPane: PaneState? = null
     private var isAudioVisible = false
     private var secondNavigator: Navigator? = null
     private var bottomTitle: TextView? = null
@@ -1934,7 +1931,7 @@ class MainActivity : AppCompatActivity() {
         // The bible is set first because refreshBibleView reads navigator.getBible().
         navigator.setBible(b)
         refreshBibleView(false)
-        updateSelection(false)
+        updateBottomSheetState()
     }
 
     private fun finishOnDialogClick(dialog: MaterialDialog, which: DialogAction) {
@@ -2074,7 +2071,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun openVerse(verse: Int) {
-        selectVerse(verse.toString(), true)
+        scrollToVerse(verse.toString(), true)
     }
 
     private fun loadChapterVerses(verse: Int, scrollToTop: Boolean) {
@@ -2105,17 +2102,17 @@ class MainActivity : AppCompatActivity() {
         }
         if (verse > 0) {
             // The delay lets the list take the new verses before the selection scrolls to one.
-            leftRecycler.postDelayed({ selectVerse(verse.toString(), true) }, 150L)
+            leftRecycler.postDelayed({ scrollToVerse(verse.toString(), true) }, 150L)
         } else if (scrollToTop) {
             leftRecycler.scrollToPosition(0)
         }
         val book = navigator.getCurrentBook()
         if (book != null) {
-            bookTitleText?.text = StringBuilder().append(book.name).append("  ").append(navigator.getChapter()).toString()
-            shortBookTitleText?.text = StringBuilder().append(book.displayName).append("  ").append(navigator.getChapter()).toString()
+            bottomTitle?.text = StringBuilder().append(book.name).append("  ").append(navigator.getChapter()).toString()
+            topTitle?.text = StringBuilder().append(book.displayName).append("  ").append(navigator.getChapter()).toString()
         }
         bottomSheetBehavior?.setState(5)
-        refreshChapterUi()
+        updateHighlights()
         // Drops any pending audio restart from an earlier chapter change, so only the latest
         // chapter can restart playback.
         handler.removeMessages(audioMessage)
@@ -2156,7 +2153,7 @@ class MainActivity : AppCompatActivity() {
         if ("android.intent.action.VIEW" == action && data != null) {
             val lastPathSegment = data.lastPathSegment
             if (lastPathSegment != null) {
-                val verse = VerseLinkParser.parse(lastPathSegment, navigator)
+                val verse = lastPathSegment.toIntOrNull()?.let { ari -> navigateToAri(ari); AriCodec.verse(ari) } ?: -1
                 // A parser result of -1 means the link named no usable verse, and the intent
                 // counts as not handled.
                 if (verse == -1) {
@@ -2879,8 +2876,8 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun onColorPicked(circle: ColorSwatchView) {
-        primaryAdapter?.clearSelection(circle.getMainColor())
-        secondaryAdapter?.clearSelection(circle.getMainColor())
+        primaryAdapter?.clearSelection(circle.mainColor)
+        secondaryAdapter?.clearSelection(circle.mainColor)
     }
 
     private fun setSearchModeLabel() {
@@ -5048,6 +5045,11 @@ class MainActivity : AppCompatActivity() {
 
     private fun applyIndentSetting() {
         refreshContent()
+    }
+
+    /** Shows a short note to the reader (the advanced-highlight hints of HighlightChipsLoader). */
+    fun updateTitleText(text: String) {
+        Toast.makeText(this, text, Toast.LENGTH_SHORT).show()
     }
 
     /** Redraws the verses of both panes after a reading setting changed. */

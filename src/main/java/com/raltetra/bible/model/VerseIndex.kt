@@ -1,6 +1,7 @@
 package com.raltetra.bible.model
 
 import ari.AriCodec
+import pericope.Pericope
 import verses.VerseSource
 import yuku.alkitab.model.Book
 
@@ -30,6 +31,12 @@ open class VerseIndex(
     }
 
     open fun findFootnote(ari: Int): Footnote? = footnotes[ari]?.let { Footnote(it) }
+
+    /**
+     * Fills the heading (pericope) aris and blocks of a chapter and returns how many there are.
+     * Module stores carry no headings, so there are none.
+     */
+    open fun indexVerses(bookNumber: Int, chapter: Int, aris: IntArray, blocks: Array<Pericope?>, max: Int): Int = 0
 
     /** The texts are held in memory, so there is nothing to release. */
     open fun close() {}

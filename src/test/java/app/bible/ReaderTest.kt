@@ -1,0 +1,120 @@
+package app.bible
+
+import android.view.ContextThemeWrapper
+import android.view.View
+import android.widget.FrameLayout
+import android.widget.TextView
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import ari.AriCodec
+import com.fynsystem.amharic_bible.R
+import com.raltetra.bible.App
+import com.raltetra.bible.RecentData
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import android.os.Looper
+
+@RunWith(RobolectricTestRunner::class)
+class ReaderTest {
+
+    private lateinit var navigator: Navigator
+    private val context by lazy { ContextThemeWrapper(App.instance, R.style.AppTheme) }
+
+    @Before
+    fun setUp() {
+        App.instance.initialize()
+        navigator = App.instance.navigator!!
+    }
+
+    private fun layOut(list: RecyclerView) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 1920)
+    }
+
+    /** Genesis 1 of the default Bible, loaded by the navigator and shown by VerseAdapter as the screen does. */
+    @Test
+    fun showsChapterOfDefaultBible() {
+        val bible = navigator.bible!!
+        assertEquals("Plain Bible", bible.name)
+        val verses = VerseUtils.loadVerses(bible, navigator)
+        assertEquals("1", verses[0].verseNum)
+        assertEquals("2", verses[1].verseNum)
+        assertEquals(AriCodec.encode(0, 1, 2), verses[1].ari)
+
+        val list = RecyclerView(context)
+        list.layoutManager = LinearLayoutManager(context)
+        val adapter = VerseAdapter(context, null)
+        list.adapter = adapter
+        adapter.setVerses(verses, bible.unlocked, bible.store != null, 0, bible)
+        layOut(list)
+
+        val row = list.findViewHolderForAdapterPosition(1) as VerseAdapter.VerseViewHolder
+        assertTrue(row.verseText.text.toString().startsWith("2 In this verse of Genesis chapter 1"))
+        // The first verse's row carries the chapter number beside it (the drop cap).
+        val first = list.findViewHolderForAdapterPosition(0)!!.itemView
+        assertEquals("1", first.findViewById<TextView>(R.id.flow_text).text.toString())
+    }
+
+    /** Next/previous chapter steps over a book's end and over the testament's end. */
+    @Test
+    fun movesAcrossBooks() {
+        navigator.setPosition(0, 0, 3)
+        navigator.nextChapter()
+        assertEquals(listOf(0, 1, 1), listOf(navigator.partIndex, navigator.bookIndex, navigator.chapter))
+        navigator.setPosition(0, 1, 2)
+        navigator.nextChapter()
+        assertEquals(listOf(1, 0, 1), listOf(navigator.partIndex, navigator.bookIndex, navigator.chapter))
+        assertTrue(VerseUtils.loadVerses(navigator.bible!!, navigator)[0].verse.contains("Matthew chapter 1"))
+        navigator.previousChapter()
+        assertEquals(listOf(0, 1, 2), listOf(navigator.partIndex, navigator.bookIndex, navigator.chapter))
+    }
+
+    /** The table of contents: the books of the chosen testament, and the chapters of the book. */
+    @Test
+    fun bookAdapterListsBooksOfTestament() {
+        navigator.selectPart(1)
+        val books = BookAdapter(navigator, true)
+        val holder = books.onCreateViewHolder(FrameLayout(context), 0)
+        books.onBindViewHolder(holder, 1)
+        assertEquals(2, books.itemCount)
+        assertEquals("Mark", holder.itemView.findViewById<TextView>(R.id.title_tv).text.toString())
+        assertEquals(2, BookAdapter(navigator, false).itemCount)
+    }
+
+    /** A recent place saved in the recents table, read back and opened from the recents list. */
+    @Test
+    fun recentEntryOpensSamePlace() {
+        App.instance.recents = arrayListOf(RecentData("Plain Bible", "Exodus", 0, 2, 0, 1))
+        App.instance.saveRecents()
+        var saved: RecentData? = null
+        val until = System.currentTimeMillis() + 5000
+        while (saved == null && System.currentTimeMillis() < until) {
+            Thread.sleep(50)
+            saved = App.instance.getAppDatabase().use {
+                query(App.PREF_RECENT_READS, null, null, null, null, null, null).use { c ->
+                    if (c.moveToFirst()) RecentData.fromCursor(c) else null
+                }
+            }
+        }
+
+        val recentsList = RecentAdapter(context, arrayListOf(saved!!))
+        recentsList.setListener(object : RecentCallback {
+            override fun onRecentSelected(position: Int, data: RecentData?) {
+                navigator.setPosition(data!!.partIndex, data.bookIndex, data.chapter)
+            }
+        })
+        val holder = recentsList.onCreateViewHolder(FrameLayout(context), 0)
+        recentsList.onBindViewHolder(holder, 0)
+        holder.itemView.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertEquals(listOf(0, 1, 2), listOf(navigator.partIndex, navigator.bookIndex, navigator.chapter))
+        assertTrue(VerseUtils.loadVerses(navigator.bible!!, navigator)[0].verse.contains("Exodus chapter 2"))
+    }
+}

@@ -1,0 +1,148 @@
+package com.raltetra.bible
+
+import android.Manifest
+import android.app.Activity
+import android.content.DialogInterface
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Canvas
+import android.graphics.Color
+import android.net.Uri
+import android.os.Environment
+import android.os.Looper
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import androidx.appcompat.widget.AppCompatSeekBar
+import androidx.appcompat.widget.SwitchCompat
+import androidx.recyclerview.widget.RecyclerView
+import com.fynsystem.amharic_bible.R
+import com.raltetra.bible.util.DrawingItem
+import com.raltetra.bible.util.DrawingView
+import com.yalantis.ucrop.UCropActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowAlertDialog
+import java.io.File
+import java.io.FileOutputStream
+import kotlin.math.abs
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+class ImageMakerTest {
+    private val verseText = "For God so loved the world"
+
+    private fun start(): ImageCreaterActivity {
+        App.instance.setLastVerse(Verse("16", verseText, 3, false, 42, 1, "Plain Bible", "John"))
+        return Robolectric.buildActivity(ImageCreaterActivity::class.java).setup().get()
+    }
+
+    /** Draws the view the way the screen does, after pending text refits have run. */
+    private fun render(view: DrawingView): Bitmap {
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        repeat(3) {
+            view.draw(Canvas(bitmap))
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        return bitmap
+    }
+
+    private fun <T : View> View.find(type: Class<T>, match: (T) -> Boolean): T? {
+        if (type.isInstance(this) && match(type.cast(this)!!)) return type.cast(this)
+        if (this is ViewGroup) for (i in 0 until childCount) getChildAt(i).find(type, match)?.let { return it }
+        return null
+    }
+
+    private fun near(color: Int, r: Int, g: Int, b: Int) =
+        abs(Color.red(color) - r) <= 12 && abs(Color.green(color) - g) <= 12 && abs(Color.blue(color) - b) <= 12
+
+    private fun touch(view: View, item: DrawingItem) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, item.bounds.centerX(), item.bounds.centerY(), 0))
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, item.bounds.centerX(), item.bounds.centerY(), 0))
+    }
+
+    @Test
+    fun drawsVerseOverBackgroundRestylesSavesAndShares() {
+        val activity = start()
+        val view = activity.drawingView!!
+        val verse = view.textDrawData.first { it.text == verseText }
+
+        // a built-in background from the row list: the verse is drawn in white over it
+        val rows = activity.findViewById<RecyclerView>(R.id.imageRecycler)
+        rows.findViewHolderForAdapterPosition(3)!!.itemView.performClick()
+        assertEquals(R.drawable.header_eight, view.imageResId)
+        val onHeader = render(view)
+        assertTrue(near(onHeader.getPixel(2, 2), 0x33, 0x69, 0x1E))
+        val box = verse.bounds
+        assertTrue((box.left.toInt() until box.right.toInt()).any { x ->
+            (box.top.toInt() until box.bottom.toInt()).any { y -> near(onHeader.getPixel(x, y), 255, 255, 255) }
+        })
+
+        // edit mode: select the verse, switch bold off, then a thicker stroke changes the drawing
+        activity.findViewById<SwitchCompat>(R.id.edit_mode_switch).isChecked = true
+        touch(view, verse)
+        val tools = activity.findViewById<ViewGroup>(R.id.editing_tools_container)
+        tools.find(SwitchCompat::class.java) { it.text.toString() == "B" }!!.performClick()
+        assertFalse(verse.bold)
+        val thinStroke = render(view)
+        tools.find(AppCompatSeekBar::class.java) { true }!!.progress = 90
+        assertEquals(0.9f, verse.angle, 0.001f)
+        assertFalse(render(view).sameAs(thinStroke))
+
+        // save: a JPEG of the background's size in BibleImages
+        shadowOf(activity.application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        activity.findViewById<View>(R.id.save_image).performClick()
+        val saved = File(Environment.getExternalStorageDirectory(), "BibleImages").listFiles()!!.single()
+        assertEquals(listOf(0xFF.toByte(), 0xD8.toByte()), saved.readBytes().take(2))
+        val size = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+        BitmapFactory.decodeFile(saved.path, size)
+        assertEquals(1000 to 800, size.outWidth to size.outHeight)
+
+        // share: a chooser carrying the FileProvider Uri of the session image
+        activity.findViewById<View>(R.id.share_image).performClick()
+        val chooser = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val stream = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        assertEquals("content://com.fynsystem.amharic_bible.fileprovider/internal/BibleImages/TextImage.jpg", stream.toString())
+
+        // a plain colour from the colour picker replaces the header
+        rows.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        assertEquals(Color.BLACK, view.colorMode[0])
+        val onColour = render(view)
+        assertTrue(near(onColour.getPixel(3, onColour.height / 2), 0, 0, 0))
+    }
+
+    @Test
+    fun galleryPickIsCroppedToFiveByFourOntoTheCanvas() {
+        val activity = start()
+        val photo = File(activity.cacheDir, "photo.png")
+        FileOutputStream(photo).use {
+            Bitmap.createBitmap(1000, 1000, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }
+                .compress(Bitmap.CompressFormat.PNG, 100, it)
+        }
+        shadowOf(activity.application).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
+        activity.findViewById<RecyclerView>(R.id.imageRecycler).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        val pick = shadowOf(activity).nextStartedActivity
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+
+        val cropRequest = shadowOf(activity).nextStartedActivity
+        val crop = Robolectric.buildActivity(UCropActivity::class.java, cropRequest).setup().get()
+        shadowOf(activity).receiveResult(cropRequest, shadowOf(crop).resultCode, shadowOf(crop).resultIntent)
+
+        val cropped = BitmapFactory.decodeFile(File(activity.cacheDir, "picked_cropped.jpg").path)
+        assertEquals(1000 to 800, cropped.width to cropped.height)
+        assertEquals(-1, activity.drawingView!!.imageResId)
+        assertTrue(near(render(activity.drawingView!!).getPixel(2, 2), 255, 0, 0))
+    }
+}
