@@ -130,7 +130,7 @@ class VerseAdapter2(val con: Context, private var verses: ArrayList<Verse>?) :
             verseText?.typeface = App.instance.getTypefaceByName("CharterBT")
             flowText?.typeface = App.instance.getTypefaceByName("CharterBT")
             verseText?.let { it.setTextColor(App.skin.textColor) }
-            flowText?.let { it.setTextColor(App.skin.flowColor) }
+            flowText?.let { it.setTextColor(App.skin.textColorResolved) }
 
             noteContainer?.setBackgroundColor(App.skin.noteBg)
         }
@@ -211,7 +211,7 @@ class VerseAdapter2(val con: Context, private var verses: ArrayList<Verse>?) :
             if (verse == null) return
             if (adapterPosition == 0) {
                 flowText!!.text = verse.chapter.toString()
-                flowText.setTextColor(App.skin.chapterColor)
+                flowText.setTextColor(App.skin.accentColorInt)
             }
 
             bookName?.text = buildVerseTitle(verse).toString()

@@ -143,7 +143,7 @@ import com.raltetra.bible.util.searchStrongs
 import yuku.alkitab.model.Book
 import ui.DimensionUtils
 import rating.RateDialog
-import helpers.MailIntentBuilder
+import de.cketti.mailto.EmailIntentBuilder
 import com.tonyodev.fetch2.exception.FetchException
 import androidx.transition.Fade
 import androidx.transition.TransitionManager
@@ -3726,7 +3726,7 @@ class MainActivity : AppCompatActivity() {
                         .session(5)
                         .forceShow(force)
                         .onFeedback { fb ->
-                            val intent = MailIntentBuilder.from(this@MainActivity)
+                            val intent = EmailIntentBuilder.from(this@MainActivity)
                                     .to("feedback@mail.example")
                                     .subject("Bible Feedback")
                                     .body(fb).build()

@@ -55,7 +55,7 @@ class StrongsActivity : BaseActivity() {
         private set
     var titleView: TextView? = null
         private set
-    private var linkListener: StrongsSpan.OnLinkClickListener? = null
+    private var linkListener: StrongsSpan.Listener? = null
     /**
      * The history works as a stack of previously shown numbers; the last element is the most
      * recent.
@@ -117,7 +117,7 @@ class StrongsActivity : BaseActivity() {
          * @param listener the listener notified when a linked code is tapped
          */
         fun formatEntrySpans(description: String?, hexColor: String,
-            listener: StrongsSpan.OnLinkClickListener?): SpannableString? {
+            listener: StrongsSpan.Listener?): SpannableString? {
             if(null == description || description.isBlank()) {
                 return null
             }
@@ -153,7 +153,7 @@ class StrongsActivity : BaseActivity() {
                         i = start + m.length - 1
 
                         spanstr.setSpan(StrongsSpan(m, App.skin.accentColorInt, listener,
-                            -1, StrongsSpan.LinkType.TYPE_NOTE_STRONG, -1, -1), start, start + m.length,
+                            -1, StrongsSpan.SpanType.TYPE_NOTE_STRONG, -1, -1), start, start + m.length,
                             Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
                     }
                 }
@@ -223,7 +223,7 @@ class StrongsActivity : BaseActivity() {
                 val verse = VerseUtils.getVerseByAri(
                     newItem.ari,
                     navigator,
-                    navigator.getBible()?.isPasswordRequired() == true,
+                    navigator.bible?.isPasswordRequired() == true,
                     true
                 )
                 if (null != verse) {
@@ -273,7 +273,7 @@ class StrongsActivity : BaseActivity() {
                     }
                 }
                 val book = navigator.getBook(
-                    bookNum.toLocalBookIndex(navigator.getBible()),
+                    bookNum.toLocalBookIndex(navigator.bible),
                     getTestamentIndex()
                 )
                 // A book name the navigator cannot resolve gives a group with a null name, not a
@@ -414,7 +414,7 @@ class StrongsActivity : BaseActivity() {
      * @param view the view that triggered the translation changed request
      */
     private fun onChangeBibleClick(view: View) {
-        val bible = App.instance.navigator?.getBible()
+        val bible = App.instance.navigator?.bible
         BibleVersionDialogs.showVersionPicker(this, false, bible?.name) { selected ->
             onBibleSelected(view as AppCompatTextView, selected)
         }
@@ -425,10 +425,10 @@ class StrongsActivity : BaseActivity() {
         // The Bible is changed on this activity's navigator and refreshed before the list is
         // rebuilt, so labels use the new translation.
         navigator.setBible(bible)
-        navigator.refresh()
+        navigator.clampPosition()
         loadConcordance()
         // Update the UI
-        val current = navigator.getBible()
+        val current = navigator.bible
         val metadata = current?.metadata
         // The button shows the short name after a change, while onCreate sets it to the full name.
         view.text = metadata?.shortName
@@ -462,7 +462,7 @@ class StrongsActivity : BaseActivity() {
             onNavigationClick(view)
         }
         // Open the Strong's number of a tapped link
-        linkListener = StrongsSpan.OnLinkClickListener { number, _, _, _, _ ->
+        linkListener = StrongsSpan.Listener { number, _, _, _, _ ->
             pushHistoryAndSearch(number)
         }
 
@@ -514,7 +514,7 @@ class StrongsActivity : BaseActivity() {
         recyclerView.adapter = adapter
 
         val changeBibleButton = findViewById<AppCompatTextView>(R.id.changeBible)
-        val bible = App.instance.navigator?.getBible()
+        val bible = App.instance.navigator?.bible
         changeBibleButton.text = bible?.name
         changeBibleButton.setOnClickListener {
             view -> onChangeBibleClick(view)

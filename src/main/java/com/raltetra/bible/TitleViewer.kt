@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.fynsystem.amharic_bible.R
 import com.google.android.material.floatingactionbutton.FloatingActionButton
+import com.google.gson.GsonBuilder
 import app.bible.BibleParser
 import app.bible.VerseAdapter2
 import app.bible.extractVerseNumber
@@ -104,7 +105,7 @@ class TitleViewer : BaseActivity() {
 			val oldBible = App.instance.findBibleExact(v2.bibleName)
 			// Switch the reader only when the verse belongs to a different bible than the one it
 			// is showing, then run its ready callback.
-			if (oldBible!=null&&App.instance.readerState.getBible()?.name!=oldBible.name){
+			if (oldBible!=null&&App.instance.readerState.bible?.name!=oldBible.name){
 				App.instance.readerState.setBible(oldBible)
 				App.instance.readerState.getOnReady()?.invoke()
 			}
@@ -146,7 +147,7 @@ class TitleViewer : BaseActivity() {
          if (data != null) {
             val json = BibleParser.readFileText(File(data.path))
             if (!json.isNullOrEmpty()) {
-               title = y5.f_2().d().b().j(json, Title::class.java)
+               title = GsonBuilder().excludeFieldsWithoutExposeAnnotation().setPrettyPrinting().create().fromJson(json, Title::class.java)
                if (title != null) {
                   adapter?.setVerses(title?.verses!!)
                   supportActionBar?.title = title?.title

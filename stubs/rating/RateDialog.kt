@@ -1,3 +1,5 @@
+// Stand-in for the rating-dialog library this app uses (not served by any registry): only the
+// builder members MainActivity calls, showing a plain rating dialog.
 package rating
 
 import android.content.ActivityNotFoundException
