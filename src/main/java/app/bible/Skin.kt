@@ -61,7 +61,7 @@ data class Skin(
         ContextCompat.getColor(App.instance, resolveBgColor)
     )
 
-    private var textColorMuted: Int = textColorResolved
+    var textColorMuted: Int = textColorResolved
     /**
      * Parsed once at construction. Color.parseColor throws IllegalArgumentException for a
      * malformed hex, and later changes to accentColorHex are not reflected.

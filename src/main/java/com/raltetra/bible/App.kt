@@ -1217,7 +1217,14 @@ class App : MultiDexApplication() {
         var verseIndent = ""
             private set
 
-        private val PREF_VERSE_INDENT_ON = "pref.verse.indent.on"
+        /** The verse indent switch: on means verses start with verseIndent's two spaces. */
+        var isIndentVerse: Boolean
+            get() = verseIndent.isNotEmpty()
+            set(value) {
+                verseIndent = if (value) "  " else ""
+            }
+
+        val PREF_VERSE_INDENT_ON = "pref.verse.indent.on"
 
         val PREF_RECENT_READS = "recents"
 
@@ -1263,5 +1270,8 @@ class App : MultiDexApplication() {
         var isInlineNoteOn = true
 
         var isCrossReferenceOn = true
+
+        /** Whether chapter audio is playing, app-wide. */
+        var isAudioPlaying = false
     }
 }

@@ -106,7 +106,7 @@ class Launcher : AppCompatActivity() {
       unmutable.instance.initialize(true)
       Thread.sleep(500)
     }
-    UiThreads.runOnUi { this.openMainActivity() }
+    UiThreads.runOnUiThread { this.openMainActivity() }
   }
 
   private fun openMainActivity() {

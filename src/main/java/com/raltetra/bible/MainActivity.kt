@@ -386,7 +386,7 @@ class MainActivity : AppCompatActivity() {
 
             Log.e("ZOE", "time took : " + (t - t_) + "  " + activity.bible?.name)
 
-            UiThreads.runOnUi {
+            UiThreads.runOnUiThread {
                 activity.onVersesLoaded(verseList, isRememberVersePosition, !isRememberVersePosition)
             }
         }
@@ -922,6 +922,7 @@ class MainActivity : AppCompatActivity() {
     private var recyclerView: RecyclerView
         get() = leftRecycler
         set(value) { leftRecycler = value }
+    @get:JvmName("getParallelListAlias") @set:JvmName("setParallelListAlias")
     private var parallelList: RecyclerView
         get() = recycler2
         set(value) { recycler2 = value }
@@ -937,9 +938,11 @@ class MainActivity : AppCompatActivity() {
     private var secondaryAdapter: VerseAdapter?
         get() = secondaryAdapter2
         set(value) { secondaryAdapter2 = value }
+    @get:JvmName("getRightAdapterAlias") @set:JvmName("setRightAdapterAlias")
     private var rightAdapter: VerseAdapter?
         get() = secondaryAdapter2
         set(value) { secondaryAdapter2 = value }
+    @get:JvmName("getBottomSheetAlias") @set:JvmName("setBottomSheetAlias")
     private var bottomSheet: BottomSheetBehavior<View>?
         get() = recentSheetBehavior
         set(value) { recentSheetBehavior = value }
@@ -1943,7 +1946,7 @@ class MainActivity : AppCompatActivity() {
 
         // Dismissing the dialog and showing the snackbar are posted to the UI thread, so this
         // method can run on a worker thread.
-        UiThreads.runOnUi {
+        UiThreads.runOnUiThread {
             defDial.dismiss()
             Snackbar.make(c.getSplitRoot(), "Finished importing... ", Snackbar.LENGTH_LONG).setAction("Open") { v: View? ->
                 c.showCurrentBibleSelector()
@@ -1953,7 +1956,7 @@ class MainActivity : AppCompatActivity() {
 
     // Shows the audio controls when the bible and the current part have audio.
     private fun updateAudioState(): Boolean {
-        if (navigator.getBible()?.isAudioAvailable == true) {
+        if (navigator.getBible()?.hasPassword() == true) {
             val part = navigator.getCurrentPart()
             if (part != null && part.selected) {
                 findViewById<ImageButton>(R.id.playAudio).visibility = View.VISIBLE
@@ -1985,7 +1988,7 @@ class MainActivity : AppCompatActivity() {
                 editor.remove(App.PREF_CURRENT_SKIN)
                 // apply() writes asynchronously.
                 editor.apply()
-                UiThreads.runOnUi {
+                UiThreads.runOnUiThread {
                     dialog.dismiss()
                     showRestartDialog()
                 }
@@ -2028,7 +2031,7 @@ class MainActivity : AppCompatActivity() {
                             try {
                                 val req: Request = request
                                 player.fetch.getDownload(req.id) { download ->
-                                    UiThreads.runOnUi {
+                                    UiThreads.runOnUiThread {
                                         if (download?.status == Status.COMPLETED) {
                                             findViewById<ImageView>(downloadAudio)
                                                 .setImageResource(com.fynsystem.amharic_bible.R.drawable.ic_action_done_small)
@@ -2083,7 +2086,7 @@ class MainActivity : AppCompatActivity() {
         } else {
             readBibleVerses(navigator.getBible())
         }
-        UiThreads.runOnUi { showChapterVerses(verses, isProtected, verse, scrollToTop) }
+        UiThreads.runOnUiThread { showChapterVerses(verses, isProtected, verse, scrollToTop) }
     }
 
     private fun showChapterVerses(verses: ArrayList<Verse>, isProtected: Boolean, verse: Int, scrollToTop: Boolean) {
@@ -2122,7 +2125,7 @@ class MainActivity : AppCompatActivity() {
                 // When nothing is playing, the playlist is only loaded and the chapter's track
                 // selected; false keeps it from starting.
                 if (!player.isPlaying() && !App.isAudioPlaying) {
-                    if (navigator.getBible()?.isAudioAvailable == true) {
+                    if (navigator.getBible()?.hasPassword() == true) {
                         player.setMediaList(navigator.getMediaList())
                         player.currentIndex = navigator.getChapter() - 1
                     }

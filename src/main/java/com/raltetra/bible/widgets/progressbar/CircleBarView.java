@@ -82,7 +82,7 @@ public class CircleBarView extends View {
 
         fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         fillPaint.setStyle(Paint.Style.FILL_AND_STROKE);
-        fillPaint.setColor(BibleConverter.adjustColor(progressBgColor,0.3f));
+        fillPaint.setColor(BibleConverter.withAlpha(progressBgColor,0.3f));
 
         // One full turn every 1500 ms at constant speed, repeating until cancelled.
         spinAnimator = ValueAnimator.ofFloat(0f, 1f);
