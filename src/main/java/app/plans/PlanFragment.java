@@ -216,10 +216,10 @@ public class PlanFragment extends Fragment{
 			plans = getPlans();
 		} else {
 			// reload the plan files when the stored version differs
-			if(prefs != null && 5096 != prefs.getInt(App.Companion.getKeyVersion(), 0)) {
+			if(prefs != null && 5096 != prefs.getInt(App.Companion.getPREF_LAST_PR_UPDATED_VERSION(), 0)) {
 				App.Companion.getInstance().loadReadingPlans();
 				// Written only after loading, so if loading throws, the next call tries again.
-				prefs.edit().putInt(App.Companion.getKeyVersion(), 5096).apply();
+				prefs.edit().putInt(App.Companion.getPREF_LAST_PR_UPDATED_VERSION(), 5096).apply();
 			}
 
 		}
