@@ -1,6 +1,7 @@
 package app.bible
 
 import android.app.Activity
+import android.os.Environment
 import android.os.Looper
 import android.view.View
 import android.widget.Button
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowEnvironment
 import java.io.File
 import java.time.Duration
 
@@ -52,7 +54,9 @@ class BackupTest {
         (ShadowDialog.getLatestDialog() as MaterialDialog).titleView.text == "Restore Complete"
 
     private fun saveHighlightAndTitle() {
-        verse.setHighlightColor(0xffff0000.toInt())
+        App.instance.ensureInitialized()
+        App.instance.loadTitles(true)
+        verse.highlightColor = 0xffff0000.toInt()
         App.instance.getAppDatabase().use { upsertVerse("highlights", null, verse) }
         App.instance.saveTitle(Title().apply { title = "Creation"; verses.add(verse) }, null, false)
     }
@@ -90,6 +94,7 @@ class BackupTest {
         titleFile.delete()
 
         // "Restore from file": pick the file in the chooser
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
         activity.findViewById<Button>(R.id.restor_fromfile).performClick()
         val chooserIntent = shadowOf(activity).nextStartedActivityForResult
         val chooser = Robolectric.buildActivity(FileChooserActivity::class.java, chooserIntent.intent).setup().get()

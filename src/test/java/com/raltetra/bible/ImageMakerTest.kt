@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.fynsystem.amharic_bible.R
 import com.raltetra.bible.util.DrawingItem
 import com.raltetra.bible.util.DrawingView
+import com.squareup.picasso.PicassoProvider
 import com.yalantis.ucrop.UCropActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -43,6 +44,9 @@ class ImageMakerTest {
     private val verseText = "For God so loved the world"
 
     private fun start(): ImageCreaterActivity {
+        App.instance.initialize()
+        // the system creates Picasso's provider at app start; Robolectric does not
+        Robolectric.setupContentProvider(PicassoProvider::class.java)
         App.instance.setLastVerse(Verse("16", verseText, 3, false, 42, 1, "Plain Bible", "John"))
         return Robolectric.buildActivity(ImageCreaterActivity::class.java).setup().get()
     }
@@ -104,9 +108,8 @@ class ImageMakerTest {
         activity.findViewById<View>(R.id.save_image).performClick()
         val saved = File(Environment.getExternalStorageDirectory(), "BibleImages").listFiles()!!.single()
         assertEquals(listOf(0xFF.toByte(), 0xD8.toByte()), saved.readBytes().take(2))
-        val size = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-        BitmapFactory.decodeFile(saved.path, size)
-        assertEquals(1000 to 800, size.outWidth to size.outHeight)
+        val image = saved.inputStream().use { BitmapFactory.decodeStream(it) }
+        assertEquals(1000 to 800, image.width to image.height)
 
         // share: a chooser carrying the FileProvider Uri of the session image
         activity.findViewById<View>(R.id.share_image).performClick()
@@ -118,6 +121,7 @@ class ImageMakerTest {
         // a plain colour from the colour picker replaces the header
         rows.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals(Color.BLACK, view.colorMode[0])
         val onColour = render(view)
         assertTrue(near(onColour.getPixel(3, onColour.height / 2), 0, 0, 0))
@@ -140,7 +144,7 @@ class ImageMakerTest {
         val crop = Robolectric.buildActivity(UCropActivity::class.java, cropRequest).setup().get()
         shadowOf(activity).receiveResult(cropRequest, shadowOf(crop).resultCode, shadowOf(crop).resultIntent)
 
-        val cropped = BitmapFactory.decodeFile(File(activity.cacheDir, "picked_cropped.jpg").path)
+        val cropped = File(activity.cacheDir, "picked_cropped.jpg").inputStream().use { BitmapFactory.decodeStream(it) }
         assertEquals(1000 to 800, cropped.width to cropped.height)
         assertEquals(-1, activity.drawingView!!.imageResId)
         assertTrue(near(render(activity.drawingView!!).getPixel(2, 2), 255, 0, 0))

@@ -3,6 +3,7 @@ package com.raltetra.bible
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
+import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import app.bible.getAppDatabase
 import com.fynsystem.amharic_bible.R
@@ -60,7 +61,8 @@ class NotesTest {
         // The highlights list comes first; it is empty, the note has no colour.
         Thread.sleep(200)
         waitFor { list.adapter!!.itemCount == 0 }
-        shadowOf(viewer).clickMenuItem(R.id.action_toggle)
+        // The toggle's own title says which list it opens.
+        viewer.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.action_toggle, 0)
         waitFor { list.adapter!!.itemCount == 1 }
         assertEquals("Notes", viewer.supportActionBar!!.title)
 
@@ -75,6 +77,8 @@ class NotesTest {
     fun backSavesTheNoteAndDeleteEmptiesIt() {
         val editor = Robolectric.buildActivity(NoteActivity::class.java).setup().get()
         editor.findViewById<EditText>(R.id.note_et).setText("A line")
+        // The first Back closes the Ge'ez keyboard, the second saves and leaves.
+        editor.onBackPressed()
         editor.onBackPressed()
         assertEquals(listOf("A line"), savedNotes())
 

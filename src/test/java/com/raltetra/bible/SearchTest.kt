@@ -20,6 +20,7 @@ import com.raltetra.bible.util.searchReference
 import com.raltetra.bible.util.searchStrongs
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -29,6 +30,10 @@ import org.robolectric.RuntimeEnvironment
 class SearchTest {
 
     private val found = ArrayList<Verse>()
+
+    /** As the reading screen does on start: bibles, Strong's database, navigator. */
+    @Before
+    fun initializeApp() = App.instance.ensureInitialized()
     private val callback = object : VerseCallback {
         override fun onVerse(verse: Verse?) {
             found.add(verse!!)
@@ -99,7 +104,7 @@ class SearchTest {
         // without a letter both the Greek and the Hebrew entry are given
         found.clear()
         searchStrongs("1", callback)
-        assertEquals(listOf("G1", "H1"), found.map { it.strongsNumber }.sorted())
+        assertEquals(listOf("G1", "H1"), found.map { it.strongsNumber!! }.sorted())
     }
 
     @Test

@@ -50,11 +50,13 @@ class StartApp {
                 else -> intent.putExtra(key, value)
             }
         }
+        // Android installs the manifest's content providers at start; Robolectric leaves that to us.
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider::class.java)
         var activity: Activity = Robolectric.buildActivity(cls, intent).setup().get()
         // Follow the activities each screen starts (Launcher opens MainActivity from a background
         // thread) until one is resumed and starts no other.
         for (round in 0 until 100) {
-            ShadowLooper.idleMainLooper()
+            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS)
             Thread.sleep(100)
             val next = Shadows.shadowOf(activity).nextStartedActivity
             if (next != null) {

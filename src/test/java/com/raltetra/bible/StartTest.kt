@@ -18,18 +18,20 @@ class StartTest {
 
     @Test
     fun launcherOpensReadingScreenWithDefaultBible() {
+        // Android installs the manifest's content providers at start; Robolectric leaves that to us.
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider::class.java)
         val launcher = Robolectric.buildActivity(Launcher::class.java).setup().get()
         var next = Shadows.shadowOf(launcher).nextStartedActivity
         for (i in 0 until 100) {
             if (next != null) break
-            ShadowLooper.idleMainLooper()
+            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS)
             Thread.sleep(100)
             next = Shadows.shadowOf(launcher).nextStartedActivity
         }
         assertEquals(MainActivity::class.java.name, next!!.component!!.className)
         val main = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
         for (i in 0 until 20) {
-            ShadowLooper.idleMainLooper()
+            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS)
             Thread.sleep(50)
         }
         assertEquals("Plain Bible", main.navigator.getBible()!!.name)

@@ -60,6 +60,7 @@ class TitlesTest {
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         ((shadowOf(dialog).view as ViewGroup).getChildAt(0) as EditText).setText(name)
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     private fun titleFile(name: String) = File(app.filesDir, "titles/$name.lbl")

@@ -18,6 +18,7 @@ import com.google.android.material.chip.ChipGroup
 import com.raltetra.bible.widgets.MultiHighlightTextView
 import org.jetbrains.anko.AnkoAsyncContext
 import org.junit.Assert.assertEquals
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -29,6 +30,10 @@ import java.lang.ref.WeakReference
 class VerseActionsTest {
 
     private val bible get() = App.instance.findBible("Plain Bible")!!
+
+    /** As the reading screen does on start: bibles, Strong's database, navigator. */
+    @Before
+    fun initializeApp() = App.instance.ensureInitialized()
 
     /** The reader's list of Genesis 1 with every row bound, as the screen shows it. */
     private fun genesisOne(): Pair<VerseAdapter, Navigator> {
