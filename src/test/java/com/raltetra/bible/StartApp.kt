@@ -7,7 +7,6 @@ import android.graphics.Canvas
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import org.junit.Assume
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -27,8 +26,8 @@ import java.io.FileOutputStream
  *
  * It launches the named activity (Launcher: the app as a user starts it), runs the main looper and
  * background work until the activity it opens is resumed, prints the texts that screen shows and
- * saves a picture of it to target/start-<Activity>.png. It asserts nothing, and it is skipped
- * unless -Dstart.activity is given.
+ * saves a picture of it to target/start-<Activity>.png. It asserts nothing; the pom keeps it out
+ * of the ordinary test run, and -Dstart.activity defaults to Launcher.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -37,9 +36,8 @@ class StartApp {
 
     @Test
     fun start() {
-        val name = System.getProperty("start.activity")
-        Assume.assumeTrue(!name.isNullOrBlank())
-        val cls = Class.forName(if (name!!.contains('.')) name else "com.raltetra.bible.$name")
+        val name = System.getProperty("start.activity") ?: "Launcher"
+        val cls = Class.forName(if (name.contains('.')) name else "com.raltetra.bible.$name")
             .asSubclass(Activity::class.java)
         val intent = Intent(org.robolectric.RuntimeEnvironment.getApplication(), cls)
         System.getProperty("start.extras")?.split(',')?.filter { it.contains('=') }?.forEach {
@@ -62,7 +60,7 @@ class StartApp {
             if (next != null) {
                 val nextCls = Class.forName(next.component!!.className).asSubclass(Activity::class.java)
                 activity = Robolectric.buildActivity(nextCls, next).setup().get()
-            } else if (!activity.isFinishing && round > 10) {
+            } else if (!activity.isFinishing && round > 10 && activity !is Launcher) {
                 break
             }
         }
