@@ -21,7 +21,10 @@ import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class VersionPickerTest {
-    private val activity by lazy { Robolectric.buildActivity(ErrorActivity::class.java).setup().get() }
+    private val activity by lazy {
+        App.instance.ensureInitialized()
+        Robolectric.buildActivity(ErrorActivity::class.java).setup().get()
+    }
 
     private fun settle(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 20_000
