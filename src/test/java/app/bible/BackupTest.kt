@@ -61,15 +61,22 @@ class BackupTest {
         App.instance.saveTitle(Title().apply { title = "Creation"; verses.add(verse) }, null, false)
     }
 
+    /** "Backup", confirmed; returns the new zip, first in the list (newest first). */
+    private fun makeBackup(activity: BackupActivity): File {
+        val recycler = activity.findViewById<RecyclerView>(R.id.backups_recycler)
+        val before = recycler.adapter!!.itemCount
+        activity.findViewById<Button>(R.id.backup_button).performClick()
+        confirm()
+        settle { recycler.adapter!!.itemCount == before + 1 }
+        return (recycler.adapter as BackupAdapter).files!![0]
+    }
+
     @Test
     fun backupThenRestoreBringsHighlightAndTitleBack() {
         saveHighlightAndTitle()
         val activity = Robolectric.buildActivity(BackupActivity::class.java).setup().get()
         val recycler = activity.findViewById<RecyclerView>(R.id.backups_recycler)
-        activity.findViewById<Button>(R.id.backup_button).performClick()
-        confirm()
-        settle { recycler.adapter!!.itemCount == 1 }
-        val backup = (recycler.adapter as BackupAdapter).files!![0]
+        val backup = makeBackup(activity)
         assertTrue(backup.name, backup.name.startsWith("Amharic Bible_") && backup.name.endsWith(".zip"))
 
         App.instance.getAppDatabase().use { delete("highlights", null, null) }
@@ -90,7 +97,8 @@ class BackupTest {
     fun restoringAFileThatIsNotABackupRestoresNothing() {
         saveHighlightAndTitle()
         val activity = Robolectric.buildActivity(BackupActivity::class.java).setup().get()
-        val notBackup = File(activity.getExternalFilesDir(null), "notes.zip").apply { writeText("not a zip") }
+        // a file that is not a backup, next to a real one
+        File(makeBackup(activity).parentFile, "notes.zip").writeText("not a zip")
         titleFile.delete()
 
         // "Restore from file": pick the file in the chooser
@@ -99,11 +107,7 @@ class BackupTest {
         val chooserIntent = shadowOf(activity).nextStartedActivityForResult
         val chooser = Robolectric.buildActivity(FileChooserActivity::class.java, chooserIntent.intent).setup().get()
         val list = chooser.findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0) as ListView
-        // browse from the backup folder up to the folder that holds the file
-        while (list.adapter.count > 0 && (0 until list.adapter.count).none { list.adapter.getItem(it) == "notes.zip" }) {
-            shadowOf(list).performItemClick(0)
-        }
-        shadowOf(list).performItemClick((0 until list.adapter.count).first { list.adapter.getItem(it) == "notes.zip" })
+        list.performItemClick(null, (0 until list.adapter.count).first { list.adapter.getItem(it) == "notes.zip" }, 0)
         shadowOf(activity).receiveResult(chooserIntent.intent, Activity.RESULT_OK, shadowOf(chooser).resultIntent)
         confirm()
         settle { restoreCompleteShown() }
