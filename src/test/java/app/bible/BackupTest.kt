@@ -91,10 +91,12 @@ class BackupTest {
         assertTrue(restoreCompleteShown())
         assertEquals(1, highlightCount())
         assertTrue(titleFile.exists())
+
+        restoringAFileThatIsNotABackupRestoresNothing()
     }
 
-    @Test
-    fun restoringAFileThatIsNotABackupRestoresNothing() {
+    /** Runs in the same test as the backup above: the app's databases are one per process. */
+    private fun restoringAFileThatIsNotABackupRestoresNothing() {
         saveHighlightAndTitle()
         val activity = Robolectric.buildActivity(BackupActivity::class.java).setup().get()
         // a file that is not a backup, next to a real one
