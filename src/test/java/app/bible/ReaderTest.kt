@@ -90,17 +90,21 @@ class ReaderTest {
     /** A recent place saved in the recents table, read back and opened from the recents list. */
     @Test
     fun recentEntryOpensSamePlace() {
-        App.instance.recents = arrayListOf(RecentData("Plain Bible", "Exodus", 0, 2, 0, 1))
-        App.instance.saveRecents()
         var saved: RecentData? = null
-        val until = System.currentTimeMillis() + 5000
+        val until = System.currentTimeMillis() + 20000
         while (saved == null && System.currentTimeMillis() < until) {
-            Thread.sleep(50)
-            saved = App.instance.getAppDatabase().use {
-                query(App.PREF_RECENT_READS, null, null, null, null, null, null).use { c ->
-                    if (c.moveToFirst()) RecentData.fromCursor(c) else null
+            // The app's start-up may still be loading the recents list in the background, which
+            // replaces the list: set and save it until the row is read back.
+            App.instance.recents = arrayListOf(RecentData("Plain Bible", "Exodus", 0, 2, 0, 1))
+            App.instance.saveRecents()
+            Thread.sleep(200)
+            saved = runCatching {
+                App.instance.getAppDatabase().use {
+                    query(App.PREF_RECENT_READS, null, null, null, null, null, null).use { c ->
+                        if (c.moveToFirst()) RecentData.fromCursor(c) else null
+                    }
                 }
-            }
+            }.getOrNull()
         }
 
         val recentsList = RecentAdapter(context, arrayListOf(saved!!))
