@@ -22,7 +22,7 @@ import java.io.FileOutputStream
  * The start command: does Android's part of starting a screen, nothing more.
  *
  *   mvn -B -q test -Dtest=StartApp -Dstart.activity=Launcher
- *   mvn -B -q test -Dtest=StartApp -Dstart.activity=com.raltetra.bible.About -Dstart.extras=key=value,flag=true
+ *   mvn -B -q test -Dtest=StartApp -Dstart.activity=com.raltetra.bible.ErrorActivity -Dstart.extras=key=value,flag=true
  *
  * It launches the named activity (Launcher: the app as a user starts it), runs the main looper and
  * background work until the activity it opens is resumed, prints the texts that screen shows and
