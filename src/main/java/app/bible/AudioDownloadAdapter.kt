@@ -71,7 +71,7 @@ class AudioDownloadAdapter : RecyclerView.Adapter<AudioDownloadAdapter.DownloadV
                     if (item.status == DownloadStatus.PAUSED) {
                         BackgroundExecutor.runInBackground {
                             queueDownload(item)
-                            UiThreads.runOnUiThread {
+                            UiThreads.runOnUi {
                                 // adapterPosition is read when this UI callback runs, so the row
                                 // that gets refreshed is wherever this holder sits at that moment.
                                 notifyItemChanged(adapterPosition)
@@ -80,14 +80,14 @@ class AudioDownloadAdapter : RecyclerView.Adapter<AudioDownloadAdapter.DownloadV
                     } else if (item.status == DownloadStatus.DOWNLOADING || item.status == DownloadStatus.QUEUED) {
                         BackgroundExecutor.runInBackground {
                             pauseDownload(item)
-                            UiThreads.runOnUiThread {
+                            UiThreads.runOnUi {
                                 notifyItemChanged(adapterPosition)
                             }
                         }
                     } else if (item.status != DownloadStatus.COMPLETED && item.status != DownloadStatus.QUEUED && item.status != DownloadStatus.DOWNLOADING) {
                         BackgroundExecutor.runInBackground {
                             downloadItem(item, adapterPosition)
-                            UiThreads.runOnUiThread {
+                            UiThreads.runOnUi {
                                 notifyItemChanged(adapterPosition)
                             }
                         }
@@ -105,7 +105,7 @@ class AudioDownloadAdapter : RecyclerView.Adapter<AudioDownloadAdapter.DownloadV
                                     .onNeutral { s, p ->
                                         BackgroundExecutor.runInBackground {
                                             downloadItem(item, adapterPosition)
-                                            UiThreads.runOnUiThread {
+                                            UiThreads.runOnUi {
                                                 notifyItemChanged(adapterPosition)
                                             }
                                         }
@@ -123,14 +123,14 @@ class AudioDownloadAdapter : RecyclerView.Adapter<AudioDownloadAdapter.DownloadV
                                         .onNegative { s, p ->
                                             BackgroundExecutor.runInBackground {
                                                 startDownload(item, false, adapterPosition)
-                                                UiThreads.runOnUiThread {
+                                                UiThreads.runOnUi {
                                                     notifyItemChanged(adapterPosition)
                                                 }
                                             }
                                         }.onNeutral { s, p ->
                                             BackgroundExecutor.runInBackground {
                                                 startDownload(item, true, adapterPosition)
-                                                UiThreads.runOnUiThread {
+                                                UiThreads.runOnUi {
                                                     notifyItemChanged(adapterPosition)
                                                 }
                                             }
@@ -147,14 +147,14 @@ class AudioDownloadAdapter : RecyclerView.Adapter<AudioDownloadAdapter.DownloadV
                                             .onNegative { s, p ->
                                                 BackgroundExecutor.runInBackground {
                                                     cancelDownload(item)
-                                                    UiThreads.runOnUiThread {
+                                                    UiThreads.runOnUi {
                                                         notifyItemChanged(adapterPosition)
                                                     }
                                                 }
                                             }.onPositive { s, p ->
                                                 BackgroundExecutor.runInBackground {
                                                     pauseDownload(item)
-                                                    UiThreads.runOnUiThread {
+                                                    UiThreads.runOnUi {
                                                         notifyItemChanged(adapterPosition)
                                                     }
                                                 }
@@ -170,14 +170,14 @@ class AudioDownloadAdapter : RecyclerView.Adapter<AudioDownloadAdapter.DownloadV
                                             .onNegative { s, p ->
                                                 BackgroundExecutor.runInBackground {
                                                     startDownload(item, false, adapterPosition)
-                                                    UiThreads.runOnUiThread {
+                                                    UiThreads.runOnUi {
                                                         notifyItemChanged(adapterPosition)
                                                     }
                                                 }
                                             }.onPositive { s, p ->
                                                 BackgroundExecutor.runInBackground {
                                                     requeueDownload(item)
-                                                    UiThreads.runOnUiThread {
+                                                    UiThreads.runOnUi {
                                                         notifyItemChanged(adapterPosition)
                                                     }
                                                 }
@@ -193,14 +193,14 @@ class AudioDownloadAdapter : RecyclerView.Adapter<AudioDownloadAdapter.DownloadV
                                             .onNegative { s, p ->
                                                 BackgroundExecutor.runInBackground {
                                                     startDownload(item, false, adapterPosition)
-                                                    UiThreads.runOnUiThread {
+                                                    UiThreads.runOnUi {
                                                         notifyItemChanged(adapterPosition)
                                                     }
                                                 }
                                             }.onPositive { s, p ->
                                                 BackgroundExecutor.runInBackground {
                                                     queueDownload(item)
-                                                    UiThreads.runOnUiThread {
+                                                    UiThreads.runOnUi {
                                                         notifyItemChanged(adapterPosition)
                                                     }
                                                 }

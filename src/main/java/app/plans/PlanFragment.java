@@ -223,7 +223,7 @@ public class PlanFragment extends Fragment{
 			}
 
 		}
-		UiThreads.runOnUiThread(() -> refreshList());
+		UiThreads.runOnUi(() -> refreshList());
 
 	}
 

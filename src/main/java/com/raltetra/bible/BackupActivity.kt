@@ -207,7 +207,7 @@ class BackupActivity : BaseActivity() {
             // refreshes the list.
             Log.e("Backup", ex.stackTraceToString())
         } finally {
-            UiThreads.runOnUiThread(Runnable {
+            UiThreads.runOnUi(Runnable {
                 val backup = activity.findViewById<Button>(ViewIds.backup_button)
                 // Keeps the progress dialog up for 2 seconds after the work ends.
                 backup.postDelayed(Runnable { progress.dismiss() }, 2000)
@@ -275,7 +275,7 @@ class BackupActivity : BaseActivity() {
                 sdcard.copyRecursively(external_titles, overwrite = true)
             }
 
-            UiThreads.runOnUiThread(Runnable {
+            UiThreads.runOnUi(Runnable {
                 val backup = activity.findViewById<Button>(ViewIds.backup_button)
                 backup.postDelayed(Runnable { showRestoreComplete(progress, activity) }, 1000)
             })

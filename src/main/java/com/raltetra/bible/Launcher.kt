@@ -106,7 +106,7 @@ class Launcher : AppCompatActivity() {
       unmutable.instance.initialize(true)
       Thread.sleep(500)
     }
-    UiThreads.runOnUiThread { this.openMainActivity() }
+    UiThreads.runOnUi { this.openMainActivity() }
   }
 
   private fun openMainActivity() {

@@ -214,7 +214,7 @@ public class BibleVersionDialogs {
         // captures.
         final int position = selectDefault;
         // The adapter is updated back on the UI thread.
-        UiThreads.runOnUiThread(() -> setBibleList(adapter, bibles, position));
+        UiThreads.runOnUi(() -> setBibleList(adapter, bibles, position));
     }
 
     private static void setBibleList(VersionListAdapter adapter, ArrayList<Bible> bibles, int position) {

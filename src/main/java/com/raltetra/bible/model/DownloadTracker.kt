@@ -22,7 +22,7 @@ class DownloadTracker {
      */
     fun setState(key: String, state: Int) {
         synchronized(states) { states[key] = state }
-        UiThreads.runOnUiThread { listener?.invoke(this, key) }
+        UiThreads.runOnUi { listener?.invoke(this, key) }
     }
 
     companion object {

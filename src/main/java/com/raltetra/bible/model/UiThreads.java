@@ -11,7 +11,7 @@ public abstract class UiThreads {
      */
     static final Handler handler = new Handler(Looper.getMainLooper());
 
-    public static void runOnUiThread(final Runnable runner) {
+    public static void runOnUi(final Runnable runner) {
         handler.post(runner);
     }
 

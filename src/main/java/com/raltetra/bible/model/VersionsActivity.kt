@@ -40,7 +40,7 @@ class VersionsActivity : AppCompatActivity() {
         VersionConfig.useLatest()
         BackgroundExecutor.runInBackground {
             val bibles = BibleLoader.getBibles(false)
-            UiThreads.runOnUiThread { adapter.bibles = bibles }
+            UiThreads.runOnUi { adapter.bibles = bibles }
         }
     }
 
@@ -104,7 +104,7 @@ class VersionsActivity : AppCompatActivity() {
                 DownloadTracker.instance.setState(
                     key, if (installed) DownloadTracker.STATE_DONE else DownloadTracker.STATE_FAILED
                 )
-                if (!installed) UiThreads.runOnUiThread {
+                if (!installed) UiThreads.runOnUi {
                     Toast.makeText(activity, "Download failed: ${preset.title}", Toast.LENGTH_SHORT).show()
                 }
             }
@@ -162,7 +162,7 @@ class VersionsActivity : AppCompatActivity() {
                     dest.delete()
                     App.instance.workManager.sendBroadcast(Intent(ACTION_MODULE_ERROR))
                 }
-                UiThreads.runOnUiThread {
+                UiThreads.runOnUi {
                     Toast.makeText(
                         activity,
                         if (entry == null) "Not a Bible file: ${file.name}" else "${entry.title} added",
