@@ -11,6 +11,11 @@ public class Jetify {
     static final String[][] PREFIXES = {
         {"android/support/annotation/", "androidx/annotation/"},
         {"android/support/v4/content/res/", "androidx/core/content/res/"},
+        {"android/support/v4/content/LocalBroadcastManager", "androidx/localbroadcastmanager/content/LocalBroadcastManager"},
+        {"android/support/v4/app/Fragment", "androidx/fragment/app/Fragment"},
+        {"android/support/v4/app/DialogFragment", "androidx/fragment/app/DialogFragment"},
+        {"android/support/v7/content/res/", "androidx/appcompat/content/res/"},
+        {"android/support/customtabs/", "androidx/browser/customtabs/"},
         {"android/support/v4/content/", "androidx/core/content/"},
         {"android/support/v4/graphics/drawable/", "androidx/core/graphics/drawable/"},
         {"android/support/v4/graphics/", "androidx/core/graphics/"},

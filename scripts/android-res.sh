@@ -30,10 +30,11 @@ unpack() { # list-file dest-classes
         find "$dir/res" -name '*.xml' ! -path '*/values*' -exec sed -i 's#"@id/#"@+id/#g' {} +
       fi
       case "$name" in   # compiled against the old support library: point them at AndroidX (Jetifier's job)
-        core-0.9.6.0|library-1.4.2|picasso-*)
+        core-0.9.6.0|library-1.4.2|picasso-*|facebook-*)
           java -cp "$target/tools/asm-9.7.1.jar:$target/tools/asm-commons-9.7.1.jar:$target/tools/asm-tree-9.7.1.jar" \
             "$base/scripts/Jetify.java" "$dir/classes.jar" "$dir/classes-x.jar" && mv "$dir/classes-x.jar" "$dir/classes.jar"
           if [ -d "$dir/res" ]; then find "$dir/res" -name '*.xml' -exec sed -i \
+            -e 's#android\.support\.v7\.widget\.CardView#androidx.cardview.widget.CardView#g' \
             -e 's#android\.support\.v7\.widget\.RecyclerView#androidx.recyclerview.widget.RecyclerView#g' \
             -e 's#android\.support\.v7\.widget\.#androidx.appcompat.widget.#g' {} +; fi
           ;;
