@@ -749,7 +749,7 @@ class VerseAdapter(
         val biblename = if (AudioHelper.helper.isAmharicBible(bible)) " ($shortName)" else ""
         if (selectedVerses.size() == 1) {getVerseAt(selectedVerses.keyAt(0))?.let {sVerse ->
             val verseNum = if (sVerse.iSyesBible) sVerse.verseNum else sVerse.verse.extractVerseNumber()
-            val raw_verse = sVerse.verse.stripSpecialCodes().replace(verseNum,"")
+            val raw_verse = ImageCreaterActivity.trimSpaces(sVerse.verse.stripSpecialCodes()).removePrefix(verseNum)
             return "\u201c" + ImageCreaterActivity.trimSpaces(raw_verse) + "\u201d\n  \u2014 $bookName $chapter$colen$verseNum" + biblename}}
         else if (selectedVerses.size() > 1) { var vtitle = "$bookName $chapter$biblename\n\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\n"
     var lastVerseIndex = 0
