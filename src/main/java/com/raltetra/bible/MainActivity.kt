@@ -2652,7 +2652,7 @@ class MainActivity : AppCompatActivity() {
         highlights.setTextColor(Color.BLACK)
         highlights.setText(R.string.highlights)
         highlights.setTypeface(sans)
-        highlights.setOnClickListener{ findCurrentVerse()?.let { verse -> showSubVerseHighlightDialog(verse, if (primaryAdapter2?.getSelectedCount() != 0) primaryAdapter2 else secondaryAdapter2) } }
+        highlights.setOnClickListener{ onVerseActionClick(it) }
         highlights.isClickable = true
 
         footerText = TextView(this)
@@ -2677,7 +2677,7 @@ class MainActivity : AppCompatActivity() {
         compare.setClickable(true)
         compare.setTypeface(sans)
         compare.setText(R.string.compare)
-        compare.setOnClickListener{ findCurrentVerse()?.let { verse -> showCompareDialog(verse) } }
+        compare.setOnClickListener{ onCurrentVerseClick(it) }
 
         val clearColor = ColorSwatchView(this, null)
         clearColor.setColor(Color.TRANSPARENT)
