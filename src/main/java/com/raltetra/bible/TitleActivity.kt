@@ -159,6 +159,7 @@ class TitleActivity : BaseActivity() {
             if (0 != it.length) {
                 val title =Title().apply {
                         this.title = it.toString()
+                        dateModified = System.currentTimeMillis()
                 }
 
                 // Inserted at index 0 so the new title comes first. The list changes before the
