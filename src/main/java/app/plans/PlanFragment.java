@@ -433,6 +433,7 @@ public class PlanFragment extends Fragment{
 					cb.setOnCheckedChangeListener(null);
 					cb.setChecked(progresses[i]);
 					final int verseIndex = i;
+					cb.setOnCheckedChangeListener((box, checked) -> ReadingProgress.markVerse(plan.record.planCode, dayIndex, verseIndex, checked));
 					verseTv.setOnClickListener(v -> markAndOpenSecond(plan, dayIndex, verseIndex, parsedAri, v));
 
 				} else if(i == 1) {
@@ -442,6 +443,7 @@ public class PlanFragment extends Fragment{
 					cb1.setOnCheckedChangeListener(null);
 					cb1.setChecked(progresses[i]);
 					final int verseIndex = i;
+					cb1.setOnCheckedChangeListener((box, checked) -> ReadingProgress.markVerse(plan.record.planCode, dayIndex, verseIndex, checked));
 					verseTv1.setOnClickListener(v -> markAndOpenThird(plan, dayIndex, verseIndex, parsedAri, v));
 				} else if(i == 2) {
 					int verseInfo = verses[i * 2];
@@ -449,6 +451,7 @@ public class PlanFragment extends Fragment{
 					verseTv2.setText(bible.formatReference(verseInfo, endInfo));
 					cb2.setOnCheckedChangeListener(null);
 					cb2.setChecked(progresses[i]);
+					cb2.setOnCheckedChangeListener((box, checked) -> ReadingProgress.markVerse(plan.record.planCode, dayIndex, 2, checked));
 					verseTv2.setOnClickListener(new OpenCheckedOnVerseClickListener(this, plan, dayIndex, i, parsedAri));
 				}else if(i == 3) {
 					int verseInfo = verses[i * 2];
@@ -456,6 +459,7 @@ public class PlanFragment extends Fragment{
 					verseTv3.setText(bible.formatReference(verseInfo, endInfo));
 					cb3.setOnCheckedChangeListener(null);
 					cb3.setChecked(progresses[i]);
+					cb3.setOnCheckedChangeListener((box, checked) -> ReadingProgress.markVerse(plan.record.planCode, dayIndex, 3, checked));
 					verseTv3.setOnClickListener(new OpenBibleOnVerseClickListener(this, plan, dayIndex, i, parsedAri));
 				}
 			}

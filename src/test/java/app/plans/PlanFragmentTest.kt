@@ -5,13 +5,16 @@ import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.widget.CheckBox
 import android.widget.TextView
 import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.fynsystem.amharic_bible.R
 import com.raltetra.bible.App
 import com.raltetra.bible.MainActivity
 import com.raltetra.bible.ReadingPlanActivity
+import com.raltetra.bible.Screens
 import com.raltetra.bible.model.Plan
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -68,6 +71,31 @@ class PlanFragmentTest {
         assertEquals(MainActivity::class.java.name, open.component!!.className)
         assertEquals("1", open.getStringExtra(MainActivity.EXTRA_go_to_last_location))
         assertEquals(1, App.instance.readerState.getChapter())
+    }
+
+    /** The plan screen, opened from the reading screen's bottom bar. */
+    private fun openPlansFrom(main: MainActivity): ReadingPlanActivity {
+        main.findViewById<BottomNavigationView>(R.id.bottuNavBar).findViewById<View>(R.id.menu_reading_plan).performClick()
+        val activity = Screens.follow(main, ReadingPlanActivity::class.java)
+        settle { activity.findViewById<TextView>(R.id.rp_verse_tv).text.isNotEmpty() }
+        return activity
+    }
+
+    @Test
+    fun tickingAReadingsBoxIsSavedAndStaysTickedWhenThePlanScreenIsReopened() {
+        val main = Screens.launchReader()
+        val record = startBundledPlan()
+        val progress = { App.instance.getRepository()!!.getProgressList(Plan.keyOf(record.planCode)) }
+
+        openPlansFrom(main).findViewById<CheckBox>(R.id.rp_checkbox1).performClick()
+        // day 0, reading 2 (index 1)
+        assertEquals(1, progress().size())
+        assertEquals(1, progress().get(0))
+
+        val box = openPlansFrom(main).findViewById<CheckBox>(R.id.rp_checkbox1)
+        assertTrue(box.isChecked)
+        box.performClick()
+        assertEquals(0, progress().size())
     }
 
     @Test

@@ -2937,16 +2937,17 @@ class MainActivity : AppCompatActivity() {
         val fontSize = prefs?.getInt(App.PREF_FONT_SIZE, 16)
         val lineSpacing = prefs?.getFloat(App.PREF_LINE_SPACE, 1f)
 
+        // A full restyle: the settings sheet's bars have already set the adapters' size and spacing.
         primaryAdapter?.apply {
             applyStyle(
                 fontSize!!.toFloat(), App.instance.getTypefaceByName(App.currentFont),
-                lineSpacing!!
+                lineSpacing!!, true
             )
         }
         secondaryAdapter?.apply {
             applyStyle(
                 fontSize!!.toFloat(), App.instance.getTypefaceByName(App.currentFont),
-                lineSpacing!!
+                lineSpacing!!, true
             )
         }
 
@@ -3902,6 +3903,7 @@ class MainActivity : AppCompatActivity() {
             }
 
             override fun onDismiss() {
+                applyFontSettings()
             }
         }).show(supportFragmentManager, "settings_bottom_sheet")
     }
