@@ -34,6 +34,8 @@ INSERT INTO strongs2 (number, lemma, xlit, pronounce, description) VALUES
 
 -- Where each Strong's number occurs (StrongsActivity: strong_index like '%G1,%'):
 -- strong_index lists the numbers of the verse, each followed by a comma.
+-- They are the numbers in the verse text of the Strong's sample Bible, bibles/strongs
+-- (written there as @[H1@]).
 CREATE TABLE strongs_occ (ari INTEGER, strong_index TEXT);
 INSERT INTO strongs_occ (ari, strong_index) VALUES
     ((0 << 16) | (1 << 8) | 1, 'H1,H2,'),

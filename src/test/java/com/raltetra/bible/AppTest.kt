@@ -16,7 +16,7 @@ class AppTest {
         val app = RuntimeEnvironment.getApplication() as App
         app.initialize(true)
 
-        assertEquals(listOf("Plain Bible", "Simple Bible"), app.bibles.map { it.name }.sorted())
+        assertEquals(listOf("Plain Bible", "Simple Bible", "Strongs Bible"), app.bibles.map { it.name }.sorted())
         assertEquals("Plain Bible", app.navigator!!.getBible()!!.name)
         assertEquals("Plain Bible", app.readerState.getBible()!!.name)
 
