@@ -1,15 +1,21 @@
 // Stand-in for DMAudioStreamer's AudioStreamingManager (dm.audiostreamer, not served by any
 // registry), as this app customised it: one manager per application that plays a list of chapters
 // with Android's MediaPlayer (the downloaded file when it exists, else the stream) and hands the
-// chapters to the app's Fetch downloader. Only the members the app uses.
+// chapters to the app's Fetch downloader; while it plays it can show a notification with the
+// chapter's title. Only the members the app uses.
 package dm.audiostreamer
 
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.app.PendingIntent
 import android.content.Context
 import android.media.AudioAttributes
 import android.media.MediaPlayer
 import android.media.session.PlaybackState
+import android.os.Build
 import android.os.Handler
 import android.os.Looper
+import androidx.core.app.NotificationCompat
 import com.tonyodev.fetch2.Fetch
 import com.tonyodev.fetch2.NetworkType
 import com.tonyodev.fetch2.Request
@@ -22,6 +28,10 @@ class AudioStreamingManager private constructor(context: Context) {
     private var player: MediaPlayer? = null
     private var listener: PlaybackListener? = null
     private var bufferPercent = 0
+    /** The chapter the player was made for. */
+    private var playerMedia: MediaMetaData? = null
+    private var showNotification = false
+    private var pendingIntent: PendingIntent? = null
 
     /** When on, the next chapter starts when one ends. */
     var playMultiple = true
@@ -72,22 +82,36 @@ class AudioStreamingManager private constructor(context: Context) {
         mediaList.addAll(list)
     }
 
+    /** While playing, a notification shows the chapter's title. */
+    fun setShowNotification(show: Boolean) {
+        showNotification = show
+    }
+
+    /** What a tap on the notification opens. */
+    fun setPendingIntent(pendingIntent: PendingIntent?) {
+        this.pendingIntent = pendingIntent
+    }
+
+    /** Plays the chapter at [index]; the chapter that is playing or paused goes on where it is. */
     fun play(list: List<MediaMetaData>, index: Int) {
+        val same = player != null && list.getOrNull(index)?.mediaId == playerMedia?.mediaId
         setMediaList(list)
-        playIndex(index)
+        if (same && (state == PlaybackState.STATE_PAUSED || state == PlaybackState.STATE_PLAYING ||
+                        state == PlaybackState.STATE_BUFFERING)) {
+            currentIndex = index
+            resume()
+        } else {
+            playIndex(index)
+        }
     }
 
     /** Starts the chapter at [index] of the list: its downloaded file if present, else its url. */
     fun playIndex(index: Int) {
         val media = mediaList.getOrNull(index) ?: return
-        val previous = currentIndex
         releasePlayer()
         currentIndex = index
-        when (index) {
-            previous + 1 -> listener?.onNext(index, media)
-            previous - 1 -> listener?.onPrevious(index, media)
-            else -> listener?.onStarted(index, media)
-        }
+        playerMedia = media
+        listener?.onStarted(index, media)
         val source = media.localFile?.takeIf { it.exists() }?.path ?: media.mediaUrl
         setState(PlaybackState.STATE_BUFFERING)
         val mediaPlayer = MediaPlayer()
@@ -153,9 +177,11 @@ class AudioStreamingManager private constructor(context: Context) {
 
     private fun isPrepared() = player != null && prepared
 
+    /** A chapter that ends moves on by itself to the next one, and tells onNext. */
     private fun onCompletion() {
         if (playMultiple && currentIndex + 1 < mediaList.size) {
             playIndex(currentIndex + 1)
+            listener?.onNext(currentIndex, currentMedia!!)
         } else {
             stop()
         }
@@ -165,13 +191,37 @@ class AudioStreamingManager private constructor(context: Context) {
         handler.removeCallbacks(progressTask)
         player?.release()
         player = null
+        playerMedia = null
         prepared = false
         bufferPercent = 0
     }
 
     private fun setState(state: Int) {
         this.state = state
+        updateNotification()
         listener?.onStateChanged(state)
+    }
+
+    /** Shown while a chapter plays or is paused, removed when playback stops. */
+    private fun updateNotification() {
+        val manager = appContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        val media = currentMedia
+        if (!showNotification || media == null ||
+                (state != PlaybackState.STATE_PLAYING && state != PlaybackState.STATE_PAUSED)) {
+            if (state != PlaybackState.STATE_BUFFERING) manager.cancel(NOTIFICATION_ID)
+            return
+        }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            manager.createNotificationChannel(NotificationChannel(CHANNEL_ID, "Audio", NotificationManager.IMPORTANCE_LOW))
+        }
+        val notification = NotificationCompat.Builder(appContext, CHANNEL_ID)
+                .setSmallIcon(if (state == PlaybackState.STATE_PLAYING) android.R.drawable.ic_media_play else android.R.drawable.ic_media_pause)
+                .setContentTitle(media.mediaTitle)
+                .setContentText(media.mediaArtist)
+                .setContentIntent(pendingIntent)
+                .setOngoing(state == PlaybackState.STATE_PLAYING)
+                .build()
+        manager.notify(NOTIFICATION_ID, notification)
     }
 
     private val progressTask = object : Runnable {
@@ -183,6 +233,8 @@ class AudioStreamingManager private constructor(context: Context) {
     }
 
     companion object {
+        private const val CHANNEL_ID = "audio_playback"
+        private const val NOTIFICATION_ID = 4711
         private var instance: AudioStreamingManager? = null
 
         @JvmStatic

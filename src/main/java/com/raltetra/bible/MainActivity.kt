@@ -3463,6 +3463,7 @@ class MainActivity : AppCompatActivity() {
     private fun scheduleIdleCheck() {
         audioPlayer = AudioStreamingManager.getInstance(App.instance)
         audioPlayer!!.playMultiple = true
+        audioPlayer!!.setShowNotification(true)
         val intent = Intent(App.instance, MainActivity::class.java)
         // CLEAR_TOP returns to the running MainActivity from the notification instead of stacking
         // a second copy.
@@ -3470,6 +3471,7 @@ class MainActivity : AppCompatActivity() {
         // FLAG_IMMUTABLE gives the notification intent an explicit mutability, which newer Android
         // versions require.
         val pendingIntent = PendingIntent.getActivity(App.instance, 0, intent, PendingIntent.FLAG_IMMUTABLE)
+        audioPlayer!!.setPendingIntent(pendingIntent)
 
         findViewById<ImageButton>(R.id.playAudio).setOnClickListener { onPlayAudioClick() }
         findViewById<PlayPauseView>(R.id.play_pause).setOnClickListener { onPlayPauseClick() }
@@ -5011,9 +5013,9 @@ class MainActivity : AppCompatActivity() {
 
     override fun onStop() {
         super.onStop()
-        // Playback goes on in the background; only this screen's listener is detached, and onStart
-        // attaches a new one.
-        audioPlayer?.setListener(null)
+        // The player is released on every stop, but the field keeps its reference, and onStart
+        // attaches a new listener to it.
+        audioPlayer?.release()
     }
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {
