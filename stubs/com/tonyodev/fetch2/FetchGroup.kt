@@ -8,6 +8,7 @@ class FetchGroup(val id: Int, val downloads: List<Download>) {
     val pausedDownloads: List<Download> get() = downloads.filter { it.status == Status.PAUSED }
     val cancelledDownloads: List<Download> get() = downloads.filter { it.status == Status.CANCELLED }
     val completedDownloads: List<Download> get() = downloads.filter { it.status == Status.COMPLETED }
+    val failedDownloads: List<Download> get() = downloads.filter { it.status == Status.FAILED }
 
     /** Mean progress of the group's downloads (0..100); a download of unknown size counts as 0. */
     val groupDownloadProgress: Int

@@ -169,10 +169,10 @@ class AudioDownloadActivity : BaseActivity() {
                                 // An empty group reports 0 rather than its own progress value.
                                 progress = if (fetchGroup.downloads.isNotEmpty()) fetchGroup.groupDownloadProgress else 0
                                 status = statusOf(fetchGroup)
-                                // a finished book no longer needs its group in the downloader
+                                // a finished book is no longer an active download; its group stays
+                                // in the downloader, which tells that the book is downloaded
                                 if (progress == 100) {
                                     App.instance.activeDownloads.remove(fetchGroup.id)
-                                    fetch?.removeGroup(fetchGroup.id)
                                 }
                                 // Callbacks can arrive off the main thread, so the row refresh is
                                 // posted to the UI thread.
@@ -184,6 +184,12 @@ class AudioDownloadActivity : BaseActivity() {
                     override fun onDeleted(groupId: Int, download: Download, fetchGroup: FetchGroup) {}
                     override fun onDownloadBlockUpdated(groupId: Int, download: Download, downloadBlock: DownloadBlock, totalBlocks: Int, fetchGroup: FetchGroup) {}
                     override fun onError(groupId: Int, download: Download, error: FetchError, throwable: Throwable?, fetchGroup: FetchGroup) {
+                        adapter?.run {
+                            items?.find { it.book.hashCode() == fetchGroup.id }?.apply {
+                                status = statusOf(fetchGroup)
+                                this@AudioDownloadActivity.runOnUiThread { refreshItem(this) }
+                            }
+                        }
                     }
                     override fun onPaused(groupId: Int, download: Download, fetchGroup: FetchGroup) {
                     }
@@ -291,11 +297,13 @@ class AudioDownloadActivity : BaseActivity() {
             val paused = fetchGroup.pausedDownloads.size
             val cancelled = fetchGroup.cancelledDownloads.size
             val completed = fetchGroup.completedDownloads.size
+            val failed = fetchGroup.failedDownloads.size
             return if (total == 0) null
             else if (downloading > 0) DownloadStatus.DOWNLOADING
             else if (paused > 0) DownloadStatus.PAUSED
             else if (queued > 0) DownloadStatus.QUEUED
             else if (completed == total) DownloadStatus.COMPLETED
+            else if (failed > 0) DownloadStatus.FAILED
             else if (cancelled > 0) DownloadStatus.CANCELLED
             else DownloadStatus.NONE
         }
