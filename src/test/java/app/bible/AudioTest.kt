@@ -1,8 +1,17 @@
 package app.bible
 
+import android.app.Notification
+import android.app.NotificationManager
 import android.os.Looper
+import android.view.View
+import android.widget.SeekBar
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.fynsystem.amharic_bible.R
 import com.raltetra.bible.App
 import com.raltetra.bible.AudioDownloadActivity
+import com.raltetra.bible.MainActivity
+import com.raltetra.bible.Screens
 import com.sun.net.httpserver.HttpServer
 import com.tonyodev.fetch2.Status
 import dm.audiostreamer.MediaMetaData
@@ -17,27 +26,37 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowMediaPlayer
 import java.io.File
 import java.net.InetSocketAddress
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
 class AudioTest {
 
     private lateinit var server: HttpServer
 
-    /** A local audio server: every chapter is a made-up 4 KB file. */
+    /** A local audio server: every chapter is a made-up 4 KB file, except Mark's (book 41), which it lacks. */
     @Before
     fun startServer() {
         server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         server.createContext("/") { exchange ->
             val body = ByteArray(4096) { it.toByte() }
+            if (exchange.requestURI.path.contains("/Plain_Bible/41/")) {
+                exchange.sendResponseHeaders(404, -1)
+                exchange.close()
+                return@createContext
+            }
             exchange.sendResponseHeaders(200, body.size.toLong())
             exchange.responseBody.use { it.write(body) }
         }
         server.start()
         App.instance.pref.edit()
             .putString(AudioHelper.PREF_AUDIO_BASE_URL, "http://127.0.0.1:${server.address.port}/audio/").apply()
+        // every chapter plays for 10 s
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(10_000, 0) }
     }
 
     @After
@@ -53,6 +72,86 @@ class AudioTest {
             Thread.sleep(50)
         }
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun playback(): Notification? =
+        shadowOf(App.instance.getSystemService(NotificationManager::class.java)).allNotifications.firstOrNull()
+
+    private fun title(n: Notification?) = n?.extras?.getCharSequence(Notification.EXTRA_TITLE)?.toString()
+
+    /** Play, pause and play again on Genesis 1 from the reader's audio bar, then "next" while it plays. */
+    @Test
+    fun readerPlaysPausesResumesAndMovesOneChapter() {
+        val main = Screens.launchReader()
+        main.findViewById<View>(R.id.playAudio).performClick()
+        val playPause = main.findViewById<View>(R.id.play_pause)
+        val progress = main.findViewById<SeekBar>(R.id.audio_play_progress)
+
+        playPause.performClick()
+        Screens.idle(3000)
+        assertEquals("Genesis 1", title(playback()))
+        // the notification opens the reader
+        playback()!!.contentIntent.send()
+        assertEquals(MainActivity::class.java.name, shadowOf(App.instance).nextStartedActivity.component!!.className)
+
+        playPause.performClick()
+        val paused = progress.progress
+        assertTrue(paused >= 20)
+        Screens.idle(1000)
+        assertEquals(paused, progress.progress)
+        playPause.performClick()
+        Screens.idle(2000)
+        assertTrue("paused at $paused%, now ${progress.progress}%", progress.progress > paused)
+
+        main.findViewById<View>(R.id.nextFab).performClick()
+        Screens.idle(1500)
+        assertEquals("Genesis  2", main.findViewById<TextView>(R.id.bottom_title).text.toString())
+        assertEquals("Genesis 2", title(playback()))
+        playPause.performClick()
+    }
+
+    private fun rowStatus(screen: AudioDownloadActivity, book: String): String? {
+        val list = screen.findViewById<RecyclerView>(R.id.audio_rv)
+        return (0 until list.childCount).map { list.getChildAt(it) }
+            .find { it.findViewById<TextView>(R.id.short_name).text == book }
+            ?.findViewById<TextView>(R.id.status_text)?.text?.toString()
+    }
+
+    private fun openDownloads(main: MainActivity): AudioDownloadActivity {
+        main.findViewById<View>(R.id.download_audio).performClick()
+        return Screens.follow(main, AudioDownloadActivity::class.java).also { Screens.idle(1000) }
+    }
+
+    private fun clickDownload(screen: AudioDownloadActivity, book: String) {
+        val list = screen.findViewById<RecyclerView>(R.id.audio_rv)
+        (0 until list.childCount).map { list.getChildAt(it) }
+            .find { it.findViewById<TextView>(R.id.short_name).text == book }!!
+            .findViewById<View>(R.id.dl_btn).performClick()
+    }
+
+    /** From the reader's audio bar: a book the server lacks fails, a finished one stays done and plays offline. */
+    @Test
+    fun downloadScreenShowsFailedAndKeepsFinishedBook() {
+        val main = Screens.launchReader()
+        main.findViewById<View>(R.id.playAudio).performClick()
+        val first = openDownloads(main)
+        clickDownload(first, "Genesis")
+        clickDownload(first, "Mark")
+        val end = System.currentTimeMillis() + 20_000
+        while ((rowStatus(first, "Genesis") != "COMPLETED" || rowStatus(first, "Mark") != "FAILED") &&
+            System.currentTimeMillis() < end) Screens.idle(100)
+        assertEquals("COMPLETED", rowStatus(first, "Genesis"))
+        assertEquals("FAILED", rowStatus(first, "Mark"))
+        first.finish()
+
+        val again = openDownloads(main)
+        assertEquals("COMPLETED", rowStatus(again, "Genesis"))
+        again.finish()
+
+        main.findViewById<View>(R.id.play_pause).performClick()
+        Screens.idle(1000)
+        assertEquals("offline", main.findViewById<TextView>(R.id.download_status).text.toString())
+        main.findViewById<View>(R.id.play_pause).performClick()
     }
 
     private fun chapters(item: AudioDownloadItem, adapter: AudioDownloadAdapter): List<MediaMetaData> =
