@@ -12,9 +12,11 @@ import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import com.fynsystem.amharic_bible.R
 import com.raltetra.bible.App
+import com.raltetra.bible.ImageCreaterActivity
 import com.squareup.picasso.Picasso
 import com.squareup.picasso.Target
 import org.jetbrains.anko.doAsync
+import org.jetbrains.anko.uiThread
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
@@ -85,7 +87,11 @@ class ImageAdapter(private val con: Context, var items: ArrayList<ImageData>?) :
                     // The file is named after the URL's last path segment, so two URLs ending the
                     // same way share one file.
                     val f = File(App.instance.filesDir, uri.lastPathSegment)
+                    // Picasso holds a target only weakly, so the activity's list keeps it until a
+                    // callback has run.
+                    val resultList = (con as ImageCreaterActivity).resultList
                     Picasso.get().load(uri).into(object: Target{
+                        init { resultList.add(this) }
                         // Captured now because by the time Picasso calls back, this holder may be
                         // showing another item or be detached, so its adapterPosition could point
                         // elsewhere.
@@ -94,6 +100,7 @@ class ImageAdapter(private val con: Context, var items: ArrayList<ImageData>?) :
                         }
 
                         override fun onBitmapFailed(e: Exception?, errorDrawable: Drawable?) {
+                            resultList.remove(this)
                             // The list may have shrunk while loading, so the saved position is
                             // range-checked before touching state.
                             if(position >= 0 && position < (items?.size ?: 0)) {
@@ -103,6 +110,7 @@ class ImageAdapter(private val con: Context, var items: ArrayList<ImageData>?) :
                         }
 
                         override fun onBitmapLoaded(bitmap: Bitmap?, from: Picasso.LoadedFrom?) {
+                            resultList.remove(this)
                             // Compressing and writing the bitmap is kept off the calling thread.
                             doAsync {
                                 if(bitmap != null) {
@@ -118,13 +126,17 @@ class ImageAdapter(private val con: Context, var items: ArrayList<ImageData>?) :
                                     } catch (e: IOException) {
                                     }
 
-                                    if (position >= 0 && position < (items?.size ?: 0)) {
-                                        // Both fields are set together so the next bind loads from
-                                        // the saved file.
-                                        items?.get(position)?.downloaded = true
-                                        items?.get(position)?.fileName = f
-                                        downloading.delete(position)
-                                        notifyItemChanged(position)
+                                    // The row's state is changed where the list reads it, on
+                                    // the UI thread.
+                                    uiThread {
+                                        if (position >= 0 && position < (items?.size ?: 0)) {
+                                            // Both fields are set together so the next bind loads from
+                                            // the saved file.
+                                            items?.get(position)?.downloaded = true
+                                            items?.get(position)?.fileName = f
+                                            downloading.delete(position)
+                                            notifyItemChanged(position)
+                                        }
                                     }
                                 }
                             }

@@ -12,6 +12,7 @@ import com.afollestad.materialdialogs.MaterialDialog
 import com.fynsystem.amharic_bible.R
 import com.raltetra.bible.App
 import com.raltetra.bible.BackupActivity
+import com.raltetra.bible.Screens
 import com.raltetra.bible.Title
 import com.raltetra.bible.Verse
 import com.raltetra.bible.filechooser.FileChooserActivity
@@ -27,6 +28,8 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
 import java.io.File
 import java.time.Duration
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 
 @RunWith(RobolectricTestRunner::class)
 class BackupTest {
@@ -71,13 +74,38 @@ class BackupTest {
         return (recycler.adapter as BackupAdapter).files!![0]
     }
 
+    /** "Restore from file": picks [name] in the chooser and confirms. */
+    private fun restoreFromFile(activity: BackupActivity, name: String) {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
+        activity.findViewById<Button>(R.id.restor_fromfile).performClick()
+        val chooserIntent = shadowOf(activity).nextStartedActivityForResult
+        val chooser = Robolectric.buildActivity(FileChooserActivity::class.java, chooserIntent.intent).setup().get()
+        val list = chooser.findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0) as ListView
+        list.performItemClick(null, (0 until list.adapter.count).first { list.adapter.getItem(it) == name }, 0)
+        shadowOf(activity).receiveResult(chooserIntent.intent, Activity.RESULT_OK, shadowOf(chooser).resultIntent)
+        confirm()
+    }
+
     @Test
     fun backupThenRestoreBringsHighlightAndTitleBack() {
+        val main = Screens.launchReader()
         saveHighlightAndTitle()
-        val activity = Robolectric.buildActivity(BackupActivity::class.java).setup().get()
+        shadowOf(main).clickMenuItem(R.id.menu_backup_retsore)
+        val activity = Screens.follow(main, BackupActivity::class.java)
         val recycler = activity.findViewById<RecyclerView>(R.id.backups_recycler)
         val backup = makeBackup(activity)
         assertTrue(backup.name, backup.name.startsWith("Amharic Bible_") && backup.name.endsWith(".zip"))
+
+        // a zip whose entry points outside the folder: the progress goes, the error shows
+        ZipOutputStream(File(backup.parentFile, "bad.zip").outputStream()).use {
+            it.putNextEntry(ZipEntry("../outside.txt"))
+            it.write(1)
+        }
+        restoreFromFile(activity, "bad.zip")
+        val progress = ShadowDialog.getLatestDialog() as MaterialDialog
+        settle { (ShadowDialog.getLatestDialog() as MaterialDialog).titleView.text == "Restore Error!" }
+        assertEquals("Restore Error!", (ShadowDialog.getLatestDialog() as MaterialDialog).titleView.text)
+        assertFalse(progress.isShowing)
 
         App.instance.getAppDatabase().use { delete("highlights", null, null) }
         titleFile.delete()
@@ -103,15 +131,7 @@ class BackupTest {
         File(makeBackup(activity).parentFile, "notes.zip").writeText("not a zip")
         titleFile.delete()
 
-        // "Restore from file": pick the file in the chooser
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
-        activity.findViewById<Button>(R.id.restor_fromfile).performClick()
-        val chooserIntent = shadowOf(activity).nextStartedActivityForResult
-        val chooser = Robolectric.buildActivity(FileChooserActivity::class.java, chooserIntent.intent).setup().get()
-        val list = chooser.findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0) as ListView
-        list.performItemClick(null, (0 until list.adapter.count).first { list.adapter.getItem(it) == "notes.zip" }, 0)
-        shadowOf(activity).receiveResult(chooserIntent.intent, Activity.RESULT_OK, shadowOf(chooser).resultIntent)
-        confirm()
+        restoreFromFile(activity, "notes.zip")
         settle { restoreCompleteShown() }
 
         // the restore ends as a successful one does, but nothing came back

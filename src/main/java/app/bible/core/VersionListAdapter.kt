@@ -110,6 +110,7 @@ class VersionListAdapter(context: Activity) : RecyclerView.Adapter<VersionListAd
                                         activity,
                                         bible.info, bible, dialog.isPromptCheckBoxChecked || delete
                                     )
+                                    bibles?.remove(bible)
                                     notifyItemRemoved(adapterPosition)
                                 }
                             }

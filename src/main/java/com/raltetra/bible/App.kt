@@ -887,7 +887,7 @@ class App : MultiDexApplication() {
             var input: InputStream? = null
             var connection: HttpURLConnection? = null
             try {
-                connection = URL(ONLINE_LIST_URL).openConnection() as HttpURLConnection
+                connection = URL(pref.getString(PREF_ONLINE_LIST_URL, ONLINE_LIST_URL)).openConnection() as HttpURLConnection
                 connection.connect()
                 connection.instanceFollowRedirects = true
                 // The output file is opened only after this check, so an error response leaves the
@@ -922,7 +922,7 @@ class App : MultiDexApplication() {
             var input: InputStream? = null
             var connection: HttpURLConnection? = null
             try {
-                connection = URL(VERSION_UPDATES_URL).openConnection() as HttpURLConnection
+                connection = URL(pref.getString(PREF_VERSION_UPDATES_URL, VERSION_UPDATES_URL)).openConnection() as HttpURLConnection
                 connection.connect()
                 connection.instanceFollowRedirects = true
                 // The output file is opened only after this check, so an error response leaves the
@@ -1171,6 +1171,10 @@ class App : MultiDexApplication() {
         private val ONLINE_LIST_URL = "https://drive.google.com/uc?export=download&id=FILE_ID_PLACEHOLDER"
 
         private val VERSION_UPDATES_URL = "https://updates.example/version_updates.json"
+
+        // Settings for the two addresses above (tests and local runs point them at a local server)
+        val PREF_ONLINE_LIST_URL = "pref.online_list_url"
+        val PREF_VERSION_UPDATES_URL = "pref.version_updates_url"
 
         val PREF_FONT = "font"
 

@@ -281,13 +281,16 @@ class BackupActivity : BaseActivity() {
             })
 
         } catch (ex: SecurityException) {
-            MaterialDialog.Builder(activity)
-                .title("Restore Error!")
-                .content(ex.message ?: "Bad backup file.... security exception")
-                .cancelable(true)
-                .positiveText("Close")
-                .onPositive { _, _ -> }
-                .show()
+            UiThreads.runOnUi(Runnable {
+                progress.dismiss()
+                MaterialDialog.Builder(activity)
+                    .title("Restore Error!")
+                    .content(ex.message ?: "Bad backup file.... security exception")
+                    .cancelable(true)
+                    .positiveText("Close")
+                    .onPositive { _, _ -> }
+                    .show()
+            })
         }
     }
 

@@ -66,7 +66,7 @@ class ImageCreaterActivity : BaseActivity() {
     // request code for picking an image from the gallery
     private val pickRequestCode = 0x34f
 
-    private val resultList: ArrayList<Target> = ArrayList()
+    val resultList: ArrayList<Target> = ArrayList()
 
     private val selection: Point = Point()
 
@@ -223,7 +223,7 @@ class ImageCreaterActivity : BaseActivity() {
             }
 
             override fun onStyleApplied(
-                e_: FontStyleView.FontEntry,
+                e_: FontStyleView.FontEntry?,
                 z: Boolean,
                 z1: Boolean,
                 z2: Boolean,
@@ -429,11 +429,11 @@ class ImageCreaterActivity : BaseActivity() {
             h.lineWidth = 1
             h.fontSize = 2f
             h.angle = 0.2f
-            h.height = 80f
+            h.height = textSizeFor(s2).toFloat()
             h.originX = 10f
             h.originY = 15f
             h.bold = true
-            h.width = textSizeFor(s2)
+            h.width = 80
             h.locked = true
             h.textColor = Color.WHITE
             h.text = s2
@@ -459,8 +459,8 @@ class ImageCreaterActivity : BaseActivity() {
         h.textColor = Color.WHITE
         h.originX = 0f
         h.originY = 86f
-        h.height = 100f
-        h.width = 6
+        h.height = 6f
+        h.width = 100
         h.shadowColor = Color.TRANSPARENT
         h.lineCount = 0
         h.touchMode = App.instance.getFontInfo(App.currentFont)
@@ -476,8 +476,8 @@ class ImageCreaterActivity : BaseActivity() {
         h1.textColor = Color.WHITE
         h1.shadowColor = Color.BLACK
         h1.lineCount = 1
-        h1.height = 98f
-        h1.width = 4
+        h1.height = 4f
+        h1.width = 98
         h1.touchMode = App.instance.getFontInfo(App.currentFont)
 
         if (drawingView != null) {
@@ -575,7 +575,7 @@ class ImageCreaterActivity : BaseActivity() {
     }
 
     /**
-     * Maps verse length to a width. Up to 40 chars gives 35, 41 to 60 gives 45, longer gives 55,
+     * Maps verse length to a height. Up to 40 chars gives 35, 41 to 60 gives 45, longer gives 55,
      * and null gives 10. Example: 50 chars gives 45.
      */
     fun textSizeFor(s: String?): Int {

@@ -14,13 +14,18 @@ import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageButton
 import androidx.appcompat.widget.AppCompatSeekBar
 import androidx.appcompat.widget.SwitchCompat
+import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
+import com.afollestad.materialdialogs.DialogAction
+import com.afollestad.materialdialogs.MaterialDialog
 import com.fynsystem.amharic_bible.R
 import com.raltetra.bible.util.DrawingItem
 import com.raltetra.bible.util.DrawingView
 import com.squareup.picasso.PicassoProvider
+import com.sun.net.httpserver.HttpServer
 import com.yalantis.ucrop.UCropActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -33,8 +38,12 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileOutputStream
+import java.net.InetSocketAddress
 import kotlin.math.abs
 
 @RunWith(RobolectricTestRunner::class)
@@ -69,6 +78,14 @@ class ImageMakerTest {
 
     private fun near(color: Int, r: Int, g: Int, b: Int) =
         abs(Color.red(color) - r) <= 12 && abs(Color.green(color) - g) <= 12 && abs(Color.blue(color) - b) <= 12
+
+    /** The reading screen: the first verse tapped, then the Image button. */
+    private fun makerFromReader(): ImageCreaterActivity {
+        val main = Screens.launchReader()
+        main.findViewById<RecyclerView>(R.id.verserecycler).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        main.findViewById<View>(R.id.image).performClick()
+        return Screens.follow(main, ImageCreaterActivity::class.java)
+    }
 
     private fun touch(view: View, item: DrawingItem) {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, item.bounds.centerX(), item.bounds.centerY(), 0))
@@ -110,6 +127,8 @@ class ImageMakerTest {
         assertEquals(listOf(0xFF.toByte(), 0xD8.toByte()), saved.readBytes().take(2))
         val image = saved.inputStream().use { BitmapFactory.decodeStream(it) }
         assertEquals(1000 to 800, image.width to image.height)
+        // the verse keeps above the reference, which starts 86% down
+        assertTrue(verse.bounds.bottom < image.height * 0.86f)
 
         // share: a chooser carrying the FileProvider Uri of the session image
         activity.findViewById<View>(R.id.share_image).performClick()
@@ -148,5 +167,83 @@ class ImageMakerTest {
         assertEquals(1000 to 800, cropped.width to cropped.height)
         assertEquals(-1, activity.drawingView!!.imageResId)
         assertTrue(near(render(activity.drawingView!!).getPixel(2, 2), 255, 0, 0))
+    }
+
+    @Test
+    fun savedImageStacksTheEmphasisedWordAndReadsTheReferenceOnOneLine() {
+        val maker = makerFromReader()
+        maker.findViewById<SwitchCompat>(R.id.edit_mode_switch).performClick()
+        val tools = maker.findViewById<ViewGroup>(R.id.editing_tools_container)
+        // a style before any text is chosen
+        tools.find(SwitchCompat::class.java) { it.text.toString() == "B" }!!.performClick()
+        assertEquals("Click on the text first", ShadowToast.getTextOfLatestToast())
+
+        // emphasise the word the editor preselects, let the screen draw, save
+        tools.find(ImageButton::class.java) { it.contentDescription?.startsWith("Experimental") == true }!!.performClick()
+        (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(DialogAction.POSITIVE).performClick()
+        repeat(5) { render(maker.drawingView!!); Screens.idle(100) }
+        shadowOf(maker.application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        maker.findViewById<View>(R.id.save_image).performClick()
+        val saved = File(Environment.getExternalStorageDirectory(), "BibleImages").listFiles()!!.single()
+        val image = saved.inputStream().use { BitmapFactory.decodeStream(it) }
+        val (w, h) = image.width to image.height
+        val pixels = IntArray(w * h).also { image.getPixels(it, 0, w, 0, 0, w, h) }
+        fun rowsOf(c: Int) = (0 until h).filter { y -> (0 until w).any { near(pixels[y * w + it], Color.red(c), Color.green(c), Color.blue(c)) } }
+
+        // the yellow word has white verse text above and below it, on rows of its own
+        val word = rowsOf(ContextCompat.getColor(maker, R.color.md_yellow_600))
+        val white = rowsOf(Color.WHITE)
+        assertTrue(word.isNotEmpty() && word.none { it in white })
+        assertTrue(white.any { it < word.first() } && white.any { it > word.last() && it < h * 86 / 100 })
+        // the reference: one centred line in the band under the verse
+        val band = h * 86 / 100 until h * 94 / 100
+        val columns = (0 until w).filter { x -> band.any { near(pixels[it * w + x], 255, 255, 255) } }
+        assertTrue("${columns.first()}..${columns.last()}", columns.first() < w * 0.4 && columns.last() > w * 0.6)
+    }
+
+    @Test
+    fun onlineBackgroundIsListedDownloadedAndDrawn() {
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        val base = "http://127.0.0.1:${server.address.port}"
+        val red = ByteArrayOutputStream().also {
+            Bitmap.createBitmap(50, 40, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }.compress(Bitmap.CompressFormat.PNG, 100, it)
+        }.toByteArray()
+        server.createContext("/") { exchange ->
+            val body = if (exchange.requestURI.path == "/online.xml")
+                "<images><image small=\"$base/small.png\" large=\"$base/large.png\"/></images>".toByteArray() else red
+            exchange.sendResponseHeaders(200, body.size.toLong())
+            exchange.responseBody.use { it.write(body) }
+        }
+        server.start()
+        try {
+            App.instance.pref.edit().putString(App.PREF_ONLINE_LIST_URL, "$base/online.xml").apply()
+            // the app fetches the list as its process starts, before a test can set the preference
+            App.instance.updateOnlineList()
+            val list = File(App.instance.filesDir, "online.xml")
+            for (i in 0 until 100) if (list.length() == 0L) Screens.idle(100)
+
+            val maker = makerFromReader()
+            val rows = maker.findViewById<RecyclerView>(R.id.imageRecycler)
+            assertEquals(14, rows.adapter!!.itemCount)
+            rows.scrollToPosition(13)
+            Screens.idle(200)
+            fun row() = rows.findViewHolderForAdapterPosition(13)!!.itemView
+            assertEquals(View.VISIBLE, row().findViewById<View>(R.id.downloadIV).visibility)
+            row().performClick()
+            // Picasso holds its target weakly: collections during the download must not lose it
+            fun shown(id: Int) = row().findViewById<View>(id).visibility == View.VISIBLE
+            for (i in 0 until 100) if (shown(R.id.downloadIV) || shown(R.id.downloadProgress)) {
+                System.gc()
+                Screens.idle(100)
+            }
+            assertFalse(shown(R.id.downloadIV) || shown(R.id.downloadProgress))
+            assertTrue(File(App.instance.filesDir, "large.png").exists())
+
+            // tapped again, the downloaded picture becomes the background
+            row().performClick()
+            assertTrue(near(render(maker.drawingView!!).getPixel(2, 2), 255, 0, 0))
+        } finally {
+            server.stop(0)
+        }
     }
 }

@@ -40,14 +40,17 @@ public class LayoutColumn implements DrawingItem.ItemChangeListener {
 
                 // Each share is order times weight over the sum of those products. Orders 1 and 3
                 // with weight 1 and itemWidth 90 give 22 and 67 after truncation. If every order
-                // is 0, the result is 0/0 = NaN, and the int cast turns it into 0.
-                drawingItem.width = (int) ((drawingItem.getOrder() * drawingItem.weight * 1f / totalPercent) * itemWidth);
+                // is 0, the result is 0/0 = NaN, and the int cast turns it into 0. The column's
+                // itemWidth is its vertical extent and itemHeight its horizontal one (as
+                // DrawingView.drawItems reads them), while an item's width and height are
+                // horizontal and vertical, so the share becomes the item's height.
+                drawingItem.height = (int) ((drawingItem.getOrder() * drawingItem.weight * 1f / totalPercent) * itemWidth);
 
                 drawingItem.originY = offset;
                 drawingItem.originX = (int) originX;
-                drawingItem.height = (int) itemHeight;
+                drawingItem.width = (int) itemHeight;
 
-                offset += drawingItem.width;
+                offset += drawingItem.height;
 
             } else {
 

@@ -1,14 +1,20 @@
 package com.raltetra.bible.model
 
 import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
 import com.raltetra.bible.App
 import com.raltetra.bible.Bible
-import app.bible.core.BibleLoader
+import com.fynsystem.amharic_bible.R
 import com.raltetra.bible.ErrorActivity
+import com.raltetra.bible.Screens
+import com.sun.net.httpserver.HttpServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -17,6 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.net.InetSocketAddress
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -53,17 +60,53 @@ class VersionPickerTest {
     }
 
     @Test
-    fun anImportedVersionCanBeDeleted() {
-        val file = File(App.instance.cacheDir, "test.yes")
-        file.writeText("name=TestVersion\ntitle=Test Version\n\n")
-        VersionsActivity.importBible(file, activity)
-        settle { App.instance.getRepository()!!.findEntry("TestVersion") != null }
-        val entry = App.instance.getRepository()!!.findEntry("TestVersion")!!
-        val bible = BibleLoader.getAvailableBibles().first { it.name == "TestVersion" }
+    fun aVersionFromTheServerIsListedDownloadedAndDeletedLeavingNoDuplicateRow() {
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        val base = "http://127.0.0.1:${server.address.port}"
+        server.createContext("/") { exchange ->
+            val body = (if (exchange.requestURI.path == "/versions.json")
+                """[{"presetName":"TestVersion","key":"TestVersion","name":"Testing","title":"Test Version","description":"A test","url":"$base/TestVersion.yes","modifyTime":1}]"""
+            else "name=TestVersion\ntitle=Test Version\ndescription=A test\n\n").toByteArray()
+            exchange.sendResponseHeaders(200, body.size.toLong())
+            exchange.responseBody.use { it.write(body) }
+        }
+        server.start()
+        try {
+            App.instance.pref.edit().putString(App.PREF_VERSION_UPDATES_URL, "$base/versions.json").apply()
+            val main = Screens.launchReader()
+            settle { File(App.instance.filesDir, "versions_update_data.json").length() > 0 }
 
-        VersionsActivity.deleteVersion(activity, entry, bible, false)
-        assertNull(App.instance.getRepository()!!.findEntry("TestVersion"))
-        assertFalse(File(entry.path!!).exists())
+            // the Bible's name on the reading screen opens the picker
+            main.findViewById<View>(R.id.fakeSpinners).performClick()
+            val dialog = ShadowDialog.getLatestDialog() as MaterialDialog
+            val list = dialog.recyclerView
+            list.itemAnimator = null // as with animations off in the device's settings: rows show at once
+            fun rows(): List<View> {
+                list.measure(0, 0)
+                list.layout(0, 0, 1000, 3000)
+                return (0 until list.childCount).map { list.getChildAt(it) }
+            }
+            fun names() = rows().map { it.findViewById<TextView>(R.id.long_name).text.toString() }
+            fun row() = rows().single { it.findViewById<TextView>(R.id.long_name).text == "Testing" }
+            settle { list.adapter!!.itemCount > 0 }
+            row().findViewById<View>(R.id.dl_btn).performClick()
+            settle { row().findViewById<View>(R.id.dl_progress).visibility == View.GONE }
+            val entry = App.instance.getRepository()!!.findEntry("TestVersion")!!
+            assertTrue(File(entry.path!!).exists())
+
+            // "SEND" switches the list to edit mode; the downloaded version is deleted
+            dialog.getActionButton(DialogAction.NEGATIVE).performClick()
+            row().findViewById<View>(R.id.delete_btn).performClick()
+            (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(DialogAction.POSITIVE).performClick()
+            val after = names()
+            assertEquals(list.adapter!!.itemCount, after.size)
+            assertEquals(after.distinct(), after)
+            assertFalse("Testing" in after)
+            assertNull(App.instance.getRepository()!!.findEntry("TestVersion"))
+            assertFalse(File(entry.path!!).exists())
+        } finally {
+            server.stop(0)
+        }
     }
 
     @Test
