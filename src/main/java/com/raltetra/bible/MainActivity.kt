@@ -1180,6 +1180,13 @@ class MainActivity : AppCompatActivity() {
         easyNavLabel = findViewById<View>(R.id.ot_button) as TextView
         titleView = findViewById<View>(R.id.nt_button) as TextView
         apButton = findViewById<View>(R.id.ap_button) as TextView
+        // Other names for the tabs and the TOC navigator, which refreshBibleView relabels and moves
+        // to a newly chosen bible.
+        easy_nav = easyNavLabel
+        title_tv = titleView
+        ap = apButton
+        navigator2 = activeNavigator
+        bookAdapter2 = chapterAdapter
 
 
         // Part 0 selects the first tab; every other part, the third one included, selects the
@@ -1895,6 +1902,10 @@ class MainActivity : AppCompatActivity() {
             // upwards using a negative offset.
             bottomNav?.animate()?.translationY(bottomNav!!.height.toFloat())?.setDuration(100)
             findViewById<AppBarLayout>(R.id.app_bar).animate()?.translationY((-findViewById<AppBarLayout>(R.id.app_bar).height).toFloat())?.setDuration(100)
+        } else if (findViewById<AppBarLayout>(R.id.app_bar).translationY != 0f) {
+            // Fullscreen has ended while the app bar is still away: both bars slide back.
+            bottomNav?.animate()?.translationY(0f)?.setDuration(100)
+            findViewById<AppBarLayout>(R.id.app_bar).animate()?.translationY(0f)?.setDuration(100)
         }
 
         // 2. Adjust Margins for Body Linear
@@ -2990,6 +3001,9 @@ class MainActivity : AppCompatActivity() {
         if (!App.skin.isLightTheme) {
             contentBackground?.setBackgroundResource(0)
             loadingView?.setBackgroundResource(0)
+            // The side menu lies over the cleared content, so it takes the dark skin's shade as
+            // the light branch gives it the light one.
+            tocSlidder.setBackgroundColor(VerseUtils.brightenColor(k8_, 10))
         } else {
             // tocSlidder is lateinit, so in a light theme it must already be assigned when this
             // runs.
@@ -4522,6 +4536,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         setContentView(R.layout.activity_main)
+        contentBackground = findViewById(android.R.id.content)
 
         App.instance.ensureInitialized()
         navigator = App.instance.readerState
@@ -4537,6 +4552,7 @@ class MainActivity : AppCompatActivity() {
         }
         val spinnerView = findViewById<View>(R.id.fakeSpinners) as TextView
         fakeSpinner = spinnerView
+        overlayView = spinnerView
         spinnerView.setOnClickListener { view -> showCurrentBibleSelector() }
 
         splitRoot = findViewById<View>(R.id.splitRoot) as SwipeLinearLayout
@@ -4699,6 +4715,7 @@ class MainActivity : AppCompatActivity() {
         findViewById<View>(R.id.image).setOnClickListener { onImageButtonClick() }
         val showMenu = findViewById<ImageView>(R.id.showMenu)
         this.showMenu = showMenu
+        dropdownMenuView = showMenu
         showMenu?.setOnClickListener { view -> onShowNavigationClick() }
         val showRecent = findViewById<ImageView>(R.id.showRecent)
         this.showRecent = showRecent
