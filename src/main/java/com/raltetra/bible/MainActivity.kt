@@ -394,11 +394,11 @@ class MainActivity : AppCompatActivity() {
 
         @JvmStatic
         private fun scrollToItem(activity: MainActivity, position: Int) {
-            // The position is first treated as a verse label. If no such label exists (-1), the
-            // raw number is used as an adapter index.
+            // The position is first treated as a verse label, whose row gives the verse number. If
+            // no such label exists (-1), the raw number is used as the verse number.
             val pos = activity.primaryAdapter!!.findVerseIndex(position.toString())
 
-            val actualPos = if (pos > -1) pos else position
+            val actualPos = if (pos > -1) pos + 1 else position
             activity.scrollToVerse(actualPos, activity.leftRecycler, activity.primaryAdapter, true)
         }
 
@@ -410,8 +410,9 @@ class MainActivity : AppCompatActivity() {
 
             // If the name is neither a known verse label nor a number, the list scrolls to the top
             // (0).
+            // A found row (0-based) is turned into the verse number scrollToVerse takes.
             if (pos > -1) {
-                actualPos = pos
+                actualPos = pos + 1
             } else {
                 val pos2 = verseName.toIntOrNull()
                 pos2?.let {
@@ -1751,10 +1752,11 @@ class MainActivity : AppCompatActivity() {
             val target = intent.getStringExtra(EXTRA_KEY)
             if (target != null) {
                 leftRecycler.postDelayed({
-                    var index = if (primaryAdapter2 != null) primaryAdapter2!!.findVerseIndex(target) else -1
-                    // findVerseIndex gives -1 or less when the key is not found, so the key is
-                    // then read as a plain index; "12" gives 12, and a non-numeric key gives 0.
-                    if (index <= -1) index = target.toIntOrNull() ?: 0
+                    var index = if (primaryAdapter2 != null) primaryAdapter2!!.findVerseIndex(target) + 1 else 0
+                    // findVerseIndex gives the 0-based row, or -1 or less when the key is not
+                    // found, so the key is then read as a plain verse number; "12" gives 12, and a
+                    // non-numeric key gives 0.
+                    if (index <= 0) index = target.toIntOrNull() ?: 0
                     scrollToVerse(index, leftRecycler, primaryAdapter2, true)
                 }, 200)
             }
@@ -1946,7 +1948,8 @@ class MainActivity : AppCompatActivity() {
         // The bible is set first because refreshBibleView reads navigator.getBible().
         navigator.setBible(b)
         refreshBibleView(false)
-        updateBottomSheetState()
+        // The chapter is reloaded from the new bible, as loadInitialBible does.
+        navigator.notifyListeners(false, true, 0)
     }
 
     private fun finishOnDialogClick(dialog: MaterialDialog, which: DialogAction) {
@@ -2179,7 +2182,7 @@ class MainActivity : AppCompatActivity() {
                 leftRecycler.postDelayed({
                     val found = primaryAdapter?.findVerseIndex(verse.toString()) ?: -1
                     // Falls back to the raw verse number when the adapter has no match for it.
-                    scrollToVerse(if (found > -1) found else verse, leftRecycler, primaryAdapter, true)
+                    scrollToVerse(if (found > -1) found + 1 else verse, leftRecycler, primaryAdapter, true)
                 }, 200L)
                 return true
             }
@@ -3922,10 +3925,10 @@ class MainActivity : AppCompatActivity() {
 
     // Scrolls to the verse matching the reference, or to the number it holds
     private fun scrollToReference(ref: String) {
-        // findPosition gives -1 when nothing matches; the reference is then read as a plain
-        // position number, and anything else falls back to 0, the top.
-        var position = primaryAdapter2?.findVerseIndex(ref) ?: -1
-        if (position <= -1) {
+        // findPosition gives the 0-based row, or -1 when nothing matches; the reference is then
+        // read as a plain verse number, and anything else falls back to 0, the top.
+        var position = (primaryAdapter2?.findVerseIndex(ref) ?: -1) + 1
+        if (position <= 0) {
             position = ref.toIntOrNull() ?: 0
         }
         scrollToVerse(position, getLeftRecycler(), primaryAdapter2, true)
@@ -4292,9 +4295,9 @@ class MainActivity : AppCompatActivity() {
     }
 
     fun navigateToAri(ari: Int) {
-        // The book and testament are looked up from the stripped ari, while chapter and verse are
+        // The book and testament are looked up from the ari's book, while chapter and verse are
         // read from the raw value.
-        val cleanAri = AriCodec.stripFlags(ari)
+        val cleanAri = AriCodec.book(ari)
         navigator.setPosition(
             cleanAri.testamentOf(navigator.getBible()),
             cleanAri.toLocalBookIndex(navigator.getBible()),
