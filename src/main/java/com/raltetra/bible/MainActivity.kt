@@ -394,11 +394,11 @@ class MainActivity : AppCompatActivity() {
 
         @JvmStatic
         private fun scrollToItem(activity: MainActivity, position: Int) {
-            // The position is first treated as a verse label. If no such label exists (-1), the
-            // raw number is used as an adapter index.
+            // The position is first treated as a verse label, whose row gives the verse number. If
+            // no such label exists (-1), the raw number is used as the verse number.
             val pos = activity.primaryAdapter!!.findVerseIndex(position.toString())
 
-            val actualPos = if (pos > -1) pos else position
+            val actualPos = if (pos > -1) pos + 1 else position
             activity.scrollToVerse(actualPos, activity.leftRecycler, activity.primaryAdapter, true)
         }
 
@@ -410,8 +410,9 @@ class MainActivity : AppCompatActivity() {
 
             // If the name is neither a known verse label nor a number, the list scrolls to the top
             // (0).
+            // A found row (0-based) is turned into the verse number scrollToVerse takes.
             if (pos > -1) {
-                actualPos = pos
+                actualPos = pos + 1
             } else {
                 val pos2 = verseName.toIntOrNull()
                 pos2?.let {
@@ -1180,6 +1181,13 @@ class MainActivity : AppCompatActivity() {
         easyNavLabel = findViewById<View>(R.id.ot_button) as TextView
         titleView = findViewById<View>(R.id.nt_button) as TextView
         apButton = findViewById<View>(R.id.ap_button) as TextView
+        // Other names for the tabs and the TOC navigator, which refreshBibleView relabels and moves
+        // to a newly chosen bible.
+        easy_nav = easyNavLabel
+        title_tv = titleView
+        ap = apButton
+        navigator2 = activeNavigator
+        bookAdapter2 = chapterAdapter
 
 
         // Part 0 selects the first tab; every other part, the third one included, selects the
@@ -1744,10 +1752,11 @@ class MainActivity : AppCompatActivity() {
             val target = intent.getStringExtra(EXTRA_KEY)
             if (target != null) {
                 leftRecycler.postDelayed({
-                    var index = if (primaryAdapter2 != null) primaryAdapter2!!.findVerseIndex(target) else -1
-                    // findVerseIndex gives -1 or less when the key is not found, so the key is
-                    // then read as a plain index; "12" gives 12, and a non-numeric key gives 0.
-                    if (index <= -1) index = target.toIntOrNull() ?: 0
+                    var index = if (primaryAdapter2 != null) primaryAdapter2!!.findVerseIndex(target) + 1 else 0
+                    // findVerseIndex gives the 0-based row, or -1 or less when the key is not
+                    // found, so the key is then read as a plain verse number; "12" gives 12, and a
+                    // non-numeric key gives 0.
+                    if (index <= 0) index = target.toIntOrNull() ?: 0
                     scrollToVerse(index, leftRecycler, primaryAdapter2, true)
                 }, 200)
             }
@@ -1895,6 +1904,10 @@ class MainActivity : AppCompatActivity() {
             // upwards using a negative offset.
             bottomNav?.animate()?.translationY(bottomNav!!.height.toFloat())?.setDuration(100)
             findViewById<AppBarLayout>(R.id.app_bar).animate()?.translationY((-findViewById<AppBarLayout>(R.id.app_bar).height).toFloat())?.setDuration(100)
+        } else if (findViewById<AppBarLayout>(R.id.app_bar).translationY != 0f) {
+            // Fullscreen has ended while the app bar is still away: both bars slide back.
+            bottomNav?.animate()?.translationY(0f)?.setDuration(100)
+            findViewById<AppBarLayout>(R.id.app_bar).animate()?.translationY(0f)?.setDuration(100)
         }
 
         // 2. Adjust Margins for Body Linear
@@ -1935,7 +1948,8 @@ class MainActivity : AppCompatActivity() {
         // The bible is set first because refreshBibleView reads navigator.getBible().
         navigator.setBible(b)
         refreshBibleView(false)
-        updateBottomSheetState()
+        // The chapter is reloaded from the new bible, as loadInitialBible does.
+        navigator.notifyListeners(false, true, 0)
     }
 
     private fun finishOnDialogClick(dialog: MaterialDialog, which: DialogAction) {
@@ -2168,7 +2182,7 @@ class MainActivity : AppCompatActivity() {
                 leftRecycler.postDelayed({
                     val found = primaryAdapter?.findVerseIndex(verse.toString()) ?: -1
                     // Falls back to the raw verse number when the adapter has no match for it.
-                    scrollToVerse(if (found > -1) found else verse, leftRecycler, primaryAdapter, true)
+                    scrollToVerse(if (found > -1) found + 1 else verse, leftRecycler, primaryAdapter, true)
                 }, 200L)
                 return true
             }
@@ -2991,6 +3005,9 @@ class MainActivity : AppCompatActivity() {
         if (!App.skin.isLightTheme) {
             contentBackground?.setBackgroundResource(0)
             loadingView?.setBackgroundResource(0)
+            // The side menu lies over the cleared content, so it takes the dark skin's shade as
+            // the light branch gives it the light one.
+            tocSlidder.setBackgroundColor(VerseUtils.brightenColor(k8_, 10))
         } else {
             // tocSlidder is lateinit, so in a light theme it must already be assigned when this
             // runs.
@@ -3912,10 +3929,10 @@ class MainActivity : AppCompatActivity() {
 
     // Scrolls to the verse matching the reference, or to the number it holds
     private fun scrollToReference(ref: String) {
-        // findPosition gives -1 when nothing matches; the reference is then read as a plain
-        // position number, and anything else falls back to 0, the top.
-        var position = primaryAdapter2?.findVerseIndex(ref) ?: -1
-        if (position <= -1) {
+        // findPosition gives the 0-based row, or -1 when nothing matches; the reference is then
+        // read as a plain verse number, and anything else falls back to 0, the top.
+        var position = (primaryAdapter2?.findVerseIndex(ref) ?: -1) + 1
+        if (position <= 0) {
             position = ref.toIntOrNull() ?: 0
         }
         scrollToVerse(position, getLeftRecycler(), primaryAdapter2, true)
@@ -4282,9 +4299,9 @@ class MainActivity : AppCompatActivity() {
     }
 
     fun navigateToAri(ari: Int) {
-        // The book and testament are looked up from the stripped ari, while chapter and verse are
+        // The book and testament are looked up from the ari's book, while chapter and verse are
         // read from the raw value.
-        val cleanAri = AriCodec.stripFlags(ari)
+        val cleanAri = AriCodec.book(ari)
         navigator.setPosition(
             cleanAri.testamentOf(navigator.getBible()),
             cleanAri.toLocalBookIndex(navigator.getBible()),
@@ -4526,6 +4543,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         setContentView(R.layout.activity_main)
+        contentBackground = findViewById(android.R.id.content)
 
         App.instance.ensureInitialized()
         navigator = App.instance.readerState
@@ -4541,6 +4559,7 @@ class MainActivity : AppCompatActivity() {
         }
         val spinnerView = findViewById<View>(R.id.fakeSpinners) as TextView
         fakeSpinner = spinnerView
+        overlayView = spinnerView
         spinnerView.setOnClickListener { view -> showCurrentBibleSelector() }
 
         splitRoot = findViewById<View>(R.id.splitRoot) as SwipeLinearLayout
@@ -4703,6 +4722,7 @@ class MainActivity : AppCompatActivity() {
         findViewById<View>(R.id.image).setOnClickListener { onImageButtonClick() }
         val showMenu = findViewById<ImageView>(R.id.showMenu)
         this.showMenu = showMenu
+        dropdownMenuView = showMenu
         showMenu?.setOnClickListener { view -> onShowNavigationClick() }
         val showRecent = findViewById<ImageView>(R.id.showRecent)
         this.showRecent = showRecent
