@@ -2383,10 +2383,10 @@ class MainActivity : AppCompatActivity() {
         // Clamp to the primary chapter's verse count before turning the number into an index.
         var targetVerse = verseNumber
         // The clamp always reads the primary chapter adapter, even when another adapter is passed
-        // in. With 20 items, verse 25 becomes 19 and scrolls to position 18. With no adapter, -1
-        // is always <= the verse, so the target becomes -1.
-        if ((primaryAdapter2?.itemCount ?: -1) <= targetVerse) {
-            targetVerse = (primaryAdapter2?.itemCount ?: 0) - 1
+        // in. With 20 items, verse 25 becomes 20 and scrolls to position 19, the last row. With no
+        // adapter, -1 is always < the verse, so the target becomes 0.
+        if ((primaryAdapter2?.itemCount ?: -1) < targetVerse) {
+            targetVerse = primaryAdapter2?.itemCount ?: 0
         }
         val lastIndex = targetVerse - 1
         // Any negative index ends up at position 0. This covers verse 0, verse 1 when the clamp
