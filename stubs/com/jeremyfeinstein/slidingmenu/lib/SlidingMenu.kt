@@ -1,7 +1,7 @@
 // Stand-in for com.jeremyfeinstein.slidingmenu.lib.SlidingMenu (the SlidingMenu library, which no
 // registry serves): the members this app calls, written from its callers. A side menu on the left
 // (menu) and one on the right (secondary menu) lie behind the content; the content slides aside to
-// show one of them, by the calls below or by a horizontal drag.
+// show one of them, by the calls below or by a horizontal drag from a screen edge.
 package com.jeremyfeinstein.slidingmenu.lib
 
 import android.app.Activity
@@ -41,6 +41,9 @@ class SlidingMenu(context: Context) : FrameLayout(context) {
     private var downX = 0f
     private var downY = 0f
     private var dragging = false
+    /** Whether the press began where a menu drag may start: a screen edge, or anywhere while a menu is open. */
+    private var dragAllowed = false
+    private val edgeMargin = 48 * resources.displayMetrics.density
     private var startOffset = 0f
     /** Where the content is: 0 shut, > 0 moved right (left menu shown), < 0 moved left. */
     private var offset = 0f
@@ -154,6 +157,15 @@ class SlidingMenu(context: Context) : FrameLayout(context) {
         invalidate()
     }
 
+    /** Each menu frame is measured at the width [onLayout] gives it, not the full width. */
+    override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec)
+        val frameWidth = MeasureSpec.makeMeasureSpec((measuredWidth - behindOffset).coerceAtLeast(0), MeasureSpec.EXACTLY)
+        val frameHeight = MeasureSpec.makeMeasureSpec(measuredHeight, MeasureSpec.EXACTLY)
+        menuFrame.measure(frameWidth, frameHeight)
+        secondaryFrame.measure(frameWidth, frameHeight)
+    }
+
     override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
         super.onLayout(changed, left, top, right, bottom)
         val w = menuWidth()
@@ -179,11 +191,12 @@ class SlidingMenu(context: Context) : FrameLayout(context) {
             MotionEvent.ACTION_DOWN -> {
                 downX = ev.x; downY = ev.y; startOffset = offset
                 dragging = false
-                if (isOnIgnoredView(ev)) return false
+                dragAllowed = !isOnIgnoredView(ev) && (offset != 0f || downX < edgeMargin || downX > width - edgeMargin)
+                if (!dragAllowed) return false
             }
             MotionEvent.ACTION_MOVE -> {
                 val dx = ev.x - downX
-                if (!dragging && abs(dx) > touchSlop && abs(dx) > abs(ev.y - downY) && !isOnIgnoredView(ev)) dragging = true
+                if (!dragging && dragAllowed && abs(dx) > touchSlop && abs(dx) > abs(ev.y - downY)) dragging = true
             }
         }
         return dragging
@@ -192,7 +205,7 @@ class SlidingMenu(context: Context) : FrameLayout(context) {
     override fun onTouchEvent(ev: MotionEvent): Boolean {
         val w = menuWidth().toFloat()
         when (ev.actionMasked) {
-            MotionEvent.ACTION_DOWN -> return true
+            MotionEvent.ACTION_DOWN -> return dragAllowed
             MotionEvent.ACTION_MOVE -> {
                 val min = if (mode == LEFT) 0f else -w
                 val max = if (mode == RIGHT) 0f else w
