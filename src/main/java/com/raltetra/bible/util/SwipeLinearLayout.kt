@@ -67,12 +67,11 @@ class SwipeLinearLayout @JvmOverloads constructor(context: Context, attrs: Attri
         when (ev.actionMasked) {
             MotionEvent.ACTION_DOWN -> {
                 downX = ev.x; downY = ev.y
-                directionSent = false; twoFingers = false; mode = DragMode.NONE
+                directionSent = false; twoFingers = false; changeMode(DragMode.NONE)
             }
             MotionEvent.ACTION_POINTER_DOWN -> if (ev.pointerCount == 2 && mode == DragMode.NONE) {
                 twoFingers = true
                 startSpan = span(ev); startX = centreX(ev); lastX = startX
-                listener?.onDragInit()
             }
             MotionEvent.ACTION_MOVE -> if (ev.pointerCount == 1 && oneFingerEnabled && !twoFingers && mode == DragMode.NONE && !directionSent) {
                 val dy = ev.y - downY
@@ -91,8 +90,8 @@ class SwipeLinearLayout @JvmOverloads constructor(context: Context, attrs: Attri
             if (mode == DragMode.NONE && oneFingerEnabled && !twoFingers && !directionSent) {
                 val dx = ev.x - downX
                 if (abs(dx) > touchSlop && abs(dx) > abs(ev.y - downY) * 2) {
-                    listener?.onDragInit()
                     changeMode(DragMode.CHAPTER)
+                    listener?.onDragInit()
                 }
             }
         }
@@ -106,6 +105,7 @@ class SwipeLinearLayout @JvmOverloads constructor(context: Context, attrs: Attri
         val slide = abs(centreX(ev) - startX)
         if (spreadChange < touchSlop && slide < touchSlop) return false
         changeMode(if (spreadChange >= slide) DragMode.FONT_SIZE else DragMode.SWIPE)
+        listener?.onDragInit()
         return true
     }
 
