@@ -4569,6 +4569,7 @@ class MainActivity : AppCompatActivity() {
 
         navigator.addListener { isTop, isBottom, i3 ->
             loadChapter(isTop, isBottom, i3)
+            showCurrentVerse(isTop, isBottom, i3)
             updateRecents()
             // Unlike the message below, this one is not removed first, so quick navigation can
             // queue several.

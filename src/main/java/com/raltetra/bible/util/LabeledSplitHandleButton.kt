@@ -82,8 +82,9 @@ class LabeledSplitHandleButton(context: Context, attrs: AttributeSet?) : TouchSl
 
     override fun onTouchEvent(event: MotionEvent): Boolean {
         when (event.actionMasked) {
-            MotionEvent.ACTION_DOWN -> { downX = event.x; downY = event.y; moved = false }
-            MotionEvent.ACTION_MOVE -> if (abs(event.x - downX) > touchSlop || abs(event.y - downY) > touchSlop) moved = true
+            // Screen positions: the handle itself follows the finger, so its own coordinates barely change.
+            MotionEvent.ACTION_DOWN -> { downX = event.rawX; downY = event.rawY; moved = false }
+            MotionEvent.ACTION_MOVE -> if (abs(event.rawX - downX) > touchSlop || abs(event.rawY - downY) > touchSlop) moved = true
             MotionEvent.ACTION_UP -> if (!moved) buttonPressListener?.onButtonPressed(modeAt(event.x, event.y))
         }
         return super.onTouchEvent(event)
