@@ -1,8 +1,9 @@
 // Stand-in for Fetch2's Fetch (fetch2, not served by any registry): a download manager that keeps
-// its downloads in memory, downloads each file over the configured Downloader on background
-// threads, resumes partly written files with a Range request, and reports to listeners and
-// callbacks on the main thread. Only the members this app calls, plus enqueue and getDefaultInstance
-// (for the app's audio download controller, not yet written) and retry/delete (notification buttons).
+// its downloads in memory (the finished ones also in a file of the app's), downloads each file over
+// the configured Downloader on background threads, resumes partly written files with a Range
+// request, and reports to listeners and callbacks on the main thread. Only the members this app
+// calls, plus enqueue and getDefaultInstance (for the app's audio download controller, not yet
+// written) and retry/delete (notification buttons).
 package com.tonyodev.fetch2
 
 import android.content.Context
@@ -49,8 +50,21 @@ class Fetch private constructor(val fetchConfiguration: FetchConfiguration) {
     var isClosed: Boolean = false
         private set
 
+    /** The finished downloads, one line each, so that they are still known after the process restarts. */
+    private val completedFile = File(context.filesDir, "fetch-$namespace-completed.tsv")
+
     init {
         connectivityManager.registerDefaultNetworkCallback(networkCallback)
+        if (completedFile.exists()) for (line in completedFile.readLines()) {
+            val (id, url, file, group, total) = line.split('\t').takeIf { it.size == 5 } ?: continue
+            downloads[id.toInt()] = DownloadInfo(id.toInt(), namespace, url, file, group.toInt(),
+                status = Status.COMPLETED, downloaded = total.toLong(), total = total.toLong())
+        }
+    }
+
+    private fun saveCompleted() = synchronized(lock) {
+        completedFile.writeText(downloads.values.filter { it.status == Status.COMPLETED }
+            .joinToString("") { "${it.id}\t${it.url}\t${it.file}\t${it.group}\t${it.total}\n" })
     }
 
     fun addListener(listener: FetchListener): Fetch = apply {
@@ -217,6 +231,7 @@ class Fetch private constructor(val fetchConfiguration: FetchConfiguration) {
         synchronized(lock) { info.status = status }
         if (fetchConfiguration.loggingEnabled) Log.d(TAG, "Download ${info.id} (${info.url}): $status")
         if (event == null) return
+        saveCompleted()
         val d = info.copy()
         uiHandler.post { fetchConfiguration.notificationManager?.update(d, -1L, -1L) }
         post({ l, g ->

@@ -13,6 +13,7 @@ import com.raltetra.bible.AudioDownloadActivity
 import com.raltetra.bible.MainActivity
 import com.raltetra.bible.Screens
 import com.sun.net.httpserver.HttpServer
+import com.tonyodev.fetch2.Fetch
 import com.tonyodev.fetch2.Status
 import dm.audiostreamer.MediaMetaData
 import org.junit.After
@@ -62,6 +63,8 @@ class AudioTest {
     @After
     fun stopServer() {
         server.stop(0)
+        // the app's process ends with the test: its downloader goes with it
+        runCatching { Fetch.getDefaultInstance().close() }
     }
 
     /** Runs the main looper (where Fetch reports) until [done] holds, for at most 20 s. */
@@ -144,6 +147,8 @@ class AudioTest {
         assertEquals("FAILED", rowStatus(first, "Mark"))
         first.finish()
 
+        // the downloader is opened anew, as after the app's process restarts
+        Fetch.getDefaultInstance().close()
         val again = openDownloads(main)
         assertEquals("COMPLETED", rowStatus(again, "Genesis"))
         again.finish()

@@ -1,5 +1,5 @@
 // Stand-in for Fetch2's DownloadInfo (fetch2, not served by any registry): the mutable record
-// behind a Download. Fetch keeps these in memory only.
+// behind a Download. Fetch keeps these in memory (finished ones also in a file).
 package com.tonyodev.fetch2.database
 
 import android.net.Uri
