@@ -95,20 +95,20 @@ class Fetch private constructor(val fetchConfiguration: FetchConfiguration) {
 
     fun getDownload(id: Int, func2: Func2<Download>): Fetch = apply {
         throwExceptionIfClosed()
-        val download = synchronized(lock) {
+        synchronized(lock) {
             dropCompletedWithoutFile()
-            downloads[id]?.copy()
+            val download = downloads[id]?.copy()
+            uiHandler.post { func2.call(download) }
         }
-        uiHandler.post { func2.call(download) }
     }
 
     fun getFetchGroup(group: Int, func: Func<FetchGroup>): Fetch = apply {
         throwExceptionIfClosed()
-        val fetchGroup = synchronized(lock) {
+        synchronized(lock) {
             dropCompletedWithoutFile()
-            groupOf(group)
+            val fetchGroup = groupOf(group)
+            uiHandler.post { func.call(fetchGroup) }
         }
-        uiHandler.post { func.call(fetchGroup) }
     }
 
     fun setGlobalNetworkType(networkType: NetworkType): Fetch = apply {
@@ -249,8 +249,10 @@ class Fetch private constructor(val fetchConfiguration: FetchConfiguration) {
     }
 
     private fun post(action: (FetchListener, FetchGroup) -> Unit, group: Int) {
-        val fetchGroup = synchronized(lock) { groupOf(group) }
-        uiHandler.post { for (listener in listeners) action(listener, fetchGroup) }
+        synchronized(lock) {
+            val fetchGroup = groupOf(group)
+            uiHandler.post { for (listener in listeners) action(listener, fetchGroup) }
+        }
     }
 
     /** Completed downloads whose file is gone are forgotten, when file-exist checks are on. */
