@@ -63,6 +63,13 @@ class ReadingScreenTest {
         Screens.idle(500)
     }
 
+    /** The texts of the TextViews shown within [view]. */
+    private fun shownTexts(view: View): List<String> = when {
+        view is TextView -> if (view.isShown && view.text.isNotEmpty()) listOf(view.text.toString()) else emptyList()
+        view is android.view.ViewGroup -> (0 until view.childCount).flatMap { shownTexts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
     private fun rowText(main: MainActivity, position: Int): String {
         val list = main.findViewById<RecyclerView>(R.id.verserecycler)
         return (list.findViewHolderForAdapterPosition(position) as VerseAdapter.VerseViewHolder).verseText.text.toString()
@@ -89,6 +96,11 @@ class ReadingScreenTest {
         main.findViewById<View>(R.id.showMenu).performClick()
         Screens.idle(300)
         assertTrue(onScreen(bar))
+        // Each entry shows its word, not only the selected one.
+        val words = listOf(R.id.menu_reading_plan, R.id.menu_highlights, R.id.menu_setting, R.id.menu_titles).map { id ->
+            shownTexts(bar.findViewById(id)).joinToString()
+        }
+        assertEquals(listOf("Plans", "Notes", "Settings", "Titles"), words)
         bar.findViewById<View>(R.id.menu_setting).performClick()
         Screens.idle(200)
         assertNotNull(main.supportFragmentManager.findFragmentByTag("settings_bottom_sheet"))
@@ -111,6 +123,8 @@ class ReadingScreenTest {
         Screens.idle(1000)
         assertTrue(rowText(main, 0), rowText(main, 0).startsWith("1 Here in Genesis chapter 1"))
 
+        val bottomTitle = main.findViewById<TextView>(R.id.bottom_title)
+        assertTrue("dark on the light skin", ColorUtils.calculateLuminance(bottomTitle.currentTextColor) < 0.2)
         main.findViewById<View>(R.id.bottuNavBar).findViewById<View>(R.id.menu_setting).performClick()
         Screens.idle(200)
         val sheet = (main.supportFragmentManager.findFragmentByTag("settings_bottom_sheet") as androidx.fragment.app.DialogFragment).view!!
@@ -125,6 +139,9 @@ class ReadingScreenTest {
         // Beside the text, near the right edge of the list, halfway down.
         val background = shot.getPixel(at[0] + list.width - 4, at[1] + list.height / 2)
         assertTrue(Integer.toHexString(background), ColorUtils.calculateLuminance(background) < 0.1)
+        // The bottom bar's chapter title is drawn light on the dark bar, in the skin's text colour.
+        assertEquals(App.skin.textColor, bottomTitle.currentTextColor)
+        assertTrue(ColorUtils.calculateLuminance(bottomTitle.currentTextColor) > 0.5)
     }
 
     @Test

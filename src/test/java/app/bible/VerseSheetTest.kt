@@ -75,7 +75,7 @@ class VerseSheetTest {
     }
 
     @Test
-    fun saveInPartHighlightDialogAndCompareCloseTheSheet() {
+    fun saveInPartHighlightDialogAndCompareCloseTheSheetAndCompareNamesEachBible() {
         val main = readerWithVerseOneSelected()
         stripButton(main, main.getString(R.string.highlights)).performClick()
         Screens.idle(300)
@@ -83,12 +83,16 @@ class VerseSheetTest {
         Screens.idle(500)
         assertEquals(BottomSheetBehavior.STATE_HIDDEN, sheetState(main))
 
-        main.findViewById<RecyclerView>(R.id.verserecycler).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        // Compare on Genesis 1:2: one row per installed Bible, each title naming its Bible.
+        main.findViewById<RecyclerView>(R.id.verserecycler).findViewHolderForAdapterPosition(1)!!.itemView.performClick()
         Screens.idle(300)
         assertEquals(BottomSheetBehavior.STATE_EXPANDED, sheetState(main))
         stripButton(main, main.getString(R.string.compare)).performClick()
         Screens.idle(500)
         assertEquals(BottomSheetBehavior.STATE_HIDDEN, sheetState(main))
+        val rows = (ShadowDialog.getLatestDialog() as MaterialDialog).customView!!.findViewById<LinearLayout>(R.id.others_container)
+        val titles = (0 until rows.childCount).map { rows.getChildAt(it).findViewById<TextView>(R.id.main_title).text.toString() }
+        assertEquals(listOf("Plain Bible", "Simple Bible", "Strongs Bible").map { "Genesis  1 : 2  [ $it]" }, titles.sorted())
     }
 
     @Test

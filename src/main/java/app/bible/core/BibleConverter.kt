@@ -149,7 +149,7 @@ object BibleConverter {
 
     /**
      * Shows [verse] in [textView] with its highlights: the verse colour as background and one
-     * [HighlightDrawer] per saved range; [title] gets the verse reference.
+     * [HighlightDrawer] per saved range; [title] gets the verse reference and its Bible's name.
      */
     @JvmStatic
     fun showVerse(textView: MultiHighlightTextView, verse: Verse, highlightAll: Boolean, title: TextView, listener: View.OnClickListener?, textSize: Float) {
@@ -168,7 +168,7 @@ object BibleConverter {
         textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize)
         textView.setText(text, TextView.BufferType.SPANNABLE)
         textView.setOnClickListener(listener)
-        title.text = buildVerseTitle(verse)
+        title.text = "${buildVerseTitle(verse).trimEnd()}  [ ${verse.bibleName}]"
     }
 
     /** Verse text ready to show outside the reader (widget): codes removed, HTML applied. */

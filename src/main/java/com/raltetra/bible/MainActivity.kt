@@ -3052,6 +3052,7 @@ class MainActivity : AppCompatActivity() {
 
         bottomPanel2?.setBackgroundColor(VerseUtils.brightenColor(k8_, 85))
 
+        findViewById<TextView>(R.id.bottom_title).setTextColor(k8_.textColor)
         findViewById<EditText>(R.id.search_ET).setTextColor(k8_.textColor)
         findViewById<EditText>(R.id.search_ET).setHintTextColor(k8_.textColorMuted)
 
