@@ -61,9 +61,8 @@ class BibleParser {
         }
 
         /**
-         * Expects to be on a <part> start tag. Returns with the parser one event past the part's
-         * closing tag, because the local eventType is not updated by parseBooks and next() then
-         * advances beyond </part>.
+         * Expects to be on a <part> start tag. Returns with the parser on the part's closing tag,
+         * so the caller's next() reaches whatever follows, even a <part> right after it.
          */
         private fun parsePart(parser: XmlPullParser, bible: Bible): Part? {
             if (parser.name != "part") // <part>
@@ -91,6 +90,7 @@ class BibleParser {
                         parser.nextTag()
                         val books = parseBooks(parser, part)
                         part.books = books
+                        break
                     }
                 }
                 eventType = parser.next()

@@ -47,6 +47,13 @@ class BibleParserTest {
     }
 
     @Test
+    fun keepsEveryPartWhenOnePartFollowsAnotherWithoutWhitespace() {
+        val bible = BibleParser.parseStream(manifest.replace("</part>\n    <part", "</part><part").byteInputStream())!!
+        assertEquals(listOf("OT", "NT", "AP"), bible.parts.map { it.codename })
+        assertEquals(listOf("Gen", "Exo"), bible.parts[0].books.map { it.displayName })
+    }
+
+    @Test
     fun readsChapterTextWithoutCarriageReturns() {
         assertEquals("1 First.\n\n2 Second.\n", BibleParser.readStreamText("1 First.\r\n\r\n2 Second.".byteInputStream()))
     }
