@@ -2,12 +2,12 @@ package app.bible
 
 import android.content.Context
 import android.content.Intent
-import android.net.Uri
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageButton
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.fynsystem.amharic_bible.R
 import com.raltetra.bible.Title
@@ -72,11 +72,13 @@ class TitleAdapter(cotext: Context, titles: ArrayList<Title>) :
 
         private fun shareTitle(holder: TitleViewHolder, adapter: TitleAdapter, view: View){
             holder.title?.file?.let {
-                // Shares the file through a file Uri with a generic application type; the chooser
-                // lets the user pick the target app.
+                // Shares the file through the app's FileProvider (a content Uri the receiver may
+                // read) with a generic application type; the chooser lets the user pick the
+                // target app.
                 val share = Intent(Intent.ACTION_SEND)
                 share.type = "application/*"
-                share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(it))
+                share.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(adapter.getContext(), "com.fynsystem.amharic_bible.fileprovider", it))
+                share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 adapter.getContext().startActivity(
                     Intent.createChooser(
                         share,

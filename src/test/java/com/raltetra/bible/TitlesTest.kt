@@ -107,6 +107,19 @@ class TitlesTest {
     }
 
     @Test
+    fun shareSendsTheTitleFileThroughTheFileProvider() {
+        app.saveTitle(Title().apply { title = "Shared" }, null, true)
+        app.loadTitles(true)
+        val titles = Robolectric.buildActivity(TitleActivity::class.java).setup().get()
+        firstRow(rowsOf(titles, R.id.titleRecycler)).findViewById<View>(R.id.share).performClick()
+        val chooser = shadowOf(titles).nextStartedActivity
+        val stream = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        assertEquals("content", stream.scheme)
+        assertEquals("com.fynsystem.amharic_bible.fileprovider", stream.authority)
+        assertTrue(stream.toString(), stream.path!!.endsWith("titles/Shared.lbl"))
+    }
+
+    @Test
     fun blankNameAddsNoTitle() {
         val titles = Robolectric.buildActivity(TitleActivity::class.java).setup().get()
         rowsOf(titles, R.id.titleRecycler)
