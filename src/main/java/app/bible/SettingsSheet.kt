@@ -12,7 +12,9 @@ import com.fynsystem.amharic_bible.R
 import com.raltetra.bible.App
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 
-class SettingsSheet(private val viewBindListener: ViewBindListener) : BottomSheetDialogFragment() {
+// The no-argument form is what the fragment manager uses when it recreates the sheet (after a
+// rotation or process restore); that sheet has no listener and dismisses itself in onCreate.
+class SettingsSheet(private val viewBindListener: ViewBindListener? = null) : BottomSheetDialogFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -39,7 +41,7 @@ class SettingsSheet(private val viewBindListener: ViewBindListener) : BottomShee
         // unbound.
         dialog?.let { dialog ->
             dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-            viewBindListener.onViewBind(view, this)
+            viewBindListener?.onViewBind(view, this)
             dialog.setTitle(R.string.action_settings)
         }
 
@@ -65,7 +67,7 @@ class SettingsSheet(private val viewBindListener: ViewBindListener) : BottomShee
         super.onDestroyView()
         // This also fires when the view is destroyed for recreation, not only when the user
         // dismisses the sheet.
-        viewBindListener.onDismiss()
+        viewBindListener?.onDismiss()
     }
 
     // ── Callback ──────────────────────────────────────────────────────────────

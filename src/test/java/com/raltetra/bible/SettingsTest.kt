@@ -70,6 +70,19 @@ class SettingsTest {
     }
 
     @Test
+    fun sheetOpenWhenTheScreenIsRecreatedClosesAndTheReaderStays() {
+        App.instance.ensureInitialized()
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider::class.java)
+        val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS)
+        openSheet(screen.get())
+        screen.recreate()
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS)
+        assertNull(screen.get().supportFragmentManager.findFragmentByTag("settings_bottom_sheet"))
+        assertFalse(screen.get().isFinishing)
+    }
+
+    @Test
     fun switchIsSavedAndSkinChoiceRestylesTheReader() {
         App.instance.ensureInitialized()
         Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider::class.java)
