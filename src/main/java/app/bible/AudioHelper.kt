@@ -69,9 +69,9 @@ class AudioHelper {
             partIndex: Int,
             selfStream: Boolean = false
         ): List<MediaMetaData> {
-            // The list passed in is mutated and returned as the same instance. A null book leaves
-            // it unchanged.
-            if (book == null) return audioList
+            // The list passed in is mutated and returned as the same instance. A null book or
+            // bible leaves it unchanged.
+            if (book == null || bible == null) return audioList
 
             val basePath = File(App.instance.filesDir, "audioCache")
             if (!basePath.exists()) {
@@ -83,9 +83,7 @@ class AudioHelper {
                     && bible?.password == "ext"
                     && !bible.shortName.isNullOrBlank()
 
-            // bible must be non-null on this branch: a null bible makes isExternal false and then
-            // reaches bible!! below, which throws. selfStream = true always forces this branch,
-            // even for a Bible marked "ext".
+            // selfStream = true always forces this branch, even for a Bible marked "ext".
             if (!isExternal) {
                 // Default audio source
                 val bibUrl = StringConverter.toSafeName(bible!!.language + "/" + if (bible.language == "am")
