@@ -390,15 +390,17 @@ class Navigator(bible: Bible?, partIndex: Int, bookIndex: Int, chapter: Int, ) {
         val lifeBibleDir =  if (bible.metadata.enabled == true) (bible.file?.path ?: MainActivity.lifeBibleDir.path) + "/" else "bibles/"
         val bookDir = lifeBibleDir + bible.path + "/" + bible.parts[partIndex].path+ "/"
         // Part 0 uses the Old Testament names, part 1 the New Testament names, and any other part
-        // the apocrypha names. The book name is used for the folder and, with the chapter
-        // appended, for the file, e.g. "Genesis" + 1 + ".txt".
+        // the apocrypha names; a book past the end of its list uses its own name. The book name
+        // is used for the folder and, with the chapter appended, for the file, e.g. "Genesis" +
+        // 1 + ".txt".
         val names: List<String> =when (partIndex) {
             0 -> oldTestamentBooks
             1-> newTestamentBooks
             else -> apocryphaBooks
         }
-        val chapDir = bookDir + names[bookIndex].toFileName() + "/"
-        return  chapDir+ (names[bookIndex] + chapter + ".txt").toFileName()
+        val name = names.getOrElse(bookIndex) { bible.parts[partIndex].books[bookIndex].name }
+        val chapDir = bookDir + name.toFileName() + "/"
+        return  chapDir+ (name + chapter + ".txt").toFileName()
     }
 
     fun toNewTestamentIndex( i: Int): Int {

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import android.os.Looper
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class ReaderTest {
@@ -73,6 +74,22 @@ class ReaderTest {
         assertTrue(VerseUtils.loadVerses(navigator.bible!!, navigator)[0].verse.contains("Matthew chapter 1"))
         navigator.previousChapter()
         assertEquals(listOf(0, 1, 2), listOf(navigator.partIndex, navigator.bookIndex, navigator.chapter))
+    }
+
+    /** A book past the app's list of book names (the 19th of an apocrypha part) is read from a folder of its own name. */
+    @Test
+    fun readsABookPastTheListOfBookNames() {
+        val books = (0..18).joinToString("") { """<book name="Extra $it" pos="$it"/>""" }
+        val bible = BibleParser.parseStream("""<bible name="Extra Bible" shortName="EB" assetPath="extra" extPath="" fonts="">
+            <part name="Old" codeName="OT" path="ot" pos="0"><book name="Genesis"/></part>
+            <part name="New" codeName="NT" path="nt" pos="1"><book name="Matthew"/></part>
+            <part name="Other" codeName="AP" path="ap" pos="2">$books</part></bible>""".byteInputStream())!!
+        bible.metadata.enabled = true
+        bible.file = File(App.instance.filesDir, "extra-bibles")
+        File(bible.file, "extra/ap/Extra 18").mkdirs()
+        File(bible.file, "extra/ap/Extra 18/Extra 181.txt").writeText("1 The last book's first verse.")
+        val verses = VerseUtils.loadVerses(bible, Navigator(bible, 2, 18, 1))
+        assertTrue(verses[0].verse.contains("The last book's first verse."))
     }
 
     /** The table of contents: the books of the chosen testament, and the chapters of the book. */
