@@ -211,10 +211,12 @@ class VerseAdapter(
         computeInitialPosition()
         selectedVerses.clear()
         expandedVerses.clear()
-        // A list that was empty has no rows to change, so a full refresh is sent.
-        if (size == 0)
+        // A list whose row count changed (or that was empty) has no matching rows to change, so a
+        // full refresh is sent.
+        if (size != itemCount)
             notifyDataSetChanged()
-        notifyItemRangeChanged(0, size)
+        else
+            notifyItemRangeChanged(0, size)
     }
 
     fun setFlashPosition(position: Int, skinBg: Boolean = false) { flashPos = position; notifyItemChanged(position) }

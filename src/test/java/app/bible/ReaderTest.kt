@@ -62,6 +62,24 @@ class ReaderTest {
         assertEquals("1", first.findViewById<TextView>(R.id.flow_text).text.toString())
     }
 
+    /** Stepping from Genesis 2 (five verses) to Genesis 3 (three) shows the shorter chapter. */
+    @Test
+    fun showsAShorterChapterAfterALongerOne() {
+        val bible = navigator.bible!!
+        val list = RecyclerView(context)
+        list.layoutManager = LinearLayoutManager(context)
+        val adapter = VerseAdapter(context, null)
+        list.adapter = adapter
+        for (chapter in listOf(2, 3)) {
+            navigator.setPosition(0, 0, chapter)
+            adapter.setVerses(VerseUtils.loadVerses(bible, navigator), bible.unlocked, bible.store != null, 0, bible)
+            layOut(list)
+        }
+        val shown = (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.verseText).text.toString() }
+        assertEquals(3, shown.size)
+        assertTrue(shown.toString(), shown.all { it.contains("Genesis chapter 3") })
+    }
+
     /** Next/previous chapter steps over a book's end and over the testament's end. */
     @Test
     fun movesAcrossBooks() {
