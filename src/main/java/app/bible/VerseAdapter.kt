@@ -598,7 +598,7 @@ class VerseAdapter(
 			if (verse.footnoteSparce.isEmpty() && !verse.footnote.isBlank()) {val sparse = SparseArray<String>()
 				verse.footnoteSparce = sparse
 				for (line in verse.footnote.split(";")) {if (line.isBlank()) continue
-					val parts = line.split(",")
+					val parts = line.split(",", limit = 2)
 					sparse.put(parts[0].toInt(), parts[1])}}
 			val sequence = verse.footnoteSparce?.get(footnoteId)
 			if (sequence != null) {verse.footNoteIndex = footnoteId; verse.kjvStrongs = ""; notifyItemChanged(pos)}

@@ -18,6 +18,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import android.os.Looper
+import android.text.Spanned
+import com.raltetra.bible.Verse
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -78,6 +80,27 @@ class ReaderTest {
         val shown = (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.verseText).text.toString() }
         assertEquals(3, shown.size)
         assertTrue(shown.toString(), shown.all { it.contains("Genesis chapter 3") })
+    }
+
+    /** A tap on a verse's footnote marker shows the whole footnote, commas and all. */
+    @Test
+    fun footnoteWithCommasIsShownWhole() {
+        val bible = navigator.bible!!
+        val verse = Verse("1", "1 A verse with a note@<f1@>@/", 1, true, 0, 0, bible.name, "Genesis")
+        verse.footnote = "1,Or, in other words, light."
+        val list = RecyclerView(context)
+        list.layoutManager = LinearLayoutManager(context)
+        val adapter = VerseAdapter(context, null)
+        list.adapter = adapter
+        adapter.setVerses(arrayListOf(verse), bible.unlocked, bible.store != null, 0, bible)
+        layOut(list)
+
+        val row = list.findViewHolderForAdapterPosition(0) as VerseAdapter.VerseViewHolder
+        val text = row.verseText.text as Spanned
+        text.getSpans(0, text.length, StrongsSpan::class.java).single().onClick(row.verseText)
+        layOut(list)
+        val note = list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.strongsText)
+        assertTrue(note.text.toString(), note.text.endsWith("Or, in other words, light."))
     }
 
     /** Next/previous chapter steps over a book's end and over the testament's end. */
