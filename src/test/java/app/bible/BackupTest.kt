@@ -53,8 +53,9 @@ class BackupTest {
         (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(DialogAction.POSITIVE).performClick()
     }
 
-    private fun restoreCompleteShown() =
-        (ShadowDialog.getLatestDialog() as MaterialDialog).titleView.text == "Restore Complete"
+    private fun restoreCompleteShown() = latestTitle() == "Restore Complete"
+
+    private fun latestTitle() = (ShadowDialog.getLatestDialog() as MaterialDialog).titleView.text
 
     private fun saveHighlightAndTitle() {
         App.instance.ensureInitialized()
@@ -95,6 +96,8 @@ class BackupTest {
         val recycler = activity.findViewById<RecyclerView>(R.id.backups_recycler)
         val backup = makeBackup(activity)
         assertTrue(backup.name, backup.name.startsWith("Amharic Bible_") && backup.name.endsWith(".zip"))
+        // reading progress saved after the backup, in the repository's open database
+        App.instance.getRepository()!!.setProgress("plan", 1, true)
 
         // a zip whose entry points outside the folder: the progress goes, the error shows
         ZipOutputStream(File(backup.parentFile, "bad.zip").outputStream()).use {
@@ -119,12 +122,14 @@ class BackupTest {
         assertTrue(restoreCompleteShown())
         assertEquals(1, highlightCount())
         assertTrue(titleFile.exists())
+        assertEquals(0, App.instance.getRepository()!!.getProgressList("plan").size())
 
-        restoringAFileThatIsNotABackupRestoresNothing()
+        restoringAFileThatIsNotABackupShowsAnError()
+        aFailedBackupIsReported()
     }
 
     /** Runs in the same test as the backup above: the app's databases are one per process. */
-    private fun restoringAFileThatIsNotABackupRestoresNothing() {
+    private fun restoringAFileThatIsNotABackupShowsAnError() {
         saveHighlightAndTitle()
         val activity = Robolectric.buildActivity(BackupActivity::class.java).setup().get()
         // a file that is not a backup, next to a real one
@@ -132,11 +137,26 @@ class BackupTest {
         titleFile.delete()
 
         restoreFromFile(activity, "notes.zip")
-        settle { restoreCompleteShown() }
+        val progress = ShadowDialog.getLatestDialog() as MaterialDialog
+        settle { latestTitle() == "Restore Error!" }
 
-        // the restore ends as a successful one does, but nothing came back
-        assertTrue(restoreCompleteShown())
+        // the restore ends with the error, and nothing came back
+        assertEquals("Restore Error!", latestTitle())
+        assertFalse(progress.isShowing)
         assertFalse(titleFile.exists())
         assertEquals(1, highlightCount())
+    }
+
+    /** A backup whose database file cannot be copied tells the user; no archive is added. */
+    private fun aFailedBackupIsReported() {
+        val activity = Robolectric.buildActivity(BackupActivity::class.java).setup().get()
+        App.instance.getRepository()!!.beginBackup()
+        App.instance.deleteDatabase("bibles_db")
+        val count = activity.findViewById<RecyclerView>(R.id.backups_recycler).adapter!!.itemCount
+        activity.findViewById<Button>(R.id.backup_button).performClick()
+        confirm()
+        settle { latestTitle() == "Backup Error!" }
+        assertEquals("Backup Error!", latestTitle())
+        assertEquals(count, activity.findViewById<RecyclerView>(R.id.backups_recycler).adapter!!.itemCount)
     }
 }

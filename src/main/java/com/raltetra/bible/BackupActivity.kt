@@ -25,6 +25,7 @@ import app.bible.core.ZipUtils
 import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
 import java.io.File
+import java.io.IOException
 import java.util.Comparator
 import java.util.Date
 
@@ -203,9 +204,16 @@ class BackupActivity : BaseActivity() {
             activity.getAppDatabase().use { }
             App.instance.getRepository()!!.endBackup()
         } catch (ex: Exception) {
-            // Any failure is only logged. The finally block still dismisses the dialog and
-            // refreshes the list.
+            // A failure is logged and shown. The finally block still dismisses the progress
+            // dialog and refreshes the list.
             Log.e("Backup", ex.stackTraceToString())
+            UiThreads.runOnUi(Runnable {
+                MaterialDialog.Builder(activity)
+                    .title("Backup Error!")
+                    .content(ex.message ?: "The backup failed.")
+                    .positiveText("Close")
+                    .show()
+            })
         } finally {
             UiThreads.runOnUi(Runnable {
                 val backup = activity.findViewById<Button>(ViewIds.backup_button)
@@ -242,10 +250,15 @@ class BackupActivity : BaseActivity() {
         val delegate = File(tempDir, "internal_titles") //files/titles
         val sdcard = File(tempDir, "external_titles") //SD Card/.titles
         try {
-            ZipUtils.unzipFile(file, tempDir)
+            // unzipFile returns false when the file cannot be read as a zip.
+            if (!ZipUtils.unzipFile(file, tempDir)) throw IOException("Bad backup file.... not a readable zip")
             val main = File(tempDir, "db.db")
             val bibles = File(tempDir, "bibles_db")
             val internal = activity.getDatabasePath("db.db").parentFile
+            // As for a backup, the databases are closed before their files are replaced. The
+            // restart below opens them again.
+            activity.getAppDatabase().close()
+            App.instance.getRepository()!!.beginBackup()
             // Each part is restored only if the archive contains it. Data missing from the archive
             // is left as it is on the device.
             if (main.exists()) {
@@ -280,12 +293,12 @@ class BackupActivity : BaseActivity() {
                 backup.postDelayed(Runnable { showRestoreComplete(progress, activity) }, 1000)
             })
 
-        } catch (ex: SecurityException) {
+        } catch (ex: Exception) {
             UiThreads.runOnUi(Runnable {
                 progress.dismiss()
                 MaterialDialog.Builder(activity)
                     .title("Restore Error!")
-                    .content(ex.message ?: "Bad backup file.... security exception")
+                    .content(ex.message ?: "Bad backup file....")
                     .cancelable(true)
                     .positiveText("Close")
                     .onPositive { _, _ -> }
