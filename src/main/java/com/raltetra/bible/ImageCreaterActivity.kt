@@ -182,8 +182,8 @@ class ImageCreaterActivity : BaseActivity() {
             return
         }
         // Same stripping as in renderVerse, so editor selection offsets match the text laid out
-        // there.
-        val s = lastVerse.verse.stripSpecialCodes().replace(lastVerse.verseNum, "")
+        // there. The verse number is removed only where it leads the text.
+        val s = trimSpaces(lastVerse.verse.stripSpecialCodes()).removePrefix(lastVerse.verseNum)
         val s22 = trimSpaces(s)
 
         TitleFormatter.getInstance()
@@ -321,8 +321,10 @@ class ImageCreaterActivity : BaseActivity() {
     }
 
     fun renderVerse(verse: Verse) {
-        val s = verse.verse.stripSpecialCodes().replace(verse.verseNum, "")
+        val s = trimSpaces(verse.verse.stripSpecialCodes()).removePrefix(verse.verseNum)
         val s2 = trimSpaces(s)
+        // The editor's text can be changed, so its offsets may run past the verse.
+        selection.set(minOf(selection.x, s2.length), minOf(selection.y, s2.length))
         val drawingView = drawingView
 
         drawingView!!.textDrawData.clear()

@@ -14,6 +14,7 @@ import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.ImageButton
 import androidx.appcompat.widget.AppCompatSeekBar
 import androidx.appcompat.widget.SwitchCompat
@@ -52,11 +53,11 @@ import kotlin.math.abs
 class ImageMakerTest {
     private val verseText = "For God so loved the world"
 
-    private fun start(): ImageCreaterActivity {
+    private fun start(verse: Verse = Verse("16", verseText, 3, false, 42, 1, "Plain Bible", "John")): ImageCreaterActivity {
         App.instance.initialize()
         // the system creates Picasso's provider at app start; Robolectric does not
         Robolectric.setupContentProvider(PicassoProvider::class.java)
-        App.instance.setLastVerse(Verse("16", verseText, 3, false, 42, 1, "Plain Bible", "John"))
+        App.instance.setLastVerse(verse)
         return Robolectric.buildActivity(ImageCreaterActivity::class.java).setup().get()
     }
 
@@ -199,6 +200,23 @@ class ImageMakerTest {
         val band = h * 86 / 100 until h * 94 / 100
         val columns = (0 until w).filter { x -> band.any { near(pixels[it * w + x], 255, 255, 255) } }
         assertTrue("${columns.first()}..${columns.last()}", columns.first() < w * 0.4 && columns.last() > w * 0.6)
+    }
+
+    @Test
+    fun verseKeepsDigitsPastItsNumberAndTextTypedInTheEmphasisEditorIsLeftOut() {
+        // verse 1 whose text starts with its number and has a 1 further on
+        val view = start(Verse("1", "1 In the beginning was 1 Word", 1, false, 42, 1, "Plain Bible", "John")).drawingView!!
+        assertTrue(view.textDrawData.any { it.text == "In the beginning was 1 Word" })
+
+        val tools = view.rootView.findViewById<ViewGroup>(R.id.editing_tools_container)
+        tools.find(ImageButton::class.java) { it.contentDescription?.startsWith("Experimental") == true }!!.performClick()
+        // words typed after the verse and selected there
+        val dialog = ShadowDialog.getLatestDialog() as MaterialDialog
+        val editor = dialog.customView!!.find(EditText::class.java) { true }!!
+        editor.append(" and more")
+        editor.setSelection(editor.length() - 4, editor.length())
+        dialog.getActionButton(DialogAction.POSITIVE).performClick()
+        assertEquals("In the beginning was 1 Word", view.layoutSet!!.firstItem.text)
     }
 
     @Test
