@@ -18,7 +18,7 @@ class Book(
     get() = if (codename.isBlank()) name else codename
 
   /**
-   * Not parcelled, so it is null after unparceling. It is not compared in equals but is used in
+   * Not parcelled, so it is null after unparceling. It is not compared in equals nor used in
    * hashCode.
    */
   var prefix: String? = null
@@ -55,9 +55,9 @@ class Book(
   }
 
   override fun hashCode(): Int {
-    // A null prefix is templated as text: prefix null and name Genesis hash the string
-    // "null/Genesis".
-    return "$prefix/$name".hashCode()
+    // Only fields that equals compares, so equal books hash alike: codename gen and name Genesis
+    // hash the string "gen/Genesis".
+    return "$codename/$name".hashCode()
   }
 
   override fun toString(): String {

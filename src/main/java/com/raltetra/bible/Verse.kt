@@ -129,10 +129,10 @@ data class Verse(
 
     override fun toString(): String {
         val builder = StringBuilder()
-        // Every occurrence of verseNum is removed from the text before special codes are stripped
-        // and the result is trimmed.
+        // Special codes are stripped, then verseNum is removed where it leads the text, and the
+        // result is trimmed.
         val verseTrimmed = ImageCreaterActivity.trimSpaces(
-            verse.replace(verseNum, "").stripSpecialCodes()
+            ImageCreaterActivity.trimSpaces(verse.stripSpecialCodes()).removePrefix(verseNum)
         )
         builder.append("“").append(verseTrimmed).append("”")
         builder.append("\n")
@@ -230,7 +230,7 @@ data class Verse(
          * true. Fields outside the constructor, such as note and highlights, are not carried over.
          */
         override fun createFromParcel(parcel: Parcel): Verse = Verse(
-            parcel.readString(), parcel.readString(),
+            parcel.readString()!!, parcel.readString()!!,
             parcel.readInt(), parcel.readInt() != 0,
             parcel.readInt(), parcel.readInt(),
             parcel.readString(), parcel.readString()
