@@ -197,6 +197,7 @@ public class GeezKeyboard extends LinearLayout implements View.OnTouchListener {
                 childAt.setVisibility(VISIBLE);
                 childAt.setText(String.valueOf(Character.toChars(codeMap.get(child.getId()) + i)));
             }
+            shiftState = 0;
         } else if (child.getTag() == specialLabels[1]) {
             if (focus != null) {
                 focus.getText().insert(focus.getSelectionStart(), " ");
@@ -232,15 +233,17 @@ public class GeezKeyboard extends LinearLayout implements View.OnTouchListener {
                 input.showSoftInput(focus, 0);
             }
         } else {
-            CharSequence text2 = focus.getText().toString();
-            // Variant-row press right after a main key: replace the base character before the
-            // cursor with the chosen variant.
-            if (shiftState == 1 && text2.length() > 0 && focus.getSelectionStart() > 0) {
-                int selectionStart2 = focus.getSelectionStart();
-                int selectionEnd2 = focus.getSelectionEnd();
-                focus.getText().replace(selectionStart2 - 1, selectionEnd2, "");
+            if (focus != null) {
+                CharSequence text2 = focus.getText().toString();
+                // Variant-row press right after a main key: replace the base character before the
+                // cursor with the chosen variant.
+                if (shiftState == 1 && text2.length() > 0 && focus.getSelectionStart() > 0) {
+                    int selectionStart2 = focus.getSelectionStart();
+                    int selectionEnd2 = focus.getSelectionEnd();
+                    focus.getText().replace(selectionStart2 - 1, selectionEnd2, "");
+                }
+                focus.getText().insert(focus.getSelectionStart(), ((Button) child).getText().toString());
             }
-            focus.getText().insert(focus.getSelectionStart(), ((Button) child).getText().toString());
             shiftState = 0;
         }
     }

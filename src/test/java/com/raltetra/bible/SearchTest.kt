@@ -122,6 +122,33 @@ class SearchTest {
         assertEquals("ሂ", field.text.toString())
     }
 
+    @Test
+    fun geezKeyboardDigitAfterASyllableIsAddedBesideIt() {
+        val context = RuntimeEnvironment.getApplication()
+        val field = EditText(context)
+        val keyboard = GeezKeyboard(context)
+        keyboard.attachTo(field, null, false)
+
+        val variants = keyboard.getChildAt(0) as LinearLayout
+        press((keyboard.getChildAt(1) as LinearLayout).getChildAt(0) as Button) // ሀ
+        press((keyboard.getChildAt(4) as LinearLayout).getChildAt(2) as Button) // the number key
+        press(variants.getChildAt(1) as Button) // 1
+        assertEquals("ሀ1", field.text.toString())
+    }
+
+    @Test
+    fun geezKeyboardWithNoFieldAttachedTakesAVariantKey() {
+        val context = RuntimeEnvironment.getApplication()
+        val keyboard = GeezKeyboard(context)
+        // as the reading screen does when it turns to a Bible that needs no Ge'ez keyboard
+        keyboard.attachTo(null, null, false)
+
+        press((keyboard.getChildAt(1) as LinearLayout).getChildAt(0) as Button) // ሀ
+        val variant = (keyboard.getChildAt(0) as LinearLayout).getChildAt(2) as Button
+        press(variant)
+        assertEquals("ሂ", variant.text.toString())
+    }
+
     private fun press(key: Button) {
         key.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
         key.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1f, 1f, 0))
