@@ -236,7 +236,7 @@ class VersionListAdapter(context: Activity) : RecyclerView.Adapter<VersionListAd
             // pendingKeys is scanned by value because the tracker reports keys, not positions.
             for (i in 0 until pendingKeys.size()) {
                 if (key == pendingKeys.valueAt(i)) {
-                    bibles?.get(pendingKeys.keyAt(i))?.let { _bible ->
+                    bibles?.getOrNull(pendingKeys.keyAt(i))?.let { _bible ->
                         if (_bible.extra != null && _bible.extra!!.region == "ethiopia") {
                             App.instance.findBibleExact(_bible.extra!!.key)?.let {
                                 // The new entry is added first at index i, which shifts the old

@@ -25,6 +25,8 @@ import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.net.InetSocketAddress
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Executors
 
 @RunWith(RobolectricTestRunner::class)
 class VersionPickerTest {
@@ -105,6 +107,56 @@ class VersionPickerTest {
             assertNull(App.instance.getRepository()!!.findEntry("TestVersion"))
             assertFalse(File(entry.path!!).exists())
         } finally {
+            server.stop(0)
+        }
+    }
+
+    @Test
+    fun aVersionDeletedWhileTheLastRowDownloadsLeavesTheListWorking() {
+        val later = CountDownLatch(1)
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        val base = "http://127.0.0.1:${server.address.port}"
+        server.createContext("/") { exchange ->
+            val name = exchange.requestURI.path.removePrefix("/").removeSuffix(".yes")
+            if (name == "Later") later.await()
+            val body = (if (name == "versions.json") listOf("Testing", "Later").joinToString(",", "[", "]") {
+                """{"presetName":"$it","key":"$it","name":"$it","title":"$it","description":"A test","url":"$base/$it.yes","modifyTime":1}"""
+            } else "name=$name\ntitle=$name\ndescription=A test\n\n").toByteArray()
+            exchange.sendResponseHeaders(200, body.size.toLong())
+            exchange.responseBody.use { it.write(body) }
+        }
+        server.executor = Executors.newCachedThreadPool()
+        server.start()
+        try {
+            App.instance.pref.edit().putString(App.PREF_VERSION_UPDATES_URL, "$base/versions.json").apply()
+            val main = Screens.launchReader()
+            settle { File(App.instance.filesDir, "versions_update_data.json").length() > 0 }
+            main.findViewById<View>(R.id.fakeSpinners).performClick()
+            val dialog = ShadowDialog.getLatestDialog() as MaterialDialog
+            val list = dialog.recyclerView
+            list.itemAnimator = null
+            fun row(name: String): View {
+                list.measure(0, 0)
+                list.layout(0, 0, 1000, 3000)
+                return (0 until list.childCount).map { list.getChildAt(it) }.single { it.findViewById<TextView>(R.id.long_name).text == name }
+            }
+            settle { list.adapter!!.itemCount > 0 }
+            row("Testing").findViewById<View>(R.id.dl_btn).performClick()
+            settle { row("Testing").findViewById<View>(R.id.dl_progress).visibility == View.GONE }
+
+            // the last row's download is under way while the version above it is deleted
+            row("Later").findViewById<View>(R.id.dl_btn).performClick()
+            dialog.getActionButton(DialogAction.NEGATIVE).performClick()
+            row("Testing").findViewById<View>(R.id.delete_btn).performClick()
+            (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(DialogAction.POSITIVE).performClick()
+            later.countDown()
+            settle { App.instance.getRepository()!!.findEntry("Later") != null }
+            Thread.sleep(200)
+            shadowOf(Looper.getMainLooper()).idle()
+            assertNull(App.instance.getRepository()!!.findEntry("Testing"))
+            assertEquals(View.VISIBLE, row("Later").visibility)
+        } finally {
+            later.countDown()
             server.stop(0)
         }
     }
