@@ -249,9 +249,10 @@ open class FetchNotificationManager(context: Context) : DownloadNotifier {
 				}
 			}
 			intent.putExtra("com.tonyodev.fetch2.extra.ACTION_TYPE", actionCode)
-			// The request code comes from the clock so each action gets its own PendingIntent,
-			// because extras are not compared when PendingIntents are matched.
-			return PendingIntent.getBroadcast(appContext, System.currentTimeMillis().toInt(), intent, PendingIntent.FLAG_IMMUTABLE)
+			// The request code comes from the notification id and the action code so each action
+			// of each notification gets its own PendingIntent, because extras are not compared when
+			// PendingIntents are matched.
+			return PendingIntent.getBroadcast(appContext, downloadNotification.notificationId * 8 + actionCode, intent, PendingIntent.FLAG_IMMUTABLE)
 		}
 	}
 
