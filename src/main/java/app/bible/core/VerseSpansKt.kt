@@ -222,7 +222,7 @@ fun applyHighlights(
                 spannableStringBuilder.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
             )
 
-    }catch (e: ArrayIndexOutOfBoundsException){
+    }catch (e: IndexOutOfBoundsException){
         e.printStackTrace()
     }
 }
