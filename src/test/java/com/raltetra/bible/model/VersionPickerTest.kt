@@ -3,6 +3,8 @@ package com.raltetra.bible.model
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
+import androidx.core.widget.TextViewCompat
+import androidx.recyclerview.widget.RecyclerView
 import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
 import com.raltetra.bible.App
@@ -59,6 +61,27 @@ class VersionPickerTest {
 
         assertEquals(App.instance.bibles[1].name, picked!!.name)
         assertEquals(App.instance.bibles[1].name, App.instance.readerState.getBible()!!.name)
+    }
+
+    @Test
+    fun aPickedRowOfTheVersionsScreenTakesTheTickFromThePreviousOne() {
+        App.instance.ensureInitialized()
+        val screen = Robolectric.buildActivity(VersionsActivity::class.java).setup().get()
+        val list = screen.findViewById<RecyclerView>(R.id.versions_list)
+        list.itemAnimator = null
+        settle { list.adapter!!.itemCount > 1 }
+        fun row(position: Int): View {
+            list.measure(0, 0)
+            list.layout(0, 0, 1000, 3000)
+            return list.findViewHolderForAdapterPosition(position)!!.itemView
+        }
+        fun ticked(position: Int) = TextViewCompat.getCompoundDrawablesRelative(row(position).findViewById(R.id.short_name))[2] != null
+
+        row(0).performClick()
+        assertTrue(ticked(0))
+        row(1).performClick()
+        assertTrue(ticked(1))
+        assertFalse(ticked(0))
     }
 
     @Test
