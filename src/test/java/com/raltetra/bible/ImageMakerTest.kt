@@ -8,6 +8,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.RectF
 import android.net.Uri
 import android.os.Environment
 import android.os.Looper
@@ -24,11 +25,14 @@ import com.afollestad.materialdialogs.MaterialDialog
 import com.fynsystem.amharic_bible.R
 import com.raltetra.bible.util.DrawingItem
 import com.raltetra.bible.util.DrawingView
+import com.raltetra.bible.util.LayoutColumn
+import com.raltetra.bible.util.LayoutContainer
 import com.squareup.picasso.PicassoProvider
 import com.sun.net.httpserver.HttpServer
 import com.yalantis.ucrop.UCropActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -43,6 +47,8 @@ import org.robolectric.shadows.ShadowToast
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileOutputStream
+import java.io.ObjectInputStream
+import java.io.ObjectOutputStream
 import java.net.InetSocketAddress
 import kotlin.math.abs
 
@@ -78,6 +84,14 @@ class ImageMakerTest {
 
     private fun near(color: Int, r: Int, g: Int, b: Int) =
         abs(Color.red(color) - r) <= 12 && abs(Color.green(color) - g) <= 12 && abs(Color.blue(color) - b) <= 12
+
+    /** Magenta pixels of [bitmap] inside [box] (or outside it, with [inside] false). */
+    private fun magenta(bitmap: Bitmap, box: RectF, inside: Boolean): Int {
+        val pixels = IntArray(bitmap.width * bitmap.height).also { bitmap.getPixels(it, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height) }
+        return pixels.indices.count { i ->
+            box.contains((i % bitmap.width).toFloat(), (i / bitmap.width).toFloat()) == inside && near(pixels[i], 255, 0, 255)
+        }
+    }
 
     /** The reading screen: the first verse tapped, then the Image button. */
     private fun makerFromReader(): ImageCreaterActivity {
@@ -144,6 +158,79 @@ class ImageMakerTest {
         assertEquals(Color.BLACK, view.colorMode[0])
         val onColour = render(view)
         assertTrue(near(onColour.getPixel(3, onColour.height / 2), 0, 0, 0))
+    }
+
+    @Test
+    fun drawnTextCanBeSavedAndReadBack() {
+        val view = start().drawingView!!
+        render(view)
+        val verse = view.textDrawData.first { it.text == verseText }
+        val bytes = ByteArrayOutputStream().also { ObjectOutputStream(it).use { out -> out.writeObject(verse) } }.toByteArray()
+        assertEquals(verseText, (ObjectInputStream(bytes.inputStream()).readObject() as DrawingItem).text)
+    }
+
+    @Test
+    fun turnedOutlinedTextDrawsItsShapeTurnedWithIt() {
+        val view = start().drawingView!!
+        val verse = view.textDrawData.first { it.text == verseText }
+        // the verse has an outline (stroke size above 0); a magenta shape behind it, turned a quarter
+        verse.shadow = DrawingItem.ShadowStyle().apply { color = Color.MAGENTA }
+        verse.padding = 90
+        val image = render(view)
+        val box = RectF(verse.bounds).apply { inset(-10f, -10f) }
+        assertTrue(magenta(image, box, true) > 0)
+        assertEquals(0, magenta(image, box, false))
+    }
+
+    @Test
+    fun widthHandleStaysAtTheSelectedTextWhenALaterTextIsTurned() {
+        val activity = start()
+        val view = activity.drawingView!!
+        val verse = view.textDrawData.first { it.text == verseText }
+        view.textDrawData.last().padding = 45
+        activity.findViewById<SwitchCompat>(R.id.edit_mode_switch).isChecked = true
+        render(view)
+        touch(view, verse)
+        render(view)
+        // a drag to the right from the width handle, drawn at the top-right corner of the verse
+        val width = verse.width
+        val x = verse.bounds.right + 20
+        val y = verse.bounds.top - 20
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0))
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, x + 100, y, 0))
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, x + 100, y, 0))
+        assertTrue("${verse.width}", verse.width > width)
+    }
+
+    @Test
+    fun emphasisLayoutIsTouchableAndDrawnWithNoOtherText() {
+        val activity = start()
+        val view = activity.drawingView!!
+        view.textDrawData.clear()
+        val column = LayoutColumn()
+        view.layoutSet = LayoutContainer().apply { addColumn(column) }
+        activity.findViewById<SwitchCompat>(R.id.edit_mode_switch).isChecked = true
+        render(view)
+        // a touch on a column that holds no text yet selects nothing
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5f, 5f, 0))
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 5f, 5f, 0))
+
+        val word = DrawingItem().apply { text = "Word"; textColor = Color.MAGENTA; lineCount = 0 }
+        column.addItem(word)
+        val image = render(view)
+        assertNotNull(word.bounds)
+        assertTrue(magenta(image, word.bounds, true) > 0)
+    }
+
+    @Test
+    fun pictureThatCannotBeOpenedKeepsTheBackgroundAndTheImageStillSaves() {
+        val activity = start()
+        val view = activity.drawingView!!
+        view.setImageURI(Uri.fromFile(File(activity.cacheDir, "missing.jpg")))
+        assertEquals(R.drawable.header_ten, view.imageResId)
+        shadowOf(activity.application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        activity.findViewById<View>(R.id.save_image).performClick()
+        assertEquals(1, File(Environment.getExternalStorageDirectory(), "BibleImages").listFiles()!!.size)
     }
 
     @Test

@@ -43,8 +43,9 @@ public class DrawingItem implements Serializable {
     public float strokeRatio;
     public int[] gradientColors = null;
     public boolean flipped = false;
-    public RectF bounds;
-    ItemChangeListener listener;
+    /** Rebuilt on every draw, so it is not saved with the item. */
+    public transient RectF bounds;
+    transient ItemChangeListener listener;
     /**
      * Starts at 0. Because LayoutColumn multiplies weight by order, an item left at 0 gets zero
      * width in a vertical column.

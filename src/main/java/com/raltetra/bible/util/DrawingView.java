@@ -480,7 +480,6 @@ public class DrawingView extends AppCompatImageView {
 			if (item.padding!=0){
 				canvas.rotate(item.padding, rec.centerX(), rec.centerY());
 			}
-			canvas.getMatrix().mapRect(rec);
 			drawBackground(canvas,item, rec,canvas.getWidth()-tempLayout.getWidth());
 			canvas.translate(x, y);
 			tempLayout.draw(canvas);
@@ -527,10 +526,13 @@ public class DrawingView extends AppCompatImageView {
 		// selectAtTouch hit-tests against it.
 		matrix.mapRect(rec);
 		// The handle touch areas were built in the rotated canvas space; mapping them through the
-		// same matrix gives the axis-aligned screen boxes that touch tests use.
-		matrix.mapRect(rotateRect);
-		matrix.mapRect(scaleXRect);
-		matrix.mapRect(scaleYRect);
+		// same matrix gives the axis-aligned screen boxes that touch tests use. Only the item that
+		// drew its frame maps them.
+		if (drawBoundingBax){
+			matrix.mapRect(rotateRect);
+			matrix.mapRect(scaleXRect);
+			matrix.mapRect(scaleYRect);
+		}
 
 		canvas.translate(x, y);
 		tempLayout.draw(canvas);
@@ -849,7 +851,7 @@ public class DrawingView extends AppCompatImageView {
 
 	/** Draws all the text items and the layout set on the canvas.*/
 	private void drawItems(Canvas canvas, boolean forExport) {
-		if (textItems==null||textItems.size()==0||canvas==null){
+		if (textItems==null||canvas==null){
 			return;
 		}
 		canvas.translate(0, 0);
@@ -1214,9 +1216,15 @@ public class DrawingView extends AppCompatImageView {
 	public void setImageURI(Uri uri) {
 		// Uris are compared by reference, so an equal Uri held in another object is loaded again.
 		if (uri!=null&&imageUri!=uri){
+			// A picture that cannot be opened keeps the current background, and its uri is not
+			// recorded, so it is tried again next time.
+			Bitmap bitmap=loadUriBitmap(uri,false);
+			if (bitmap==null){
+				return;
+			}
 			releaseBitmaps();
 			colorModeDirty=false;
-			backgroundBitmap=loadUriBitmap(uri,false);
+			backgroundBitmap=bitmap;
 			setImageBitmap(backgroundBitmap);
 
 			imageResId=-1;

@@ -27,6 +27,7 @@ import com.fynsystem.amharic_bible.R;
 import com.raltetra.bible.App;
 
 import java.io.File;
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Map;
@@ -671,10 +672,11 @@ public class FontStyleView extends ActionLayout implements AdapterView.OnItemSel
     /**
      * The typeface may be null until FontListAdapter binds the entry and loads it by fileName.
      */
-    public static class FontEntry {
+    public static class FontEntry implements Serializable {
         public File file;
         public String fileName;
-        public Typeface typeface;
+        /** Not saved; it is loaded again from fileName. */
+        public transient Typeface typeface;
         public boolean onSdCard = false;
         public String label = "sample";
 

@@ -124,7 +124,7 @@ public class LayoutColumn implements DrawingItem.ItemChangeListener {
         // change.
         selectedIndex = -1;
         DrawingItem item;
-        for (int i = 0; i < items.size(); i++) {
+        for (int i = 0; items != null && i < items.size(); i++) {
             item = items.get(i);
             if (item.bounds.contains(x, y)) {
                 selectedIndex = i;
