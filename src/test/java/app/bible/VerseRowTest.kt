@@ -82,6 +82,9 @@ class VerseRowTest {
         sheetButtons().first { it is ColorSwatchView && it.mainColor == main.getColor(R.color.md_amber_A) }.performClick()
         Screens.idle(500)
         assertTrue(amberPixels(row(0)) > 1000)
+        // plain text put in its place carries no highlight
+        verse1.text = "Plain words"
+        assertEquals(0, amberPixels(row(0)))
 
         // A tap on the note marker of verse 2 opens its note and leaves the row unselected.
         tapLink(row(1).findViewById(R.id.verseText), null)

@@ -106,7 +106,7 @@ public class MultiHighlightTextView extends AppCompatTextView {
 
         try {
             // Ranges come from the text passed in. If that text is not a SpannableStringBuilder,
-            // highlightSpans keeps its earlier value.
+            // it has no highlights, so the earlier ones are dropped.
             if(text!= null && text instanceof SpannableStringBuilder) {
                 SpannableStringBuilder spannable = (SpannableStringBuilder)text;
                 highlightSpans = spannable.getSpans(0, spannable.length() - 1, HighlightDrawer.class);
@@ -114,6 +114,8 @@ public class MultiHighlightTextView extends AppCompatTextView {
                     highlightSpan.setTextView(this);
                     highlightSpan.setRange(spannable.getSpanStart(highlightSpan), spannable.getSpanEnd(highlightSpan));
                 }
+            } else {
+                highlightSpans = null;
             }
         } catch (ClassCastException ex){
             ex.printStackTrace();
