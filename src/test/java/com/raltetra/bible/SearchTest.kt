@@ -94,6 +94,20 @@ class SearchTest {
     }
 
     @Test
+    fun referenceToANumberedBookKeepsTheNumberWithTheName() {
+        val nav = navigator()
+        val nt = nav.bible!!.parts[1]
+        nt.books.add(Book("1 Mark", 2, nt, "", 2))
+        try {
+            searchReference(nav, "1 Mark 2:5", callback)
+            val hit = found.single()
+            assertEquals(listOf("1 Mark", 2, "5"), listOf(hit.bookName, hit.chapter, hit.verseNum))
+        } finally {
+            nt.books.removeAt(2)
+        }
+    }
+
+    @Test
     fun strongsNumberGivesItsLexiconEntry() {
         searchStrongs("H1", callback)
         val entry = found.single()

@@ -311,8 +311,11 @@ fun searchReference(
     val parts = keyword.split(sep2)
     // A bare number is not treated as a reference.
     if (parts.size < 2 && TextUtils.isDigitsOnly(parts[0]) ) return
-    val partBook = parts[0]
-    val partChapterVerse = if (sep2==sep)  parts.subList(1, parts.size)    else parts[1].split(sep)
+    // "1 John 3:16": a leading number belongs to the book name, which then takes two parts.
+    val bookParts = if (parts.size > 1 && parts[0].isNotEmpty() && TextUtils.isDigitsOnly(parts[0])) 2 else 1
+    val partBook = parts.subList(0, bookParts).joinToString(" ")
+    val rest = parts.subList(bookParts, parts.size)
+    val partChapterVerse = if (sep2==sep || rest.isEmpty())  rest    else rest[0].split(sep)
 
     // A missing or non-numeric chapter or verse becomes 1.
     val searchChapter = if (partChapterVerse.size >= 1) partChapterVerse[0].toIntOrNull() ?: 1 else 1
