@@ -290,6 +290,21 @@ public class WaveProgressView extends View {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (!waveAnimator.isStarted()) {
+            waveAnimator.start();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        // The wave repeats forever, so it is stopped while the view is off screen.
+        waveAnimator.cancel();
+        super.onDetachedFromWindow();
+    }
+
+    @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         int width = measureDimension(defaultSize, widthMeasureSpec);
