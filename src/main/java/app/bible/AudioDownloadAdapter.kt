@@ -266,8 +266,8 @@ class AudioDownloadAdapter : RecyclerView.Adapter<AudioDownloadAdapter.DownloadV
     private val lock = Any()
 
     /**
-     * With 66 rows, last is 39, so indices 40 to 65 are downloaded. With 30 rows, last is 0, so
-     * indices 1 to 29 are downloaded.
+     * With 66 rows, last is 39, so indices 39 to 65 are downloaded. With 30 rows, last is 0, so
+     * indices 0 to 29 are downloaded.
      */
     fun downloadAfterVisible() {
         synchronized(lock)
@@ -275,7 +275,7 @@ class AudioDownloadAdapter : RecyclerView.Adapter<AudioDownloadAdapter.DownloadV
             // Rows past the first 39 when the list is longer than that
             val last = if (itemCount > 39) 39 else 0
             items?.forEachIndexed { p, item ->
-                if (last < p) {
+                if (last <= p) {
                     downloadItem(item, p)
                     notifyItemChanged(p)
                 }
@@ -441,8 +441,8 @@ class AudioDownloadAdapter : RecyclerView.Adapter<AudioDownloadAdapter.DownloadV
     }
 
     /**
-     * Uses the same index range as downloadAfterVisible: indices 40 onward for lists longer than
-     * 39 rows, otherwise every index from 1.
+     * Uses the same index range as downloadAfterVisible: indices 39 onward for lists longer than
+     * 39 rows, otherwise every index from 0.
      */
     fun pauseAfterVisible() {
         synchronized(lock)
@@ -450,7 +450,7 @@ class AudioDownloadAdapter : RecyclerView.Adapter<AudioDownloadAdapter.DownloadV
             // Rows past the first 39 when the list is longer than that
             val last = if (itemCount > 39) 39 else 0
             items?.forEachIndexed { p, item ->
-                if (last < p) {
+                if (last <= p) {
                     pauseDownload(item)
                     notifyItemChanged(p)
                 }

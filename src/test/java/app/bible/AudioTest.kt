@@ -7,6 +7,8 @@ import android.view.View
 import android.widget.SeekBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.afollestad.materialdialogs.DialogAction
+import com.afollestad.materialdialogs.MaterialDialog
 import com.fynsystem.amharic_bible.R
 import com.raltetra.bible.App
 import com.raltetra.bible.AudioDownloadActivity
@@ -28,6 +30,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import java.io.File
 import java.net.InetSocketAddress
@@ -173,6 +176,31 @@ class AudioTest {
         assertTrue(list.all { it.groupId == book.hashCode() })
         assertEquals("http://127.0.0.1:${server.address.port}/audio/en/Plain_Bible/1/2.mp3", list[1].mediaUrl)
         assertEquals(File(App.instance.filesDir, "audioCache/en/Plain_Bible/1/2"), list[1].localFile)
+    }
+
+    /** Clicks [button], then [action] in the confirmation it opens. */
+    private fun confirm(button: View, action: DialogAction) {
+        button.performClick()
+        (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(action).performClick()
+    }
+
+    /** On a list of 66 books the first part's buttons and then the second part's reach every row, the 40th too. */
+    @Test
+    fun partButtonsTogetherDownloadAndPauseEveryRowOfALongList() {
+        val activity = Robolectric.buildActivity(AudioDownloadActivity::class.java).setup().get()
+        val adapter = activity.adapter!!
+        // as for a Bible of 66 books: the sample Bible's books over and over
+        val books = adapter.items!!.map { it.book }
+        adapter.items = ArrayList((0 until 66).map { AudioDownloadItem("", 0, books[it % books.size], false, null) })
+        val firstPart = activity.findViewById<View>(R.id.dl_ot)
+        val secondPart = activity.findViewById<View>(R.id.dl_nt)
+
+        confirm(firstPart, DialogAction.POSITIVE)
+        confirm(secondPart, DialogAction.POSITIVE)
+        assertEquals(emptyList<Int>(), adapter.items!!.indices.filter { adapter.items!![it].status == null })
+        confirm(firstPart, DialogAction.NEUTRAL)
+        confirm(secondPart, DialogAction.NEUTRAL)
+        assertEquals(emptyList<Int>(), adapter.items!!.indices.filter { adapter.items!![it].status != Status.PAUSED })
     }
 
     @Test
