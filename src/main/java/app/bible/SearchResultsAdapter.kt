@@ -167,7 +167,7 @@ class SearchResultsAdapter(
         // Successive top inserts keep their arrival order: A, B, C land at 0, 1, 2, above the
         // earlier results.
         insertPosition++
-        notifyItemInserted(0)
+        notifyItemInserted(insertPosition - 1)
     }
 
     fun setTextSize(size: Float) {

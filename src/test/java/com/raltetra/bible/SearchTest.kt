@@ -3,11 +3,14 @@ package com.raltetra.bible
 import android.text.Spanned
 import android.text.style.BackgroundColorSpan
 import android.view.MotionEvent
+import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import app.bible.Navigator
 import app.bible.SearchResultsAdapter
 import app.bible.core.GeezKeyboard
@@ -63,6 +66,24 @@ class SearchTest {
         val text = holder.itemView.findViewById<TextView>(R.id.verseText).text as Spanned
         val mark = text.getSpans(0, text.length, BackgroundColorSpan::class.java).single()
         assertEquals("lamp", text.substring(text.getSpanStart(mark), text.getSpanEnd(mark)))
+    }
+
+    /** Results put at the top stay in the order they came, each row showing its own verse. */
+    @Test
+    fun resultsPutAtTheTopShowInTheirOwnRows() {
+        run("lamp", SearchScope.ALL, MatchMode.WHOLE) // Genesis 2:5, Exodus 1:5, Mark 2:5
+        val context = RuntimeEnvironment.getApplication()
+        val adapter = SearchResultsAdapter(context, ArrayList())
+        val list = RecyclerView(context).also { it.layoutManager = LinearLayoutManager(context); it.adapter = adapter }
+        val size = View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY)
+        adapter.appendResult(found[0], "lamp", MatchMode.WHOLE)
+        for (verse in listOf(found[1], found[2])) {
+            list.measure(size, size); list.layout(0, 0, 1000, 1000)
+            adapter.insertResultAtTop(verse, "lamp", MatchMode.WHOLE)
+        }
+        list.measure(size, size); list.layout(0, 0, 1000, 1000)
+        val shown = (0 until 3).map { list.findViewHolderForAdapterPosition(it)!!.itemView.findViewById<TextView>(R.id.verseText).text.toString() }
+        assertEquals(listOf(found[1], found[2], found[0]).map { it.verse }, shown)
     }
 
     @Test
