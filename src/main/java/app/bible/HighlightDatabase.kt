@@ -27,7 +27,7 @@ class HighlightDatabase(ctx: Context):
                 if (!cursor.moveToFirst()) return@use
                 do {
 
-                    val verseNum: String = cursor.getString(cursor.getColumnIndex("verseNum"))
+                    val verseNum: String = cursor.getString(cursor.getColumnIndex("verseNum")) ?: ""
                     val verseBody: String = cursor.getString(cursor.getColumnIndex("verse"))
                     val chapter = cursor.getInt(cursor.getColumnIndex("chapter"))
                     val bookIndex = cursor.getInt(cursor.getColumnIndex("bookIndex"))

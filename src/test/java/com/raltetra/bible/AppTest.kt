@@ -1,5 +1,7 @@
 package com.raltetra.bible
 
+import android.database.sqlite.SQLiteDatabase
+import app.bible.HighlightDatabase
 import app.bible.getAppDatabase
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -30,6 +32,26 @@ class AppTest {
         val verse = app.getRandomVerse(true)!!
         assertTrue(verse.verse.startsWith(verse.verseNum))
         assertTrue(verse.verse.length > verse.verseNum.length)
+    }
+
+    /** A highlights table of version 4 with a row whose verse number was never filled in. */
+    @Test
+    fun upgradeFillsAMissingVerseNumberFromTheVerseText() {
+        val app = RuntimeEnvironment.getApplication() as App
+        val file = app.getDatabasePath("db.db").also { it.parentFile!!.mkdirs() }
+        SQLiteDatabase.openOrCreateDatabase(file, null).use {
+            it.execSQL("CREATE TABLE highlights (id INTEGER PRIMARY KEY AUTOINCREMENT, partIndex INTEGER, bookIndex INTEGER, " +
+                    "chapter INTEGER, verseNum TEXT, verse TEXT, note TEXT, highlight INTEGER DEFAULT 0, bible_name TEXT, " +
+                    "time TEXT, title TEXT, col2 TEXT, col3 TEXT, col4 TEXT, col5 TEXT)")
+            it.execSQL("INSERT INTO highlights (partIndex, bookIndex, chapter, verse, highlight, bible_name, time) " +
+                    "VALUES (0, 0, 1, '3 And there was light.', 5, 'Plain Bible', '1000')")
+            it.version = 4
+        }
+
+        val verseNum = HighlightDatabase(app).use {
+            query("highlights", arrayOf("verseNum"), null, null, null, null, null).use { c -> c.moveToFirst(); c.getString(0) }
+        }
+        assertEquals("3", verseNum)
     }
 
     @Test
