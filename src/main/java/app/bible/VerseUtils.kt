@@ -360,12 +360,15 @@ object VerseUtils {
         val local = modBook.toLocalBookIndex(bible)
         val chapter = AriCodec.decodeChapter(ari)
         val versNumStr = AriCodec.decodeVerse(ari).toString()
+        // Both lookups below read the navigator's book and chapter, so a navigator of its own is
+        // put on the verse's place in this bible; the caller's navigator is left where it is.
+        val place = Navigator(bible, part, local, chapter)
 
         return if (encrypted) {
             // The encrypted path always strips formatting, whatever stripFormatting is.
-            createVerse(bible, navigator, ari, true)
+            createVerse(bible, place, ari, true)
         } else {
-            val verses = loadVerses(bible, navigator)
+            val verses = loadVerses(bible, place)
             val fV = verses.firstOrNull { it.verseNum == versNumStr || it.verseNum.indexOf(versNumStr) in 0..6 }
 
             if (stripFormatting && fV != null) {
