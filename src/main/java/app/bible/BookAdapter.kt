@@ -158,10 +158,10 @@ class BookAdapter(val navigator: Navigator, val partMode: Boolean = true) : Recy
                 titleView.setPadding(dpToPx(resources, 4f), 0, 0 , 0)
             }
             else {
-                titleView.text = (adapterPosition + 1).toString()
+                titleView.text = (position + 1).toString()
                 titleView.gravity =  Gravity.CENTER
             }
-            itemView.isSelected = adapterPosition == selectedIndex
+            itemView.isSelected = position == selectedIndex
         }
 
         init {
