@@ -113,7 +113,7 @@ private fun writeStringToFile(ctx: Context?, text: String?, out: File?) {
     try {
         fos = FileOutputStream(out)
         // Only IOException is caught.
-        fos.write(text?.toByteArray(charset("UTF-8")))
+        fos.write((text ?: "").toByteArray(charset("UTF-8")))
         fos.flush(); fos.close()
     } catch (e: IOException) {
         e.printStackTrace()
