@@ -3,18 +3,22 @@ package app.bible
 import android.Manifest
 import android.app.AlertDialog
 import android.content.Intent
+import android.text.Selection
+import android.text.Spannable
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import app.bible.core.BibleConverter
 import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
 import com.facebook.FacebookActivity
 import com.fynsystem.amharic_bible.R
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.bottomsheet.BottomSheetBehavior
+import com.raltetra.bible.App
 import com.raltetra.bible.MainActivity
 import com.raltetra.bible.Screens
 import com.raltetra.bible.TitleActivity
@@ -93,6 +97,30 @@ class VerseSheetTest {
         val rows = (ShadowDialog.getLatestDialog() as MaterialDialog).customView!!.findViewById<LinearLayout>(R.id.others_container)
         val titles = (0 until rows.childCount).map { rows.getChildAt(it).findViewById<TextView>(R.id.main_title).text.toString() }
         assertEquals(listOf("Plain Bible", "Simple Bible", "Strongs Bible").map { "Genesis  1 : 2  [ $it]" }, titles.sorted())
+    }
+
+    /** Two ranges from the same letter, the shorter marked first: saved with the longer first, so the shorter is drawn over it. */
+    @Test
+    fun highlightDialogSavesRangesFromOneStartLongestFirst() {
+        val main = readerWithVerseOneSelected()
+        stripButton(main, main.getString(R.string.highlights)).performClick()
+        Screens.idle(300)
+        val dialog = ShadowDialog.getLatestDialog() as MaterialDialog
+        val text = dialog.customView!!.findViewById<TextView>(R.id.verse)
+        val swatches = dialog.customView!!.findViewById<LinearLayout>(R.id.colors_container)
+        for ((end, swatch) in listOf(5 to 0, 12 to 1)) {
+            Selection.setSelection(text.text as Spannable, 2, end)
+            swatches.getChildAt(swatch).performClick()
+            Screens.idle(200)
+        }
+        dialog.getActionButton(DialogAction.POSITIVE).performClick()
+        Screens.idle(500)
+
+        val saved = App.instance.getAppDatabase().use {
+            query("highlights", arrayOf("col3"), null, null, null, null, null).use { it.moveToFirst(); it.getString(0) }
+        }
+        val ranges = ArrayList<HighlightRange>().also { BibleConverter.parseHighlights(saved, it, true) }
+        assertEquals(listOf(2 to 12, 2 to 5), ranges.map { it.start to it.end })
     }
 
     @Test
