@@ -1,5 +1,6 @@
 package com.raltetra.bible
 
+import android.Manifest
 import android.content.Intent
 import android.graphics.Typeface
 import android.os.Build
@@ -46,7 +47,7 @@ class Launcher : AppCompatActivity() {
     // call startInBackground.
     if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
       askWith(
-        emptyArray<String>()
+        arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE)
       ) { resumeLaunch() }
         .ask()
         .onDismiss { token ->
