@@ -376,10 +376,11 @@ class App : MultiDexApplication() {
                 if (fi.fileName.contains(".")) fi.fileName.substring(0, fi.fileName.lastIndexOf(".")) else fi.fileName
             fi.file = f
 
-            if (fi.typeface != null) fontMap[fi.fileName] = fi
+            loadExternalTypeface(fi)
         }
 
-        // Typefaces are created in the background
+        // Asset typefaces are created in the background (external ones were loaded as they were
+        // registered above)
         doAsync {
             for (f in fontMap.keys) {
                 val fi = fontMap[f] ?: continue

@@ -2,11 +2,13 @@ package com.raltetra.bible
 
 import app.bible.getAppDatabase
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class AppTest {
@@ -30,6 +32,20 @@ class AppTest {
         val verse = app.getRandomVerse(true)!!
         assertTrue(verse.verse.startsWith(verse.verseNum))
         assertTrue(verse.verse.length > verse.verseNum.length)
+    }
+
+    @Test
+    fun aFontInTheFontsFolderIsOffered() {
+        val app = RuntimeEnvironment.getApplication() as App
+        val folder = App::class.java.getDeclaredField("fontsDir").apply { isAccessible = true }.get(null) as File
+        folder.mkdirs()
+        File("src/main/assets/fonts/CharterBT").copyTo(File(folder, "Charter.ttf"), true)
+
+        app.initialize(true)
+
+        val font = App.fontMap["Charter.ttf"]!!
+        assertEquals("Charter", font.label)
+        assertNotNull(font.typeface)
     }
 
     @Test
