@@ -3,12 +3,15 @@ package app.bible
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
 import android.graphics.Rect
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
@@ -18,7 +21,9 @@ import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
 import com.fynsystem.amharic_bible.R
 import com.getkeepsafe.taptargetview.TapTargetView
+import com.google.android.material.snackbar.Snackbar
 import com.raltetra.bible.App
+import com.raltetra.bible.HighlightDrawer
 import com.raltetra.bible.MainActivity
 import com.raltetra.bible.NoteVieweActivity
 import com.raltetra.bible.ReadingPlanActivity
@@ -110,6 +115,42 @@ class ReadingScreenTest {
         }
         assertEquals(listOf(NoteVieweActivity::class.java.name, TitleActivity::class.java.name,
             ReadingPlanActivity::class.java.name), opened)
+    }
+
+    @Test
+    fun aSnackbarSitsAboveTheBottomBar() {
+        val main = Screens.launchReader()
+        val bar = main.findViewById<View>(R.id.bottuNavBar)
+        val menu = main.findViewById<Toolbar>(R.id.toolbar).menu
+        menu.performIdentifierAction(R.id.action_fullscreen, 0)
+        Screens.idle(500)
+        main.findViewById<View>(R.id.showMenu).performClick()
+        Screens.idle(300)
+        menu.performIdentifierAction(R.id.remove_ads, 0)
+        Screens.idle(500)
+        val parent = bar.parent as ViewGroup
+        val snackbar = (0 until parent.childCount).map { parent.getChildAt(it) }.first { it is Snackbar.SnackbarLayout }
+        assertTrue("snackbar bottom ${snackbar.bottom}, bar top ${bar.top}", snackbar.bottom <= bar.top)
+    }
+
+    @Test
+    fun aHighlightMovedAlongItsLineIsDrawnWhereItNowIs() {
+        val text = TextView(App.instance)
+        text.text = "In the beginning was the word"
+        text.measure(View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED)
+        text.layout(0, 0, text.measuredWidth, text.measuredHeight)
+        val lefts = ArrayList<Float>()
+        val canvas = object : Canvas() {
+            override fun drawRoundRect(left: Float, top: Float, right: Float, bottom: Float, rx: Float, ry: Float, paint: Paint) {
+                lefts += left
+            }
+        }
+        val drawer = HighlightDrawer(Color.YELLOW)
+        for (range in listOf(0 to 2, 7 to 16)) {
+            drawer.setRange(range.first, range.second)
+            drawer.drawHighlight(canvas, text, 0, text.width, 0, text.height, text.text, 0, text.layout.getLineEnd(0), 0, text.paint)
+        }
+        assertTrue("$lefts", lefts[1] > lefts[0])
     }
 
     @Test

@@ -87,6 +87,17 @@ class BottomNavigationBehavior<V : View>(
     child.translationY = valueAnimator.animatedValue as Float
   }
 
+  /**
+   * The snackbar is anchored here rather than made a dependency: once anchored to the bar it
+   * depends on the bar, and a dependency back on it would be a cycle.
+   */
+  override fun layoutDependsOn(parent: CoordinatorLayout, child: V, dependency: View): Boolean {
+    if (dependency is Snackbar.SnackbarLayout) {
+      anchorSnackbar(child, dependency)
+    }
+    return super.layoutDependsOn(parent, child, dependency)
+  }
+
   override fun onDependentViewChanged(
     parent: CoordinatorLayout,
     child: V,

@@ -62,6 +62,8 @@ public class HighlightDrawer {
     public void setRange(int start, int end) {
         this.rangeStart = start;
         this.rangeEnd = end;
+        // Cached bounds were computed for the old range.
+        lineDataCache.clear();
     }
 
     public void drawHighlight(Canvas canvas, TextView mTextView,
