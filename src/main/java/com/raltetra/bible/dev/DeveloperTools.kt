@@ -36,10 +36,10 @@ class DeveloperTools : AppCompatActivity() {
         val data = navigator.getBible()!!
         val vi = data.store
 
-        // Books 0..65 cover 66 books. Every book uses the first book's chapter count, and chapters
+        // Books 0..65 cover 66 books. Each book is scanned up to its own chapter count, and chapters
         // that don't load are skipped.
         for (book in 0..65) {
-            for (chapter in 1..data.parts[0].books[0].chapterCount) {
+            for (chapter in 1..vi!!.books[book].f) {
                 val verses = vi!!.openVerseSource(
                     vi.books[book],
                     chapter
