@@ -53,6 +53,25 @@ class WidgetTest {
     }
 
     @Test
+    fun afterAReloadTapOpensTheVerseNowShown() {
+        val id = shadowOf(manager).createWidget(Widget::class.java, R.layout.widget_daily_bible)
+        settle { text(id, R.id.verse_tv).isNotEmpty() }
+        val first = text(id, R.id.verse_info)
+        for (i in 0 until 5) {
+            if (text(id, R.id.verse_info) != first) break
+            shadowOf(manager).getViewFor(id).findViewById<View>(R.id.reload).performClick()
+            settle { text(id, R.id.verse_info) != first }
+        }
+        assertTrue(first, text(id, R.id.verse_info) != first)
+
+        shadowOf(manager).getViewFor(id).findViewById<View>(R.id.open).performClick()
+        val open = shadowOf(App.instance).nextStartedActivity
+        val place = open.getBundleExtra("bundle")!!.getIntArray(MainActivity.versePositionKey)!!
+        val verseNumber = open.getStringExtra(MainActivity.verseNumberKey)!!
+        assertTrue(text(id, R.id.verse_info), text(id, R.id.verse_info).contains(" ${place[2]} : $verseNumber"))
+    }
+
+    @Test
     fun reloadUpdatesOnlyItsOwnWidget() {
         val ids = shadowOf(manager).createWidgets(Widget::class.java, R.layout.widget_daily_bible, 2)
         settle { text(ids[1], R.id.verse_tv).isNotEmpty() }
