@@ -4,11 +4,13 @@ import android.database.sqlite.SQLiteDatabase
 import app.bible.HighlightDatabase
 import app.bible.getAppDatabase
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class AppTest {
@@ -52,6 +54,20 @@ class AppTest {
             query("highlights", arrayOf("verseNum"), null, null, null, null, null).use { c -> c.moveToFirst(); c.getString(0) }
         }
         assertEquals("3", verseNum)
+    }
+
+    @Test
+    fun aFontInTheFontsFolderIsOffered() {
+        val app = RuntimeEnvironment.getApplication() as App
+        val folder = App::class.java.getDeclaredField("fontsDir").apply { isAccessible = true }.get(null) as File
+        folder.mkdirs()
+        File("src/main/assets/fonts/CharterBT").copyTo(File(folder, "Charter.ttf"), true)
+
+        app.initialize(true)
+
+        val font = App.fontMap["Charter.ttf"]!!
+        assertEquals("Charter", font.label)
+        assertNotNull(font.typeface)
     }
 
     @Test
