@@ -111,6 +111,7 @@ class VersionListAdapter(context: Activity) : RecyclerView.Adapter<VersionListAd
                                         bible.info, bible, dialog.isPromptCheckBoxChecked || delete
                                     )
                                     bibles?.remove(bible)
+                                    if (adapterPosition < selectedPosition) selectedPosition--
                                     notifyItemRemoved(adapterPosition)
                                 }
                             }

@@ -135,6 +135,56 @@ class VersionPickerTest {
     }
 
     @Test
+    fun deletingAVersionAboveTheOpenOneKeepsTheOpenOneProtected() {
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        val base = "http://127.0.0.1:${server.address.port}"
+        server.createContext("/") { exchange ->
+            val name = exchange.requestURI.path.removePrefix("/").removeSuffix(".yes")
+            val body = (if (name == "versions.json") listOf("Upper", "Lower").joinToString(",", "[", "]") {
+                """{"presetName":"$it","key":"$it","name":"$it","title":"$it","description":"A test","url":"$base/$it.yes","modifyTime":1}"""
+            } else "name=$name\ntitle=$name\ndescription=A test\n\n").toByteArray()
+            exchange.sendResponseHeaders(200, body.size.toLong())
+            exchange.responseBody.use { it.write(body) }
+        }
+        server.start()
+        try {
+            App.instance.pref.edit().putString(App.PREF_VERSION_UPDATES_URL, "$base/versions.json").apply()
+            val main = Screens.launchReader()
+            settle { File(App.instance.filesDir, "versions_update_data.json").length() > 0 }
+            fun picker(): MaterialDialog {
+                main.findViewById<View>(R.id.fakeSpinners).performClick()
+                val dialog = ShadowDialog.getLatestDialog() as MaterialDialog
+                dialog.recyclerView.itemAnimator = null
+                settle { dialog.recyclerView.adapter!!.itemCount > 0 }
+                return dialog
+            }
+            fun MaterialDialog.row(name: String): View {
+                recyclerView.measure(0, 0)
+                recyclerView.layout(0, 0, 1000, 3000)
+                return (0 until recyclerView.childCount).map { recyclerView.getChildAt(it) }.single { it.findViewById<TextView>(R.id.long_name).text == name }
+            }
+            var dialog = picker()
+            for (name in listOf("Upper", "Lower")) {
+                dialog.row(name).findViewById<View>(R.id.dl_btn).performClick()
+                settle { dialog.row(name).findViewById<View>(R.id.dl_progress).visibility == View.GONE }
+            }
+            // "Lower" is opened; then "Upper", listed above it, is deleted
+            dialog.row("Lower").performClick()
+            dialog = picker()
+            dialog.getActionButton(DialogAction.NEGATIVE).performClick()
+            dialog.row("Upper").findViewById<View>(R.id.delete_btn).performClick()
+            (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(DialogAction.POSITIVE).performClick()
+            // the open version still may not be deleted
+            dialog.row("Lower").findViewById<View>(R.id.delete_btn).performClick()
+            val refusal = ShadowDialog.getLatestDialog() as MaterialDialog
+            assertTrue(refusal.contentView!!.text.startsWith("This version/translation is currently opened"))
+            assertEquals(View.GONE, refusal.getActionButton(DialogAction.POSITIVE).visibility)
+        } finally {
+            server.stop(0)
+        }
+    }
+
+    @Test
     fun aVersionDeletedWhileTheLastRowDownloadsLeavesTheListWorking() {
         val later = CountDownLatch(1)
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
