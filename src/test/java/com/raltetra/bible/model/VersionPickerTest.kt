@@ -45,6 +45,25 @@ class VersionPickerTest {
         }
     }
 
+    /** A local versions server offering [names], each as a small module; [before] runs ahead of each answer. */
+    private fun serveVersions(vararg names: String, before: (String) -> Unit = {}): HttpServer {
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        val base = "http://127.0.0.1:${server.address.port}"
+        server.createContext("/") { exchange ->
+            val name = exchange.requestURI.path.removePrefix("/").removeSuffix(".yes")
+            before(name)
+            val body = (if (name == "versions.json") names.joinToString(",", "[", "]") {
+                """{"presetName":"$it","key":"$it","name":"$it","title":"$it","description":"A test","url":"$base/$it.yes","modifyTime":1}"""
+            } else "name=$name\ntitle=$name\ndescription=A test\n\n").toByteArray()
+            exchange.sendResponseHeaders(200, body.size.toLong())
+            exchange.responseBody.use { it.write(body) }
+        }
+        server.executor = Executors.newCachedThreadPool()
+        server.start()
+        App.instance.pref.edit().putString(App.PREF_VERSION_UPDATES_URL, "$base/versions.json").apply()
+        return server
+    }
+
     @Test
     fun pickerListsInstalledBiblesAndAPickSetsTheReadersBible() {
         var picked: Bible? = null
@@ -136,19 +155,8 @@ class VersionPickerTest {
 
     @Test
     fun deletingAVersionAboveTheOpenOneKeepsTheOpenOneProtected() {
-        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        val base = "http://127.0.0.1:${server.address.port}"
-        server.createContext("/") { exchange ->
-            val name = exchange.requestURI.path.removePrefix("/").removeSuffix(".yes")
-            val body = (if (name == "versions.json") listOf("Upper", "Lower").joinToString(",", "[", "]") {
-                """{"presetName":"$it","key":"$it","name":"$it","title":"$it","description":"A test","url":"$base/$it.yes","modifyTime":1}"""
-            } else "name=$name\ntitle=$name\ndescription=A test\n\n").toByteArray()
-            exchange.sendResponseHeaders(200, body.size.toLong())
-            exchange.responseBody.use { it.write(body) }
-        }
-        server.start()
+        val server = serveVersions("Upper", "Lower")
         try {
-            App.instance.pref.edit().putString(App.PREF_VERSION_UPDATES_URL, "$base/versions.json").apply()
             val main = Screens.launchReader()
             settle { File(App.instance.filesDir, "versions_update_data.json").length() > 0 }
             fun picker(): MaterialDialog {
@@ -187,21 +195,8 @@ class VersionPickerTest {
     @Test
     fun aVersionDeletedWhileTheLastRowDownloadsLeavesTheListWorking() {
         val later = CountDownLatch(1)
-        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        val base = "http://127.0.0.1:${server.address.port}"
-        server.createContext("/") { exchange ->
-            val name = exchange.requestURI.path.removePrefix("/").removeSuffix(".yes")
-            if (name == "Later") later.await()
-            val body = (if (name == "versions.json") listOf("Testing", "Later").joinToString(",", "[", "]") {
-                """{"presetName":"$it","key":"$it","name":"$it","title":"$it","description":"A test","url":"$base/$it.yes","modifyTime":1}"""
-            } else "name=$name\ntitle=$name\ndescription=A test\n\n").toByteArray()
-            exchange.sendResponseHeaders(200, body.size.toLong())
-            exchange.responseBody.use { it.write(body) }
-        }
-        server.executor = Executors.newCachedThreadPool()
-        server.start()
+        val server = serveVersions("Testing", "Later") { if (it == "Later") later.await() }
         try {
-            App.instance.pref.edit().putString(App.PREF_VERSION_UPDATES_URL, "$base/versions.json").apply()
             val main = Screens.launchReader()
             settle { File(App.instance.filesDir, "versions_update_data.json").length() > 0 }
             main.findViewById<View>(R.id.fakeSpinners).performClick()
