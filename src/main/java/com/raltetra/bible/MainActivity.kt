@@ -101,7 +101,6 @@ import com.afollestad.materialdialogs.Theme
 import app.bible.buildVerseTitle
 import app.bible.toSpannedText
 import com.fynsystem.amharic_bible.R
-import com.fynsystem.amharic_bible.R.id as ViewIds
 import com.getkeepsafe.taptargetview.TapTarget
 import com.getkeepsafe.taptargetview.TapTargetSequence
 import com.github.clans.fab.FloatingActionButton
@@ -1357,7 +1356,7 @@ class MainActivity : AppCompatActivity() {
 
         // When the smart-search chip is checked, a Strong's search starts alongside the text
         // search. The same chip state is also passed to BibleSearch.search.
-        if (findViewById<Chip>(ViewIds.smart_search).isChecked)
+        if (findViewById<Chip>(R.id.smart_search).isChecked)
             searchStrongs(searched_word)
 
         doAsync {
@@ -1371,7 +1370,7 @@ class MainActivity : AppCompatActivity() {
                 matchMode,
                 callback,
                 false,
-                findViewById<Chip>(ViewIds.smart_search).isChecked
+                findViewById<Chip>(R.id.smart_search).isChecked
             )
             uiThread {
                 res.text = "Found: " + searchAdapter?.itemCount + " verses"
@@ -1386,8 +1385,8 @@ class MainActivity : AppCompatActivity() {
 
     private fun hideAudioControls() {
         // The fade runs only while the controls are shown; otherwise nothing happens.
-        if (findViewById<AutoHideLinearLayout>(ViewIds.audio_control).isShown()) {
-            findViewById<AutoHideLinearLayout>(ViewIds.audio_control).animate()
+        if (findViewById<AutoHideLinearLayout>(R.id.audio_control).isShown()) {
+            findViewById<AutoHideLinearLayout>(R.id.audio_control).animate()
                 .alpha(0f)
                 .setDuration(500)
                 .setListener(object : AnimatorListenerAdapter() {
@@ -1395,9 +1394,9 @@ class MainActivity : AppCompatActivity() {
                         // After the fade the view is set to GONE and its alpha is restored to 1.
                         // Without the reset, the next time it is made visible it would stay fully
                         // transparent.
-                        findViewById<AutoHideLinearLayout>(ViewIds.audio_control).visibility =
+                        findViewById<AutoHideLinearLayout>(R.id.audio_control).visibility =
                             View.GONE
-                        findViewById<AutoHideLinearLayout>(ViewIds.audio_control).alpha = 1f
+                        findViewById<AutoHideLinearLayout>(R.id.audio_control).alpha = 1f
                     }
                 })
         }
@@ -1408,7 +1407,7 @@ class MainActivity : AppCompatActivity() {
     /** Fills the search box with the given keyword and runs a Strong's search for it. */
     private fun searchKeyword(keyword: String) {
         tocSlidder.showSecondaryMenu()
-        findViewById<EditText>(ViewIds.search_ET).setText(keyword)
+        findViewById<EditText>(R.id.search_ET).setText(keyword)
         searchStrongs(keyword)
     }
 
@@ -1536,7 +1535,7 @@ class MainActivity : AppCompatActivity() {
             // Chapters are 1-based and playlist positions 0-based, so chapter 3 plays index 2.
             audioPlayer!!.setMediaList(navigator.getMediaList())
             audioPlayer!!.currentIndex = navigator.getChapter() - 1
-            findViewById<AutoHideLinearLayout>(ViewIds.audio_control).visibility = View.VISIBLE
+            findViewById<AutoHideLinearLayout>(R.id.audio_control).visibility = View.VISIBLE
         }
     }
 
@@ -1974,17 +1973,17 @@ class MainActivity : AppCompatActivity() {
         if (navigator.getBible()?.hasPassword() == true) {
             val part = navigator.getCurrentPart()
             if (part != null && part.selected) {
-                findViewById<ImageButton>(ViewIds.playAudio).visibility = View.VISIBLE
-                findViewById<CircleBarView>(ViewIds.audio_progress_circular).visibility = View.VISIBLE
+                findViewById<ImageButton>(R.id.playAudio).visibility = View.VISIBLE
+                findViewById<CircleBarView>(R.id.audio_progress_circular).visibility = View.VISIBLE
                 refreshDownloadState()
                 return true
             }
         }
         // Covers no audio URL, no part, and a part without audio; the control bar is hidden as
         // well.
-        findViewById<ImageButton>(ViewIds.playAudio).visibility = View.GONE
-        findViewById<CircleBarView>(ViewIds.audio_progress_circular).visibility = View.GONE
-        findViewById<AutoHideLinearLayout>(ViewIds.audio_control).visibility = View.GONE
+        findViewById<ImageButton>(R.id.playAudio).visibility = View.GONE
+        findViewById<CircleBarView>(R.id.audio_progress_circular).visibility = View.GONE
+        findViewById<AutoHideLinearLayout>(R.id.audio_control).visibility = View.GONE
         return false
     }
 
@@ -2013,7 +2012,7 @@ class MainActivity : AppCompatActivity() {
 
     // Shows whether the current chapter's audio is stored offline or streamed.
     private fun refreshDownloadState() {
-        val downloadAudio = ViewIds.download_audio
+        val downloadAudio = R.id.download_audio
         // Puts back the neutral refresh icon and clears the tag before the async lookup, so an
         // earlier chapter's state is not left showing while the answer is pending.
         findViewById<ImageView>(downloadAudio).clearColorFilter()
@@ -2054,7 +2053,7 @@ class MainActivity : AppCompatActivity() {
                                                 .setTag(com.fynsystem.amharic_bible.R.id.id_attr_change_tag,
                                                     com.fynsystem.amharic_bible.R.drawable.ic_action_done_small)
                                             findViewById<ImageView>(downloadAudio).clearColorFilter()
-                                            findViewById<TextView>(ViewIds.download_status).text = "offline"
+                                            findViewById<TextView>(R.id.download_status).text = "offline"
                                         } else {
                                             player.fetch.getFetchGroup(req.groupId) { group ->
                                                 showAudioGroupState(this, mediaKey ?: "", mediaFlagKey ?: "", group)
@@ -2079,7 +2078,7 @@ class MainActivity : AppCompatActivity() {
                                 } else {
                                     findViewById<ImageView>(downloadAudio).clearColorFilter()
                                 }
-                                findViewById<TextView>(ViewIds.download_status).text = "streaming online"
+                                findViewById<TextView>(R.id.download_status).text = "streaming online"
                             }
                         }
                     }
@@ -2466,7 +2465,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun focusSearch() {
         // Nothing happens when the search field is not found.
-        val searchInput = findCachedView(ViewIds.search_ET) as EditText?
+        val searchInput = findCachedView(R.id.search_ET) as EditText?
 
         if (searchInput != null) {
             val im = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
@@ -2527,20 +2526,20 @@ class MainActivity : AppCompatActivity() {
         // "offline" is shown only when the group is non-empty and every item is finished. An empty
         // group falls through to "streaming online".
         if (audioState.downloads.size > 0 && audioState.downloads.size == audioState.completedDownloads.size) {
-            (activity.findCachedView(ViewIds.download_audio) as ImageView).setImageResource(R.drawable.ic_action_done_small)
-            (activity.findCachedView(ViewIds.download_audio) as ImageView).setTag(
+            (activity.findCachedView(R.id.download_audio) as ImageView).setImageResource(R.drawable.ic_action_done_small)
+            (activity.findCachedView(R.id.download_audio) as ImageView).setTag(
                 R.id.id_attr_change_tag,
                 R.drawable.ic_action_done_small
             )
-            (activity.findCachedView(ViewIds.download_audio) as ImageView).clearColorFilter()
+            (activity.findCachedView(R.id.download_audio) as ImageView).clearColorFilter()
             (activity.findCachedView(
-                ViewIds.download_status
+                R.id.download_status
             ) as TextView).text = "offline"
 
         } else {
 
-            (activity.findCachedView(ViewIds.download_audio) as ImageView).setImageResource(R.drawable.ic_download_small)
-            (activity.findCachedView(ViewIds.download_audio) as ImageView).setTag(
+            (activity.findCachedView(R.id.download_audio) as ImageView).setImageResource(R.drawable.ic_download_small)
+            (activity.findCachedView(R.id.download_audio) as ImageView).setTag(
                 R.id.id_attr_change_tag,
                 R.drawable.ic_download_small
             )
@@ -2550,16 +2549,16 @@ class MainActivity : AppCompatActivity() {
             if ((activity.prefs?.getInt(keyDownloadedParts, 2) ?: 2) == 1 ||
                 App.instance.pref.getBoolean(keyOfflineMode, false)
             ) {
-                (activity.findCachedView(ViewIds.download_audio) as ImageView).setColorFilter(
+                (activity.findCachedView(R.id.download_audio) as ImageView).setColorFilter(
                     ContextCompat.getColor(App.instance, R.color.md_deep_orange_700),
                     PorterDuff.Mode.SRC_IN
                 )
             } else {
-                (activity.findCachedView(ViewIds.download_audio) as ImageView).clearColorFilter()
+                (activity.findCachedView(R.id.download_audio) as ImageView).clearColorFilter()
             }
 
             (activity.findCachedView(
-                ViewIds.download_status
+                R.id.download_status
             ) as TextView).text = "streaming online"
         }
     }
@@ -2744,60 +2743,60 @@ class MainActivity : AppCompatActivity() {
      */
     private fun updateAudioUi(playState: Int) {
         if (playState == 0) {
-            findViewById<PlayPauseView>(ViewIds.play_pause).animateToPlay()
-            findViewById<CircleBarView>(ViewIds.audio_loading_progress).visibility =
+            findViewById<PlayPauseView>(R.id.play_pause).animateToPlay()
+            findViewById<CircleBarView>(R.id.audio_loading_progress).visibility =
                 View.INVISIBLE
-            findViewById<TextView>(ViewIds.audio_error).setText("Idle")
-            val audio_progress_circular = ViewIds.audio_progress_circular
+            findViewById<TextView>(R.id.audio_error).setText("Idle")
+            val audio_progress_circular = R.id.audio_progress_circular
             findViewById<CircleBarView>(audio_progress_circular).setRunning(false)
             findViewById<CircleBarView>(audio_progress_circular).setProgress(0F)
         } else if (playState == 6) {
-            findViewById<PlayPauseView>(ViewIds.play_pause).animateToPause()
-            findViewById<CircleBarView>(ViewIds.audio_loading_progress).visibility = View.VISIBLE
-            findViewById<TextView>(ViewIds.audio_error).setText("Buffering")
-            val audio_progress_circular = ViewIds.audio_progress_circular
+            findViewById<PlayPauseView>(R.id.play_pause).animateToPause()
+            findViewById<CircleBarView>(R.id.audio_loading_progress).visibility = View.VISIBLE
+            findViewById<TextView>(R.id.audio_error).setText("Buffering")
+            val audio_progress_circular = R.id.audio_progress_circular
             // While buffering, the ring shows a fixed 67 and runs, because there is no real
             // progress yet.
             findViewById<CircleBarView>(audio_progress_circular).setProgress(67F)
             findViewById<CircleBarView>(audio_progress_circular).setRunning(true)
         } else if (7 == playState) {
-            findViewById<PlayPauseView>(ViewIds.play_pause).animateToPlay()
-            findViewById<CircleBarView>(ViewIds.audio_loading_progress).visibility =
+            findViewById<PlayPauseView>(R.id.play_pause).animateToPlay()
+            findViewById<CircleBarView>(R.id.audio_loading_progress).visibility =
                 View.INVISIBLE
-            findViewById<TextView>(ViewIds.audio_error).setText("Error:check connection")
-            val audio_progress_circular = ViewIds.audio_progress_circular
+            findViewById<TextView>(R.id.audio_error).setText("Error:check connection")
+            val audio_progress_circular = R.id.audio_progress_circular
             findViewById<CircleBarView>(audio_progress_circular).setProgress(0F)
             findViewById<CircleBarView>(audio_progress_circular).setRunning(false)
         } else if (2 == playState || 1 == playState) {
-            findViewById<PlayPauseView>(ViewIds.play_pause).animateToPlay()
-            findViewById<CircleBarView>(ViewIds.audio_loading_progress).visibility =
+            findViewById<PlayPauseView>(R.id.play_pause).animateToPlay()
+            findViewById<CircleBarView>(R.id.audio_loading_progress).visibility =
                 View.INVISIBLE
-            findViewById<TextView>(ViewIds.audio_error).setText("")
-            val audio_progress_circular = ViewIds.audio_progress_circular
+            findViewById<TextView>(R.id.audio_error).setText("")
+            val audio_progress_circular = R.id.audio_progress_circular
             // Paused and playing states copy the seek bar's current progress into the ring so both
             // show the same value.
             findViewById<CircleBarView>(audio_progress_circular).setProgress(
                 findViewById<SeekBar>(
-                    ViewIds.audio_play_progress
+                    R.id.audio_play_progress
                 ).progress.toFloat()
             )
             findViewById<CircleBarView>(audio_progress_circular).setRunning(false)
         } else if (3 == playState) {
-            findViewById<PlayPauseView>(ViewIds.play_pause).animateToPause()
-            findViewById<CircleBarView>(ViewIds.audio_loading_progress).visibility =
+            findViewById<PlayPauseView>(R.id.play_pause).animateToPause()
+            findViewById<CircleBarView>(R.id.audio_loading_progress).visibility =
                 View.INVISIBLE
             refreshDownloadState()
-            findViewById<TextView>(ViewIds.audio_error).setText("playing...")
-            val audio_progress_circular = ViewIds.audio_progress_circular
+            findViewById<TextView>(R.id.audio_error).setText("playing...")
+            val audio_progress_circular = R.id.audio_progress_circular
             findViewById<CircleBarView>(audio_progress_circular).setProgress(
                 findViewById<SeekBar>(
-                    ViewIds.audio_play_progress
+                    R.id.audio_play_progress
                 ).progress.toFloat()
             )
             findViewById<CircleBarView>(audio_progress_circular).setRunning(false)
         } else {
-            findViewById<TextView>(ViewIds.audio_error).setText("")
-            val audio_progress_circular = ViewIds.audio_progress_circular
+            findViewById<TextView>(R.id.audio_error).setText("")
+            val audio_progress_circular = R.id.audio_progress_circular
             findViewById<CircleBarView>(audio_progress_circular).setProgress(0F)
             findViewById<CircleBarView>(audio_progress_circular).setRunning(false)
         }
@@ -2909,7 +2908,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun loadHeaderImage() {
         try {
-            val imageView = findViewById<KenBurnsView>(ViewIds.kenburns_view)
+            val imageView = findViewById<KenBurnsView>(R.id.kenburns_view)
             val logoRes = R.drawable.nav_header
 
             // RGB_565 uses 2 bytes per pixel instead of the 4 of ARGB_8888, which halves the
@@ -2918,7 +2917,7 @@ class MainActivity : AppCompatActivity() {
                 .into(imageView)
 
         } catch (e: OutOfMemoryError) {
-            val imageView = findViewById<KenBurnsView>(ViewIds.kenburns_view)
+            val imageView = findViewById<KenBurnsView>(R.id.kenburns_view)
             imageView.setImageResource(R.color.md_blue_grey_400)
             e.printStackTrace()
         }
@@ -3024,12 +3023,12 @@ class MainActivity : AppCompatActivity() {
         titleView?.let { TextViewUtil.tintText(it, k8_.textColor) }
         fakeBook?.let { TextViewUtil.tintText(it, k8_.textColor) }
         apButton?.let { TextViewUtil.tintText(it, k8_.textColor) }
-        findViewById<CircleBarView>(ViewIds.audio_progress_circular)
+        findViewById<CircleBarView>(R.id.audio_progress_circular)
             .setProgressColor(App.skin.accentColorSource)
 
         // The progress track is the accent colour at 20% alpha, so it stays paler than the
         // progress arc.
-        findViewById<CircleBarView>(ViewIds.audio_progress_circular)
+        findViewById<CircleBarView>(R.id.audio_progress_circular)
             .setProgressBgColor(
                 BibleConverter.withAlpha(App.skin.accentColorSource, 0.2f)
             )
@@ -3046,7 +3045,7 @@ class MainActivity : AppCompatActivity() {
 
         bottomNav?.let { TextViewUtil.tintBackground(it, panelColor) }
 
-        TextViewUtil.tintBackground(findViewById<LinearLayout>(ViewIds.bottom_bar_container), color)
+        TextViewUtil.tintBackground(findViewById<LinearLayout>(R.id.bottom_bar_container), color)
 
         splitHandle?.updateColors()
 
@@ -3059,7 +3058,7 @@ class MainActivity : AppCompatActivity() {
         findViewById<Chip>(R.id.search_location_fake_spinner).setTextColor(k8_.textColor)
 
         TextViewUtil.tintBackground(
-            findViewById<LinearLayout>(ViewIds.recent_bottomSheet),
+            findViewById<LinearLayout>(R.id.recent_bottomSheet),
             VerseUtils.brightenColor(k8_, 85)
         )
 
@@ -3102,7 +3101,7 @@ class MainActivity : AppCompatActivity() {
 
 
         // Audio controls
-        val audioContainer = findViewById<AutoHideLinearLayout>(ViewIds.audio_control)
+        val audioContainer = findViewById<AutoHideLinearLayout>(R.id.audio_control)
         val cardColors = intArrayOf(
             BibleConverter.shade(audioBar, 0.1f),
             BibleConverter.shade(audioBar, 0.3f)
@@ -4513,7 +4512,7 @@ class MainActivity : AppCompatActivity() {
             bottomSheet2?.state = BottomSheetBehavior.STATE_HIDDEN
             return
         }
-        val bottomNav = findViewById<BottomNavigationView>(ViewIds.bottuNavBar)
+        val bottomNav = findViewById<BottomNavigationView>(R.id.bottuNavBar)
         // translationY >= height means the bar is fully off screen. Showing it counts as one
         // press, so the next press finishes without a prompt.
         if (bottomNav.translationY >= bottomNav.height) {
@@ -4912,7 +4911,7 @@ class MainActivity : AppCompatActivity() {
                 return true
             }
             R.id.remove_ads -> {
-                Snackbar.make(findCachedView(ViewIds.fb_share) as AppCompatButton, "This is Ad free app", Snackbar.LENGTH_SHORT).show()
+                Snackbar.make(findCachedView(R.id.fb_share) as AppCompatButton, "This is Ad free app", Snackbar.LENGTH_SHORT).show()
                 return super.onOptionsItemSelected(item)
             }
             R.id.action_rate -> {
@@ -4989,33 +4988,33 @@ class MainActivity : AppCompatActivity() {
         audioPlayer?.setListener(object : PlaybackListener {
             override fun onStopped() {
                 (findCachedView(R.id.play_pause) as PlayPauseView).animateToPlay()
-                (findCachedView(ViewIds.audio_loading_progress) as CircleBarView).setVisibility(View.INVISIBLE)
+                (findCachedView(R.id.audio_loading_progress) as CircleBarView).setVisibility(View.INVISIBLE)
             }
             override fun onProgress(position: Int, total: Int, bufferf1: Int) {
                 // Buffer progress is applied only when positive, so a zero report leaves the
                 // previous buffered mark in place.
-                if (bufferf1 > 0) (findCachedView(ViewIds.audio_play_progress) as SeekBar).setSecondaryProgress(bufferf1)
+                if (bufferf1 > 0) (findCachedView(R.id.audio_play_progress) as SeekBar).setSecondaryProgress(bufferf1)
                 // A total below 1 means the length is unknown, so the bar shows the raw position
                 // and is disabled, and the circle is fixed at 100. Otherwise the progress is a
                 // percentage: position 2500 of total 10000 gives 25.
                 if (total < 1) {
-                    (findCachedView(ViewIds.audio_play_progress) as SeekBar).setProgress(position)
-                    (findCachedView(ViewIds.audio_play_progress) as SeekBar).setEnabled(false)
-                    (findCachedView(ViewIds.audio_progress_circular) as CircleBarView).setProgress(100f)
+                    (findCachedView(R.id.audio_play_progress) as SeekBar).setProgress(position)
+                    (findCachedView(R.id.audio_play_progress) as SeekBar).setEnabled(false)
+                    (findCachedView(R.id.audio_progress_circular) as CircleBarView).setProgress(100f)
                 } else {
-                    (findCachedView(ViewIds.audio_play_progress) as SeekBar).setProgress((position * 100f / total).toInt())
-                    (findCachedView(ViewIds.audio_play_progress) as SeekBar).setEnabled(true)
-                    (findCachedView(ViewIds.audio_progress_circular) as CircleBarView)
-                        .setProgress((findCachedView(ViewIds.audio_play_progress) as SeekBar).getProgress().toFloat())
+                    (findCachedView(R.id.audio_play_progress) as SeekBar).setProgress((position * 100f / total).toInt())
+                    (findCachedView(R.id.audio_play_progress) as SeekBar).setEnabled(true)
+                    (findCachedView(R.id.audio_progress_circular) as CircleBarView)
+                        .setProgress((findCachedView(R.id.audio_play_progress) as SeekBar).getProgress().toFloat())
                 }
             }
             override fun onStarted(index: Int, mediaMetaData: MediaMetaData) {}
             override fun onPrevious(position: Int, mediaMetaData: MediaMetaData) {
                 navigator.previousChapter()
-                (findCachedView(ViewIds.audio_play_progress) as SeekBar).setProgress(0)
-                (findCachedView(ViewIds.audio_play_progress) as SeekBar).setEnabled(true)
-                (findCachedView(ViewIds.audio_progress_circular) as CircleBarView)
-                    .setProgress((findCachedView(ViewIds.audio_play_progress) as SeekBar).getProgress().toFloat())
+                (findCachedView(R.id.audio_play_progress) as SeekBar).setProgress(0)
+                (findCachedView(R.id.audio_play_progress) as SeekBar).setEnabled(true)
+                (findCachedView(R.id.audio_progress_circular) as CircleBarView)
+                    .setProgress((findCachedView(R.id.audio_play_progress) as SeekBar).getProgress().toFloat())
                 // Removing before sending again merges quick previous or next events into one
                 // message, delivered 300 ms after the last one.
                 handler.removeMessages(defaultColor)
@@ -5024,10 +5023,10 @@ class MainActivity : AppCompatActivity() {
             override fun onStateChanged(index: Int) { updateAudioUi(index) }
             override fun onNext(position: Int, mediaMetaData: MediaMetaData) {
                 navigator.nextChapter()
-                (findCachedView(ViewIds.audio_play_progress) as SeekBar).setProgress(0)
-                (findCachedView(ViewIds.audio_play_progress) as SeekBar).setEnabled(true)
-                (findCachedView(ViewIds.audio_progress_circular) as CircleBarView)
-                    .setProgress((findCachedView(ViewIds.audio_play_progress) as SeekBar).getProgress().toFloat())
+                (findCachedView(R.id.audio_play_progress) as SeekBar).setProgress(0)
+                (findCachedView(R.id.audio_play_progress) as SeekBar).setEnabled(true)
+                (findCachedView(R.id.audio_progress_circular) as CircleBarView)
+                    .setProgress((findCachedView(R.id.audio_play_progress) as SeekBar).getProgress().toFloat())
                 // Merges rapid events the same way as in onPrevious.
                 handler.removeMessages(defaultColor)
                 handler.sendEmptyMessageDelayed(defaultColor, 300)
