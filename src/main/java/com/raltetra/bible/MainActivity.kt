@@ -1646,24 +1646,24 @@ class MainActivity : AppCompatActivity() {
 
             // Force tint on the menu items (Search, Split, etc.)
             toolbar.menu.let { menu ->
-                menu.findItem(com.fynsystem.amharic_bible.R.id.action_split)?.icon?.let {
+                menu.findItem(R.id.action_split)?.icon?.let {
                     DimensionUtils.tint(it, iconColor)
                     // The drawable is invalidated so the new tint shows without waiting for
                     // another redraw.
                     toolbar.invalidateDrawable(it)
                 }
 
-                menu.findItem(com.fynsystem.amharic_bible.R.id.action_search)?.icon?.let { searchIcon ->
+                menu.findItem(R.id.action_search)?.icon?.let { searchIcon ->
                     DimensionUtils.tint(searchIcon, iconColor)
                     toolbar.invalidateDrawable(searchIcon)
                 }
 
-                menu.findItem(com.fynsystem.amharic_bible.R.id.menu_recent)?.icon?.let { it ->
+                menu.findItem(R.id.menu_recent)?.icon?.let { it ->
                     DimensionUtils.tint(it, iconColor)
                     toolbar.invalidateDrawable(it)
                 }
 
-                menu.findItem(com.fynsystem.amharic_bible.R.id.manage_bibles)?.icon?.let { it ->
+                menu.findItem(R.id.manage_bibles)?.icon?.let { it ->
                     DimensionUtils.tint(it, iconColor)
                     toolbar.invalidateDrawable(it)
                 }
@@ -1776,7 +1776,7 @@ class MainActivity : AppCompatActivity() {
             ed.putInt(App.PREF_LAST_CHAPTER, navigator.getChapter())
             ed.putString(
                 App.PREF_LAST_BIBLE,
-                navigator.getBible()?.name ?: getString(com.fynsystem.amharic_bible.R.string.default_bible)
+                navigator.getBible()?.name ?: getString(R.string.default_bible)
             )
             // apply writes to disk asynchronously, so the call does not block the UI.
             ed.apply()
@@ -1833,7 +1833,7 @@ class MainActivity : AppCompatActivity() {
                 val searchView = findViewById<EditText>(R.id.search_ET)
                 it.attachTo(
                     searchView,
-                    getString(com.fynsystem.amharic_bible.R.string.search),
+                    getString(R.string.search),
                     true
                 )
 
@@ -2017,8 +2017,8 @@ class MainActivity : AppCompatActivity() {
         // earlier chapter's state is not left showing while the answer is pending.
         findViewById<ImageView>(downloadAudio).clearColorFilter()
         findViewById<ImageView>(downloadAudio)
-            .setImageResource(com.fynsystem.amharic_bible.R.drawable.ic_action_refresh_small)
-        findViewById<ImageView>(downloadAudio).setTag(com.fynsystem.amharic_bible.R.id.id_attr_change_tag, null)
+            .setImageResource(R.drawable.ic_action_refresh_small)
+        findViewById<ImageView>(downloadAudio).setTag(R.id.id_attr_change_tag, null)
         BackgroundExecutor.runInBackground {
             // Holds the media list lock for the whole lookup, so the list cannot change between
             // the first-item read and the index-based read.
@@ -2048,10 +2048,10 @@ class MainActivity : AppCompatActivity() {
                                     UiThreads.runOnUi {
                                         if (download?.status == Status.COMPLETED) {
                                             findViewById<ImageView>(downloadAudio)
-                                                .setImageResource(com.fynsystem.amharic_bible.R.drawable.ic_action_done_small)
+                                                .setImageResource(R.drawable.ic_action_done_small)
                                             findViewById<ImageView>(downloadAudio)
-                                                .setTag(com.fynsystem.amharic_bible.R.id.id_attr_change_tag,
-                                                    com.fynsystem.amharic_bible.R.drawable.ic_action_done_small)
+                                                .setTag(R.id.id_attr_change_tag,
+                                                    R.drawable.ic_action_done_small)
                                             findViewById<ImageView>(downloadAudio).clearColorFilter()
                                             findViewById<TextView>(R.id.download_status).text = "offline"
                                         } else {
@@ -2063,10 +2063,10 @@ class MainActivity : AppCompatActivity() {
                                 }
                             } catch (e: FetchException) {
                                 findViewById<ImageView>(downloadAudio)
-                                    .setImageResource(com.fynsystem.amharic_bible.R.drawable.ic_download_small)
+                                    .setImageResource(R.drawable.ic_download_small)
                                 findViewById<ImageView>(downloadAudio)
-                                    .setTag(com.fynsystem.amharic_bible.R.id.id_attr_change_tag,
-                                        com.fynsystem.amharic_bible.R.drawable.ic_download_small)
+                                    .setTag(R.id.id_attr_change_tag,
+                                        R.drawable.ic_download_small)
                                 val localPrefs = prefs
                                 // A stored value of 1 for the media key, or a true flag, tints the
                                 // download icon. When the key is missing, the default of 2 leaves
@@ -2074,7 +2074,7 @@ class MainActivity : AppCompatActivity() {
                                 if ((localPrefs?.getInt(mediaKey, 2) ?: 2) == 1 || App.instance.pref.getBoolean(mediaFlagKey, false)) {
                                     findViewById<ImageView>(downloadAudio)
                                         .setColorFilter(ContextCompat.getColor(App.instance,
-                                            com.fynsystem.amharic_bible.R.color.md_deep_orange_700), PorterDuff.Mode.SRC_IN)
+                                            R.color.md_deep_orange_700), PorterDuff.Mode.SRC_IN)
                                 } else {
                                     findViewById<ImageView>(downloadAudio).clearColorFilter()
                                 }
