@@ -246,17 +246,17 @@ class MainActivity : AppCompatActivity() {
         /** Navigates to the current verse. */
         private fun onVerseClick(activity: MainActivity, view: View?) {
             // With no current verse this does nothing.
-            val h1 = activity.currentVerse
-            if (h1 != null) {
-                activity.navigateToVerse(h1)
+            val verse = activity.currentVerse
+            if (verse != null) {
+                activity.navigateToVerse(verse)
             }
         }
 
         private fun onCreateImageClick(activity: MainActivity, view: View?) {
-            val h1 = activity.currentVerse
-            if (h1 != null) {
+            val verse = activity.currentVerse
+            if (verse != null) {
                 // The verse is handed over through App rather than in the intent.
-                App.instance.setLastVerse(h1)
+                App.instance.setLastVerse(verse)
                 activity.startActivity(Intent(activity, ImageCreaterActivity::class.java))
             }
         }
@@ -370,7 +370,7 @@ class MainActivity : AppCompatActivity() {
         @JvmStatic
         private fun loadVersesAsync(activity: MainActivity, isRememberVersePosition: Boolean) {
 
-            val t_ = System.currentTimeMillis()
+            val startTime = System.currentTimeMillis()
 
             val hasPassword = activity.bible!!.isPasswordRequired()
             val verseList: ArrayList<Verse> = if (hasPassword) {
@@ -382,9 +382,9 @@ class MainActivity : AppCompatActivity() {
                 activity.readBibleVerses(activity.bible)
             }
 
-            val t = System.currentTimeMillis()
+            val endTime = System.currentTimeMillis()
 
-            Log.e("ZOE", "time took : " + (t - t_) + "  " + activity.bible?.name)
+            Log.e("ZOE", "time took : " + (endTime - startTime) + "  " + activity.bible?.name)
 
             UiThreads.runOnUi {
                 activity.onVersesLoaded(verseList, isRememberVersePosition, !isRememberVersePosition)
@@ -413,9 +413,9 @@ class MainActivity : AppCompatActivity() {
             if (pos > -1) {
                 actualPos = pos + 1
             } else {
-                val pos2 = verseName.toIntOrNull()
-                pos2?.let {
-                    actualPos = pos2
+                val number = verseName.toIntOrNull()
+                number?.let {
+                    actualPos = number
                 }
             }
 
@@ -1259,18 +1259,18 @@ class MainActivity : AppCompatActivity() {
         // loop below.
         Collections.fill(maxChaps, -1)
         val pos = Ref.IntRef()
-        val key = navigator.getCurrentBook()
-        if (key != null) {
-            val s = key.name
-            if (s != null) {
-                books.add(s)
+        val currentBook = navigator.getCurrentBook()
+        if (currentBook != null) {
+            val name = currentBook.name
+            if (name != null) {
+                books.add(name)
             }
         }
         // The current-book slot is counted even when no book name was added.
         pos.element++
-        val bb = navigator.getBible()
-        if (bb != null) {
-            for (part in bb.parts) {
+        val currentBible = navigator.getBible()
+        if (currentBible != null) {
+            for (part in currentBible.parts) {
                 if (part.name == "AP") {
                     books.add("APOCRYPHA")
                 } else {
@@ -1454,9 +1454,9 @@ class MainActivity : AppCompatActivity() {
     @Synchronized
     private fun updateBottomSheetState() {
         // A missing adapter counts as zero selected verses.
-        val b1 = primaryAdapter?.getSelectedCount() ?: 0
-        val b2 = secondaryAdapter?.getSelectedCount() ?: 0
-        val totalCount = b1 + b2
+        val primaryCount = primaryAdapter?.getSelectedCount() ?: 0
+        val secondaryCount = secondaryAdapter?.getSelectedCount() ?: 0
+        val totalCount = primaryCount + secondaryCount
 
 
 
@@ -1585,10 +1585,10 @@ class MainActivity : AppCompatActivity() {
 
     /** Shows the bible picker for the main bible. */
     private fun showCurrentBibleSelector() {
-        val currentBibleName1 = navigator.getBible()?.name
-        BibleVersionDialogs.showDownloadDialog(this, false, currentBibleName1) { bible2 ->
+        val currentBibleName = navigator.getBible()?.name
+        BibleVersionDialogs.showDownloadDialog(this, false, currentBibleName) { selected ->
             handleBibleSelected(
-                bible2
+                selected
             )
         }
     }
@@ -1955,15 +1955,15 @@ class MainActivity : AppCompatActivity() {
         finish()
     }
 
-    private fun importBibleFile(dial: FileChooserResult, c: MainActivity, defDial: MaterialDialog) {
-        VersionsActivity.importBible(File(dial.path), c)
+    private fun importBibleFile(chosen: FileChooserResult, activity: MainActivity, progressDialog: MaterialDialog) {
+        VersionsActivity.importBible(File(chosen.path), activity)
 
         // Dismissing the dialog and showing the snackbar are posted to the UI thread, so this
         // method can run on a worker thread.
         UiThreads.runOnUi {
-            defDial.dismiss()
-            Snackbar.make(c.getSplitRoot(), "Finished importing... ", Snackbar.LENGTH_LONG).setAction("Open") { v: View? ->
-                c.showCurrentBibleSelector()
+            progressDialog.dismiss()
+            Snackbar.make(activity.getSplitRoot(), "Finished importing... ", Snackbar.LENGTH_LONG).setAction("Open") { v: View? ->
+                activity.showCurrentBibleSelector()
             }.show()
         }
     }
@@ -2711,20 +2711,20 @@ class MainActivity : AppCompatActivity() {
         toolBar.addView(clearColor, param)
 
         for ( i in highlightColors.indices) {
-            val cola = ColorSwatchView(this, null)
-            cola.setCircle(isCircle)
+            val swatch = ColorSwatchView(this, null)
+            swatch.setCircle(isCircle)
             // The match is by colour resource value, so the swatch for colors[1] gets view id 7
             // (actionsButtonId) and can be found by id.
             if (highlightColors[i] == highlightColors[1]) {
-                cola.id=actionsButtonId
+                swatch.id=actionsButtonId
             }
-            cola.setBackgroundResource(R.drawable.ripple_bg)
-            cola.setColor(ContextCompat.getColor(this, highlightColors[i]))
-            cola.setOnClickListener{
+            swatch.setBackgroundResource(R.drawable.ripple_bg)
+            swatch.setColor(ContextCompat.getColor(this, highlightColors[i]))
+            swatch.setOnClickListener{
                 onFirstColorClick(it)
             }
-            cola.isClickable = true
-            toolBar.addView(cola, param)
+            swatch.isClickable = true
+            toolBar.addView(swatch, param)
         }
     }
 
@@ -2860,8 +2860,8 @@ class MainActivity : AppCompatActivity() {
     }
 
     @SuppressLint("SetTextI18n")
-    private fun setChapterChipText(s1: String) {
-        chipChapter?.text = s1
+    private fun setChapterChipText(text: String) {
+        chipChapter?.text = text
     }
 
     private fun showTutorialNotice() {
@@ -2923,15 +2923,14 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    private fun setSplitRatio(f1: Float) {
+    private fun setSplitRatio(proportion: Float) {
         // Does nothing until closeSplit has been bound.
         closeSplit ?: return
-        // The float parameter is shadowed here by the boolean that isEdgeSwipe returns.
-        val f1 = isEdgeSwipe(f1)
+        val nearEdge = isEdgeSwipe(proportion)
         // The early returns skip starting a transition when the visibility already matches, so
         // repeated calls during a drag do not restart the animation.
-        if (f1 && closeSplit!!.visibility == View.VISIBLE) return
-        if (!f1 && closeSplit!!.visibility == View.GONE) return
+        if (nearEdge && closeSplit!!.visibility == View.VISIBLE) return
+        if (!nearEdge && closeSplit!!.visibility == View.GONE) return
         // This is a 160 ms eased transition applied to the whole transition_layout.
         val transition = TransitionSet()
             .addTransition(Fade())
@@ -2942,7 +2941,7 @@ class MainActivity : AppCompatActivity() {
             findViewById<View>(R.id.transition_layout) as FrameLayout,
             transition
         )
-        closeSplit!!.visibility = if (f1) View.VISIBLE else View.GONE
+        closeSplit!!.visibility = if (nearEdge) View.VISIBLE else View.GONE
     }
 
     private fun applyFontSettings() {
@@ -2998,21 +2997,21 @@ class MainActivity : AppCompatActivity() {
         onColorPicked(view as ColorSwatchView)
     }
 
-    private fun applySkin(k8_: Skin) {
+    private fun applySkin(skin: Skin) {
         // The skin is set first because later lines read App.skin and expect the new skin.
-        App.skin = k8_
+        App.skin = skin
         if (!App.skin.isLightTheme) {
             contentBackground?.setBackgroundResource(0)
             loadingView?.setBackgroundResource(0)
             // The side menu lies over the cleared content, so it takes the dark skin's shade as
             // the light branch gives it the light one.
-            tocSlidder.setBackgroundColor(VerseUtils.brightenColor(k8_, 10))
+            tocSlidder.setBackgroundColor(VerseUtils.brightenColor(skin, 10))
         } else {
             // tocSlidder is lateinit, so in a light theme it must already be assigned when this
             // runs.
-            tocSlidder.setBackgroundColor(VerseUtils.brightenColor(k8_, 10))
+            tocSlidder.setBackgroundColor(VerseUtils.brightenColor(skin, 10))
             (findViewById<View?>(android.R.id.content) as View)
-                .setBackgroundResource(k8_.background)
+                .setBackgroundResource(skin.background)
         }
 
         resultCountText?.let { TextViewUtil.tintText(it, Color.WHITE) }
@@ -3020,9 +3019,9 @@ class MainActivity : AppCompatActivity() {
             2f, 0.5f, 0.5f,
             App.skin.textColor
         )
-        titleView?.let { TextViewUtil.tintText(it, k8_.textColor) }
-        fakeBook?.let { TextViewUtil.tintText(it, k8_.textColor) }
-        apButton?.let { TextViewUtil.tintText(it, k8_.textColor) }
+        titleView?.let { TextViewUtil.tintText(it, skin.textColor) }
+        fakeBook?.let { TextViewUtil.tintText(it, skin.textColor) }
+        apButton?.let { TextViewUtil.tintText(it, skin.textColor) }
         findViewById<CircleBarView>(R.id.audio_progress_circular)
             .setProgressColor(App.skin.accentColorSource)
 
@@ -3033,15 +3032,15 @@ class MainActivity : AppCompatActivity() {
                 BibleConverter.withAlpha(App.skin.accentColorSource, 0.2f)
             )
 
-        toolbar?.setBackgroundResource(k8_.barBackground)
+        toolbar?.setBackgroundResource(skin.barBackground)
 
         // The brightness offsets give layered shades from one skin: -5 for the bottom bar
         // container, 25 for the navigation bar, 50 for the audio bar and buttons, and 85 for the
         // bottom sheets.
-        val color = VerseUtils.brightenColor(k8_, -5)
-        applyThemeColors(k8_)
-        val panelColor = VerseUtils.brightenColor(k8_, 25)
-        val audioBar = VerseUtils.brightenColor(k8_, 50)
+        val color = VerseUtils.brightenColor(skin, -5)
+        applyThemeColors(skin)
+        val panelColor = VerseUtils.brightenColor(skin, 25)
+        val audioBar = VerseUtils.brightenColor(skin, 50)
 
         bottomNav?.let { TextViewUtil.tintBackground(it, panelColor) }
 
@@ -3049,24 +3048,24 @@ class MainActivity : AppCompatActivity() {
 
         splitHandle?.updateColors()
 
-        bottomPanel2?.setBackgroundColor(VerseUtils.brightenColor(k8_, 85))
+        bottomPanel2?.setBackgroundColor(VerseUtils.brightenColor(skin, 85))
 
-        findViewById<TextView>(R.id.bottom_title).setTextColor(k8_.textColor)
-        findViewById<EditText>(R.id.search_ET).setTextColor(k8_.textColor)
-        findViewById<EditText>(R.id.search_ET).setHintTextColor(k8_.textColorMuted)
+        findViewById<TextView>(R.id.bottom_title).setTextColor(skin.textColor)
+        findViewById<EditText>(R.id.search_ET).setTextColor(skin.textColor)
+        findViewById<EditText>(R.id.search_ET).setHintTextColor(skin.textColorMuted)
 
-        findViewById<Chip>(R.id.search_location_fake_spinner).setTextColor(k8_.textColor)
+        findViewById<Chip>(R.id.search_location_fake_spinner).setTextColor(skin.textColor)
 
         TextViewUtil.tintBackground(
             findViewById<LinearLayout>(R.id.recent_bottomSheet),
-            VerseUtils.brightenColor(k8_, 85)
+            VerseUtils.brightenColor(skin, 85)
         )
 
         prevFab?.let { fab ->
             (fab as FloatingActionButton).apply {
                 setColorNormal(audioBar)
                 val icon = this@MainActivity.resources.getDrawable(R.drawable.ic_action_prev)
-                DimensionUtils.tint(icon, k8_.textColor)
+                DimensionUtils.tint(icon, skin.textColor)
                 setImageDrawable(icon)
                 // Removing the tint list on API 21 and above keeps the button's own tint from
                 // recolouring its icon.
@@ -3080,7 +3079,7 @@ class MainActivity : AppCompatActivity() {
             (fab as FloatingActionButton).apply {
                 setColorNormal(audioBar)
                 val icon = this@MainActivity.resources.getDrawable(R.drawable.ic_action_next)
-                DimensionUtils.tint(icon, k8_.textColor)
+                DimensionUtils.tint(icon, skin.textColor)
                 setImageDrawable(icon)
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     setImageTintList(null)
@@ -3094,7 +3093,7 @@ class MainActivity : AppCompatActivity() {
 
         }
         titleText?.let { txt ->
-            txt.setTextColor(k8_.textColor)
+            txt.setTextColor(skin.textColor)
             // A TextView must be selected for marquee ellipsizing to scroll.
             txt.isSelected = true
         }
@@ -3110,7 +3109,7 @@ class MainActivity : AppCompatActivity() {
             audioContainer,
             GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, cardColors).apply {
                 cornerRadius = dpToPx(resources, 30f).toFloat()
-                setStroke(0, k8_.textColorMuted)
+                setStroke(0, skin.textColorMuted)
             }
         )
 
@@ -3147,8 +3146,8 @@ class MainActivity : AppCompatActivity() {
             }
         )
 
-        audioController?.applyTheme(k8_)
-        applyThemeColors(k8_)
+        audioController?.applyTheme(skin)
+        applyThemeColors(skin)
     }
 
     private fun onSecondColorClick(view: View?) {
@@ -3619,11 +3618,11 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun shareToFacebook() {
-        val s1 = buildSubtitle()
+        val text = buildSubtitle()
         ShareDialog.show(
             this,
             ShareLinkContent.Builder()
-                .setContentUrl(Uri.parse("https://play.google.com/store/apps/details?id=com.fynsystem.amharic_bible")).setQuote(s1).build()
+                .setContentUrl(Uri.parse("https://play.google.com/store/apps/details?id=com.fynsystem.amharic_bible")).setQuote(text).build()
         )
     }
 
@@ -3654,9 +3653,9 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun shareSelection() {
-        val s1 = buildSubtitle()
-        if (!s1.isNullOrEmpty()) {
-            share(s1)
+        val text = buildSubtitle()
+        if (!text.isNullOrEmpty()) {
+            share(text)
         }
         // The sheet is hidden even when there was no text to share.
         bottomSheet2?.state = BottomSheetBehavior.STATE_HIDDEN
@@ -4155,10 +4154,10 @@ class MainActivity : AppCompatActivity() {
     fun loadChapter(runBgTask: Boolean, reset: Boolean,
                startIndex: Int) {
         val part = navigator.getCurrentPart()
-        val s = part?.books?.size ?: 0
+        val bookCount = part?.books?.size ?: 0
         // An empty or missing part has two outcomes: with no bible loaded, the default bible is
         // set and the load retried; otherwise a single hint verse replaces the list.
-        if (s == 0) {
+        if (bookCount == 0) {
             if (navigator.getBible() == null) {
                 val app = App.instance
                 navigator.setBible(app.findBible(
@@ -4262,19 +4261,19 @@ class MainActivity : AppCompatActivity() {
         // Both buffers hold 30 entries, and vids.size is passed as their capacity. count is how
         // many slots indexVerses actually filled.
         val vids = IntArray(30)
-        val pas = arrayOfNulls<Pericope>(30)
-        val count = current.store!!.indexVerses(navigator.getBookNumber(current), navigator.getChapter(), vids, pas, vids.size)
+        val pericopes = arrayOfNulls<Pericope>(30)
+        val count = current.store!!.indexVerses(navigator.getBookNumber(current), navigator.getChapter(), vids, pericopes, vids.size)
 
         // Without a verse source the list holds only the header row added above.
-        val scv = navigator.getBibleData(current) ?: return list
+        val bibleData = navigator.getBibleData(current) ?: return list
         // Negative ids point into the pericope array, the others are verse ids
         @Suppress("UNCHECKED_CAST")
-        val ids = VerseUtils.buildPericopeIndex(scv.getVerseIds(), vids, pas as Array<Pericope>, count)
+        val ids = VerseUtils.buildPericopeIndex(bibleData.getVerseIds(), vids, pericopes as Array<Pericope>, count)
 
         ids.forEach { id ->
             if (id >= 0) {
-                val num = scv.getVerseNumberText(id)
-                val txt = scv.getVerse(id)
+                val num = bibleData.getVerseNumberText(id)
+                val txt = bibleData.getVerse(id)
                 val verse = Verse(num, txt, navigator.getChapter(), false, navigator.getBookIndex(), navigator.getPartIndex(), current.name, book?.shortName)
                 verse.iSyesBible = true
                 val globalBookIndex = navigator.getBookIndex().toGlobalBookIndex(navigator.getPartIndex(), current)
@@ -4283,9 +4282,9 @@ class MainActivity : AppCompatActivity() {
                 verse.ari = ari
                 list.add(verse)
             } else {
-                // Negative ids map back into pas with -id - 1, so -1 reads pas[0] and -3 reads
-                // pas[2]. A null slot is skipped and adds no row.
-                val pericope = pas[-id - 1]
+                // Negative ids map back into pericopes with -id - 1, so -1 reads pericopes[0] and
+                // -3 reads pericopes[2]. A null slot is skipped and adds no row.
+                val pericope = pericopes[-id - 1]
                 if (pericope != null) {
                     val p = Verse("", pericope.title, navigator.getChapter(), false, navigator.getBookIndex(), navigator.getPartIndex(), current.name, book?.shortName)
                     p.iSyesBible = true
@@ -4420,17 +4419,17 @@ class MainActivity : AppCompatActivity() {
                 return
             }
 
-            val progress1 = MaterialDialog.Builder(this)
+            val progressDialog = MaterialDialog.Builder(this)
                 .title("Importing ...")
                 .content("Please Wait...")
                 .progress(true, 100)
                 .show()
             // The import runs off the main thread and receives the progress dialog.
-            BackgroundExecutor.runInBackground { importBibleFile(result, this@MainActivity, progress1) }
+            BackgroundExecutor.runInBackground { importBibleFile(result, this@MainActivity, progressDialog) }
 
         } else if (requestCode == chapterRequestCode) {
-            val i = intent ?: return
-            val titleId = i.getIntExtra(TitleActivity.resultExtra(), -1)
+            val data = intent ?: return
+            val titleId = data.getIntExtra(TitleActivity.resultExtra(), -1)
             // -1 is the default when no title index was returned. Indexes past the end of the
             // title list are ignored.
             if (titleId > -1) {
@@ -4572,9 +4571,9 @@ class MainActivity : AppCompatActivity() {
         splitHandle?.setButtonPressListener(splitListener2)
         closeSplit = findViewById<View>(R.id.close_split) as View
         // The bible is persisted only when the stored name still resolves to a known bible.
-        val str = prefs?.getString(App.PREF_LAST_SPLIT_BIBLE, null)
-        if (str != null) {
-            savedBible = App.instance.findBible(str)
+        val splitBibleName = prefs?.getString(App.PREF_LAST_SPLIT_BIBLE, null)
+        if (splitBibleName != null) {
+            savedBible = App.instance.findBible(splitBibleName)
             savedBible?.also { persistBible(it) }
         }
         val navView = findViewById<View>(R.id.bottuNavBar) as BottomNavigationView
@@ -4590,9 +4589,9 @@ class MainActivity : AppCompatActivity() {
             }
         }
 
-        navigator.addListener { isTop, isBottom, i3 ->
-            loadChapter(isTop, isBottom, i3)
-            showCurrentVerse(isTop, isBottom, i3)
+        navigator.addListener { isTop, isBottom, startIndex ->
+            loadChapter(isTop, isBottom, startIndex)
+            showCurrentVerse(isTop, isBottom, startIndex)
             updateRecents()
             // Unlike the message below, this one is not removed first, so quick navigation can
             // queue several.
@@ -4662,9 +4661,9 @@ class MainActivity : AppCompatActivity() {
         applyListPadding()
         // getString is typed nullable, so the default name is repeated to guarantee a non-null
         // value.
-        val string2 = prefs?.getString(App.PREF_LAST_BIBLE, getString(R.string.default_bible))
+        val lastBibleName = prefs?.getString(App.PREF_LAST_BIBLE, getString(R.string.default_bible))
             ?: getString(R.string.default_bible)
-        navigator.setBible(App.instance.findBible(string2))
+        navigator.setBible(App.instance.findBible(lastBibleName))
         val intent = getIntent()
         // The initial bible is loaded only when the launch intent did not already decide what to
         // show.
@@ -4695,25 +4694,25 @@ class MainActivity : AppCompatActivity() {
         // callback is built still takes effect.
         this.forward = getResources().getBoolean(R.bool.is_right_to_left)
 
-        val viewFindViewById = findViewById<View>(R.id.prevFab)
-        prevFab = viewFindViewById
+        val prevView = findViewById<View>(R.id.prevFab)
+        prevFab = prevView
         // Both arrows get a 140 dp touch area so they are easy to hit beside the text.
-        expandTouchArea(viewFindViewById!!, dpToPx(getResources(), 140.0f))
+        expandTouchArea(prevView!!, dpToPx(getResources(), 140.0f))
         prevFab!!.setOnClickListener { view -> go_home() }
-        val viewFindViewById2 = findViewById<View>(R.id.nextFab)
-        nextFab = viewFindViewById2
-        expandTouchArea(viewFindViewById2!!, dpToPx(getResources(), 140.0f))
+        val nextView = findViewById<View>(R.id.nextFab)
+        nextFab = nextView
+        expandTouchArea(nextView!!, dpToPx(getResources(), 140.0f))
         nextFab!!.setOnClickListener { view -> navigator.nextChapter() }
-        val textViewFindViewById = findViewById<TextView>(R.id.bottom_title)
-        bottomTitle = textViewFindViewById
-        textViewFindViewById?.setOnClickListener { view -> tocSlidder.toggle() }
+        val bottomTitleView = findViewById<TextView>(R.id.bottom_title)
+        bottomTitle = bottomTitleView
+        bottomTitleView?.setOnClickListener { view -> tocSlidder.toggle() }
         val topTitle = findViewById<TextView>(R.id.topTitle)
         this.topTitle = topTitle
         topTitle?.setOnClickListener { view -> tocSlidder.toggle() }
-        val viewFindViewById3 = findViewById<View>(R.id.spinnerHelper) as View
-        fakeSpinners = viewFindViewById3
-        viewFindViewById3.setOnClickListener { view -> showCurrentBibleSelector() }
-        expandTouchArea(viewFindViewById3, dpToPx(getResources(), 30.0f))
+        val spinnerHelper = findViewById<View>(R.id.spinnerHelper) as View
+        fakeSpinners = spinnerHelper
+        spinnerHelper.setOnClickListener { view -> showCurrentBibleSelector() }
+        expandTouchArea(spinnerHelper, dpToPx(getResources(), 30.0f))
 
         findViewById<View>(R.id.share).setOnClickListener { shareSelection() }
         findViewById<View>(R.id.fb_share).setOnClickListener { view -> onFbShareClick(view) }
@@ -4740,14 +4739,14 @@ class MainActivity : AppCompatActivity() {
         applySkin(App.skin)
         applyFontSettings()
         setSplitRatio(0.5f)
-        // With a missing key this falls back to horizontal, but with no preferences at all str2 is
-        // null and vertical is chosen.
-        val str2 = prefs?.getString(
+        // With a missing key this falls back to horizontal, but with no preferences at all
+        // savedOrientation is null and vertical is chosen.
+        val savedOrientation = prefs?.getString(
             App.PREF_LAST_SPLIT_ORIENTATION,
             TouchSliderView.SliderOrientation.horizontal.name
         )
         val horizontal = TouchSliderView.SliderOrientation.horizontal
-        if (horizontal.name == str2) {
+        if (horizontal.name == savedOrientation) {
             splitHandle?.setOrientation(horizontal)
         } else {
             splitHandle?.setOrientation(TouchSliderView.SliderOrientation.vertical)
@@ -4990,10 +4989,10 @@ class MainActivity : AppCompatActivity() {
                 (findCachedView(R.id.play_pause) as PlayPauseView).animateToPlay()
                 (findCachedView(R.id.audio_loading_progress) as CircleBarView).setVisibility(View.INVISIBLE)
             }
-            override fun onProgress(position: Int, total: Int, bufferf1: Int) {
+            override fun onProgress(position: Int, total: Int, buffered: Int) {
                 // Buffer progress is applied only when positive, so a zero report leaves the
                 // previous buffered mark in place.
-                if (bufferf1 > 0) (findCachedView(R.id.audio_play_progress) as SeekBar).setSecondaryProgress(bufferf1)
+                if (buffered > 0) (findCachedView(R.id.audio_play_progress) as SeekBar).setSecondaryProgress(buffered)
                 // A total below 1 means the length is unknown, so the bar shows the raw position
                 // and is disabled, and the circle is fixed at 100. Otherwise the progress is a
                 // percentage: position 2500 of total 10000 gives 25.
@@ -5020,7 +5019,7 @@ class MainActivity : AppCompatActivity() {
                 handler.removeMessages(defaultColor)
                 handler.sendEmptyMessageDelayed(defaultColor, 300)
             }
-            override fun onStateChanged(index: Int) { updateAudioUi(index) }
+            override fun onStateChanged(state: Int) { updateAudioUi(state) }
             override fun onNext(position: Int, mediaMetaData: MediaMetaData) {
                 navigator.nextChapter()
                 (findCachedView(R.id.audio_play_progress) as SeekBar).setProgress(0)
