@@ -239,7 +239,7 @@ class MainActivity : AppCompatActivity() {
                 SearchScope.ALL
             }
             // The label shows the chosen item's text, not the enum name.
-            activity.setChapterChipText(text.toString())
+            activity.setScopeChipText(text.toString())
             return true
         }
 
@@ -306,7 +306,7 @@ class MainActivity : AppCompatActivity() {
                 activity.secondaryAdapter?.refreshSelection()
                 activity.secondaryAdapter?.setVerses(ArrayList())
             } else {
-                activity.updateHighlights()
+                activity.updateBibleLabels()
                 activity.persistOrientation()
                 activity.showCurrentVerse(false, false, 0)
             }
@@ -316,12 +316,12 @@ class MainActivity : AppCompatActivity() {
             activity: MainActivity,
             mode: LabeledSplitHandleButton.HandleMode?
         ) {
-            // Rotate closes the compare panel and reapplies highlights. Start picks the main bible
+            // Rotate closes the compare panel and relabels the bibles. Start picks the main bible
             // and end picks the parallel bible. Any other mode, including null, is ignored.
             when (mode) {
                 LabeledSplitHandleButton.HandleMode.rotate -> {
                     activity.closeSplitView()
-                    activity.updateHighlights()
+                    activity.updateBibleLabels()
                 }
 
                 LabeledSplitHandleButton.HandleMode.start -> activity.showCurrentBibleSelector()
@@ -501,12 +501,12 @@ class MainActivity : AppCompatActivity() {
     private var adapter: RecentAdapter? = null
     private var closeSplit: View? = null
     private var menuSheet: BottomSheetBehavior<View>? = null
-    private var chipAll: Chip? = null
-    private var chipBook: Chip? = null
-    private var chipChapter: Chip? = null
+    private var locationChip: Chip? = null
+    private var searchTypeChip: Chip? = null
+    private var scopeChip: Chip? = null
     lateinit var savedPagerState: IntArray
-    private var pagerState: SearchResultsAdapter? = null
-    private val defaultColor = 98996
+    private var searchResultsAdapter: SearchResultsAdapter? = null
+    private val audioRestartMessage = 98996
     private val swipeListener: SwipeLinearLayout.DragListener = object : SwipeLinearLayout.DragListener {
         private var baseFontSize: Float = 0f
         private var lastFontSize: Float = 0f
@@ -543,7 +543,7 @@ class MainActivity : AppCompatActivity() {
 
             // The book and search lists use one point less than the verse text, but never below
             // 16.
-            pagerState?.setTextSize(Math.max(16.0f, size - 1.0f))
+            searchResultsAdapter?.setTextSize(Math.max(16.0f, size - 1.0f))
             bookAdapter?.setTextSize(Math.max(16.0f, size - 1.0f))
             chapterAdapter?.setTextSize(Math.max(16.0f, size - 1.0f))
         }
@@ -644,7 +644,7 @@ class MainActivity : AppCompatActivity() {
             // The handle is clamped to 0..(container - handle). With a container of 1000 px and a
             // 40 px handle, a height of 480 gives 480 / 960 = 0.5.
             proportion = layout.height.toFloat() / totalPx
-            setSplitRatio(proportion)
+            updateCloseSplitHint(proportion)
         }
 
         override fun onMoveHorizontal(x: Float, y: Float) {
@@ -661,7 +661,7 @@ class MainActivity : AppCompatActivity() {
             leftRecycler.layoutParams = layout
 
             proportion = layout.width.toFloat() / totalPx
-            setSplitRatio(proportion)
+            updateCloseSplitHint(proportion)
         }
 
         override fun onRelease() {
@@ -675,8 +675,8 @@ class MainActivity : AppCompatActivity() {
                 }
             }
             splitContainer.setOnefingerEnabled(true)
-            // After release the font scale returns to the neutral 0.5 whatever the final split.
-            setSplitRatio(0.5F)
+            // After release the close hint is reset with the neutral 0.5 whatever the final split.
+            updateCloseSplitHint(0.5F)
             // Releasing the handle near either edge closes the split view
             if (proportion > 0.94f && isEdgeSwipe(proportion)) {
                 closeSplitView()
@@ -690,7 +690,7 @@ class MainActivity : AppCompatActivity() {
                 val current = navigator.getBible()
                 navigator.setBible(bible)
                 bible = current
-                updateHighlights()
+                updateBibleLabels()
 
                 navigator.notifyListeners(false, true, 0)
 
@@ -724,7 +724,7 @@ class MainActivity : AppCompatActivity() {
                 containerSize = splitContainer.width
             }
             proportion = this@MainActivity.prefs?.getFloat(App.PREF_LAST_SPLIT_PROPORTION, 0.5f) ?: 0.5f
-            setSplitRatio(proportion)
+            updateCloseSplitHint(proportion)
         }
     }
 
@@ -763,15 +763,15 @@ class MainActivity : AppCompatActivity() {
             val msgWhat = msg.what
             // msg.what is matched against the ids these helpers return. Anything unmatched goes to
             // the default handling.
-            if (msgWhat == fontSizeIndex) {
+            if (msgWhat == hideAudioMessage) {
                 hideAudioControls()
-            } else if (msgWhat == partIndex) {
+            } else if (msgWhat == navigatorRefreshMessage) {
                 refreshNavigatorViews()
-            } else if (msgWhat == marginStart) {
+            } else if (msgWhat == headerImageMessage) {
                 loadHeaderImage()
-            } else if (msgWhat == defaultColor) {
+            } else if (msgWhat == audioRestartMessage) {
                 if (App.isAudioPlaying) audioPlayer?.play(navigator.getMediaList(), navigator.getChapter() - 1)
-            } else if (msgWhat == navBarTint) {
+            } else if (msgWhat == screenOffMessage) {
                 allowScreenOff()
             } else {
                 super.handleMessage(msg)
@@ -780,7 +780,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private val panelMessageId = 1746564
-    private val marginStart = 834972
+    private val headerImageMessage = 834972
     private val listMessageId = 832222
     private val layoutMessageId = 81456315
     private val taskMessageId = 81419315
@@ -797,8 +797,8 @@ class MainActivity : AppCompatActivity() {
 
     private var filterMode = SearchScope.ALL
     private var matchMode = MatchMode.WHOLE
-    private val deferredRunnable = Runnable { updateHighlights() }
-    private var fontScale = 0.5F
+    private val deferredRunnable = Runnable { updateBibleLabels() }
+    private var splitProportion = 0.5F
     private var bible: Bible? = null
     private var prefs: SharedPreferences? = null
     private var backPressCount = 0
@@ -814,7 +814,7 @@ class MainActivity : AppCompatActivity() {
     private var chapterList: RecyclerView? = null
     private var primaryAdapter2: VerseAdapter? = null
     private var secondaryAdapter2: VerseAdapter? = null
-    private val messageRefresh: Int = defaultColor
+    private val messageRefresh: Int = audioRestartMessage
     private lateinit var tocSlidder: SlidingMenu
     private var bottomPanel2: View? = null
     lateinit var highlightColors: IntArray
@@ -844,7 +844,7 @@ class MainActivity : AppCompatActivity() {
     private var isSecondaryActive: Boolean = false
     private var isLandscape: Boolean = false
     // Message id the handler uses to restart audio after a chapter change.
-    private val audioMessage: Int = defaultColor
+    private val audioMessage: Int = audioRestartMessage
 
     private var activityTitleText: TextView? = null
     private var searchRecyclerView: RecyclerView? = null
@@ -862,7 +862,7 @@ class MainActivity : AppCompatActivity() {
     private var footerText: TextView? = null
     private val columnCount = 6
     private val actionsButtonId = 7
-    private val marginBottom = 8
+    private val strongsButtonId = 8
     private var nextButton: View? = null
     private var highlightView: View? = null
     private var fakeBook: TextView? = null
@@ -878,7 +878,7 @@ class MainActivity : AppCompatActivity() {
     private var fakeSpinner: TextView? = null
     private var bottomNav: BottomNavigationView? = null
     private var isSearching2: Boolean = false
-    private var navBarTint: Int = taskMessageId
+    private var screenOffMessage: Int = taskMessageId
     private var splitToggle: View? = null
     private var bottomBar: View? = null
     private val presetValue = 422
@@ -897,24 +897,24 @@ class MainActivity : AppCompatActivity() {
     private var bottomTitle: TextView? = null
     private var topTitle: TextView? = null
     private lateinit var splitRoot: SwipeLinearLayout
-    private val partIndex: Int = shortMessageId
-    private val idleMessage: Int = navBarTint
-    private val fontSizeIndex: Int = panelMessageId
+    private val navigatorRefreshMessage: Int = shortMessageId
+    private val idleMessage: Int = screenOffMessage
+    private val hideAudioMessage: Int = panelMessageId
     lateinit var navigator: Navigator
     private var bottomBar2: View? = null
     private var bottomBar4: View? = null
-    private var audioController: GeezKeyboard? = null
+    private var geezKeyboard: GeezKeyboard? = null
     private var audioPlayer: AudioStreamingManager? = null
     // The seek bar position in percent while the user drags it.
-    private var scrollPosition = 0
+    private var seekPercent = 0
     private var activeNavigator: Navigator? = null
     /**
-     * updateMessage and refreshMessage share the what-code navBarTint, so removing either one also removes
-     * messages sent under the other.
+     * updateMessage and refreshMessage share the what-code screenOffMessage, so removing either
+     * one also removes messages sent under the other.
      */
-    private val updateMessage = navBarTint
+    private val updateMessage = screenOffMessage
 
-    private val refreshMessage = navBarTint
+    private val refreshMessage = screenOffMessage
     private val executor: ExecutorService = Executors.newSingleThreadExecutor()
     private val viewCache: MutableMap<Int, View> = HashMap()
     private val appBarLayoutListener = ViewTreeObserver.OnGlobalLayoutListener { adjustAppBarLayout() }
@@ -951,11 +951,11 @@ class MainActivity : AppCompatActivity() {
         get() = bottomSheet2
         set(value) { bottomSheet2 = value }
     private var searchAdapter: SearchResultsAdapter?
-        get() = pagerState
-        set(value) { pagerState = value }
+        get() = searchResultsAdapter
+        set(value) { searchResultsAdapter = value }
     var passageView: SearchResultsAdapter?
-        get() = pagerState
-        set(value) { pagerState = value }
+        get() = searchResultsAdapter
+        set(value) { searchResultsAdapter = value }
     var tocView: View?
         get() = loadingView
         set(value) { loadingView = value }
@@ -963,23 +963,23 @@ class MainActivity : AppCompatActivity() {
     // Shows the split handle and sizes both lists from the saved proportion
     private fun showSplitView() {
         splitHandle?.visibility = View.VISIBLE
-        fontScale = prefs?.getFloat(App.PREF_LAST_SPLIT_PROPORTION, Float.MIN_VALUE) ?: 0.5f
+        splitProportion = prefs?.getFloat(App.PREF_LAST_SPLIT_PROPORTION, Float.MIN_VALUE) ?: 0.5f
         // A missing key reads as Float.MIN_VALUE and counts as invalid. Values inside the close
         // zones (below 0.06 or above 0.94) also fall back to 0.5, so the split never opens already
         // collapsed.
-        if (fontScale == Float.MIN_VALUE) {
-            fontScale = 0.5f
-        } else if (fontScale > 0.94f) {
-            fontScale = 0.5f
-        } else if (fontScale < 0.06f) {
-            fontScale = 0.5f
+        if (splitProportion == Float.MIN_VALUE) {
+            splitProportion = 0.5f
+        } else if (splitProportion > 0.94f) {
+            splitProportion = 0.5f
+        } else if (splitProportion < 0.06f) {
+            splitProportion = 0.5f
         }
         val dimensionPixelSize = resources.getDimensionPixelSize(R.dimen.split_handle_thickness)
         if (splitHandle?.orientation == TouchSliderView.SliderOrientation.vertical) {
             splitContainer.orientation = LinearLayout.VERTICAL
             // For example, a 1000 px tall container with a 40 px handle at 0.5 gives the top list
             // 480 px.
-            val size = ((splitContainer.height - dimensionPixelSize) * fontScale).toInt()
+            val size = ((splitContainer.height - dimensionPixelSize) * splitProportion).toInt()
             leftRecycler.layoutParams?.let { layoutParams ->
                 layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT
                 layoutParams.height = size
@@ -996,7 +996,7 @@ class MainActivity : AppCompatActivity() {
             }
         } else {
             splitContainer.orientation = LinearLayout.HORIZONTAL
-            val size = ((splitContainer.width - dimensionPixelSize) * fontScale).toInt()
+            val size = ((splitContainer.width - dimensionPixelSize) * splitProportion).toInt()
             leftRecycler.layoutParams?.let { layoutParams ->
                 layoutParams.width = size
                 layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT
@@ -1069,20 +1069,20 @@ class MainActivity : AppCompatActivity() {
     private fun toggleSoftKeyboard(show: Boolean) {
         val imm = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
 
-        // The system keyboard and audioController are never visible together: showing one hides the
+        // The system keyboard and geezKeyboard are never visible together: showing one hides the
         // other. The visibility change happens even when no view has focus.
         if (show) {
             val view = currentFocus
             if (view != null) {
                 imm.showSoftInput(view, 0)
             }
-            audioController?.visibility = View.GONE
+            geezKeyboard?.visibility = View.GONE
         } else {
             val v = currentFocus
             if (v != null) {
                 imm.hideSoftInputFromWindow(v.windowToken, 0)
             }
-            audioController?.visibility = View.VISIBLE
+            geezKeyboard?.visibility = View.VISIBLE
         }
     }
 
@@ -1254,10 +1254,10 @@ class MainActivity : AppCompatActivity() {
      */
     private fun showBookPicker() {
         val books: MutableList<String> = ArrayList()
-        val maxChaps: MutableList<Int> = ArrayList()
-        // maxChaps is still empty here, so this fill changes nothing; the list only grows in the
-        // loop below.
-        Collections.fill(maxChaps, -1)
+        val disabledIndices: MutableList<Int> = ArrayList()
+        // disabledIndices is still empty here, so this fill changes nothing; the list only grows in
+        // the loop below.
+        Collections.fill(disabledIndices, -1)
         val pos = Ref.IntRef()
         val currentBook = navigator.getCurrentBook()
         if (currentBook != null) {
@@ -1279,7 +1279,7 @@ class MainActivity : AppCompatActivity() {
                 // Records the dialog slot of each part that has no books; only these slots are
                 // passed to the builder below.
                 if (part.books.isEmpty()) {
-                    maxChaps.add(pos.element)
+                    disabledIndices.add(pos.element)
                 }
                 pos.element++
             }
@@ -1289,7 +1289,7 @@ class MainActivity : AppCompatActivity() {
         val builder: MaterialDialog.Builder = MaterialDialog.Builder(this)
             .title("Search Place")
             .items(books)
-            .backgroundColor(computeSplitWidth(if (App.skin.isLightTheme) R.color.md_grey_100 else R.color.md_grey_800))
+            .backgroundColor(resolveColor(if (App.skin.isLightTheme) R.color.md_grey_100 else R.color.md_grey_800))
             .theme(if (App.skin.isLightTheme) Theme.LIGHT else Theme.DARK)
             .itemsCallbackSingleChoice(filterMode.ordinal) { dialog,
                                      view,
@@ -1298,8 +1298,8 @@ class MainActivity : AppCompatActivity() {
                 onScopeItemSelected(pos.element, this, dialog, view, which, text)
             }
 
-        if (!maxChaps.isEmpty()) {
-            builder.itemsDisabledIndices(*maxChaps.toTypedArray<Int>())
+        if (!disabledIndices.isEmpty()) {
+            builder.itemsDisabledIndices(*disabledIndices.toTypedArray<Int>())
         }
         builder.show()
     }
@@ -1421,8 +1421,8 @@ class MainActivity : AppCompatActivity() {
                 getString(R.string.exact_word)
             )
             .backgroundColor(
-                if (App.skin.isLightTheme) computeSplitWidth(R.color.md_grey_100)
-                else computeSplitWidth(R.color.md_grey_800)
+                if (App.skin.isLightTheme) resolveColor(R.color.md_grey_100)
+                else resolveColor(R.color.md_grey_800)
             )
             .titleColor(App.skin.textColor)
             .itemsCallbackSingleChoice(matchMode.ordinal) { dialog, view, which, text ->
@@ -1541,7 +1541,7 @@ class MainActivity : AppCompatActivity() {
 
     /** Returns the color for the given color resource id.
      */
-    private fun computeSplitWidth(background: Int): Int =
+    private fun resolveColor(background: Int): Int =
         ContextCompat.getColor(this, background)
 
     /** Returns true if a position along the slider axis is within the edge zone
@@ -1691,7 +1691,7 @@ class MainActivity : AppCompatActivity() {
 
     }
 
-    private fun go_home() {
+    private fun showPreviousChapter() {
         navigator.previousChapter()
     }
 
@@ -1707,7 +1707,7 @@ class MainActivity : AppCompatActivity() {
             return null
         }
 
-    private fun diyo() {
+    private fun openImageCreator() {
         App.instance.adHelper.recordAction()
         val v: Verse? = findCurrentVerse()
 
@@ -1747,7 +1747,7 @@ class MainActivity : AppCompatActivity() {
             // The widget array must hold at least four ints, passed in order to setPosition; a
             // shorter array throws here.
             navigator.setPosition(extras[0], extras[1], extras[2], extras[3])
-            updateHighlights()
+            updateBibleLabels()
             val target = intent.getStringExtra(EXTRA_KEY)
             if (target != null) {
                 leftRecycler.postDelayed({
@@ -1784,8 +1784,8 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun refreshBibleView(clear: Boolean = false, clean: Boolean = false) {
-        updateHighlights()
-        // This returns after highlights are refreshed but before any view changes; it checks the
+        updateBibleLabels()
+        // This returns after the bible labels are refreshed but before any view changes; it checks the
         // field bible, not navigator.getBible().
         if (clean && bible == null) return
 
@@ -1825,7 +1825,7 @@ class MainActivity : AppCompatActivity() {
             }
         }
 
-        audioController?.let {
+        geezKeyboard?.let {
             // A bible that needs the in-app keyboard gets it attached to the search field, and the
             // system soft keyboard is turned off; otherwise the in-app keyboard is detached and
             // the soft keyboard is turned back on.
@@ -2129,7 +2129,7 @@ class MainActivity : AppCompatActivity() {
             topTitle?.text = StringBuilder().append(book.displayName).append("  ").append(navigator.getChapter()).toString()
         }
         bottomSheetBehavior?.setState(5)
-        updateHighlights()
+        updateBibleLabels()
         // Drops any pending audio restart from an earlier chapter change, so only the latest
         // chapter can restart playback.
         handler.removeMessages(audioMessage)
@@ -2300,7 +2300,7 @@ class MainActivity : AppCompatActivity() {
                 .textColor(android.R.color.white).id(7),
 
                 TapTarget.forView(
-                    bottomSheetView?.findViewById<View>(marginBottom),
+                    bottomSheetView?.findViewById<View>(strongsButtonId),
                     getString(R.string.tut_verse_strongs)
                 )
                     .outerCircleAlpha(1f).outerCircleColor(R.color.md_deep_orange_600).outerCircleAlpha(1f).targetRadius(36)
@@ -2338,7 +2338,7 @@ class MainActivity : AppCompatActivity() {
                 }
                 else if (lastTarget.id() == 10) {
                     collapseBottomSheet()
-                    resetTutorialState()
+                    toggleSplitView()
                 }
                 else if (lastTarget.id() == 6) {
                     getPrimaryPanel()?.setFlashPosition(3)
@@ -2469,12 +2469,12 @@ class MainActivity : AppCompatActivity() {
 
         if (searchInput != null) {
             val im = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-            // The keyboard is hidden 500 ms later, and the audio keyboard is hidden at once.
+            // The system keyboard is hidden 500 ms later, and the Ge'ez keyboard at once.
             searchInput.postDelayed({
                 hideKeyboard(im, searchInput)
             }, 500)
 
-            audioController?.visibility = View.GONE
+            geezKeyboard?.visibility = View.GONE
         }
     }
 
@@ -2679,8 +2679,8 @@ class MainActivity : AppCompatActivity() {
         footerText!!.setTypeface(sans)
         footerText!!.setOnClickListener{ loadPane(primaryAdapter2); loadPane(secondaryAdapter2) }
         footerText?.isClickable = true
-        // The Strong's button gets view id 8 (marginBottom) so it can be looked up later by id.
-        footerText?.id = marginBottom
+        // The Strong's button gets view id 8 (strongsButtonId) so it can be looked up later by id.
+        footerText?.id = strongsButtonId
 
         val compare = TextView(this)
         TextViewCompat.setCompoundDrawablesRelativeWithIntrinsicBounds(compare, 0, R.drawable.ic_compare, 0, 0)
@@ -2860,8 +2860,8 @@ class MainActivity : AppCompatActivity() {
     }
 
     @SuppressLint("SetTextI18n")
-    private fun setChapterChipText(text: String) {
-        chipChapter?.text = text
+    private fun setScopeChipText(text: String) {
+        scopeChip?.text = text
     }
 
     private fun showTutorialNotice() {
@@ -2870,7 +2870,7 @@ class MainActivity : AppCompatActivity() {
         if (prefs != null && !prefs!!.getBoolean(App.PREF_TUTORIAL_DONE, false)) {
             val dialog = MaterialDialog.Builder(this)
             val color = if (App.skin.isLightTheme) R.color.md_grey_100 else R.color.md_grey_800
-            dialog.backgroundColor(computeSplitWidth(color))
+            dialog.backgroundColor(resolveColor(color))
                 .contentColor(App.skin.textColor)
                 .content(R.string.show_app_tutorial_notice, true)
                 .positiveText(R.string.ok)
@@ -2899,7 +2899,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun setSearchModeLabel() {
         // Any mode other than ANY or ALL is labelled as an exact-word match.
-        chipBook?.text = when (matchMode) {
+        searchTypeChip?.text = when (matchMode) {
             MatchMode.ANY -> getString(R.string.any_words)
             MatchMode.WHOLE -> getString(R.string.all_words)
             else -> getString(R.string.exact_word)
@@ -2923,7 +2923,7 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    private fun setSplitRatio(proportion: Float) {
+    private fun updateCloseSplitHint(proportion: Float) {
         // Does nothing until closeSplit has been bound.
         closeSplit ?: return
         val nearEdge = isEdgeSwipe(proportion)
@@ -2963,7 +2963,7 @@ class MainActivity : AppCompatActivity() {
             )
         }
 
-        pagerState?.apply {
+        searchResultsAdapter?.apply {
             // List text is one step smaller than the reader text, but never below 16. A size of 20
             // gives 19; a size of 14 gives 16.
             setTextSize(Math.max(16f, fontSize!! - 1f))
@@ -3123,7 +3123,7 @@ class MainActivity : AppCompatActivity() {
         // The book, chapter and search lists rebind their rows for the same reason.
         bookAdapter?.notifyDataSetChanged()
         chapterAdapter?.notifyDataSetChanged()
-        pagerState?.notifyDataSetChanged()
+        searchResultsAdapter?.notifyDataSetChanged()
 
         splitHandle?.refreshLabels()
         splitHandle?.invalidate()
@@ -3146,7 +3146,7 @@ class MainActivity : AppCompatActivity() {
             }
         )
 
-        audioController?.applyTheme(skin)
+        geezKeyboard?.applyTheme(skin)
         applyThemeColors(skin)
     }
 
@@ -3423,12 +3423,12 @@ class MainActivity : AppCompatActivity() {
         // The on-screen keyboard is only attached for Ge'ez script bibles
         if (packageName == "com.fynsystem.amharic_bible" || "amharic" == "tigrigna" || "amharic" == "amharic_orthodox" || AudioHelper.helper.isAmharicBible(navigator.getBible())) {
             val keyboardContainer: FrameLayout = findViewById(R.id.customKeyboardContainer)
-            audioController = GeezKeyboard(this)
-            // The keyboard is created and attached only inside this branch, so audioController
+            geezKeyboard = GeezKeyboard(this)
+            // The keyboard is created and attached only inside this branch, so geezKeyboard
             // stays null otherwise.
-            audioController!!.attachTo(searchET, null, true)
+            geezKeyboard!!.attachTo(searchET, null, true)
             val params = android.widget.FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-            keyboardContainer.addView(audioController, params)
+            keyboardContainer.addView(geezKeyboard, params)
         }
         searchET.setOnEditorActionListener { _: TextView?, actionId: Int, _: KeyEvent? ->
             if (actionId == EditorInfo.IME_ACTION_SEARCH) {
@@ -3437,29 +3437,29 @@ class MainActivity : AppCompatActivity() {
             }
             false
         }
-        chipAll = findViewById(R.id.search_location_fake_spinner) as Chip
-        chipAll?.text = "${navigator.getBible()?.metadata?.shortName}  \u25bc"
-        chipAll?.setOnCloseIconClickListener { onLocationCloseClick() }
-        chipAll?.setOnClickListener { onLocationClick() }
-        chipBook = findViewById(R.id.search_type_fake_spinner) as Chip
+        locationChip = findViewById(R.id.search_location_fake_spinner) as Chip
+        locationChip?.text = "${navigator.getBible()?.metadata?.shortName}  \u25bc"
+        locationChip?.setOnCloseIconClickListener { onLocationCloseClick() }
+        locationChip?.setOnClickListener { onLocationClick() }
+        searchTypeChip = findViewById(R.id.search_type_fake_spinner) as Chip
         setSearchModeLabel()
-        chipBook?.setOnCloseIconClickListener { onTypeCloseClick() }
-        chipBook?.setOnClickListener { onTypeClick() }
-        chipChapter = findViewById(R.id.search_scope_fake_spinner) as Chip
-        setChapterChipText(getString(R.string.whole_bible))
-        chipChapter?.setOnClickListener { onScopeClick() }
-        chipChapter?.setOnCloseIconClickListener { onScopeClick() }
+        searchTypeChip?.setOnCloseIconClickListener { onTypeCloseClick() }
+        searchTypeChip?.setOnClickListener { onTypeClick() }
+        scopeChip = findViewById(R.id.search_scope_fake_spinner) as Chip
+        setScopeChipText(getString(R.string.whole_bible))
+        scopeChip?.setOnClickListener { onScopeClick() }
+        scopeChip?.setOnCloseIconClickListener { onScopeClick() }
         val goSearch: View = findViewById(R.id.go_search_btn)
         goSearch.setOnClickListener { onSearchClicked(searchET, it) }
         val searchRes: EmptyRecyclerView = findViewById(R.id.search_recycler)
         searchRes.layoutManager = LinearLayoutManager(this, RecyclerView.VERTICAL, false)
-        pagerState = SearchResultsAdapter(applicationContext, ArrayList())
+        searchResultsAdapter = SearchResultsAdapter(applicationContext, ArrayList())
         // Tapping a result jumps straight to that verse.
-        pagerState?.addListener { verse ->
+        searchResultsAdapter?.addListener { verse ->
             navigateToVerse(verse)
         }
         searchRes.isNestedScrollingEnabled = false
-        searchRes.adapter = pagerState
+        searchRes.adapter = searchResultsAdapter
         searchRes.setEmptyView(findViewById<TextView>(R.id.search_empty_view))
         findViewById<Chip>(R.id.smart_search).setOnCloseIconClickListener { onSearchTipsClicked(it) }
         // The label is set once from the chip's initial state. Later toggles go through the
@@ -3477,7 +3477,7 @@ class MainActivity : AppCompatActivity() {
         openNote()
     }
 
-    private fun scheduleIdleCheck() {
+    private fun setupAudioPlayer() {
         audioPlayer = AudioStreamingManager.getInstance(App.instance)
         audioPlayer!!.playMultiple = true
         audioPlayer!!.setShowNotification(true)
@@ -3497,12 +3497,12 @@ class MainActivity : AppCompatActivity() {
             override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
                 // Only drags by the user are recorded, so progress updates made in code do not
                 // feed back into the position.
-                if (fromUser) scrollPosition = progress
+                if (fromUser) seekPercent = progress
             }
 
             override fun onStopTrackingTouch(seekBar: SeekBar?) {
                 audioPlayer?.let { player ->
-                    player.seekTo(player.duration * scrollPosition / 100)
+                    player.seekTo(player.duration * seekPercent / 100)
                 }
             }
 
@@ -3550,7 +3550,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun onImageButtonClick() {
-        diyo()
+        openImageCreator()
     }
 
     private fun onDownloadClick() {
@@ -3618,7 +3618,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun shareToFacebook() {
-        val text = buildSubtitle()
+        val text = buildShareText()
         ShareDialog.show(
             this,
             ShareLinkContent.Builder()
@@ -3653,7 +3653,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun shareSelection() {
-        val text = buildSubtitle()
+        val text = buildShareText()
         if (!text.isNullOrEmpty()) {
             share(text)
         }
@@ -3854,7 +3854,7 @@ class MainActivity : AppCompatActivity() {
         }
         MaterialDialog.Builder(if (App.skin.isLightTheme) this
                 else ContextThemeWrapper(this, R.style.Fyn_AppThemeDark))
-                .backgroundColor(computeSplitWidth(if (App.skin.isLightTheme) R.color.md_grey_100
+                .backgroundColor(resolveColor(if (App.skin.isLightTheme) R.color.md_grey_100
                         else R.color.md_grey_800))
                 .theme(if (App.skin.isLightTheme) Theme.LIGHT else Theme.DARK)
                 .customView(view, false)
@@ -3955,9 +3955,8 @@ class MainActivity : AppCompatActivity() {
         // been created yet.
         prefsEditor?.remove(App.PREF_LAST_SPLIT_BIBLE)
         prefsEditor?.apply()
-        // The ratio goes back to an even split, so reopening the split view starts at half and
-        // half.
-        setSplitRatio(0.5f)
+        // The neutral 0.5 hides the close hint.
+        updateCloseSplitHint(0.5f)
         applyListPadding()
     }
 
@@ -3993,7 +3992,7 @@ class MainActivity : AppCompatActivity() {
         })
     }
 
-    fun updateHighlights() {
+    fun updateBibleLabels() {
         fakeSpinner?.setText(navigator.getBible()?.metadata?.shortName)
         (overlayView as AppCompatTextView?)?.setText(navigator.getBible()?.metadata?.shortName)
 
@@ -4002,7 +4001,7 @@ class MainActivity : AppCompatActivity() {
         splitHandle?.setLabel1("\u25b2 " + navigator.getBible()?.metadata?.shortName)
         splitHandle?.setLabel2("${bible?.metadata?.shortName} \u25bc")
 
-        chipAll?.setText(navigator.getBible()?.metadata?.shortName)
+        locationChip?.setText(navigator.getBible()?.metadata?.shortName)
     }
 
     fun persistOrientation() {
@@ -4078,7 +4077,7 @@ class MainActivity : AppCompatActivity() {
         return parallelList
     }
 
-    fun resetTutorialState() {
+    fun toggleSplitView() {
         // A visible split button means compare mode is on, so it is closed. Otherwise a missing
         // second bible opens the selector before splitting.
         if(getSplitButton()?.visibility == View.VISIBLE) {
@@ -4090,10 +4089,10 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    fun buildSubtitle(): String? {
-        val subtitle: String?
+    fun buildShareText(): String? {
+        val text: String?
         if (secondaryAdapter2?.getSelectedCount() == 0 || primaryAdapter2?.getSelectedCount() == 0) {
-            subtitle = if (navigator.getBible() != null && primaryAdapter2?.getSelectedCount() != 0) {
+            text = if (navigator.getBible() != null && primaryAdapter2?.getSelectedCount() != 0) {
                 primaryAdapter2?.buildShareText(navigator, navigator.getBible()!!)
             } else {
                 if (bible != null) {
@@ -4103,12 +4102,12 @@ class MainActivity : AppCompatActivity() {
         }else {
             // Both sides selected gives each block prefixed by its bible's short name, e.g. "(A)…"
             // + "\n\n" + "(B)…".
-            subtitle = "(" + navigator.getBible()?.metadata?.shortName + ")" +
+            text = "(" + navigator.getBible()?.metadata?.shortName + ")" +
                         primaryAdapter2?.buildShareText(navigator, navigator.getBible()!!) +
                         "\n\n" + "(" + bible?.metadata?.shortName + ")" +
                         secondaryAdapter2?.buildShareText(navigator, bible!!)
         }
-        return subtitle
+        return text
     }
 
     fun getSplitButton(): LabeledSplitHandleButton? {
@@ -4596,12 +4595,12 @@ class MainActivity : AppCompatActivity() {
             // Unlike the message below, this one is not removed first, so quick navigation can
             // queue several.
             if (!tocSlidder.isMenuShowing()) {
-                handler.sendEmptyMessageDelayed(partIndex, 100.toLong())
+                handler.sendEmptyMessageDelayed(navigatorRefreshMessage, 100.toLong())
             }
             // Removing the pending message first means only the last of several quick navigations
             // triggers it, 600 ms after it happens.
-            handler.removeMessages(fontSizeIndex)
-            handler.sendEmptyMessageDelayed(fontSizeIndex, 600.toLong())
+            handler.removeMessages(hideAudioMessage)
+            handler.sendEmptyMessageDelayed(hideAudioMessage, 600.toLong())
         }
         leftRecycler = findViewById(R.id.verserecycler)
         recycler2 = findViewById(R.id.verserecycler2)
@@ -4650,7 +4649,7 @@ class MainActivity : AppCompatActivity() {
                     val dy = i2.toFloat()
                     // At ratio 0.5 the second pane moves exactly dy; at 0.75 a drag of 20 px moves
                     // it 25 px, at 0.25 it moves 15 px.
-                    otherPane.scrollBy(i, Math.round(dy + (fontScale - 0.5f) * dy))
+                    otherPane.scrollBy(i, Math.round(dy + (splitProportion - 0.5f) * dy))
                 }
             }
         })
@@ -4698,7 +4697,7 @@ class MainActivity : AppCompatActivity() {
         prevFab = prevView
         // Both arrows get a 140 dp touch area so they are easy to hit beside the text.
         expandTouchArea(prevView!!, dpToPx(getResources(), 140.0f))
-        prevFab!!.setOnClickListener { view -> go_home() }
+        prevFab!!.setOnClickListener { view -> showPreviousChapter() }
         val nextView = findViewById<View>(R.id.nextFab)
         nextFab = nextView
         expandTouchArea(nextView!!, dpToPx(getResources(), 140.0f))
@@ -4738,7 +4737,7 @@ class MainActivity : AppCompatActivity() {
         applyThemeColors(fontSettings)
         applySkin(App.skin)
         applyFontSettings()
-        setSplitRatio(0.5f)
+        updateCloseSplitHint(0.5f)
         // With a missing key this falls back to horizontal, but with no preferences at all
         // savedOrientation is null and vertical is chosen.
         val savedOrientation = prefs?.getString(
@@ -4754,13 +4753,13 @@ class MainActivity : AppCompatActivity() {
         if (savedBible != null) {
             onBibleSelected(this, savedBible)
         }
-        updateHighlights()
-        handler.sendEmptyMessageDelayed(marginStart, 1000.toLong())
+        updateBibleLabels()
+        handler.sendEmptyMessageDelayed(headerImageMessage, 1000.toLong())
         // Keep the screen on while reading
         getWindow().addFlags(128)
         // 10 × 60000 ms = 600000 ms, so the idle message arrives after ten minutes.
         handler.sendEmptyMessageDelayed(idleMessage, 10.toLong() * 60000)
-        scheduleIdleCheck()
+        setupAudioPlayer()
         leftRecycler.postDelayed({
             finishStartup()
             showTutorialNotice()
@@ -4814,8 +4813,8 @@ class MainActivity : AppCompatActivity() {
         bottomBar4 = null
         footerText?.setOnClickListener(null)
         footerText = null
-        audioController?.detach()
-        audioController = null
+        geezKeyboard?.detach()
+        geezKeyboard = null
         coverImage?.setOnClickListener(null)
         coverImage = null
         bottomBar2?.setOnClickListener(null)
@@ -4862,7 +4861,7 @@ class MainActivity : AppCompatActivity() {
                 return true
             }
             R.id.action_split -> {
-                resetTutorialState()
+                toggleSplitView()
                 return true
             }
             android.R.id.home -> {
@@ -5016,8 +5015,8 @@ class MainActivity : AppCompatActivity() {
                     .setProgress((findCachedView(R.id.audio_play_progress) as SeekBar).getProgress().toFloat())
                 // Removing before sending again merges quick previous or next events into one
                 // message, delivered 300 ms after the last one.
-                handler.removeMessages(defaultColor)
-                handler.sendEmptyMessageDelayed(defaultColor, 300)
+                handler.removeMessages(audioRestartMessage)
+                handler.sendEmptyMessageDelayed(audioRestartMessage, 300)
             }
             override fun onStateChanged(state: Int) { updateAudioUi(state) }
             override fun onNext(position: Int, mediaMetaData: MediaMetaData) {
@@ -5027,8 +5026,8 @@ class MainActivity : AppCompatActivity() {
                 (findCachedView(R.id.audio_progress_circular) as CircleBarView)
                     .setProgress((findCachedView(R.id.audio_play_progress) as SeekBar).getProgress().toFloat())
                 // Merges rapid events the same way as in onPrevious.
-                handler.removeMessages(defaultColor)
-                handler.sendEmptyMessageDelayed(defaultColor, 300)
+                handler.removeMessages(audioRestartMessage)
+                handler.sendEmptyMessageDelayed(audioRestartMessage, 300)
             }
         })
     }
