@@ -18,6 +18,7 @@ import android.graphics.PorterDuff
 import android.graphics.Rect
 import android.graphics.RectF
 import android.graphics.Typeface
+import android.media.session.PlaybackState
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -2128,7 +2129,7 @@ class MainActivity : AppCompatActivity() {
             bottomTitle?.text = StringBuilder().append(book.name).append("  ").append(navigator.getChapter()).toString()
             topTitle?.text = StringBuilder().append(book.displayName).append("  ").append(navigator.getChapter()).toString()
         }
-        bottomSheetBehavior?.setState(5)
+        bottomSheetBehavior?.setState(BottomSheetBehavior.STATE_HIDDEN)
         updateBibleLabels()
         // Drops any pending audio restart from an earlier chapter change, so only the latest
         // chapter can restart playback.
@@ -2742,7 +2743,7 @@ class MainActivity : AppCompatActivity() {
      * play/pause button and loading indicator keep their current state.
      */
     private fun updateAudioUi(playState: Int) {
-        if (playState == 0) {
+        if (playState == PlaybackState.STATE_NONE) {
             findViewById<PlayPauseView>(R.id.play_pause).animateToPlay()
             findViewById<CircleBarView>(R.id.audio_loading_progress).visibility =
                 View.INVISIBLE
@@ -2750,7 +2751,7 @@ class MainActivity : AppCompatActivity() {
             val audio_progress_circular = R.id.audio_progress_circular
             findViewById<CircleBarView>(audio_progress_circular).setRunning(false)
             findViewById<CircleBarView>(audio_progress_circular).setProgress(0F)
-        } else if (playState == 6) {
+        } else if (playState == PlaybackState.STATE_BUFFERING) {
             findViewById<PlayPauseView>(R.id.play_pause).animateToPause()
             findViewById<CircleBarView>(R.id.audio_loading_progress).visibility = View.VISIBLE
             findViewById<TextView>(R.id.audio_error).setText("Buffering")
@@ -2759,7 +2760,7 @@ class MainActivity : AppCompatActivity() {
             // progress yet.
             findViewById<CircleBarView>(audio_progress_circular).setProgress(67F)
             findViewById<CircleBarView>(audio_progress_circular).setRunning(true)
-        } else if (7 == playState) {
+        } else if (PlaybackState.STATE_ERROR == playState) {
             findViewById<PlayPauseView>(R.id.play_pause).animateToPlay()
             findViewById<CircleBarView>(R.id.audio_loading_progress).visibility =
                 View.INVISIBLE
@@ -2767,7 +2768,7 @@ class MainActivity : AppCompatActivity() {
             val audio_progress_circular = R.id.audio_progress_circular
             findViewById<CircleBarView>(audio_progress_circular).setProgress(0F)
             findViewById<CircleBarView>(audio_progress_circular).setRunning(false)
-        } else if (2 == playState || 1 == playState) {
+        } else if (PlaybackState.STATE_PAUSED == playState || PlaybackState.STATE_STOPPED == playState) {
             findViewById<PlayPauseView>(R.id.play_pause).animateToPlay()
             findViewById<CircleBarView>(R.id.audio_loading_progress).visibility =
                 View.INVISIBLE
@@ -2781,7 +2782,7 @@ class MainActivity : AppCompatActivity() {
                 ).progress.toFloat()
             )
             findViewById<CircleBarView>(audio_progress_circular).setRunning(false)
-        } else if (3 == playState) {
+        } else if (PlaybackState.STATE_PLAYING == playState) {
             findViewById<PlayPauseView>(R.id.play_pause).animateToPause()
             findViewById<CircleBarView>(R.id.audio_loading_progress).visibility =
                 View.INVISIBLE
@@ -2889,7 +2890,7 @@ class MainActivity : AppCompatActivity() {
         } else if (secondaryAdapter?.getSelectedCount() != 0) {
             secondaryAdapter!!.getFirstSelectedVerse()?.let { showSubVerseHighlightDialog(it, secondaryAdapter) }
         }
-        bottomSheet2?.setState(5)
+        bottomSheet2?.setState(BottomSheetBehavior.STATE_HIDDEN)
     }
 
     private fun onColorPicked(circle: ColorSwatchView) {
@@ -2984,7 +2985,7 @@ class MainActivity : AppCompatActivity() {
     private fun onCurrentVerseClick(view: View?) {
         val verse = findCurrentVerse()
         if (verse != null) {
-            bottomSheet2?.setState(5)
+            bottomSheet2?.setState(BottomSheetBehavior.STATE_HIDDEN)
             showCompareDialog(verse)
         }
     }
@@ -3216,7 +3217,7 @@ class MainActivity : AppCompatActivity() {
                 skinOption.text = skin.name
                 // View.foreground exists only from API 23, so older devices get no selectable
                 // overlay.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     skinOption.foreground = ContextCompat.getDrawable(this@MainActivity, R.drawable.selectable_list)
                 }
                 skinOption.textSize = 13f
@@ -3560,23 +3561,22 @@ class MainActivity : AppCompatActivity() {
     @SuppressLint("ResourceType")
     private fun applyThemeColors(skin: Skin) {
         val sdk = Build.VERSION.SDK_INT
-        if (sdk >= 21) {
+        if (sdk >= Build.VERSION_CODES.LOLLIPOP) {
             val navColor = VerseUtils.brightenColor(skin, -5)
             window.navigationBarColor = navColor
             if (resources.getResourceTypeName(skin.background) == "color") {
-                // Int.MIN_VALUE is the high bit, FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS, without which
-                // the window ignores statusBarColor.
-                window.addFlags(Int.MIN_VALUE)
+                // Without FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS the window ignores statusBarColor.
+                window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
                 window.statusBarColor = ContextCompat.getColor(this, skin.background)
-                if (sdk >= 23) {
-                    // -1 is opaque white as an ARGB int. The ratio runs from 1 (same color) to 21
+                if (sdk >= Build.VERSION_CODES.M) {
+                    // The contrast against white. The ratio runs from 1 (same color) to 21
                     // (white on black), so 6.0 marks a background too pale for white icons.
-                    val contrast = ColorUtils.calculateContrast(-1, window.statusBarColor)
+                    val contrast = ColorUtils.calculateContrast(Color.WHITE, window.statusBarColor)
                     Log.d("ZOEBIBLE", "contrast : $contrast")
                     // Light status bar icons are requested when white text would have too little contrast
                     val flags = applyThemeFlag(
-                        if (contrast <= 6.0) window.decorView.systemUiVisibility or 0x2000
-                        else window.decorView.systemUiVisibility and 0x2000.inv()
+                        if (contrast <= 6.0) window.decorView.systemUiVisibility or View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
+                        else window.decorView.systemUiVisibility and View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR.inv()
                     )
                     window.decorView.systemUiVisibility = flags
                 }
@@ -3587,17 +3587,17 @@ class MainActivity : AppCompatActivity() {
                     // changes below must go back through runOnUiThread.
                     val b = BitmapFactory.decodeResource(resources, skin.background)
                     val palette: Palette = Palette.from(b).generate()
-                    val color = palette.getDominantColor(-16777216)
+                    val color = palette.getDominantColor(Color.BLACK)
                     // The palette has already been read, so the bitmap can be freed before the UI
                     // callback runs.
                     b.recycle()
                     runOnUiThread {
-                        window.addFlags(Int.MIN_VALUE)
+                        window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
                         window.statusBarColor = color
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             val flags = applyThemeFlag(
-                                if (ColorUtils.calculateContrast(-1, window.statusBarColor) <= 6.0) window.decorView.systemUiVisibility or 0x2000
-                                else window.decorView.systemUiVisibility and 0x2000.inv()
+                                if (ColorUtils.calculateContrast(Color.WHITE, window.statusBarColor) <= 6.0) window.decorView.systemUiVisibility or View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
+                                else window.decorView.systemUiVisibility and View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR.inv()
                             )
                             window.decorView.systemUiVisibility = flags
                         }
@@ -4595,12 +4595,12 @@ class MainActivity : AppCompatActivity() {
             // Unlike the message below, this one is not removed first, so quick navigation can
             // queue several.
             if (!tocSlidder.isMenuShowing()) {
-                handler.sendEmptyMessageDelayed(navigatorRefreshMessage, 100.toLong())
+                handler.sendEmptyMessageDelayed(navigatorRefreshMessage, 100L)
             }
             // Removing the pending message first means only the last of several quick navigations
             // triggers it, 600 ms after it happens.
             handler.removeMessages(hideAudioMessage)
-            handler.sendEmptyMessageDelayed(hideAudioMessage, 600.toLong())
+            handler.sendEmptyMessageDelayed(hideAudioMessage, 600L)
         }
         leftRecycler = findViewById(R.id.verserecycler)
         recycler2 = findViewById(R.id.verserecycler2)
@@ -4619,9 +4619,9 @@ class MainActivity : AppCompatActivity() {
         rightAdapter!!.addCallback { updateBottomSheetState() }
         primaryAdapter!!.setStrongsListener { s -> searchKeyword(s) }
         rightAdapter!!.setStrongsListener { s -> searchKeyword(s) }
-        // Orientation 1 is vertical, not reversed; each pane needs its own manager instance.
-        val linearLayoutManager = LinearLayoutManager(getApplicationContext(), 1, false)
-        val linearLayoutManager2 = LinearLayoutManager(getApplicationContext(), 1, false)
+        // Vertical, not reversed; each pane needs its own manager instance.
+        val linearLayoutManager = LinearLayoutManager(getApplicationContext(), RecyclerView.VERTICAL, false)
+        val linearLayoutManager2 = LinearLayoutManager(getApplicationContext(), RecyclerView.VERTICAL, false)
         linearLayoutManager.setItemPrefetchEnabled(true)
         linearLayoutManager2.setItemPrefetchEnabled(true)
         linearLayoutManager.setInitialPrefetchItemCount(4)
@@ -4631,25 +4631,23 @@ class MainActivity : AppCompatActivity() {
         leftRecycler.setAdapter(primaryAdapter)
         recycler2.setAdapter(rightAdapter)
         leftRecycler.addOnScrollListener(object : RecyclerView.OnScrollListener() {
-            override fun onScrollStateChanged(recyclerView: RecyclerView, i: Int) {
-                super.onScrollStateChanged(recyclerView, i)
-                // State 1 is RecyclerView's dragging state, so this fires when a touch drag
-                // begins.
-                if (i == 1) {
+            override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
+                super.onScrollStateChanged(recyclerView, newState)
+                // This fires when a touch drag begins.
+                if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
                     hideAudioControls()
                 }
             }
 
-            override fun onScrolled(recyclerView: RecyclerView, i: Int, i2: Int) {
-                super.onScrolled(recyclerView, i, i2)
+            override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
+                super.onScrolled(recyclerView, dx, dy)
                 // Mirror the scroll in the second pane, scaled by the split ratio
-                if (recycler2.visibility == 0) {
-                    // Visibility 0 is View.VISIBLE, so a hidden second pane is never scrolled.
-                    val otherPane = recycler2
-                    val dy = i2.toFloat()
+                if (recycler2.visibility == View.VISIBLE) {
+                    // A hidden second pane is never scrolled.
+                    val distance = dy.toFloat()
                     // At ratio 0.5 the second pane moves exactly dy; at 0.75 a drag of 20 px moves
                     // it 25 px, at 0.25 it moves 15 px.
-                    otherPane.scrollBy(i, Math.round(dy + (splitProportion - 0.5f) * dy))
+                    recycler2.scrollBy(dx, Math.round(distance + (splitProportion - 0.5f) * distance))
                 }
             }
         })
@@ -4673,11 +4671,10 @@ class MainActivity : AppCompatActivity() {
         bottomSheetBehavior = BottomSheetBehavior.from<View>(bottomSheetView!!)
         val colorScroll: HorizontalScrollView = findViewById(R.id.color_scroll)
         val sheetCallback = object : BottomSheetBehavior.BottomSheetCallback() {
-            override fun onStateChanged(view: View, i2: Int) {
-                // 3 is the expanded state and 5 the hidden state; hiding the sheet clears the
-                // selection in both panes.
-                if (i2 != 3) {
-                    if (i2 == 5) {
+            override fun onStateChanged(view: View, newState: Int) {
+                // Hiding the sheet clears the selection in both panes.
+                if (newState != BottomSheetBehavior.STATE_EXPANDED) {
+                    if (newState == BottomSheetBehavior.STATE_HIDDEN) {
                         getPrimaryPanel()?.refreshSelection(false)
                         getRightAdapter()?.refreshSelection(false)
                     }
@@ -4687,7 +4684,7 @@ class MainActivity : AppCompatActivity() {
                 }
             }
 
-            override fun onSlide(view: View, f1: Float) {}
+            override fun onSlide(view: View, slideOffset: Float) {}
         }
         // The sheet callback reads this field when an event arrives, so assigning it after the
         // callback is built still takes effect.
@@ -4729,7 +4726,7 @@ class MainActivity : AppCompatActivity() {
         val behavior = bottomSheetBehavior
         if (behavior != null) {
             behavior.addBottomSheetCallback(sheetCallback)
-            behavior.setState(5)
+            behavior.setState(BottomSheetBehavior.STATE_HIDDEN)
         }
         setupRecentPanel()
         buildToolbar()
@@ -4754,22 +4751,22 @@ class MainActivity : AppCompatActivity() {
             onBibleSelected(this, savedBible)
         }
         updateBibleLabels()
-        handler.sendEmptyMessageDelayed(headerImageMessage, 1000.toLong())
+        handler.sendEmptyMessageDelayed(headerImageMessage, 1000L)
         // Keep the screen on while reading
-        getWindow().addFlags(128)
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         // 10 × 60000 ms = 600000 ms, so the idle message arrives after ten minutes.
-        handler.sendEmptyMessageDelayed(idleMessage, 10.toLong() * 60000)
+        handler.sendEmptyMessageDelayed(idleMessage, 10L * 60000)
         setupAudioPlayer()
         leftRecycler.postDelayed({
             finishStartup()
             showTutorialNotice()
-        }, 500.toLong())
+        }, 500L)
     }
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
         getMenuInflater().inflate(R.menu.darawer, menu)
         // Books are reloaded 400 ms after the menu is inflated, not immediately.
-        handler.postDelayed({ tintIcons() }, 400.toLong())
+        handler.postDelayed({ tintIcons() }, 400L)
         return super.onCreateOptionsMenu(menu)
     }
 
