@@ -760,7 +760,6 @@ class MainActivity : AppCompatActivity() {
 
     private val handler = object : Handler(Looper.getMainLooper()) {
         override fun handleMessage(msg: Message) {
-            val activity = this@MainActivity
             val msgWhat = msg.what
             // msg.what is matched against the ids these helpers return. Anything unmatched goes to
             // the default handling.
@@ -1097,7 +1096,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun bindViews() {
-        loadingView = findViewById<View>(R.id.tocView) as View
+        loadingView = findViewById<View>(R.id.tocView)
         resultCountText = findViewById<View>(R.id.textVerse) as TextView
 
         val verseItem = findViewById<View>(R.id.vers_info) as TextView
@@ -1117,9 +1116,9 @@ class MainActivity : AppCompatActivity() {
             );
         }
 
-        val show = findViewById<View>(R.id.about_fab) as View
-        val verseOfDay = findViewById<View>(R.id.openDailyVerse) as View
-        val shareVerse = findViewById<View>(R.id.shareDailyVerse) as View
+        val show = findViewById<View>(R.id.about_fab)
+        val verseOfDay = findViewById<View>(R.id.openDailyVerse)
+        val shareVerse = findViewById<View>(R.id.shareDailyVerse)
         show.setOnClickListener { view -> openAbout(this, view) }
         verseOfDay.setOnClickListener { view -> onVerseClick(this, view) }
         shareVerse.setOnClickListener { view -> onCreateImageClick(this, view) }
@@ -2447,8 +2446,8 @@ class MainActivity : AppCompatActivity() {
                     )
                 }
 
-                // The layout must contain a delete button. Otherwise the cast fails.
-                val closeBtnView = compareVerseLayout.findViewById<View>(R.id.delete_btn) as View
+                // The layout must contain a delete button.
+                val closeBtnView = compareVerseLayout.findViewById<View>(R.id.delete_btn)
 
                 closeBtnView.setOnClickListener {
                     deleteCompareVerse(
@@ -3011,7 +3010,7 @@ class MainActivity : AppCompatActivity() {
             // tocSlidder is lateinit, so in a light theme it must already be assigned when this
             // runs.
             tocSlidder.setBackgroundColor(VerseUtils.brightenColor(skin, 10))
-            (findViewById<View?>(android.R.id.content) as View)
+            findViewById<View>(android.R.id.content)
                 .setBackgroundResource(skin.background)
         }
 
@@ -3342,13 +3341,13 @@ class MainActivity : AppCompatActivity() {
     private fun setupRecentPanel() {
         val recentTitle = findViewById<View>(R.id.recent_title) as TextView
         recentTitle.typeface = App.instance.getTypefaceByName(App.instance.getCurrentFontName())
-        recentSheet = findViewById<View>(R.id.recent_bottomSheet) as View
+        recentSheet = findViewById<View>(R.id.recent_bottomSheet)
         recentSheetBehavior = BottomSheetBehavior.from<View>(findViewById<LinearLayout>(R.id.recent_bottomSheet))
         recentSheetBehavior?.state = BottomSheetBehavior.STATE_HIDDEN
         recentSheetBehavior?.peekHeight = dpToPx(resources, 240f)
         recentRecycler = findViewById<View>(R.id.recentRecycler) as RecyclerView
-        clearHistoryView = findViewById<View>(R.id.clear_history) as View
-        hideHistoryView = findViewById<View>(R.id.hide_history) as View
+        clearHistoryView = findViewById<View>(R.id.clear_history)
+        hideHistoryView = findViewById<View>(R.id.hide_history)
 
         clearHistoryView?.setOnClickListener { onClearHistoryClick(it) }
         hideHistoryView?.setOnClickListener { onHideHistoryClick(it) }
@@ -3419,7 +3418,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun setupRecyclers() {
         val searchET = findViewById<EditText>(R.id.search_ET)
-        searchView = findViewById(R.id.search_view) as View
+        searchView = findViewById(R.id.search_view)
 
         // The on-screen keyboard is only attached for Ge'ez script bibles
         if (packageName == "com.fynsystem.amharic_bible" || "amharic" == "tigrigna" || "amharic" == "amharic_orthodox" || AudioHelper.helper.isAmharicBible(navigator.getBible())) {
@@ -4158,8 +4157,7 @@ class MainActivity : AppCompatActivity() {
         // set and the load retried; otherwise a single hint verse replaces the list.
         if (bookCount == 0) {
             if (navigator.getBible() == null) {
-                val app = App.instance
-                navigator.setBible(app.findBible(
+                navigator.setBible(App.instance.findBible(
                     getString(R.string.default_bible)))
                 refreshBibleView()
                 // The retry runs with the same arguments, after the default bible has been set and
@@ -4243,8 +4241,7 @@ class MainActivity : AppCompatActivity() {
         // The converted store is cached on the Bible, so the conversion runs only on the first
         // call for that Bible.
         if (current.store == null) {
-            val y = current.info!!
-            current.store = BibleConverter.convert(y)
+            current.store = BibleConverter.convert(current.info!!)
         }
 
         val book: Book? = navigator.getModelBook(current)
@@ -4521,7 +4518,6 @@ class MainActivity : AppCompatActivity() {
         } else {
             // The activity finishes only from the dialog's positive button.
             backPressCount = 0
-            val activity1 = this
             MaterialDialog.Builder(ContextThemeWrapper(this, if (!App.skin.isLightTheme) R.style.AppTheme else R.style.Fyn_AppThemeDark))
                 .content(R.string.close_warrning).positiveText(R.string.ok).negativeText(R.string.cancel)
                 .onPositive { dialog, which -> finishOnDialogClick(dialog, which) }
@@ -4568,7 +4564,7 @@ class MainActivity : AppCompatActivity() {
         splitHandle = handleButton
         handleButton.setListener(splitListener)
         splitHandle?.setButtonPressListener(splitListener2)
-        closeSplit = findViewById<View>(R.id.close_split) as View
+        closeSplit = findViewById<View>(R.id.close_split)
         // The bible is persisted only when the stored name still resolves to a known bible.
         val splitBibleName = prefs?.getString(App.PREF_LAST_SPLIT_BIBLE, null)
         if (splitBibleName != null) {
@@ -4705,7 +4701,7 @@ class MainActivity : AppCompatActivity() {
         val topTitle = findViewById<TextView>(R.id.topTitle)
         this.topTitle = topTitle
         topTitle?.setOnClickListener { view -> tocSlidder.toggle() }
-        val spinnerHelper = findViewById<View>(R.id.spinnerHelper) as View
+        val spinnerHelper = findViewById<View>(R.id.spinnerHelper)
         fakeSpinners = spinnerHelper
         spinnerHelper.setOnClickListener { view -> showCurrentBibleSelector() }
         expandTouchArea(spinnerHelper, dpToPx(getResources(), 30.0f))
@@ -4730,8 +4726,7 @@ class MainActivity : AppCompatActivity() {
         }
         setupRecentPanel()
         buildToolbar()
-        val fontSettings = App.skin
-        applyThemeColors(fontSettings)
+        applyThemeColors(App.skin)
         applySkin(App.skin)
         applyFontSettings()
         updateCloseSplitHint(0.5f)
@@ -4840,9 +4835,8 @@ class MainActivity : AppCompatActivity() {
         if (handleIntent(intent)) return
         val scrollToId = intent.getStringExtra(EXTRA_KEY)
         if (scrollToId != null) {
-            val activity = this
             // The scroll runs 200 ms later on leftRecycler's message queue.
-            leftRecycler.postDelayed({ scrollToVerseName(activity, scrollToId) }, 200)
+            leftRecycler.postDelayed({ scrollToVerseName(this, scrollToId) }, 200)
         }
     }
 
@@ -4938,8 +4932,7 @@ class MainActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        val activity = this
-        leftRecycler.post { refreshOnResume(activity) }
+        leftRecycler.post { refreshOnResume(this) }
         // The second pane is refreshed only while the split handle is shown.
         if (splitHandle?.isShown == true) {
             recycler2.post { showCurrentVerse(false, false, 0) }
