@@ -919,7 +919,7 @@ class MainActivity : AppCompatActivity() {
     private val viewCache: MutableMap<Int, View> = HashMap()
     private val appBarLayoutListener = ViewTreeObserver.OnGlobalLayoutListener { adjustAppBarLayout() }
 
-    // Other names the pieces use for the fields above; each reads and writes the one field.
+    // Second names for the fields above; each reads and writes the one field.
     private var recyclerView: RecyclerView
         get() = leftRecycler
         set(value) { leftRecycler = value }
@@ -4584,9 +4584,9 @@ class MainActivity : AppCompatActivity() {
             }
         }
 
-        navigator.addListener { isTop, isBottom, startIndex ->
-            loadChapter(isTop, isBottom, startIndex)
-            showCurrentVerse(isTop, isBottom, startIndex)
+        navigator.addListener { changed, navigated, startIndex ->
+            loadChapter(changed, navigated, startIndex)
+            showCurrentVerse(changed, navigated, startIndex)
             updateRecents()
             // Unlike the message below, this one is not removed first, so quick navigation can
             // queue several.
