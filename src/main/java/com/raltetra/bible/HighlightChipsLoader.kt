@@ -218,14 +218,14 @@ class HighlightChipsLoader(
         ) {
             if (textView.selectionEnd == textView.selectionStart) {
                 x.uiThread {
-                    activity.updateTitleText(
+                    activity.showToast(
                         activity.getString(R.string.adv_highlight_selection_note)
                     )
                 }
                 return
             } else if (verse.highlights.size >= 4) {
                 x.uiThread {
-                    activity.updateTitleText(
+                    activity.showToast(
                         activity.getString(R.string.adv_highlight_max_allowed_note)
                     )
                 }

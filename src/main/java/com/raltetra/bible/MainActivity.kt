@@ -201,12 +201,12 @@ class MainActivity : AppCompatActivity() {
 
         val EXTRA_KEY: String = "extra.scroll.to"
 
-        fun persistBible(bibleParam: Bible) {
+        fun persistBible(bible: Bible) {
             // Conversion runs only for password-protected bibles that have info. The converted
             // store replaces the old one before it is persisted.
-            if (bibleParam.isPasswordRequired() && bibleParam.info != null) {
-                bibleParam.store = BibleConverter.convert(bibleParam.info!!)
-                BibleParser.applyStore(bibleParam, bibleParam.store)
+            if (bible.isPasswordRequired() && bible.info != null) {
+                bible.store = BibleConverter.convert(bible.info!!)
+                BibleParser.applyStore(bible, bible.store)
             }
         }
 
@@ -729,8 +729,8 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    private val splitListener2 = LabeledSplitHandleButton.ButtonPressListener { first ->
-        onSplitHandleActionInternal(this@MainActivity, first)
+    private val splitButtonListener = LabeledSplitHandleButton.ButtonPressListener { mode ->
+        onSplitHandleActionInternal(this@MainActivity, mode)
     }
 
     // Re-lays out the split view whenever the container size changes
@@ -1330,8 +1330,8 @@ class MainActivity : AppCompatActivity() {
         focusSearch()
         controlsView?.visibility = View.VISIBLE
 
-        val res = findViewById<View>(R.id.resultcount) as TextView
-        res.text = "Searching..."
+        val countText = findViewById<View>(R.id.resultcount) as TextView
+        countText.text = "Searching..."
         // The trimmed word is used both as the search term and as the term each result highlights.
         val searched_word = ImageCreaterActivity.trimSpaces(keyword)
 
@@ -1345,7 +1345,7 @@ class MainActivity : AppCompatActivity() {
                         searched_word,
                         matchMode
                     )
-                    res.text =
+                    countText.text =
                         "Searching... Found: " + searchAdapter!!.itemCount + " verses"
                 }
             }
@@ -1373,7 +1373,7 @@ class MainActivity : AppCompatActivity() {
                 findViewById<Chip>(R.id.smart_search).isChecked
             )
             uiThread {
-                res.text = "Found: " + searchAdapter?.itemCount + " verses"
+                countText.text = "Found: " + searchAdapter?.itemCount + " verses"
             }
             // The flag is cleared only after the search call returns, so a new search is accepted
             // from this point on.
@@ -4311,9 +4311,9 @@ class MainActivity : AppCompatActivity() {
         getLeftRecycler().postDelayed({ scrollToVerseName(this, verseName) }, 150)
     }
 
-    fun setSelectedVerseIndices(indices: IntArray) {
+    fun setColors(colors: IntArray) {
         // The caller's array is kept by reference, so later writes to it show up here.
-        highlightColors = indices
+        highlightColors = colors
     }
 
     /**
@@ -4563,7 +4563,7 @@ class MainActivity : AppCompatActivity() {
         val handleButton = findViewById<View>(R.id.splitHandleButton) as LabeledSplitHandleButton
         splitHandle = handleButton
         handleButton.setListener(splitListener)
-        splitHandle?.setButtonPressListener(splitListener2)
+        splitHandle?.setButtonPressListener(splitButtonListener)
         closeSplit = findViewById<View>(R.id.close_split)
         // The bible is persisted only when the stored name still resolves to a known bible.
         val splitBibleName = prefs?.getString(App.PREF_LAST_SPLIT_BIBLE, null)
@@ -5065,7 +5065,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     /** Shows a short note to the reader (the advanced-highlight hints of HighlightChipsLoader). */
-    fun updateTitleText(text: String) {
+    fun showToast(text: String) {
         Toast.makeText(this, text, Toast.LENGTH_SHORT).show()
     }
 
