@@ -10,7 +10,6 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.bible.AudioDownloadAdapter
 import app.bible.AudioDownloadItem
-import com.fynsystem.amharic_bible.R.id as ViewIds
 import app.bible.toGlobalBookIndex
 import com.fynsystem.amharic_bible.R
 import com.afollestad.materialdialogs.MaterialDialog
@@ -34,7 +33,7 @@ class AudioDownloadActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         App.instance.ensureInitialized()
         setContentView(R.layout.activity_audio_download)
-        findViewById<RecyclerView>(ViewIds.audio_rv).layoutManager = LinearLayoutManager(this)
+        findViewById<RecyclerView>(R.id.audio_rv).layoutManager = LinearLayoutManager(this)
         // The adapter field is set before apply runs, so callbacks started inside buildItems can
         // already reach it.
         AudioDownloadAdapter().also { adapter = it }.apply {
@@ -44,9 +43,9 @@ class AudioDownloadActivity : BaseActivity() {
             items = buildItems(bible!!)
             // The title is left unchanged when the bible has no short name.
             bible?.metadata?.shortName?.let {
-                findViewById<TextView>(ViewIds.main_title).text = "$it Audio"
+                findViewById<TextView>(R.id.main_title).text = "$it Audio"
             }
-            findViewById<AppCompatButton>(ViewIds.dl_all).apply {
+            findViewById<AppCompatButton>(R.id.dl_all).apply {
 
 
                 text = this@AudioDownloadActivity.getString(R.string.whole_bible)
@@ -66,7 +65,7 @@ class AudioDownloadActivity : BaseActivity() {
                             .show()
                 }
             }
-            val ot = findViewById<AppCompatButton>(ViewIds.dl_nt)
+            val ot = findViewById<AppCompatButton>(R.id.dl_nt)
             ot.text = adapter?.bible?.parts?.get(1)?.name
             ot.setOnClickListener{
                 MaterialDialog.Builder(this@AudioDownloadActivity)
@@ -83,7 +82,7 @@ class AudioDownloadActivity : BaseActivity() {
                         }
                         .show()
             }
-            val nt = findViewById<AppCompatButton>(ViewIds.dl_ot)
+            val nt = findViewById<AppCompatButton>(R.id.dl_ot)
                 nt.text = adapter?.bible?.parts?.get(0)?.name
                 nt.setOnClickListener{
                     MaterialDialog.Builder(this@AudioDownloadActivity)
@@ -100,7 +99,7 @@ class AudioDownloadActivity : BaseActivity() {
                             }
                             .show()
                 }
-            findViewById<TextView>(ViewIds.download_warning)
+            findViewById<TextView>(R.id.download_warning)
                     .setOnClickListener {
                         // The warning fades out and is only set to GONE at the end so it stops
                         // taking layout space after the fade.
@@ -119,12 +118,12 @@ class AudioDownloadActivity : BaseActivity() {
                         })
                     }
         }
-        findViewById<RecyclerView>(ViewIds.audio_rv)
+        findViewById<RecyclerView>(R.id.audio_rv)
                 .adapter = adapter
         // Rows are refreshed on every progress callback; with no item animator those updates skip
         // the change animation.
-        findViewById<RecyclerView>(ViewIds.audio_rv).itemAnimator = null
-        findViewById<SwitchCompat>(ViewIds.wifi_only_switch).apply {
+        findViewById<RecyclerView>(R.id.audio_rv).itemAnimator = null
+        findViewById<SwitchCompat>(R.id.wifi_only_switch).apply {
             isChecked = App.instance.pref.getBoolean(App.PREF_DOWNLOAD_ON_WIFI_ONLY, false)
             // The choice is saved first, so it persists even when the fetch is already closed and
             // cannot be updated.
@@ -138,7 +137,7 @@ class AudioDownloadActivity : BaseActivity() {
         }
         // The listener is attached 500 ms after creation and only while the controller's fetch is
         // open; otherwise no progress reaches this screen.
-        findViewById<RecyclerView>(ViewIds.audio_rv).postDelayed({
+        findViewById<RecyclerView>(R.id.audio_rv).postDelayed({
             AudioStreamingManager.getInstance(App.instance)?.run {
                 if (fetch == null || fetch.isClosed) return@postDelayed
                 fetchListener = (object : FetchGroupListener {
@@ -236,7 +235,7 @@ class AudioDownloadActivity : BaseActivity() {
             bible = null
             items = null
         }
-        findViewById<RecyclerView>(ViewIds.audio_rv).adapter = null
+        findViewById<RecyclerView>(R.id.audio_rv).adapter = null
         AudioStreamingManager.getInstance(App.instance)?.run {
             // A closed fetch is left alone; the listener is only removed if one was registered.
             if (fetch.isClosed) return@run

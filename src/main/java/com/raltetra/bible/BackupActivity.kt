@@ -19,7 +19,6 @@ import com.raltetra.bible.model.UiThreads
 import com.jakewharton.processphoenix.ProcessPhoenix
 import app.bible.BackupAdapter
 import app.bible.FileCallback
-import com.fynsystem.amharic_bible.R.id as ViewIds
 import app.bible.getAppDatabase
 import app.bible.core.ZipUtils
 import com.afollestad.materialdialogs.DialogAction
@@ -59,11 +58,11 @@ class BackupActivity : BaseActivity() {
 
         val activity = this
 
-        val backupButton = findViewById<Button>(ViewIds.backup_button)
+        val backupButton = findViewById<Button>(R.id.backup_button)
         backupButton.setOnClickListener{
             view:View -> onBackupClicked(activity, view)
         }
-        val resstoreButton = findViewById<Button>(ViewIds.restor_fromfile)
+        val resstoreButton = findViewById<Button>(R.id.restor_fromfile)
         resstoreButton.setOnClickListener{
             view:View -> onRestoreFromFileClicked(activity, view)
         }
@@ -216,7 +215,7 @@ class BackupActivity : BaseActivity() {
             })
         } finally {
             UiThreads.runOnUi(Runnable {
-                val backup = activity.findViewById<Button>(ViewIds.backup_button)
+                val backup = activity.findViewById<Button>(R.id.backup_button)
                 // Keeps the progress dialog up for 2 seconds after the work ends.
                 backup.postDelayed(Runnable { progress.dismiss() }, 2000)
                 adapter?.files = BACKUP_PATH.listFiles().sortedWith(LastModifiedComparator()).toMutableList()
@@ -289,7 +288,7 @@ class BackupActivity : BaseActivity() {
             }
 
             UiThreads.runOnUi(Runnable {
-                val backup = activity.findViewById<Button>(ViewIds.backup_button)
+                val backup = activity.findViewById<Button>(R.id.backup_button)
                 backup.postDelayed(Runnable { showRestoreComplete(progress, activity) }, 1000)
             })
 

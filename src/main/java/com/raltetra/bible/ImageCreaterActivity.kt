@@ -34,7 +34,6 @@ import app.bible.core.BibleConverter
 import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
 import com.fynsystem.amharic_bible.R
-import com.fynsystem.amharic_bible.R.id as ViewIds
 import com.raltetra.bible.util.DrawingItem
 import com.raltetra.bible.util.DrawingView
 import com.raltetra.bible.util.FontStyleView
@@ -252,12 +251,12 @@ class ImageCreaterActivity : BaseActivity() {
 
         textToolbar?.emphasizeButton?.setOnClickListener { onEmphasizeClicked(activity, s22, lastVerse, it) }
 
-        (findCachedViewById(ViewIds.imageRecycler) as RecyclerView).layoutManager = LinearLayoutManager(
+        (findCachedViewById(R.id.imageRecycler) as RecyclerView).layoutManager = LinearLayoutManager(
             this,
             RecyclerView.HORIZONTAL,
             false
         )
-        (findCachedViewById(ViewIds.imageRecycler) as RecyclerView).setHasFixedSize(true)
+        (findCachedViewById(R.id.imageRecycler) as RecyclerView).setHasFixedSize(true)
         val iArr = arrayOf(
             R.drawable.nav_header,
             R.drawable.header_eight,
@@ -296,7 +295,7 @@ class ImageCreaterActivity : BaseActivity() {
         val imageAdapter = ImageAdapter(this, imageOptions)
         this.imageAdapter = imageAdapter
         imageAdapter.clickListener = { i -> onImageOptionClicked(activity, i) }
-        (findCachedViewById(ViewIds.imageRecycler) as RecyclerView).adapter = this.imageAdapter
+        (findCachedViewById(R.id.imageRecycler) as RecyclerView).adapter = this.imageAdapter
         val viewById = findViewById<View>(R.id.save_image)
         val viewById2 = findViewById<View>(R.id.reset)
         val viewById3 = findViewById<View>(R.id.share_image)

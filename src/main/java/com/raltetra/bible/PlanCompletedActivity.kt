@@ -7,7 +7,6 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.AppCompatButton
 import com.fynsystem.amharic_bible.R
-import com.fynsystem.amharic_bible.R.id as ViewIds
 
 class PlanCompletedActivity : AppCompatActivity() {
 
@@ -34,8 +33,8 @@ class PlanCompletedActivity : AppCompatActivity() {
         // This reads a String extra. A duration put as another type reads as null and leaves the
         // TextView blank.
         val duration = intent.getStringExtra(planDurationExtra)
-        findViewById<TextView>(ViewIds.plan_name_tv).text = name
-        findViewById<TextView>(ViewIds.plan_duration).text = duration
+        findViewById<TextView>(R.id.plan_name_tv).text = name
+        findViewById<TextView>(R.id.plan_duration).text = duration
     }
 
     private fun onCloseClick(view: View) {
@@ -45,7 +44,7 @@ class PlanCompletedActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_plan_completed)
-        findViewById<AppCompatButton>(ViewIds.close_btn).setOnClickListener(this::onCloseClick)
+        findViewById<AppCompatButton>(R.id.close_btn).setOnClickListener(this::onCloseClick)
         showPlanInfo(intent)
     }
 

@@ -4,7 +4,6 @@ import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import com.fynsystem.amharic_bible.R
-import com.fynsystem.amharic_bible.R.id as ViewIds
 
 /**
  * Explains why ads are shown.
@@ -15,7 +14,7 @@ class WhyAdsActivity : AppCompatActivity() {
         setContentView(R.layout.activity_why_ads)
 
         // The lookup needs the layout set above, otherwise the toolbar is not found.
-        val toolbar = findViewById<Toolbar>(ViewIds.toolbar)
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
     }
 }
