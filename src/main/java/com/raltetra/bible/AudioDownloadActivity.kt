@@ -15,11 +15,11 @@ import com.fynsystem.amharic_bible.R
 import com.afollestad.materialdialogs.MaterialDialog
 import com.tonyodev.fetch2.Download
 import com.tonyodev.fetch2core.DownloadBlock
-import com.tonyodev.fetch2.Error as FetchError
+import com.tonyodev.fetch2.Error
 import com.tonyodev.fetch2.FetchGroup
 import com.tonyodev.fetch2.FetchGroupListener
 import com.tonyodev.fetch2.NetworkType
-import com.tonyodev.fetch2.Status as DownloadStatus
+import com.tonyodev.fetch2.Status
 import dm.audiostreamer.AudioStreamingManager
 
 class AudioDownloadActivity : BaseActivity() {
@@ -147,7 +147,7 @@ class AudioDownloadActivity : BaseActivity() {
                     override fun onDeleted(download: Download) {}
 
                     override fun onDownloadBlockUpdated(download: Download, downloadBlock: DownloadBlock, totalBlocks: Int) {}
-                    override fun onError(download: Download, error: FetchError, throwable: Throwable?) {}
+                    override fun onError(download: Download, error: Error, throwable: Throwable?) {}
                     override fun onPaused(download: Download) {}
                     override fun onProgress(download: Download, etaInMilliSeconds: Long, downloadedBytesPerSecond: Long) {}
                     override fun onRemoved(download: Download) {}
@@ -182,7 +182,7 @@ class AudioDownloadActivity : BaseActivity() {
 
                     override fun onDeleted(groupId: Int, download: Download, fetchGroup: FetchGroup) {}
                     override fun onDownloadBlockUpdated(groupId: Int, download: Download, downloadBlock: DownloadBlock, totalBlocks: Int, fetchGroup: FetchGroup) {}
-                    override fun onError(groupId: Int, download: Download, error: FetchError, throwable: Throwable?, fetchGroup: FetchGroup) {
+                    override fun onError(groupId: Int, download: Download, error: Error, throwable: Throwable?, fetchGroup: FetchGroup) {
                         adapter?.run {
                             items?.find { it.book.hashCode() == fetchGroup.id }?.apply {
                                 status = statusOf(fetchGroup)
@@ -264,7 +264,7 @@ class AudioDownloadActivity : BaseActivity() {
                         )
                         // A book the user requested earlier shows QUEUED until the group lookup
                         // below replaces it.
-                        val status = if (requested) DownloadStatus.QUEUED
+                        val status = if (requested) Status.QUEUED
                         else null
                         val item = AudioDownloadItem("", 0, book, requested, status)
                         if (!fetch.isClosed) {
@@ -289,7 +289,7 @@ class AudioDownloadActivity : BaseActivity() {
 
     companion object {
         // Downloading wins over paused, paused over queued; null for an empty group.
-        fun statusOf(fetchGroup: FetchGroup): DownloadStatus? {
+        fun statusOf(fetchGroup: FetchGroup): Status? {
             val total = fetchGroup.downloads.size
             val queued = fetchGroup.queuedDownloads.size
             val downloading = fetchGroup.downloadingDownloads.size
@@ -298,13 +298,13 @@ class AudioDownloadActivity : BaseActivity() {
             val completed = fetchGroup.completedDownloads.size
             val failed = fetchGroup.failedDownloads.size
             return if (total == 0) null
-            else if (downloading > 0) DownloadStatus.DOWNLOADING
-            else if (paused > 0) DownloadStatus.PAUSED
-            else if (queued > 0) DownloadStatus.QUEUED
-            else if (completed == total) DownloadStatus.COMPLETED
-            else if (failed > 0) DownloadStatus.FAILED
-            else if (cancelled > 0) DownloadStatus.CANCELLED
-            else DownloadStatus.NONE
+            else if (downloading > 0) Status.DOWNLOADING
+            else if (paused > 0) Status.PAUSED
+            else if (queued > 0) Status.QUEUED
+            else if (completed == total) Status.COMPLETED
+            else if (failed > 0) Status.FAILED
+            else if (cancelled > 0) Status.CANCELLED
+            else Status.NONE
         }
     }
 }
