@@ -65,12 +65,12 @@ class AudioDownloadActivity : BaseActivity() {
                             .show()
                 }
             }
-            val ot = findViewById<AppCompatButton>(R.id.dl_nt)
-            ot.text = adapter?.bible?.parts?.get(1)?.name
-            ot.setOnClickListener{
+            val ntButton = findViewById<AppCompatButton>(R.id.dl_nt)
+            ntButton.text = adapter?.bible?.parts?.get(1)?.name
+            ntButton.setOnClickListener{
                 MaterialDialog.Builder(this@AudioDownloadActivity)
                         .title(R.string.confirm)
-                        .content("Download audio for ${ot.text}?")
+                        .content("Download audio for ${ntButton.text}?")
                         .negativeText("Back")
                         .neutralText("PAUSE ALL")
                         .onNeutral { dialog, which ->
@@ -82,12 +82,12 @@ class AudioDownloadActivity : BaseActivity() {
                         }
                         .show()
             }
-            val nt = findViewById<AppCompatButton>(R.id.dl_ot)
-                nt.text = adapter?.bible?.parts?.get(0)?.name
-                nt.setOnClickListener{
+            val otButton = findViewById<AppCompatButton>(R.id.dl_ot)
+                otButton.text = adapter?.bible?.parts?.get(0)?.name
+                otButton.setOnClickListener{
                     MaterialDialog.Builder(this@AudioDownloadActivity)
                             .title(R.string.confirm)
-                            .content("Download audio for ${nt.text}?")
+                            .content("Download audio for ${otButton.text}?")
                             .negativeText("Back")
                             .neutralText("PAUSE ALL")
                             .onNeutral { dialog, which ->
@@ -271,10 +271,10 @@ class AudioDownloadActivity : BaseActivity() {
                             // The lookup answers asynchronously, so the item is added to the list
                             // first and its progress and status are refreshed when the group
                             // arrives.
-                            fetch.getFetchGroup(book.hashCode()) { _fg ->
+                            fetch.getFetchGroup(book.hashCode()) { group ->
                                 item.run {
-                                    progress = if (_fg.downloads.isNotEmpty()) _fg.groupDownloadProgress else 0
-                                    this.status = statusOf(_fg)
+                                    progress = if (group.downloads.isNotEmpty()) group.groupDownloadProgress else 0
+                                    this.status = statusOf(group)
                                     adapter?.refreshItem(item)
                                 }
                             }
