@@ -56,15 +56,13 @@ class BackupActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_backup)
 
-        val activity = this
-
         val backupButton = findViewById<Button>(R.id.backup_button)
         backupButton.setOnClickListener{
-            view:View -> onBackupClicked(activity, view)
+            view:View -> onBackupClicked(this, view)
         }
-        val resstoreButton = findViewById<Button>(R.id.restor_fromfile)
-        resstoreButton.setOnClickListener{
-            view:View -> onRestoreFromFileClicked(activity, view)
+        val restoreButton = findViewById<Button>(R.id.restor_fromfile)
+        restoreButton.setOnClickListener{
+            view:View -> onRestoreFromFileClicked(this, view)
         }
         val recycler: RecyclerView = findViewById(R.id.backups_recycler)
 
@@ -78,13 +76,13 @@ class BackupActivity : BaseActivity() {
         adapter!!.listener = (object : FileCallback {
             override fun onShare(file: File?) {
                 file?.let {
-                    activity.shareBackup(it)
+                    shareBackup(it)
                 }
             }
 
             override fun onRestore(file: File?) {
                 file?.let {
-                    activity.confirmRestore(it)
+                    confirmRestore(it)
                 }
             }
         })
@@ -163,10 +161,9 @@ class BackupActivity : BaseActivity() {
                 .content("Please Wait...")
                 .progress(true, 100).build()
         alert.show()
-        val host: BackupActivity = this
         // Copying and zipping run off the UI thread. The progress dialog is dismissed from
         // backupInBackground.
-        BackgroundExecutor.runInBackground { backupInBackground(host, internal, sdcard, alert) }
+        BackgroundExecutor.runInBackground { backupInBackground(this, internal, sdcard, alert) }
     }
 
     private fun backupInBackground(activity: BackupActivity, internalDestination: File, externalDestination: File, progress: MaterialDialog) {
@@ -229,9 +226,8 @@ class BackupActivity : BaseActivity() {
             .content("Please Wait...")
             .progress(true, 100).build()
         alert.show()
-        val activity = this
 
-        BackgroundExecutor.runInBackground {performRestore(file, activity, alert) }
+        BackgroundExecutor.runInBackground {performRestore(file, this, alert) }
     }
 
     private fun   performRestore(file: File, activity: BackupActivity, progress: MaterialDialog) {
@@ -246,7 +242,7 @@ class BackupActivity : BaseActivity() {
             tempDir.mkdirs()
         }
 
-        val delegate = File(tempDir, "internal_titles") //files/titles
+        val internalTitlesDir = File(tempDir, "internal_titles") //files/titles
         val sdcard = File(tempDir, "external_titles") //SD Card/.titles
         try {
             // unzipFile returns false when the file cannot be read as a zip.
@@ -270,14 +266,14 @@ class BackupActivity : BaseActivity() {
                 deleteDatabaseFiles(internal, "bibles_db")
                 bibles.copyTo(File(internal, "bibles_db"), overwrite = true)
             }
-            if (delegate.exists() && delegate.isDirectory) {
+            if (internalTitlesDir.exists() && internalTitlesDir.isDirectory) {
                 val internal_titles = File(activity.filesDir, "titles")
                 if (!internal_titles.exists()) {
                     internal_titles.mkdirs()
                 }
                 // With overwrite, files with the same name are replaced. Files in titles that are
                 // not in the backup stay.
-                delegate.copyRecursively(internal_titles, overwrite = true)
+                internalTitlesDir.copyRecursively(internal_titles, overwrite = true)
             }
             if (sdcard.exists() && sdcard.isDirectory) {
                 val external_titles = File(Environment.getExternalStorageDirectory(), ".titles")
@@ -340,10 +336,10 @@ class BackupActivity : BaseActivity() {
     private fun deleteDatabaseFiles(internal: File, baseName: String) {
         val journal = File(internal, "$baseName-journal")
         val wal = File(internal, "$baseName-wal")
-        val sm = File(internal, "$baseName-shm")
+        val shm = File(internal, "$baseName-shm")
         journal.delete()
         wal.delete()
-        sm.delete()
+        shm.delete()
     }
 
     companion object {
