@@ -70,11 +70,10 @@ class ImageCreaterActivity : BaseActivity() {
     private val selection: Point = Point()
 
     private fun pickImage() {
-        val activity = this
-        askWith(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE)) { pickPhotoWithChooser(activity, activity.pickRequestCode) }
+        askWith(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE)) { pickPhotoWithChooser(this, pickRequestCode) }
             .ask()
-            .onDismiss { showStoragePermissionRationale(activity, it) }
-            .onRefuse { onStoragePermissionDenied(activity, it) }
+            .onDismiss { showStoragePermissionRationale(this, it) }
+            .onRefuse { onStoragePermissionDenied(this, it) }
     }
 
     private fun showStoragePermissionRationale(
@@ -168,15 +167,14 @@ class ImageCreaterActivity : BaseActivity() {
         if (!imageDir.exists()) {
             imageDir.mkdir()
         }
-        val activity = this
         val lastVerse = App.instance.lastVerse
         // Without a verse there is nothing to draw, so setup stops before any listener is
         // attached. The screen closes only when Close is tapped.
         if (lastVerse == null) {
-            MaterialDialog.Builder(activity)
+            MaterialDialog.Builder(this)
                 .content("Unexpected Error...\n Please try again.")
                 .positiveText("Close")
-                .onPositive { f, b -> finishActivity(activity, f, b) }
+                .onPositive { f, b -> finishActivity(this, f, b) }
                 .show()
             return
         }
@@ -191,14 +189,14 @@ class ImageCreaterActivity : BaseActivity() {
 
 
         val bar = findViewById<View>(R.id.size_seekbar) as AppCompatSeekBar
-        drawingView?.setOnTextSelctedListner { h -> onTextSelected(activity, bar, h) }
+        drawingView?.setOnTextSelctedListner { h -> onTextSelected(this, bar, h) }
 
         editingToolsContainer = findViewById(R.id.editing_tools_container)
 
         val editModSwitchButton = findViewById<View>(R.id.edit_mode_switch) as SwitchCompat
 
         editModSwitchButton.setOnCheckedChangeListener { button, b ->
-            onEditModeChanged(activity, button, b)
+            onEditModeChanged(this, button, b)
         }
 
         drawingView?.setImageResource(R.drawable.header_ten)
@@ -249,7 +247,7 @@ class ImageCreaterActivity : BaseActivity() {
         textToolbar = tb
         editingToolsContainer?.addView(textToolbar)
 
-        textToolbar?.emphasizeButton?.setOnClickListener { onEmphasizeClicked(activity, s22, lastVerse, it) }
+        textToolbar?.emphasizeButton?.setOnClickListener { onEmphasizeClicked(this, s22, lastVerse, it) }
 
         (findCachedViewById(R.id.imageRecycler) as RecyclerView).layoutManager = LinearLayoutManager(
             this,
@@ -294,17 +292,17 @@ class ImageCreaterActivity : BaseActivity() {
         }
         val imageAdapter = ImageAdapter(this, imageOptions)
         this.imageAdapter = imageAdapter
-        imageAdapter.clickListener = { i -> onImageOptionClicked(activity, i) }
+        imageAdapter.clickListener = { i -> onImageOptionClicked(this, i) }
         (findCachedViewById(R.id.imageRecycler) as RecyclerView).adapter = this.imageAdapter
         val viewById = findViewById<View>(R.id.save_image)
         val viewById2 = findViewById<View>(R.id.reset)
         val viewById3 = findViewById<View>(R.id.share_image)
         val viewById4 = findViewById<View>(R.id.share_facebook)
 
-        viewById2.setOnClickListener { onResetClicked(activity, lastVerse, it) }
-        viewById.setOnClickListener { checkPermissionThenSave(activity, it) }
-        viewById3.setOnClickListener { shareImage(activity, it) }
-        viewById4.setOnClickListener { shareToFacebook(activity, it) }
+        viewById2.setOnClickListener { onResetClicked(this, lastVerse, it) }
+        viewById.setOnClickListener { checkPermissionThenSave(this, it) }
+        viewById3.setOnClickListener { shareImage(this, it) }
+        viewById4.setOnClickListener { shareToFacebook(this, it) }
 
         drawingView?.clearSelection()
 
