@@ -77,47 +77,47 @@ class ImageCreaterActivity : BaseActivity() {
     }
 
     private fun showStoragePermissionRationale(
-        this_: ImageCreaterActivity,
-        c: PermissionToken,
+        activity: ImageCreaterActivity,
+        token: PermissionToken,
     ) {
-        MaterialDialog.Builder(this_)
+        MaterialDialog.Builder(activity)
             .title("Permission Required")
             .content("This app needs permission to read/write on external storage to store important data like configurations, bible translations and other files that are important for this app to function as expected. Grant us this permission?")
             .positiveText("GRANT")
-            .onPositive { f, b -> grantStoragePermission(c, f, b) }
+            .onPositive { dialog, which -> grantStoragePermission(token, dialog, which) }
             .negativeText("STILL DENY")
-            .onNegative { f, b -> doNothing(f, b) }
+            .onNegative { dialog, which -> doNothing(dialog, which) }
             .show()
     }
 
-    private fun onStoragePermissionDenied(this_: ImageCreaterActivity, c: PermissionToken) {
-        Toast.makeText(this_, "Permission Denied", Toast.LENGTH_SHORT).show()
+    private fun onStoragePermissionDenied(activity: ImageCreaterActivity, token: PermissionToken) {
+        Toast.makeText(activity, "Permission Denied", Toast.LENGTH_SHORT).show()
     }
 
     /**
      * Precondition: 0 <= point.x <= s.length, otherwise substring throws.
      */
-    private fun textBefore(point: Point, s: String?, z: Boolean): String? {
-        return if (!z && point.x <= 0) null else s?.substring(0, point.x)
+    private fun textBefore(point: Point, s: String?, bothSides: Boolean): String? {
+        return if (!bothSides && point.x <= 0) null else s?.substring(0, point.x)
     }
 
     /**
-     * Precondition: point.y <= s.length. When z is false and nothing follows the selection, null
+     * Precondition: point.y <= s.length. When bothSides is false and nothing follows the selection, null
      * is returned.
      */
-    private fun textAfter(point: Point, s: String?, z: Boolean): String? {
-        return if (!z && point.y >= s!!.length) null else s?.substring(point.y)
+    private fun textAfter(point: Point, s: String?, bothSides: Boolean): String? {
+        return if (!bothSides && point.y >= s!!.length) null else s?.substring(point.y)
     }
 
-    private fun isPackageInstalled(s: String): Boolean {
+    private fun isPackageInstalled(name: String): Boolean {
         val packageManager: PackageManager = applicationContext.packageManager
 
         intent.component = null
         return try {
-            packageManager.getPackageInfo(s, PackageManager.GET_META_DATA)
+            packageManager.getPackageInfo(name, PackageManager.GET_META_DATA)
             true
-        } catch (e1: PackageManager.NameNotFoundException) {
-            e1.printStackTrace()
+        } catch (e: PackageManager.NameNotFoundException) {
+            e.printStackTrace()
             false
         }
     }
@@ -133,27 +133,27 @@ class ImageCreaterActivity : BaseActivity() {
                     object : AmbilWarnaDialog.OnAmbilWarnaListener {
                         override fun onOk(dialog: AmbilWarnaDialog, selectedColor: Int) {
                             // Keeps the picked color plus a 40% alpha copy of it.
-                            val parents = intArrayOf(
+                            val colors = intArrayOf(
                                 selectedColor,
                                 BibleConverter.withAlpha(selectedColor, 0.4f)
                             )
-                            drawingView?.colorMode = parents
+                            drawingView?.colorMode = colors
                         }
 
                         override fun onCancel(dialog: AmbilWarnaDialog) {}
                     }
                 ).show()
             }
-            else -> imageOptions?.get(i)?.also { b ->
-                if (b.isResource) {
-                    val resId = b.resId
+            else -> imageOptions?.get(i)?.also { option ->
+                if (option.isResource) {
+                    val resId = option.resId
                     drawingView?.setImageResource(resId)
                     // Title presets are reapplied only when no emphasis layout is active.
                     if (drawingView!!.layoutSet == null) {
-                        val titleOptions = TitleFormatter.getInstance().optionsFor(b.resId)
+                        val titleOptions = TitleFormatter.getInstance().optionsFor(option.resId)
                         titleOptions.applyTo(drawingView?.textDrawData)
                     }
-                } else b.fileName?.let { file ->
+                } else option.fileName?.let { file ->
                     drawingView?.setImageURI(Uri.fromFile(file))
                 }
             }
@@ -174,14 +174,14 @@ class ImageCreaterActivity : BaseActivity() {
             MaterialDialog.Builder(this)
                 .content("Unexpected Error...\n Please try again.")
                 .positiveText("Close")
-                .onPositive { f, b -> finishActivity(this, f, b) }
+                .onPositive { dialog, which -> finishActivity(this, dialog, which) }
                 .show()
             return
         }
         // Same stripping as in renderVerse, so editor selection offsets match the text laid out
         // there. The verse number is removed only where it leads the text.
-        val s = trimSpaces(lastVerse.verse.stripSpecialCodes()).removePrefix(lastVerse.verseNum)
-        val s22 = trimSpaces(s)
+        val verseText = trimSpaces(lastVerse.verse.stripSpecialCodes()).removePrefix(lastVerse.verseNum)
+        val trimmedText = trimSpaces(verseText)
 
         TitleFormatter.getInstance()
 
@@ -189,25 +189,25 @@ class ImageCreaterActivity : BaseActivity() {
 
 
         val bar = findViewById<View>(R.id.size_seekbar) as AppCompatSeekBar
-        drawingView?.setOnTextSelctedListner { h -> onTextSelected(this, bar, h) }
+        drawingView?.setOnTextSelctedListner { item -> onTextSelected(this, bar, item) }
 
         editingToolsContainer = findViewById(R.id.editing_tools_container)
 
         val editModSwitchButton = findViewById<View>(R.id.edit_mode_switch) as SwitchCompat
 
-        editModSwitchButton.setOnCheckedChangeListener { button, b ->
-            onEditModeChanged(this, button, b)
+        editModSwitchButton.setOnCheckedChangeListener { button, isChecked ->
+            onEditModeChanged(this, button, isChecked)
         }
 
         drawingView?.setImageResource(R.drawable.header_ten)
         drawingView?.setEditable(false)
         val layout = findViewById<View>(R.id.fontcontainer) as LinearLayout
         bar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
-            override fun onProgressChanged(bar: SeekBar, i: Int, z: Boolean) {
+            override fun onProgressChanged(bar: SeekBar, progress: Int, fromUser: Boolean) {
                 // Only user drags resize the text. Setting progress from onTextSelected does not
                 // feed back into setTextHeight.
-                if (z) {
-                    drawingView?.setTextHeight(i)
+                if (fromUser) {
+                    drawingView?.setTextHeight(progress)
                 }
             }
 
@@ -215,17 +215,17 @@ class ImageCreaterActivity : BaseActivity() {
             override fun onStopTrackingTouch(bar: SeekBar) {}
         })
         val actionListener: ActionLayout.ActionListener = object : ActionLayout.ActionListener {
-            override fun onItemSelected(h: DrawingItem) {
+            override fun onItemSelected(item: DrawingItem) {
                 drawingView?.invalidate()
             }
 
             override fun onStyleApplied(
-                e_: FontStyleView.FontEntry?,
-                z: Boolean,
-                z1: Boolean,
-                z2: Boolean,
-                z3: Boolean,
-                i: Int,
+                font: FontStyleView.FontEntry?,
+                bold: Boolean,
+                italic: Boolean,
+                underline: Boolean,
+                selected: Boolean,
+                color: Int,
                 alignment: Layout.Alignment?
             ) {
 
@@ -239,7 +239,7 @@ class ImageCreaterActivity : BaseActivity() {
                     )
                         .show()
                 }
-                drawingView?.applyTextStyle(e_, z, z1, z2, z3, i, alignment)
+                drawingView?.applyTextStyle(font, bold, italic, underline, selected, color, alignment)
             }
         }
         val tb = FontStyleView(this)
@@ -247,7 +247,7 @@ class ImageCreaterActivity : BaseActivity() {
         textToolbar = tb
         editingToolsContainer?.addView(textToolbar)
 
-        textToolbar?.emphasizeButton?.setOnClickListener { onEmphasizeClicked(this, s22, lastVerse, it) }
+        textToolbar?.emphasizeButton?.setOnClickListener { onEmphasizeClicked(this, trimmedText, lastVerse, it) }
 
         (findCachedViewById(R.id.imageRecycler) as RecyclerView).layoutManager = LinearLayoutManager(
             this,
@@ -255,7 +255,7 @@ class ImageCreaterActivity : BaseActivity() {
             false
         )
         (findCachedViewById(R.id.imageRecycler) as RecyclerView).setHasFixedSize(true)
-        val iArr = arrayOf(
+        val sampleImages = arrayOf(
             R.drawable.nav_header,
             R.drawable.header_eight,
             R.drawable.header_nine,
@@ -271,38 +271,38 @@ class ImageCreaterActivity : BaseActivity() {
         // Order matters. The gallery-pick and color-pick entries must stay at positions 0 and 1
         // for onImageOptionSelected. Built-in samples start at 2, and entries parsed from
         // online.xml are appended after them.
-        val arrayList = ArrayList<ImageData>()
-        imageOptions = arrayList
-        val f = ImageData("Image Color", null, true, true, null)
-        f.resId = R.drawable.gallery_pick
-        val f2 = ImageData("Pick Color", null, true, true, null)
-        f2.resId = R.drawable.color_pallate
-        arrayList.add(f)
-        arrayList.add(f2)
-        for (i in iArr) {
+        val options = ArrayList<ImageData>()
+        imageOptions = options
+        val galleryPick = ImageData("Image Color", null, true, true, null)
+        galleryPick.resId = R.drawable.gallery_pick
+        val colorPick = ImageData("Pick Color", null, true, true, null)
+        colorPick.resId = R.drawable.color_pallate
+        options.add(galleryPick)
+        options.add(colorPick)
+        for (resId in sampleImages) {
             val sample = ImageData("sample", null, true, true, null)
-            sample.resId = i
-            arrayList.add(sample)
+            sample.resId = resId
+            options.add(sample)
         }
         // The online list is optional; when the file is absent only the built-in images are
         // offered.
         val file = File(filesDir, "online.xml")
         if (file.exists()) {
-            ImageListParser.parseImages(file, arrayList)
+            ImageListParser.parseImages(file, options)
         }
         val imageAdapter = ImageAdapter(this, imageOptions)
         this.imageAdapter = imageAdapter
         imageAdapter.clickListener = { i -> onImageOptionClicked(this, i) }
         (findCachedViewById(R.id.imageRecycler) as RecyclerView).adapter = this.imageAdapter
-        val viewById = findViewById<View>(R.id.save_image)
-        val viewById2 = findViewById<View>(R.id.reset)
-        val viewById3 = findViewById<View>(R.id.share_image)
-        val viewById4 = findViewById<View>(R.id.share_facebook)
+        val saveButton = findViewById<View>(R.id.save_image)
+        val resetButton = findViewById<View>(R.id.reset)
+        val shareButton = findViewById<View>(R.id.share_image)
+        val facebookButton = findViewById<View>(R.id.share_facebook)
 
-        viewById2.setOnClickListener { onResetClicked(this, lastVerse, it) }
-        viewById.setOnClickListener { checkPermissionThenSave(this, it) }
-        viewById3.setOnClickListener { shareImage(this, it) }
-        viewById4.setOnClickListener { shareToFacebook(this, it) }
+        resetButton.setOnClickListener { onResetClicked(this, lastVerse, it) }
+        saveButton.setOnClickListener { checkPermissionThenSave(this, it) }
+        shareButton.setOnClickListener { shareImage(this, it) }
+        facebookButton.setOnClickListener { shareToFacebook(this, it) }
 
         drawingView?.clearSelection()
 
@@ -318,170 +318,169 @@ class ImageCreaterActivity : BaseActivity() {
     }
 
     fun renderVerse(verse: Verse) {
-        val s = trimSpaces(verse.verse.stripSpecialCodes()).removePrefix(verse.verseNum)
-        val s2 = trimSpaces(s)
+        val verseText = trimSpaces(verse.verse.stripSpecialCodes()).removePrefix(verse.verseNum)
+        val text = trimSpaces(verseText)
         // The editor's text can be changed, so its offsets may run past the verse.
-        selection.set(minOf(selection.x, s2.length), minOf(selection.y, s2.length))
+        selection.set(minOf(selection.x, text.length), minOf(selection.y, text.length))
         val drawingView = drawingView
 
         drawingView!!.textDrawData.clear()
         drawingView.layoutSet = null
         // (0,0) means no emphasis and (0, length) means the whole verse, so both take the
         // single-item branch below.
-        if (!selection.equals(0, 0) && !selection.equals(0, s2.length)) {
-            val g = LayoutContainer()
-            val f = LayoutColumn()
+        if (!selection.equals(0, 0) && !selection.equals(0, text.length)) {
+            val container = LayoutContainer()
+            val column = LayoutColumn()
             // True only when the selection leaves text on both sides, which needs three items;
             // otherwise one side is empty or null and two items are drawn.
-            val z = selection.x > 0 && selection.y < s2.length
-            val s3 = trimSpaces(s2.substring(selection.x, selection.y))
-            // With z false and x at 0, textBefore returns null, so the first item falls through to
+            val bothSides = selection.x > 0 && selection.y < text.length
+            val emphasized = trimSpaces(text.substring(selection.x, selection.y))
+            // With bothSides false and x at 0, textBefore returns null, so the first item falls through to
             // the emphasized text.
-            val s4 = textBefore(selection, s2, z)?.let { trimSpaces(it) }
+            val before = textBefore(selection, text, bothSides)?.let { trimSpaces(it) }
 
-            val s5 = textAfter(selection, s2, z)
-            val s6 = if (s5 != null) trimSpaces(s5) else null
-            s3.length
-            val e_ = App.fontMap[RandomPicker.pickRandom(App.fontMap.keys) as String]
-            val e_1 = App.fontMap[RandomPicker.pickRandom(App.fontMap.keys) as String]
+            val rawAfter = textAfter(selection, text, bothSides)
+            val after = if (rawAfter != null) trimSpaces(rawAfter) else null
+            val font = App.fontMap[RandomPicker.pickRandom(App.fontMap.keys) as String]
+            val emphasisFont = App.fontMap[RandomPicker.pickRandom(App.fontMap.keys) as String]
 
-            val i = (if (z) 2 else 1)
-            // The range is inclusive, so this runs 3 times when z is true and 2 times otherwise.
-            for (i2 in 0..i) {
+            val lastIndex = (if (bothSides) 2 else 1)
+            // The range is inclusive, so this runs 3 times when bothSides is true and 2 times otherwise.
+            for (index in 0..lastIndex) {
 
-                val h = DrawingItem()
-                h.textColor = Color.WHITE
-                h.touchMode = e_
-                h.angle = 0.3f
+                val item = DrawingItem()
+                item.textColor = Color.WHITE
+                item.touchMode = font
+                item.angle = 0.3f
 
                 // Index 1 is the emphasized middle, drawn larger with the second random font and a
                 // yellow color; 0 and 2 are the plain sides.
-                if (z) {
-                    when (i2) {
+                if (bothSides) {
+                    when (index) {
                         1 -> {
-                            h.text = s3
-                            h.weight = 2.0f
-                            h.touchMode = e_1
-                            h.textColor =
+                            item.text = emphasized
+                            item.weight = 2.0f
+                            item.touchMode = emphasisFont
+                            item.textColor =
                                 ContextCompat.getColor(this, R.color.md_yellow_600)
                         }
                         2 -> {
-                            h.text = s6
-                            h.weight = 1.0f
+                            item.text = after
+                            item.weight = 1.0f
                         }
                         else -> {
-                            h.text = s4
-                            h.weight = 1.0f
+                            item.text = before
+                            item.weight = 1.0f
                         }
                     }
-                } else if (i2 == 0) {
-                    if (s4 == null || s4.isEmpty()) {
-                        h.text = s3
-                        h.weight = 2.0f
-                        h.touchMode = e_1
-                        h.textColor = ContextCompat.getColor(this, R.color.md_yellow_600)
+                } else if (index == 0) {
+                    if (before == null || before.isEmpty()) {
+                        item.text = emphasized
+                        item.weight = 2.0f
+                        item.touchMode = emphasisFont
+                        item.textColor = ContextCompat.getColor(this, R.color.md_yellow_600)
                     } else {
-                        h.text = s4
-                        h.weight = 1.0f
+                        item.text = before
+                        item.weight = 1.0f
                     }
-                } else if (s6 == null || s6.isEmpty()) {
-                    h.text = s3
-                    h.weight = 2.0f
-                    h.touchMode = e_1
-                    h.textColor = ContextCompat.getColor(this, R.color.md_yellow_600)
+                } else if (after == null || after.isEmpty()) {
+                    item.text = emphasized
+                    item.weight = 2.0f
+                    item.touchMode = emphasisFont
+                    item.textColor = ContextCompat.getColor(this, R.color.md_yellow_600)
                 } else {
-                    h.text = s6
-                    h.weight = 1.0f
+                    item.text = after
+                    item.weight = 1.0f
                 }
-                h.angle = 0f
-                h.lineCount = 2
-                h.lineSpacing = 1
-                h.lineWidth = 1
-                h.fontSize = 2f
+                item.angle = 0f
+                item.lineCount = 2
+                item.lineSpacing = 1
+                item.lineWidth = 1
+                item.fontSize = 2f
                 // The later assignment wins, so every item in the layout ends with angle 0.3f.
-                h.angle = 0.3f
-                h.height = 90f
-                h.originX = 0f
-                h.originY = 0f
-                h.bold = true
-                h.width = 60
-                h.locked = true
+                item.angle = 0.3f
+                item.height = 90f
+                item.originX = 0f
+                item.originY = 0f
+                item.bold = true
+                item.width = 60
+                item.locked = true
 
                 // Fonts picked at random may not have their typeface loaded yet.
-                if (h.touchMode.typeface == null) {
-                    h.touchMode.typeface = App.instance.getTypefaceByName(h.touchMode.fileName)
+                if (item.touchMode.typeface == null) {
+                    item.touchMode.typeface = App.instance.getTypefaceByName(item.touchMode.fileName)
                 }
-                f.addItem(h)
+                column.addItem(item)
             }
             // Width follows the full verse length, not the emphasized part.
-            g.itemWidth = textSizeFor(s2)
-            g.itemHeight = 80
-            g.originY = 15
-            g.originX = 10
-            g.addColumn(f)
-            drawingView.layoutSet = g
+            container.itemWidth = textSizeFor(text)
+            container.itemHeight = 80
+            container.originY = 15
+            container.originX = 10
+            container.addColumn(column)
+            drawingView.layoutSet = container
         } else {
-            val h = DrawingItem()
+            val item = DrawingItem()
 
-            h.lineCount = 2
-            h.lineSpacing = 1
-            h.lineWidth = 1
-            h.fontSize = 2f
-            h.angle = 0.2f
-            h.height = textSizeFor(s2).toFloat()
-            h.originX = 10f
-            h.originY = 15f
-            h.bold = true
-            h.width = 80
-            h.locked = true
-            h.textColor = Color.WHITE
-            h.text = s2
-            val e_ = App.fontMap[RandomPicker.pickRandom(App.fontMap.keys) as String]
-            h.touchMode = e_
+            item.lineCount = 2
+            item.lineSpacing = 1
+            item.lineWidth = 1
+            item.fontSize = 2f
+            item.angle = 0.2f
+            item.height = textSizeFor(text).toFloat()
+            item.originX = 10f
+            item.originY = 15f
+            item.bold = true
+            item.width = 80
+            item.locked = true
+            item.textColor = Color.WHITE
+            item.text = text
+            val font = App.fontMap[RandomPicker.pickRandom(App.fontMap.keys) as String]
+            item.touchMode = font
 
-            if (h.touchMode.typeface == null) {
-                h.touchMode.typeface = App.instance.getTypefaceByName(h.touchMode.fileName)
+            if (item.touchMode.typeface == null) {
+                item.touchMode.typeface = App.instance.getTypefaceByName(item.touchMode.fileName)
             }
-            drawingView.addTextItem(h)
+            drawingView.addTextItem(item)
         }
         // Verse reference title, placed near the bottom at originY 86 and drawn on every render,
         // with or without emphasis.
-        val h = DrawingItem()
+        val titleItem = DrawingItem()
 
-        h.text = buildVerseTitle(verse)
-        h.angle = 0.2f
-        h.borderColor = Color.BLACK
-        h.lineSpacing = 1
-        h.lineWidth = 1
-        h.fontSize = 7f
-        h.bold = true
-        h.textColor = Color.WHITE
-        h.originX = 0f
-        h.originY = 86f
-        h.height = 6f
-        h.width = 100
-        h.shadowColor = Color.TRANSPARENT
-        h.lineCount = 0
-        h.touchMode = App.instance.getFontInfo(App.currentFont)
-        val h1 = DrawingItem()
+        titleItem.text = buildVerseTitle(verse)
+        titleItem.angle = 0.2f
+        titleItem.borderColor = Color.BLACK
+        titleItem.lineSpacing = 1
+        titleItem.lineWidth = 1
+        titleItem.fontSize = 7f
+        titleItem.bold = true
+        titleItem.textColor = Color.WHITE
+        titleItem.originX = 0f
+        titleItem.originY = 86f
+        titleItem.height = 6f
+        titleItem.width = 100
+        titleItem.shadowColor = Color.TRANSPARENT
+        titleItem.lineCount = 0
+        titleItem.touchMode = App.instance.getFontInfo(App.currentFont)
+        val bibleNameItem = DrawingItem()
         // Falls back to the raw bible name when no bible with short-name metadata is found.
         val biblePrefix = App.instance.findBible(verse.bibleName)?.metadata?.shortName ?: verse.bibleName
-        h1.text = biblePrefix
-        h1.angle = 0f
-        h1.fontSize = 4f
-        h1.originX = 1f
-        h1.originY = 94f
-        h1.alignment = Layout.Alignment.ALIGN_OPPOSITE
-        h1.textColor = Color.WHITE
-        h1.shadowColor = Color.BLACK
-        h1.lineCount = 1
-        h1.height = 4f
-        h1.width = 98
-        h1.touchMode = App.instance.getFontInfo(App.currentFont)
+        bibleNameItem.text = biblePrefix
+        bibleNameItem.angle = 0f
+        bibleNameItem.fontSize = 4f
+        bibleNameItem.originX = 1f
+        bibleNameItem.originY = 94f
+        bibleNameItem.alignment = Layout.Alignment.ALIGN_OPPOSITE
+        bibleNameItem.textColor = Color.WHITE
+        bibleNameItem.shadowColor = Color.BLACK
+        bibleNameItem.lineCount = 1
+        bibleNameItem.height = 4f
+        bibleNameItem.width = 98
+        bibleNameItem.touchMode = App.instance.getFontInfo(App.currentFont)
 
         if (drawingView != null) {
-            drawingView.addTextItem(h)
-            drawingView.addTextItem(h1)
+            drawingView.addTextItem(titleItem)
+            drawingView.addTextItem(bibleNameItem)
             loadTypefaces(drawingView.textDrawData)
             // Title presets apply only to the plain layout; an emphasis layout keeps its own
             // styling.
@@ -495,21 +494,21 @@ class ImageCreaterActivity : BaseActivity() {
     // Loads the typeface of every item whose font has not been loaded yet
     private fun loadTypefaces(list: ArrayList<DrawingItem>?) {
         if (list != null) {
-            for (h in list) {
-                val font = h.touchMode
+            for (item in list) {
+                val font = item.touchMode
                 if (font != null && font.typeface == null) {
-                    font.typeface = App.instance.getTypefaceByName(h.touchMode.fileName)
+                    font.typeface = App.instance.getTypefaceByName(item.touchMode.fileName)
                 }
             }
         }
     }
 
-    private fun setEditMode(z: Boolean) {
-        editingToolsContainer?.visibility = if (z) View.VISIBLE else View.GONE
+    private fun setEditMode(editable: Boolean) {
+        editingToolsContainer?.visibility = if (editable) View.VISIBLE else View.GONE
         drawingView?.let {
-            it.setEditable(z)
+            it.setEditable(editable)
             // Leaving edit mode also drops the current selection, so no item stays highlighted.
-            if (!z) {
+            if (!editable) {
                 it.clearSelection()
             }
         }
@@ -522,9 +521,9 @@ class ImageCreaterActivity : BaseActivity() {
             Toast.LENGTH_SHORT
         ).show()
         // false saves a kept image. Share paths pass true. A null result means saving failed.
-        val fd = drawingView?.saveImage(false)
+        val imageFile = drawingView?.saveImage(false)
 
-        if (fd == null) {
+        if (imageFile == null) {
             Toast.makeText(
                 this,
                 "ERROR! Image not Saved.",
@@ -535,7 +534,7 @@ class ImageCreaterActivity : BaseActivity() {
 
     }
 
-    private fun showTextEditor(s: String, verse: Verse) {
+    private fun showTextEditor(text: String, verse: Verse) {
         if (textEditor == null) {
             textEditor = EditText(App.instance)
             textEditor?.apply {
@@ -544,19 +543,19 @@ class ImageCreaterActivity : BaseActivity() {
                 textSize = 17f
             }
         }
-        textEditor?.setText(s)
+        textEditor?.setText(text)
 
         // Preselect the word in the middle of the verse
-        val trimmed = s.split(" ")
+        val words = text.split(" ")
         // Padding with spaces means the first and last words never match because they lack a space
         // on one side. Then start is -1 and nothing is preselected.
-        val trimmedText = " " + trimmed[trimmed.size / 2] + " "
+        val middleWord = " " + words[words.size / 2] + " "
 
-        val start = s.indexOf(trimmedText)
+        val start = text.indexOf(middleWord)
         if (start >= 0) {
             textEditor?.setSelection(
                 start,
-                start + trimmedText.length
+                start + middleWord.length
             )
         }
 
@@ -565,11 +564,11 @@ class ImageCreaterActivity : BaseActivity() {
             .titleColor(App.skin.accentColorInt)
             .customView(textEditor!!, true)
             .positiveText("Emphasize selected")
-            .onPositive { f, b -> onEmphasizeSelected(this, verse, f, b) }
+            .onPositive { dialog, which -> onEmphasizeSelected(this, verse, dialog, which) }
             .negativeText("Don't Emphasize")
-            .onNegative { f, b -> onDontEmphasize(this, verse, f, b) }
+            .onNegative { dialog, which -> onDontEmphasize(this, verse, dialog, which) }
             .neutralText("Cancel")
-            .onNeutral { f, b -> onCancelEmphasis(this, f, b) }
+            .onNeutral { dialog, which -> onCancelEmphasis(this, dialog, which) }
             .show()
     }
 
@@ -588,12 +587,12 @@ class ImageCreaterActivity : BaseActivity() {
      * The gallery pick leads to startCrop. Its result returns under the other code and is read
      * with UCrop.getOutput.
      */
-    override fun onActivityResult(i: Int, i2: Int, intent: Intent?) {
-        if (i == 69) {
-            if (i2 == Activity.RESULT_OK) drawingView?.let {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
+        if (requestCode == 69) {
+            if (resultCode == Activity.RESULT_OK) drawingView?.let {
                 applyCropResult(it, intent?.let(UCrop::getOutput))
             }
-        } else if (i == pickRequestCode && i2 == Activity.RESULT_OK) intent?.data?.also(::startCrop)
+        } else if (requestCode == pickRequestCode && resultCode == Activity.RESULT_OK) intent?.data?.also(::startCrop)
     }
 
     override fun onDestroy() {
@@ -622,12 +621,12 @@ class ImageCreaterActivity : BaseActivity() {
     /**
      * Only found views are cached; an id with no view is looked up again on each call.
      */
-    fun findCachedViewById(i: Int): View? {
-        var view = viewCache[i]
+    fun findCachedViewById(id: Int): View? {
+        var view = viewCache[id]
         if (view == null) {
-            view = findViewById(i)
+            view = findViewById(id)
             if (view != null) {
-                viewCache[i] = view
+                viewCache[id] = view
             }
         }
 
@@ -657,109 +656,109 @@ class ImageCreaterActivity : BaseActivity() {
         private val imageDir = File(App.instance
         .getExternalFilesDir(Environment.DIRECTORY_PICTURES), ".BibleImg")
 
-        private fun finishActivity(this_: ImageCreaterActivity, f: MaterialDialog, b: DialogAction) {
-            this_.finish()
+        private fun finishActivity(activity: ImageCreaterActivity, dialog: MaterialDialog, which: DialogAction) {
+            activity.finish()
         }
 
         private fun onImageOptionClicked(activity: ImageCreaterActivity, i: Int) {
             activity.onImageOptionSelected(i)
         }
 
-        private fun checkPermissionThenSave(this_: ImageCreaterActivity, view: View) {
-            this_.askWith(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE)) { saveImageAfterPermission(this_) }
+        private fun checkPermissionThenSave(activity: ImageCreaterActivity, view: View) {
+            activity.askWith(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE)) { saveImageAfterPermission(activity) }
                 .ask()
-                .onDismiss { showPermissionRationale(this_, it) }
-                .onRefuse { showPermissionError(this_, it) }
+                .onDismiss { showPermissionRationale(activity, it) }
+                .onRefuse { showPermissionError(activity, it) }
 
         }
 
-        private fun showPermissionError(this_: ImageCreaterActivity, c: PermissionToken) {
-            Toast.makeText(this_, "Permission Error", Toast.LENGTH_SHORT).show()
+        private fun showPermissionError(activity: ImageCreaterActivity, token: PermissionToken) {
+            Toast.makeText(activity, "Permission Error", Toast.LENGTH_SHORT).show()
         }
 
-        private fun showPermissionRationale(activity: ImageCreaterActivity, c: PermissionToken) {
+        private fun showPermissionRationale(activity: ImageCreaterActivity, token: PermissionToken) {
             MaterialDialog.Builder(activity)
                 .title("Permission Required")
                 .content("This app needs permission to write on external storage to save images with verse. Grant us this permission?")
                 .positiveText("GRANT")
-                .onPositive { f, b -> grantPermission(c, f, b) }
+                .onPositive { dialog, which -> grantPermission(token, dialog, which) }
                 .negativeText("STILL DENY")
-                .onNegative { f, b ->
+                .onNegative { dialog, which ->
                     onPermissionDenied(
                         activity,
-                        f,
-                        b
+                        dialog,
+                        which
                     )
                 }
                 .show()
         }
 
-        private fun grantStoragePermission(c: PermissionToken, f: MaterialDialog, b: DialogAction) {
-            c.proceed()
+        private fun grantStoragePermission(token: PermissionToken, dialog: MaterialDialog, which: DialogAction) {
+            token.proceed()
         }
 
-        private fun grantPermission(c: PermissionToken, f: MaterialDialog, b: DialogAction) {
-            c.proceed()
+        private fun grantPermission(token: PermissionToken, dialog: MaterialDialog, which: DialogAction) {
+            token.proceed()
         }
 
         private fun onPermissionDenied(
-            this_: ImageCreaterActivity,
-            f: MaterialDialog,
-            b: DialogAction,
+            activity: ImageCreaterActivity,
+            dialog: MaterialDialog,
+            which: DialogAction,
         ) {
-            Toast.makeText(this_, "Permission Error", Toast.LENGTH_SHORT).show()
+            Toast.makeText(activity, "Permission Error", Toast.LENGTH_SHORT).show()
         }
 
-        private fun shareImage(this_: ImageCreaterActivity, view: View) {
-            Toast.makeText(this_, "Saving...", Toast.LENGTH_SHORT).show()
+        private fun shareImage(activity: ImageCreaterActivity, view: View) {
+            Toast.makeText(activity, "Saving...", Toast.LENGTH_SHORT).show()
 
             // true marks a save meant for sharing. A null file stops the share.
-            var fd = this_.drawingView?.saveImage(true)
+            var imageFile = activity.drawingView?.saveImage(true)
 
-            if (fd == null) {
-                Toast.makeText(this_, "Permission Error", Toast.LENGTH_SHORT).show()
+            if (imageFile == null) {
+                Toast.makeText(activity, "Permission Error", Toast.LENGTH_SHORT).show()
                 return
             }
             val intent = Intent(Intent.ACTION_SEND)
             intent.type = "image/*"
-            intent.putExtra(Intent.EXTRA_TEXT, this_.getString(R.string.share_dynamic_link))
+            intent.putExtra(Intent.EXTRA_TEXT, activity.getString(R.string.share_dynamic_link))
             // The authority must match the FileProvider declared for this package, or
             // getUriForFile throws.
             intent.putExtra(
                 Intent.EXTRA_STREAM, FileProvider.getUriForFile(
-                    this_,
-                    this_.packageName.toString() + ".fileprovider",
-                    fd
+                    activity,
+                    activity.packageName.toString() + ".fileprovider",
+                    imageFile
                 )
             )
             // Lets the receiving app read the content URI without storage permission.
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-            this_.startActivity(Intent.createChooser(intent, "Share verse Image"))
+            activity.startActivity(Intent.createChooser(intent, "Share verse Image"))
         }
 
-        private fun shareToFacebook(this_: ImageCreaterActivity, view: View) {
-            Toast.makeText(this_, "Saving...", Toast.LENGTH_SHORT).show()
+        private fun shareToFacebook(activity: ImageCreaterActivity, view: View) {
+            Toast.makeText(activity, "Saving...", Toast.LENGTH_SHORT).show()
 
-            var fd = this_.drawingView?.saveImage(true)
+            var imageFile = activity.drawingView?.saveImage(true)
 
-            if (fd == null) {
-                Toast.makeText(this_, "Permission Error", Toast.LENGTH_SHORT).show()
+            if (imageFile == null) {
+                Toast.makeText(activity, "Permission Error", Toast.LENGTH_SHORT).show()
                 return
             }
 
 
             val mainPackage = "com.facebook.katana"
-            if (this_.isPackageInstalled(mainPackage)) {
+            if (activity.isPackageInstalled(mainPackage)) {
                 val intent = Intent(Intent.ACTION_SEND)
                 intent.type = "image/*"
                 intent.setPackage(mainPackage)
-                intent.putExtra(Intent.EXTRA_TEXT, this_.getString(R.string.share_dynamic_link))
+                intent.putExtra(Intent.EXTRA_TEXT, activity.getString(R.string.share_dynamic_link))
                 intent.putExtra(
                     Intent.EXTRA_STREAM,
                     FileProvider.getUriForFile(
-                        this_,
-                        this_.packageName.toString() + ".fileprovider",
-                        fd!!
+                        activity,
+                        activity.packageName.toString() + ".fileprovider",
+                        imageFile
                     )
                 )
 
@@ -768,57 +767,57 @@ class ImageCreaterActivity : BaseActivity() {
                 // A package check can pass while no activity handles the send, so it falls back to
                 // the general chooser.
                 try {
-                    this_.startActivity(intent)
+                    activity.startActivity(intent)
                 } catch (e: ActivityNotFoundException) {
-                    Toast.makeText(this_, "Facebook is not installed", Toast.LENGTH_SHORT).show()
+                    Toast.makeText(activity, "Facebook is not installed", Toast.LENGTH_SHORT).show()
                     val intent1 = Intent(Intent.ACTION_SEND)
                     intent1.type = "image/*"
-                    intent1.putExtra(Intent.EXTRA_STREAM, this_.drawingView?.tempUri)
-                    this_.startActivity(Intent.createChooser(intent1, "Share verse Image"))
+                    intent1.putExtra(Intent.EXTRA_STREAM, activity.drawingView?.tempUri)
+                    activity.startActivity(Intent.createChooser(intent1, "Share verse Image"))
                 }
             } else {
-                Toast.makeText(this_, "Facebook is not installed", Toast.LENGTH_SHORT).show()
+                Toast.makeText(activity, "Facebook is not installed", Toast.LENGTH_SHORT).show()
             }
         }
 
         private fun onTextSelected(
-            this_: ImageCreaterActivity,
+            activity: ImageCreaterActivity,
             sizeSeekbar: AppCompatSeekBar,
-            h: DrawingItem?,
+            item: DrawingItem?,
         ) {
-            this_.textToolbar?.setStyle(h)
-            if (h != null) {
+            activity.textToolbar?.setStyle(item)
+            if (item != null) {
                 // Seekbar progress shows the selected item's width; the seekbar listener ignores
                 // this programmatic change.
-                sizeSeekbar.progress = h.width
+                sizeSeekbar.progress = item.width
             }
         }
 
         private fun onEditModeChanged(
-            this_: ImageCreaterActivity,
+            activity: ImageCreaterActivity,
             button: CompoundButton,
-            z: Boolean,
+            checked: Boolean,
         ) {
-            this_.setEditMode(z)
+            activity.setEditMode(checked)
         }
 
         private fun onEmphasizeClicked(
-            this_: ImageCreaterActivity,
-            ver: String,
+            activity: ImageCreaterActivity,
+            text: String,
             verse: Verse,
             view: View,
         ) {
-            this_.showTextEditor(ver, verse)
+            activity.showTextEditor(text, verse)
         }
 
-        private fun onResetClicked(a: ImageCreaterActivity, b: Verse, view: View) {
-            MaterialDialog.Builder(a)
+        private fun onResetClicked(activity: ImageCreaterActivity, verse: Verse, view: View) {
+            MaterialDialog.Builder(activity)
                 .title("Reset text?")
                 .positiveText("OK")
                 .onPositive { dialog, which ->
-                    a.renderVerse(b)
+                    activity.renderVerse(verse)
                     // Clears selection after rebuild so no stale item stays selected.
-                    a.drawingView?.clearSelection()
+                    activity.drawingView?.clearSelection()
                 }
                 .negativeText("Cancel")
                 .show()
@@ -826,37 +825,37 @@ class ImageCreaterActivity : BaseActivity() {
 
 
         private fun onEmphasizeSelected(
-            this_: ImageCreaterActivity,
+            activity: ImageCreaterActivity,
             verse: Verse,
-            f: MaterialDialog,
-            b: DialogAction,
+            dialog: MaterialDialog,
+            which: DialogAction,
         ) {
             // With nothing selected, both values equal the cursor position.
-            this_.selection.set(this_.textEditor!!.selectionStart, this_.textEditor!!.selectionEnd)
-            this_.renderVerse(verse)
+            activity.selection.set(activity.textEditor!!.selectionStart, activity.textEditor!!.selectionEnd)
+            activity.renderVerse(verse)
         }
 
         private fun onDontEmphasize(
-            this_: ImageCreaterActivity,
+            activity: ImageCreaterActivity,
             verse: Verse,
             dialog: MaterialDialog,
             which: DialogAction,
         ) {
             // (0,0) makes renderVerse draw the plain single-item layout.
-            this_.selection.set(0, 0)
-            this_.renderVerse(verse)
+            activity.selection.set(0, 0)
+            activity.renderVerse(verse)
         }
 
         private fun onCancelEmphasis(
-            this_: ImageCreaterActivity,
+            activity: ImageCreaterActivity,
             dialog: MaterialDialog,
             which: DialogAction,
         ) {
             // Resets without redrawing, so the next render draws the plain layout.
-            this_.selection.set(0, 0)
+            activity.selection.set(0, 0)
         }
 
-        private fun doNothing(f: MaterialDialog, b: DialogAction) {
+        private fun doNothing(dialog: MaterialDialog, which: DialogAction) {
 
         }
 
