@@ -49,28 +49,28 @@ class TitleViewer : BaseActivity() {
 	}
 	private fun deleteSelectedVerses() {
 		adapter?.let { adapt ->
-			adapt.selected?.let { da ->
-				val size = da.size()
+			adapt.selected?.let { selected ->
+				val size = selected.size()
 				// every removal shifts the following verse indices one place to the left
-				var col = 0
+				var removedCount = 0
 				// Keys come back in ascending order, so each earlier removal shifts the later
-				// targets down by exactly col.
+				// targets down by exactly removedCount.
 				for(x in 0..(size-1)){
 					// The selection must not change while verses are being removed.
-					if(size != da.size())
+					if(size != selected.size())
 						throw ConcurrentModificationException()
 					
-					val ind = da.keyAt(x)
-					val checked = da.valueAt(x)
+					val index = selected.keyAt(x)
+					val checked = selected.valueAt(x)
 					if(checked){
-						// With verses 2 and 5 selected, 2 is removed first (col becomes 1), so the
-						// old verse 5 now sits at index 4.
-						val ind2 = ind - col
-						if(ind2<0)
+						// With verses 2 and 5 selected, 2 is removed first (removedCount becomes 1), so
+						// the old verse 5 now sits at index 4.
+						val shiftedIndex = index - removedCount
+						if(shiftedIndex<0)
 							continue
-						if(title?.verses?.size!!>ind2){
-							title?.verses?.removeAt(ind2)
-							col++
+						if(title?.verses?.size!!>shiftedIndex){
+							title?.verses?.removeAt(shiftedIndex)
+							removedCount++
 						}
 					}
 				}
@@ -100,22 +100,22 @@ class TitleViewer : BaseActivity() {
 		adapter?.notifyDataSetChanged()
 	}
 	private fun onOpenVerseClick(v: View){
-		adapter?.selectedVerse?.let{ v2 ->
+		adapter?.selectedVerse?.let{ verse ->
 			ensureLoaded()
-			val oldBible = App.instance.findBibleExact(v2.bibleName)
+			val verseBible = App.instance.findBibleExact(verse.bibleName)
 			// Switch the reader only when the verse belongs to a different bible than the one it
 			// is showing, then run its ready callback.
-			if (oldBible!=null&&App.instance.readerState.bible?.name!=oldBible.name){
-				App.instance.readerState.setBible(oldBible)
+			if (verseBible!=null&&App.instance.readerState.bible?.name!=verseBible.name){
+				App.instance.readerState.setBible(verseBible)
 				App.instance.readerState.getOnReady()?.invoke()
 			}
-			App.instance.readerState.setPosition(v2.partIndex,v2.bookIndex,v2.chapter)
+			App.instance.readerState.setPosition(verse.partIndex,verse.bookIndex,verse.chapter)
 			MainActivity.createIntent(this).apply {
 				// A missing verse number is taken from the verse text before it is handed to
 				// MainActivity.
-				if(v2.verseNum.isNullOrEmpty())
-					v2.verseNum = v2.verse.extractVerseNumber()
-				putExtra(MainActivity.labelTwo,v2.verseNum)
+				if(verse.verseNum.isNullOrEmpty())
+					verse.verseNum = verse.verse.extractVerseNumber()
+				putExtra(MainActivity.labelTwo,verse.verseNum)
 				startActivity(this)
 			}
 		}
@@ -130,9 +130,9 @@ class TitleViewer : BaseActivity() {
 		}
 	}
 	
-   private fun loadTitle(extras: Intent?) {
-      extras?.let { extas ->
-         val index = extas.getIntExtra(EXTRA_TITLE, -1)
+   private fun loadTitle(intent: Intent?) {
+      intent?.let { titleIntent ->
+         val index = titleIntent.getIntExtra(EXTRA_TITLE, -1)
          // -1 means the extra is absent. A valid stored index wins, and the data URI is then never
          // read.
          if (index > -1 && App.instance.titles.size > index) {
@@ -143,7 +143,7 @@ class TitleViewer : BaseActivity() {
             }
             return
          }
-         val data: Uri? = extas.data
+         val data: Uri? = titleIntent.data
          if (data != null) {
             val json = BibleParser.readFileText(File(data.path))
             if (!json.isNullOrEmpty()) {
@@ -183,14 +183,14 @@ class TitleViewer : BaseActivity() {
 	}
 	
 	private fun showRenameDialog() {
-		title?.let { ct ->
+		title?.let { currentTitle ->
 			this@TitleViewer.alert {
 				title = "Rename Title/Category"
 				
 				customView {
 					
 					val et = editText {
-						hint = ct.title!!
+						hint = currentTitle.title!!
 					}
 					positiveButton("Rename") {
 						// An unchanged name saves nothing.
@@ -200,7 +200,7 @@ class TitleViewer : BaseActivity() {
 						if (et.text.length > 0) {
 							// The previous name is captured before it is overwritten and is passed
 							// to saveTitle alongside the new one.
-							val old = this@TitleViewer.title?.title.toString() + ""
+							val old = this@TitleViewer.title?.title.toString()
 							this@TitleViewer.title?.title = et.text.toString()
 							this@TitleViewer.title?.let { App.instance.saveTitle(it, old, true) }
 							supportActionBar?.title = this@TitleViewer.title?.title
