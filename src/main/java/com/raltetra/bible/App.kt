@@ -314,29 +314,29 @@ class App : MultiDexApplication() {
 
         val fontListDir = this.assets.list("fonts")
 
-        val f0 = FontStyleView.FontEntry()
-        f0.fileName = "SansSerif"
-        f0.label = "SansSerif"
-        f0.typeface = Typeface.SANS_SERIF
-        fontMap["SansSerif"] = f0
+        val sansSerif = FontStyleView.FontEntry()
+        sansSerif.fileName = "SansSerif"
+        sansSerif.label = "SansSerif"
+        sansSerif.typeface = Typeface.SANS_SERIF
+        fontMap["SansSerif"] = sansSerif
 
-        val f1 = FontStyleView.FontEntry()
-        f1.fileName = "Serif"
-        f1.label = "Serif"
-        f1.typeface = Typeface.SERIF
-        fontMap["Serif"] = f1
+        val serif = FontStyleView.FontEntry()
+        serif.fileName = "Serif"
+        serif.label = "Serif"
+        serif.typeface = Typeface.SERIF
+        fontMap["Serif"] = serif
 
-        val f3 = FontStyleView.FontEntry()
-        f3.fileName = "System Default"
-        f3.label = "System Default"
-        f3.typeface = Typeface.DEFAULT
-        fontMap["System Default"] = f3
+        val systemDefault = FontStyleView.FontEntry()
+        systemDefault.fileName = "System Default"
+        systemDefault.label = "System Default"
+        systemDefault.typeface = Typeface.DEFAULT
+        fontMap["System Default"] = systemDefault
 
-        val f4 = FontStyleView.FontEntry()
-        f4.fileName = "MonoSpace"
-        f4.label = "Monospace"
-        f4.typeface = Typeface.MONOSPACE
-        fontMap["MonoSpace"] = f4
+        val monospace = FontStyleView.FontEntry()
+        monospace.fileName = "MonoSpace"
+        monospace.label = "Monospace"
+        monospace.typeface = Typeface.MONOSPACE
+        fontMap["MonoSpace"] = monospace
 
         if (fontListDir != null) {
             for (fName in fontListDir) {
@@ -473,9 +473,9 @@ class App : MultiDexApplication() {
             PREF_CURRENT_SKIN,
             "White"
         )!!
-        val ski = skinMap[currentSkin]
-        if (ski != null) {
-            skin = ski
+        val savedSkin = skinMap[currentSkin]
+        if (savedSkin != null) {
+            skin = savedSkin
         }
     }
 
@@ -491,11 +491,11 @@ class App : MultiDexApplication() {
     /**
      * The navigator is refreshed only when a module reader has just been opened.
      */
-    private fun copyFrom(b: Bible, dank: Navigator?) {
+    private fun copyFrom(b: Bible, navigator: Navigator?) {
         if (b.isPasswordRequired() && b.store == null && b.info != null) {
             b.store = BibleConverter.convert(b.info!!)
             BibleParser.applyStore(b, b.store)
-            dank?.clampPosition()
+            navigator?.clampPosition()
         }
     }
 
@@ -518,15 +518,15 @@ class App : MultiDexApplication() {
             if (strongsFile2.exists()) strongsFile2.delete()
         }
 
-        val ms = File(MainActivity.getAppDirectory(), OLD_DATABASE_NAME)
-        val mi = File(filesDir, OLD_DATABASE_NAME)
-        if (ms.exists()) ms.delete()
-        if (mi.exists()) mi.delete()
+        val oldExternal = File(MainActivity.getAppDirectory(), OLD_DATABASE_NAME)
+        val oldInternal = File(filesDir, OLD_DATABASE_NAME)
+        if (oldExternal.exists()) oldExternal.delete()
+        if (oldInternal.exists()) oldInternal.delete()
 
-        val msp = File(MainActivity.getAppDirectory(), ENCRYPTED_DATABASE_NAME)
-        if (msp.exists()) msp.delete()
-        val mip = File(filesDir, ENCRYPTED_DATABASE_NAME)
-        if (mip.exists()) mip.delete()
+        val encryptedExternal = File(MainActivity.getAppDirectory(), ENCRYPTED_DATABASE_NAME)
+        if (encryptedExternal.exists()) encryptedExternal.delete()
+        val encryptedInternal = File(filesDir, ENCRYPTED_DATABASE_NAME)
+        if (encryptedInternal.exists()) encryptedInternal.delete()
     }
 
     @Throws(IOException::class)
