@@ -272,7 +272,7 @@ class App : MultiDexApplication() {
             val `is` = ZipInputStream(assets.open("bible"))
             // With the default argument only the files under the old and encrypted names are
             // removed. The current database file is left for the extraction below to replace.
-            getStrongsDbFile()
+            deleteStrongsDbFiles()
 
             ZipUtils.unzipStream(`is`, "profile", getDatabaseFile(), getInstanceApp())
             pref.edit().putInt("strongs.db.version", 5303).apply()
@@ -503,7 +503,7 @@ class App : MultiDexApplication() {
      * With delete set, the current database is removed from both possible locations. Files under
      * the old and encrypted names are removed on every call.
      */
-    fun getStrongsDbFile(delete: Boolean = false) {
+    fun deleteStrongsDbFiles(delete: Boolean = false) {
         if (delete) {
             val strongsFile = File(
                 MainActivity.getAppDirectory(),
