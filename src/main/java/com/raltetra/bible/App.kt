@@ -113,7 +113,7 @@ class App : MultiDexApplication() {
 
     private val objects: ArrayList<Any> = ArrayList()
 
-    val workManager: LocalBroadcastManager
+    val broadcastManager: LocalBroadcastManager
         get() = LocalBroadcastManager.getInstance(this)
 
     val readerState: Navigator
@@ -228,7 +228,7 @@ class App : MultiDexApplication() {
                     val b = ModuleHeaders.read(f.path)
                     if (b == null) {
                         f.delete()
-                        getInstanceApp().workManager.sendBroadcast(Intent(VersionsActivity.ACTION_MODULE_ERROR))
+                        getInstanceApp().broadcastManager.sendBroadcast(Intent(VersionsActivity.ACTION_MODULE_ERROR))
                         return
                     }
 

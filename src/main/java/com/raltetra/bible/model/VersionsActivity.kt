@@ -160,7 +160,7 @@ class VersionsActivity : AppCompatActivity() {
                 }
                 if (entry == null) {
                     dest.delete()
-                    App.instance.workManager.sendBroadcast(Intent(ACTION_MODULE_ERROR))
+                    App.instance.broadcastManager.sendBroadcast(Intent(ACTION_MODULE_ERROR))
                 }
                 UiThreads.runOnUi {
                     Toast.makeText(
