@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.ActivityManager
 import android.content.Intent
 import android.content.SharedPreferences
+import android.content.pm.PackageManager
 import android.database.sqlite.SQLiteException
 import android.graphics.Color
 import android.graphics.Typeface
@@ -225,8 +226,8 @@ class App : MultiDexApplication() {
                     // read, the file is deleted so the exists check above copies it again next
                     // time. Returning here also leaves any later com entries unprocessed for this
                     // run.
-                    val b = ModuleHeaders.read(f.path)
-                    if (b == null) {
+                    val headers = ModuleHeaders.read(f.path)
+                    if (headers == null) {
                         f.delete()
                         getInstanceApp().broadcastManager.sendBroadcast(Intent(VersionsActivity.ACTION_MODULE_ERROR))
                         return
@@ -237,17 +238,17 @@ class App : MultiDexApplication() {
                     var localId = getInstanceApp().getRepository()!!.getLastModuleId()
                     if (localId == 0) localId = 100
 
-                    val d = BibleEntry(f.name)
-                    d.abbreviation = b.getAbbreviation()
-                    d.title = b.getTitle()
-                    d.name = b.getName()
-                    d.description = b.getDescription()
-                    d.path = f.absolutePath
-                    d.status = 0
-                    if (d.title == null) d.title = d.name
-                    d.id = localId + 1
+                    val entry = BibleEntry(f.name)
+                    entry.abbreviation = headers.getAbbreviation()
+                    entry.title = headers.getTitle()
+                    entry.name = headers.getName()
+                    entry.description = headers.getDescription()
+                    entry.path = f.absolutePath
+                    entry.status = 0
+                    if (entry.title == null) entry.title = entry.name
+                    entry.id = localId + 1
 
-                    getInstanceApp().getRepository()!!.addModule(d, true)
+                    getInstanceApp().getRepository()!!.addModule(entry, true)
                 }
             }
         }
@@ -257,7 +258,7 @@ class App : MultiDexApplication() {
      * Extracts the Strong's database when needed and creates the highlights table
      */
     private fun initStrongsDatabase() {
-        if (EnvironmentCompat.getStorageState(MainActivity.getAppDirectory()) == "mounted" &&
+        if (EnvironmentCompat.getStorageState(MainActivity.getAppDirectory()) == Environment.MEDIA_MOUNTED &&
             !MainActivity.getAppDirectory().exists()
         ) MainActivity.getAppDirectory().mkdir()
 
@@ -556,7 +557,7 @@ class App : MultiDexApplication() {
         if (gson == null) gson = Gson()
 
         // titles stored on the external storage
-        if (Environment.getExternalStorageState() == "mounted") {
+        if (Environment.getExternalStorageState() == Environment.MEDIA_MOUNTED) {
             if (!titlesDir.exists()) titlesDir.mkdir()
 
             val extFiles = titlesDir.listFiles()
@@ -955,17 +956,16 @@ class App : MultiDexApplication() {
         val strongsFile: File
 
         // Above API 28 the database always lives in filesDir. On 28 and below it lives in the app
-        // directory on external storage only while the write permission is granted (0 is
-        // PERMISSION_GRANTED) and storage is mounted. So the location follows the permission state
-        // at the time of the call.
+        // directory on external storage only while the write permission is granted and storage is
+        // mounted. So the location follows the permission state at the time of the call.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
             strongsFile = File(
                 filesDir,
                 DATABASE_NAME
             )
         } else {
-            if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == 0 &&
-                Environment.getExternalStorageState() == "mounted"
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
+                Environment.getExternalStorageState() == Environment.MEDIA_MOUNTED
             ) strongsFile = File(
                 MainActivity.getAppDirectory(),
                 DATABASE_NAME
