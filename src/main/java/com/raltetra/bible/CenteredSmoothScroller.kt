@@ -32,6 +32,6 @@ class CenteredSmoothScroller(app: App) : LinearSmoothScroller(app) {
         return Math.abs(dx * 0.03f).toInt()
     }
 
-    override fun getVerticalSnapPreference(): Int = -1
+    override fun getVerticalSnapPreference(): Int = SNAP_TO_START
 
 }

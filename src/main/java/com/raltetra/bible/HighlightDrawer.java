@@ -76,14 +76,14 @@ public class HighlightDrawer {
         cornerRadius = paint.getTextSize() / 1.5f;
         padding = (int) (cornerRadius / 2.5f);
         final Layout layout = mTextView.getLayout();
-        LineData startLineData;
+        LineData lineData;
         // Keyed only by line number; the cached bounds are reused while every input checked by
         // matches is unchanged.
         if (lineDataCache.get(lineNum) != null) {
-            startLineData = lineDataCache.get(lineNum);
+            lineData = lineDataCache.get(lineNum);
         } else {
-            startLineData = new LineData();
-            lineDataCache.put(lineNum, startLineData);
+            lineData = new LineData();
+            lineDataCache.put(lineNum, lineData);
         }
         int startOffset;
         int endOffSet;
@@ -92,7 +92,7 @@ public class HighlightDrawer {
             startLine = layout.getLineForOffset(rangeStart);
             endLine = layout.getLineForOffset(rangeEnd);
 
-            if (!startLineData.matches(start, end, lineNum, x, right, top, bottom, startLine, endLine)) {
+            if (!lineData.matches(start, end, lineNum, x, right, top, bottom, startLine, endLine)) {
                 // The first line of the range starts at rangeStart, and later lines start at the
                 // line's own start. The last line ends at rangeEnd, and earlier lines end at their
                 // last character.
@@ -101,7 +101,7 @@ public class HighlightDrawer {
                 } else {
                     startOffset = (int) layout.getPrimaryHorizontal(start) + x;
                 }
-                startLineData.startOffset = startOffset;
+                lineData.startOffset = startOffset;
                 if (lineNum == endLine) {
                     endOffSet = (int) layout.getSecondaryHorizontal(rangeEnd) + x;
                 } else {
@@ -113,27 +113,27 @@ public class HighlightDrawer {
                     // very short span: cover the whole line width
                     endOffSet = right;
                     startOffset = x;
-                    startLineData.startOffset = startOffset;
+                    lineData.startOffset = startOffset;
                 }
                 // Equal offsets would give a zero-width box, so it is stretched to the right edge.
                 if (endOffSet == startOffset) {
                     endOffSet = right;
                 }
-                startLineData.endOffset = endOffSet;
-                startLineData.lastStart = start;
-                startLineData.lastEnd = end;
-                startLineData.left = x;
-                startLineData.right = right;
-                startLineData.lineNum = lineNum;
-                startLineData.top = top;
-                startLineData.bottom = bottom;
-                startLineData.lastLinesStart = this.startLine;
-                startLineData.lastLinesEnd = this.endLine;
+                lineData.endOffset = endOffSet;
+                lineData.lastStart = start;
+                lineData.lastEnd = end;
+                lineData.left = x;
+                lineData.right = right;
+                lineData.lineNum = lineNum;
+                lineData.top = top;
+                lineData.bottom = bottom;
+                lineData.lastLinesStart = this.startLine;
+                lineData.lastLinesEnd = this.endLine;
 
-                Log.d("CustomSpan", startLineData.toString());
+                Log.d("CustomSpan", lineData.toString());
             }
-            int spanStartOffset = startLineData.startOffset;
-            int spanEndOffset = startLineData.endOffset;
+            int spanStartOffset = lineData.startOffset;
+            int spanEndOffset = lineData.endOffset;
 
             // Widened by padding on each side and inset 2px vertically so boxes on adjacent lines
             // do not touch.
