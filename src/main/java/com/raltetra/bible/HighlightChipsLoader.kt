@@ -1,7 +1,6 @@
 package com.raltetra.bible
 
 import android.content.res.ColorStateList
-import android.util.AttributeSet
 import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
@@ -32,11 +31,11 @@ class HighlightChipsLoader(
     val plainVerse: String,
     val layout: LinearLayout
 ) : (AnkoAsyncContext<MainActivity>) -> Unit {
-    override fun invoke(doAsync: AnkoAsyncContext<MainActivity>) {
-        populateChips(doAsync)
+    override fun invoke(asyncContext: AnkoAsyncContext<MainActivity>) {
+        populateChips(asyncContext)
     }
 
-    private fun populateChips(doAsync: AnkoAsyncContext<MainActivity>) {
+    private fun populateChips(asyncContext: AnkoAsyncContext<MainActivity>) {
         val lp = ChipGroup.LayoutParams(
             ViewGroup.LayoutParams.WRAP_CONTENT,
             ViewGroup.LayoutParams.WRAP_CONTENT
@@ -45,14 +44,13 @@ class HighlightChipsLoader(
         // to 0.
         if (verse.highlightColor != 0) {
             val chip = Chip(activity)
-            val group = chipGroup
             chip.setCloseIconResource(R.drawable.chip_close_circle)
             chip.isCloseIconVisible = true
             // The listener captures this chip so closing it removes only its own chip.
             chip.setOnCloseIconClickListener {
                 clearBackgroundHighlight(
-                    doAsync,
-                    group,
+                    asyncContext,
+                    chipGroup,
                     chip,
                     verse,
                     textView,
@@ -60,10 +58,10 @@ class HighlightChipsLoader(
                     it
                 )
             }
-            doAsync.uiThread {
+            asyncContext.uiThread {
                 chip.text = "Background"
                 chip.chipBackgroundColor = ColorStateList.valueOf(verse.highlightColor)
-                group.addView(chip)
+                chipGroup.addView(chip)
             }
         }
         // One chip per stored range; closing a chip removes that same range object from
@@ -71,15 +69,14 @@ class HighlightChipsLoader(
         for (range in verse.highlights) {
             val chip = Chip(activity)
 
-            val group = chipGroup
             chip.setCloseIconResource(R.drawable.chip_close_circle)
             chip.isCloseIconVisible = true
 
             chip.setOnCloseIconClickListener(
                 { view ->
                     onHighlightCloseClick(
-                        doAsync,
-                        group,
+                        asyncContext,
+                        chipGroup,
                         chip,
                         verse,
                         range,
@@ -89,8 +86,8 @@ class HighlightChipsLoader(
                     )
                 })
 
-            doAsync.uiThread {
-                BibleConverter.bindHighlightChip(range, chip, group, plainVerse)
+            asyncContext.uiThread {
+                BibleConverter.bindHighlightChip(range, chip, chipGroup, plainVerse)
             }
         }
 
@@ -98,7 +95,7 @@ class HighlightChipsLoader(
         lp.leftMargin = dpToPx(activity.resources, 8.0f)
         lp.rightMargin = dpToPx(activity.resources, 8.0f)
         for (color in activity.getColors()) {
-            val v = ColorSwatchView(activity, null as AttributeSet?)
+            val v = ColorSwatchView(activity, null)
             v.setCircle(true)
             v.setBackgroundResource(R.drawable.ripple_bg)
             // getColors yields colour resource ids, resolved here to colour values.
@@ -107,7 +104,7 @@ class HighlightChipsLoader(
                 { view ->
                     onHighlightTextClick(
                         textView,
-                        doAsync,
+                        asyncContext,
                         verse,
                         activity,
                         plainVerse,
@@ -117,7 +114,7 @@ class HighlightChipsLoader(
                     )
                 })
             v.isClickable = true
-            doAsync.uiThread {
+            asyncContext.uiThread {
                 layout.addView(v, lp)
             }
         }
@@ -128,47 +125,47 @@ class HighlightChipsLoader(
          * All steps run on the UI thread, so the chip removal and re-render happen together.
          */
         private fun clearBackgroundHighlight(
-            x: AnkoAsyncContext<MainActivity>,
-            current: ChipGroup,
-            thisRun: Chip,
+            asyncContext: AnkoAsyncContext<MainActivity>,
+            chipGroup: ChipGroup,
+            chip: Chip,
             verse: Verse,
             textView: MultiHighlightTextView,
             title: TextView,
             v: View?
         ) {
-            x.uiThread {
-                current.removeView(thisRun)
+            asyncContext.uiThread {
+                chipGroup.removeView(chip)
                 verse.highlightColor = 0
                 BibleConverter.showVerse(
                     textView,
                     verse,
                     false,
                     title,
-                    null as View.OnClickListener?,
+                    null,
                     15.0f
                 )
             }
         }
 
         private fun removeHighlight(
-            x: AnkoAsyncContext<MainActivity>,
-            current: ChipGroup,
-            thisRun: Chip,
+            asyncContext: AnkoAsyncContext<MainActivity>,
+            chipGroup: ChipGroup,
+            chip: Chip,
             verse: Verse,
             range: HighlightRange,
             textView: MultiHighlightTextView,
             title: TextView,
             v: View?
         ) {
-            x.uiThread {
-                current.removeView(thisRun)
+            asyncContext.uiThread {
+                chipGroup.removeView(chip)
                 verse.highlights.remove(range)
                 BibleConverter.showVerse(
                     textView,
                     verse,
                     false,
                     title,
-                    null as View.OnClickListener?,
+                    null,
                     15.0f
                 )
             }
@@ -181,22 +178,22 @@ class HighlightChipsLoader(
         private fun removeHighlightAndRefresh(
             verse: Verse,
             range: HighlightRange,
-            x: AnkoAsyncContext<MainActivity>,
-            current: ChipGroup,
-            thisRun: Chip,
+            asyncContext: AnkoAsyncContext<MainActivity>,
+            chipGroup: ChipGroup,
+            chip: Chip,
             textView: MultiHighlightTextView,
             title: TextView,
             v: View?
         ) {
             verse.highlights.remove(range)
-            x.uiThread {
-                current.removeView(thisRun)
+            asyncContext.uiThread {
+                chipGroup.removeView(chip)
                 BibleConverter.showVerse(
                     textView,
                     verse,
                     false,
                     title,
-                    null as View.OnClickListener?,
+                    null,
                     15.0f
                 )
             }
@@ -208,23 +205,23 @@ class HighlightChipsLoader(
          */
         private fun onHighlightTextClick(
             textView: MultiHighlightTextView,
-            x: AnkoAsyncContext<MainActivity>,
+            asyncContext: AnkoAsyncContext<MainActivity>,
             verse: Verse,
             activity: MainActivity,
             plainVerse: String,
-            current: ChipGroup,
+            chipGroup: ChipGroup,
             title: TextView,
             v: View?
         ) {
             if (textView.selectionEnd == textView.selectionStart) {
-                x.uiThread {
+                asyncContext.uiThread {
                     activity.updateTitleText(
                         activity.getString(R.string.adv_highlight_selection_note)
                     )
                 }
                 return
             } else if (verse.highlights.size >= 4) {
-                x.uiThread {
+                asyncContext.uiThread {
                     activity.updateTitleText(
                         activity.getString(R.string.adv_highlight_max_allowed_note)
                     )
@@ -233,28 +230,28 @@ class HighlightChipsLoader(
             }
 
             // Selection may run backwards, e.g. start 12 and end 5 give the range 5..12.
-            val startV = Math.min(textView.selectionStart, textView.selectionEnd)
-            val endV = Math.max(textView.selectionStart, textView.selectionEnd)
+            val start = Math.min(textView.selectionStart, textView.selectionEnd)
+            val end = Math.max(textView.selectionStart, textView.selectionEnd)
 
             // Only swatches get this listener, so v is expected to be a ColorSwatchView.
             val viewColor: Int = (v as ColorSwatchView).mainColor
-            val range = HighlightRange(startV, endV, viewColor)
+            val range = HighlightRange(start, end, viewColor)
             // The same object is clamped below, so the stored range also ends up clamped, e.g. end
             // 45 on a 40-char verse becomes 40.
             verse.highlights.add(range)
 
-            val fChip = Chip(activity)
-            fChip.setCloseIconResource(R.drawable.chip_close_circle)
-            fChip.isCloseIconVisible = true
+            val chip = Chip(activity)
+            chip.setCloseIconResource(R.drawable.chip_close_circle)
+            chip.isCloseIconVisible = true
 
-            fChip.setOnCloseIconClickListener(
+            chip.setOnCloseIconClickListener(
                 { view ->
                     onHighlightRemoveClick(
                         verse,
                         range,
-                        x,
-                        current,
-                        fChip,
+                        asyncContext,
+                        chipGroup,
+                        chip,
                         textView,
                         title,
                         view
@@ -264,14 +261,14 @@ class HighlightChipsLoader(
             // keep the highlight within the verse text
             if (range.end > plainVerse.length)
                 range.end = plainVerse.length
-            BibleConverter.bindHighlightChip(range, fChip, current, plainVerse)
-            x.uiThread {
+            BibleConverter.bindHighlightChip(range, chip, chipGroup, plainVerse)
+            asyncContext.uiThread {
                 BibleConverter.showVerse(
                     textView,
                     verse,
                     false,
                     title,
-                    null as View.OnClickListener?,
+                    null,
                     15.0f
                 )
             }
@@ -283,16 +280,16 @@ class HighlightChipsLoader(
          * loaded.
          */
         fun onHighlightCloseClick(
-            x: AnkoAsyncContext<MainActivity>,
-            current: ChipGroup,
-            thisRun: Chip,
+            asyncContext: AnkoAsyncContext<MainActivity>,
+            chipGroup: ChipGroup,
+            chip: Chip,
             verse: Verse,
             range: HighlightRange,
             textView: MultiHighlightTextView,
             title: TextView,
             v: View?
         ) {
-            removeHighlight(x, current, thisRun, verse, range, textView, title, v)
+            removeHighlight(asyncContext, chipGroup, chip, verse, range, textView, title, v)
         }
 
         /**
@@ -301,9 +298,9 @@ class HighlightChipsLoader(
         fun onHighlightRemoveClick(
             verse: Verse,
             range: HighlightRange,
-            x: AnkoAsyncContext<MainActivity>,
-            current: ChipGroup,
-            thisRun: Chip,
+            asyncContext: AnkoAsyncContext<MainActivity>,
+            chipGroup: ChipGroup,
+            chip: Chip,
             textView: MultiHighlightTextView,
             title: TextView,
             v: View?
@@ -311,9 +308,9 @@ class HighlightChipsLoader(
             removeHighlightAndRefresh(
                 verse,
                 range,
-                x,
-                current,
-                thisRun,
+                asyncContext,
+                chipGroup,
+                chip,
                 textView,
                 title,
                 v
