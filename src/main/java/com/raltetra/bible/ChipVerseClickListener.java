@@ -14,16 +14,16 @@ import com.google.android.material.chip.ChipGroup;
  * of the remove handler.
  */
 public final class ChipVerseClickListener implements View.OnClickListener {
-    public final AnkoAsyncContext<MainActivity> chipFilter;
+    public final AnkoAsyncContext<MainActivity> asyncContext;
     public final ChipGroup chipGroup;
     public final Chip chip;
     public final Verse verse;
     public final HighlightRange verseRange;
     public final MultiHighlightTextView highlightView;
     public final TextView textView;
-    public ChipVerseClickListener(AnkoAsyncContext<MainActivity> chipFilter, ChipGroup chipGroup, Chip chip, Verse verse, HighlightRange verseRange, MultiHighlightTextView highlightView, TextView textView) {
+    public ChipVerseClickListener(AnkoAsyncContext<MainActivity> asyncContext, ChipGroup chipGroup, Chip chip, Verse verse, HighlightRange verseRange, MultiHighlightTextView highlightView, TextView textView) {
         super();
-        this.chipFilter = chipFilter;
+        this.asyncContext = asyncContext;
         this.chipGroup = chipGroup;
         this.chip = chip;
         this.verse = verse;
@@ -34,8 +34,8 @@ public final class ChipVerseClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        // Argument order follows onHighlightCloseClick: the chip filter, group and chip come
+        // Argument order follows onHighlightCloseClick: the async context, group and chip come
         // first, then the verse data and views.
-        HighlightChipsLoader.Companion.onHighlightCloseClick(this.chipFilter, this.chipGroup, this.chip, this.verse, this.verseRange, this.highlightView, this.textView, view);
+        HighlightChipsLoader.Companion.onHighlightCloseClick(this.asyncContext, this.chipGroup, this.chip, this.verse, this.verseRange, this.highlightView, this.textView, view);
     }
 }

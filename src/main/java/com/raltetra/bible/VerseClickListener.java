@@ -16,16 +16,16 @@ import com.google.android.material.chip.ChipGroup;
 public final class VerseClickListener implements View.OnClickListener {
     public final Verse verse;
     public final HighlightRange verseRange;
-    public final AnkoAsyncContext<MainActivity> chipFilter;
+    public final AnkoAsyncContext<MainActivity> asyncContext;
     public final ChipGroup chipGroup;
     public final Chip chip;
     public final MultiHighlightTextView highlightView;
     public final TextView textView;
-    public VerseClickListener(Verse verse, HighlightRange verseRange, AnkoAsyncContext<MainActivity> chipFilter, ChipGroup chipGroup, Chip chip, MultiHighlightTextView highlightView, TextView textView) {
+    public VerseClickListener(Verse verse, HighlightRange verseRange, AnkoAsyncContext<MainActivity> asyncContext, ChipGroup chipGroup, Chip chip, MultiHighlightTextView highlightView, TextView textView) {
         super();
         this.verse = verse;
         this.verseRange = verseRange;
-        this.chipFilter = chipFilter;
+        this.asyncContext = asyncContext;
         this.chipGroup = chipGroup;
         this.chip = chip;
         this.highlightView = highlightView;
@@ -35,6 +35,6 @@ public final class VerseClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         // The argument order must follow onHighlightRemoveClick's signature, which differs from
         // the order used by the close handler.
-        HighlightChipsLoader.Companion.onHighlightRemoveClick(this.verse, this.verseRange, this.chipFilter, this.chipGroup, this.chip, this.highlightView, this.textView, view);
+        HighlightChipsLoader.Companion.onHighlightRemoveClick(this.verse, this.verseRange, this.asyncContext, this.chipGroup, this.chip, this.highlightView, this.textView, view);
     }
 }
