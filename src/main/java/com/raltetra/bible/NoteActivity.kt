@@ -144,9 +144,8 @@ class NoteActivity : BaseActivity() {
 
         keyboardContainer = findViewById<View>(R.id.customKeyboardContainer) as FrameLayout
 
-        shakeAnimator.addUpdateListener { animateSwitch(this, it as ValueAnimator) }
+        shakeAnimator.addUpdateListener { animateSwitch(this, it) }
 
-        val intent = intent
         // When true, the note is only set on the shared verse object and RESULT_OK is returned
         // instead of writing to the database.
         nonDbVerse = intent?.getBooleanExtra(NON_DB_FLAG_KEY, false)!!
@@ -275,7 +274,7 @@ class NoteActivity : BaseActivity() {
         }
     }
 
-    private fun onNoteFocusChange(context: NoteActivity, view: View, b: Boolean) {
+    private fun onNoteFocusChange(context: NoteActivity, view: View, hasFocus: Boolean) {
         context.keyboard?.apply {
             // Any focus change brings the custom keyboard back into view.
             hideKeyboard(view as EditText, null)
