@@ -102,11 +102,11 @@ class NoteVieweActivity : BaseActivity() {
     }
 
     private fun onSelectAllClick(view: View) {
-        val total = adapter?.selected!!.size()
+        val selected = adapter?.selected!!.size()
         val count = adapter?.itemCount!!
         // Selects everything while any row is unselected. Once all are selected, the next press
         // clears the selection.
-        if (total < count) {
+        if (selected < count) {
             for (i in 0 until count) {
                 adapter?.selected?.put(i, true)
             }
