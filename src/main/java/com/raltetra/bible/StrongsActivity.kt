@@ -257,8 +257,7 @@ class StrongsActivity : BaseActivity() {
 
             // Labels and book names are rebuilt from the stored ari values against the navigator's
             // current Bible, so a Bible change needs no new database query.
-            for (k in occurrencesByBook.keys) {
-                val bookNum  =   k
+            for (bookNum in occurrencesByBook.keys) {
                 val verseInfos = arrayListOf<VerseInfo>()
                 occurrencesByBook[bookNum]?.let { occ ->
                     for (idx in occ) {
@@ -489,9 +488,9 @@ class StrongsActivity : BaseActivity() {
 
 
         val recyclerView = findViewById(R.id.strongs_occurance_rv) as RecyclerView
-        val layoutager: LinearLayoutManager = LinearLayoutManager(applicationContext,
+        val layoutManager: LinearLayoutManager = LinearLayoutManager(applicationContext,
             LinearLayoutManager.VERTICAL, false)
-        recyclerView.setLayoutManager(layoutager)
+        recyclerView.setLayoutManager(layoutManager)
         adapter = ConcordanceAdapter(null)
         val bookNameTV = findViewById<TextView>(R.id.book_and_chapter)
         val verseTV = findViewById<TextView>(R.id.occ_verse)
@@ -563,9 +562,9 @@ class StrongsActivity : BaseActivity() {
 
         if (isShare) {
             var txt = currentNumber + "\n"
-            txt += titleView?.text ?: null
+            txt += titleView?.text
             txt += " \n ----------\n "
-            txt += descriptionView?.text ?: null
+            txt += descriptionView?.text
             share(txt)
             return true
         } else if(item.itemId == R.id.action_copy) {
@@ -573,9 +572,9 @@ class StrongsActivity : BaseActivity() {
             // label.
             val clipboard: ClipboardManager = clipboardManager
             var txt = currentNumber + "\n"
-            txt += titleView?.text ?: null
+            txt += titleView?.text
             txt += " \n ----------\n "
-            txt += descriptionView?.text ?: null
+            txt += descriptionView?.text
             clipboard.setText(txt)
             val toast = Toast.makeText(
                 this, "Copied...", Toast.LENGTH_SHORT)
