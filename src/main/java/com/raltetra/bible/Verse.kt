@@ -146,15 +146,15 @@ data class Verse(
      * and it has no verse number.
      */
     fun updateIfTitle() {
-        val dotindex = verse.indexOf("📖")
-        isTitle = dotindex >= 0 || verseNum.isBlank()
+        val markerIndex = verse.indexOf("📖")
+        isTitle = markerIndex >= 0 || verseNum.isBlank()
 
         val footnoteIndex = verse.indexOf('[')
-        val footnoteIndex2 = verse.indexOf('\u200B')
+        val zeroWidthSpaceIndex = verse.indexOf('\u200B')
         // An index in 0..1 means the character is among the first two, and -1 (absent) fails the
         // check.
         isFootNote =
-            ((footnoteIndex in 0..1) || (footnoteIndex2 in 0..1)) && verseNum.isEmpty()
+            ((footnoteIndex in 0..1) || (zeroWidthSpaceIndex in 0..1)) && verseNum.isEmpty()
     }
 
     override fun describeContents(): Int = 0
