@@ -101,10 +101,10 @@ class TitleActivity : BaseActivity() {
                 // selectionMode is read at click time, so a switch made by onNewIntent applies to
                 // this listener. In selection mode the chosen pair goes back to the caller with
                 // RESULT_OK.
-                adapter?.setItemClickListener { pair ->
+                adapter?.setItemClickListener { position ->
                     if (selectionMode) {
                         val intent = Intent().apply {
-                            putExtra(resultExtra(), pair)
+                            putExtra(resultExtra(), position)
                         }
 
                         setResult(Activity.RESULT_OK, intent)
@@ -112,7 +112,7 @@ class TitleActivity : BaseActivity() {
                     } else {
                         val intent = Intent(this@TitleActivity, TitleViewer::class.java)
 
-                        intent.putExtra(TitleViewer.EXTRA_TITLE, pair)
+                        intent.putExtra(TitleViewer.EXTRA_TITLE, position)
                         startActivity(intent)
                     }
                 }
