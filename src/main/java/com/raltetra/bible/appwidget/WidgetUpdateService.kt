@@ -103,7 +103,6 @@ class WidgetUpdateService : Service() {
         )
         updateViews.setTextViewText(R.id.verse_info, buildVerseTitle(verseItem))
 
-        Intent()
         val appWidgetManager: AppWidgetManager = AppWidgetManager.getInstance(this)
         val componentName = ComponentName(this, Widget::class.java)
         // Updating by ComponentName replaces the views of every placed Widget with this single
