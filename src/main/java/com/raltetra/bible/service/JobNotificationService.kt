@@ -31,38 +31,38 @@ class JobNotificationService : JobService() {
         // Job ids of zero or below, and ids with no stored record, end the job at once with no
         // work pending.
         if (jobParameters.jobId <= 0) return false
-        val r = BibleLoader.getRepository().getAll().firstOrNull { it.id == jobParameters.jobId }
+        val record = BibleLoader.getRepository().getAll().firstOrNull { it.id == jobParameters.jobId }
             ?: return false
 
         // The reminder is shown before the progress check, so even the run that completes the plan
         // still notifies.
-        showReminder(r)
+        showReminder(record)
 
-        val data = PlanFragment.buildPlanData(r.id, BibleLoader.getRepository().getAll())
+        val data = PlanFragment.buildPlanData(record.id, BibleLoader.getRepository().getAll())
         if (data != null) {
             // Progress is read verses × 100 / total verses, so 150 of 300 gives 50. With a total
             // of 0 the float result is NaN or infinity, which fails the < 100 test and completes
             // the plan.
-            val downloadProgress = PlanFragment.readProgressList(data)
+            val readProgress = PlanFragment.readProgressList(data)
                 .size() * 100f / PlanFragment.getTotalVerseCount(data)
-            if (downloadProgress < 100f){
+            if (readProgress < 100f){
                 /* 1. calculate next time.
                 2. update schedule.
                 3. set plan job item and finish.*/
                 val nextTime: Calendar = Calendar.getInstance().clone() as Calendar
                 // The next time is the stored time plus one calendar day, not now plus one day. A
                 // reminder due at 07:00 stays at 07:00 on the following day.
-                nextTime.setTimeInMillis(r.alarmTime)
+                nextTime.setTimeInMillis(record.alarmTime)
                 nextTime.add(Calendar.DAY_OF_MONTH, 1)
-                r.alarmTime = nextTime.timeInMillis
-                BibleLoader.getRepository().setAlarm(r, r.alarmTime)
-                ReminderScheduler.schedule(r)
+                record.alarmTime = nextTime.timeInMillis
+                BibleLoader.getRepository().setAlarm(record, record.alarmTime)
+                ReminderScheduler.schedule(record)
             } else {
                 completePlan(data)
             }
         } else {
             // If plan data can't be built, the job is rescheduled without advancing alarmTime.
-            ReminderScheduler.schedule(r)
+            ReminderScheduler.schedule(record)
         }
         // All work is done synchronously, so false reports that nothing is still running.
         return false
@@ -115,15 +115,15 @@ class JobNotificationService : JobService() {
         App.instance.startActivity(intent)
     }
 
-    private fun showReminder(r: Plan.PlanRecord) {
+    private fun showReminder(record: Plan.PlanRecord) {
         val planIntent = Intent(this, ReadingPlanActivity::class.java)
-        planIntent.putExtra(ReadingPlanActivity.planIdKey, r.id)
+        planIntent.putExtra(ReadingPlanActivity.planIdKey, record.id)
         planIntent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
         // Using the plan id as the request code keeps each plan's PendingIntent distinct. The
-        // notification id is also r.id, so a new reminder replaces the old one for the same plan.
+        // notification id is also record.id, so a new reminder replaces the old one for the same plan.
         val openPlanIntent = PendingIntent.getActivity(
             this,
-            r.id,
+            record.id,
             planIntent,
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         )
@@ -144,7 +144,7 @@ class JobNotificationService : JobService() {
             .setOnlyAlertOnce(true)
             .setColor(ContextCompat.getColor(this, R.color.md_purple_500))
             .setContentTitle(getString(R.string.time_to_read_bible))
-            .setContentText(r.title)
+            .setContentText(record.title)
             .setAutoCancel(true)
             .setContentIntent(openPlanIntent)
             .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
@@ -168,7 +168,7 @@ class JobNotificationService : JobService() {
             ContextCompat.getColor(this, R.color.md_purple_500),
             1000, 1500)
         val notifyManager = NotificationManagerCompat.from(this)
-        notifyManager.notify(r.id, builder.build())
+        notifyManager.notify(record.id, builder.build())
     }
 
 
