@@ -15,10 +15,10 @@ import java.io.File
 import java.util.Arrays
 
 class DeveloperTools : AppCompatActivity() {
-    private val para_aris = IntArrayList()
+    private val paragraphAris = IntArrayList()
     private fun dumpParagraphs() {
         // The list is cleared first so repeated taps don't add duplicate entries.
-        para_aris.clear()
+        paragraphAris.clear()
         val bible = App.instance.readerState.getBible()
         // Only password-protected bibles are scanned. Any other bible, or none, shows a toast and
         // stops.
@@ -34,14 +34,14 @@ class DeveloperTools : AppCompatActivity() {
         // Points the navigator at part 0, book 0, chapter 1 before its bible is read.
         navigator.setPosition(0, 0, 1)
         val data = navigator.getBible()!!
-        val vi = data.store
+        val store = data.store
 
         // Books 0..65 cover 66 books. Each book is scanned up to its own chapter count, and chapters
         // that don't load are skipped.
         for (book in 0..65) {
-            for (chapter in 1..vi!!.books[book].f) {
-                val verses = vi!!.openVerseSource(
-                    vi.books[book],
+            for (chapter in 1..store!!.books[book].f) {
+                val verses = store!!.openVerseSource(
+                    store.books[book],
                     chapter
                 ) ?: continue
                 val lastVerseIndex = verses.getVerseIds() - 1
@@ -52,7 +52,7 @@ class DeveloperTools : AppCompatActivity() {
                     if (verseText.indexOf("@^") > -1 && verseText.indexOf("@^") < 5) {
                         // Verse indexes start at 0 but encoded verses start at 1, so index 0 is
                         // stored as verse 1.
-                        para_aris.add(
+                        paragraphAris.add(
                             AriCodec.encode(
                                 book,
                                 chapter,
@@ -65,11 +65,11 @@ class DeveloperTools : AppCompatActivity() {
             }
         }
         val devFile = File(filesDir, "para_ari.txt")
-        val str = para_aris.toString()
+        val str = paragraphAris.toString()
         saveTextToFile(this, str, devFile)
-        Toast.makeText(this, "Paragraphes found : ${para_aris.size()}", Toast.LENGTH_SHORT)
+        Toast.makeText(this, "Paragraphes found : ${paragraphAris.size()}", Toast.LENGTH_SHORT)
             .show()
-        Log.d("DevTools", "paraAris: \n" + Arrays.toString(para_aris.toArray()))
+        Log.d("DevTools", "paraAris: \n" + Arrays.toString(paragraphAris.toArray()))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
