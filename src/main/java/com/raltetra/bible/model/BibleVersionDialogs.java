@@ -55,17 +55,17 @@ public class BibleVersionDialogs {
     }
 
 
-    private static boolean pickBibleFromList(List list, OnBibleSelectedListener listener, MaterialDialog alertBuilder, View view, int good, CharSequence charSequence) {
+    private static boolean pickBibleFromList(List list, OnBibleSelectedListener listener, MaterialDialog dialog, View view, int which, CharSequence charSequence) {
         // A position of -1 means nothing was picked, so the dialog stays open. The callback
         // returns true either way.
-        if (good != -1) {
-            listener.onSelected((Bible) list.get(good));
-            alertBuilder.dismiss();
+        if (which != -1) {
+            listener.onSelected((Bible) list.get(which));
+            dialog.dismiss();
         }
         return true;
     }
 
-    private static void openVersions(Activity activity, MaterialDialog alertBuilder, DialogAction dialogAction) {
+    private static void openVersions(Activity activity, MaterialDialog dialog, DialogAction dialogAction) {
         activity.startActivity(VersionsActivity.createIntent());
     }
 
@@ -75,7 +75,7 @@ public class BibleVersionDialogs {
         int selectDefault = -1;
         int i = 0;
         if (all) {
-            // A null at index 0 stands for the "None" entry, which is labelled at the cs loop
+            // A null at index 0 stands for the "None" entry, which is labelled at the names loop
             // below.
             bibles.add(0, null);
         }
@@ -92,24 +92,24 @@ public class BibleVersionDialogs {
         }
         else
             selectDefault = 0;
-        CharSequence[] cs = new CharSequence[bibles.size()];
+        CharSequence[] names = new CharSequence[bibles.size()];
         for (int j = 0; j < bibles.size(); j++) {
             Bible b = bibles.get(j);
-            cs[j] = b == null ? activity.getString(R.string.split_version_none) : b.getMetadata().getName();
+            names[j] = b == null ? activity.getString(R.string.split_version_none) : b.getMetadata().getName();
         }
         // The skin's colour is used only if its resource type is "color". Otherwise amber is the
         // fallback.
         int color = activity.getResources().getResourceTypeName(App.Companion.getSkin().getBackground()).equals("color") ? App.Companion.getSkin().getBackground() : R.color.md_amber_50;
         new MaterialDialog.Builder(activity)
-                .items(cs)
+                .items(names)
                 .backgroundColorRes(color)
                 .itemsColor(App.Companion.getSkin().getPrimaryColor())
-                .itemsCallbackSingleChoice(selectDefault, (alertBuilder, view, good, charSequence) -> pickBibleFromList(bibles, listener, alertBuilder, view, good, charSequence)
+                .itemsCallbackSingleChoice(selectDefault, (dialog, view, which, charSequence) -> pickBibleFromList(bibles, listener, dialog, view, which, charSequence)
                               )
                 .alwaysCallSingleChoiceCallback()
                 .positiveText(R.string.download_more_bibles)
                 .positiveColor(App.Companion.getSkin().getAccentColorInt())
-                .onPositive((alertBuilder, dialogAction) -> openVersions(activity, alertBuilder, dialogAction))
+                .onPositive((dialog, dialogAction) -> openVersions(activity, dialog, dialogAction))
                 .show();
     }
 
@@ -120,11 +120,11 @@ public class BibleVersionDialogs {
         adapter.detach();
     }
 
-    private static void openVersionsList(Activity activity, MaterialDialog a, DialogAction da) {
+    private static void openVersionsList(Activity activity, MaterialDialog dialog, DialogAction action) {
         activity.startActivity(VersionsActivity.createIntent());
     }
 
-    private static void onAddFromFile(Activity activity, MaterialDialog a, DialogAction da) {
+    private static void onAddFromFile(Activity activity, MaterialDialog dialog, DialogAction action) {
         BibleVersionDialogs.showFileChooser(activity);
     }
 
@@ -152,15 +152,15 @@ public class BibleVersionDialogs {
         MaterialDialog dialog = new MaterialDialog.Builder(new ContextThemeWrapper(activity, resTheme))
                 .adapter(adapter, new LinearLayoutManager(activity))
                 .backgroundColor(transparentColor)
-                .dismissListener(dialog1 -> onDialogDismissed(adapter, dialog1))
+                .dismissListener(dialogInterface -> onDialogDismissed(adapter, dialogInterface))
                 .positiveText(R.string.download_more_bibles)
                 .neutralText(R.string.add_version_from_file)
                 .positiveColor(App.Companion.getSkin().getPrimaryColor())
                 .neutralColor(App.Companion.getSkin().getPrimaryColor())
                 .negativeColor(App.Companion.getSkin().getAccentColorInt())
                 .negativeText("SEND")
-                .onPositive((a, da) -> openVersionsList((Activity) activity, a, da))
-                .onNeutral((a, da) -> onAddFromFile((Activity) activity, a, da))
+                .onPositive((dlg, action) -> openVersionsList(activity, dlg, action))
+                .onNeutral((dlg, action) -> onAddFromFile(activity, dlg, action))
                 .build();
 
 
