@@ -26,11 +26,10 @@ class Launcher : AppCompatActivity() {
     }
     super.onCreate(savedInstanceState)
     setContentView(R.layout.launcher_content)
-    val themeApp = App
     val header = findViewById<TextView>(R.id.bible_title)
     // A missing font asset throws, and the header then keeps its default typeface.
     try {
-      val typeface = Typeface.createFromAsset(this.assets, "fonts/" + themeApp.currentFont)
+      val typeface = Typeface.createFromAsset(this.assets, "fonts/" + App.currentFont)
       header.typeface = typeface
     } catch (e: RuntimeException) {
       e.printStackTrace()
@@ -100,11 +99,10 @@ class Launcher : AppCompatActivity() {
    * least 1000 ms, or for load time plus 500 ms.
    */
   private fun runInitialisation() {
-    val unmutable = App
-    if (unmutable.instance.isInitialized) {
+    if (App.instance.isInitialized) {
       Thread.sleep(1000)
     } else {
-      unmutable.instance.initialize(true)
+      App.instance.initialize(true)
       Thread.sleep(500)
     }
     UiThreads.runOnUi { this.openMainActivity() }
