@@ -20,7 +20,6 @@ class About : BaseActivity() {
      * read as "not installed" and gives false.
      */
     private fun isPackageInstalled(packageName: String): Boolean {
-        val packageManager = packageManager
         return try {
             packageManager.getPackageInfo(packageName, PackageManager.GET_META_DATA)
             true
@@ -67,15 +66,15 @@ class About : BaseActivity() {
      * The market: scheme is tried first so a store app can handle it. If no activity resolves it,
      * the same details page is opened over http in whatever handles web links.
      */
-    fun openPlayStore(string: String) {
-        val uri = Uri.parse("market://details?id=$string")
+    fun openPlayStore(appPackage: String) {
+        val uri = Uri.parse("market://details?id=$appPackage")
         try {
             startActivity(Intent(Intent.ACTION_VIEW, uri))
         } catch (e: ActivityNotFoundException) {
             startActivity(
                 Intent(
                     Intent.ACTION_VIEW,
-                    Uri.parse("http://play.google.com/store/apps/details?id=$string")
+                    Uri.parse("http://play.google.com/store/apps/details?id=$appPackage")
                 )
             )
         }
@@ -85,7 +84,7 @@ class About : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_about)
         val info = findViewById<TextView>(R.id.licenseTV)
-        val ackns = findViewById<TextView>(R.id.acknowledgements)
+        val acknowledgements = findViewById<TextView>(R.id.acknowledgements)
 
         // The licence resource text and the privacy policy markup are joined into one HTML string
         // and shown in a single TextView.
@@ -119,7 +118,7 @@ class About : BaseActivity() {
                     "<p style=\"text-align: center;\">If you have any questions or suggestions about our Privacy Policy, do not hesitate to contact us at <a href=\"mailto:privacy@lamplight.example\">privacy@lamplight.example</a>.</p>"
         ).fromHtml()
 
-        ackns.text = (
+        acknowledgements.text = (
             getString(R.string.acknowledgments)
         ).fromHtml()
         // LinkMovementMethod is what lets taps on link spans in this TextView trigger them.
@@ -127,12 +126,12 @@ class About : BaseActivity() {
         info.linksClickable = true
         info.autoLinkMask = Linkify.ALL
         info.movementMethod = LinkMovementMethod.getInstance()
-        val maker_info = findViewById<TextView>(R.id.maker_tv)
-        maker_info.text =
+        val makerInfo = findViewById<TextView>(R.id.maker_tv)
+        makerInfo.text =
             Html.fromHtml("<p>v 7.8.11 <br/>Developer: Sam Carter <br /> www.lamplight.example")
-        maker_info.linksClickable = true
-        maker_info.autoLinkMask = Linkify.ALL
-        maker_info.movementMethod = LinkMovementMethod.getInstance()
+        makerInfo.linksClickable = true
+        makerInfo.autoLinkMask = Linkify.ALL
+        makerInfo.movementMethod = LinkMovementMethod.getInstance()
         val btnRate = findViewById<View>(R.id.rate_btn)
         val btnTranslate = findViewById<View>(R.id.translate)
         // "amharic" matches "Amharic" when case is ignored, so this condition is always true and
