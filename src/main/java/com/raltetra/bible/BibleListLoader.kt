@@ -11,21 +11,21 @@ class BibleListLoader(
     val index: Int,
     val inflater: LayoutInflater
 ) : (AnkoAsyncContext<MainActivity>) -> Unit {
-    override fun invoke(doAsync: AnkoAsyncContext<MainActivity>) {
-        loadBibles(doAsync)
+    override fun invoke(asyncContext: AnkoAsyncContext<MainActivity>) {
+        loadBibles(asyncContext)
     }
 
     /**
      * Adds rows for every listed bible except the one the navigator shows; the navigator must have
      * a bible set.
      */
-    private fun loadBibles(doAsync: AnkoAsyncContext<MainActivity>) {
+    private fun loadBibles(asyncContext: AnkoAsyncContext<MainActivity>) {
         for (name in list) {
             if (name == activity.navigator.bible!!.name)
                 continue
-            val alsoBible = App.instance.findBible(name)
+            val otherBible = App.instance.findBible(name)
 
-            activity.addVerseRows(alsoBible, list, layout, index, inflater)
+            activity.addVerseRows(otherBible, list, layout, index, inflater)
         }
     }
 }
