@@ -8,11 +8,11 @@ import java.util.ConcurrentModificationException
 
 class SelectedVersesLoader(val adapter: VerseAdapter, val activity: MainActivity) :
     (AnkoAsyncContext<MainActivity>) -> Unit {
-    override fun invoke(doAsync: AnkoAsyncContext<MainActivity>) {
-        saveSelectedVerses(doAsync)
+    override fun invoke(asyncContext: AnkoAsyncContext<MainActivity>) {
+        saveSelectedVerses(asyncContext)
     }
 
-    private fun saveSelectedVerses(doAsync: AnkoAsyncContext<MainActivity>) {
+    private fun saveSelectedVerses(asyncContext: AnkoAsyncContext<MainActivity>) {
         val keys: SparseBooleanArray = adapter.getSelectedVerses()
         val size = keys.size()
 
@@ -30,7 +30,7 @@ class SelectedVersesLoader(val adapter: VerseAdapter, val activity: MainActivity
                 continue
 
             // Each refresh is posted to the UI thread separately.
-            doAsync.uiThread {
+            asyncContext.uiThread {
                 adapter.refreshVerse(activity.resolveVerse(verse))
             }
         }
