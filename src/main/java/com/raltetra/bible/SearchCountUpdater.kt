@@ -20,9 +20,9 @@ class SearchCountUpdater(
         val bible = navigator.bible!!
         bible.isPasswordRequired()
         activity.tocView!!.visibility = View.GONE
-        val adapter =
+        val passageView =
             activity.passageView!!
-        countView.text = "Found: " + adapter.itemCount + " verses"
+        countView.text = "Found: " + passageView.itemCount + " verses"
         App.instance.adHelper.onActionCompleted()
     }
 }
