@@ -16,18 +16,16 @@ class Part(
 ) : Parcelable {
     var selected = false
 
-    override fun equals(o: Any?): Boolean {
-        if (this === o) return true
-        if (o !is Part) return false
+    override fun equals(other: Any?): Boolean {
+        if (this === other) return true
+        if (other !is Part) return false
 
-        val part = o
-
-        if (name != part.name) return false
-        if (path != part.path) return false
-        if (books != part.books) return false
-        if (codename != part.codename) return false
-        if (bible != part.bible) return false
-        return position == part.position
+        if (name != other.name) return false
+        if (path != other.path) return false
+        if (books != other.books) return false
+        if (codename != other.codename) return false
+        if (bible != other.bible) return false
+        return position == other.position
     }
 
     override fun hashCode(): Int {
