@@ -20,7 +20,7 @@ class BottomNavigationBehavior<V : View>(
   attrs: AttributeSet
 ) : CoordinatorLayout.Behavior<V>(context, attrs) {
 
-  private var scrollAxes: Int = 0
+  private var scrollType: Int = 0
   private var animator: ValueAnimator? = null
   private var autoHide = true
 
@@ -35,8 +35,8 @@ class BottomNavigationBehavior<V : View>(
     // Only a purely vertical nested scroll is accepted. Returning false drops every further
     // callback for that scroll.
     if (axes != ViewCompat.SCROLL_AXIS_VERTICAL) return false
-    // Holds the scroll type, where 0 is ViewCompat.TYPE_TOUCH; onStopNestedScroll reads it.
-    scrollAxes = type
+    // Holds the scroll type; onStopNestedScroll reads it.
+    scrollType = type
     // Stops a running snap so it does not fight the finger-driven translation.
     if (animator != null) {
       animator!!.cancel()
@@ -58,7 +58,7 @@ class BottomNavigationBehavior<V : View>(
 
     // Snaps to the nearer end. With height 56, a translationY of 28 finishes hiding, and 27 slides
     // back to 0.
-    if (scrollAxes == 0 || type == ViewCompat.TYPE_NON_TOUCH) {
+    if (scrollType == ViewCompat.TYPE_TOUCH || type == ViewCompat.TYPE_NON_TOUCH) {
       if (child.translationY >= child.height * 0.5f) {
         animateTranslation(child, false)
       } else {
