@@ -163,9 +163,9 @@ class App : MultiDexApplication() {
 
         Log.d("BibleParser", "start time: $start")
         if (bibleDirs != null) {
-            for (bd in bibleDirs) {
-                Log.e("BibleParser", "bibles/$bd/$MANIFEST_FILE_NAME")
-                val b = BibleParser.parseStream(assets.open("bibles/$bd/$MANIFEST_FILE_NAME"))
+            for (bibleDir in bibleDirs) {
+                Log.e("BibleParser", "bibles/$bibleDir/$MANIFEST_FILE_NAME")
+                val b = BibleParser.parseStream(assets.open("bibles/$bibleDir/$MANIFEST_FILE_NAME"))
 
                 if (b != null) {
                     bibles.add(b)
@@ -193,8 +193,8 @@ class App : MultiDexApplication() {
 
         val end = System.currentTimeMillis()
         // Elapsed milliseconds as seconds; 1500 ms logs 1.5.
-        val s = (end - start) / 1000f
-        Log.d("BibleParser", "end time: $end==> Duration (s) : $s")
+        val seconds = (end - start) / 1000f
+        Log.d("BibleParser", "end time: $end==> Duration (s) : $seconds")
 
         // Copying com modules from the assets to local storage
         val coms = assets.list("com")
@@ -202,25 +202,25 @@ class App : MultiDexApplication() {
         if (!filesPath.exists()) filesPath.mkdir()
 
         if (coms != null) {
-            for (s in coms) {
-                val f = File(filesPath, s)
+            for (name in coms) {
+                val f = File(filesPath, name)
                 // Only missing files are copied, so a com file already present in filesDir is
                 // never refreshed from the assets.
                 if (!f.exists()) {
-                    val `is` = assets.open("com/$s")
-                    val bis = DecodingInputStream(`is`)
+                    val input = assets.open("com/$name")
+                    val decoded = DecodingInputStream(input)
                     val af = AtomicFile(f)
                     val fos = af.startWrite()
 
                     val buffer = ByteArray(4096)
                     var len: Int
-                    while ((bis.read(buffer).also { len = it }) >= 0) {
+                    while ((decoded.read(buffer).also { len = it }) >= 0) {
                         fos.write(buffer, 0, len)
                     }
 
                     af.finishWrite(fos)
 
-                    `is`.close()
+                    input.close()
 
                     // Headers are read only after the file is fully written. If they cannot be
                     // read, the file is deleted so the exists check above copies it again next
@@ -270,12 +270,12 @@ class App : MultiDexApplication() {
         if (!getDatabaseFile().exists() || getDatabaseFile().length() <= 2000000L || pref
                 .getInt("strongs.db.version", 0) != 5303
         ) {
-            val `is` = ZipInputStream(assets.open("bible"))
+            val zipStream = ZipInputStream(assets.open("bible"))
             // With the default argument only the files under the old and encrypted names are
             // removed. The current database file is left for the extraction below to replace.
             deleteStrongsDbFiles()
 
-            ZipUtils.unzipStream(`is`, "profile", getDatabaseFile(), getInstanceApp())
+            ZipUtils.unzipStream(zipStream, "profile", getDatabaseFile(), getInstanceApp())
             pref.edit().putInt("strongs.db.version", 5303).apply()
         }
 
@@ -616,15 +616,15 @@ class App : MultiDexApplication() {
         val loaded = getRepository()?.getPlanNames() ?: emptyList()
 
         if (plans != null) {
-            for (s in plans) {
+            for (name in plans) {
                 // Plans already in the repository are updated instead of added. Only the add path
                 // catches IOException.
-                if (loaded.contains(s)) {
-                    ReadingPlanImporter.update(assets.open("rp/$s").reader(), s)
+                if (loaded.contains(name)) {
+                    ReadingPlanImporter.update(assets.open("rp/$name").reader(), name)
                     continue
                 }
                 try {
-                    ReadingPlanImporter.add(assets.open("rp/$s").reader(), s)
+                    ReadingPlanImporter.add(assets.open("rp/$name").reader(), name)
                 } catch (e: IOException) {
                     e.printStackTrace()
                 }
