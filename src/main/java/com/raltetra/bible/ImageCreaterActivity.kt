@@ -102,8 +102,8 @@ class ImageCreaterActivity : BaseActivity() {
     }
 
     /**
-     * Precondition: point.y <= s.length. When bothSides is false and nothing follows the selection, null
-     * is returned.
+     * Precondition: point.y <= s.length. When bothSides is false and nothing follows the selection,
+     * null is returned.
      */
     private fun textAfter(point: Point, s: String?, bothSides: Boolean): String? {
         return if (!bothSides && point.y >= s!!.length) null else s?.substring(point.y)
@@ -335,8 +335,8 @@ class ImageCreaterActivity : BaseActivity() {
             // otherwise one side is empty or null and two items are drawn.
             val bothSides = selection.x > 0 && selection.y < text.length
             val emphasized = trimSpaces(text.substring(selection.x, selection.y))
-            // With bothSides false and x at 0, textBefore returns null, so the first item falls through to
-            // the emphasized text.
+            // With bothSides false and x at 0, textBefore returns null, so the first item falls through
+            // to the emphasized text.
             val before = textBefore(selection, text, bothSides)?.let { trimSpaces(it) }
 
             val rawAfter = textAfter(selection, text, bothSides)
@@ -345,7 +345,8 @@ class ImageCreaterActivity : BaseActivity() {
             val emphasisFont = App.fontMap[RandomPicker.pickRandom(App.fontMap.keys) as String]
 
             val lastIndex = (if (bothSides) 2 else 1)
-            // The range is inclusive, so this runs 3 times when bothSides is true and 2 times otherwise.
+            // The range is inclusive, so this runs 3 times when bothSides is true and 2 times
+            // otherwise.
             for (index in 0..lastIndex) {
 
                 val item = DrawingItem()
