@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.ActivityManager
 import android.content.Intent
 import android.content.SharedPreferences
+import android.content.pm.PackageManager
 import android.database.sqlite.SQLiteException
 import android.graphics.Color
 import android.graphics.Typeface
@@ -113,7 +114,7 @@ class App : MultiDexApplication() {
 
     private val objects: ArrayList<Any> = ArrayList()
 
-    val workManager: LocalBroadcastManager
+    val broadcastManager: LocalBroadcastManager
         get() = LocalBroadcastManager.getInstance(this)
 
     val readerState: Navigator
@@ -162,9 +163,9 @@ class App : MultiDexApplication() {
 
         Log.d("BibleParser", "start time: $start")
         if (bibleDirs != null) {
-            for (bd in bibleDirs) {
-                Log.e("BibleParser", "bibles/$bd/$MANIFEST_FILE_NAME")
-                val b = BibleParser.parseStream(assets.open("bibles/$bd/$MANIFEST_FILE_NAME"))
+            for (bibleDir in bibleDirs) {
+                Log.e("BibleParser", "bibles/$bibleDir/$MANIFEST_FILE_NAME")
+                val b = BibleParser.parseStream(assets.open("bibles/$bibleDir/$MANIFEST_FILE_NAME"))
 
                 if (b != null) {
                     bibles.add(b)
@@ -192,8 +193,8 @@ class App : MultiDexApplication() {
 
         val end = System.currentTimeMillis()
         // Elapsed milliseconds as seconds; 1500 ms logs 1.5.
-        val s = (end - start) / 1000f
-        Log.d("BibleParser", "end time: $end==> Duration (s) : $s")
+        val seconds = (end - start) / 1000f
+        Log.d("BibleParser", "end time: $end==> Duration (s) : $seconds")
 
         // Copying com modules from the assets to local storage
         val coms = assets.list("com")
@@ -201,34 +202,34 @@ class App : MultiDexApplication() {
         if (!filesPath.exists()) filesPath.mkdir()
 
         if (coms != null) {
-            for (s in coms) {
-                val f = File(filesPath, s)
+            for (name in coms) {
+                val f = File(filesPath, name)
                 // Only missing files are copied, so a com file already present in filesDir is
                 // never refreshed from the assets.
                 if (!f.exists()) {
-                    val `is` = assets.open("com/$s")
-                    val bis = DecodingInputStream(`is`)
+                    val input = assets.open("com/$name")
+                    val decoded = DecodingInputStream(input)
                     val af = AtomicFile(f)
                     val fos = af.startWrite()
 
                     val buffer = ByteArray(4096)
                     var len: Int
-                    while ((bis.read(buffer).also { len = it }) >= 0) {
+                    while ((decoded.read(buffer).also { len = it }) >= 0) {
                         fos.write(buffer, 0, len)
                     }
 
                     af.finishWrite(fos)
 
-                    `is`.close()
+                    input.close()
 
                     // Headers are read only after the file is fully written. If they cannot be
                     // read, the file is deleted so the exists check above copies it again next
                     // time. Returning here also leaves any later com entries unprocessed for this
                     // run.
-                    val b = ModuleHeaders.read(f.path)
-                    if (b == null) {
+                    val headers = ModuleHeaders.read(f.path)
+                    if (headers == null) {
                         f.delete()
-                        getInstanceApp().workManager.sendBroadcast(Intent(VersionsActivity.ACTION_MODULE_ERROR))
+                        getInstanceApp().broadcastManager.sendBroadcast(Intent(VersionsActivity.ACTION_MODULE_ERROR))
                         return
                     }
 
@@ -237,17 +238,17 @@ class App : MultiDexApplication() {
                     var localId = getInstanceApp().getRepository()!!.getLastModuleId()
                     if (localId == 0) localId = 100
 
-                    val d = BibleEntry(f.name)
-                    d.abbreviation = b.getAbbreviation()
-                    d.title = b.getTitle()
-                    d.name = b.getName()
-                    d.description = b.getDescription()
-                    d.path = f.absolutePath
-                    d.status = 0
-                    if (d.title == null) d.title = d.name
-                    d.id = localId + 1
+                    val entry = BibleEntry(f.name)
+                    entry.abbreviation = headers.getAbbreviation()
+                    entry.title = headers.getTitle()
+                    entry.name = headers.getName()
+                    entry.description = headers.getDescription()
+                    entry.path = f.absolutePath
+                    entry.status = 0
+                    if (entry.title == null) entry.title = entry.name
+                    entry.id = localId + 1
 
-                    getInstanceApp().getRepository()!!.addModule(d, true)
+                    getInstanceApp().getRepository()!!.addModule(entry, true)
                 }
             }
         }
@@ -257,7 +258,7 @@ class App : MultiDexApplication() {
      * Extracts the Strong's database when needed and creates the highlights table
      */
     private fun initStrongsDatabase() {
-        if (EnvironmentCompat.getStorageState(MainActivity.getAppDirectory()) == "mounted" &&
+        if (EnvironmentCompat.getStorageState(MainActivity.getAppDirectory()) == Environment.MEDIA_MOUNTED &&
             !MainActivity.getAppDirectory().exists()
         ) MainActivity.getAppDirectory().mkdir()
 
@@ -269,12 +270,12 @@ class App : MultiDexApplication() {
         if (!getDatabaseFile().exists() || getDatabaseFile().length() <= 2000000L || pref
                 .getInt("strongs.db.version", 0) != 5303
         ) {
-            val `is` = ZipInputStream(assets.open("bible"))
+            val zipStream = ZipInputStream(assets.open("bible"))
             // With the default argument only the files under the old and encrypted names are
             // removed. The current database file is left for the extraction below to replace.
-            getStrongsDbFile()
+            deleteStrongsDbFiles()
 
-            ZipUtils.unzipStream(`is`, "profile", getDatabaseFile(), getInstanceApp())
+            ZipUtils.unzipStream(zipStream, "profile", getDatabaseFile(), getInstanceApp())
             pref.edit().putInt("strongs.db.version", 5303).apply()
         }
 
@@ -314,29 +315,29 @@ class App : MultiDexApplication() {
 
         val fontListDir = this.assets.list("fonts")
 
-        val f0 = FontStyleView.FontEntry()
-        f0.fileName = "SansSerif"
-        f0.label = "SansSerif"
-        f0.typeface = Typeface.SANS_SERIF
-        fontMap["SansSerif"] = f0
+        val sansSerif = FontStyleView.FontEntry()
+        sansSerif.fileName = "SansSerif"
+        sansSerif.label = "SansSerif"
+        sansSerif.typeface = Typeface.SANS_SERIF
+        fontMap["SansSerif"] = sansSerif
 
-        val f1 = FontStyleView.FontEntry()
-        f1.fileName = "Serif"
-        f1.label = "Serif"
-        f1.typeface = Typeface.SERIF
-        fontMap["Serif"] = f1
+        val serif = FontStyleView.FontEntry()
+        serif.fileName = "Serif"
+        serif.label = "Serif"
+        serif.typeface = Typeface.SERIF
+        fontMap["Serif"] = serif
 
-        val f3 = FontStyleView.FontEntry()
-        f3.fileName = "System Default"
-        f3.label = "System Default"
-        f3.typeface = Typeface.DEFAULT
-        fontMap["System Default"] = f3
+        val systemDefault = FontStyleView.FontEntry()
+        systemDefault.fileName = "System Default"
+        systemDefault.label = "System Default"
+        systemDefault.typeface = Typeface.DEFAULT
+        fontMap["System Default"] = systemDefault
 
-        val f4 = FontStyleView.FontEntry()
-        f4.fileName = "MonoSpace"
-        f4.label = "Monospace"
-        f4.typeface = Typeface.MONOSPACE
-        fontMap["MonoSpace"] = f4
+        val monospace = FontStyleView.FontEntry()
+        monospace.fileName = "MonoSpace"
+        monospace.label = "Monospace"
+        monospace.typeface = Typeface.MONOSPACE
+        fontMap["MonoSpace"] = monospace
 
         if (fontListDir != null) {
             for (fName in fontListDir) {
@@ -473,9 +474,9 @@ class App : MultiDexApplication() {
             PREF_CURRENT_SKIN,
             "White"
         )!!
-        val ski = skinMap[currentSkin]
-        if (ski != null) {
-            skin = ski
+        val savedSkin = skinMap[currentSkin]
+        if (savedSkin != null) {
+            skin = savedSkin
         }
     }
 
@@ -491,11 +492,11 @@ class App : MultiDexApplication() {
     /**
      * The navigator is refreshed only when a module reader has just been opened.
      */
-    private fun copyFrom(b: Bible, dank: Navigator?) {
+    private fun copyFrom(b: Bible, navigator: Navigator?) {
         if (b.isPasswordRequired() && b.store == null && b.info != null) {
             b.store = BibleConverter.convert(b.info!!)
             BibleParser.applyStore(b, b.store)
-            dank?.clampPosition()
+            navigator?.clampPosition()
         }
     }
 
@@ -503,7 +504,7 @@ class App : MultiDexApplication() {
      * With delete set, the current database is removed from both possible locations. Files under
      * the old and encrypted names are removed on every call.
      */
-    fun getStrongsDbFile(delete: Boolean = false) {
+    fun deleteStrongsDbFiles(delete: Boolean = false) {
         if (delete) {
             val strongsFile = File(
                 MainActivity.getAppDirectory(),
@@ -518,15 +519,15 @@ class App : MultiDexApplication() {
             if (strongsFile2.exists()) strongsFile2.delete()
         }
 
-        val ms = File(MainActivity.getAppDirectory(), OLD_DATABASE_NAME)
-        val mi = File(filesDir, OLD_DATABASE_NAME)
-        if (ms.exists()) ms.delete()
-        if (mi.exists()) mi.delete()
+        val oldExternal = File(MainActivity.getAppDirectory(), OLD_DATABASE_NAME)
+        val oldInternal = File(filesDir, OLD_DATABASE_NAME)
+        if (oldExternal.exists()) oldExternal.delete()
+        if (oldInternal.exists()) oldInternal.delete()
 
-        val msp = File(MainActivity.getAppDirectory(), ENCRYPTED_DATABASE_NAME)
-        if (msp.exists()) msp.delete()
-        val mip = File(filesDir, ENCRYPTED_DATABASE_NAME)
-        if (mip.exists()) mip.delete()
+        val encryptedExternal = File(MainActivity.getAppDirectory(), ENCRYPTED_DATABASE_NAME)
+        if (encryptedExternal.exists()) encryptedExternal.delete()
+        val encryptedInternal = File(filesDir, ENCRYPTED_DATABASE_NAME)
+        if (encryptedInternal.exists()) encryptedInternal.delete()
     }
 
     @Throws(IOException::class)
@@ -556,7 +557,7 @@ class App : MultiDexApplication() {
         if (gson == null) gson = Gson()
 
         // titles stored on the external storage
-        if (Environment.getExternalStorageState() == "mounted") {
+        if (Environment.getExternalStorageState() == Environment.MEDIA_MOUNTED) {
             if (!titlesDir.exists()) titlesDir.mkdir()
 
             val extFiles = titlesDir.listFiles()
@@ -615,15 +616,15 @@ class App : MultiDexApplication() {
         val loaded = getRepository()?.getPlanNames() ?: emptyList()
 
         if (plans != null) {
-            for (s in plans) {
+            for (name in plans) {
                 // Plans already in the repository are updated instead of added. Only the add path
                 // catches IOException.
-                if (loaded.contains(s)) {
-                    ReadingPlanImporter.update(assets.open("rp/$s").reader(), s)
+                if (loaded.contains(name)) {
+                    ReadingPlanImporter.update(assets.open("rp/$name").reader(), name)
                     continue
                 }
                 try {
-                    ReadingPlanImporter.add(assets.open("rp/$s").reader(), s)
+                    ReadingPlanImporter.add(assets.open("rp/$name").reader(), name)
                 } catch (e: IOException) {
                     e.printStackTrace()
                 }
@@ -955,17 +956,16 @@ class App : MultiDexApplication() {
         val strongsFile: File
 
         // Above API 28 the database always lives in filesDir. On 28 and below it lives in the app
-        // directory on external storage only while the write permission is granted (0 is
-        // PERMISSION_GRANTED) and storage is mounted. So the location follows the permission state
-        // at the time of the call.
+        // directory on external storage only while the write permission is granted and storage is
+        // mounted. So the location follows the permission state at the time of the call.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
             strongsFile = File(
                 filesDir,
                 DATABASE_NAME
             )
         } else {
-            if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == 0 &&
-                Environment.getExternalStorageState() == "mounted"
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
+                Environment.getExternalStorageState() == Environment.MEDIA_MOUNTED
             ) strongsFile = File(
                 MainActivity.getAppDirectory(),
                 DATABASE_NAME

@@ -10,17 +10,16 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.bible.AudioDownloadAdapter
 import app.bible.AudioDownloadItem
-import com.fynsystem.amharic_bible.R.id as ViewIds
 import app.bible.toGlobalBookIndex
 import com.fynsystem.amharic_bible.R
 import com.afollestad.materialdialogs.MaterialDialog
 import com.tonyodev.fetch2.Download
 import com.tonyodev.fetch2core.DownloadBlock
-import com.tonyodev.fetch2.Error as FetchError
+import com.tonyodev.fetch2.Error
 import com.tonyodev.fetch2.FetchGroup
 import com.tonyodev.fetch2.FetchGroupListener
 import com.tonyodev.fetch2.NetworkType
-import com.tonyodev.fetch2.Status as DownloadStatus
+import com.tonyodev.fetch2.Status
 import dm.audiostreamer.AudioStreamingManager
 
 class AudioDownloadActivity : BaseActivity() {
@@ -34,7 +33,7 @@ class AudioDownloadActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         App.instance.ensureInitialized()
         setContentView(R.layout.activity_audio_download)
-        findViewById<RecyclerView>(ViewIds.audio_rv).layoutManager = LinearLayoutManager(this)
+        findViewById<RecyclerView>(R.id.audio_rv).layoutManager = LinearLayoutManager(this)
         // The adapter field is set before apply runs, so callbacks started inside buildItems can
         // already reach it.
         AudioDownloadAdapter().also { adapter = it }.apply {
@@ -44,9 +43,9 @@ class AudioDownloadActivity : BaseActivity() {
             items = buildItems(bible!!)
             // The title is left unchanged when the bible has no short name.
             bible?.metadata?.shortName?.let {
-                findViewById<TextView>(ViewIds.main_title).text = "$it Audio"
+                findViewById<TextView>(R.id.main_title).text = "$it Audio"
             }
-            findViewById<AppCompatButton>(ViewIds.dl_all).apply {
+            findViewById<AppCompatButton>(R.id.dl_all).apply {
 
 
                 text = this@AudioDownloadActivity.getString(R.string.whole_bible)
@@ -66,12 +65,12 @@ class AudioDownloadActivity : BaseActivity() {
                             .show()
                 }
             }
-            val ot = findViewById<AppCompatButton>(ViewIds.dl_nt)
-            ot.text = adapter?.bible?.parts?.get(1)?.name
-            ot.setOnClickListener{
+            val ntButton = findViewById<AppCompatButton>(R.id.dl_nt)
+            ntButton.text = adapter?.bible?.parts?.get(1)?.name
+            ntButton.setOnClickListener{
                 MaterialDialog.Builder(this@AudioDownloadActivity)
                         .title(R.string.confirm)
-                        .content("Download audio for ${ot.text}?")
+                        .content("Download audio for ${ntButton.text}?")
                         .negativeText("Back")
                         .neutralText("PAUSE ALL")
                         .onNeutral { dialog, which ->
@@ -83,12 +82,12 @@ class AudioDownloadActivity : BaseActivity() {
                         }
                         .show()
             }
-            val nt = findViewById<AppCompatButton>(ViewIds.dl_ot)
-                nt.text = adapter?.bible?.parts?.get(0)?.name
-                nt.setOnClickListener{
+            val otButton = findViewById<AppCompatButton>(R.id.dl_ot)
+                otButton.text = adapter?.bible?.parts?.get(0)?.name
+                otButton.setOnClickListener{
                     MaterialDialog.Builder(this@AudioDownloadActivity)
                             .title(R.string.confirm)
-                            .content("Download audio for ${nt.text}?")
+                            .content("Download audio for ${otButton.text}?")
                             .negativeText("Back")
                             .neutralText("PAUSE ALL")
                             .onNeutral { dialog, which ->
@@ -100,7 +99,7 @@ class AudioDownloadActivity : BaseActivity() {
                             }
                             .show()
                 }
-            findViewById<TextView>(ViewIds.download_warning)
+            findViewById<TextView>(R.id.download_warning)
                     .setOnClickListener {
                         // The warning fades out and is only set to GONE at the end so it stops
                         // taking layout space after the fade.
@@ -119,12 +118,12 @@ class AudioDownloadActivity : BaseActivity() {
                         })
                     }
         }
-        findViewById<RecyclerView>(ViewIds.audio_rv)
+        findViewById<RecyclerView>(R.id.audio_rv)
                 .adapter = adapter
         // Rows are refreshed on every progress callback; with no item animator those updates skip
         // the change animation.
-        findViewById<RecyclerView>(ViewIds.audio_rv).itemAnimator = null
-        findViewById<SwitchCompat>(ViewIds.wifi_only_switch).apply {
+        findViewById<RecyclerView>(R.id.audio_rv).itemAnimator = null
+        findViewById<SwitchCompat>(R.id.wifi_only_switch).apply {
             isChecked = App.instance.pref.getBoolean(App.PREF_DOWNLOAD_ON_WIFI_ONLY, false)
             // The choice is saved first, so it persists even when the fetch is already closed and
             // cannot be updated.
@@ -138,7 +137,7 @@ class AudioDownloadActivity : BaseActivity() {
         }
         // The listener is attached 500 ms after creation and only while the controller's fetch is
         // open; otherwise no progress reaches this screen.
-        findViewById<RecyclerView>(ViewIds.audio_rv).postDelayed({
+        findViewById<RecyclerView>(R.id.audio_rv).postDelayed({
             AudioStreamingManager.getInstance(App.instance)?.run {
                 if (fetch == null || fetch.isClosed) return@postDelayed
                 fetchListener = (object : FetchGroupListener {
@@ -148,7 +147,7 @@ class AudioDownloadActivity : BaseActivity() {
                     override fun onDeleted(download: Download) {}
 
                     override fun onDownloadBlockUpdated(download: Download, downloadBlock: DownloadBlock, totalBlocks: Int) {}
-                    override fun onError(download: Download, error: FetchError, throwable: Throwable?) {}
+                    override fun onError(download: Download, error: Error, throwable: Throwable?) {}
                     override fun onPaused(download: Download) {}
                     override fun onProgress(download: Download, etaInMilliSeconds: Long, downloadedBytesPerSecond: Long) {}
                     override fun onRemoved(download: Download) {}
@@ -183,7 +182,7 @@ class AudioDownloadActivity : BaseActivity() {
 
                     override fun onDeleted(groupId: Int, download: Download, fetchGroup: FetchGroup) {}
                     override fun onDownloadBlockUpdated(groupId: Int, download: Download, downloadBlock: DownloadBlock, totalBlocks: Int, fetchGroup: FetchGroup) {}
-                    override fun onError(groupId: Int, download: Download, error: FetchError, throwable: Throwable?, fetchGroup: FetchGroup) {
+                    override fun onError(groupId: Int, download: Download, error: Error, throwable: Throwable?, fetchGroup: FetchGroup) {
                         adapter?.run {
                             items?.find { it.book.hashCode() == fetchGroup.id }?.apply {
                                 status = statusOf(fetchGroup)
@@ -236,7 +235,7 @@ class AudioDownloadActivity : BaseActivity() {
             bible = null
             items = null
         }
-        findViewById<RecyclerView>(ViewIds.audio_rv).adapter = null
+        findViewById<RecyclerView>(R.id.audio_rv).adapter = null
         AudioStreamingManager.getInstance(App.instance)?.run {
             // A closed fetch is left alone; the listener is only removed if one was registered.
             if (fetch.isClosed) return@run
@@ -265,17 +264,17 @@ class AudioDownloadActivity : BaseActivity() {
                         )
                         // A book the user requested earlier shows QUEUED until the group lookup
                         // below replaces it.
-                        val status = if (requested) DownloadStatus.QUEUED
+                        val status = if (requested) Status.QUEUED
                         else null
                         val item = AudioDownloadItem("", 0, book, requested, status)
                         if (!fetch.isClosed) {
                             // The lookup answers asynchronously, so the item is added to the list
                             // first and its progress and status are refreshed when the group
                             // arrives.
-                            fetch.getFetchGroup(book.hashCode()) { _fg ->
+                            fetch.getFetchGroup(book.hashCode()) { group ->
                                 item.run {
-                                    progress = if (_fg.downloads.isNotEmpty()) _fg.groupDownloadProgress else 0
-                                    this.status = statusOf(_fg)
+                                    progress = if (group.downloads.isNotEmpty()) group.groupDownloadProgress else 0
+                                    this.status = statusOf(group)
                                     adapter?.refreshItem(item)
                                 }
                             }
@@ -290,7 +289,7 @@ class AudioDownloadActivity : BaseActivity() {
 
     companion object {
         // Downloading wins over paused, paused over queued; null for an empty group.
-        fun statusOf(fetchGroup: FetchGroup): DownloadStatus? {
+        fun statusOf(fetchGroup: FetchGroup): Status? {
             val total = fetchGroup.downloads.size
             val queued = fetchGroup.queuedDownloads.size
             val downloading = fetchGroup.downloadingDownloads.size
@@ -299,13 +298,13 @@ class AudioDownloadActivity : BaseActivity() {
             val completed = fetchGroup.completedDownloads.size
             val failed = fetchGroup.failedDownloads.size
             return if (total == 0) null
-            else if (downloading > 0) DownloadStatus.DOWNLOADING
-            else if (paused > 0) DownloadStatus.PAUSED
-            else if (queued > 0) DownloadStatus.QUEUED
-            else if (completed == total) DownloadStatus.COMPLETED
-            else if (failed > 0) DownloadStatus.FAILED
-            else if (cancelled > 0) DownloadStatus.CANCELLED
-            else DownloadStatus.NONE
+            else if (downloading > 0) Status.DOWNLOADING
+            else if (paused > 0) Status.PAUSED
+            else if (queued > 0) Status.QUEUED
+            else if (completed == total) Status.COMPLETED
+            else if (failed > 0) Status.FAILED
+            else if (cancelled > 0) Status.CANCELLED
+            else Status.NONE
         }
     }
 }
