@@ -20,7 +20,7 @@ import com.afollestad.materialdialogs.MaterialDialog
 import com.tonyodev.fetch2.Fetch
 import dm.audiostreamer.AudioStreamingManager
 import dm.audiostreamer.MediaMetaData
-import com.tonyodev.fetch2.Status as DownloadStatus
+import com.tonyodev.fetch2.Status
 
 /**
  * Adapter for the per-book audio download list. Each row shows one AudioDownloadItem, and its look
@@ -68,7 +68,7 @@ class AudioDownloadAdapter : RecyclerView.Adapter<AudioDownloadAdapter.DownloadV
         override fun onClick(v: View?) {
             if (v == actionButton) {
                 items?.get(adapterPosition)?.let { item ->
-                    if (item.status == DownloadStatus.PAUSED) {
+                    if (item.status == Status.PAUSED) {
                         BackgroundExecutor.runInBackground {
                             queueDownload(item)
                             UiThreads.runOnUi {
@@ -77,14 +77,14 @@ class AudioDownloadAdapter : RecyclerView.Adapter<AudioDownloadAdapter.DownloadV
                                 notifyItemChanged(adapterPosition)
                             }
                         }
-                    } else if (item.status == DownloadStatus.DOWNLOADING || item.status == DownloadStatus.QUEUED) {
+                    } else if (item.status == Status.DOWNLOADING || item.status == Status.QUEUED) {
                         BackgroundExecutor.runInBackground {
                             pauseDownload(item)
                             UiThreads.runOnUi {
                                 notifyItemChanged(adapterPosition)
                             }
                         }
-                    } else if (item.status != DownloadStatus.COMPLETED && item.status != DownloadStatus.QUEUED && item.status != DownloadStatus.DOWNLOADING) {
+                    } else if (item.status != Status.COMPLETED && item.status != Status.QUEUED && item.status != Status.DOWNLOADING) {
                         BackgroundExecutor.runInBackground {
                             downloadItem(item, adapterPosition)
                             UiThreads.runOnUi {
@@ -96,13 +96,13 @@ class AudioDownloadAdapter : RecyclerView.Adapter<AudioDownloadAdapter.DownloadV
 
             } else if (v == settingsView) {
                 items?.get(adapterPosition)?.let { item ->
-                    if (item.status == DownloadStatus.NONE || item.status == null) {
+                    if (item.status == Status.NONE || item.status == null) {
                         activity?.let { it ->
                             MaterialDialog.Builder(it)
                                     .content(item.book.name + ": Audio is not downloaded.")
                                     .positiveText("Close")
                                     .neutralText("Download")
-                                    .onNeutral { s, p ->
+                                    .onNeutral { dialog, which ->
                                         BackgroundExecutor.runInBackground {
                                             downloadItem(item, adapterPosition)
                                             UiThreads.runOnUi {
@@ -113,21 +113,21 @@ class AudioDownloadAdapter : RecyclerView.Adapter<AudioDownloadAdapter.DownloadV
                                     .show()
                         }
                     } else {
-                        if (item.status == DownloadStatus.COMPLETED) {
+                        if (item.status == Status.COMPLETED) {
                             activity?.let { it ->
                                 MaterialDialog.Builder(it)
                                         .content(item.book.name + ": Audio is completely downloaded. You can use it offline!.")
                                         .positiveText("Close")
                                         .negativeText("Delete audio")
                                         .neutralText("Redownload")
-                                        .onNegative { s, p ->
+                                        .onNegative { dialog, which ->
                                             BackgroundExecutor.runInBackground {
                                                 startDownload(item, false, adapterPosition)
                                                 UiThreads.runOnUi {
                                                     notifyItemChanged(adapterPosition)
                                                 }
                                             }
-                                        }.onNeutral { s, p ->
+                                        }.onNeutral { dialog, which ->
                                             BackgroundExecutor.runInBackground {
                                                 startDownload(item, true, adapterPosition)
                                                 UiThreads.runOnUi {
@@ -138,20 +138,20 @@ class AudioDownloadAdapter : RecyclerView.Adapter<AudioDownloadAdapter.DownloadV
                                         .show()
                             }
                         } else {
-                            if (item.status == DownloadStatus.QUEUED || item.status == DownloadStatus.DOWNLOADING) {
+                            if (item.status == Status.QUEUED || item.status == Status.DOWNLOADING) {
                                 activity?.let { it ->
                                     MaterialDialog.Builder(it)
                                             .content(item.book.name + ": Downloading...")
                                             .positiveText("PAUSE")
                                             .negativeText("Don't Download")
-                                            .onNegative { s, p ->
+                                            .onNegative { dialog, which ->
                                                 BackgroundExecutor.runInBackground {
                                                     cancelDownload(item)
                                                     UiThreads.runOnUi {
                                                         notifyItemChanged(adapterPosition)
                                                     }
                                                 }
-                                            }.onPositive { s, p ->
+                                            }.onPositive { dialog, which ->
                                                 BackgroundExecutor.runInBackground {
                                                     pauseDownload(item)
                                                     UiThreads.runOnUi {
@@ -161,20 +161,20 @@ class AudioDownloadAdapter : RecyclerView.Adapter<AudioDownloadAdapter.DownloadV
                                             }
                                             .show()
                                 }
-                            } else if (item.status == DownloadStatus.CANCELLED || item.status == DownloadStatus.FAILED) {
+                            } else if (item.status == Status.CANCELLED || item.status == Status.FAILED) {
                                 activity?.let { it ->
                                     MaterialDialog.Builder(it)
                                             .content(item.book.name + ": Downloading failed or canceled...")
                                             .positiveText("RETRY")
                                             .negativeText("DELETE")
-                                            .onNegative { s, p ->
+                                            .onNegative { dialog, which ->
                                                 BackgroundExecutor.runInBackground {
                                                     startDownload(item, false, adapterPosition)
                                                     UiThreads.runOnUi {
                                                         notifyItemChanged(adapterPosition)
                                                     }
                                                 }
-                                            }.onPositive { s, p ->
+                                            }.onPositive { dialog, which ->
                                                 BackgroundExecutor.runInBackground {
                                                     requeueDownload(item)
                                                     UiThreads.runOnUi {
@@ -184,20 +184,20 @@ class AudioDownloadAdapter : RecyclerView.Adapter<AudioDownloadAdapter.DownloadV
                                             }
                                             .show()
                                 }
-                            } else if (item.status == DownloadStatus.PAUSED) {
+                            } else if (item.status == Status.PAUSED) {
                                 activity?.let { it ->
                                     MaterialDialog.Builder(it)
                                             .content(item.book.name + ": Downloading paused...")
                                             .positiveText("RESUME")
                                             .negativeText("DELETE")
-                                            .onNegative { s, p ->
+                                            .onNegative { dialog, which ->
                                                 BackgroundExecutor.runInBackground {
                                                     startDownload(item, false, adapterPosition)
                                                     UiThreads.runOnUi {
                                                         notifyItemChanged(adapterPosition)
                                                     }
                                                 }
-                                            }.onPositive { s, p ->
+                                            }.onPositive { dialog, which ->
                                                 BackgroundExecutor.runInBackground {
                                                     queueDownload(item)
                                                     UiThreads.runOnUi {
@@ -222,10 +222,10 @@ class AudioDownloadAdapter : RecyclerView.Adapter<AudioDownloadAdapter.DownloadV
      */
     private fun cancelDownload(item: AudioDownloadItem) {
         App.instance.activeDownloads.remove(item.book.hashCode())
-        val adp = AudioStreamingManager.getInstance(App.instance)
-        if (!adp.fetch.isClosed) {
-            adp.fetch.cancelGroup(item.book.hashCode())
-            item.status = DownloadStatus.CANCELLED
+        val manager = AudioStreamingManager.getInstance(App.instance)
+        if (!manager.fetch.isClosed) {
+            manager.fetch.cancelGroup(item.book.hashCode())
+            item.status = Status.CANCELLED
         }
     }
 
@@ -239,8 +239,8 @@ class AudioDownloadAdapter : RecyclerView.Adapter<AudioDownloadAdapter.DownloadV
         item.status = null
         item.progress = 0
         if (download) {
-            val adp = AudioStreamingManager.getInstance(App.instance)
-            enqueueDownload(item, list, adp.fetch, adp, pos)
+            val manager = AudioStreamingManager.getInstance(App.instance)
+            enqueueDownload(item, list, manager.fetch, manager, pos)
         }
     }
 
@@ -248,16 +248,16 @@ class AudioDownloadAdapter : RecyclerView.Adapter<AudioDownloadAdapter.DownloadV
      * Builds the book's full audio list and enqueues it. Nothing happens once the downloader is
      * closed.
      */
-    fun downloadItem(adb: AudioDownloadItem, position: Int) {
-        val adp = AudioStreamingManager.getInstance(App.instance)
-        if (adp != null) {
-            if (!adp.fetch.isClosed) {
+    fun downloadItem(item: AudioDownloadItem, position: Int) {
+        val manager = AudioStreamingManager.getInstance(App.instance)
+        if (manager != null) {
+            if (!manager.fetch.isClosed) {
                 val audioList = ArrayList<MediaMetaData>()
-                val book = adb.book.position
-                val SURAH = adb.book.part.position
-                AudioHelper.helper.buildAudioList(audioList, adb.book, book, bible, SURAH)
+                val bookIndex = item.book.position
+                val partIndex = item.book.part.position
+                AudioHelper.helper.buildAudioList(audioList, item.book, bookIndex, bible, partIndex)
 
-                enqueueDownload(adb, audioList, adp.fetch, adp, position)
+                enqueueDownload(item, audioList, manager.fetch, manager, position)
             }
         }
     }
@@ -318,24 +318,24 @@ class AudioDownloadAdapter : RecyclerView.Adapter<AudioDownloadAdapter.DownloadV
      * or FAILED items are actually enqueued; COMPLETED, QUEUED, DOWNLOADING and ADDED items are
      * left as they are.
      */
-    fun enqueueDownload(adb: AudioDownloadItem, audioList: ArrayList<MediaMetaData>, fetch: Fetch, asm: AudioStreamingManager, position: Int) {
+    fun enqueueDownload(item: AudioDownloadItem, audioList: ArrayList<MediaMetaData>, fetch: Fetch, manager: AudioStreamingManager, position: Int) {
         if (audioList.size > 0) {
-            App.instance.activeDownloads.put(adb.book.hashCode(), adb.book.name)
+            App.instance.activeDownloads.put(item.book.hashCode(), item.book.name)
             // This is read before the same pref is set to true below, so downloadStarted tells
             // whether an earlier enqueue of this book had already happened.
-            adb.downloadStarted = App.instance.pref.getBoolean(audioList[0].requestKey, false)
-            if (adb.status == null || adb.status == DownloadStatus.NONE || adb.status == DownloadStatus.PAUSED || adb.status == DownloadStatus.CANCELLED || adb.status == DownloadStatus.FAILED) {
+            item.downloadStarted = App.instance.pref.getBoolean(audioList[0].requestKey, false)
+            if (item.status == null || item.status == Status.NONE || item.status == Status.PAUSED || item.status == Status.CANCELLED || item.status == Status.FAILED) {
                 App.instance.pref.edit().putBoolean(audioList[0].requestKey, true).apply()
                 // The existing download under this key is resumed before the list is enqueued
                 // again under the same key.
-                fetch.resumeGroup(adb.book.hashCode())
-                asm.enqueue(audioList, false, adb.book.hashCode(), adb.book.name)
-                fetch.getFetchGroup(adb.book.hashCode()) {
-                    adb.status = AudioDownloadActivity.statusOf(it)
+                fetch.resumeGroup(item.book.hashCode())
+                manager.enqueue(audioList, false, item.book.hashCode(), item.book.name)
+                fetch.getFetchGroup(item.book.hashCode()) {
+                    item.status = AudioDownloadActivity.statusOf(it)
                 }
                 // This is set after getFetchGroup is called. A status delivered synchronously by
                 // that callback is overwritten with QUEUED, and a later delivery replaces QUEUED.
-                adb.status = DownloadStatus.QUEUED
+                item.status = Status.QUEUED
             }
         }
     }
@@ -350,48 +350,48 @@ class AudioDownloadAdapter : RecyclerView.Adapter<AudioDownloadAdapter.DownloadV
             vh.longNameView.text = "Ch: ${item.book.chapterCount}"
             vh.actionButton.setImageResource(R.drawable.ic_download_small)
             vh.progressView.setProgressColor(grayColor)
-            vh.progressView.setRunning(item.status == DownloadStatus.DOWNLOADING || item.status == DownloadStatus.QUEUED)
+            vh.progressView.setRunning(item.status == Status.DOWNLOADING || item.status == Status.QUEUED)
             // A queued item with 0 progress is drawn at 1 so the ring shows something before any
             // bytes arrive.
-            vh.progressView.setProgress(if (item.progress == 0 && item.status == DownloadStatus.QUEUED) 1f else item.progress.toFloat())
+            vh.progressView.setProgress(if (item.progress == 0 && item.status == Status.QUEUED) 1f else item.progress.toFloat())
             vh.actionButton.visibility = View.VISIBLE
             when (item.status) {
-                DownloadStatus.NONE, null -> {
+                Status.NONE, null -> {
                     vh.statusView.text = "NOT STARTED"
                 }
-                DownloadStatus.FAILED -> {
+                Status.FAILED -> {
                     vh.actionButton.setImageResource(R.drawable.ic_error_small)
                     vh.statusView.text = "FAILED"
                     vh.progressView.setProgressColor(grayColor)
                 }
-                DownloadStatus.CANCELLED -> {
+                Status.CANCELLED -> {
                     vh.actionButton.setImageResource(R.drawable.ic_canceled_small)
 
                     vh.statusView.text = "CANCELED"
                     vh.progressView.setProgressColor(redColor)
                 }
-                DownloadStatus.QUEUED -> {
+                Status.QUEUED -> {
                     vh.actionButton.setImageResource(R.drawable.ic_queue_small)
                     vh.progressView.setProgress((if (item.progress != 0) item.progress else 1).toFloat())
                     vh.progressView.setProgressColor(grayColor)
                     vh.statusView.text = "WAITING/QUEUED"
 
                 }
-                DownloadStatus.ADDED -> {
+                Status.ADDED -> {
                     vh.actionButton.setImageResource(R.drawable.ic_queue_small)
                     vh.statusView.text = "ADDED"
                 }
-                DownloadStatus.DOWNLOADING -> {
+                Status.DOWNLOADING -> {
                     vh.progressView.setProgressColor(blueColor)
                     vh.actionButton.setImageResource(R.drawable.ic_running_small)
                     vh.statusView.text = "DOWNLOADING"
                 }
-                DownloadStatus.COMPLETED -> {
+                Status.COMPLETED -> {
                     vh.progressView.setProgressColor(greenColor)
                     vh.actionButton.setImageResource(R.drawable.ic_hundred_percent_small)
                     vh.statusView.text = "COMPLETED"
                 }
-                DownloadStatus.PAUSED -> {
+                Status.PAUSED -> {
                     vh.actionButton.setImageResource(R.drawable.ic_pused_small)
 
                     vh.statusView.text = "PAUSED"
@@ -412,8 +412,8 @@ class AudioDownloadAdapter : RecyclerView.Adapter<AudioDownloadAdapter.DownloadV
     }
 
 
-    override fun onCreateViewHolder(p0: ViewGroup, viewType: Int): DownloadViewHolder {
-        val v = LayoutInflater.from(p0.context).inflate(R.layout.audio_download_list, p0, false)
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): DownloadViewHolder {
+        val v = LayoutInflater.from(parent.context).inflate(R.layout.audio_download_list, parent, false)
         return DownloadViewHolder(v)
     }
 
@@ -422,11 +422,11 @@ class AudioDownloadAdapter : RecyclerView.Adapter<AudioDownloadAdapter.DownloadV
      * status only becomes PAUSED if pause was actually sent.
      */
     private fun pauseDownload(item: AudioDownloadItem) {
-        val adp = AudioStreamingManager.getInstance(App.instance)
+        val manager = AudioStreamingManager.getInstance(App.instance)
         App.instance.activeDownloads.remove(item.book.hashCode())
-        if (!adp.fetch.isClosed) {
-            adp.fetch.pauseGroup(item.book.hashCode())
-            item.status = DownloadStatus.PAUSED
+        if (!manager.fetch.isClosed) {
+            manager.fetch.pauseGroup(item.book.hashCode())
+            item.status = Status.PAUSED
         }
     }
 
@@ -486,11 +486,11 @@ class AudioDownloadAdapter : RecyclerView.Adapter<AudioDownloadAdapter.DownloadV
      * The book is re-added to activeDownloads.
      */
     private fun queueDownload(item: AudioDownloadItem) {
-        val adp = AudioStreamingManager.getInstance(App.instance)
-        if (!adp.fetch.isClosed) {
+        val manager = AudioStreamingManager.getInstance(App.instance)
+        if (!manager.fetch.isClosed) {
             App.instance.activeDownloads.put(item.book.hashCode(), item.book.name)
-            adp.fetch.resumeGroup(item.book.hashCode())
-            item.status = DownloadStatus.QUEUED
+            manager.fetch.resumeGroup(item.book.hashCode())
+            item.status = Status.QUEUED
         }
     }
 
