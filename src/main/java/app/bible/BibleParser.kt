@@ -109,8 +109,7 @@ class BibleParser {
             var fis: InputStream? = null
             try {
                 fis = FileInputStream(file)
-                val text = readStreamText(fis)
-                return text
+                return readStreamText(fis)
             } catch (e: IOException) {
                 e.printStackTrace()
             } finally {
@@ -206,7 +205,7 @@ class BibleParser {
                                 BibleMetadata(
                                     name,
                                     shortName,
-                                    if (verInform == null || verInform.isBlank()) 1 else verInform!!.toInt(),
+                                    if (verInform == null || verInform.isBlank()) 1 else verInform.toInt(),
                                     fontFamilies,
                                     assetPath,
                                     extPath,
@@ -279,20 +278,20 @@ class BibleParser {
                 // 1. Any further books go to the third part.
                 val full = res.books.size >= 66
 
-                for (i1 in 0 until res.books.size) {
-                    val book = res.books[i1]
+                for (i in 0 until res.books.size) {
+                    val book = res.books[i]
 
                     if (full) {
-                        if (i1 < 39)
-                            oldTestament.books.add(Book(book.shortName, book.f, oldTestament, book.h ?: "", i1))
-                        else if (i1 < 66)
-                            newTestament.books.add(Book(book.shortName, book.f, newTestament, book.h ?: "", i1 - 39))
-                        else apocrypha.books.add(Book(book.shortName, book.f, apocrypha, book.h ?: "", i1 - 66))
+                        if (i < 39)
+                            oldTestament.books.add(Book(book.shortName, book.f, oldTestament, book.h ?: "", i))
+                        else if (i < 66)
+                            newTestament.books.add(Book(book.shortName, book.f, newTestament, book.h ?: "", i - 39))
+                        else apocrypha.books.add(Book(book.shortName, book.f, apocrypha, book.h ?: "", i - 66))
                     }
                     else if (res.firstBook.f == 50)
-                        oldTestament.books.add(Book(book.shortName, book.f, oldTestament, book.h ?: "", i1))
+                        oldTestament.books.add(Book(book.shortName, book.f, oldTestament, book.h ?: "", i))
                     else
-                        newTestament.books.add(Book(book.shortName, book.f, newTestament, book.h ?: "", i1))
+                        newTestament.books.add(Book(book.shortName, book.f, newTestament, book.h ?: "", i))
                 }
                 newBible.computeCounts();
                 return newBible
