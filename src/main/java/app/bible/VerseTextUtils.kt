@@ -82,7 +82,6 @@ fun getBracketedTextPattern()   = BRACKETED_TEXT_PATTERN
  */
 fun String.extractVerseNumber(): String {
     var text = this
-    val pattern = VERSE_REFERENCE_PATTERN
 
     // Only text that begins with "@" is converted first.
     if (text.indexOf("@") == 0) {
@@ -90,7 +89,7 @@ fun String.extractVerseNumber(): String {
     }
 
     // Returns "" when no form matches.
-    return pattern.find(text, 0)?.value ?: ""
+    return VERSE_REFERENCE_PATTERN.find(text, 0)?.value ?: ""
 }
 
 /**

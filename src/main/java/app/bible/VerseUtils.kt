@@ -34,16 +34,16 @@ object VerseUtils {
         val totalCount = verseCount + pericopeCount
         val index = IntArray(totalCount)
         var vi = 0
-        var iaIndex = 0
+        var headingIndex = 0
         var k = 0
 
         while (true) {
             // A heading goes just before the verse whose 1-based number is vi + 1, and several
             // headings on one verse are kept in array order.
-            while (iaIndex < pericopeCount && AriCodec.decodeVerse(pericopeAris[iaIndex]) - 1 == vi) {
+            while (headingIndex < pericopeCount && AriCodec.decodeVerse(pericopeAris[headingIndex]) - 1 == vi) {
                 // The offset of one keeps heading 0 (stored as -1) apart from verse index 0.
-                index[k] = -iaIndex - 1
-                iaIndex++
+                index[k] = -headingIndex - 1
+                headingIndex++
                 k++
             }
             // This check comes after the heading loop so headings on verse verseCount + 1 are
@@ -171,8 +171,7 @@ object VerseUtils {
         if (!bible.isPasswordRequired()) return null
 
         if (bible.store == null) {
-            val ent = bible.info!!
-            bible.store = BibleConverter.toVerseIndex(ent)
+            bible.store = BibleConverter.toVerseIndex(bible.info!!)
         }
 
         val modBook = AriCodec.decodeBook(ari).toLocalBookIndex(bible)
@@ -202,8 +201,7 @@ object VerseUtils {
         if (!bible.isPasswordRequired()) return verses
 
         if (bible.store == null) {
-            val ent = bible.info!!
-            bible.store = BibleConverter.toVerseIndex(ent)
+            bible.store = BibleConverter.toVerseIndex(bible.info!!)
         }
 
         val modBook = AriCodec.decodeBook(ari).toLocalBookIndex(bible)
@@ -237,37 +235,37 @@ object VerseUtils {
         // A match is either exact or the number appearing within the first seven characters, so
         // "4" also finds "3-4". The first match in list order wins, so "1" reaches verse 1 before
         // it reaches "10".
-        val fV = verses.firstOrNull { it.verseNum == versNumStr || it.verseNum.indexOf(versNumStr) in 0..6 }
+        val found = verses.firstOrNull { it.verseNum == versNumStr || it.verseNum.indexOf(versNumStr) in 0..6 }
 
-        if (removeFormatting && fV != null) {
+        if (removeFormatting && found != null) {
             // This edits the verse object in the freshly loaded list.
-            fV.verse = BibleConverter.removeSpecialCodes(fV.verse, true, null, null)
+            found.verse = BibleConverter.removeSpecialCodes(found.verse, true, null, null)
         }
-        return fV
+        return found
     }
 
     fun getVersesInRange(ari1: Int, ari2: Int, bible: Bible, navigator: Navigator, removeFormatting: Boolean): List<Verse> {
-        val v1 = AriCodec.decodeVerse(ari1)
-        val v2 = AriCodec.decodeVerse(ari2)
-        val versNumStr = v1.toString()
+        val startVerse = AriCodec.decodeVerse(ari1)
+        val endVerse = AriCodec.decodeVerse(ari2)
+        val versNumStr = startVerse.toString()
         val verses = ArrayList<Verse>()
-        val versesV2 = loadVerses(bible, navigator)
-        val fV = versesV2.firstOrNull { it.verseNum == versNumStr || it.verseNum.indexOf(versNumStr) in 0..6 }
+        val chapterVerses = loadVerses(bible, navigator)
+        val first = chapterVerses.firstOrNull { it.verseNum == versNumStr || it.verseNum.indexOf(versNumStr) in 0..6 }
 
-        if (fV != null) {
-            val index = versesV2.indexOf(fV)
+        if (first != null) {
+            val index = chapterVerses.indexOf(first)
 
             if (removeFormatting) {
-                fV.verse = BibleConverter.removeSpecialCodes(fV.verse, true, null, null)
+                first.verse = BibleConverter.removeSpecialCodes(first.verse, true, null, null)
             }
-            verses.add(fV)
+            verses.add(first)
 
             // With ari2 of 0 only the first verse is returned. Verse numbers that cannot be found
             // are skipped.
             if (ari2 != 0 && index > -1) {
-                for (i in (v1 + 1) until (v2 + 1)) {
+                for (i in (startVerse + 1) until (endVerse + 1)) {
                     val iStr = i.toString()
-                    val v = versesV2.firstOrNull { it.verseNum == iStr || it.verseNum.indexOf(iStr) in 0..6 }
+                    val v = chapterVerses.firstOrNull { it.verseNum == iStr || it.verseNum.indexOf(iStr) in 0..6 }
 
                     if (v != null) {
                         if (removeFormatting) {
@@ -283,9 +281,9 @@ object VerseUtils {
 
     fun loadVerseAnnotations(verses: ArrayList<Verse>, context: Context) {
         val db = App.instance.getAppDatabase()
-        db.use { val sqLiteDatabase = this
+        db.use {
             for (v in verses) {
-                val cursor = sqLiteDatabase.queryHighlights(v, 1)
+                val cursor = queryHighlights(v, 1)
                 if (cursor != null) {
                     // Only the first highlight row for each verse is applied.
                     if (cursor.moveToFirst()) {
@@ -369,12 +367,12 @@ object VerseUtils {
             createVerse(bible, place, ari, true)
         } else {
             val verses = loadVerses(bible, place)
-            val fV = verses.firstOrNull { it.verseNum == versNumStr || it.verseNum.indexOf(versNumStr) in 0..6 }
+            val found = verses.firstOrNull { it.verseNum == versNumStr || it.verseNum.indexOf(versNumStr) in 0..6 }
 
-            if (stripFormatting && fV != null) {
-                fV.verse = BibleConverter.removeSpecialCodes(fV.verse, true, null, null)
+            if (stripFormatting && found != null) {
+                found.verse = BibleConverter.removeSpecialCodes(found.verse, true, null, null)
             }
-            fV
+            found
         }
     }
 
