@@ -25,7 +25,7 @@ import java.io.IOException
  * Shows image thumbnails and, on click, saves not-yet-downloaded images into the app's files
  * directory.
  */
-class ImageAdapter(private val con: Context, var items: ArrayList<ImageData>?) :
+class ImageAdapter(private val context: Context, var items: ArrayList<ImageData>?) :
     RecyclerView.Adapter<ImageAdapter.ImageViewHolder>() {
     val downloading = SparseBooleanArray()
     var clickListener: ((Int) -> Unit)? = null
@@ -39,12 +39,12 @@ class ImageAdapter(private val con: Context, var items: ArrayList<ImageData>?) :
         fun bindItem(imageData: ImageData?) {
             imageData?.let {
                 // Download state is keyed by adapter position, not by item.
-                val isDl = downloading.get(adapterPosition)
+                val isDownloading = downloading.get(adapterPosition)
 
-                if(!imageData.downloaded && !isDl) {
+                if(!imageData.downloaded && !isDownloading) {
                     downloadIcon.visibility = View.VISIBLE
                     progressView.visibility = View.GONE
-                }else if(isDl) {
+                }else if(isDownloading) {
                     downloadIcon.visibility = View.GONE
                     progressView.visibility = View.VISIBLE
                 }else {
@@ -57,7 +57,7 @@ class ImageAdapter(private val con: Context, var items: ArrayList<ImageData>?) :
                 if (imageData.isResource) {
                     Picasso.get().load(imageData.resId).fit().centerCrop().into(thumbnail)
                 } else if (imageData.downloaded) {
-                    Picasso.get().load(Uri.fromFile(imageData.fileName)).fit().centerCrop()
+                    Picasso.get().load(Uri.fromFile(imageData.file)).fit().centerCrop()
                         .into(thumbnail)
                 } else {
                     Picasso.get().load(imageData.url).fit().centerCrop().into(thumbnail)
@@ -86,10 +86,10 @@ class ImageAdapter(private val con: Context, var items: ArrayList<ImageData>?) :
                     val uri = Uri.parse(url)
                     // The file is named after the URL's last path segment, so two URLs ending the
                     // same way share one file.
-                    val f = File(App.instance.filesDir, uri.lastPathSegment)
+                    val file = File(App.instance.filesDir, uri.lastPathSegment)
                     // Picasso holds a target only weakly, so the activity's list keeps it until a
                     // callback has run.
-                    val resultList = (con as ImageCreaterActivity).resultList
+                    val resultList = (context as ImageCreaterActivity).resultList
                     Picasso.get().load(uri).into(object: Target{
                         init { resultList.add(this) }
                         // Captured now because by the time Picasso calls back, this holder may be
@@ -115,7 +115,7 @@ class ImageAdapter(private val con: Context, var items: ArrayList<ImageData>?) :
                             doAsync {
                                 if(bitmap != null) {
                                     try {
-                                        FileOutputStream(f).run {
+                                        FileOutputStream(file).run {
                                             bitmap.compress(
                                                 Bitmap.CompressFormat.JPEG,
                                                 100,
@@ -133,7 +133,7 @@ class ImageAdapter(private val con: Context, var items: ArrayList<ImageData>?) :
                                             // Both fields are set together so the next bind loads from
                                             // the saved file.
                                             items?.get(position)?.downloaded = true
-                                            items?.get(position)?.fileName = f
+                                            items?.get(position)?.file = file
                                             downloading.delete(position)
                                             notifyItemChanged(position)
                                         }

@@ -25,10 +25,10 @@ class ImageListParser {
                 var eventType = parser.eventType
                 while (eventType != XmlPullParser.END_DOCUMENT) {
                     // name is null for non-tag events. Only START_TAG events compare it.
-                    val type = parser.name
+                    val tagName = parser.name
                     when (eventType) {
                         XmlPullParser.START_TAG -> {
-                            if (type == "image") {
+                            if (tagName == "image") {
                                 // An image without a large attribute makes Uri.parse or File throw
                                 // NullPointerException, so that image is skipped and parsing
                                 // continues.
@@ -36,12 +36,12 @@ class ImageListParser {
                                     val url = Uri.parse(parser.getAttributeValue(null, "large"))
                                     // The local copy is named after the URL's last path segment,
                                     // e.g. ".../img/a.jpg" becomes "a.jpg" in filesDir.
-                                    val fileName = File(App.instance.filesDir, url.lastPathSegment)
+                                    val localFile = File(App.instance.filesDir, url.lastPathSegment)
                                     imgList.add(
                                         ImageData(
                                             parser.getAttributeValue(null, "small"),
                                             parser.getAttributeValue(null, "large"),
-                                            fileName.exists(), false, fileName
+                                            localFile.exists(), false, localFile
                                         )
                                     )
                                 } catch (e: NullPointerException) {

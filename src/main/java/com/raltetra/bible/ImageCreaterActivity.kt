@@ -155,7 +155,7 @@ class ImageCreaterActivity : BaseActivity() {
                         val titleOptions = TitleFormatter.getInstance().optionsFor(b.resId)
                         titleOptions.applyTo(drawingView?.textDrawData)
                     }
-                } else b.fileName?.let { file ->
+                } else b.file?.let { file ->
                     drawingView?.setImageURI(Uri.fromFile(file))
                 }
             }
