@@ -14,10 +14,10 @@ import com.raltetra.bible.RecentData
 
 import java.util.ArrayList
 
-class RecentAdapter(mainActivity: Context, val recents: ArrayList<RecentData>) : RecyclerView.Adapter<RecentAdapter.RecentViewHolder>() {
+class RecentAdapter(context: Context, val recents: ArrayList<RecentData>) : RecyclerView.Adapter<RecentAdapter.RecentViewHolder>() {
     private var listener:RecentCallback? = null
 
-    val context:Context = mainActivity
+    val context:Context = context
     fun getRecentCount():Int {
         return recents.size
     }

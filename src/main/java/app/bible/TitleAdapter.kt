@@ -18,14 +18,14 @@ import java.util.Date
  * Keeps the caller's list reference. setTitles swaps it and rebinds every row through
  * notifyDataSetChanged.
  */
-class TitleAdapter(cotext: Context, titles: ArrayList<Title>) :
+class TitleAdapter(context: Context, titles: ArrayList<Title>) :
     RecyclerView.Adapter<TitleAdapter.TitleViewHolder>() {
         private var titles: ArrayList<Title> = titles
-        private var itemClickListener: ((p0: Int) -> Unit)? = null
+        private var itemClickListener: ((position: Int) -> Unit)? = null
 
     fun getContext() : Context{ return context; }
 
-    private val context: Context = cotext;
+    private val context: Context = context;
 
 
     override fun onBindViewHolder(holder: TitleViewHolder, position: Int) {
@@ -117,7 +117,7 @@ class TitleAdapter(cotext: Context, titles: ArrayList<Title>) :
         return titles.size;
     }
 
-    fun setItemClickListener(listener: ((p0: Int) -> Unit)?){
+    fun setItemClickListener(listener: ((position: Int) -> Unit)?){
         this.itemClickListener = listener;
     }
 }

@@ -21,7 +21,7 @@ import com.raltetra.bible.Verse
 
 import org.jetbrains.anko.alert
 
-class VerseAdapter2(val con: Context, private var verses: ArrayList<Verse>?) :
+class VerseAdapter2(val context: Context, private var verses: ArrayList<Verse>?) :
     RecyclerView.Adapter<VerseAdapter2.VerseViewHolder>() {
 
     val selected = SparseBooleanArray()
@@ -33,8 +33,8 @@ class VerseAdapter2(val con: Context, private var verses: ArrayList<Verse>?) :
      */
     private val listeners = mutableListOf<() -> Unit>()
 
-    fun addListener(v: () -> Unit) {
-        listeners.add(v)
+    fun addListener(listener: () -> Unit) {
+        listeners.add(listener)
     }
 
     private fun fireListeners() {
@@ -82,10 +82,10 @@ class VerseAdapter2(val con: Context, private var verses: ArrayList<Verse>?) :
         return VerseViewHolder(view)
     }
 
-    fun setVerses(sample: ArrayList<Verse>) {
-        this.verses = sample
-        if (sample != null) {
-            for (v in sample) {
+    fun setVerses(verses: ArrayList<Verse>) {
+        this.verses = verses
+        if (verses != null) {
+            for (v in verses) {
                 v.updateIfTitle()
             }
         }
@@ -137,7 +137,7 @@ class VerseAdapter2(val con: Context, private var verses: ArrayList<Verse>?) :
 
         private fun onClick(view: View) {
             if (view.id == R.id.delete_note_btn) {
-                con.alert {
+                context.alert {
                     title = "Delete note??"
                     // The note is always cleared in memory but written back to the database only
                     // when allowNoteEdit is true. The row is redrawn in both cases.
@@ -165,7 +165,7 @@ class VerseAdapter2(val con: Context, private var verses: ArrayList<Verse>?) :
                     App.instance.setLastVerse(it)
                     val intent = Intent(App.instance, NoteActivity::class.java)
                     if (!allowNoteEdit) intent.putExtra(NoteActivity.getNonDbFlagKey(), true)
-                    con.startActivity(intent)
+                    context.startActivity(intent)
 
                 }
                 return
