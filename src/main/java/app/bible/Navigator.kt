@@ -52,15 +52,15 @@ class Navigator(bible: Bible?, partIndex: Int, bookIndex: Int, chapter: Int, ) {
         // currentBook or resetting the markers to -1 forces a reload.
         if (loadedPartIndex == partIndex && loadedIndex == index && currentBook != null) return
 
-        val b = currentPart ?: run {
+        val part = currentPart ?: run {
             clampPosition()
             return
         }
 
         // An out-of-range index leaves the previous currentBook in place, and onNavigated fires
         // again for it.
-        if (index >= 0 && b.books.size > index) {
-            currentBook = b.books.getOrNull(index)
+        if (index >= 0 && part.books.size > index) {
+            currentBook = part.books.getOrNull(index)
         }
         if (currentBook != null) {
             loadedPartIndex = partIndex
@@ -70,8 +70,8 @@ class Navigator(bible: Bible?, partIndex: Int, bookIndex: Int, chapter: Int, ) {
         }
     }
     private fun loadPart(index: Int) {
-        val r = bible ?: return
-        currentPart = r.parts.getOrNull(index)
+        val currentBible = bible ?: return
+        currentPart = currentBible.parts.getOrNull(index)
     }
     private fun rebuildMedia(): List<MediaMetaData> {
         // This locks on mediaList, which getMediaList hands out, so readers that lock the same
@@ -241,9 +241,9 @@ class Navigator(bible: Bible?, partIndex: Int, bookIndex: Int, chapter: Int, ) {
         partIndex = index
     }
     fun clampPosition() {
-        val r = bible ?: return
+        val currentBible = bible ?: return
 
-        val parts = r.parts ?: return
+        val parts = currentBible.parts ?: return
 
 
 
@@ -251,12 +251,12 @@ class Navigator(bible: Bible?, partIndex: Int, bookIndex: Int, chapter: Int, ) {
         if (partIndex < 0) partIndex = 0
         else if (partIndex >= parts.size) partIndex = parts.lastIndex
         loadPart(partIndex)
-        val h = currentPart
-        if (h == null) {
+        val part = currentPart
+        if (part == null) {
             bookIndex = 0
         } else {
-            val hb = h.books.size
-            if (bookIndex < 0) bookIndex = 0 else if (bookIndex >= hb) bookIndex = hb - 1
+            val bookCount = part.books.size
+            if (bookIndex < 0) bookIndex = 0 else if (bookIndex >= bookCount) bookIndex = bookCount - 1
             loadBook(bookIndex)
         }
         val currentBook = currentBook
@@ -315,18 +315,17 @@ class Navigator(bible: Bible?, partIndex: Int, bookIndex: Int, chapter: Int, ) {
     }
     fun getBookName(partIdx: Int, bookIdx: Int): String {
 
-        val r = bible ?: return ""
-        if (r.isPasswordRequired()){
+        val currentBible = bible ?: return ""
+        if (currentBible.isPasswordRequired()){
             // When a protected bible has no store yet, an index is converted and saved before the
             // name is read.
-            if (r.store == null) {
-                 val info = r.info!!
-                  BibleStorage.saveIndex(r, BibleConverter.convert(info))
+            if (currentBible.store == null) {
+                  BibleStorage.saveIndex(currentBible, BibleConverter.convert(currentBible.info!!))
             }
 
         }
 
-        return r.parts.getOrNull(partIdx)?.books?.getOrNull(bookIdx)?.displayName ?: ""
+        return currentBible.parts.getOrNull(partIdx)?.books?.getOrNull(bookIdx)?.displayName ?: ""
     }
     fun getBookList(): List<Book>? {
 
@@ -348,7 +347,7 @@ class Navigator(bible: Bible?, partIndex: Int, bookIndex: Int, chapter: Int, ) {
     }
     fun getBibleData(b: Bible): VerseSource?
 
-                            = b.store?.openVerseSource(::getModelBook.invoke(b), chapter)
+                            = b.store?.openVerseSource(getModelBook(b), chapter)
 
 
     fun getOnReady(): (() -> Unit)? {
@@ -364,24 +363,23 @@ class Navigator(bible: Bible?, partIndex: Int, bookIndex: Int, chapter: Int, ) {
         // saved on first use.
         if (!b.isPasswordRequired()) return null
         if (b.store == null) {
-            val info = b.info!!
-            b.store = BibleConverter.convert(info)
+            b.store = BibleConverter.convert(b.info!!)
             BibleStorage.saveIndex(b, b.store)
         }
-        val x = getBookNumber(b)
-        return b.store?.books?.getOrNull(x)
+        val bookNumber = getBookNumber(b)
+        return b.store?.books?.getOrNull(bookNumber)
     }
     fun getBookNumber(bible: Bible? = this.bible): Int {
         // For a password-protected bible whose store's first book has f below 30, the index is
         // shifted down by 39, so index 39 becomes 0. With no store, f defaults to 50 and no shift
         // happens.
-        var x = bookIndex.toGlobalBookIndex(partIndex, bible)
+        var number = bookIndex.toGlobalBookIndex(partIndex, bible)
         if (bible?.isPasswordRequired() == true) {
             val f = bible.store?.firstBook?.f ?: 50
-            if (f < 30) x -= 39
+            if (f < 30) number -= 39
 
         }
-        return x
+        return number
     }
     fun getFilePath(bible: Bible? = this.bible): String? {
          if (bible == null) return null
@@ -403,11 +401,11 @@ class Navigator(bible: Bible?, partIndex: Int, bookIndex: Int, chapter: Int, ) {
         return  chapDir+ (name + chapter + ".txt").toFileName()
     }
 
-    fun toNewTestamentIndex( i: Int): Int {
+    fun toLocalIndex( globalIndex: Int): Int {
 
         // The first 39 indices are the Old Testament books. Index 40 maps to 1; the other books
         // start at 66.
-        return if (i < 39) i else if (i < 66) i - 39 else i - 66
+        return if (globalIndex < 39) globalIndex else if (globalIndex < 66) globalIndex - 39 else globalIndex - 66
     }
 
     /** The ari of [verse] in the current book and chapter. */

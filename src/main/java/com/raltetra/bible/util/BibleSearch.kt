@@ -466,7 +466,7 @@ fun collectResults(
         s= rawStore.getVerseText(rawStore.books[AriCodec.decodeBook(aris.get(i))], AriCodec.decodeChapter(aris.get(i)), a) ?: ""
         s=BibleConverter.removeSpecialCodes(s)
         val verse = Verse(a.toString() , "${s}" ,
-            AriCodec.decodeChapter(aris.get(i)), false  , navManager.toNewTestamentIndex(
+            AriCodec.decodeChapter(aris.get(i)), false  , navManager.toLocalIndex(
                 AriCodec.decodeBook(aris.get(i))),
             Navigator.classify( AriCodec.decodeBook(aris.get(i))), navManager.bible!!.name ,
             rawStore.books[AriCodec.decodeBook(aris.get(i))].shortName)

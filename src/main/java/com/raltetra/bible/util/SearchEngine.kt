@@ -100,7 +100,7 @@ object SearchEngine {
                     if (find(text.lowercase(), token, 0, null, true) > -1) {
                         aris.add(AriCodec.encode(bookIndex, chapter, verse))
                         listener.onVerse(Verse(verse.toString(), text, chapter, false,
-                            nav.toNewTestamentIndex(bookIndex), Navigator.classify(bookIndex),
+                            nav.toLocalIndex(bookIndex), Navigator.classify(bookIndex),
                             nav.bible?.name, book.shortName))
                     }
                     verse++
