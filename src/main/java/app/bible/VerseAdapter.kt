@@ -63,7 +63,7 @@ import java.util.HashMap
 import java.util.Locale
 
 class VerseAdapter(
-        val con: Context, verses: ArrayList<Verse>?) :
+        val context: Context, verses: ArrayList<Verse>?) :
         RecyclerView.Adapter<VerseAdapter.VerseViewHolder>() {
 
 	var verses: ArrayList<Verse>? = verses
@@ -99,7 +99,7 @@ class VerseAdapter(
 	}
 
 	private var noteLinkListener: StrongsSpan.Listener = StrongsSpan.Listener { _, _, _, ari, _ ->
-		(con as MainActivity).navigateToAri(ari)
+		(context as MainActivity).navigateToAri(ari)
 	}
 
     private fun handleSpanClick(name: String?, markerId: Int, spanType: StrongsSpan.SpanType, ari: Int, end: Int) {
@@ -113,7 +113,7 @@ class VerseAdapter(
 				val verse = getVerseAt(markerId)
 				if (verse != null) {
 					App.instance.setLastVerse(verse)
-					con.startActivity(Intent(App.instance, NoteActivity::class.java))
+					context.startActivity(Intent(App.instance, NoteActivity::class.java))
 				}
 			} else {strongsListener?.invoke(name)}
 		}
@@ -123,20 +123,20 @@ class VerseAdapter(
 
     private fun toggleXref(bible: Bible?, ari: Int, position: Int) {
         if (bible == null) return
-        val xr_item = getVerseAt(position) ?: return
+        val xrefVerse = getVerseAt(position) ?: return
         // A second tap on the same cross reference hides it. Showing one clears the footnote and
         // Strongs state so the xref panel is the one bind picks.
-        if (xr_item.showxref) {
-            xr_item.showxref = false; notifyItemChanged(position); return
+        if (xrefVerse.showxref) {
+            xrefVerse.showxref = false; notifyItemChanged(position); return
         }
-        xr_item.footNoteIndex = -1; xr_item.kjvStrongs = ""; xr_item.showxref = true; notifyItemChanged(position)
+        xrefVerse.footNoteIndex = -1; xrefVerse.kjvStrongs = ""; xrefVerse.showxref = true; notifyItemChanged(position)
         // Text already loaded is reused; otherwise the panel shows loadingText until the
         // background query finishes.
-        if (!xr_item.xrefdata.isNullOrEmpty()) return
-        doAsync {App.instance.getAppSettings().use { it.queryIndex(xr_item.ari)?.let { xrcur -> xr_item.xrefdata = buildXrefText(xrcur, xr_item); xrcur.close() } }
+        if (!xrefVerse.xrefdata.isNullOrEmpty()) return
+        doAsync {App.instance.getAppSettings().use { it.queryIndex(xrefVerse.ari)?.let { cursor -> xrefVerse.xrefdata = buildXrefText(cursor, xrefVerse); cursor.close() } }
             // Runs on the UI thread after the query. The panel stays open only if text was found,
             // so an empty result closes it again.
-            uiThread { xr_item.showxref = !xr_item.xrefdata.isNullOrEmpty(); notifyItemChanged(position) }
+            uiThread { xrefVerse.showxref = !xrefVerse.xrefdata.isNullOrEmpty(); notifyItemChanged(position) }
         }
     }
 
@@ -174,7 +174,7 @@ class VerseAdapter(
      * Every selected verse gets the given highlight color before the selection is cleared and
      * listeners run.
      */
-    fun clearSelection(selectedBtnType: Int) {
+    fun clearSelection(colorIndex: Int) {
         val size = selectedVerses.size()
         for (i in 0 until size) {
             // The size check throws if the selection changes while it is being walked.
@@ -182,7 +182,7 @@ class VerseAdapter(
                 val verseIdx = selectedVerses.keyAt(i)
                 val isVerseSelected = selectedVerses.valueAt(i)
                 if (isVerseSelected)
-                    setVerseHighlight(verseIdx, selectedBtnType)
+                    setVerseHighlight(verseIdx, colorIndex)
             } else
                 throw ConcurrentModificationException()
         }
@@ -195,9 +195,9 @@ class VerseAdapter(
      * replaced.
      */
     @Synchronized
-    fun setVerses(sample: ArrayList<Verse>, showVerseNumbers: Boolean = false, compactMode: Boolean = false, chapter_number: Int = 0, bible: Bible? = null) {
+    fun setVerses(verses: ArrayList<Verse>, showVerseNumbers: Boolean = false, compactMode: Boolean = false, chapterNumber: Int = 0, bible: Bible? = null) {
         val size = itemCount
-        this.chapterNumber = chapter_number
+        this.chapterNumber = chapterNumber
         this.showVerseNumbers = showVerseNumbers
         this.compactMode = compactMode
         this.cacheStamp = System.currentTimeMillis()
@@ -205,7 +205,7 @@ class VerseAdapter(
         this.bible = bible
         BibleConverter.reset()
         currentPosition = 1
-        this.verses = sample
+        this.verses = verses
         // Must run after verses is assigned. currentPosition stays 1 when no verse is numbered
         // "1".
         computeInitialPosition()
@@ -243,9 +243,9 @@ class VerseAdapter(
 
                 val hasHighlight = verse.highlightColor != 0 || verse.highlights.isNotEmpty()
                 // The highlight call gets the new selected state, the inverse of the old one.
-                val highlightColor = !selectedValue
+                val nowSelected = !selectedValue
 
-                formatVerse(verse, hasHighlight, highlightColor, selectedPos, compactMode, spannedCache[selectedPos]!!, currentPosition)
+                formatVerse(verse, hasHighlight, nowSelected, selectedPos, compactMode, spannedCache[selectedPos]!!, currentPosition)
             }
         }
 
@@ -273,11 +273,11 @@ class VerseAdapter(
         }
     }
 
-    fun addVerseClickListener(v: (Verse) -> Unit) { verseClickListeners.add(v) }
+    fun addVerseClickListener(listener: (Verse) -> Unit) { verseClickListeners.add(listener) }
 
     fun getSelectedCount(): Int = selectedVerses.size()
 
-    fun setStrongsListener(v: (String) -> Unit) {strongsListener = v}
+    fun setStrongsListener(listener: (String) -> Unit) {strongsListener = listener}
 
     fun invalidateSpans(resetAll: Boolean, notifyAll: Boolean) = invalidateSpans(false, resetAll, notifyAll)
 
@@ -364,19 +364,19 @@ class VerseAdapter(
         private val btnCloseStrongs: Button = itemView.findViewById(R.id.close_strongs)
         private val strongsGroup: Group = itemView.findViewById(R.id.strongs_group)
         private val spannableFactory: Spannable.Factory = StrongsSpannableFactory()
-        private val tvchapnumber: TextView = itemView.findViewById(R.id.flow_text)
+        private val chapterNumberView: TextView = itemView.findViewById(R.id.flow_text)
         /**
          * The chapter number is 2.8 times the verse size, capped at 70. At size 18 that is 50.4;
          * from size 25 upward it is 70.
          */
-        private fun updateViewState() {val chapFontSz = fontSize * 2.8f; tvchapnumber.textSize = if(chapFontSz > 70f) 70f else chapFontSz; tvchapnumber.measure(0, 0)
+        private fun updateViewState() {val chapFontSz = fontSize * 2.8f; chapterNumberView.textSize = if(chapFontSz > 70f) 70f else chapFontSz; chapterNumberView.measure(0, 0)
             val activeSkin = App.skin
             strongsText.setBackgroundColor(activeSkin.noteBgShade)
             strongsTitle.setBackgroundColor(activeSkin.accentColorInt)
             btnCloseStrongs.setBackgroundColor(activeSkin.accentColorInt)
             btnToggleStrongs.setBackgroundColor(activeSkin.accentColorInt)
             noteText.setBackgroundColor(activeSkin.noteBg)
-            if (verseText.typeface != typeface) { verseText.typeface = typeface; tvchapnumber.typeface = typeface; strongsTitle.typeface = typeface; strongsText.typeface = typeface; noteText.typeface = typeface }
+            if (verseText.typeface != typeface) { verseText.typeface = typeface; chapterNumberView.typeface = typeface; strongsTitle.typeface = typeface; strongsText.typeface = typeface; noteText.typeface = typeface }
             verseText.setLineSpacing(0f, lineSpacing)
             verseText.setTextColor(activeSkin.textColor)
             verseText.textSize = fontSize
@@ -384,7 +384,7 @@ class VerseAdapter(
             // 1.5 gives 9.
             val padding = (verseText.textSize / 2 * (lineSpacing - 1)).toInt()
             val chapterNumberPadding = if (adapterPosition == 0) 70f else baseTextSize
-            itemRoot.setPadding(itemRoot.paddingLeft, dpToPx(con.resources, chapterNumberPadding + padding), itemRoot.paddingRight, itemRoot.paddingBottom)
+            itemRoot.setPadding(itemRoot.paddingLeft, dpToPx(context.resources, chapterNumberPadding + padding), itemRoot.paddingRight, itemRoot.paddingBottom)
             strongsText.textSize = fontSize * 0.8f
             strongsText.setOnClickListener(this::handleClick)
             noteText.textSize = fontSize * 0.75f; strongsTitle.textColor = activeSkin.textColor; strongsText.textColor = activeSkin.textColor; btnCloseStrongs.textColor = activeSkin.textColor
@@ -402,8 +402,8 @@ class VerseAdapter(
             verseText.typeface = App.instance.getTypefaceByName(getSubtitle())
             verseText.textColor = activeSkin.textColor
             styleVersion = 775564
-            tvchapnumber.typeface = typeface; tvchapnumber.textColor = activeSkin.textColor
-            tvchapnumber.paintFlags = tvchapnumber.paintFlags or Paint.SUBPIXEL_TEXT_FLAG
+            chapterNumberView.typeface = typeface; chapterNumberView.textColor = activeSkin.textColor
+            chapterNumberView.paintFlags = chapterNumberView.paintFlags or Paint.SUBPIXEL_TEXT_FLAG
         }
         private fun isVerseEmpty(verse: Verse?) : Boolean = verse != null && (verse.verse.indexOf("\uD83D\uDCD6") == 0 || verse.verseNum.isBlank())
         private fun handleClick(view: View) {
@@ -421,13 +421,13 @@ class VerseAdapter(
             toggleSelection(adapterPosition, true)
         }
         fun bind(verse: Verse) {
-            if (adapterPosition == currentPosition) {tvchapnumber.visibility = View.VISIBLE
+            if (adapterPosition == currentPosition) {chapterNumberView.visibility = View.VISIBLE
                 val chapText = SpannableStringBuilder(verse.chapter.toString())
                 val baseSpan = BaselineShiftSpan(1.85f)
-                chapText.setSpan(baseSpan, 0, chapText.length, 0);tvchapnumber.text = chapText
-                tvchapnumber.measure(0, 0)
-                tvchapnumber.textColor = App.skin.accentColorInt
-            } else tvchapnumber.visibility = View.GONE
+                chapText.setSpan(baseSpan, 0, chapText.length, 0);chapterNumberView.text = chapText
+                chapterNumberView.measure(0, 0)
+                chapterNumberView.textColor = App.skin.accentColorInt
+            } else chapterNumberView.visibility = View.GONE
             itemView.setBackgroundResource(0)
             if (itemView.getTag(attrTagKey) != styleVersion) updateViewState()
 
@@ -437,15 +437,15 @@ class VerseAdapter(
             // still holding that text only needs a relayout. After setVerses renews cacheStamp,
             // old tags no longer match.
             if (spannedCache[adapterPosition].isNullOrBlank())
-            {formatVerseForDisplay(verse, verseText, adapterPosition, showVerseNumbers, tvchapnumber, footnoteLinkListener, currentPosition, compactMode, chapterNumber).let {tsb ->
-                    verseText.setText(tsb, TextView.BufferType.SPANNABLE); verseText.setTag(R.id.id_current_adapter_pos, cacheStamp + adapterPosition); spannedCache[adapterPosition] = tsb}}
+            {formatVerseForDisplay(verse, verseText, adapterPosition, showVerseNumbers, chapterNumberView, footnoteLinkListener, currentPosition, compactMode, chapterNumber).let {formatted ->
+                    verseText.setText(formatted, TextView.BufferType.SPANNABLE); verseText.setTag(R.id.id_current_adapter_pos, cacheStamp + adapterPosition); spannedCache[adapterPosition] = formatted}}
             else if (verseText.getTag(R.id.id_current_adapter_pos) == cacheStamp + adapterPosition) {verseText.requestLayout()}
             else {verseText.setText(spannedCache[adapterPosition], TextView.BufferType.SPANNABLE); verseText.setTag(R.id.id_current_adapter_pos, cacheStamp + adapterPosition)}
 
             // The chapter number sits on the side where the verse text starts. START and END swap
             // meaning in an RTL layout, so each text direction has a mirrored branch. Below API 17
             // the layout is treated as LTR.
-            if (tvchapnumber.visibility == View.VISIBLE) {
+            if (chapterNumberView.visibility == View.VISIBLE) {
                 val isRTL = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {ViewCompat.getLayoutDirection(itemView) == ViewCompat.LAYOUT_DIRECTION_RTL}
                 else {false}
                 // With DIRECTION_DEFAULT_LEFT_TO_RIGHT, text with no strong directional characters
@@ -464,7 +464,7 @@ class VerseAdapter(
             // Only one panel shows per verse, in this priority: KJV/Strongs, then footnote, then
             // cross references. Each branch sets the title and the toggle button for its kind.
             if (bible != null && !bible!!.unlocked && verse.kjvStrongs.isNotEmpty()) {
-                formatVerseForDisplay(verse, strongsText, adapterPosition,showVerseNumbers,tvchapnumber,footnoteLinkListener,-1,compactMode,chapterNumber,true).let {spanned ->
+                formatVerseForDisplay(verse, strongsText, adapterPosition,showVerseNumbers,chapterNumberView,footnoteLinkListener,-1,compactMode,chapterNumber,true).let {spanned ->
                 strongsTitle.text = App.instance.getString(R.string.kjv_and_strongs); strongsText.text = spanned; strongsGroup.visibility = View.VISIBLE; btnToggleStrongs.visibility = View.VISIBLE }}
             else if (footnoteVerse != null) {
                 SpannableStringBuilder().run { FormattedTextRenderer.appendFootnoteMarker(this, verse.footNoteIndex, true);append("  ")
@@ -511,7 +511,7 @@ class VerseAdapter(
             val itemView = LayoutInflater.from(parent.context).inflate(R.layout.verse_layout, parent,
                     false)
             when(viewType) {
-                -2 -> {(itemView.findViewById<View>(R.id.flow_text) as TextView).visibility = View.VISIBLE; itemView.setPadding(0, 0, 0, 0)}
+                -2 -> {itemView.findViewById<TextView>(R.id.flow_text).visibility = View.VISIBLE; itemView.setPadding(0, 0, 0, 0)}
                 0 -> {itemView.setPadding(0, dpToPx(parent.resources, 80f), 0, 0)}
                 -1 -> itemView.setPadding(0, 0, 0, dpToPx(parent.resources, 180f))
                 -11 -> itemView.setPadding(0, 0, 0, 0)
@@ -630,12 +630,12 @@ class VerseAdapter(
         notifyItemChanged(index)
     }
 
-    fun formatVerseForDisplay(vers: Verse, verseTxt: TextView, pos: Int, hasNote: Boolean, flowtxt: TextView, linkListener: StrongsSpan.Listener, currentPos: Int, compactMode:
+    fun formatVerseForDisplay(verse: Verse, verseTxt: TextView, pos: Int, hasNote: Boolean, flowText: TextView, linkListener: StrongsSpan.Listener, currentPos: Int, compactMode:
                         Boolean, chapterNumber: Int, isFootnote: Boolean = false) :
             SpannableStringBuilder =
-            formatVerseWithFlow(verseTxt, vers, (!isFootnote && vers.isHighLighted), (!isFootnote && selectedVerses.get(pos, false)), pos, (isFootnote || (hasNote &&
+            formatVerseWithFlow(verseTxt, verse, (!isFootnote && verse.isHighLighted), (!isFootnote && selectedVerses.get(pos, false)), pos, (isFootnote || (hasNote &&
                     scrollDirection > -1)),
-            flowtxt, linkListener, currentPos, (!isFootnote && vers.iSyesBible), chapterNumber, if (isFootnote) null else spannedCacheFor(pos), true)
+            flowText, linkListener, currentPos, (!isFootnote && verse.iSyesBible), chapterNumber, if (isFootnote) null else spannedCacheFor(pos), true)
 
     /**
      * -1 or null leaves a setting unchanged. Each real change bumps styleVersion so bound views
@@ -668,12 +668,12 @@ class VerseAdapter(
 	 * The dialog opens only for shown cross references or a footnote id of 1 or more. Clearing
 	 * footnoteDialog on dismiss keeps xrefLinkListener from dismissing a closed dialog.
 	 */
-	private fun showXrefDialog(verse: Verse) {if (verse.showxref || verse.footNoteIndex >= 1) { val footnoteLayout = LayoutInflater.from(con).inflate(R.layout.xref_verse_view, null)
-		val footnoteText = footnoteLayout.findViewById<View>(R.id.text_view) as TextView
+	private fun showXrefDialog(verse: Verse) {if (verse.showxref || verse.footNoteIndex >= 1) { val footnoteLayout = LayoutInflater.from(context).inflate(R.layout.xref_verse_view, null)
+		val footnoteText = footnoteLayout.findViewById<TextView>(R.id.text_view)
 		val activeSkin = App.skin;footnoteText.textColor = activeSkin.textColor
 		footnoteText.movementMethod = LinkMovementMethod.getInstance()
 		footnoteText.typeface = App.instance.getTypefaceByName(App.currentFont)
-		footnoteDialog = MaterialDialog.Builder(con).backgroundColor(activeSkin.bottomSheetColor).customView(footnoteLayout, false)
+		footnoteDialog = MaterialDialog.Builder(context).backgroundColor(activeSkin.bottomSheetColor).customView(footnoteLayout, false)
 			.contentColor(activeSkin.textColor).dismissListener{footnoteDialog = null}.build()
 			if (verse.showxref) {val builder = SpannableStringBuilder()
                 builder.append(String.format(App.instance.getString(R.string.cross_reference), buildVerseTitle(verse)))
@@ -722,7 +722,7 @@ class VerseAdapter(
         }
     }
 
-    fun addCallback(v: () -> Unit) { clearCallbacks.add(v) }
+    fun addCallback(callback: () -> Unit) { clearCallbacks.add(callback) }
 
     /**
      * Null for no list or an out-of-range position.
@@ -747,23 +747,23 @@ class VerseAdapter(
         val chapter = navManager.getChapter(); val shortName = bible.metadata.shortName
         // A script-specific separator replaces ':' in the reference when the part index calls for
         // it.
-        val colen = if (AudioHelper.helper.isAmharicBible(bible)) "\u1365" else ":"
+        val colon = if (AudioHelper.helper.isAmharicBible(bible)) "\u1365" else ":"
         val biblename = if (AudioHelper.helper.isAmharicBible(bible)) " ($shortName)" else ""
         if (selectedVerses.size() == 1) {getVerseAt(selectedVerses.keyAt(0))?.let {sVerse ->
             val verseNum = if (sVerse.iSyesBible) sVerse.verseNum else sVerse.verse.extractVerseNumber()
-            val raw_verse = ImageCreaterActivity.trimSpaces(sVerse.verse.stripSpecialCodes()).removePrefix(verseNum)
-            return "\u201c" + ImageCreaterActivity.trimSpaces(raw_verse) + "\u201d\n  \u2014 $bookName $chapter$colen$verseNum" + biblename}}
-        else if (selectedVerses.size() > 1) { var vtitle = "$bookName $chapter$biblename\n\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\n"
+            val rawVerse = ImageCreaterActivity.trimSpaces(sVerse.verse.stripSpecialCodes()).removePrefix(verseNum)
+            return "\u201c" + ImageCreaterActivity.trimSpaces(rawVerse) + "\u201d\n  \u2014 $bookName $chapter$colon$verseNum" + biblename}}
+        else if (selectedVerses.size() > 1) { var shareText = "$bookName $chapter$biblename\n\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\n"
     var lastVerseIndex = 0
     val size = selectedVerses.size()
     for (idx in 0 until size) if (size == selectedVerses.size()) {
         val verseIndex = selectedVerses.keyAt(idx)
         // The verse number is prefixed unless the cleaned text already starts with it.
-        if (lastVerseIndex > 0 && verseIndex - lastVerseIndex > 1) vtitle += "\n \u2026  \n"; getVerseAt(verseIndex)?.run{
-            val rawverse =  verse.stripSpecialCodes();val verseText = ImageCreaterActivity.trimSpaces(rawverse);val vnum = ( if (verseText.startsWith(verseNum)) "" else "$verseNum "); vtitle +=
+        if (lastVerseIndex > 0 && verseIndex - lastVerseIndex > 1) shareText += "\n \u2026  \n"; getVerseAt(verseIndex)?.run{
+            val rawverse =  verse.stripSpecialCodes();val verseText = ImageCreaterActivity.trimSpaces(rawverse);val vnum = ( if (verseText.startsWith(verseNum)) "" else "$verseNum "); shareText +=
             BibleConverter.convert("$vnum$verseText\n")}; lastVerseIndex = verseIndex} else throw ConcurrentModificationException()
     // Drops the final newline; "A\nB\n" becomes "A\nB".
-    return vtitle.substring(0, vtitle.lastIndexOf("\n"))}
+    return shareText.substring(0, shareText.lastIndexOf("\n"))}
         return "" }
 
     companion object {private var selectedCount = 0
