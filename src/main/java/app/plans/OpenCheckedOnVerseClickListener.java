@@ -24,6 +24,6 @@ public class OpenCheckedOnVerseClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		PlanFragment.markAndOpenVerseStatic(fragment, plan, dayIndex, verseIndex, ari, v);
+		PlanFragment.markAndOpenThirdStatic(fragment, plan, dayIndex, verseIndex, ari, v);
 	}
 }

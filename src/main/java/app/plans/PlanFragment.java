@@ -36,7 +36,6 @@ import com.raltetra.bible.App;
 import com.raltetra.bible.Bible;
 import com.raltetra.bible.Book;
 import com.raltetra.bible.MainActivity;
-import com.raltetra.bible.Part;
 import com.raltetra.bible.appwidget.WidgetUpdateService;
 import com.raltetra.bible.model.BackgroundExecutor;
 import com.raltetra.bible.model.Plan;
@@ -140,15 +139,15 @@ public class PlanFragment extends Fragment{
 		});
 
 		View.OnClickListener onDateButtonClickListener = v -> onDateButtonClick(v);
-		LinearLayout date_bar = view.findViewById(R.id.date_bar);
-		date_bar.setVisibility(View.VISIBLE);
-		ImageButton prev = date_bar.findViewById(R.id.prev_date);
-		ImageButton next = date_bar.findViewById(R.id.next_date);
-		dateText = date_bar.findViewById(R.id.date_tv);
+		LinearLayout dateBar = view.findViewById(R.id.date_bar);
+		dateBar.setVisibility(View.VISIBLE);
+		ImageButton prev = dateBar.findViewById(R.id.prev_date);
+		ImageButton next = dateBar.findViewById(R.id.next_date);
+		dateText = dateBar.findViewById(R.id.date_tv);
 		Locale locale = new Locale(getString(R.string.locale), getString(R.string.countrycode));
-		DateTimeFormatter mDateFormat = DateTimeFormat.forStyle("F-").withLocale(locale).withChronology(WidgetUpdateService.Companion.getChronology(locale));
+		DateTimeFormatter dateFormat = DateTimeFormat.forStyle("F-").withLocale(locale).withChronology(WidgetUpdateService.Companion.getChronology(locale));
 		dateText.setOnClickListener(onDateButtonClickListener);
-		dateText.setText(mDateFormat.print(new DateTime().plusDays(dayOffset)));
+		dateText.setText(dateFormat.print(new DateTime().plusDays(dayOffset)));
 		prev.setOnClickListener(onDateButtonClickListener);
 		next.setOnClickListener(onDateButtonClickListener);
 
@@ -341,8 +340,8 @@ public class PlanFragment extends Fragment{
 		Bible bible = App.Companion.getInstance().getNavigator().getBible();
 		setLoadingState(true, true);
 		Locale locale = new Locale(getString(R.string.locale), getString(R.string.countrycode));
-		DateTimeFormatter mDateFormat = DateTimeFormat.forStyle("F-").withLocale(locale).withChronology(WidgetUpdateService.Companion.getChronology(locale));
-		dateText.setText(mDateFormat.print(new DateTime().plusDays(dayOffset)));
+		DateTimeFormatter dateFormat = DateTimeFormat.forStyle("F-").withLocale(locale).withChronology(WidgetUpdateService.Companion.getChronology(locale));
+		dateText.setText(dateFormat.print(new DateTime().plusDays(dayOffset)));
 
 		container.setVisibility(android.view.View.VISIBLE);
 		// A startTime of 0 or less marks a plan that has not started, so the card is hidden
@@ -379,9 +378,9 @@ public class PlanFragment extends Fragment{
 
 			// Number of start/end pairs for the day. Only four rows exist, so pairs beyond the
 			// fourth get no row.
-			final int VERSES = verses.length / 2 + 1 - 1; //read group of 2
+			final int readingCount = verses.length / 2; //read group of 2
 			// The first row stays visible even when the day has no pairs.
-			if(VERSES <= 1){
+			if(readingCount <= 1){
 				verseTv3.setVisibility(android.view.View.GONE);
 				cb3.setVisibility(View.GONE);
 				verseTv2.setVisibility(android.view.View.GONE);
@@ -390,7 +389,7 @@ public class PlanFragment extends Fragment{
 				cb1.setVisibility(View.GONE);
 				verseTv.setVisibility(android.view.View.VISIBLE);
 				cb.setVisibility(View.VISIBLE);
-			}else if(VERSES == 2) {
+			}else if(readingCount == 2) {
 				verseTv3.setVisibility(android.view.View.GONE);
 				cb3.setVisibility(View.GONE);
 				verseTv2.setVisibility(android.view.View.GONE);
@@ -399,7 +398,7 @@ public class PlanFragment extends Fragment{
 				cb1.setVisibility(View.VISIBLE);
 				verseTv.setVisibility(android.view.View.VISIBLE);
 				cb.setVisibility(View.VISIBLE);
-			} else if(VERSES == 3) {
+			} else if(readingCount == 3) {
 				verseTv3.setVisibility(android.view.View.GONE);
 				cb3.setVisibility(View.GONE);
 				verseTv2.setVisibility(android.view.View.VISIBLE);
@@ -421,9 +420,9 @@ public class PlanFragment extends Fragment{
 
 			updateProgressViews(progressView, plan, dayIndex, targetProgress, actualProgress, progressComment);
 
-			for(int i = 0; i < VERSES; i++) {
+			for(int i = 0; i < readingCount; i++) {
 				final int[] parsedAri = AriCodec.decode(verses[i * 2]);
-				Book book = (Book) ((Part) bible.getParts().get(parsedAri[0])).getBooks().get(parsedAri[1]);
+				Book book = bible.getParts().get(parsedAri[0]).getBooks().get(parsedAri[1]);
 				if(i == 0) {
 					int verseInfo = verses[i * 2];
 					int endInfo = verses[i * 2 + 1];
@@ -434,7 +433,7 @@ public class PlanFragment extends Fragment{
 					cb.setChecked(progresses[i]);
 					final int verseIndex = i;
 					cb.setOnCheckedChangeListener((box, checked) -> ReadingProgress.markVerse(plan.record.planCode, dayIndex, verseIndex, checked));
-					verseTv.setOnClickListener(v -> markAndOpenSecond(plan, dayIndex, verseIndex, parsedAri, v));
+					verseTv.setOnClickListener(v -> markAndOpenFirst(plan, dayIndex, verseIndex, parsedAri, v));
 
 				} else if(i == 1) {
 					int verseInfo = verses[i * 2];
@@ -444,7 +443,7 @@ public class PlanFragment extends Fragment{
 					cb1.setChecked(progresses[i]);
 					final int verseIndex = i;
 					cb1.setOnCheckedChangeListener((box, checked) -> ReadingProgress.markVerse(plan.record.planCode, dayIndex, verseIndex, checked));
-					verseTv1.setOnClickListener(v -> markAndOpenThird(plan, dayIndex, verseIndex, parsedAri, v));
+					verseTv1.setOnClickListener(v -> markAndOpenSecond(plan, dayIndex, verseIndex, parsedAri, v));
 				} else if(i == 2) {
 					int verseInfo = verses[i * 2];
 					int endInfo = verses[i * 2 + 1];
@@ -574,19 +573,19 @@ public class PlanFragment extends Fragment{
 	/**
 	 * Marks the reading as read before opening it. Does nothing without a plan.
 	 */
-	private void markAndOpenThird(Plan plan, int dayIndex, int verseIndex, int[] ari, android.view.View v) {
-		if(plan == null) return;
-		ReadingProgress.markVerse(plan.record.planCode, dayIndex, verseIndex, true);
-		openInBible(ari);
-	}
-
 	private void markAndOpenSecond(Plan plan, int dayIndex, int verseIndex, int[] ari, android.view.View v) {
 		if(plan == null) return;
 		ReadingProgress.markVerse(plan.record.planCode, dayIndex, verseIndex, true);
 		openInBible(ari);
 	}
 
-	private void markAndOpenVerse(Plan plan, int dayIndex, int verseIndex, int[] ari, android.view.View v) {
+	private void markAndOpenFirst(Plan plan, int dayIndex, int verseIndex, int[] ari, android.view.View v) {
+		if(plan == null) return;
+		ReadingProgress.markVerse(plan.record.planCode, dayIndex, verseIndex, true);
+		openInBible(ari);
+	}
+
+	private void markAndOpenThird(Plan plan, int dayIndex, int verseIndex, int[] ari, android.view.View v) {
 		if(plan == null) return;
 		ReadingProgress.markVerse(plan.record.planCode, dayIndex, verseIndex, true);
 		openInBible(ari);
@@ -623,11 +622,11 @@ public class PlanFragment extends Fragment{
 	/**
 	 * Static entry points let the listener classes reach the private mark-and-open methods.
 	 */
-	public static void markAndOpenVerseStatic(PlanFragment view, Plan plan, int dayIndex, int verseIndex, int[] ari, android.view.View v) {
-		view.markAndOpenVerse(plan, dayIndex, verseIndex, ari, v);
+	public static void markAndOpenThirdStatic(PlanFragment fragment, Plan plan, int dayIndex, int verseIndex, int[] ari, android.view.View v) {
+		fragment.markAndOpenThird(plan, dayIndex, verseIndex, ari, v);
 	}
-	public static void markAndOpenFourthStatic(PlanFragment view, Plan plan, int dayIndex, int verseIndex, int[] ari, android.view.View v) {
-		view.markAndOpenFourth(plan, dayIndex, verseIndex, ari, v);
+	public static void markAndOpenFourthStatic(PlanFragment fragment, Plan plan, int dayIndex, int verseIndex, int[] ari, android.view.View v) {
+		fragment.markAndOpenFourth(plan, dayIndex, verseIndex, ari, v);
 	}
 
 	/**
@@ -662,7 +661,7 @@ public class PlanFragment extends Fragment{
 		timePicker.setIs24HourView(DateFormat.is24HourFormat(activity));
 		// Keeps newCalendar in step with the picker, but saveAlarm reads the picker itself, so
 		// newCalendar only seeds the initial time.
-		timePicker.setOnTimeChangedListener((view1, hourOfDay, minute) -> setCalendarTime(newCalendar, view1, hourOfDay, minute));
+		timePicker.setOnTimeChangedListener((picker, hourOfDay, minute) -> setCalendarTime(newCalendar, picker, hourOfDay, minute));
 
 		// setHour/setMinute exist from API 23. Older devices use the deprecated setters.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -680,7 +679,7 @@ public class PlanFragment extends Fragment{
 				.show();
 	}
 
-	private static void setCalendarTime(Calendar newCalendar, TimePicker view1, int hourOfDay, int minute) {
+	private static void setCalendarTime(Calendar newCalendar, TimePicker picker, int hourOfDay, int minute) {
 		newCalendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
 		newCalendar.set(Calendar.MINUTE, minute);
 	}
