@@ -80,18 +80,18 @@ class AudioHelper {
 
             // The Bible's own audio source is used when it is marked "ext" and has a short name
             val isExternal = !selfStream
-                    && bible?.password == "ext"
+                    && bible.password == "ext"
                     && !bible.shortName.isNullOrBlank()
 
             // selfStream = true always forces this branch, even for a Bible marked "ext".
             if (!isExternal) {
                 // Default audio source
-                val bibUrl = StringConverter.toSafeName(bible!!.language + "/" + if (bible.language == "am")
+                val bibUrl = StringConverter.toSafeName(bible.language + "/" + if (bible.language == "am")
                     "\u12a0\u121b\u122d\u129b 1954" else bible.name
                 )
                 // For language "am" every Bible uses the same fixed name, so all of them share one
                 // remote folder and one local cache directory.
-                val bibUrl1 = App.instance.pref.getString(PREF_AUDIO_BASE_URL, DEFAULT_AUDIO_BASE_URL) + "$bibUrl/"
+                val bibleUrl = App.instance.pref.getString(PREF_AUDIO_BASE_URL, DEFAULT_AUDIO_BASE_URL) + "$bibUrl/"
                 // mkdir creates only the last path level and its result is not checked.
                 val bibPath = File(basePath, bibUrl)
                 if (!bibPath.exists()) {
@@ -106,12 +106,12 @@ class AudioHelper {
                 val groupId = "selected_mode_download_audio:${bible.name}"
                 val requestId = "book_audio_download_requested:${bible.name}_$bookNum"
                 val artist = bible.metadata.artist ?: App.instance.getString(R.string.app_name)
-                val chapterH = book.chapterCount + 1
+                val chapterEnd = book.chapterCount + 1
 
-                // chapterH is one past the count and until excludes it, so chapters run
+                // chapterEnd is one past the count and until excludes it, so chapters run
                 // 1..chapterCount. For example, 50 chapters give 1..50, and a count of 0 adds
                 // nothing.
-                for (chapterNum in 1 until chapterH) {
+                for (chapterNum in 1 until chapterEnd) {
                     val data = MediaMetaData().apply {
                         groupKey = groupId
                         requestKey = requestId
@@ -122,7 +122,7 @@ class AudioHelper {
                         // "id:<bibUrl>3/5".
                         mediaId = ("id:$bibUrl$bookNum/$chapterNum")
                         // mediaUrl points to the remote .mp3
-                        mediaUrl = ("$bibUrl1$bookNum/$chapterNum.mp3")
+                        mediaUrl = ("$bibleUrl$bookNum/$chapterNum.mp3")
                         // The local path to store the downloaded file
                         localFile = (File(bibPath, StringConverter.toSafeName("$bookNum") + "/" + StringConverter.toSafeName("$chapterNum")))
                         this.groupId = book.hashCode()
@@ -153,9 +153,9 @@ class AudioHelper {
                 val groupId = "selected_mode_download_audio:${bible.name}"
                 val requestId = "book_audio_download_requested:${bible.name}_$bookNum"
                 val artist = bible.metadata.artist ?: App.instance.getString(R.string.app_name)
-                val chapterH = book.chapterCount + 1
+                val chapterEnd = book.chapterCount + 1
 
-                for (chapterNum in 1 until chapterH) {
+                for (chapterNum in 1 until chapterEnd) {
                     val data = MediaMetaData().apply {
                         groupKey = groupId
                         requestKey = requestId

@@ -37,12 +37,11 @@ fun clearBook(bible: Bible?, book: Book): ArrayList<MediaMetaData> {
         }
     }
 
-    val holder = App.instance
-    val store = AudioStreamingManager.getInstance(holder).fetch
+    val fetch = AudioStreamingManager.getInstance(App.instance).fetch
     // Only while the downloader is open: it forgets the book's download group and removes the
     // preference keyed by list[0].requestKey.
-    if (!store.isClosed) {
-        store.removeGroup(book.hashCode())
+    if (!fetch.isClosed) {
+        fetch.removeGroup(book.hashCode())
         if (list.isNotEmpty()) {
             App.instance.pref.edit().remove(list[0].requestKey).apply()
         }
