@@ -97,11 +97,11 @@ class BackupAdapter(context: Context, files: MutableList<File>?) : RecyclerView.
         // read holder.adapterPosition, which stays unchanged until notifyItemRemoved, so the file,
         // the entry and the row all match.
         adapter.files?.get(holder.adapterPosition)?.let { it.deleteRecursively() }
-        val mutableIterable = adapter.files
+        val files = adapter.files
         // Acts as a null check: with a null list nothing is removed, but the row is still notified
         // as removed.
-        if (mutableIterable is MutableList<File>) {
-            mutableIterable.removeAt(holder.adapterPosition)
+        if (files is MutableList<File>) {
+            files.removeAt(holder.adapterPosition)
         }
         adapter.notifyItemRemoved(holder.adapterPosition)
     }

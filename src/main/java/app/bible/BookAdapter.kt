@@ -29,7 +29,7 @@ class BookAdapter(val navigator: Navigator, val partMode: Boolean = true) : Recy
      */
     private var lastBookIndex = navigator.getBookIndex()
     private var lastPartIndex = navigator.getPartIndex()
-    private var lastCount = navigator.getChapter()
+    private var lastChapter = navigator.getChapter()
 
     init {
         navigator.addListener { _, _, _ -> onNavigationChanged() }
@@ -55,7 +55,7 @@ class BookAdapter(val navigator: Navigator, val partMode: Boolean = true) : Recy
         // Snapshots are refreshed on every change, even when the selection is kept.
         lastPartIndex = navigator.getPartIndex()
         lastBookIndex = navigator.getBookIndex()
-        lastCount = navigator.getChapter()
+        lastChapter = navigator.getChapter()
         notifyDataSetChanged()
     }
 
@@ -173,7 +173,7 @@ class BookAdapter(val navigator: Navigator, val partMode: Boolean = true) : Recy
             }
             // textAlignment needs API 17. On older devices only the gravity set in bind centers
             // the number.
-            if(Build.VERSION.SDK_INT >= 17 && !partMode && titleView != null) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && !partMode && titleView != null) {
                 titleView.textAlignment = TextView.TEXT_ALIGNMENT_CENTER
             }
         }

@@ -117,15 +117,15 @@ class ColorSwatchView : View {
         // Desired size of 34dp on each side
         val desiredWidth: Int =
             measureDimension(widthMeasureSpec, dpToPx(resources, 34f))
-        val desiredWidth0 =
+        val paddedWidth =
             desiredWidth + dpToPx(resources, 4f) // add some padding
         val desiredHeight: Int =
             measureDimension(heightMeasureSpec, dpToPx(resources, 34f))
-        val desiredHeight0 =
+        val paddedHeight =
             desiredHeight + dpToPx(resources, 4f) // add some padding
         // Both sides use the smaller padded size, so the view is always square. Example: if dpToPx
         // gives 102 for 34dp and 12 for 4dp, an unconstrained view measures 114 by 114.
-        val desiredSize = min(desiredWidth0, desiredHeight0)
+        val desiredSize = min(paddedWidth, paddedHeight)
         // Dividing by 2.1 rather than 2 leaves a small margin. Example: side 114, no padding,
         // stroke 2 gives (114 - 4) / 2.1, about 52.4.
         setMeasuredDimension(desiredSize, desiredSize)
@@ -164,13 +164,13 @@ class ColorSwatchView : View {
      *
      * Passing 0 makes the color transparent and draws the clear drawable inside it.
      */
-    fun setColor(resource: Int) {
-        mainColor = resource
+    fun setColor(color: Int) {
+        mainColor = color
         invalidate()
     }
 
-    fun setStrokColor(resource: Int) {
-        strokeColor = resource
+    fun setStrokColor(color: Int) {
+        strokeColor = color
         invalidate()
     }
 

@@ -37,7 +37,7 @@ class SearchResultsAdapter(
 
     var searchScope: MatchMode? = null
         private set
-    private var searchQuery: String? = null
+    private var fontName: String? = null
 
     private var searchMatcher: SearchEngine.Token? = null
     private var smartMatcher: SearchEngine.Token? = null
@@ -133,8 +133,8 @@ class SearchResultsAdapter(
      * Sets the font name used for the result text and refreshes the list.
      */
     @SuppressLint("NotifyDataSetChanged")
-    fun setQuery(query: String?) {
-        searchQuery = query
+    fun setFontName(name: String?) {
+        fontName = name
         notifyDataSetChanged()
     }
 
@@ -204,8 +204,8 @@ class SearchResultsAdapter(
         private val smartBadge: TextView
 
         init {
-            // searchQuery is read only when a holder is created. Holders that already exist keep
-            // their typeface after setQuery.
+            // fontName is read only when a holder is created. Holders that already exist keep
+            // their typeface after setFontName.
             verseText = itemView.findViewById(R.id.verseText)
             chapterText = itemView.findViewById(R.id.chapter_text)
             smartBadge = itemView.findViewById(R.id.smart_notification)
@@ -213,12 +213,12 @@ class SearchResultsAdapter(
             // Set up click listener and initial view styling.
             itemView.setOnClickListener { view: View? -> onItemClick(this, view) }
             val typeface =
-                App.instance.getTypefaceByName(searchQuery)
+                App.instance.getTypefaceByName(fontName)
             verseText.setTypeface(typeface)
             verseText.paintFlags = verseText.paintFlags or Paint.SUBPIXEL_TEXT_FLAG
             smartBadge.setTextColor(App.skin.textColor)
             chapterText.setTypeface(
-                App.instance.getTypefaceByName(searchQuery)
+                App.instance.getTypefaceByName(fontName)
             )
         }
 
