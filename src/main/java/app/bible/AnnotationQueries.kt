@@ -51,8 +51,8 @@ fun <E> SparseArray<E>?.isEmpty(): Boolean {
     return isEmptyArray(this)
 }
 
-private fun <E> isEmptyArray(x: SparseArray<E>?): Boolean {
-    return x == null || x.size() == 0
+private fun <E> isEmptyArray(array: SparseArray<E>?): Boolean {
+    return array == null || array.size() == 0
 }
 
 fun SQLiteDatabase.queryIndex(

@@ -19,11 +19,11 @@ fun migrate(appContext: Context) {
 
     // If the query gives no cursor, nothing is copied, but the old database is still closed and
     // deleted below.
-    val verses = oldDB.query()
-    verses?.apply {
+    val cursor = oldDB.query()
+    cursor?.apply {
         if (moveToFirst()) {
             do {
-                val trans = getInt(getColumnIndex("Language"))
+                val language = getInt(getColumnIndex("Language"))
                 // The verse number is parsed out of the same "Verse" column that is stored as the
                 // text.
                 val verseNr = getString(getColumnIndex("Verse")).extractVerseNumber()
@@ -33,7 +33,7 @@ fun migrate(appContext: Context) {
                 val biblePos = getInt(getColumnIndex("BiblePart"))
                 // Only Language 0 maps to the Amharic translation; every other value becomes King
                 // James Version.
-                val translation = if (trans == 0) "አማርኛ 1954" else "King James Version"
+                val translation = if (language == 0) "አማርኛ 1954" else "King James Version"
                 val bookName = getString(getColumnIndex("BookName"))
                 val verse = Verse(verseNr,text, chapter, false, bookPos, biblePos, translation, bookName)
                     .apply {
