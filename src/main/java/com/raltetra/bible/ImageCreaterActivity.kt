@@ -153,7 +153,7 @@ class ImageCreaterActivity : BaseActivity() {
                         val titleOptions = TitleFormatter.getInstance().optionsFor(option.resId)
                         titleOptions.applyTo(drawingView?.textDrawData)
                     }
-                } else option.fileName?.let { file ->
+                } else option.file?.let { file ->
                     drawingView?.setImageURI(Uri.fromFile(file))
                 }
             }
