@@ -354,8 +354,8 @@ class ImageCreaterActivity : BaseActivity() {
 
                 val h = DrawingItem()
                 h.textColor = Color.WHITE
-                h.touchMode = e_
-                h.angle = 0.3f
+                h.font = e_
+                h.strokeWidth = 0.3f
 
                 // Index 1 is the emphasized middle, drawn larger with the second random font and a
                 // yellow color; 0 and 2 are the plain sides.
@@ -364,7 +364,7 @@ class ImageCreaterActivity : BaseActivity() {
                         1 -> {
                             h.text = s3
                             h.weight = 2.0f
-                            h.touchMode = e_1
+                            h.font = e_1
                             h.textColor =
                                 ContextCompat.getColor(this, R.color.md_yellow_600)
                         }
@@ -381,7 +381,7 @@ class ImageCreaterActivity : BaseActivity() {
                     if (s4 == null || s4.isEmpty()) {
                         h.text = s3
                         h.weight = 2.0f
-                        h.touchMode = e_1
+                        h.font = e_1
                         h.textColor = ContextCompat.getColor(this, R.color.md_yellow_600)
                     } else {
                         h.text = s4
@@ -390,19 +390,19 @@ class ImageCreaterActivity : BaseActivity() {
                 } else if (s6 == null || s6.isEmpty()) {
                     h.text = s3
                     h.weight = 2.0f
-                    h.touchMode = e_1
+                    h.font = e_1
                     h.textColor = ContextCompat.getColor(this, R.color.md_yellow_600)
                 } else {
                     h.text = s6
                     h.weight = 1.0f
                 }
-                h.angle = 0f
+                h.strokeWidth = 0f
                 h.lineCount = 2
                 h.lineSpacing = 1
                 h.lineWidth = 1
                 h.fontSize = 2f
-                // The later assignment wins, so every item in the layout ends with angle 0.3f.
-                h.angle = 0.3f
+                // The later assignment wins, so every item in the layout ends with strokeWidth 0.3f.
+                h.strokeWidth = 0.3f
                 h.height = 90f
                 h.originX = 0f
                 h.originY = 0f
@@ -411,8 +411,8 @@ class ImageCreaterActivity : BaseActivity() {
                 h.locked = true
 
                 // Fonts picked at random may not have their typeface loaded yet.
-                if (h.touchMode.typeface == null) {
-                    h.touchMode.typeface = App.instance.getTypefaceByName(h.touchMode.fileName)
+                if (h.font.typeface == null) {
+                    h.font.typeface = App.instance.getTypefaceByName(h.font.fileName)
                 }
                 f.addItem(h)
             }
@@ -430,7 +430,7 @@ class ImageCreaterActivity : BaseActivity() {
             h.lineSpacing = 1
             h.lineWidth = 1
             h.fontSize = 2f
-            h.angle = 0.2f
+            h.strokeWidth = 0.2f
             h.height = textSizeFor(s2).toFloat()
             h.originX = 10f
             h.originY = 15f
@@ -440,10 +440,10 @@ class ImageCreaterActivity : BaseActivity() {
             h.textColor = Color.WHITE
             h.text = s2
             val e_ = App.fontMap[RandomPicker.pickRandom(App.fontMap.keys) as String]
-            h.touchMode = e_
+            h.font = e_
 
-            if (h.touchMode.typeface == null) {
-                h.touchMode.typeface = App.instance.getTypefaceByName(h.touchMode.fileName)
+            if (h.font.typeface == null) {
+                h.font.typeface = App.instance.getTypefaceByName(h.font.fileName)
             }
             drawingView.addTextItem(h)
         }
@@ -452,7 +452,7 @@ class ImageCreaterActivity : BaseActivity() {
         val h = DrawingItem()
 
         h.text = buildVerseTitle(verse)
-        h.angle = 0.2f
+        h.strokeWidth = 0.2f
         h.borderColor = Color.BLACK
         h.lineSpacing = 1
         h.lineWidth = 1
@@ -465,12 +465,12 @@ class ImageCreaterActivity : BaseActivity() {
         h.width = 100
         h.shadowColor = Color.TRANSPARENT
         h.lineCount = 0
-        h.touchMode = App.instance.getFontInfo(App.currentFont)
+        h.font = App.instance.getFontInfo(App.currentFont)
         val h1 = DrawingItem()
         // Falls back to the raw bible name when no bible with short-name metadata is found.
         val biblePrefix = App.instance.findBible(verse.bibleName)?.metadata?.shortName ?: verse.bibleName
         h1.text = biblePrefix
-        h1.angle = 0f
+        h1.strokeWidth = 0f
         h1.fontSize = 4f
         h1.originX = 1f
         h1.originY = 94f
@@ -480,7 +480,7 @@ class ImageCreaterActivity : BaseActivity() {
         h1.lineCount = 1
         h1.height = 4f
         h1.width = 98
-        h1.touchMode = App.instance.getFontInfo(App.currentFont)
+        h1.font = App.instance.getFontInfo(App.currentFont)
 
         if (drawingView != null) {
             drawingView.addTextItem(h)
@@ -499,9 +499,9 @@ class ImageCreaterActivity : BaseActivity() {
     private fun loadTypefaces(list: ArrayList<DrawingItem>?) {
         if (list != null) {
             for (h in list) {
-                val font = h.touchMode
+                val font = h.font
                 if (font != null && font.typeface == null) {
-                    font.typeface = App.instance.getTypefaceByName(h.touchMode.fileName)
+                    font.typeface = App.instance.getTypefaceByName(h.font.fileName)
                 }
             }
         }

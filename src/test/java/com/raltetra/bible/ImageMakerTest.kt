@@ -132,7 +132,7 @@ class ImageMakerTest {
         assertFalse(verse.bold)
         val thinStroke = render(view)
         tools.find(AppCompatSeekBar::class.java) { true }!!.progress = 90
-        assertEquals(0.9f, verse.angle, 0.001f)
+        assertEquals(0.9f, verse.strokeWidth, 0.001f)
         assertFalse(render(view).sameAs(thinStroke))
 
         // save: a JPEG of the background's size in BibleImages
@@ -176,7 +176,7 @@ class ImageMakerTest {
         val verse = view.textDrawData.first { it.text == verseText }
         // the verse has an outline (stroke size above 0); a magenta shape behind it, turned a quarter
         verse.shadow = DrawingItem.ShadowStyle().apply { color = Color.MAGENTA }
-        verse.padding = 90
+        verse.rotation = 90
         val image = render(view)
         val box = RectF(verse.bounds).apply { inset(-10f, -10f) }
         assertTrue(magenta(image, box, true) > 0)
@@ -188,7 +188,7 @@ class ImageMakerTest {
         val activity = start()
         val view = activity.drawingView!!
         val verse = view.textDrawData.first { it.text == verseText }
-        view.textDrawData.last().padding = 45
+        view.textDrawData.last().rotation = 45
         activity.findViewById<SwitchCompat>(R.id.edit_mode_switch).isChecked = true
         render(view)
         touch(view, verse)

@@ -14,8 +14,8 @@ import java.io.Serializable;
  * LayoutColumn.
  */
 public class DrawingItem implements Serializable {
-    public FontStyleView.FontEntry touchMode = FontStyleView.FontEntry.defaultFont;
-    public int padding = 0;
+    public FontStyleView.FontEntry font = FontStyleView.FontEntry.defaultFont;
+    public int rotation = 0;
     public boolean bold = false;
     public boolean italic = false;
     public boolean underline = false;
@@ -31,7 +31,7 @@ public class DrawingItem implements Serializable {
     public String text = "\u133d\u1211\u134d - Text";
     public int textColor = Color.WHITE;
     public int borderColor = Color.BLACK;
-    public float angle = 0;
+    public float strokeWidth = 0;
     public int shadowColor = Color.BLACK;
     public int lineCount = 2;
     public int lineSpacing = 1;
@@ -39,7 +39,7 @@ public class DrawingItem implements Serializable {
     public ShadowStyle shadow = null;
     public float fontSize = 13;
     public int deleteIconRes = R.drawable.ic_action_delete_black;
-    public float blurRadius = 0.04f;
+    public float strokeSize = 0.04f;
     public float strokeRatio;
     public int[] gradientColors = null;
     public boolean flipped = false;

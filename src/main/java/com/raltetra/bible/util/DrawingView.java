@@ -417,8 +417,8 @@ public class DrawingView extends AppCompatImageView {
 		}
 
 		if (!isInEditMode()){
-			if (item.touchMode!=null){
-				textPaint.setTypeface(item.touchMode.typeface);
+			if (item.font!=null){
+				textPaint.setTypeface(item.font.typeface);
 			}
 		}
 		textPaint.setFakeBoldText(item.bold);
@@ -465,7 +465,7 @@ public class DrawingView extends AppCompatImageView {
 		RectF rec=new RectF();
 		// A positive stroke size adds a first pass that draws the outline, with the item's shadow
 		// and background, under the fill drawn below.
-		if (item.angle>0){
+		if (item.strokeWidth>0){
 			usingBlur=true;
 			applyPaintStyle(item,textPaint,true,canvas);
 
@@ -477,8 +477,8 @@ public class DrawingView extends AppCompatImageView {
 			rec.bottom=y+tempLayout.getHeight();
 			item.bounds=rec;
 			canvas.save();
-			if (item.padding!=0){
-				canvas.rotate(item.padding, rec.centerX(), rec.centerY());
+			if (item.rotation!=0){
+				canvas.rotate(item.rotation, rec.centerX(), rec.centerY());
 			}
 			drawBackground(canvas,item, rec,canvas.getWidth()-tempLayout.getWidth());
 			canvas.translate(x, y);
@@ -502,9 +502,9 @@ public class DrawingView extends AppCompatImageView {
 		rec.right=x+tempLayout.getWidth();
 		rec.bottom=y+tempLayout.getHeight();
 		canvas.save();
-		// padding holds the rotation in degrees, applied about the center of the text box.
-		if (item.padding!=0){
-			canvas.rotate(item.padding, rec.centerX(), rec.centerY());
+		// rotation is in degrees, applied about the center of the text box.
+		if (item.rotation!=0){
+			canvas.rotate(item.rotation, rec.centerX(), rec.centerY());
 		}
 		if (drawBoundingBax){
 
@@ -518,7 +518,7 @@ public class DrawingView extends AppCompatImageView {
 		}
 		// The background is drawn once per item: in the outline pass when there is one, here
 		// otherwise.
-		if (item.angle<=0){
+		if (item.strokeWidth<=0){
 			drawBackground(canvas,item, rec,canvas.getWidth()-tempLayout.getWidth());
 		}
 		Matrix matrix=canvas.getMatrix();
@@ -556,8 +556,8 @@ public class DrawingView extends AppCompatImageView {
 	 */
 	private void fitTextSize(DrawingItem item, int imageWidth, int imageHeight,boolean isDelayed) {
 		textPaint.setTextSize(10);
-		if (item.touchMode!=null){
-			textPaint.setTypeface(item.touchMode.typeface);
+		if (item.font!=null){
+			textPaint.setTypeface(item.font.typeface);
 		}
 		float maxHeight=percentToPx(item.height, imageHeight);
 
@@ -619,9 +619,9 @@ public class DrawingView extends AppCompatImageView {
 			paint.setMaskFilter(null);
 			paint.setStyle(Paint.Style.STROKE);
 			paint.setTextSize(percentToPx(item.fontSize, canvas.getHeight()));
-			// Stroke width is angle tenths of the text size: angle 0.3 with 50 px text
+			// Stroke width is strokeWidth tenths of the text size: 0.3 with 50 px text
 			// gives a 1.5 px stroke. Shadow radius and offsets are percents of the text size.
-			paint.setStrokeWidth(item.angle*10f/100f*paint.getTextSize());
+			paint.setStrokeWidth(item.strokeWidth*10f/100f*paint.getTextSize());
 			paint.setShadowLayer(item.lineCount/100f*paint.getTextSize(), 
 							item.lineWidth/100f*paint.getTextSize()
 							,item.lineSpacing/100f*paint.getTextSize(),
@@ -1034,7 +1034,7 @@ public class DrawingView extends AppCompatImageView {
 		float dx=(float)event.getX()-p.x;
 		float dy=p.y-(float)event.getY();
 		if (dx!=0&&dy!=0){
-			item.padding=(int) (angleOf(dx,dy)*-1);
+			item.rotation=(int) (angleOf(dx,dy)*-1);
 			invalidateText(item);			
 		}
 		if (touchPoint==null){
@@ -1549,8 +1549,8 @@ public class DrawingView extends AppCompatImageView {
 		if (item==null){
 			return;
 		}
-		item.blurRadius=size;
-		item.strokeRatio=item.blurRadius/
+		item.strokeSize=size;
+		item.strokeRatio=item.strokeSize/
 						(percentToPx(item.fontSize,getHeight()));
 		invalidateText(item);
 	}
@@ -1576,7 +1576,7 @@ public class DrawingView extends AppCompatImageView {
 		// The size is truncated to a whole percent, and strokeRatio tracks the stroke size
 		// relative to the text size in px.
 		item.fontSize=(int)progress;
-		item.strokeRatio=item.blurRadius/(percentToPx(item.fontSize,getHeight()));
+		item.strokeRatio=item.strokeSize/(percentToPx(item.fontSize,getHeight()));
 		invalidateText(item);
 	}
 
@@ -1603,7 +1603,7 @@ public class DrawingView extends AppCompatImageView {
 		if (item==null){
 			return;
 		}
-		item.touchMode=typeface;
+		item.font=typeface;
 		item.bold=bold;
 		item.italic=italic;
 		item.underline=underLine;

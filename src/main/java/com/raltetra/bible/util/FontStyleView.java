@@ -159,7 +159,7 @@ public class FontStyleView extends ActionLayout implements AdapterView.OnItemSel
     }
 
     private void notifyStrokeChanged(View view) {
-        // Sends the whole style object, so the listener reads borderColor and angle from it. The
+        // Sends the whole style object, so the listener reads borderColor and strokeWidth from it. The
         // view argument is not used.
         if (actionListener != null) {
             actionListener.onItemSelected(style);
@@ -415,9 +415,9 @@ public class FontStyleView extends ActionLayout implements AdapterView.OnItemSel
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
                 if (style != null) {
-                    // Maps seek bar progress 0..100 onto angle 0.0..1.0, so 35 gives 0.35.
+                    // Maps seek bar progress 0..100 onto strokeWidth 0.0..1.0, so 35 gives 0.35.
                     // setStyle does the reverse conversion.
-                    style.angle = ((float) progress) / 100.0f;
+                    style.strokeWidth = ((float) progress) / 100.0f;
                     notifyStrokeChanged(seekBar);
                 }
 
@@ -636,15 +636,15 @@ public class FontStyleView extends ActionLayout implements AdapterView.OnItemSel
         }
 
         selectedColor = style.textColor;
-        selectedFont = style.touchMode;
+        selectedFont = style.font;
         colorDrawable.setColor(selectedColor);
         colorButton.setImageDrawable(colorDrawable);
         strokeDrawable.setColor(style.borderColor);
         strokeButton.setImageDrawable(strokeDrawable);
-        // The cast truncates: an angle of 0.357 gives progress 35, which reads back as 0.35.
-        int progress = (int) (style.angle * 100);
+        // The cast truncates: a strokeWidth of 0.357 gives progress 35, which reads back as 0.35.
+        int progress = (int) (style.strokeWidth * 100);
         // A changed progress calls onProgressChanged. Because style is already set, that writes
-        // angle back and calls notifyStrokeChanged.
+        // strokeWidth back and calls notifyStrokeChanged.
         strokeSeekBar.setProgress(progress);
 
         // When the style has no font, falls back to the first loaded font, if any.

@@ -161,10 +161,10 @@ public class LayoutColumn implements DrawingItem.ItemChangeListener {
      * Only restyles the item found by the last indexAt call. A null alignment keeps the item's
      * current alignment.
      */
-    public void applyStyle(FontStyleView.FontEntry touchMode, boolean bold, boolean italic, boolean underline, boolean selected, int color, Layout.Alignment alignment) {
+    public void applyStyle(FontStyleView.FontEntry font, boolean bold, boolean italic, boolean underline, boolean selected, int color, Layout.Alignment alignment) {
         if (isValidIndex(selectedIndex)) {
             DrawingItem item = items.get(selectedIndex);
-            item.touchMode = touchMode;
+            item.font = font;
             item.bold = bold;
             item.italic = italic;
             item.underline = underline;

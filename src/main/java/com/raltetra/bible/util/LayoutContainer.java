@@ -147,10 +147,10 @@ public class LayoutContainer {
 
     }
 
-    public void applyStyle(FontStyleView.FontEntry touchMode, boolean bold, boolean italic, boolean underline, boolean selected, int color, Layout.Alignment alignment) {
+    public void applyStyle(FontStyleView.FontEntry font, boolean bold, boolean italic, boolean underline, boolean selected, int color, Layout.Alignment alignment) {
         // Does nothing unless the last findColumnAt call found a column.
         if (this.selected != null)
-            this.selected.applyStyle(touchMode, bold, italic, underline, selected, color, alignment);
+            this.selected.applyStyle(font, bold, italic, underline, selected, color, alignment);
     }
 
     public void setItemWidth(int itemWidth) {
