@@ -397,9 +397,9 @@ class ImageCreaterActivity : BaseActivity() {
                     h.weight = 1.0f
                 }
                 h.strokeWidth = 0f
-                h.lineCount = 2
-                h.lineSpacing = 1
-                h.lineWidth = 1
+                h.shadowRadius = 2
+                h.shadowDy = 1
+                h.shadowDx = 1
                 h.fontSize = 2f
                 // The later assignment wins, so every item in the layout ends with strokeWidth 0.3f.
                 h.strokeWidth = 0.3f
@@ -426,9 +426,9 @@ class ImageCreaterActivity : BaseActivity() {
         } else {
             val h = DrawingItem()
 
-            h.lineCount = 2
-            h.lineSpacing = 1
-            h.lineWidth = 1
+            h.shadowRadius = 2
+            h.shadowDy = 1
+            h.shadowDx = 1
             h.fontSize = 2f
             h.strokeWidth = 0.2f
             h.height = textSizeFor(s2).toFloat()
@@ -454,8 +454,8 @@ class ImageCreaterActivity : BaseActivity() {
         h.text = buildVerseTitle(verse)
         h.strokeWidth = 0.2f
         h.borderColor = Color.BLACK
-        h.lineSpacing = 1
-        h.lineWidth = 1
+        h.shadowDy = 1
+        h.shadowDx = 1
         h.fontSize = 7f
         h.bold = true
         h.textColor = Color.WHITE
@@ -464,7 +464,7 @@ class ImageCreaterActivity : BaseActivity() {
         h.height = 6f
         h.width = 100
         h.shadowColor = Color.TRANSPARENT
-        h.lineCount = 0
+        h.shadowRadius = 0
         h.font = App.instance.getFontInfo(App.currentFont)
         val h1 = DrawingItem()
         // Falls back to the raw bible name when no bible with short-name metadata is found.
@@ -477,7 +477,7 @@ class ImageCreaterActivity : BaseActivity() {
         h1.alignment = Layout.Alignment.ALIGN_OPPOSITE
         h1.textColor = Color.WHITE
         h1.shadowColor = Color.BLACK
-        h1.lineCount = 1
+        h1.shadowRadius = 1
         h1.height = 4f
         h1.width = 98
         h1.font = App.instance.getFontInfo(App.currentFont)

@@ -216,7 +216,7 @@ class ImageMakerTest {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5f, 5f, 0))
         view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 5f, 5f, 0))
 
-        val word = DrawingItem().apply { text = "Word"; textColor = Color.MAGENTA; lineCount = 0 }
+        val word = DrawingItem().apply { text = "Word"; textColor = Color.MAGENTA; shadowRadius = 0 }
         column.addItem(word)
         val image = render(view)
         assertNotNull(word.bounds)

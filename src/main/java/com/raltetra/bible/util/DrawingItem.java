@@ -33,9 +33,9 @@ public class DrawingItem implements Serializable {
     public int borderColor = Color.BLACK;
     public float strokeWidth = 0;
     public int shadowColor = Color.BLACK;
-    public int lineCount = 2;
-    public int lineSpacing = 1;
-    public int lineWidth = 1;
+    public int shadowRadius = 2;
+    public int shadowDy = 1;
+    public int shadowDx = 1;
     public ShadowStyle shadow = null;
     public float fontSize = 13;
     public int deleteIconRes = R.drawable.ic_action_delete_black;

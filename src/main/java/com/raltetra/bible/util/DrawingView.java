@@ -622,18 +622,18 @@ public class DrawingView extends AppCompatImageView {
 			// Stroke width is strokeWidth tenths of the text size: 0.3 with 50 px text
 			// gives a 1.5 px stroke. Shadow radius and offsets are percents of the text size.
 			paint.setStrokeWidth(item.strokeWidth*10f/100f*paint.getTextSize());
-			paint.setShadowLayer(item.lineCount/100f*paint.getTextSize(), 
-							item.lineWidth/100f*paint.getTextSize()
-							,item.lineSpacing/100f*paint.getTextSize(),
+			paint.setShadowLayer(item.shadowRadius/100f*paint.getTextSize(), 
+							item.shadowDx/100f*paint.getTextSize()
+							,item.shadowDy/100f*paint.getTextSize(),
 							item.shadowColor);
 			paint.setColor(item.borderColor);
 		}else{
 			paint.setShader(null);
 			paint.setMaskFilter(null);
 			paint.setStyle(Paint.Style.FILL);
-			paint.setShadowLayer(item.lineCount/100f*paint.getTextSize(), 
-							item.lineWidth/100f*paint.getTextSize()
-							,item.lineSpacing/100f*paint.getTextSize(),
+			paint.setShadowLayer(item.shadowRadius/100f*paint.getTextSize(), 
+							item.shadowDx/100f*paint.getTextSize()
+							,item.shadowDy/100f*paint.getTextSize(),
 							item.shadowColor);
 			paint.setColor(item.textColor);
 			paint.setTextSize(percentToPx(item.fontSize, canvas.getHeight()));
@@ -1426,7 +1426,7 @@ public class DrawingView extends AppCompatImageView {
 		if (item==null){
 			return;
 		}
-		item.lineCount=progress;
+		item.shadowRadius=progress;
 
 		invalidateText(item);
 
@@ -1446,7 +1446,7 @@ public class DrawingView extends AppCompatImageView {
 		if (item==null){
 			return;
 		}
-		item.lineWidth=progress;
+		item.shadowDx=progress;
 
 		invalidateText(item);
 	}
@@ -1465,7 +1465,7 @@ public class DrawingView extends AppCompatImageView {
 		if (item==null){
 			return;
 		}
-		item.lineSpacing=progress;
+		item.shadowDy=progress;
 		invalidateText(item);
 	}
 
