@@ -38,11 +38,11 @@ public class DrawingItem implements Serializable {
     public int shadowDx = 1;
     public ShadowStyle shadow = null;
     public float fontSize = 13;
-    public int deleteIconRes = R.drawable.ic_action_delete_black;
+    public int patternRes = R.drawable.ic_action_delete_black;
     public float strokeSize = 0.04f;
     public float strokeRatio;
     public int[] gradientColors = null;
-    public boolean flipped = false;
+    public boolean useGradient = false;
     /** Rebuilt on every draw, so it is not saved with the item. */
     public transient RectF bounds;
     transient ItemChangeListener listener;

@@ -990,11 +990,11 @@ public class DrawingView extends AppCompatImageView {
 
 	/** Applies the gradient, pattern, emboss or rainbow fill to the paint.*/
 	public static void applyTextFill(Context context, DrawingItem item, TextPaint textPaint) {
-		// A gradient, used when flipped is set and colors exist, takes precedence over the fill
+		// A gradient, used when useGradient is set and colors exist, takes precedence over the fill
 		// style. Every effect removes the shadow layer. The gradient and rainbow span from x 0 to
 		// the width of the text measured as one line. A plain fill style leaves the paint
 		// unchanged.
-		if (item.flipped&&item.gradientColors!=null){
+		if (item.useGradient&&item.gradientColors!=null){
 			textPaint.setMaskFilter(null);
 			TextPaintEffects.applyGradient(textPaint, 0, (int) textPaint.measureText(item.text), item.gradientColors);
 			textPaint.setShadowLayer(0,0,0,0);
@@ -1003,7 +1003,7 @@ public class DrawingView extends AppCompatImageView {
 			if (item.fillStyle==DrawingItem.FillStyle.PATTERN){
 				textPaint.setMaskFilter(null);
 				TextPaintEffects.applyPattern(textPaint
-								, BitmapFactory.decodeResource(context.getResources(), item.deleteIconRes)
+								, BitmapFactory.decodeResource(context.getResources(), item.patternRes)
 								,Shader.TileMode.REPEAT
 								,Shader.TileMode.REPEAT);
 				textPaint.setShadowLayer(0,0,0,0);
@@ -1608,11 +1608,10 @@ public class DrawingView extends AppCompatImageView {
 		item.italic=italic;
 		item.underline=underLine;
 		item.strikeThru=strikeThru;
-		// A new solid color turns off flipped, which is what enables the gradient fill, so the
-		// gradient is dropped.
+		// A new solid color turns off useGradient, so the gradient is dropped.
 		if (item.textColor!=color){
 			item.textColor=color;
-			item.flipped=false;
+			item.useGradient=false;
 		}
 		if (alignment!=null){
 			item.alignment=alignment;
