@@ -47,22 +47,22 @@ public class DrawingItem implements Serializable {
     public transient RectF bounds;
     transient ItemChangeListener listener;
     /**
-     * Starts at 0. Because LayoutColumn multiplies weight by order, an item left at 0 gets zero
+     * Starts at 0. Because LayoutColumn multiplies weight by lineCount, an item left at 0 gets zero
      * width in a vertical column.
      */
-    private int order;
+    private int lineCount;
 
-    public int getOrder() {
-        return order;
+    public int getLineCount() {
+        return lineCount;
     }
 
-    public void setOrder(int value) {
-        if (order != value) {
-            // The value is stored before the listener runs, so getOrder inside the callback
+    public void setLineCount(int value) {
+        if (lineCount != value) {
+            // The value is stored before the listener runs, so getLineCount inside the callback
             // already returns it.
-            order = value;//Trigger only on change
+            lineCount = value;//Trigger only on change
             if (listener != null)
-                listener.onOrderChanged(value, this);
+                listener.onLineCountChanged(value, this);
         }
 
     }
@@ -126,7 +126,7 @@ public class DrawingItem implements Serializable {
     }
 
     public interface ItemChangeListener {
-        void onOrderChanged(int value, DrawingItem drawingItem);
+        void onLineCountChanged(int value, DrawingItem drawingItem);
     }
     //endregion
 }

@@ -537,7 +537,7 @@ public class DrawingView extends AppCompatImageView {
 		canvas.translate(x, y);
 		tempLayout.draw(canvas);
 
-		item.setOrder(tempLayout.getLineCount());
+		item.setLineCount(tempLayout.getLineCount());
 		canvas.restore();
 
 		item.bounds=rec;

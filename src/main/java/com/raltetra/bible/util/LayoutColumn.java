@@ -7,7 +7,7 @@ import java.util.List;
 
 /**
  * Positions DrawingItems one after another along one axis, sizing each by its share of the summed
- * weights, and lays out again whenever an item's order changes.
+ * weights, and lays out again whenever an item's line count changes.
  */
 public class LayoutColumn implements DrawingItem.ItemChangeListener {
     public int originX;
@@ -38,13 +38,13 @@ public class LayoutColumn implements DrawingItem.ItemChangeListener {
             if (direction == LayoutDirection.VERTICAL) {
 
 
-                // Each share is order times weight over the sum of those products. Orders 1 and 3
-                // with weight 1 and itemWidth 90 give 22 and 67 after truncation. If every order
+                // Each share is line count times weight over the sum of those products. Line counts 1 and 3
+                // with weight 1 and itemWidth 90 give 22 and 67 after truncation. If every line count
                 // is 0, the result is 0/0 = NaN, and the int cast turns it into 0. The column's
                 // itemWidth is its vertical extent and itemHeight its horizontal one (as
                 // DrawingView.drawItems reads them), while an item's width and height are
                 // horizontal and vertical, so the share becomes the item's height.
-                drawingItem.height = (int) ((drawingItem.getOrder() * drawingItem.weight * 1f / totalPercent) * itemWidth);
+                drawingItem.height = (int) ((drawingItem.getLineCount() * drawingItem.weight * 1f / totalPercent) * itemWidth);
 
                 drawingItem.originY = offset;
                 drawingItem.originX = (int) originX;
@@ -54,7 +54,7 @@ public class LayoutColumn implements DrawingItem.ItemChangeListener {
 
             } else {
 
-                // Only weight is used here, not order. Weights 1 and 3 with itemHeight 80 give
+                // Only weight is used here, not the line count. Weights 1 and 3 with itemHeight 80 give
                 // heights 20 and 60.
                 float weight = (drawingItem.weight / totalPixelHeight) * itemHeight;
                 drawingItem.height = (int) weight;
@@ -76,7 +76,7 @@ public class LayoutColumn implements DrawingItem.ItemChangeListener {
         for (int i = 0; i < items.size(); i++) {
             DrawingItem drawingItem = items.get(i);
 
-            total += (drawingItem.getOrder() * drawingItem.weight);
+            total += (drawingItem.getLineCount() * drawingItem.weight);
 
         }
         return total;
@@ -96,8 +96,8 @@ public class LayoutColumn implements DrawingItem.ItemChangeListener {
     }
 
     @Override
-    public void onOrderChanged(int order, DrawingItem drawingItem) {
-        // Any order change recomputes the geometry of every item.
+    public void onLineCountChanged(int lineCount, DrawingItem drawingItem) {
+        // Any line count change recomputes the geometry of every item.
         this.relayout();
     }
 
