@@ -59,7 +59,7 @@ public class ActionLayout extends LinearLayout {
     public interface ActionListener {
 
 
-        void onStyleApplied(FontStyleView.FontEntry font, boolean bold, boolean italic, boolean underline, boolean selected, int color, Layout.Alignment alignment);
+        void onStyleApplied(FontStyleView.FontEntry font, boolean bold, boolean italic, boolean underline, boolean strikeThru, int color, Layout.Alignment alignment);
 
         void onItemSelected(DrawingItem drawingItem);
     }

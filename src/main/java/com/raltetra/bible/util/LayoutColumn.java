@@ -29,7 +29,7 @@ public class LayoutColumn implements DrawingItem.ItemChangeListener {
 
     private void layoutItems() {
 
-        float totalPixelHeight = totalHeight(items);
+        float weightSum = sumOfWeights(items);
         float totalPercent = totalWeight(items);
 
         int offset = (direction == LayoutDirection.HORIZONTAL) ? originX : originY;
@@ -47,8 +47,8 @@ public class LayoutColumn implements DrawingItem.ItemChangeListener {
                 drawingItem.height = (int) ((drawingItem.getLineCount() * drawingItem.weight * 1f / totalPercent) * itemWidth);
 
                 drawingItem.originY = offset;
-                drawingItem.originX = (int) originX;
-                drawingItem.width = (int) itemHeight;
+                drawingItem.originX = originX;
+                drawingItem.width = itemHeight;
 
                 offset += drawingItem.height;
 
@@ -56,8 +56,8 @@ public class LayoutColumn implements DrawingItem.ItemChangeListener {
 
                 // Only weight is used here, not the line count. Weights 1 and 3 with itemHeight 80 give
                 // heights 20 and 60.
-                float weight = (drawingItem.weight / totalPixelHeight) * itemHeight;
-                drawingItem.height = (int) weight;
+                float height = (drawingItem.weight / weightSum) * itemHeight;
+                drawingItem.height = (int) height;
 
                 drawingItem.originX = offset;
                 drawingItem.originY = originY;
@@ -82,17 +82,17 @@ public class LayoutColumn implements DrawingItem.ItemChangeListener {
         return total;
     }
 
-    private float totalHeight(List<DrawingItem> items) {
+    private float sumOfWeights(List<DrawingItem> items) {
         if (items == null)
             return 0;
-        float totalHeight = 0;
+        float sum = 0;
         for (int i = 0; i < items.size(); i++)
-            totalHeight += items.get(i).weight;
-        return totalHeight;
+            sum += items.get(i).weight;
+        return sum;
     }
 
-    private boolean isValidIndex(int selectedIndex2) {
-        return items != null && selectedIndex2 >= 0 && selectedIndex2 < items.size();
+    private boolean isValidIndex(int index) {
+        return items != null && index >= 0 && index < items.size();
     }
 
     @Override
@@ -161,14 +161,14 @@ public class LayoutColumn implements DrawingItem.ItemChangeListener {
      * Only restyles the item found by the last indexAt call. A null alignment keeps the item's
      * current alignment.
      */
-    public void applyStyle(FontStyleView.FontEntry font, boolean bold, boolean italic, boolean underline, boolean selected, int color, Layout.Alignment alignment) {
+    public void applyStyle(FontStyleView.FontEntry font, boolean bold, boolean italic, boolean underline, boolean strikeThru, int color, Layout.Alignment alignment) {
         if (isValidIndex(selectedIndex)) {
             DrawingItem item = items.get(selectedIndex);
             item.font = font;
             item.bold = bold;
             item.italic = italic;
             item.underline = underline;
-            item.strikeThru = selected;
+            item.strikeThru = strikeThru;
             item.textColor = color;
             if (alignment != null)
                 item.alignment = alignment;

@@ -38,13 +38,13 @@ public class LayoutContainer {
 
                 // Each column setter triggers that column's own relayout, so a single pass lays
                 // each column out several times.
-                columns.get(i).setItemHeight((int) itemHeight);
+                columns.get(i).setItemHeight(itemHeight);
                 // Weights 1 and 1 with itemWidth 90 give 45 each. The second column then starts at
                 // originY + 45.
                 columns.get(i).setItemWidth((int) ((columns.get(i).weight * 1f / totalPercent) * itemWidth));
                 // originX is assigned before setOriginY, so the column's final relayout already
                 // sees it.
-                columns.get(i).originX = (int) originX;
+                columns.get(i).originX = originX;
                 columns.get(i).setOriginY(offset);
 
                 offset += columns.get(i).getItemWidth();
@@ -52,10 +52,10 @@ public class LayoutContainer {
             } else {
 
                 columns.get(i).setItemHeight((int) ((columns.get(i).weight * 1f / totalPercent) * itemHeight));
-                columns.get(i).setItemWidth((int) itemWidth);
+                columns.get(i).setItemWidth(itemWidth);
                 // originY is assigned before setOriginX, so the relayout triggered by setOriginX
                 // uses it.
-                columns.get(i).originY = (int) originY;
+                columns.get(i).originY = originY;
 
 
                 columns.get(i).setOriginX(offset);
@@ -147,10 +147,10 @@ public class LayoutContainer {
 
     }
 
-    public void applyStyle(FontStyleView.FontEntry font, boolean bold, boolean italic, boolean underline, boolean selected, int color, Layout.Alignment alignment) {
+    public void applyStyle(FontStyleView.FontEntry font, boolean bold, boolean italic, boolean underline, boolean strikeThru, int color, Layout.Alignment alignment) {
         // Does nothing unless the last findColumnAt call found a column.
         if (this.selected != null)
-            this.selected.applyStyle(font, bold, italic, underline, selected, color, alignment);
+            this.selected.applyStyle(font, bold, italic, underline, strikeThru, color, alignment);
     }
 
     public void setItemWidth(int itemWidth) {
@@ -181,6 +181,6 @@ public class LayoutContainer {
     enum LayoutContainerDirection {VERTICAL, HORIZONTAL}
 
     public interface LayoutContainerListener {
-        void onContainerChanged(LayoutContainer layoutColumn);
+        void onContainerChanged(LayoutContainer container);
     }
 }
