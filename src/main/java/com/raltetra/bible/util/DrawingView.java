@@ -2,6 +2,7 @@ package com.raltetra.bible.util;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -344,17 +345,17 @@ public class DrawingView extends AppCompatImageView {
 	 * area is rebuilt on every draw and grown by 8 dp on each side, so a 20 dp icon can be hit
 	 * anywhere in a 36 dp square.
 	 */
-	private void drawSelectionFrame(final Canvas canvas, final RectF rect, int i,final boolean drawHandles) {
+	private void drawSelectionFrame(final Canvas canvas, final RectF rect, int color,final boolean drawHandles) {
 		RectF bounds;
 
 		outlinePaint.setStyle(Paint.Style.STROKE);
-		outlinePaint.setColor(i);
+		outlinePaint.setColor(color);
 		canvas.drawRect(rect, outlinePaint);
 		if (!drawHandles) {
 			return;
 		}
-		int r1=8;
-		r1=dpToPx(r1,getResources());
+		int touchMargin=8;
+		touchMargin=dpToPx(touchMargin,getResources());
 		if (rotateIcon!=null){
 			bounds=new RectF(rect.right
 							, rect.bottom
@@ -368,7 +369,7 @@ public class DrawingView extends AppCompatImageView {
 			circleDrawable.setBounds(rotateIcon.getBounds());
 			circleDrawable.draw(canvas);
 			rotateIcon.draw(canvas);
-			rotateRect.inset(-r1, -r1);
+			rotateRect.inset(-touchMargin, -touchMargin);
 		}
 		if (scaleIcon!=null){
 			bounds=new RectF(rect.right
@@ -384,7 +385,7 @@ public class DrawingView extends AppCompatImageView {
 			circleDrawable.setBounds(scaleIcon.getBounds());
 			circleDrawable.draw(canvas);
 			scaleIcon.draw(canvas);
-			scaleXRect.inset(-r1, -r1);
+			scaleXRect.inset(-touchMargin, -touchMargin);
 		}
 		if (scaleYIcon!=null){
 			bounds=new RectF(rect.left+rect.width()/2
@@ -400,7 +401,7 @@ public class DrawingView extends AppCompatImageView {
 			circleDrawable.setBounds(scaleYIcon.getBounds());
 			circleDrawable.draw(canvas);
 			scaleYIcon.draw(canvas);
-			scaleYRect.inset(-r1, -r1);
+			scaleYRect.inset(-touchMargin, -touchMargin);
 		}
 
 	}
@@ -865,7 +866,7 @@ public class DrawingView extends AppCompatImageView {
 			for (int i = 0; i < layoutSet.getColumnCount(); i++) {
 				LayoutColumn col=layoutSet.getColumn(i);
 				for (int r = 0; r < col.size(); r++) {
-					DrawingItem item=(DrawingItem) col.getItems().get(r);
+					DrawingItem item=col.getItems().get(r);
 					// The column item at activeSubIndex gets a frame, drawn yellow and without
 					// handles while the layout set is selected.
 					drawText(item, canvas,r==activeSubIndex,forExport);
@@ -874,10 +875,10 @@ public class DrawingView extends AppCompatImageView {
 			layoutSet.getBounds();
 			// The layout bounds are rebuilt from its origin and item extents, all in percent;
 			// itemHeight spans horizontally and itemWidth vertically.
-			layoutSet.bounds.left=percentToPx(1f*(float)(layoutSet.originX), canvas.getWidth());
-			layoutSet.bounds.top=percentToPx(1f*(float)(layoutSet.originY), canvas.getHeight());
-			layoutSet.bounds.right=percentToPx(1f*(float)(layoutSet.originX+layoutSet.getItemHeight()), canvas.getWidth());
-			layoutSet.bounds.bottom=percentToPx(1f*(float)(layoutSet.originY+layoutSet.getItemWidth()), canvas.getHeight());
+			layoutSet.bounds.left=percentToPx(layoutSet.originX, canvas.getWidth());
+			layoutSet.bounds.top=percentToPx(layoutSet.originY, canvas.getHeight());
+			layoutSet.bounds.right=percentToPx(layoutSet.originX+layoutSet.getItemHeight(), canvas.getWidth());
+			layoutSet.bounds.bottom=percentToPx(layoutSet.originY+layoutSet.getItemWidth(), canvas.getHeight());
 			if (selectedIndex==HANDLE_LAYOUT){
 				canvas.getMatrix().mapRect(layoutSet.bounds);
 				drawSelectionFrame(canvas, layoutSet.bounds, Color.GREEN, true);
@@ -918,14 +919,14 @@ public class DrawingView extends AppCompatImageView {
 	/** Notified when a text item is selected.*/
 	private OnTextSelectedListener selectionListener;
 
-	private void adjustHeight(float f) {
+	private void adjustHeight(float change) {
 
 		if (selectedIndex==HANDLE_LAYOUT){
 			// The layout set's item width is its vertical extent, added to originY in drawItems.
-			layoutSet.setItemWidth((int) (layoutSet.getItemWidth()-f));
+			layoutSet.setItemWidth((int) (layoutSet.getItemWidth()-change));
 		}else
 			if (getSelectedText()!=null){
-				getSelectedText().height-=f;
+				getSelectedText().height-=change;
 				// A locked item has its text size fitted to its box in drawText.
 				getSelectedText().locked=true;
 				// Height stays between 2 and 98 percent of the view height.
@@ -1031,8 +1032,8 @@ public class DrawingView extends AppCompatImageView {
 			return;
 		}
 		Point p=new Point((int)item.bounds.centerX(),(int) item.bounds.centerY());
-		float dx=(float)event.getX()-p.x;
-		float dy=p.y-(float)event.getY();
+		float dx=event.getX()-p.x;
+		float dy=p.y-event.getY();
 		if (dx!=0&&dy!=0){
 			item.rotation=(int) (angleOf(dx,dy)*-1);
 			invalidateText(item);			
@@ -1075,8 +1076,8 @@ public class DrawingView extends AppCompatImageView {
 	}
 
 	/** Angle of the vector (x, y) in degrees, in the range 0 to 360. */
-	double angleOf(float y,float x) {
-		double tetta=Math.atan2(x,y);
+	double angleOf(float x,float y) {
+		double tetta=Math.atan2(y,x);
 		tetta*=(180.0/Math.PI);
 		if (tetta<0){
 			tetta=360+tetta;
@@ -1135,7 +1136,7 @@ public class DrawingView extends AppCompatImageView {
 		selectedIndex=previousIndex;
 		activeSubIndex=previousSubIndex;
 		String name=System.currentTimeMillis()+".jpg";
-		final boolean hasStorage = (ContextCompat.checkSelfPermission(getContext(), "android.permission.WRITE_EXTERNAL_STORAGE") == 0);
+		final boolean hasStorage = (ContextCompat.checkSelfPermission(getContext(), "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED);
 		if (!hasStorage&&!forSession){
 			return null;
 		}
@@ -1656,8 +1657,8 @@ public class DrawingView extends AppCompatImageView {
 		invalidateText(item);
 	}
 
-	public void setOnTextSelctedListner(OnTextSelectedListener textSelctedListner) {
-		this.selectionListener=textSelctedListner;
+	public void setOnTextSelctedListner(OnTextSelectedListener listener) {
+		this.selectionListener=listener;
 	}
 
 	public void setIsTyniMode(boolean isTyniMode) {
