@@ -20,11 +20,11 @@ public class ActionLayout extends LinearLayout {
     }
 
     /**
-     * The argument is treated as dp despite its name. For example, 8 at density 2.0 gives 16, and
+     * Converts dp to px. For example, 8 at density 2.0 gives 16, and
      * any fraction is truncated.
      */
-    public static int dpToPx(float px, Resources r) {
-        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, px, r.getDisplayMetrics());
+    public static int dpToPx(float dp, Resources r) {
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics());
     }
 
     public ActionListener getOnActionListner() {
