@@ -380,9 +380,9 @@ public class FontStyleView extends ActionLayout implements AdapterView.OnItemSel
 
         // Both the stroke and colour buttons are added with this one params object, so they share
         // a 48x40 dp size and left margin.
-        LayoutParams spinnerParams = new LayoutParams(DrawingView.dpToPx(48, context.getResources()), DrawingView.dpToPx(40, context.getResources()));
-        spinnerParams.gravity = Gravity.CENTER_VERTICAL;
-        spinnerParams.leftMargin = marginSmall;
+        LayoutParams buttonParams = new LayoutParams(DrawingView.dpToPx(48, context.getResources()), DrawingView.dpToPx(40, context.getResources()));
+        buttonParams.gravity = Gravity.CENTER_VERTICAL;
+        buttonParams.leftMargin = marginSmall;
 
 
 
@@ -417,7 +417,7 @@ public class FontStyleView extends ActionLayout implements AdapterView.OnItemSel
                 if (style != null) {
                     // Maps seek bar progress 0..100 onto strokeWidth 0.0..1.0, so 35 gives 0.35.
                     // setStyle does the reverse conversion.
-                    style.strokeWidth = ((float) progress) / 100.0f;
+                    style.strokeWidth = progress / 100.0f;
                     notifyStrokeChanged(seekBar);
                 }
 
@@ -448,8 +448,8 @@ public class FontStyleView extends ActionLayout implements AdapterView.OnItemSel
         strokeSizeLabel.setText("Stroke size");
 
         topLevelLayout.addView(fontSelectorView, comboParams);
-        topLevelLayout.addView(strokeButton, spinnerParams);
-        topLevelLayout.addView(colorButton, spinnerParams);
+        topLevelLayout.addView(strokeButton, buttonParams);
+        topLevelLayout.addView(colorButton, buttonParams);
         this.addView(topLevelLayout);
         this.addView(strokeSizeLabel);
 
@@ -467,14 +467,14 @@ public class FontStyleView extends ActionLayout implements AdapterView.OnItemSel
         boldSwitch.setTextOn("B");
         boldSwitch.setText("B");
 
-        boldSwitch.setId(boldId * 1);
+        boldSwitch.setId(boldId);
         boldSwitch.setOnClickListener(this::onStyleToggle);
 
         styleButtonRow.addView(boldSwitch, styleButtonParams);
         italicSwitch = new SwitchCompat(context);
         italicSwitch.setTextOff("I");
         italicSwitch.setTextOn("I");
-        italicSwitch.setId(italicId * 1);
+        italicSwitch.setId(italicId);
         italicSwitch.setOnClickListener(this::onStyleToggle);
         italicSwitch.setText("I");
 
@@ -482,7 +482,7 @@ public class FontStyleView extends ActionLayout implements AdapterView.OnItemSel
         underlineSwitch = new SwitchCompat(context);
         underlineSwitch.setTextOff("U");
         underlineSwitch.setTextOn("U");
-        underlineSwitch.setId(underlineId * 1);
+        underlineSwitch.setId(underlineId);
         underlineSwitch.setOnClickListener(this::onStyleToggle);
         underlineSwitch.setText("U");
 
@@ -527,10 +527,9 @@ public class FontStyleView extends ActionLayout implements AdapterView.OnItemSel
 
         // Requires at least one loaded font; with an empty list, get(0) throws
         // IndexOutOfBoundsException during construction.
-        int itemIndex = selectedIndex;
 
 
-        fontSelectorView.setText(fonts.get(itemIndex).fileName + " ▼");
+        fontSelectorView.setText(fonts.get(selectedIndex).fileName + " ▼");
 
         createFontDialog();
 
@@ -602,9 +601,9 @@ public class FontStyleView extends ActionLayout implements AdapterView.OnItemSel
      * Hides or shows only the colour and stroke controls. The font selector and style row are not
      * affected.
      */
-    public void setControlsVisible(boolean shouldIt) {
+    public void setControlsVisible(boolean visible) {
 
-        int visibility = shouldIt ? VISIBLE : GONE;
+        int visibility = visible ? VISIBLE : GONE;
         colorButton.setVisibility(visibility);
         strokeButton.setVisibility(visibility);
         strokeSeekBar.setVisibility(visibility);
@@ -652,9 +651,8 @@ public class FontStyleView extends ActionLayout implements AdapterView.OnItemSel
             selectedFont = fonts.get(0);
         }
 
-        int styleFontIndex = indexOfFont(selectedFont);
         // Becomes -1 when no loaded font shares the style font's Typeface instance.
-        selectedIndex = styleFontIndex;
+        selectedIndex = indexOfFont(selectedFont);
 
         fontSelectorView.setText(selectedFont.fileName + "  ▼");
         fontSelectorView.setTypeface(selectedFont.typeface);
