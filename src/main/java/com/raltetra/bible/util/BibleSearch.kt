@@ -37,7 +37,7 @@ fun searchParagraphs(txt: String, navigator: Navigator,
                      flags: Int,
                      qTokenPlain: SearchEngine.Token?,
                      searchListener: VerseCallback,
-                     qTokenExact: SearchEngine.Token?) {
+                     qTokenExpanded: SearchEngine.Token?) {
     // Paragraphs are separated by a blank line, and each paragraph becomes at most one Verse here.
     val paragraphs = txt.split("\n\n")
 
@@ -67,8 +67,8 @@ fun searchParagraphs(txt: String, navigator: Navigator,
             }
         }
 
-        if (qTokenExact!=null) {
-            if (SearchEngine.find(p.lowercase(Locale.getDefault()), qTokenExact, 0, null, false) > -1  ) {
+        if (qTokenExpanded!=null) {
+            if (SearchEngine.find(p.lowercase(Locale.getDefault()), qTokenExpanded, 0, null, false) > -1  ) {
                 val verse = Verse(
                     p.extractVerseNumber(),
                     p,
@@ -116,7 +116,7 @@ fun searchBible(ctx: Context, navigator: Navigator, keyword: String,
                 queryToken: SearchEngine.Token,
                 searchListener: VerseCallback,
                 rebuild: Boolean,
-                qTokenExact: SearchEngine.Token?
+                qTokenExpanded: SearchEngine.Token?
 
                 ) {
     // An empty keyword or a missing bible leaves found unchanged.
@@ -159,9 +159,9 @@ fun searchBible(ctx: Context, navigator: Navigator, keyword: String,
 
     // The whole chapter is tested before splitting. If the expanded token hits, only the expanded
     // pass runs and plain matches in this chapter are not collected.
-    if (qTokenExact != null)
-    if (SearchEngine.find(rawStrCleaned.lowercase(Locale.getDefault()),qTokenExact,0, null, false) > -1) {
-        searchParagraphs(rawStrCleaned, navigator, keyword, scope, found, flags, null, searchListener,qTokenExact  )
+    if (qTokenExpanded != null)
+    if (SearchEngine.find(rawStrCleaned.lowercase(Locale.getDefault()),qTokenExpanded,0, null, false) > -1) {
+        searchParagraphs(rawStrCleaned, navigator, keyword, scope, found, flags, null, searchListener,qTokenExpanded  )
         return
     }
     // The paragraph scan happens only when the chapter as a whole matches.
@@ -170,7 +170,7 @@ fun searchBible(ctx: Context, navigator: Navigator, keyword: String,
             scope != MatchMode.ANY
             )  > -1) {
 
-        searchParagraphs(rawStrCleaned, navigator, keyword, scope, found, flags, queryToken, searchListener,qTokenExact )
+        searchParagraphs(rawStrCleaned, navigator, keyword, scope, found, flags, queryToken, searchListener,qTokenExpanded )
     }
 }
 
@@ -187,17 +187,17 @@ fun search(
     val keyword= ImageCreaterActivity.trimSpaces(keyword)
     // EXACT mode wraps the lowercased keyword in double quotes before it is split into terms.
     val query = (if (scope != MatchMode.EXACT) keyword.lowercase(Locale.getDefault()) else  "\""+keyword.lowercase(Locale.getDefault())+"\"")
-    // Expansion only happens when smart is on and the mode is not EXACT. Otherwise qTokenExact is
+    // Expansion only happens when smart is on and the mode is not EXACT. Otherwise qTokenExpanded is
     // null and only the plain pass runs.
     val allowExpansion = (scope != MatchMode.EXACT ) and smart
     val terms = QueryParser.parse(query)
     val qToken = SearchEngine.Token(terms)
-    val qTokenExact: SearchEngine.Token? = if (allowExpansion) {
+    val qTokenExpanded: SearchEngine.Token? = if (allowExpansion) {
         val expandedTerms = QueryParser.expand(qToken.terms)
         SearchEngine.Token(expandedTerms)
     } else null
     qToken.exact = (scope == MatchMode.EXACT)
-    qTokenExact?.exact = (scope == MatchMode.EXACT)
+    qTokenExpanded?.exact = (scope == MatchMode.EXACT)
 
     if (navManager.bible?.isPasswordRequired() == true) {
         // The store is built and loaded once, then cached on the bible for later searches.
@@ -228,13 +228,11 @@ fun search(
         searchQuery.query_string = query
         searchQuery.books = books
 
-        val searchResult: SearchResult = collectResults(
+        return collectResults(
             navManager,
             searchQuery,
             searchListener
         )
-
-        return searchResult
     }
 
     // Create a navigator just for the search, at the current position.
@@ -246,9 +244,8 @@ fun search(
     val out = Vector<Verse>()
     var max: Int
     var i = 0
-    var searchResult: SearchResult
     if (place == SearchScope.CURRENT_BOOK) {
-        searchBook( ctx, keyword, scope, searchNav, out, 0, qToken, searchListener, searchOldVersion, qTokenExact )
+        searchBook( ctx, keyword, scope, searchNav, out, 0, qToken, searchListener, searchOldVersion, qTokenExpanded )
     } else {
         if (place != SearchScope.ALL) {
             // The Old Testament is part 0, the New Testament part 1 and the apocrypha part 2.
@@ -258,7 +255,7 @@ fun search(
             max = searchNav.getBookList()?.size!!
             while (i < max) {
                 searchNav.selectBook(i, true)
-                searchBook( ctx, keyword, scope, searchNav, out, 0, qToken, searchListener, searchOldVersion, qTokenExact )
+                searchBook( ctx, keyword, scope, searchNav, out, 0, qToken, searchListener, searchOldVersion, qTokenExpanded )
                 i++
             }
         } else {
@@ -268,7 +265,7 @@ fun search(
             max = searchNav.getBookList()?.size!!
             while (i < max) {
                 searchNav.selectBook(i, true)
-                searchBook( ctx, keyword, scope, searchNav, out, 0, qToken, searchListener, searchOldVersion, qTokenExact )
+                searchBook( ctx, keyword, scope, searchNav, out, 0, qToken, searchListener, searchOldVersion, qTokenExpanded )
                 i++
             }
 
@@ -277,16 +274,14 @@ fun search(
             max = searchNav.getBookList()?.size!!
             while (i < max) {
                 searchNav.selectBook(i, true)
-                searchBook( ctx, keyword, scope, searchNav, out, 0, qToken, searchListener, searchOldVersion,  qTokenExact )
+                searchBook( ctx, keyword, scope, searchNav, out, 0, qToken, searchListener, searchOldVersion,  qTokenExpanded )
                 i++
             }
         }
     }
 
     // The count is always 0 on this path. The flag is true when qToken has more than one token.
-    searchResult = SearchResult(out.toMutableList() as ArrayList<Verse>, 0,  qToken.tokens.size > 1 )
-
-    return searchResult
+    return SearchResult(out.toMutableList() as ArrayList<Verse>, 0,  qToken.tokens.size > 1 )
 }
 
 fun searchReference(
@@ -319,7 +314,7 @@ fun searchReference(
 
     // A missing or non-numeric chapter or verse becomes 1.
     val searchChapter = if (partChapterVerse.size >= 1) partChapterVerse[0].toIntOrNull() ?: 1 else 1
-    val chapterOrVerse = if (partChapterVerse.size >= 2) partChapterVerse[1].toIntOrNull() ?: 1 else 1
+    val searchVerse = if (partChapterVerse.size >= 2) partChapterVerse[1].toIntOrNull() ?: 1 else 1
     for (i in 0 until bible.parts.size  )     {
         for (j in 0 until bible.parts[i].books.size  )     {
             val b: Book = bible.parts[i].books[j]
@@ -330,7 +325,7 @@ fun searchReference(
                 val bookMatch = b.name.indexOf(partBook, ignoreCase = true) > -1
 
                 if (bookMatch) {
-                    val verse = Verse("$chapterOrVerse", "${b.name} $searchChapter",
+                    val verse = Verse("$searchVerse", "${b.name} $searchChapter",
                         searchChapter, false, j, i, bible.name, b.name   )
                     verse.searchResultType = 1
                     verse.smartSearchResult=true
@@ -345,7 +340,7 @@ fun searchReference(
 
 fun searchBook(ctx: Context, keyword: String, scope: MatchMode,
                nav: Navigator, found: Vector<Verse>, flags: Int, queryToken: SearchEngine.Token,
-               searchListener: VerseCallback, rebuild: Boolean, qTokenExact: SearchEngine.Token? ) {
+               searchListener: VerseCallback, rebuild: Boolean, qTokenExpanded: SearchEngine.Token? ) {
     Log.d("BibleSearch", "searching book : " + nav.getCurrentBook()?.name)
     // The loop mutates nav, starting at chapter 1. It runs at most chapterCount+1 times and stops
     // once nextChapter leaves the book or part.
@@ -354,7 +349,7 @@ fun searchBook(ctx: Context, keyword: String, scope: MatchMode,
     val part = nav.partIndex
     val endChapter = nav.getCurrentBook()?.chapterCount!!
     for (i in 0..endChapter) {
-        searchBible( ctx, nav, keyword, scope, found, flags, queryToken, searchListener, rebuild, qTokenExact)
+        searchBible( ctx, nav, keyword, scope, found, flags, queryToken, searchListener, rebuild, qTokenExpanded)
         nav.nextChapter()
         if (index != nav.bookIndex || part != nav.partIndex) break
     }
@@ -369,21 +364,21 @@ fun searchStrongs(stongsNum: String, searchListener: VerseCallback ) {
 
         val containsBoth = !(isHebrew || isGreek)
 
-        var strongsLetter =
+        var strongsDigits =
             "(\\d+)".toRegex().find(stongsNum)
                 ?.groupValues
                 ?.get(1)
         // With no prefix the number defaults to G. "430" queries "number='G430' OR number='H430'"
         // with limit 2, and "H430" queries only "number='H430'" with limit 1.
-        var strongsNumber =  "${if (isHebrew) "H" else "G"}$strongsLetter"
+        var strongsNumber =  "${if (isHebrew) "H" else "G"}$strongsDigits"
 
 
         App.instance.getAppSettings().use { db ->
 
-            if (!strongsLetter.isNullOrBlank()) {
+            if (!strongsDigits.isNullOrBlank()) {
                 // Alpha is masked off, so 0xFF336699 becomes "#336699".
                 val accentHex = String.format("#%06X", 0xFFFFFF and App.skin.accentColorInt)
-                var s = "number='${if (containsBoth)  "G"+strongsLetter +"' OR number='H"+ strongsLetter        else strongsNumber         }'"
+                var s = "number='${if (containsBoth)  "G"+strongsDigits +"' OR number='H"+ strongsDigits        else strongsNumber         }'"
                 val c: Cursor? =  db.query("strongs2", null, s,
                 null, null, null, null,
                 if (containsBoth) 2.toString() else 1.toString())
@@ -405,9 +400,9 @@ fun searchStrongs(stongsNum: String, searchListener: VerseCallback ) {
 
                             isPrevAsHebrew=isHebrew
 
-                            strongsNumber =  "${if (isHebrew) "H" else "G"}$strongsLetter"
+                            strongsNumber =  "${if (isHebrew) "H" else "G"}$strongsDigits"
                             val lemma = cc.getString(cc.getColumnIndex("lemma"))
-                            val XLit = cc.getString(cc.getColumnIndex("xlit"))
+                            val xlit = cc.getString(cc.getColumnIndex("xlit"))
                             val description =
                                 cc.getString(cc.getColumnIndex("description"))
 
@@ -417,11 +412,9 @@ fun searchStrongs(stongsNum: String, searchListener: VerseCallback ) {
                             val lexicontext =
                             "<h4><u>" + strongsNumber + "</u></h4>" +
                                     "<font color='" + accentHex + "' ><b> ${if (isHebrew) "Hebrew" else "Greek"}:  </font></b>" + lemma + "<br>" +
-                                    "<font color='" + accentHex + "' ><b>Transliteration:  </b></font>" + XLit + "<br/>" +
+                                    "<font color='" + accentHex + "' ><b>Transliteration:  </b></font>" + xlit + "<br/>" +
                                     "<font color='" + accentHex + "' ><b>Pronunciation:  </b></font>" + pronounce + " <br/>" +
                                     "<p>" + StrongsActivity.formatDescription(description,accentHex) + "<br/><br/>" + "     👉 " + "<font color='" + accentHex + "'>[ READ MORE ] <" + "/font>"
-
-                            val lexi1text = lexicontext
 
                             // This is a placeholder Verse. searchResultType 2 marks a Strongs
                             // entry, and 1 marks a reference.
@@ -431,7 +424,7 @@ fun searchStrongs(stongsNum: String, searchListener: VerseCallback ) {
                             strongLex.searchResultType = 2
 
 
-                            strongLex.searchResultText = lexi1text.fromHtml()
+                            strongLex.searchResultText = lexicontext.fromHtml()
 
                             strongLex.strongsNumber = strongsNumber
                             searchListener.onVerse(strongLex)
@@ -455,17 +448,17 @@ fun collectResults(
 
     val aris = SearchEngine.searchStore(navManager, navManager.bible?.store, query, searchListener)
 
-    var s: String
+    var text: String
     var rawStore = navManager.bible!!.store!!
-    var v = 0
-    var a = 0
+    var count = 0
+    var verseNumber = 0
     for (i in 0 until aris.size()) {
-    a = AriCodec.decodeVerse(aris.get(i))
+    verseNumber = AriCodec.decodeVerse(aris.get(i))
 
         // A missing verse text becomes an empty string.
-        s= rawStore.getVerseText(rawStore.books[AriCodec.decodeBook(aris.get(i))], AriCodec.decodeChapter(aris.get(i)), a) ?: ""
-        s=BibleConverter.removeSpecialCodes(s)
-        val verse = Verse(a.toString() , "${s}" ,
+        text= rawStore.getVerseText(rawStore.books[AriCodec.decodeBook(aris.get(i))], AriCodec.decodeChapter(aris.get(i)), verseNumber) ?: ""
+        text=BibleConverter.removeSpecialCodes(text)
+        val verse = Verse(verseNumber.toString() , text ,
             AriCodec.decodeChapter(aris.get(i)), false  , navManager.toNewTestamentIndex(
                 AriCodec.decodeBook(aris.get(i))),
             Navigator.classify( AriCodec.decodeBook(aris.get(i))), navManager.bible!!.name ,
@@ -473,11 +466,11 @@ fun collectResults(
 
         // Counts case-sensitive, non-overlapping occurrences of query_string. For "love and love"
         // with query "love": (13 - 5) / 4 = 2.
-        v += ( (verse.verse.length-(verse.verse.replace(query.query_string,""))  .length) / query.query_string.length)
+        count += ( (verse.verse.length-(verse.verse.replace(query.query_string,""))  .length) / query.query_string.length)
 
         out.add(verse)
     }
 
-    val e = QueryParser.parse(query.query_string).size > 1
-    return SearchResult(out,  v,  e  )
+    val multiword = QueryParser.parse(query.query_string).size > 1
+    return SearchResult(out,  count,  multiword  )
 }
