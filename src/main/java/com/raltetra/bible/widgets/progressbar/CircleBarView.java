@@ -42,18 +42,17 @@ public class CircleBarView extends View {
 
     private void initAttributes(Context context, AttributeSet attrs) {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CircleBarView);
-        // Each numeric index is a position in Styleables.CircleBarView, so reordering that array
-        // changes which attribute each read gets. The default start of 270 degrees is the top of
-        // the circle, since Canvas angles run clockwise from 3 o'clock.
-        progressColor = a.getColor(3,
+        // The default start of 270 degrees is the top of the circle, since Canvas angles run
+        // clockwise from 3 o'clock.
+        progressColor = a.getColor(R.styleable.CircleBarView_cbv_d_progressColor,
                 ContextCompat.getColor(getContext(), R.color.colorAccent));
-        progressBgColor = a.getColor(1, Color.parseColor("#37ffffff"));
-        startAngle = a.getFloat(5, 270);
+        progressBgColor = a.getColor(R.styleable.CircleBarView_cbv_b_progressBgColor, Color.parseColor("#37ffffff"));
+        startAngle = a.getFloat(R.styleable.CircleBarView_cbv_f_startAngle, 270);
         defaultStartAngle = startAngle;
-        sweepAngle = a.getFloat(6, 360);
-        strokeWidth = a.getDimension(0, VerseTextUtilsKt.dpToPx(context.getResources(), 1.8f));
-        running = a.getBoolean(4, false);
-        progress = a.getFloat(2, 0);
+        sweepAngle = a.getFloat(R.styleable.CircleBarView_cbv_g_sweepAngle, 360);
+        strokeWidth = a.getDimension(R.styleable.CircleBarView_cbv_a_strokeWidth, VerseTextUtilsKt.dpToPx(context.getResources(), 1.8f));
+        running = a.getBoolean(R.styleable.CircleBarView_cbv_e_running, false);
+        progress = a.getFloat(R.styleable.CircleBarView_cbv_c_progress, 0);
         a.recycle();
 
         // max must be set before setProgress divides by it. A max of 0 makes progressSweep

@@ -55,12 +55,11 @@ public class WaveProgressView extends View {
 
     private void initAttributes(Context context, AttributeSet attrs) {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.WaveProgressView);
-        // Indices are positions in Styleables.WaveProgressView. The defaults are a 50dp wave width
-        // and a 5dp wave height.
-        waveWidth = a.getDimension(4, VerseTextUtilsKt.dpToPx(context.getResources(), 50));
-        waveHeight = a.getDimension(3, VerseTextUtilsKt.dpToPx(context.getResources(), 5));
-        waveDarkColor = a.getColor(2, getResources().getColor(R.color.md_light_blue_trans_darker));
-        waveLightColor = a.getColor(0, this.getResources().getColor(R.color.md_light_blue_trans));
+        // The defaults are a 50dp wave width and a 5dp wave height.
+        waveWidth = a.getDimension(R.styleable.WaveProgressView_wpv_e_waveWidth, VerseTextUtilsKt.dpToPx(context.getResources(), 50));
+        waveHeight = a.getDimension(R.styleable.WaveProgressView_wpv_d_waveHeight, VerseTextUtilsKt.dpToPx(context.getResources(), 5));
+        waveDarkColor = a.getColor(R.styleable.WaveProgressView_wpv_c_waveDarkColor, getResources().getColor(R.color.md_light_blue_trans_darker));
+        waveLightColor = a.getColor(R.styleable.WaveProgressView_wpv_a_waveLightColor, this.getResources().getColor(R.color.md_light_blue_trans));
         a.recycle();
 
         defaultSize = VerseTextUtilsKt.dpToPx(context.getResources(), 100);
