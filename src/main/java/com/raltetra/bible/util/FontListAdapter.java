@@ -61,7 +61,7 @@ class FontListAdapter extends RecyclerView.Adapter<FontListAdapter.FontViewHolde
     }
 
     @Override
-    public FontViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public FontViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View view = null;
         if (contextRef.get() != null) {
             view = LayoutInflater.from(contextRef.get())
@@ -72,8 +72,7 @@ class FontListAdapter extends RecyclerView.Adapter<FontListAdapter.FontViewHolde
                     .inflate(R.layout.simplle_adapter, viewGroup, false);
         }
 
-        FontViewHolder viewHolder = new FontViewHolder(view);
-        return viewHolder;
+        return new FontViewHolder(view);
     }
 
 
@@ -109,7 +108,7 @@ class FontListAdapter extends RecyclerView.Adapter<FontListAdapter.FontViewHolde
                 }
             });
 
-            titleView = (TextView) itemView.findViewById(R.id.title_tv);
+            titleView = itemView.findViewById(R.id.title_tv);
 
         }
 

@@ -90,7 +90,7 @@ public class TouchSliderView extends View {
 
         void onRelease();
 
-        void onMoveHorizontal(float dXDelta, float fDragDist);
+        void onMoveHorizontal(float delta, float dragDistance);
     }
 
     public enum SliderOrientation {vertical, horizontal}
