@@ -43,7 +43,7 @@ public class LinedEditText extends AppCompatEditText {
     private Object lock = new Object();
 
     private void initLinePaint() {
-        // Rules use the skin foreground color passed through applyAlpha with 0.25, in a one-pixel
+        // Rules use the skin foreground color passed through withAlpha with 0.25, in a one-pixel
         // stroke.
         linePaint.setColor(BibleConverter.withAlpha(App.skin.getTextColor(),0.25f));
         linePaint.setStyle(Paint.Style.STROKE);
