@@ -302,15 +302,15 @@ fun searchReference(
     }
     // "John 3:16" splits on space to ["John","3:16"], then on ":" to chapter 3, verse 16.
     // "John.3.16" splits once on "." to the same values.
-    val sep2= if (" " in keyword) " " else  sep
-    val parts = keyword.split(sep2)
+    val bookSep= if (" " in keyword) " " else  sep
+    val parts = keyword.split(bookSep)
     // A bare number is not treated as a reference.
     if (parts.size < 2 && TextUtils.isDigitsOnly(parts[0]) ) return
     // "1 John 3:16": a leading number belongs to the book name, which then takes two parts.
     val bookParts = if (parts.size > 1 && parts[0].isNotEmpty() && TextUtils.isDigitsOnly(parts[0])) 2 else 1
     val partBook = parts.subList(0, bookParts).joinToString(" ")
     val rest = parts.subList(bookParts, parts.size)
-    val partChapterVerse = if (sep2==sep || rest.isEmpty())  rest    else rest[0].split(sep)
+    val partChapterVerse = if (bookSep==sep || rest.isEmpty())  rest    else rest[0].split(sep)
 
     // A missing or non-numeric chapter or verse becomes 1.
     val searchChapter = if (partChapterVerse.size >= 1) partChapterVerse[0].toIntOrNull() ?: 1 else 1
