@@ -351,8 +351,8 @@ class ImageCreaterActivity : BaseActivity() {
 
                 val item = DrawingItem()
                 item.textColor = Color.WHITE
-                item.touchMode = font
-                item.angle = 0.3f
+                item.font = font
+                item.strokeWidth = 0.3f
 
                 // Index 1 is the emphasized middle, drawn larger with the second random font and a
                 // yellow color; 0 and 2 are the plain sides.
@@ -361,7 +361,7 @@ class ImageCreaterActivity : BaseActivity() {
                         1 -> {
                             item.text = emphasized
                             item.weight = 2.0f
-                            item.touchMode = emphasisFont
+                            item.font = emphasisFont
                             item.textColor =
                                 ContextCompat.getColor(this, R.color.md_yellow_600)
                         }
@@ -378,7 +378,7 @@ class ImageCreaterActivity : BaseActivity() {
                     if (before == null || before.isEmpty()) {
                         item.text = emphasized
                         item.weight = 2.0f
-                        item.touchMode = emphasisFont
+                        item.font = emphasisFont
                         item.textColor = ContextCompat.getColor(this, R.color.md_yellow_600)
                     } else {
                         item.text = before
@@ -387,19 +387,19 @@ class ImageCreaterActivity : BaseActivity() {
                 } else if (after == null || after.isEmpty()) {
                     item.text = emphasized
                     item.weight = 2.0f
-                    item.touchMode = emphasisFont
+                    item.font = emphasisFont
                     item.textColor = ContextCompat.getColor(this, R.color.md_yellow_600)
                 } else {
                     item.text = after
                     item.weight = 1.0f
                 }
-                item.angle = 0f
-                item.lineCount = 2
-                item.lineSpacing = 1
-                item.lineWidth = 1
+                item.strokeWidth = 0f
+                item.shadowRadius = 2
+                item.shadowDy = 1
+                item.shadowDx = 1
                 item.fontSize = 2f
-                // The later assignment wins, so every item in the layout ends with angle 0.3f.
-                item.angle = 0.3f
+                // The later assignment wins, so every item in the layout ends with strokeWidth 0.3f.
+                item.strokeWidth = 0.3f
                 item.height = 90f
                 item.originX = 0f
                 item.originY = 0f
@@ -408,8 +408,8 @@ class ImageCreaterActivity : BaseActivity() {
                 item.locked = true
 
                 // Fonts picked at random may not have their typeface loaded yet.
-                if (item.touchMode.typeface == null) {
-                    item.touchMode.typeface = App.instance.getTypefaceByName(item.touchMode.fileName)
+                if (item.font.typeface == null) {
+                    item.font.typeface = App.instance.getTypefaceByName(item.font.fileName)
                 }
                 column.addItem(item)
             }
@@ -423,11 +423,11 @@ class ImageCreaterActivity : BaseActivity() {
         } else {
             val item = DrawingItem()
 
-            item.lineCount = 2
-            item.lineSpacing = 1
-            item.lineWidth = 1
+            item.shadowRadius = 2
+            item.shadowDy = 1
+            item.shadowDx = 1
             item.fontSize = 2f
-            item.angle = 0.2f
+            item.strokeWidth = 0.2f
             item.height = textSizeFor(text).toFloat()
             item.originX = 10f
             item.originY = 15f
@@ -437,10 +437,10 @@ class ImageCreaterActivity : BaseActivity() {
             item.textColor = Color.WHITE
             item.text = text
             val font = App.fontMap[RandomPicker.pickRandom(App.fontMap.keys) as String]
-            item.touchMode = font
+            item.font = font
 
-            if (item.touchMode.typeface == null) {
-                item.touchMode.typeface = App.instance.getTypefaceByName(item.touchMode.fileName)
+            if (item.font.typeface == null) {
+                item.font.typeface = App.instance.getTypefaceByName(item.font.fileName)
             }
             drawingView.addTextItem(item)
         }
@@ -449,10 +449,10 @@ class ImageCreaterActivity : BaseActivity() {
         val titleItem = DrawingItem()
 
         titleItem.text = buildVerseTitle(verse)
-        titleItem.angle = 0.2f
+        titleItem.strokeWidth = 0.2f
         titleItem.borderColor = Color.BLACK
-        titleItem.lineSpacing = 1
-        titleItem.lineWidth = 1
+        titleItem.shadowDy = 1
+        titleItem.shadowDx = 1
         titleItem.fontSize = 7f
         titleItem.bold = true
         titleItem.textColor = Color.WHITE
@@ -461,23 +461,23 @@ class ImageCreaterActivity : BaseActivity() {
         titleItem.height = 6f
         titleItem.width = 100
         titleItem.shadowColor = Color.TRANSPARENT
-        titleItem.lineCount = 0
-        titleItem.touchMode = App.instance.getFontInfo(App.currentFont)
+        titleItem.shadowRadius = 0
+        titleItem.font = App.instance.getFontInfo(App.currentFont)
         val bibleNameItem = DrawingItem()
         // Falls back to the raw bible name when no bible with short-name metadata is found.
         val biblePrefix = App.instance.findBible(verse.bibleName)?.metadata?.shortName ?: verse.bibleName
         bibleNameItem.text = biblePrefix
-        bibleNameItem.angle = 0f
+        bibleNameItem.strokeWidth = 0f
         bibleNameItem.fontSize = 4f
         bibleNameItem.originX = 1f
         bibleNameItem.originY = 94f
         bibleNameItem.alignment = Layout.Alignment.ALIGN_OPPOSITE
         bibleNameItem.textColor = Color.WHITE
         bibleNameItem.shadowColor = Color.BLACK
-        bibleNameItem.lineCount = 1
+        bibleNameItem.shadowRadius = 1
         bibleNameItem.height = 4f
         bibleNameItem.width = 98
-        bibleNameItem.touchMode = App.instance.getFontInfo(App.currentFont)
+        bibleNameItem.font = App.instance.getFontInfo(App.currentFont)
 
         if (drawingView != null) {
             drawingView.addTextItem(titleItem)
@@ -496,9 +496,9 @@ class ImageCreaterActivity : BaseActivity() {
     private fun loadTypefaces(list: ArrayList<DrawingItem>?) {
         if (list != null) {
             for (item in list) {
-                val font = item.touchMode
+                val font = item.font
                 if (font != null && font.typeface == null) {
-                    font.typeface = App.instance.getTypefaceByName(item.touchMode.fileName)
+                    font.typeface = App.instance.getTypefaceByName(item.font.fileName)
                 }
             }
         }

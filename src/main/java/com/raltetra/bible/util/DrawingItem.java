@@ -14,8 +14,8 @@ import java.io.Serializable;
  * LayoutColumn.
  */
 public class DrawingItem implements Serializable {
-    public FontStyleView.FontEntry touchMode = FontStyleView.FontEntry.defaultFont;
-    public int padding = 0;
+    public FontStyleView.FontEntry font = FontStyleView.FontEntry.defaultFont;
+    public int rotation = 0;
     public boolean bold = false;
     public boolean italic = false;
     public boolean underline = false;
@@ -31,38 +31,38 @@ public class DrawingItem implements Serializable {
     public String text = "\u133d\u1211\u134d - Text";
     public int textColor = Color.WHITE;
     public int borderColor = Color.BLACK;
-    public float angle = 0;
+    public float strokeWidth = 0;
     public int shadowColor = Color.BLACK;
-    public int lineCount = 2;
-    public int lineSpacing = 1;
-    public int lineWidth = 1;
+    public int shadowRadius = 2;
+    public int shadowDy = 1;
+    public int shadowDx = 1;
     public ShadowStyle shadow = null;
     public float fontSize = 13;
-    public int deleteIconRes = R.drawable.ic_action_delete_black;
-    public float blurRadius = 0.04f;
+    public int patternRes = R.drawable.ic_action_delete_black;
+    public float strokeSize = 0.04f;
     public float strokeRatio;
     public int[] gradientColors = null;
-    public boolean flipped = false;
+    public boolean useGradient = false;
     /** Rebuilt on every draw, so it is not saved with the item. */
     public transient RectF bounds;
     transient ItemChangeListener listener;
     /**
-     * Starts at 0. Because LayoutColumn multiplies weight by order, an item left at 0 gets zero
+     * Starts at 0. Because LayoutColumn multiplies weight by lineCount, an item left at 0 gets zero
      * width in a vertical column.
      */
-    private int order;
+    private int lineCount;
 
-    public int getOrder() {
-        return order;
+    public int getLineCount() {
+        return lineCount;
     }
 
-    public void setOrder(int value) {
-        if (order != value) {
-            // The value is stored before the listener runs, so getOrder inside the callback
+    public void setLineCount(int value) {
+        if (lineCount != value) {
+            // The value is stored before the listener runs, so getLineCount inside the callback
             // already returns it.
-            order = value;//Trigger only on change
+            lineCount = value;//Trigger only on change
             if (listener != null)
-                listener.onOrderChanged(value, this);
+                listener.onLineCountChanged(value, this);
         }
 
     }
@@ -126,7 +126,7 @@ public class DrawingItem implements Serializable {
     }
 
     public interface ItemChangeListener {
-        void onOrderChanged(int value, DrawingItem drawingItem);
+        void onLineCountChanged(int value, DrawingItem drawingItem);
     }
     //endregion
 }

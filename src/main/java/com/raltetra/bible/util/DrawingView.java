@@ -2,6 +2,7 @@ package com.raltetra.bible.util;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -344,17 +345,17 @@ public class DrawingView extends AppCompatImageView {
 	 * area is rebuilt on every draw and grown by 8 dp on each side, so a 20 dp icon can be hit
 	 * anywhere in a 36 dp square.
 	 */
-	private void drawSelectionFrame(final Canvas canvas, final RectF rect, int i,final boolean drawHandles) {
+	private void drawSelectionFrame(final Canvas canvas, final RectF rect, int color,final boolean drawHandles) {
 		RectF bounds;
 
 		outlinePaint.setStyle(Paint.Style.STROKE);
-		outlinePaint.setColor(i);
+		outlinePaint.setColor(color);
 		canvas.drawRect(rect, outlinePaint);
 		if (!drawHandles) {
 			return;
 		}
-		int r1=8;
-		r1=dpToPx(r1,getResources());
+		int touchMargin=8;
+		touchMargin=dpToPx(touchMargin,getResources());
 		if (rotateIcon!=null){
 			bounds=new RectF(rect.right
 							, rect.bottom
@@ -368,7 +369,7 @@ public class DrawingView extends AppCompatImageView {
 			circleDrawable.setBounds(rotateIcon.getBounds());
 			circleDrawable.draw(canvas);
 			rotateIcon.draw(canvas);
-			rotateRect.inset(-r1, -r1);
+			rotateRect.inset(-touchMargin, -touchMargin);
 		}
 		if (scaleIcon!=null){
 			bounds=new RectF(rect.right
@@ -384,7 +385,7 @@ public class DrawingView extends AppCompatImageView {
 			circleDrawable.setBounds(scaleIcon.getBounds());
 			circleDrawable.draw(canvas);
 			scaleIcon.draw(canvas);
-			scaleXRect.inset(-r1, -r1);
+			scaleXRect.inset(-touchMargin, -touchMargin);
 		}
 		if (scaleYIcon!=null){
 			bounds=new RectF(rect.left+rect.width()/2
@@ -400,7 +401,7 @@ public class DrawingView extends AppCompatImageView {
 			circleDrawable.setBounds(scaleYIcon.getBounds());
 			circleDrawable.draw(canvas);
 			scaleYIcon.draw(canvas);
-			scaleYRect.inset(-r1, -r1);
+			scaleYRect.inset(-touchMargin, -touchMargin);
 		}
 
 	}
@@ -417,8 +418,8 @@ public class DrawingView extends AppCompatImageView {
 		}
 
 		if (!isInEditMode()){
-			if (item.touchMode!=null){
-				textPaint.setTypeface(item.touchMode.typeface);
+			if (item.font!=null){
+				textPaint.setTypeface(item.font.typeface);
 			}
 		}
 		textPaint.setFakeBoldText(item.bold);
@@ -465,7 +466,7 @@ public class DrawingView extends AppCompatImageView {
 		RectF rec=new RectF();
 		// A positive stroke size adds a first pass that draws the outline, with the item's shadow
 		// and background, under the fill drawn below.
-		if (item.angle>0){
+		if (item.strokeWidth>0){
 			usingBlur=true;
 			applyPaintStyle(item,textPaint,true,canvas);
 
@@ -477,8 +478,8 @@ public class DrawingView extends AppCompatImageView {
 			rec.bottom=y+tempLayout.getHeight();
 			item.bounds=rec;
 			canvas.save();
-			if (item.padding!=0){
-				canvas.rotate(item.padding, rec.centerX(), rec.centerY());
+			if (item.rotation!=0){
+				canvas.rotate(item.rotation, rec.centerX(), rec.centerY());
 			}
 			drawBackground(canvas,item, rec,canvas.getWidth()-tempLayout.getWidth());
 			canvas.translate(x, y);
@@ -502,9 +503,9 @@ public class DrawingView extends AppCompatImageView {
 		rec.right=x+tempLayout.getWidth();
 		rec.bottom=y+tempLayout.getHeight();
 		canvas.save();
-		// padding holds the rotation in degrees, applied about the center of the text box.
-		if (item.padding!=0){
-			canvas.rotate(item.padding, rec.centerX(), rec.centerY());
+		// rotation is in degrees, applied about the center of the text box.
+		if (item.rotation!=0){
+			canvas.rotate(item.rotation, rec.centerX(), rec.centerY());
 		}
 		if (drawBoundingBax){
 
@@ -518,7 +519,7 @@ public class DrawingView extends AppCompatImageView {
 		}
 		// The background is drawn once per item: in the outline pass when there is one, here
 		// otherwise.
-		if (item.angle<=0){
+		if (item.strokeWidth<=0){
 			drawBackground(canvas,item, rec,canvas.getWidth()-tempLayout.getWidth());
 		}
 		Matrix matrix=canvas.getMatrix();
@@ -537,7 +538,7 @@ public class DrawingView extends AppCompatImageView {
 		canvas.translate(x, y);
 		tempLayout.draw(canvas);
 
-		item.setOrder(tempLayout.getLineCount());
+		item.setLineCount(tempLayout.getLineCount());
 		canvas.restore();
 
 		item.bounds=rec;
@@ -556,8 +557,8 @@ public class DrawingView extends AppCompatImageView {
 	 */
 	private void fitTextSize(DrawingItem item, int imageWidth, int imageHeight,boolean isDelayed) {
 		textPaint.setTextSize(10);
-		if (item.touchMode!=null){
-			textPaint.setTypeface(item.touchMode.typeface);
+		if (item.font!=null){
+			textPaint.setTypeface(item.font.typeface);
 		}
 		float maxHeight=percentToPx(item.height, imageHeight);
 
@@ -619,21 +620,21 @@ public class DrawingView extends AppCompatImageView {
 			paint.setMaskFilter(null);
 			paint.setStyle(Paint.Style.STROKE);
 			paint.setTextSize(percentToPx(item.fontSize, canvas.getHeight()));
-			// Stroke width is angle tenths of the text size: angle 0.3 with 50 px text
+			// Stroke width is strokeWidth tenths of the text size: 0.3 with 50 px text
 			// gives a 1.5 px stroke. Shadow radius and offsets are percents of the text size.
-			paint.setStrokeWidth(item.angle*10f/100f*paint.getTextSize());
-			paint.setShadowLayer(item.lineCount/100f*paint.getTextSize(), 
-							item.lineWidth/100f*paint.getTextSize()
-							,item.lineSpacing/100f*paint.getTextSize(),
+			paint.setStrokeWidth(item.strokeWidth*10f/100f*paint.getTextSize());
+			paint.setShadowLayer(item.shadowRadius/100f*paint.getTextSize(), 
+							item.shadowDx/100f*paint.getTextSize()
+							,item.shadowDy/100f*paint.getTextSize(),
 							item.shadowColor);
 			paint.setColor(item.borderColor);
 		}else{
 			paint.setShader(null);
 			paint.setMaskFilter(null);
 			paint.setStyle(Paint.Style.FILL);
-			paint.setShadowLayer(item.lineCount/100f*paint.getTextSize(), 
-							item.lineWidth/100f*paint.getTextSize()
-							,item.lineSpacing/100f*paint.getTextSize(),
+			paint.setShadowLayer(item.shadowRadius/100f*paint.getTextSize(), 
+							item.shadowDx/100f*paint.getTextSize()
+							,item.shadowDy/100f*paint.getTextSize(),
 							item.shadowColor);
 			paint.setColor(item.textColor);
 			paint.setTextSize(percentToPx(item.fontSize, canvas.getHeight()));
@@ -865,7 +866,7 @@ public class DrawingView extends AppCompatImageView {
 			for (int i = 0; i < layoutSet.getColumnCount(); i++) {
 				LayoutColumn col=layoutSet.getColumn(i);
 				for (int r = 0; r < col.size(); r++) {
-					DrawingItem item=(DrawingItem) col.getItems().get(r);
+					DrawingItem item=col.getItems().get(r);
 					// The column item at activeSubIndex gets a frame, drawn yellow and without
 					// handles while the layout set is selected.
 					drawText(item, canvas,r==activeSubIndex,forExport);
@@ -874,10 +875,10 @@ public class DrawingView extends AppCompatImageView {
 			layoutSet.getBounds();
 			// The layout bounds are rebuilt from its origin and item extents, all in percent;
 			// itemHeight spans horizontally and itemWidth vertically.
-			layoutSet.bounds.left=percentToPx(1f*(float)(layoutSet.originX), canvas.getWidth());
-			layoutSet.bounds.top=percentToPx(1f*(float)(layoutSet.originY), canvas.getHeight());
-			layoutSet.bounds.right=percentToPx(1f*(float)(layoutSet.originX+layoutSet.getItemHeight()), canvas.getWidth());
-			layoutSet.bounds.bottom=percentToPx(1f*(float)(layoutSet.originY+layoutSet.getItemWidth()), canvas.getHeight());
+			layoutSet.bounds.left=percentToPx(layoutSet.originX, canvas.getWidth());
+			layoutSet.bounds.top=percentToPx(layoutSet.originY, canvas.getHeight());
+			layoutSet.bounds.right=percentToPx(layoutSet.originX+layoutSet.getItemHeight(), canvas.getWidth());
+			layoutSet.bounds.bottom=percentToPx(layoutSet.originY+layoutSet.getItemWidth(), canvas.getHeight());
 			if (selectedIndex==HANDLE_LAYOUT){
 				canvas.getMatrix().mapRect(layoutSet.bounds);
 				drawSelectionFrame(canvas, layoutSet.bounds, Color.GREEN, true);
@@ -918,14 +919,14 @@ public class DrawingView extends AppCompatImageView {
 	/** Notified when a text item is selected.*/
 	private OnTextSelectedListener selectionListener;
 
-	private void adjustHeight(float f) {
+	private void adjustHeight(float change) {
 
 		if (selectedIndex==HANDLE_LAYOUT){
 			// The layout set's item width is its vertical extent, added to originY in drawItems.
-			layoutSet.setItemWidth((int) (layoutSet.getItemWidth()-f));
+			layoutSet.setItemWidth((int) (layoutSet.getItemWidth()-change));
 		}else
 			if (getSelectedText()!=null){
-				getSelectedText().height-=f;
+				getSelectedText().height-=change;
 				// A locked item has its text size fitted to its box in drawText.
 				getSelectedText().locked=true;
 				// Height stays between 2 and 98 percent of the view height.
@@ -990,11 +991,11 @@ public class DrawingView extends AppCompatImageView {
 
 	/** Applies the gradient, pattern, emboss or rainbow fill to the paint.*/
 	public static void applyTextFill(Context context, DrawingItem item, TextPaint textPaint) {
-		// A gradient, used when flipped is set and colors exist, takes precedence over the fill
+		// A gradient, used when useGradient is set and colors exist, takes precedence over the fill
 		// style. Every effect removes the shadow layer. The gradient and rainbow span from x 0 to
 		// the width of the text measured as one line. A plain fill style leaves the paint
 		// unchanged.
-		if (item.flipped&&item.gradientColors!=null){
+		if (item.useGradient&&item.gradientColors!=null){
 			textPaint.setMaskFilter(null);
 			TextPaintEffects.applyGradient(textPaint, 0, (int) textPaint.measureText(item.text), item.gradientColors);
 			textPaint.setShadowLayer(0,0,0,0);
@@ -1003,7 +1004,7 @@ public class DrawingView extends AppCompatImageView {
 			if (item.fillStyle==DrawingItem.FillStyle.PATTERN){
 				textPaint.setMaskFilter(null);
 				TextPaintEffects.applyPattern(textPaint
-								, BitmapFactory.decodeResource(context.getResources(), item.deleteIconRes)
+								, BitmapFactory.decodeResource(context.getResources(), item.patternRes)
 								,Shader.TileMode.REPEAT
 								,Shader.TileMode.REPEAT);
 				textPaint.setShadowLayer(0,0,0,0);
@@ -1031,10 +1032,10 @@ public class DrawingView extends AppCompatImageView {
 			return;
 		}
 		Point p=new Point((int)item.bounds.centerX(),(int) item.bounds.centerY());
-		float dx=(float)event.getX()-p.x;
-		float dy=p.y-(float)event.getY();
+		float dx=event.getX()-p.x;
+		float dy=p.y-event.getY();
 		if (dx!=0&&dy!=0){
-			item.padding=(int) (angleOf(dx,dy)*-1);
+			item.rotation=(int) (angleOf(dx,dy)*-1);
 			invalidateText(item);			
 		}
 		if (touchPoint==null){
@@ -1075,8 +1076,8 @@ public class DrawingView extends AppCompatImageView {
 	}
 
 	/** Angle of the vector (x, y) in degrees, in the range 0 to 360. */
-	double angleOf(float y,float x) {
-		double tetta=Math.atan2(x,y);
+	double angleOf(float x,float y) {
+		double tetta=Math.atan2(y,x);
 		tetta*=(180.0/Math.PI);
 		if (tetta<0){
 			tetta=360+tetta;
@@ -1135,7 +1136,7 @@ public class DrawingView extends AppCompatImageView {
 		selectedIndex=previousIndex;
 		activeSubIndex=previousSubIndex;
 		String name=System.currentTimeMillis()+".jpg";
-		final boolean hasStorage = (ContextCompat.checkSelfPermission(getContext(), "android.permission.WRITE_EXTERNAL_STORAGE") == 0);
+		final boolean hasStorage = (ContextCompat.checkSelfPermission(getContext(), "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED);
 		if (!hasStorage&&!forSession){
 			return null;
 		}
@@ -1426,7 +1427,7 @@ public class DrawingView extends AppCompatImageView {
 		if (item==null){
 			return;
 		}
-		item.lineCount=progress;
+		item.shadowRadius=progress;
 
 		invalidateText(item);
 
@@ -1446,7 +1447,7 @@ public class DrawingView extends AppCompatImageView {
 		if (item==null){
 			return;
 		}
-		item.lineWidth=progress;
+		item.shadowDx=progress;
 
 		invalidateText(item);
 	}
@@ -1465,7 +1466,7 @@ public class DrawingView extends AppCompatImageView {
 		if (item==null){
 			return;
 		}
-		item.lineSpacing=progress;
+		item.shadowDy=progress;
 		invalidateText(item);
 	}
 
@@ -1549,8 +1550,8 @@ public class DrawingView extends AppCompatImageView {
 		if (item==null){
 			return;
 		}
-		item.blurRadius=size;
-		item.strokeRatio=item.blurRadius/
+		item.strokeSize=size;
+		item.strokeRatio=item.strokeSize/
 						(percentToPx(item.fontSize,getHeight()));
 		invalidateText(item);
 	}
@@ -1576,7 +1577,7 @@ public class DrawingView extends AppCompatImageView {
 		// The size is truncated to a whole percent, and strokeRatio tracks the stroke size
 		// relative to the text size in px.
 		item.fontSize=(int)progress;
-		item.strokeRatio=item.blurRadius/(percentToPx(item.fontSize,getHeight()));
+		item.strokeRatio=item.strokeSize/(percentToPx(item.fontSize,getHeight()));
 		invalidateText(item);
 	}
 
@@ -1603,16 +1604,15 @@ public class DrawingView extends AppCompatImageView {
 		if (item==null){
 			return;
 		}
-		item.touchMode=typeface;
+		item.font=typeface;
 		item.bold=bold;
 		item.italic=italic;
 		item.underline=underLine;
 		item.strikeThru=strikeThru;
-		// A new solid color turns off flipped, which is what enables the gradient fill, so the
-		// gradient is dropped.
+		// A new solid color turns off useGradient, so the gradient is dropped.
 		if (item.textColor!=color){
 			item.textColor=color;
-			item.flipped=false;
+			item.useGradient=false;
 		}
 		if (alignment!=null){
 			item.alignment=alignment;
@@ -1657,8 +1657,8 @@ public class DrawingView extends AppCompatImageView {
 		invalidateText(item);
 	}
 
-	public void setOnTextSelctedListner(OnTextSelectedListener textSelctedListner) {
-		this.selectionListener=textSelctedListner;
+	public void setOnTextSelctedListner(OnTextSelectedListener listener) {
+		this.selectionListener=listener;
 	}
 
 	public void setIsTyniMode(boolean isTyniMode) {

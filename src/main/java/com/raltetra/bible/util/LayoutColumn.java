@@ -7,7 +7,7 @@ import java.util.List;
 
 /**
  * Positions DrawingItems one after another along one axis, sizing each by its share of the summed
- * weights, and lays out again whenever an item's order changes.
+ * weights, and lays out again whenever an item's line count changes.
  */
 public class LayoutColumn implements DrawingItem.ItemChangeListener {
     public int originX;
@@ -29,7 +29,7 @@ public class LayoutColumn implements DrawingItem.ItemChangeListener {
 
     private void layoutItems() {
 
-        float totalPixelHeight = totalHeight(items);
+        float weightSum = sumOfWeights(items);
         float totalPercent = totalWeight(items);
 
         int offset = (direction == LayoutDirection.HORIZONTAL) ? originX : originY;
@@ -38,26 +38,26 @@ public class LayoutColumn implements DrawingItem.ItemChangeListener {
             if (direction == LayoutDirection.VERTICAL) {
 
 
-                // Each share is order times weight over the sum of those products. Orders 1 and 3
-                // with weight 1 and itemWidth 90 give 22 and 67 after truncation. If every order
+                // Each share is line count times weight over the sum of those products. Line counts 1 and 3
+                // with weight 1 and itemWidth 90 give 22 and 67 after truncation. If every line count
                 // is 0, the result is 0/0 = NaN, and the int cast turns it into 0. The column's
                 // itemWidth is its vertical extent and itemHeight its horizontal one (as
                 // DrawingView.drawItems reads them), while an item's width and height are
                 // horizontal and vertical, so the share becomes the item's height.
-                drawingItem.height = (int) ((drawingItem.getOrder() * drawingItem.weight * 1f / totalPercent) * itemWidth);
+                drawingItem.height = (int) ((drawingItem.getLineCount() * drawingItem.weight * 1f / totalPercent) * itemWidth);
 
                 drawingItem.originY = offset;
-                drawingItem.originX = (int) originX;
-                drawingItem.width = (int) itemHeight;
+                drawingItem.originX = originX;
+                drawingItem.width = itemHeight;
 
                 offset += drawingItem.height;
 
             } else {
 
-                // Only weight is used here, not order. Weights 1 and 3 with itemHeight 80 give
+                // Only weight is used here, not the line count. Weights 1 and 3 with itemHeight 80 give
                 // heights 20 and 60.
-                float weight = (drawingItem.weight / totalPixelHeight) * itemHeight;
-                drawingItem.height = (int) weight;
+                float height = (drawingItem.weight / weightSum) * itemHeight;
+                drawingItem.height = (int) height;
 
                 drawingItem.originX = offset;
                 drawingItem.originY = originY;
@@ -76,28 +76,28 @@ public class LayoutColumn implements DrawingItem.ItemChangeListener {
         for (int i = 0; i < items.size(); i++) {
             DrawingItem drawingItem = items.get(i);
 
-            total += (drawingItem.getOrder() * drawingItem.weight);
+            total += (drawingItem.getLineCount() * drawingItem.weight);
 
         }
         return total;
     }
 
-    private float totalHeight(List<DrawingItem> items) {
+    private float sumOfWeights(List<DrawingItem> items) {
         if (items == null)
             return 0;
-        float totalHeight = 0;
+        float sum = 0;
         for (int i = 0; i < items.size(); i++)
-            totalHeight += items.get(i).weight;
-        return totalHeight;
+            sum += items.get(i).weight;
+        return sum;
     }
 
-    private boolean isValidIndex(int selectedIndex2) {
-        return items != null && selectedIndex2 >= 0 && selectedIndex2 < items.size();
+    private boolean isValidIndex(int index) {
+        return items != null && index >= 0 && index < items.size();
     }
 
     @Override
-    public void onOrderChanged(int order, DrawingItem drawingItem) {
-        // Any order change recomputes the geometry of every item.
+    public void onLineCountChanged(int lineCount, DrawingItem drawingItem) {
+        // Any line count change recomputes the geometry of every item.
         this.relayout();
     }
 
@@ -161,14 +161,14 @@ public class LayoutColumn implements DrawingItem.ItemChangeListener {
      * Only restyles the item found by the last indexAt call. A null alignment keeps the item's
      * current alignment.
      */
-    public void applyStyle(FontStyleView.FontEntry touchMode, boolean bold, boolean italic, boolean underline, boolean selected, int color, Layout.Alignment alignment) {
+    public void applyStyle(FontStyleView.FontEntry font, boolean bold, boolean italic, boolean underline, boolean strikeThru, int color, Layout.Alignment alignment) {
         if (isValidIndex(selectedIndex)) {
             DrawingItem item = items.get(selectedIndex);
-            item.touchMode = touchMode;
+            item.font = font;
             item.bold = bold;
             item.italic = italic;
             item.underline = underline;
-            item.strikeThru = selected;
+            item.strikeThru = strikeThru;
             item.textColor = color;
             if (alignment != null)
                 item.alignment = alignment;
