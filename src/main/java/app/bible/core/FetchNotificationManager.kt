@@ -23,14 +23,13 @@ import java.util.LinkedHashMap
 import java.util.LinkedHashSet
 
 import com.tonyodev.fetch2.Fetch
-import com.tonyodev.fetch2.FetchGroup as DownloadGroup
-import com.tonyodev.fetch2.FetchNotificationManager as DownloadNotifier
+import com.tonyodev.fetch2.FetchGroup
 
 /**
  * Posts one notification per download, plus one group summary under a fixed id. All map access
  * happens under the notifications monitor.
  */
-open class FetchNotificationManager(context: Context) : DownloadNotifier {
+open class FetchNotificationManager(context: Context) : com.tonyodev.fetch2.FetchNotificationManager {
 
 	companion object {
 		// Id of the group summary notification
@@ -108,7 +107,7 @@ open class FetchNotificationManager(context: Context) : DownloadNotifier {
 		audioPendingIntent = PendingIntent.getActivity(appContext, 0, intent, PendingIntent.FLAG_IMMUTABLE)
 	}
 
-	private fun updateGroupSummary(groupSummaryNotificationBuilder: NotificationCompat.Builder, manager: FetchNotificationManager, group: DownloadGroup) {
+	private fun updateGroupSummary(groupSummaryNotificationBuilder: NotificationCompat.Builder, manager: FetchNotificationManager, group: FetchGroup) {
 		// An empty group shows 0. A progress of 0 also switches the bar to indeterminate.
 		val progress = if (group.downloads.isEmpty()) 0 else group.groupDownloadProgress
 		groupSummaryNotificationBuilder.setProgress(100, progress, progress == 0)
