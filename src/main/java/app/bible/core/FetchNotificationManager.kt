@@ -113,7 +113,7 @@ open class FetchNotificationManager(context: Context) : com.tonyodev.fetch2.Fetc
 		groupSummaryNotificationBuilder.setProgress(100, progress, progress == 0)
 		// Placeholder title, kept when there is no first download or it gives no value.
 		var title = "   **   "
-		val dl = group.downloads.firstOrNull() as Download?
+		val dl = group.downloads.firstOrNull()
 
 		dl?.tag?.let {
 			title = it
