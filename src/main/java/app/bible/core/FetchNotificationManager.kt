@@ -261,7 +261,7 @@ open class FetchNotificationManager(context: Context) : com.tonyodev.fetch2.Fetc
 				notificationBuilders[notificationId]
 					?: NotificationCompat.Builder(appContext, getChannelId(notificationId, appContext))
 			notificationBuilders[notificationId] = notificationBuilder
-			// A reused builder is reset before each use. The later n(groupId) and setProgress
+			// A reused builder is reset before each use. The later setGroup(groupId) and setProgress
 			// calls override the earlier ones in this chain.
 			notificationBuilder.setGroup(notificationId.toString())
 				.setProgress(0, 0, false)
@@ -270,7 +270,7 @@ open class FetchNotificationManager(context: Context) : com.tonyodev.fetch2.Fetc
 				.setContentIntent(null)
 				.setGroupSummary(true)
 				.setOngoing(false)
-				.setVisibility(1)
+				.setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
 				.setPriority(NotificationCompat.PRIORITY_MIN)
 				.setStyle(null)
 				.setTicker(null)
