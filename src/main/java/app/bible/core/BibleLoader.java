@@ -32,10 +32,10 @@ public class BibleLoader {
         // 1. Add Bibles explicitly defined in modern List
         for (BibleEntry cfg : modern) {
             // Region matches case-insensitively; a null region never matches.
-            boolean truthA = cfg.region != null && cfg.region.equalsIgnoreCase("ethiopia");
+            boolean ethiopian = cfg.region != null && cfg.region.equalsIgnoreCase("ethiopia");
             boolean entryFound = false;
 
-            if (truthA) {
+            if (ethiopian) {
                 // For these entries an existing app Bible with the exact name is reused, and its
                 // subtitle is copied back into the entry.
                 Bible legacy = ctx.findBibleExact(cfg.name);
@@ -59,8 +59,8 @@ public class BibleLoader {
         // 2. Put the app's Bibles that aren't listed yet at the front
         for (Bible b : ctx.getBibles()) {
             boolean skipBible = false;
-            for (Bible b1 : list) {
-                if (b1.getName().equalsIgnoreCase(b.getName())) {
+            for (Bible listed : list) {
+                if (listed.getName().equalsIgnoreCase(b.getName())) {
                     skipBible = true;
                     break;
                 }
@@ -85,26 +85,26 @@ public class BibleLoader {
         for (VersionPreset preset : config.presets) {
             if (!showHiddenVersions && preset.hidden) continue;
 
-            boolean skip2 = false;
+            boolean keyTaken = false;
             for (BibleEntry cfg : modern) {
                 // A preset is skipped when any entry shares its key. Entries with a null key never
                 // match. Names already in the list are not checked here.
                 if (cfg.key != null && cfg.key.equals(preset.key)) {
-                    skip2 = true;
+                    keyTaken = true;
                     break;
                 }
             }
-            if (skip2) continue;
+            if (keyTaken) continue;
 
-            boolean skip3 = false;
+            boolean alreadyPresent = false;
             // prevent duplicate Ethiopians
             if (preset.region.equalsIgnoreCase("ethiopia")) {
                 Bible existing = ctx.findBibleExact(preset.name);
                 if (existing != null) {
-                    skip3 = true;
+                    alreadyPresent = true;
                 }
             }
-            if (skip3) continue;
+            if (alreadyPresent) continue;
 
             BibleMetadata metadata = new BibleMetadata(preset.name, preset.title, 1, "", "yescom", "", "", preset.description);
             Bible bi = new Bible(preset.name, "yescom", new ArrayList<>(), metadata, false);
