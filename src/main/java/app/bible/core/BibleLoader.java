@@ -77,8 +77,7 @@ public class BibleLoader {
         }
 
 
-        App.Companion ctx2 = App.Companion;
-        boolean showHiddenVersions = ctx2.getInstance().getPref().getBoolean(ctx2.getPREF_SHOW_HIDDEN_BIBLE(), false);
+        boolean showHiddenVersions = App.Companion.getInstance().getPref().getBoolean(App.Companion.getPREF_SHOW_HIDDEN_BIBLE(), false);
         VersionConfig config = VersionConfig.get();
 
         // 3. Add presets from the version config that aren't listed yet
