@@ -67,9 +67,8 @@ public class ZipUtils {
             boolean diskfull = bytesAvailable / (1024 * 1024) <= 10;
 
             Intent i = new Intent(context, ErrorActivity.class);
-            ErrorActivity.ErrorActivityCompanion eai = ErrorActivity.ErrorActivityCompanion;
-            i.putExtra(eai.getTitleExtraKey(), "DECOMPRESSION ERROR");
-            i.putExtra(eai.getMessageExtraKey(), (diskfull ? "- NO SPACE ON INTERNAL/EXTERNAL STORAGE\n\n" : "") + "- " + e.getMessage());
+            i.putExtra(ErrorActivity.ErrorActivityCompanion.getTitleExtraKey(), "DECOMPRESSION ERROR");
+            i.putExtra(ErrorActivity.ErrorActivityCompanion.getMessageExtraKey(), (diskfull ? "- NO SPACE ON INTERNAL/EXTERNAL STORAGE\n\n" : "") + "- " + e.getMessage());
             // NEW_TASK is needed because context may not be an Activity.
             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
             context.startActivity(i);
