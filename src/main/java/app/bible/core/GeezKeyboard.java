@@ -429,45 +429,45 @@ public class GeezKeyboard extends LinearLayout implements View.OnTouchListener {
         for (int i = 0; i < 4; i++) {
             LinearLayout linearLayout = new LinearLayout(context);
             linearLayout.setId(getUID());
-            int i2 = 0;
-            while (i2 < 11) {
-                int i3 = (11 * i) + i2;
-                if (i3 < codes.length) {
+            int column = 0;
+            while (column < 11) {
+                int codeIndex = (11 * i) + column;
+                if (codeIndex < codes.length) {
                     Button button = new Button(context);
                     button.setTextSize(17);
                     int id = getUID();
                     button.setId(id);
                     button.setTypeface(typeface, Typeface.BOLD);
-                    button.setText(String.valueOf(Character.toChars(codes[i3])));
-                    codeMap.put(id, codes[i3]);
+                    button.setText(String.valueOf(Character.toChars(codes[codeIndex])));
+                    codeMap.put(id, codes[codeIndex]);
                     button.setBackgroundDrawable(getKeyDrawable());
-                    if (i3 == codes.length - 2) {
+                    if (codeIndex == codes.length - 2) {
                         button.setTag("geeznum");
                     } else {
                         button.setTag("main");
                     }
                     button.setOnTouchListener(this);
                     linearLayout.addView(button, keyParams);
-                    i2++;
+                    column++;
                 } else {
-                    for (int i4 = 0; i4 < specialLabels.length; i4++) {
-                        Button button2 = new Button(context);
-                        button2.setTextSize(17);
-                        button2.setTypeface(typeface);
-                        button2.setId(getUID());
-                        button2.setText(specialLabels[i4]);
+                    for (int labelIndex = 0; labelIndex < specialLabels.length; labelIndex++) {
+                        Button specialButton = new Button(context);
+                        specialButton.setTextSize(17);
+                        specialButton.setTypeface(typeface);
+                        specialButton.setId(getUID());
+                        specialButton.setText(specialLabels[labelIndex]);
                         if (Build.VERSION.SDK_INT >= 16) {
-                            button2.setBackground(getKeyDrawable());
+                            specialButton.setBackground(getKeyDrawable());
                         } else {
-                            button2.setBackgroundDrawable(getKeyDrawable());
+                            specialButton.setBackgroundDrawable(getKeyDrawable());
                         }
-                        button2.setTag(specialLabels[i4]);
-                        button2.setTypeface(typeface);
-                        button2.setOnTouchListener(this);
-                        if (i4 == 1) {
-                            linearLayout.addView(button2, spaceParams);
+                        specialButton.setTag(specialLabels[labelIndex]);
+                        specialButton.setTypeface(typeface);
+                        specialButton.setOnTouchListener(this);
+                        if (labelIndex == 1) {
+                            linearLayout.addView(specialButton, spaceParams);
                         } else {
-                            linearLayout.addView(button2, keyParams);
+                            linearLayout.addView(specialButton, keyParams);
                         }
                     }
 
