@@ -234,13 +234,13 @@ public class GeezKeyboard extends LinearLayout implements View.OnTouchListener {
             }
         } else {
             if (focus != null) {
-                CharSequence text2 = focus.getText().toString();
+                CharSequence text = focus.getText().toString();
                 // Variant-row press right after a main key: replace the base character before the
                 // cursor with the chosen variant.
-                if (shiftState == 1 && text2.length() > 0 && focus.getSelectionStart() > 0) {
-                    int selectionStart2 = focus.getSelectionStart();
-                    int selectionEnd2 = focus.getSelectionEnd();
-                    focus.getText().replace(selectionStart2 - 1, selectionEnd2, "");
+                if (shiftState == 1 && text.length() > 0 && focus.getSelectionStart() > 0) {
+                    int selectionStart = focus.getSelectionStart();
+                    int selectionEnd = focus.getSelectionEnd();
+                    focus.getText().replace(selectionStart - 1, selectionEnd, "");
                 }
                 focus.getText().insert(focus.getSelectionStart(), ((Button) child).getText().toString());
             }
@@ -281,8 +281,8 @@ public class GeezKeyboard extends LinearLayout implements View.OnTouchListener {
         // Without listen, no touch or focus hooks are set, so only the initial focus check below
         // decides visibility.
         if (listen) {
-            inputField.setOnTouchListener((view1, motionEvent) -> onEditTouch(view1, motionEvent));
-            inputField.setOnFocusChangeListener((view1, hasFocus) -> onEditFocusChange(view1, hasFocus));
+            inputField.setOnTouchListener((v, motionEvent) -> onEditTouch(v, motionEvent));
+            inputField.setOnFocusChangeListener((v, hasFocus) -> onEditFocusChange(v, hasFocus));
         }
 
         if (!inputField.isFocused()) {
@@ -343,8 +343,8 @@ public class GeezKeyboard extends LinearLayout implements View.OnTouchListener {
                 // The bounds are in parent coordinates and the event is view-relative, so left and
                 // top are added before the test. Dragging off the key only clears the pressed
                 // state.
-                Rect filledRectangle = new Rect(targetView.getLeft(), targetView.getTop(), targetView.getRight(), targetView.getBottom());
-                if (!filledRectangle.contains(targetView.getLeft() + (int) event.getX(), targetView.getTop() + (int) event.getY())) {
+                Rect bounds = new Rect(targetView.getLeft(), targetView.getTop(), targetView.getRight(), targetView.getBottom());
+                if (!bounds.contains(targetView.getLeft() + (int) event.getX(), targetView.getTop() + (int) event.getY())) {
                     targetView.setPressed(false);
                 }
                 return true;
