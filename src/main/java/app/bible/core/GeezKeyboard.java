@@ -157,7 +157,6 @@ public class GeezKeyboard extends LinearLayout implements View.OnTouchListener {
 
     public void handleKeyPress(View child) {
         EditText focus = inputField;
-        if (focus == null) focus = null;
 
         // After inserting the base character, slots 0-7 of the variant row show base+0 to base+7,
         // e.g. 4608 to 4615 for 4608. Slots 8 and 9 are hidden and slot 10 is left as is.
@@ -407,8 +406,7 @@ public class GeezKeyboard extends LinearLayout implements View.OnTouchListener {
                 FrameLayout.LayoutParams.MATCH_PARENT, 0);
         rowParams.weight = 1.0f;
 
-        App.Companion ctx = App.Companion;
-        typeface = ctx.getInstance().getTypefaceByName(ctx.getCurrentFont());
+        typeface = App.Companion.getInstance().getTypefaceByName(App.Companion.getCurrentFont());
 
         DisplayMetrics dm = getResources().getDisplayMetrics();
         // The space key gets a fixed fifth of the screen width instead of a weighted share.
