@@ -347,7 +347,7 @@ public class GeezKeyboard extends LinearLayout implements View.OnTouchListener {
                     targetView.setPressed(false);
                 }
                 return true;
-            } else if (event.getAction() == 9) {
+            } else if (event.getAction() == MotionEvent.ACTION_HOVER_ENTER) {
                 targetView.setPressed(true);
                 handleKeyPress(targetView);
             }
@@ -400,7 +400,7 @@ public class GeezKeyboard extends LinearLayout implements View.OnTouchListener {
 
         // Keys share row width equally (weight 1) and fill the row height.
         keyParams = new LinearLayout.LayoutParams(
-                FrameLayout.LayoutParams.WRAP_CONTENT, -1, 1.0f);
+                FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.MATCH_PARENT, 1.0f);
         // Height 0 with weight 1 gives every row an equal share of the keyboard height.
         rowParams = new LinearLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, 0);
@@ -410,7 +410,7 @@ public class GeezKeyboard extends LinearLayout implements View.OnTouchListener {
 
         DisplayMetrics dm = getResources().getDisplayMetrics();
         // The space key gets a fixed fifth of the screen width instead of a weighted share.
-        spaceParams = new LinearLayout.LayoutParams((int) (dm.widthPixels / 5.0f), -1);
+        spaceParams = new LinearLayout.LayoutParams((int) (dm.widthPixels / 5.0f), FrameLayout.LayoutParams.MATCH_PARENT);
 
         bottomRow = new LinearLayout(context);
         bottomRow.setOrientation(LinearLayout.HORIZONTAL);
@@ -454,7 +454,7 @@ public class GeezKeyboard extends LinearLayout implements View.OnTouchListener {
                         specialButton.setTypeface(typeface);
                         specialButton.setId(getUID());
                         specialButton.setText(specialLabels[labelIndex]);
-                        if (Build.VERSION.SDK_INT >= 16) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                             specialButton.setBackground(getKeyDrawable());
                         } else {
                             specialButton.setBackgroundDrawable(getKeyDrawable());
