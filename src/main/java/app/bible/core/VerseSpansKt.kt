@@ -40,10 +40,10 @@ fun formatVerse(
     // True only when the "@^" marker starts within the first four characters (index 0 to 3).
     val alternateLine: Boolean = vers.verse.indexOf("@^").let { it>=0 && it<4 }
     // The prefix length is the offset where the verse number starts inside the text.
-    val strongsCnt: Int = App.verseIndent.length
+    val prefixLength: Int = App.verseIndent.length
     val verseNum = vers.verseNum ?: ""
 
-    applyHighlights(verseNum, highlightVerse, highlightAll, spannableStringBuilder, strongsCnt,
+    applyHighlights(verseNum, highlightVerse, highlightAll, spannableStringBuilder, prefixLength,
         notes.length,vers, alternateLine && verseNumber != currentChapter)
     return spannableStringBuilder
 }
@@ -61,7 +61,7 @@ fun formatVerseWithFlow(verseTxt: TextView,vers: Verse, highlightVerse: Boolean,
     var chapterTitle = vers.isTitle
     val alternateLine: Boolean = vers.verse.indexOf("@^").let { it>=0 && it<4 }
 
-    val strongsCnt: Int = App.verseIndent.length
+    val prefixLength: Int = App.verseIndent.length
     val chap2 = if(highlightAll && highlightVerse) App.skin.primaryColor else App.skin.textColorResolved
 
     // Clearing can throw IndexOutOfBoundsException; it is logged so that rendering still goes on.
@@ -144,7 +144,7 @@ fun formatVerseWithFlow(verseTxt: TextView,vers: Verse, highlightVerse: Boolean,
         verse.setSpan(ForegroundColorSpan(App.skin.accentColorInt), 0, verse.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
     } else {
         if(highlightVerse || highlightAll)
-            applyHighlights(verseNum, highlightVerse, highlightAll, verse, strongsCnt,
+            applyHighlights(verseNum, highlightVerse, highlightAll, verse, prefixLength,
             notes.length,vers, isAlternateLine && alternateLine && adapterPos != currentChapter)
     }
     if(chapterTitle || vers.isFootNote){
