@@ -62,7 +62,7 @@ fun formatVerseWithFlow(verseTxt: TextView,vers: Verse, highlightVerse: Boolean,
     val alternateLine: Boolean = vers.verse.indexOf("@^").let { it>=0 && it<4 }
 
     val prefixLength: Int = App.verseIndent.length
-    val chap2 = if(highlightAll && highlightVerse) App.skin.primaryColor else App.skin.textColorResolved
+    val verseNumberColor = if(highlightAll && highlightVerse) App.skin.primaryColor else App.skin.textColorResolved
 
     // Clearing can throw IndexOutOfBoundsException; it is logged so that rendering still goes on.
     try{
@@ -90,8 +90,7 @@ fun formatVerseWithFlow(verseTxt: TextView,vers: Verse, highlightVerse: Boolean,
             // span.
             verse.insert(0, vers.verseNum + " ")
         }
-        // The color chap2 is passed in applyVerseNumber's currentChapter slot.
-        applyVerseNumber(vers, verse, chap2, showVerseNumber)
+        applyVerseNumber(vers, verse, verseNumberColor, showVerseNumber)
     }
 
     if (hasNotes) {
@@ -259,11 +258,11 @@ private fun applyHighlightRanges(
 /**
  * The span covers the first verseNum.length characters and assumes the number is at index 0.
  */
-fun applyVerseNumber(vers: Verse, spannableStringBuilder: SpannableStringBuilder, currentChapter: Int, showVerseNumber: Boolean): String {
+fun applyVerseNumber(vers: Verse, spannableStringBuilder: SpannableStringBuilder, color: Int, showVerseNumber: Boolean): String {
     val verseNum = vers.verseNum
 
     spannableStringBuilder.setSpan(
-        VerseNumberSpan(currentChapter, 0.75f, true),
+        VerseNumberSpan(color, 0.75f, true),
         0, verseNum.length,
         Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
     )
