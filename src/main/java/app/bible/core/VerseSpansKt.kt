@@ -105,21 +105,22 @@ fun formatVerseWithFlow(verseTxt: TextView,vers: Verse, highlightVerse: Boolean,
 
     // The drop cap applies only to the item at currentChapter, and only while flowtxt is shown.
     if(adapterPos == currentChapter && flowtxt.visibility == View.VISIBLE){
-        val aligns = verse.getSpans(0, verse.length, LeadingMarginSpan::class.java)
+        val marginSpans = verse.getSpans(0, verse.length, LeadingMarginSpan::class.java)
 
         val rect = Rect()
         flowtxt.paint.getTextBounds(vers.chapter.toString(), 0, vers.chapter.toString().length, rect)
         // The indent is the width of the chapter number plus 18dp.
         val leadmar = rect.width() + dpToPx(App.instance.resources, 18f)
-        val x1 = rect.height()
+        val chapterHeight = rect.height()
 
         // Subtract any existing leading margin so the indent is not added twice.
-        val mar = if (!aligns.isEmpty()) leadmar - aligns[0].getLeadingMargin(true) else leadmar
+        val mar = if (!marginSpans.isEmpty()) leadmar - marginSpans[0].getLeadingMargin(true) else leadmar
         verseTxt.paint.getTextBounds("እ", 0, 1, rect)
-        val x = rect.height()
-        // The number of lines is the ratio of the two glyph heights, rounded. With x1=60 and x=25,
-        // 60/25=2 and 10<12.5, so 2 lines. When x is 0 it falls back to 3 lines.
-        val lines = if (x > 0) x1 / x + if (x1 % x >= x / 2.0f) 1 else 0  else 3
+        val glyphHeight = rect.height()
+        // The number of lines is the ratio of the two glyph heights, rounded. With chapterHeight=60
+        // and glyphHeight=25, 60/25=2 and 10<12.5, so 2 lines. When glyphHeight is 0 it falls back
+        // to 3 lines.
+        val lines = if (glyphHeight > 0) chapterHeight / glyphHeight + if (chapterHeight % glyphHeight >= glyphHeight / 2.0f) 1 else 0  else 3
         verse.setSpan(
             DropCapSpan(lines, mar), 0,
             verse.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
