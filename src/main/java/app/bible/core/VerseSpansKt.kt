@@ -155,17 +155,17 @@ fun formatVerseWithFlow(verseTxt: TextView,vers: Verse, highlightVerse: Boolean,
 }
 
 fun applyHighlights(
-    vn: String, highlightVerse: Boolean, highlightAll: Boolean,
-    spannableStringBuilder: SpannableStringBuilder, s: Int, n: Int,
+    verseNum: String, highlightVerse: Boolean, highlightAll: Boolean,
+    spannableStringBuilder: SpannableStringBuilder, prefixLength: Int, notesLength: Int,
     vers: Verse, isAlternateLine: Boolean
 ) {
     try {
         if(spannableStringBuilder.length == 0) return
         // verseStart is the prefix length, plus 1 when a leading newline was inserted.
-        val verseStart = s + if (isAlternateLine) 1 else 0
+        val verseStart = prefixLength + if (isAlternateLine) 1 else 0
         // When a space follows the number, the body starts one further. For prefix 0 and "12 In…",
         // index 2 is a space, so the body starts at 3.
-        val condition = spannableStringBuilder[vn.length + verseStart] == ' '
+        val spaceAfterNumber = spannableStringBuilder[verseNum.length + verseStart] == ' '
         // Old highlight spans are removed so that calling this again does not stack them.
         spannableStringBuilder.getSpans(0,spannableStringBuilder.length-1,
             HighlightDrawer::class.java).forEach {spannableStringBuilder.removeSpan(it)}
@@ -184,12 +184,12 @@ fun applyHighlights(
                         if(vers.highlightColor!=0) vers.highlightColor
                         else vers.highlights[0].color),
                         verseStart,
-                        vn.length + verseStart + if(condition) 1 else 0,
+                        verseNum.length + verseStart + if(spaceAfterNumber) 1 else 0,
                         Spannable.SPAN_EXCLUSIVE_INCLUSIVE
                     )
                 } else {
                     spannableStringBuilder.setSpan(
-                        HighlightDrawer(vers.highlightColor),vn.length + verseStart + if(condition) 1 else 0, spannableStringBuilder.length,
+                        HighlightDrawer(vers.highlightColor),verseNum.length + verseStart + if(spaceAfterNumber) 1 else 0, spannableStringBuilder.length,
                         Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
                     )
                     applyHighlightRanges(spannableStringBuilder, vers.highlights, verseStart)
@@ -201,12 +201,12 @@ fun applyHighlights(
                             if(vers.highlightColor!=0) vers.highlightColor
                             else vers.highlights[0].color),
                         verseStart,
-                        vn.length + verseStart + if(condition) 1 else 0,
+                        verseNum.length + verseStart + if(spaceAfterNumber) 1 else 0,
                         Spannable.SPAN_EXCLUSIVE_INCLUSIVE
                     )
                 } else {
                     spannableStringBuilder.setSpan(
-                        BackgroundColorSpan(vers.highlightColor),vn.length + verseStart + if(condition) 1 else 0, spannableStringBuilder.length,
+                        BackgroundColorSpan(vers.highlightColor),verseNum.length + verseStart + if(spaceAfterNumber) 1 else 0, spannableStringBuilder.length,
                         Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
                     )
                     applyHighlightRanges(spannableStringBuilder, vers.highlights, verseStart)
@@ -218,7 +218,7 @@ fun applyHighlights(
         // This is applied whenever highlightAll is set, whether or not highlightVerse is.
         if (highlightAll)
             spannableStringBuilder.setSpan(BackgroundColorSpan(App.skin.selectionColor),
-                vn.length + verseStart + if(condition) 1 else 0,
+                verseNum.length + verseStart + if(spaceAfterNumber) 1 else 0,
                 spannableStringBuilder.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
             )
 
