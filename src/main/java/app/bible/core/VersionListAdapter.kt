@@ -237,18 +237,18 @@ class VersionListAdapter(context: Activity) : RecyclerView.Adapter<VersionListAd
             // pendingKeys is scanned by value because the tracker reports keys, not positions.
             for (i in 0 until pendingKeys.size()) {
                 if (key == pendingKeys.valueAt(i)) {
-                    bibles?.getOrNull(pendingKeys.keyAt(i))?.let { _bible ->
-                        if (_bible.extra != null && _bible.extra!!.region == "ethiopia") {
-                            App.instance.findBibleExact(_bible.extra!!.key)?.let {
+                    bibles?.getOrNull(pendingKeys.keyAt(i))?.let { bible ->
+                        if (bible.extra != null && bible.extra!!.region == "ethiopia") {
+                            App.instance.findBibleExact(bible.extra!!.key)?.let {
                                 // The new entry is added first at index i, which shifts the old
                                 // one to i+1. The old one is then removed by identity, so the row
                                 // stays at i.
                                 bibles!!.add(pendingKeys.keyAt(i), it)
-                                bibles!!.remove(_bible)
+                                bibles!!.remove(bible)
                             }
-                        } else if(_bible.info == null) {
-                            _bible.info = if (_bible.extra != null) {
-                                BibleLoader.getRepository().findEntry(_bible.extra!!.presetName)
+                        } else if(bible.info == null) {
+                            bible.info = if (bible.extra != null) {
+                                BibleLoader.getRepository().findEntry(bible.extra!!.presetName)
                             } else {
                                 // For "version:preset_name:X" this looks up "X", the text after
                                 // the last colon.
@@ -256,7 +256,7 @@ class VersionListAdapter(context: Activity) : RecyclerView.Adapter<VersionListAd
                             }
                             // The preset is cleared only when an entry was found, so the row moves
                             // to the installed branch of onBindViewHolder.
-                            if (_bible.info != null) _bible.extra = null
+                            if (bible.info != null) bible.extra = null
                         }
                         notifyItemChanged(pendingKeys.keyAt(i))
                     }
