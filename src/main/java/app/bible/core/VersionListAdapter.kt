@@ -173,8 +173,8 @@ class VersionListAdapter(context: Activity) : RecyclerView.Adapter<VersionListAd
                 val preset = it.extra!!
                 val key = "version:preset_name:${preset.presetName}"
                 val state = DownloadTracker.instance.getState(key)
-                // the progress view is shown while the tracker reports state 1 or 2
-                val isDownloading = state == 1 || state == 2
+                // the progress view is shown while the download is queued or running
+                val isDownloading = state == DownloadTracker.STATE_QUEUED || state == DownloadTracker.STATE_DOWNLOADING
                 vh.downloadButton.setImageResource(R.drawable.ic_download_small)
                 if (isDownloading) {
                     vh.downloadButton.visibility = View.GONE
@@ -186,7 +186,7 @@ class VersionListAdapter(context: Activity) : RecyclerView.Adapter<VersionListAd
             } else if (it.info != null) {
                 val key = "version:preset_name:${it.info!!.presetName}"
                 val state = DownloadTracker.instance.getState(key)
-                val isDownloading = state == 1 || state == 2
+                val isDownloading = state == DownloadTracker.STATE_QUEUED || state == DownloadTracker.STATE_DOWNLOADING
                 if (isDownloading) {
                     vh.downloadButton.visibility = View.GONE
                     vh.downloadButton.setImageResource(R.drawable.ic_download_small)
