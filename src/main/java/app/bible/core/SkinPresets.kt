@@ -23,9 +23,8 @@ class SkinPresets {
          * #RRGGBB or #AARRGGBB; a value such as #8AF8F681 has alpha 0x8A. accentColor is passed as
          * a string and is not parsed in this function. Night passes its arguments by position, so
          * they must follow the Skin constructor order exactly. context is used only there, to
-         * resolve a color resource. 0xff888888 exceeds Int.MAX_VALUE, so it is a Long literal, and
-         * toInt() gives the ARGB int -7829368. Skins that omit the second positional color or
-         * backgroundType get the constructor defaults.
+         * resolve a color resource. Skins that omit the second positional color or backgroundType
+         * get the constructor defaults.
          */
         fun registerSkins(skins: HashMap<String, Skin>, context: Context) {
             // Vintage
@@ -126,8 +125,8 @@ class SkinPresets {
             skins["Night"] = Skin(
                 "Night", ContextCompat.getColor(context, R.color.md_grey_300),"#afff8800", Color.parseColor("#edddc814"),BackgroundType.COLOR,
                 R.color.md_grey_850, "#dda814",
-                Color.parseColor("#FF474747"), 0xff888888.toInt(), R.drawable.black_bar,
-                Color.parseColor("#F57F17"), 0xff888888.toInt(), isLightTheme = false
+                Color.parseColor("#FF474747"), Color.GRAY, R.drawable.black_bar,
+                Color.parseColor("#F57F17"), Color.GRAY, isLightTheme = false
             )
         }
     }
