@@ -23,14 +23,13 @@ import java.util.LinkedHashMap
 import java.util.LinkedHashSet
 
 import com.tonyodev.fetch2.Fetch
-import com.tonyodev.fetch2.FetchGroup as DownloadGroup
-import com.tonyodev.fetch2.FetchNotificationManager as DownloadNotifier
+import com.tonyodev.fetch2.FetchGroup
 
 /**
  * Posts one notification per download, plus one group summary under a fixed id. All map access
  * happens under the notifications monitor.
  */
-open class FetchNotificationManager(context: Context) : DownloadNotifier {
+open class FetchNotificationManager(context: Context) : com.tonyodev.fetch2.FetchNotificationManager {
 
 	companion object {
 		// Id of the group summary notification
@@ -108,13 +107,13 @@ open class FetchNotificationManager(context: Context) : DownloadNotifier {
 		audioPendingIntent = PendingIntent.getActivity(appContext, 0, intent, PendingIntent.FLAG_IMMUTABLE)
 	}
 
-	private fun updateGroupSummary(groupSummaryNotificationBuilder: NotificationCompat.Builder, manager: FetchNotificationManager, group: DownloadGroup) {
+	private fun updateGroupSummary(groupSummaryNotificationBuilder: NotificationCompat.Builder, manager: FetchNotificationManager, group: FetchGroup) {
 		// An empty group shows 0. A progress of 0 also switches the bar to indeterminate.
 		val progress = if (group.downloads.isEmpty()) 0 else group.groupDownloadProgress
 		groupSummaryNotificationBuilder.setProgress(100, progress, progress == 0)
 		// Placeholder title, kept when there is no first download or it gives no value.
 		var title = "   **   "
-		val dl = group.downloads.firstOrNull() as Download?
+		val dl = group.downloads.firstOrNull()
 
 		dl?.tag?.let {
 			title = it
@@ -262,7 +261,7 @@ open class FetchNotificationManager(context: Context) : DownloadNotifier {
 				notificationBuilders[notificationId]
 					?: NotificationCompat.Builder(appContext, getChannelId(notificationId, appContext))
 			notificationBuilders[notificationId] = notificationBuilder
-			// A reused builder is reset before each use. The later n(groupId) and setProgress
+			// A reused builder is reset before each use. The later setGroup(groupId) and setProgress
 			// calls override the earlier ones in this chain.
 			notificationBuilder.setGroup(notificationId.toString())
 				.setProgress(0, 0, false)
@@ -271,7 +270,7 @@ open class FetchNotificationManager(context: Context) : DownloadNotifier {
 				.setContentIntent(null)
 				.setGroupSummary(true)
 				.setOngoing(false)
-				.setVisibility(1)
+				.setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
 				.setPriority(NotificationCompat.PRIORITY_MIN)
 				.setStyle(null)
 				.setTicker(null)

@@ -157,7 +157,6 @@ public class GeezKeyboard extends LinearLayout implements View.OnTouchListener {
 
     public void handleKeyPress(View child) {
         EditText focus = inputField;
-        if (focus == null) focus = null;
 
         // After inserting the base character, slots 0-7 of the variant row show base+0 to base+7,
         // e.g. 4608 to 4615 for 4608. Slots 8 and 9 are hidden and slot 10 is left as is.
@@ -234,13 +233,13 @@ public class GeezKeyboard extends LinearLayout implements View.OnTouchListener {
             }
         } else {
             if (focus != null) {
-                CharSequence text2 = focus.getText().toString();
+                CharSequence text = focus.getText().toString();
                 // Variant-row press right after a main key: replace the base character before the
                 // cursor with the chosen variant.
-                if (shiftState == 1 && text2.length() > 0 && focus.getSelectionStart() > 0) {
-                    int selectionStart2 = focus.getSelectionStart();
-                    int selectionEnd2 = focus.getSelectionEnd();
-                    focus.getText().replace(selectionStart2 - 1, selectionEnd2, "");
+                if (shiftState == 1 && text.length() > 0 && focus.getSelectionStart() > 0) {
+                    int selectionStart = focus.getSelectionStart();
+                    int selectionEnd = focus.getSelectionEnd();
+                    focus.getText().replace(selectionStart - 1, selectionEnd, "");
                 }
                 focus.getText().insert(focus.getSelectionStart(), ((Button) child).getText().toString());
             }
@@ -281,8 +280,8 @@ public class GeezKeyboard extends LinearLayout implements View.OnTouchListener {
         // Without listen, no touch or focus hooks are set, so only the initial focus check below
         // decides visibility.
         if (listen) {
-            inputField.setOnTouchListener((view1, motionEvent) -> onEditTouch(view1, motionEvent));
-            inputField.setOnFocusChangeListener((view1, hasFocus) -> onEditFocusChange(view1, hasFocus));
+            inputField.setOnTouchListener((v, motionEvent) -> onEditTouch(v, motionEvent));
+            inputField.setOnFocusChangeListener((v, hasFocus) -> onEditFocusChange(v, hasFocus));
         }
 
         if (!inputField.isFocused()) {
@@ -343,12 +342,12 @@ public class GeezKeyboard extends LinearLayout implements View.OnTouchListener {
                 // The bounds are in parent coordinates and the event is view-relative, so left and
                 // top are added before the test. Dragging off the key only clears the pressed
                 // state.
-                Rect filledRectangle = new Rect(targetView.getLeft(), targetView.getTop(), targetView.getRight(), targetView.getBottom());
-                if (!filledRectangle.contains(targetView.getLeft() + (int) event.getX(), targetView.getTop() + (int) event.getY())) {
+                Rect bounds = new Rect(targetView.getLeft(), targetView.getTop(), targetView.getRight(), targetView.getBottom());
+                if (!bounds.contains(targetView.getLeft() + (int) event.getX(), targetView.getTop() + (int) event.getY())) {
                     targetView.setPressed(false);
                 }
                 return true;
-            } else if (event.getAction() == 9) {
+            } else if (event.getAction() == MotionEvent.ACTION_HOVER_ENTER) {
                 targetView.setPressed(true);
                 handleKeyPress(targetView);
             }
@@ -401,18 +400,17 @@ public class GeezKeyboard extends LinearLayout implements View.OnTouchListener {
 
         // Keys share row width equally (weight 1) and fill the row height.
         keyParams = new LinearLayout.LayoutParams(
-                FrameLayout.LayoutParams.WRAP_CONTENT, -1, 1.0f);
+                FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.MATCH_PARENT, 1.0f);
         // Height 0 with weight 1 gives every row an equal share of the keyboard height.
         rowParams = new LinearLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, 0);
         rowParams.weight = 1.0f;
 
-        App.Companion ctx = App.Companion;
-        typeface = ctx.getInstance().getTypefaceByName(ctx.getCurrentFont());
+        typeface = App.Companion.getInstance().getTypefaceByName(App.Companion.getCurrentFont());
 
         DisplayMetrics dm = getResources().getDisplayMetrics();
         // The space key gets a fixed fifth of the screen width instead of a weighted share.
-        spaceParams = new LinearLayout.LayoutParams((int) (dm.widthPixels / 5.0f), -1);
+        spaceParams = new LinearLayout.LayoutParams((int) (dm.widthPixels / 5.0f), FrameLayout.LayoutParams.MATCH_PARENT);
 
         bottomRow = new LinearLayout(context);
         bottomRow.setOrientation(LinearLayout.HORIZONTAL);
@@ -429,45 +427,45 @@ public class GeezKeyboard extends LinearLayout implements View.OnTouchListener {
         for (int i = 0; i < 4; i++) {
             LinearLayout linearLayout = new LinearLayout(context);
             linearLayout.setId(getUID());
-            int i2 = 0;
-            while (i2 < 11) {
-                int i3 = (11 * i) + i2;
-                if (i3 < codes.length) {
+            int column = 0;
+            while (column < 11) {
+                int codeIndex = (11 * i) + column;
+                if (codeIndex < codes.length) {
                     Button button = new Button(context);
                     button.setTextSize(17);
                     int id = getUID();
                     button.setId(id);
                     button.setTypeface(typeface, Typeface.BOLD);
-                    button.setText(String.valueOf(Character.toChars(codes[i3])));
-                    codeMap.put(id, codes[i3]);
+                    button.setText(String.valueOf(Character.toChars(codes[codeIndex])));
+                    codeMap.put(id, codes[codeIndex]);
                     button.setBackgroundDrawable(getKeyDrawable());
-                    if (i3 == codes.length - 2) {
+                    if (codeIndex == codes.length - 2) {
                         button.setTag("geeznum");
                     } else {
                         button.setTag("main");
                     }
                     button.setOnTouchListener(this);
                     linearLayout.addView(button, keyParams);
-                    i2++;
+                    column++;
                 } else {
-                    for (int i4 = 0; i4 < specialLabels.length; i4++) {
-                        Button button2 = new Button(context);
-                        button2.setTextSize(17);
-                        button2.setTypeface(typeface);
-                        button2.setId(getUID());
-                        button2.setText(specialLabels[i4]);
-                        if (Build.VERSION.SDK_INT >= 16) {
-                            button2.setBackground(getKeyDrawable());
+                    for (int labelIndex = 0; labelIndex < specialLabels.length; labelIndex++) {
+                        Button specialButton = new Button(context);
+                        specialButton.setTextSize(17);
+                        specialButton.setTypeface(typeface);
+                        specialButton.setId(getUID());
+                        specialButton.setText(specialLabels[labelIndex]);
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+                            specialButton.setBackground(getKeyDrawable());
                         } else {
-                            button2.setBackgroundDrawable(getKeyDrawable());
+                            specialButton.setBackgroundDrawable(getKeyDrawable());
                         }
-                        button2.setTag(specialLabels[i4]);
-                        button2.setTypeface(typeface);
-                        button2.setOnTouchListener(this);
-                        if (i4 == 1) {
-                            linearLayout.addView(button2, spaceParams);
+                        specialButton.setTag(specialLabels[labelIndex]);
+                        specialButton.setTypeface(typeface);
+                        specialButton.setOnTouchListener(this);
+                        if (labelIndex == 1) {
+                            linearLayout.addView(specialButton, spaceParams);
                         } else {
-                            linearLayout.addView(button2, keyParams);
+                            linearLayout.addView(specialButton, keyParams);
                         }
                     }
 

@@ -40,10 +40,10 @@ fun formatVerse(
     // True only when the "@^" marker starts within the first four characters (index 0 to 3).
     val alternateLine: Boolean = vers.verse.indexOf("@^").let { it>=0 && it<4 }
     // The prefix length is the offset where the verse number starts inside the text.
-    val strongsCnt: Int = App.verseIndent.length
+    val prefixLength: Int = App.verseIndent.length
     val verseNum = vers.verseNum ?: ""
 
-    applyHighlights(verseNum, highlightVerse, highlightAll, spannableStringBuilder, strongsCnt,
+    applyHighlights(verseNum, highlightVerse, highlightAll, spannableStringBuilder, prefixLength,
         notes.length,vers, alternateLine && verseNumber != currentChapter)
     return spannableStringBuilder
 }
@@ -61,8 +61,8 @@ fun formatVerseWithFlow(verseTxt: TextView,vers: Verse, highlightVerse: Boolean,
     var chapterTitle = vers.isTitle
     val alternateLine: Boolean = vers.verse.indexOf("@^").let { it>=0 && it<4 }
 
-    val strongsCnt: Int = App.verseIndent.length
-    val chap2 = if(highlightAll && highlightVerse) App.skin.primaryColor else App.skin.textColorResolved
+    val prefixLength: Int = App.verseIndent.length
+    val verseNumberColor = if(highlightAll && highlightVerse) App.skin.primaryColor else App.skin.textColorResolved
 
     // Clearing can throw IndexOutOfBoundsException; it is logged so that rendering still goes on.
     try{
@@ -90,8 +90,7 @@ fun formatVerseWithFlow(verseTxt: TextView,vers: Verse, highlightVerse: Boolean,
             // span.
             verse.insert(0, vers.verseNum + " ")
         }
-        // The color chap2 is passed in applyVerseNumber's currentChapter slot.
-        applyVerseNumber(vers, verse, chap2, showVerseNumber)
+        applyVerseNumber(vers, verse, verseNumberColor, showVerseNumber)
     }
 
     if (hasNotes) {
@@ -106,21 +105,22 @@ fun formatVerseWithFlow(verseTxt: TextView,vers: Verse, highlightVerse: Boolean,
 
     // The drop cap applies only to the item at currentChapter, and only while flowtxt is shown.
     if(adapterPos == currentChapter && flowtxt.visibility == View.VISIBLE){
-        val aligns = verse.getSpans(0, verse.length, LeadingMarginSpan::class.java)
+        val marginSpans = verse.getSpans(0, verse.length, LeadingMarginSpan::class.java)
 
         val rect = Rect()
         flowtxt.paint.getTextBounds(vers.chapter.toString(), 0, vers.chapter.toString().length, rect)
         // The indent is the width of the chapter number plus 18dp.
         val leadmar = rect.width() + dpToPx(App.instance.resources, 18f)
-        val x1 = rect.height()
+        val chapterHeight = rect.height()
 
         // Subtract any existing leading margin so the indent is not added twice.
-        val mar = if (!aligns.isEmpty()) leadmar - aligns[0].getLeadingMargin(true) else leadmar
+        val mar = if (!marginSpans.isEmpty()) leadmar - marginSpans[0].getLeadingMargin(true) else leadmar
         verseTxt.paint.getTextBounds("እ", 0, 1, rect)
-        val x = rect.height()
-        // The number of lines is the ratio of the two glyph heights, rounded. With x1=60 and x=25,
-        // 60/25=2 and 10<12.5, so 2 lines. When x is 0 it falls back to 3 lines.
-        val lines = if (x > 0) x1 / x + if (x1 % x >= x / 2.0f) 1 else 0  else 3
+        val glyphHeight = rect.height()
+        // The number of lines is the ratio of the two glyph heights, rounded. With chapterHeight=60
+        // and glyphHeight=25, 60/25=2 and 10<12.5, so 2 lines. When glyphHeight is 0 it falls back
+        // to 3 lines.
+        val lines = if (glyphHeight > 0) chapterHeight / glyphHeight + if (chapterHeight % glyphHeight >= glyphHeight / 2.0f) 1 else 0  else 3
         verse.setSpan(
             DropCapSpan(lines, mar), 0,
             verse.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
@@ -144,7 +144,7 @@ fun formatVerseWithFlow(verseTxt: TextView,vers: Verse, highlightVerse: Boolean,
         verse.setSpan(ForegroundColorSpan(App.skin.accentColorInt), 0, verse.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
     } else {
         if(highlightVerse || highlightAll)
-            applyHighlights(verseNum, highlightVerse, highlightAll, verse, strongsCnt,
+            applyHighlights(verseNum, highlightVerse, highlightAll, verse, prefixLength,
             notes.length,vers, isAlternateLine && alternateLine && adapterPos != currentChapter)
     }
     if(chapterTitle || vers.isFootNote){
@@ -155,17 +155,17 @@ fun formatVerseWithFlow(verseTxt: TextView,vers: Verse, highlightVerse: Boolean,
 }
 
 fun applyHighlights(
-    vn: String, highlightVerse: Boolean, highlightAll: Boolean,
-    spannableStringBuilder: SpannableStringBuilder, s: Int, n: Int,
+    verseNum: String, highlightVerse: Boolean, highlightAll: Boolean,
+    spannableStringBuilder: SpannableStringBuilder, prefixLength: Int, notesLength: Int,
     vers: Verse, isAlternateLine: Boolean
 ) {
     try {
         if(spannableStringBuilder.length == 0) return
         // verseStart is the prefix length, plus 1 when a leading newline was inserted.
-        val verseStart = s + if (isAlternateLine) 1 else 0
+        val verseStart = prefixLength + if (isAlternateLine) 1 else 0
         // When a space follows the number, the body starts one further. For prefix 0 and "12 In…",
         // index 2 is a space, so the body starts at 3.
-        val condition = spannableStringBuilder[vn.length + verseStart] == ' '
+        val spaceAfterNumber = spannableStringBuilder[verseNum.length + verseStart] == ' '
         // Old highlight spans are removed so that calling this again does not stack them.
         spannableStringBuilder.getSpans(0,spannableStringBuilder.length-1,
             HighlightDrawer::class.java).forEach {spannableStringBuilder.removeSpan(it)}
@@ -184,12 +184,12 @@ fun applyHighlights(
                         if(vers.highlightColor!=0) vers.highlightColor
                         else vers.highlights[0].color),
                         verseStart,
-                        vn.length + verseStart + if(condition) 1 else 0,
+                        verseNum.length + verseStart + if(spaceAfterNumber) 1 else 0,
                         Spannable.SPAN_EXCLUSIVE_INCLUSIVE
                     )
                 } else {
                     spannableStringBuilder.setSpan(
-                        HighlightDrawer(vers.highlightColor),vn.length + verseStart + if(condition) 1 else 0, spannableStringBuilder.length,
+                        HighlightDrawer(vers.highlightColor),verseNum.length + verseStart + if(spaceAfterNumber) 1 else 0, spannableStringBuilder.length,
                         Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
                     )
                     applyHighlightRanges(spannableStringBuilder, vers.highlights, verseStart)
@@ -201,12 +201,12 @@ fun applyHighlights(
                             if(vers.highlightColor!=0) vers.highlightColor
                             else vers.highlights[0].color),
                         verseStart,
-                        vn.length + verseStart + if(condition) 1 else 0,
+                        verseNum.length + verseStart + if(spaceAfterNumber) 1 else 0,
                         Spannable.SPAN_EXCLUSIVE_INCLUSIVE
                     )
                 } else {
                     spannableStringBuilder.setSpan(
-                        BackgroundColorSpan(vers.highlightColor),vn.length + verseStart + if(condition) 1 else 0, spannableStringBuilder.length,
+                        BackgroundColorSpan(vers.highlightColor),verseNum.length + verseStart + if(spaceAfterNumber) 1 else 0, spannableStringBuilder.length,
                         Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
                     )
                     applyHighlightRanges(spannableStringBuilder, vers.highlights, verseStart)
@@ -218,7 +218,7 @@ fun applyHighlights(
         // This is applied whenever highlightAll is set, whether or not highlightVerse is.
         if (highlightAll)
             spannableStringBuilder.setSpan(BackgroundColorSpan(App.skin.selectionColor),
-                vn.length + verseStart + if(condition) 1 else 0,
+                verseNum.length + verseStart + if(spaceAfterNumber) 1 else 0,
                 spannableStringBuilder.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
             )
 
@@ -259,11 +259,11 @@ private fun applyHighlightRanges(
 /**
  * The span covers the first verseNum.length characters and assumes the number is at index 0.
  */
-fun applyVerseNumber(vers: Verse, spannableStringBuilder: SpannableStringBuilder, currentChapter: Int, showVerseNumber: Boolean): String {
+fun applyVerseNumber(vers: Verse, spannableStringBuilder: SpannableStringBuilder, color: Int, showVerseNumber: Boolean): String {
     val verseNum = vers.verseNum
 
     spannableStringBuilder.setSpan(
-        VerseNumberSpan(currentChapter, 0.75f, true),
+        VerseNumberSpan(color, 0.75f, true),
         0, verseNum.length,
         Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
     )
