@@ -444,7 +444,7 @@ class MainActivity : AppCompatActivity() {
                 activity.active = false
                 activity.setFullscreen(true)
             }
-            activity.primaryAdapter2?.invalidateSpans(resetHeader = true,
+            activity.primaryAdapter?.invalidateSpans(resetHeader = true,
                 resetAll = true, notifyAll = true)
         }
 
@@ -498,7 +498,7 @@ class MainActivity : AppCompatActivity() {
     private var searchResults: RecyclerView? = null
     private var controlsContainer: View? = null
     private var filterSheet: BottomSheetBehavior<View>? = null
-    private var loadingView: View? = null
+    var tocView: View? = null
     private var adapter: RecentAdapter? = null
     private var closeSplit: View? = null
     private var menuSheet: BottomSheetBehavior<View>? = null
@@ -506,7 +506,7 @@ class MainActivity : AppCompatActivity() {
     private var searchTypeChip: Chip? = null
     private var scopeChip: Chip? = null
     lateinit var savedPagerState: IntArray
-    private var searchResultsAdapter: SearchResultsAdapter? = null
+    var searchResultsAdapter: SearchResultsAdapter? = null
     private val audioRestartMessage = 98996
     private val swipeListener: SwipeLinearLayout.DragListener = object : SwipeLinearLayout.DragListener {
         private var baseFontSize: Float = 0f
@@ -538,9 +538,9 @@ class MainActivity : AppCompatActivity() {
 
             prefsEditor?.apply()
 
-            primaryAdapter2?.applyStyle(size)
+            primaryAdapter?.applyStyle(size)
 
-            secondaryAdapter2?.applyStyle(size)
+            secondaryAdapter?.applyStyle(size)
 
             // The book and search lists use one point less than the verse text, but never below
             // 16.
@@ -593,7 +593,7 @@ class MainActivity : AppCompatActivity() {
             // The step distance is 24 dp converted to pixels, so it feels the same across screen
             // densities.
             chapterShiftThreshold = resources.displayMetrics.density * 24f
-            baseFontSize = primaryAdapter2?.fontSize ?: 16.0f
+            baseFontSize = primaryAdapter?.fontSize ?: 16.0f
         }
 
         override fun onDragDirection(direction: Float) {
@@ -675,7 +675,7 @@ class MainActivity : AppCompatActivity() {
                     it.apply()
                 }
             }
-            splitContainer.setOnefingerEnabled(true)
+            splitRoot.setOnefingerEnabled(true)
             // After release the close hint is reset with the neutral 0.5 whatever the final split.
             updateCloseSplitHint(0.5F)
             // Releasing the handle near either edge closes the split view
@@ -714,15 +714,15 @@ class MainActivity : AppCompatActivity() {
         }
 
         override fun onPress() {
-            splitContainer.setOnefingerEnabled(false)
+            splitRoot.setOnefingerEnabled(false)
             if (splitHandle?.orientation == TouchSliderView.SliderOrientation.vertical) {
                 startSize = leftRecycler.height
                 handleSize = splitHandle?.height!!
-                containerSize = splitContainer.height
+                containerSize = splitRoot.height
             } else {
                 startSize = leftRecycler.width
                 handleSize = splitHandle?.width!!
-                containerSize = splitContainer.width
+                containerSize = splitRoot.width
             }
             proportion = this@MainActivity.prefs?.getFloat(App.PREF_LAST_SPLIT_PROPORTION, 0.5f) ?: 0.5f
             updateCloseSplitHint(proportion)
@@ -741,7 +741,7 @@ class MainActivity : AppCompatActivity() {
             val measured = lastMeasuredSize
             // updateSplitLayout runs only when the container size has changed since the last
             // layout.
-            if (measured != null && measured.x == splitContainer.width && measured.y == splitContainer.height) {
+            if (measured != null && measured.x == splitRoot.width && measured.y == splitRoot.height) {
                 return
             }
             val handleVisible = splitHandle?.visibility == View.VISIBLE
@@ -752,8 +752,8 @@ class MainActivity : AppCompatActivity() {
                 if (lastMeasuredSize == null) {
                     lastMeasuredSize = Point()
                 }
-                lastMeasuredSize!!.x = splitContainer.width
-                lastMeasuredSize!!.y = splitContainer.height
+                lastMeasuredSize!!.x = splitRoot.width
+                lastMeasuredSize!!.y = splitRoot.height
             }
         }
     }
@@ -812,8 +812,8 @@ class MainActivity : AppCompatActivity() {
     private var chapterAdapter: BookAdapter? = null
     private var isBusy = false
     private var chapterList: RecyclerView? = null
-    private var primaryAdapter2: VerseAdapter? = null
-    private var secondaryAdapter2: VerseAdapter? = null
+    private var primaryAdapter: VerseAdapter? = null
+    private var secondaryAdapter: VerseAdapter? = null
     private val messageRefresh: Int = audioRestartMessage
     private lateinit var tocSlidder: SlidingMenu
     private var bottomPanel2: View? = null
@@ -848,7 +848,7 @@ class MainActivity : AppCompatActivity() {
 
     private var activityTitleText: TextView? = null
     private var searchRecyclerView: RecyclerView? = null
-    private lateinit var recycler2: RecyclerView
+    private lateinit var parallelList: RecyclerView
     private var enrichedBibleRecyclerView: RecyclerView? = null
     private var bottomSheetView: View? = null
     private var prefsEditor: SharedPreferences.Editor? = null
@@ -858,7 +858,7 @@ class MainActivity : AppCompatActivity() {
     lateinit var selectedForegroundColors: IntArray
     private var dropdownMenuView: ImageView? = null
     private var titleView2: TextView? = null
-    private var bottomSheet2: BottomSheetBehavior<View>? = null
+    private var bottomSheetBehavior: BottomSheetBehavior<View>? = null
     private var footerText: TextView? = null
     private val columnCount = 6
     private val actionsButtonId = 7
@@ -919,47 +919,6 @@ class MainActivity : AppCompatActivity() {
     private val viewCache: MutableMap<Int, View> = HashMap()
     private val appBarLayoutListener = ViewTreeObserver.OnGlobalLayoutListener { adjustAppBarLayout() }
 
-    // Second names for the fields above; each reads and writes the one field.
-    private var recyclerView: RecyclerView
-        get() = leftRecycler
-        set(value) { leftRecycler = value }
-    @get:JvmName("getParallelListAlias") @set:JvmName("setParallelListAlias")
-    private var parallelList: RecyclerView
-        get() = recycler2
-        set(value) { recycler2 = value }
-    private var swipeLayout: SwipeLinearLayout
-        get() = splitRoot
-        set(value) { splitRoot = value }
-    private var splitContainer: SwipeLinearLayout
-        get() = splitRoot
-        set(value) { splitRoot = value }
-    private var primaryAdapter: VerseAdapter?
-        get() = primaryAdapter2
-        set(value) { primaryAdapter2 = value }
-    private var secondaryAdapter: VerseAdapter?
-        get() = secondaryAdapter2
-        set(value) { secondaryAdapter2 = value }
-    @get:JvmName("getRightAdapterAlias") @set:JvmName("setRightAdapterAlias")
-    private var rightAdapter: VerseAdapter?
-        get() = secondaryAdapter2
-        set(value) { secondaryAdapter2 = value }
-    @get:JvmName("getBottomSheetAlias") @set:JvmName("setBottomSheetAlias")
-    private var bottomSheet: BottomSheetBehavior<View>?
-        get() = recentSheetBehavior
-        set(value) { recentSheetBehavior = value }
-    private var bottomSheetBehavior: BottomSheetBehavior<View>?
-        get() = bottomSheet2
-        set(value) { bottomSheet2 = value }
-    private var searchAdapter: SearchResultsAdapter?
-        get() = searchResultsAdapter
-        set(value) { searchResultsAdapter = value }
-    var passageView: SearchResultsAdapter?
-        get() = searchResultsAdapter
-        set(value) { searchResultsAdapter = value }
-    var tocView: View?
-        get() = loadingView
-        set(value) { loadingView = value }
-
     // Shows the split handle and sizes both lists from the saved proportion
     private fun showSplitView() {
         splitHandle?.visibility = View.VISIBLE
@@ -976,10 +935,10 @@ class MainActivity : AppCompatActivity() {
         }
         val dimensionPixelSize = resources.getDimensionPixelSize(R.dimen.split_handle_thickness)
         if (splitHandle?.orientation == TouchSliderView.SliderOrientation.vertical) {
-            splitContainer.orientation = LinearLayout.VERTICAL
+            splitRoot.orientation = LinearLayout.VERTICAL
             // For example, a 1000 px tall container with a 40 px handle at 0.5 gives the top list
             // 480 px.
-            val size = ((splitContainer.height - dimensionPixelSize) * splitProportion).toInt()
+            val size = ((splitRoot.height - dimensionPixelSize) * splitProportion).toInt()
             leftRecycler.layoutParams?.let { layoutParams ->
                 layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT
                 layoutParams.height = size
@@ -995,8 +954,8 @@ class MainActivity : AppCompatActivity() {
                 }
             }
         } else {
-            splitContainer.orientation = LinearLayout.HORIZONTAL
-            val size = ((splitContainer.width - dimensionPixelSize) * splitProportion).toInt()
+            splitRoot.orientation = LinearLayout.HORIZONTAL
+            val size = ((splitRoot.width - dimensionPixelSize) * splitProportion).toInt()
             leftRecycler.layoutParams?.let { layoutParams ->
                 layoutParams.width = size
                 layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT
@@ -1029,18 +988,18 @@ class MainActivity : AppCompatActivity() {
     private fun copyVerses() {
         // When both lists have a selection, the primary text uses the navigator's Bible and the
         // secondary text uses the bible field, joined by a newline.
-        if (primaryAdapter2?.getSelectedCount() != 0 && secondaryAdapter2?.getSelectedCount() != 0) {
+        if (primaryAdapter?.getSelectedCount() != 0 && secondaryAdapter?.getSelectedCount() != 0) {
             copyToClipboard(
-                this, primaryAdapter2?.buildShareText(navigator, navigator.getBible()!!) + "\n" +
-                        secondaryAdapter2?.buildShareText(navigator, bible!!)
+                this, primaryAdapter?.buildShareText(navigator, navigator.getBible()!!) + "\n" +
+                        secondaryAdapter?.buildShareText(navigator, bible!!)
             );
         } else {
-            if (primaryAdapter2?.getSelectedCount() != 0) {
-                copyToClipboard(this, primaryAdapter2?.buildShareText(navigator, navigator.getBible()!!));
+            if (primaryAdapter?.getSelectedCount() != 0) {
+                copyToClipboard(this, primaryAdapter?.buildShareText(navigator, navigator.getBible()!!));
 
-            } else if (secondaryAdapter2?.getSelectedCount() != 0) {
+            } else if (secondaryAdapter?.getSelectedCount() != 0) {
                 copyToClipboard(
-                    this, secondaryAdapter2?.buildShareText(
+                    this, secondaryAdapter?.buildShareText(
                         navigator, bible!!
                     )
                 );
@@ -1096,7 +1055,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun bindViews() {
-        loadingView = findViewById<View>(R.id.tocView)
+        tocView = findViewById<View>(R.id.tocView)
         resultCountText = findViewById<View>(R.id.textVerse) as TextView
 
         val verseItem = findViewById<View>(R.id.vers_info) as TextView
@@ -1221,7 +1180,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     /**
-     * Looks up the Strong's number [strongs] and adds each matching verse to the passage view.
+     * Looks up the Strong's number [strongs] and adds each matching verse to the search results.
      */
     private fun searchStrongs(strongs: String) {
         val callback: VerseCallback = object : VerseCallback {
@@ -1229,14 +1188,14 @@ class MainActivity : AppCompatActivity() {
                 // Callbacks arrive from the background task, so adapter changes are posted to the
                 // UI thread.
                 runOnUiThread {
-                    if (verse != null) passageView!!.appendResult(verse, strongs, matchMode)
+                    if (verse != null) searchResultsAdapter!!.appendResult(verse, strongs, matchMode)
                 }
             }
         }
 
         // Cleared before the background search starts, so verses added by the callbacks belong
         // only to this search.
-        passageView?.clearResults()
+        searchResultsAdapter?.clearResults()
 
         doAsync {
             searchReference(navigator, strongs, callback)
@@ -1340,19 +1299,19 @@ class MainActivity : AppCompatActivity() {
                 // BibleSearch.search runs inside doAsync and may call back from that background
                 // thread, so adapter and label updates are posted to the UI thread.
                 this@MainActivity.runOnUiThread {
-                    if (verse != null) searchAdapter!!.appendResult(
+                    if (verse != null) searchResultsAdapter!!.appendResult(
                         verse,
                         searched_word,
                         matchMode
                     )
                     countText.text =
-                        "Searching... Found: " + searchAdapter!!.itemCount + " verses"
+                        "Searching... Found: " + searchResultsAdapter!!.itemCount + " verses"
                 }
             }
         }
 
         // Clear prior search state
-        searchAdapter?.clearResults()
+        searchResultsAdapter?.clearResults()
 
         // When the smart-search chip is checked, a Strong's search starts alongside the text
         // search. The same chip state is also passed to BibleSearch.search.
@@ -1373,7 +1332,7 @@ class MainActivity : AppCompatActivity() {
                 findViewById<Chip>(R.id.smart_search).isChecked
             )
             uiThread {
-                countText.text = "Found: " + searchAdapter?.itemCount + " verses"
+                countText.text = "Found: " + searchResultsAdapter?.itemCount + " verses"
             }
             // The flag is cleared only after the search call returns, so a new search is accepted
             // from this point on.
@@ -1464,7 +1423,7 @@ class MainActivity : AppCompatActivity() {
         hideAudioControls()
 
         // The first matching branch wins. With no bottom sheet, nothing happens.
-        bottomSheet2?.let { sheet ->
+        bottomSheetBehavior?.let { sheet ->
             when {
                 // Hide when nothing is selected
                 sheet.state != BottomSheetBehavior.STATE_HIDDEN && totalCount == 0 -> {
@@ -1698,11 +1657,11 @@ class MainActivity : AppCompatActivity() {
     private fun findCurrentVerse(): Verse?
         {
             // Pane one wins when both panes have a selection; null means neither has one.
-            if (primaryAdapter2?.getSelectedCount() != 0) {
-                return primaryAdapter2!!.getFirstSelectedVerse()
+            if (primaryAdapter?.getSelectedCount() != 0) {
+                return primaryAdapter!!.getFirstSelectedVerse()
             }
-            if (secondaryAdapter2?.getSelectedCount() != 0) {
-                return secondaryAdapter2!!.getFirstSelectedVerse()
+            if (secondaryAdapter?.getSelectedCount() != 0) {
+                return secondaryAdapter!!.getFirstSelectedVerse()
             }
             return null
         }
@@ -1751,12 +1710,12 @@ class MainActivity : AppCompatActivity() {
             val target = intent.getStringExtra(EXTRA_KEY)
             if (target != null) {
                 leftRecycler.postDelayed({
-                    var index = if (primaryAdapter2 != null) primaryAdapter2!!.findVerseIndex(target) + 1 else 0
+                    var index = if (primaryAdapter != null) primaryAdapter!!.findVerseIndex(target) + 1 else 0
                     // findVerseIndex gives the 0-based row, or -1 or less when the key is not
                     // found, so the key is then read as a plain verse number; "12" gives 12, and a
                     // non-numeric key gives 0.
                     if (index <= 0) index = target.toIntOrNull() ?: 0
-                    scrollToVerse(index, leftRecycler, primaryAdapter2, true)
+                    scrollToVerse(index, leftRecycler, primaryAdapter, true)
                 }, 200)
             }
         } else {
@@ -1863,12 +1822,12 @@ class MainActivity : AppCompatActivity() {
         // For a locked bible both panes reload their selected verses in the background; otherwise
         // only pane one's selection is cleared.
         if (b != null && !b.unlocked) {
-            loadPane(primaryAdapter2)
-            loadPane(secondaryAdapter2)
+            loadPane(primaryAdapter)
+            loadPane(secondaryAdapter)
         } else {
-            primaryAdapter2?.refreshSelection()
+            primaryAdapter?.refreshSelection()
         }
-        bottomSheet2?.setState(BottomSheetBehavior.STATE_HIDDEN)
+        bottomSheetBehavior?.setState(BottomSheetBehavior.STATE_HIDDEN)
     }
 
     private fun resetNavigator() {
@@ -2353,7 +2312,7 @@ class MainActivity : AppCompatActivity() {
                     tocSlidder.showContent()
                     // The scroll to verse 3 waits 500 ms. Verse 3 is the one the later steps
                     // select and highlight.
-                    recycler2.postDelayed({
+                    parallelList.postDelayed({
                         scrollToVerse(3)
                     }, 500)
                 } else if (lastTarget.id() == 8) {
@@ -2376,7 +2335,7 @@ class MainActivity : AppCompatActivity() {
     private fun scrollToVerse(
         verseNumber: Int,
         recyclerView: RecyclerView? = leftRecycler,
-        adapter: VerseAdapter? = primaryAdapter2,
+        adapter: VerseAdapter? = primaryAdapter,
         runDelayed: Boolean = false
     ) {
         // Clamp to the primary chapter's verse count before turning the number into an index.
@@ -2384,8 +2343,8 @@ class MainActivity : AppCompatActivity() {
         // The clamp always reads the primary chapter adapter, even when another adapter is passed
         // in. With 20 items, verse 25 becomes 20 and scrolls to position 19, the last row. With no
         // adapter, -1 is always < the verse, so the target becomes 0.
-        if ((primaryAdapter2?.itemCount ?: -1) < targetVerse) {
-            targetVerse = primaryAdapter2?.itemCount ?: 0
+        if ((primaryAdapter?.itemCount ?: -1) < targetVerse) {
+            targetVerse = primaryAdapter?.itemCount ?: 0
         }
         val lastIndex = targetVerse - 1
         // Any negative index ends up at position 0. This covers verse 0, verse 1 when the clamp
@@ -2434,7 +2393,7 @@ class MainActivity : AppCompatActivity() {
                     compareVerseLayout.findViewById(R.id.verse),
                     verse, false,
                     compareVerseLayout.findViewById(R.id.main_title),
-                    null, primaryAdapter2?.fontSize ?: 16f
+                    null, primaryAdapter?.fontSize ?: 16f
                 )
 
                 // The view is attached on the UI thread, so this method can be called from a
@@ -2598,7 +2557,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         // The sheet is hidden whether or not a selected verse was found.
-        bottomSheet2?.state = BottomSheetBehavior.STATE_HIDDEN
+        bottomSheetBehavior?.state = BottomSheetBehavior.STATE_HIDDEN
     }
 
     private fun updateRecents() {
@@ -2677,7 +2636,7 @@ class MainActivity : AppCompatActivity() {
         footerText!!.setTextColor(Color.BLACK)
         footerText!!.setText("Strong's")
         footerText!!.setTypeface(sans)
-        footerText!!.setOnClickListener{ loadPane(primaryAdapter2); loadPane(secondaryAdapter2) }
+        footerText!!.setOnClickListener{ loadPane(primaryAdapter); loadPane(secondaryAdapter) }
         footerText?.isClickable = true
         // The Strong's button gets view id 8 (strongsButtonId) so it can be looked up later by id.
         footerText?.id = strongsButtonId
@@ -2815,7 +2774,7 @@ class MainActivity : AppCompatActivity() {
                 || splitHandle?.orientation === TouchSliderView.SliderOrientation.horizontal
 
         val horizontalPadding = padding.toInt()
-        // Bottom padding goes on the bottom of leftRecycler and on the top of recycler2. It is 0
+        // Bottom padding goes on the bottom of leftRecycler and on the top of parallelList. It is 0
         // when the handle is gone or horizontal, and dp otherwise, including when splitHandle is
         // null.
         val bottomPadding = (if (noBottomPadding) {
@@ -2831,7 +2790,7 @@ class MainActivity : AppCompatActivity() {
             bottomPadding       // bottom
         )
 
-        recycler2.setPadding(
+        parallelList.setPadding(
             horizontalPadding,
             bottomPadding,
             horizontalPadding,
@@ -2851,7 +2810,7 @@ class MainActivity : AppCompatActivity() {
             bible
         )
         if (scrollToTop) {
-            recycler2.scrollToPosition(0)
+            parallelList.scrollToPosition(0)
         }
     }
 
@@ -2889,7 +2848,7 @@ class MainActivity : AppCompatActivity() {
         } else if (secondaryAdapter?.getSelectedCount() != 0) {
             secondaryAdapter!!.getFirstSelectedVerse()?.let { showSubVerseHighlightDialog(it, secondaryAdapter) }
         }
-        bottomSheet2?.setState(BottomSheetBehavior.STATE_HIDDEN)
+        bottomSheetBehavior?.setState(BottomSheetBehavior.STATE_HIDDEN)
     }
 
     private fun onColorPicked(circle: ColorSwatchView) {
@@ -2984,7 +2943,7 @@ class MainActivity : AppCompatActivity() {
     private fun onCurrentVerseClick(view: View?) {
         val verse = findCurrentVerse()
         if (verse != null) {
-            bottomSheet2?.setState(BottomSheetBehavior.STATE_HIDDEN)
+            bottomSheetBehavior?.setState(BottomSheetBehavior.STATE_HIDDEN)
             showCompareDialog(verse)
         }
     }
@@ -3002,7 +2961,7 @@ class MainActivity : AppCompatActivity() {
         App.skin = skin
         if (!App.skin.isLightTheme) {
             contentBackground?.setBackgroundResource(0)
-            loadingView?.setBackgroundResource(0)
+            tocView?.setBackgroundResource(0)
             // The side menu lies over the cleared content, so it takes the dark skin's shade as
             // the light branch gives it the light one.
             tocSlidder.setBackgroundColor(VerseUtils.brightenColor(skin, 10))
@@ -3293,11 +3252,11 @@ class MainActivity : AppCompatActivity() {
                         secondary.fontSize = progress + 10f
                         secondary.invalidateSpans(true, false, true)
                     }
-                    // Book lists and the passage view use one size smaller, but never below 16.
+                    // Book lists and the search results use one size smaller, but never below 16.
                     // Progress 4 gives 14, which becomes 16. Progress 12 gives 21.
                     chapterAdapter?.setTextSize(maxOf(16f, progress + 10f - 1f))
                     bookAdapter?.setTextSize(maxOf(16f, progress + 10f - 1f))
-                    passageView?.setTextSize(maxOf(16f, progress + 10f - 1f))
+                    searchResultsAdapter?.setTextSize(maxOf(16f, progress + 10f - 1f))
                 }
             }
 
@@ -3648,7 +3607,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun onSheetCollapseClick() {
-        bottomSheet?.state = BottomSheetBehavior.STATE_COLLAPSED
+        recentSheetBehavior?.state = BottomSheetBehavior.STATE_COLLAPSED
     }
 
     private fun shareSelection() {
@@ -3657,7 +3616,7 @@ class MainActivity : AppCompatActivity() {
             share(text)
         }
         // The sheet is hidden even when there was no text to share.
-        bottomSheet2?.state = BottomSheetBehavior.STATE_HIDDEN
+        bottomSheetBehavior?.state = BottomSheetBehavior.STATE_HIDDEN
     }
 
     private fun onScopeClick() {
@@ -3799,7 +3758,7 @@ class MainActivity : AppCompatActivity() {
         val othersContainer = view.findViewById<View>(R.id.others_container) as LinearLayout
         othersContainer.addView(single)
         BibleConverter.showVerse(single.findViewById(R.id.verse), verse, false,
-                single.findViewById(R.id.main_title), null, primaryAdapter2?.fontSize ?: 16.0f)
+                single.findViewById(R.id.main_title), null, primaryAdapter?.fontSize ?: 16.0f)
         single.findViewById<View>(R.id.delete_btn).visibility = View.GONE
         // Preferences are loaded lazily because this dialog can open before they are set.
         if (prefs == null) {
@@ -3929,11 +3888,11 @@ class MainActivity : AppCompatActivity() {
     private fun scrollToReference(ref: String) {
         // findPosition gives the 0-based row, or -1 when nothing matches; the reference is then
         // read as a plain verse number, and anything else falls back to 0, the top.
-        var position = (primaryAdapter2?.findVerseIndex(ref) ?: -1) + 1
+        var position = (primaryAdapter?.findVerseIndex(ref) ?: -1) + 1
         if (position <= 0) {
             position = ref.toIntOrNull() ?: 0
         }
-        scrollToVerse(position, getLeftRecycler(), primaryAdapter2, true)
+        scrollToVerse(position, getLeftRecycler(), primaryAdapter, true)
     }
 
     private fun closeSplitView() {
@@ -3942,7 +3901,7 @@ class MainActivity : AppCompatActivity() {
             return
         }
         splitHandle?.visibility = View.GONE
-        getRecycler2().visibility = View.GONE
+        getParallelList().visibility = View.GONE
         val layoutParams = getLeftRecycler().layoutParams
         // With the second list hidden, the left list takes the whole area.
         layoutParams?.width = ViewGroup.LayoutParams.MATCH_PARENT
@@ -4024,7 +3983,7 @@ class MainActivity : AppCompatActivity() {
      * @return the primary adapter.
      */
     fun getPrimaryPanel(): VerseAdapter? {
-        return primaryAdapter2
+        return primaryAdapter
     }
 
     /**
@@ -4032,8 +3991,8 @@ class MainActivity : AppCompatActivity() {
      *
      * @return the secondary adapter.
      */
-    fun getRightAdapter(): VerseAdapter? {
-        return secondaryAdapter2
+    fun getSecondaryAdapter(): VerseAdapter? {
+        return secondaryAdapter
     }
 
     /**
@@ -4064,7 +4023,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     fun getLeftRecycler(): RecyclerView {
-        return recyclerView
+        return leftRecycler
     }
 
     /**
@@ -4072,7 +4031,7 @@ class MainActivity : AppCompatActivity() {
      *
      * @return the second recycler view.
      */
-    fun getRecycler2(): RecyclerView {
+    fun getParallelList(): RecyclerView {
         return parallelList
     }
 
@@ -4090,21 +4049,21 @@ class MainActivity : AppCompatActivity() {
 
     fun buildShareText(): String? {
         val text: String?
-        if (secondaryAdapter2?.getSelectedCount() == 0 || primaryAdapter2?.getSelectedCount() == 0) {
-            text = if (navigator.getBible() != null && primaryAdapter2?.getSelectedCount() != 0) {
-                primaryAdapter2?.buildShareText(navigator, navigator.getBible()!!)
+        if (secondaryAdapter?.getSelectedCount() == 0 || primaryAdapter?.getSelectedCount() == 0) {
+            text = if (navigator.getBible() != null && primaryAdapter?.getSelectedCount() != 0) {
+                primaryAdapter?.buildShareText(navigator, navigator.getBible()!!)
             } else {
                 if (bible != null) {
-                    secondaryAdapter2?.buildShareText(navigator, bible!!)
+                    secondaryAdapter?.buildShareText(navigator, bible!!)
                 }else ""
             }
         }else {
             // Both sides selected gives each block prefixed by its bible's short name, e.g. "(A)…"
             // + "\n\n" + "(B)…".
             text = "(" + navigator.getBible()?.metadata?.shortName + ")" +
-                        primaryAdapter2?.buildShareText(navigator, navigator.getBible()!!) +
+                        primaryAdapter?.buildShareText(navigator, navigator.getBible()!!) +
                         "\n\n" + "(" + bible?.metadata?.shortName + ")" +
-                        secondaryAdapter2?.buildShareText(navigator, bible!!)
+                        secondaryAdapter?.buildShareText(navigator, bible!!)
         }
         return text
     }
@@ -4119,7 +4078,7 @@ class MainActivity : AppCompatActivity() {
      * @return the split root.
      */
     fun getSplitRoot(): SwipeLinearLayout {
-        return swipeLayout
+        return splitRoot
     }
 
     /**
@@ -4140,7 +4099,7 @@ class MainActivity : AppCompatActivity() {
      * @return the bottom sheet.
      */
     fun getBottomSheet(): BottomSheetBehavior<View>? {
-        return bottomSheet2
+        return bottomSheetBehavior
     }
 
     /**
@@ -4172,17 +4131,17 @@ class MainActivity : AppCompatActivity() {
                 val verse = Verse("", hint, 1,
                                 false, 0,
                     navigator.getPartIndex(),"","")
-                primaryAdapter2?.setVerses(arrayListOf(verse))
+                primaryAdapter?.setVerses(arrayListOf(verse))
             }
             return
         }
         // Without reset, an adapter holding more than one verse is reused and only scrolled. A
         // lone hint verse does not count, so it forces a reload.
-        if (!reset && (primaryAdapter2?.getItemCount() ?: 0) > 1) {
+        if (!reset && (primaryAdapter?.getItemCount() ?: 0) > 1) {
             // A start index of 0 skips scrolling. Otherwise the scroll is posted 150 ms later
             // instead of running at once.
             if (startIndex > 0)
-                recyclerView.postDelayed(Runnable {
+                leftRecycler.postDelayed(Runnable {
                     scrollToVerse(startIndex, runDelayed = true)
                 }, 150)
             return
@@ -4193,7 +4152,7 @@ class MainActivity : AppCompatActivity() {
             loadChapterVerses(startIndex, runBgTask)
         }
         saveNavigatorState()
-        bottomSheet2?.setState(BottomSheetBehavior.STATE_HIDDEN)
+        bottomSheetBehavior?.setState(BottomSheetBehavior.STATE_HIDDEN)
     }
 
     fun readBibleVerses(bible: Bible?): ArrayList<Verse> {
@@ -4383,7 +4342,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     fun setVerseList(v: RecyclerView){
-        this.recyclerView = v
+        this.leftRecycler = v
     }
 
     fun setParallelList(v: RecyclerView){
@@ -4391,7 +4350,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     fun setSplitRoot(v: SwipeLinearLayout){
-        this.swipeLayout = v
+        this.splitRoot = v
     }
 
     /**
@@ -4431,7 +4390,7 @@ class MainActivity : AppCompatActivity() {
             if (titleId > -1) {
                 if(titleId < App.instance.titles.size){
                     val title = App.instance.titles[titleId]
-                    primaryAdapter2?.getSelectedVerses()?.also { sv ->
+                    primaryAdapter?.getSelectedVerses()?.also { sv ->
                         val size = sv.size()
                         // The size is captured before the loop. If the selection changes while it
                         // is being read, the loop throws rather than reading shifted indexes.
@@ -4442,27 +4401,27 @@ class MainActivity : AppCompatActivity() {
                             if (selected) {
                                 // The highlight color and note are taken from the adapter's own
                                 // verse at the same id.
-                                val verseObj = primaryAdapter2?.verses?.get(verseId)?.copy()
+                                val verseObj = primaryAdapter?.verses?.get(verseId)?.copy()
                                 verseObj?.htmled = null
-                                verseObj?.highlightColor = primaryAdapter2?.verses?.get(verseId)?.highlightColor!!
-                                verseObj?.note = primaryAdapter2?.verses?.get(verseId)?.note
+                                verseObj?.highlightColor = primaryAdapter?.verses?.get(verseId)?.highlightColor!!
+                                verseObj?.note = primaryAdapter?.verses?.get(verseId)?.note
                                 verseObj?.let { title.verses.add(it) }
                             }
                         }
                     }
                     // Secondary selections are appended after the primary ones, so the title keeps
                     // that order.
-                    secondaryAdapter2?.getSelectedVerses()?.also { sv ->
+                    secondaryAdapter?.getSelectedVerses()?.also { sv ->
                         val size = sv.size()
                         for (i in 0 until size) {
                             if (size != sv.size()) throw ConcurrentModificationException()
                             val verseId = sv.keyAt(i)
                             val selected = sv.valueAt(i)
                             if (selected) {
-                                val verseObj = secondaryAdapter2?.verses?.get(verseId)?.copy()
+                                val verseObj = secondaryAdapter?.verses?.get(verseId)?.copy()
                                 verseObj?.htmled = null
-                                verseObj?.highlightColor = secondaryAdapter2?.verses?.get(verseId)?.highlightColor!!
-                                verseObj?.note = secondaryAdapter2?.verses?.get(verseId)?.note
+                                verseObj?.highlightColor = secondaryAdapter?.verses?.get(verseId)?.highlightColor!!
+                                verseObj?.note = secondaryAdapter?.verses?.get(verseId)?.note
                                 verseObj?.let { title.verses.add(it) }
                             }
                         }
@@ -4470,7 +4429,7 @@ class MainActivity : AppCompatActivity() {
                     // The title is saved once, after both lists are added, and the picker sheet is
                     // then hidden.
                     App.instance.saveTitle(title, null, true)
-                    bottomSheet2?.state = BottomSheetBehavior.STATE_HIDDEN
+                    bottomSheetBehavior?.state = BottomSheetBehavior.STATE_HIDDEN
                 }
             }
         }
@@ -4497,14 +4456,14 @@ class MainActivity : AppCompatActivity() {
             menuSheet?.state = BottomSheetBehavior.STATE_HIDDEN
             return
         }
-        if (bottomSheet != null && bottomSheet!!.state != BottomSheetBehavior.STATE_HIDDEN) {
+        if (recentSheetBehavior != null && recentSheetBehavior!!.state != BottomSheetBehavior.STATE_HIDDEN) {
             backPressCount = 0
-            bottomSheet?.state = BottomSheetBehavior.STATE_HIDDEN
+            recentSheetBehavior?.state = BottomSheetBehavior.STATE_HIDDEN
             return
         }
-        if (bottomSheet2 != null && bottomSheet2!!.state != BottomSheetBehavior.STATE_HIDDEN) {
+        if (bottomSheetBehavior != null && bottomSheetBehavior!!.state != BottomSheetBehavior.STATE_HIDDEN) {
             backPressCount = 0
-            bottomSheet2?.state = BottomSheetBehavior.STATE_HIDDEN
+            bottomSheetBehavior?.state = BottomSheetBehavior.STATE_HIDDEN
             return
         }
         val bottomNav = findViewById<BottomNavigationView>(R.id.bottuNavBar)
@@ -4599,22 +4558,22 @@ class MainActivity : AppCompatActivity() {
             handler.sendEmptyMessageDelayed(hideAudioMessage, 600L)
         }
         leftRecycler = findViewById(R.id.verserecycler)
-        recycler2 = findViewById(R.id.verserecycler2)
+        parallelList = findViewById(R.id.verserecycler2)
         leftRecycler.setHasFixedSize(true)
-        recycler2.setHasFixedSize(true)
+        parallelList.setHasFixedSize(true)
         leftRecycler.setItemAnimator(null)
-        recycler2.setItemAnimator(null)
+        parallelList.setItemAnimator(null)
         primaryAdapter = VerseAdapter(this, null)
         val verseAdapter2 = VerseAdapter(this, null)
-        rightAdapter = verseAdapter2
+        secondaryAdapter = verseAdapter2
         // Stable ids must be set before the adapter is attached at setAdapter below, or
         // RecyclerView rejects the change.
         verseAdapter2.setHasStableIds(true)
         primaryAdapter!!.setHasStableIds(true)
         primaryAdapter!!.addCallback { updateBottomSheetState() }
-        rightAdapter!!.addCallback { updateBottomSheetState() }
+        secondaryAdapter!!.addCallback { updateBottomSheetState() }
         primaryAdapter!!.setStrongsListener { s -> searchKeyword(s) }
-        rightAdapter!!.setStrongsListener { s -> searchKeyword(s) }
+        secondaryAdapter!!.setStrongsListener { s -> searchKeyword(s) }
         // Vertical, not reversed; each pane needs its own manager instance.
         val linearLayoutManager = LinearLayoutManager(getApplicationContext(), RecyclerView.VERTICAL, false)
         val linearLayoutManager2 = LinearLayoutManager(getApplicationContext(), RecyclerView.VERTICAL, false)
@@ -4623,9 +4582,9 @@ class MainActivity : AppCompatActivity() {
         linearLayoutManager.setInitialPrefetchItemCount(4)
         linearLayoutManager2.setInitialPrefetchItemCount(4)
         leftRecycler.setLayoutManager(linearLayoutManager)
-        recycler2.setLayoutManager(linearLayoutManager2)
+        parallelList.setLayoutManager(linearLayoutManager2)
         leftRecycler.setAdapter(primaryAdapter)
-        recycler2.setAdapter(rightAdapter)
+        parallelList.setAdapter(secondaryAdapter)
         leftRecycler.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 super.onScrollStateChanged(recyclerView, newState)
@@ -4638,12 +4597,12 @@ class MainActivity : AppCompatActivity() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
                 // Mirror the scroll in the second pane, scaled by the split ratio
-                if (recycler2.visibility == View.VISIBLE) {
+                if (parallelList.visibility == View.VISIBLE) {
                     // A hidden second pane is never scrolled.
                     val distance = dy.toFloat()
                     // At ratio 0.5 the second pane moves exactly dy; at 0.75 a drag of 20 px moves
                     // it 25 px, at 0.25 it moves 15 px.
-                    recycler2.scrollBy(dx, Math.round(distance + (splitProportion - 0.5f) * distance))
+                    parallelList.scrollBy(dx, Math.round(distance + (splitProportion - 0.5f) * distance))
                 }
             }
         })
@@ -4672,7 +4631,7 @@ class MainActivity : AppCompatActivity() {
                 if (newState != BottomSheetBehavior.STATE_EXPANDED) {
                     if (newState == BottomSheetBehavior.STATE_HIDDEN) {
                         getPrimaryPanel()?.refreshSelection(false)
-                        getRightAdapter()?.refreshSelection(false)
+                        getSecondaryAdapter()?.refreshSelection(false)
                     }
                 } else {
                     // Right-to-left layouts start the colour strip from its far end
@@ -4774,9 +4733,9 @@ class MainActivity : AppCompatActivity() {
         navigator.reset()
         super.onDestroy()
         leftRecycler.setAdapter(null)
-        recycler2.setAdapter(null)
-        primaryAdapter2 = null
-        secondaryAdapter2 = null
+        parallelList.setAdapter(null)
+        primaryAdapter = null
+        secondaryAdapter = null
         bottomNav?.setBackgroundResource(0)
         toolbar = null
         bottomPanel = null
@@ -4790,7 +4749,7 @@ class MainActivity : AppCompatActivity() {
         adapter = null
         bookAdapter?.listener = null
         chapterAdapter?.listener = null
-        loadingView?.findViewById<KenBurnsView>(R.id.kenburns_view)?.setImageResource(0)
+        tocView?.findViewById<KenBurnsView>(R.id.kenburns_view)?.setImageResource(0)
         tocSlidder.setSecondaryOnOpenListner(null)
         tocSlidder.setOnOpenListener(null)
         App.instance.adHelper.destroy()
@@ -4817,7 +4776,7 @@ class MainActivity : AppCompatActivity() {
         controlsView = null
         logoView = null
         searchView = null
-        loadingView = null
+        tocView = null
         activeNavigator = null
         // Detaches appBarLayoutListener, which otherwise calls adjustAppBarLayout on every global
         // layout.
@@ -4843,8 +4802,8 @@ class MainActivity : AppCompatActivity() {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             R.id.action_strongs -> {
-                loadPane(primaryAdapter2)
-                loadPane(secondaryAdapter2)
+                loadPane(primaryAdapter)
+                loadPane(secondaryAdapter)
                 return true
             }
             R.id.action_strongs_dict -> {
@@ -4892,7 +4851,7 @@ class MainActivity : AppCompatActivity() {
                 return true
             }
             R.id.menu_recent -> {
-                bottomSheet?.state = BottomSheetBehavior.STATE_COLLAPSED
+                recentSheetBehavior?.state = BottomSheetBehavior.STATE_COLLAPSED
                 return true
             }
             R.id.fix_common_problems -> {
@@ -4935,7 +4894,7 @@ class MainActivity : AppCompatActivity() {
         leftRecycler.post { refreshOnResume(this) }
         // The second pane is refreshed only while the split handle is shown.
         if (splitHandle?.isShown == true) {
-            recycler2.post { showCurrentVerse(false, false, 0) }
+            parallelList.post { showCurrentVerse(false, false, 0) }
         }
         val bible = navigator.getBible()
         if (bible != null) {
@@ -5071,8 +5030,8 @@ class MainActivity : AppCompatActivity() {
 
     /** Redraws the verses of both panes after a reading setting changed. */
     private fun refreshContent() {
-        primaryAdapter2?.invalidateSpans(true, true, true)
-        secondaryAdapter2?.invalidateSpans(true, true, true)
+        primaryAdapter?.invalidateSpans(true, true, true)
+        secondaryAdapter?.invalidateSpans(true, true, true)
     }
 
     /** Flashes the verse with the given number in the pane of the adapter. */

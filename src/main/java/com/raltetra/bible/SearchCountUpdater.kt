@@ -12,7 +12,7 @@ class SearchCountUpdater(
     }
 
     /**
-     * Hides the table of contents, then shows the passage view's item count as verses found.
+     * Hides the table of contents, then shows the search results count as verses found.
      */
     private fun showSearchCount(it: MainActivity) {
         val navigator =
@@ -20,9 +20,9 @@ class SearchCountUpdater(
         val bible = navigator.bible!!
         bible.isPasswordRequired()
         activity.tocView!!.visibility = View.GONE
-        val passageView =
-            activity.passageView!!
-        countView.text = "Found: " + passageView.itemCount + " verses"
+        val searchResultsAdapter =
+            activity.searchResultsAdapter!!
+        countView.text = "Found: " + searchResultsAdapter.itemCount + " verses"
         App.instance.adHelper.onActionCompleted()
     }
 }
