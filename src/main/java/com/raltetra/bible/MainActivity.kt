@@ -507,6 +507,7 @@ class MainActivity : AppCompatActivity() {
     private var scopeChip: Chip? = null
     lateinit var savedPagerState: IntArray
     var searchResultsAdapter: SearchResultsAdapter? = null
+    // Message id the handler uses to restart audio after a chapter change.
     private val audioRestartMessage = 98996
     private val swipeListener: SwipeLinearLayout.DragListener = object : SwipeLinearLayout.DragListener {
         private var baseFontSize: Float = 0f
@@ -779,12 +780,12 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    private val panelMessageId = 1746564
+    private val hideAudioMessage = 1746564
     private val headerImageMessage = 834972
     private val listMessageId = 832222
     private val layoutMessageId = 81456315
-    private val taskMessageId = 81419315
-    private val shortMessageId = 815
+    private val screenOffMessage = 81419315
+    private val navigatorRefreshMessage = 815
     /**
      * Matches a run of one or more digits.
      */
@@ -814,7 +815,6 @@ class MainActivity : AppCompatActivity() {
     private var chapterList: RecyclerView? = null
     private var primaryAdapter: VerseAdapter? = null
     private var secondaryAdapter: VerseAdapter? = null
-    private val messageRefresh: Int = audioRestartMessage
     private lateinit var tocSlidder: SlidingMenu
     private var bottomPanel2: View? = null
     lateinit var highlightColors: IntArray
@@ -833,9 +833,6 @@ class MainActivity : AppCompatActivity() {
     private var title_tv2: TextView? = null
     private var title_tv: TextView? = null
     private var ap: TextView? = null
-    private val INTENT_CHAPTER: Int = panelMessageId
-    private val MESSAGE_REFRESH: Int = taskMessageId
-    private val MESSAGE_SEARCH: Int = shortMessageId
     private var bookTitleText: TextView? = null
     private var shortBookTitleText: TextView? = null
     private var headerView: View? = null
@@ -843,8 +840,6 @@ class MainActivity : AppCompatActivity() {
     private var splitView: View? = null
     private var isSecondaryActive: Boolean = false
     private var isLandscape: Boolean = false
-    // Message id the handler uses to restart audio after a chapter change.
-    private val audioMessage: Int = audioRestartMessage
 
     private var activityTitleText: TextView? = null
     private var searchRecyclerView: RecyclerView? = null
@@ -878,7 +873,6 @@ class MainActivity : AppCompatActivity() {
     private var fakeSpinner: TextView? = null
     private var bottomNav: BottomNavigationView? = null
     private var isSearching2: Boolean = false
-    private var screenOffMessage: Int = taskMessageId
     private var splitToggle: View? = null
     private var bottomBar: View? = null
     private val presetValue = 422
@@ -897,9 +891,6 @@ class MainActivity : AppCompatActivity() {
     private var bottomTitle: TextView? = null
     private var topTitle: TextView? = null
     private lateinit var splitRoot: SwipeLinearLayout
-    private val navigatorRefreshMessage: Int = shortMessageId
-    private val idleMessage: Int = screenOffMessage
-    private val hideAudioMessage: Int = panelMessageId
     lateinit var navigator: Navigator
     private var bottomBar2: View? = null
     private var bottomBar4: View? = null
@@ -908,13 +899,6 @@ class MainActivity : AppCompatActivity() {
     // The seek bar position in percent while the user drags it.
     private var seekPercent = 0
     private var activeNavigator: Navigator? = null
-    /**
-     * updateMessage and refreshMessage share the what-code screenOffMessage, so removing either
-     * one also removes messages sent under the other.
-     */
-    private val updateMessage = screenOffMessage
-
-    private val refreshMessage = screenOffMessage
     private val executor: ExecutorService = Executors.newSingleThreadExecutor()
     private val viewCache: MutableMap<Int, View> = HashMap()
     private val appBarLayoutListener = ViewTreeObserver.OnGlobalLayoutListener { adjustAppBarLayout() }
@@ -1020,8 +1004,8 @@ class MainActivity : AppCompatActivity() {
 
     private fun navigateToVerse(verse: Verse) {
         navigator.setPosition(verse.partIndex, verse.bookIndex, verse.chapter)
-        // The refresh is sent 200 ms later, while scrollToVerse runs at once.
-        handler.sendEmptyMessageDelayed(messageRefresh, 200L)
+        // The audio restart is sent 200 ms later, while scrollToVerse runs at once.
+        handler.sendEmptyMessageDelayed(audioRestartMessage, 200L)
         scrollToVerse(verse.verseNum, true)
     }
 
@@ -1808,13 +1792,13 @@ class MainActivity : AppCompatActivity() {
     }
 
     /**
-     * MESSAGE_UPDATE is not removed, so an already queued update still runs.
+     * The header image and audio restart messages are not removed, so a queued one still runs.
      */
     private fun cancelPendingMessages() {
         handler.removeCallbacks(deferredRunnable)
-        handler.removeMessages(MESSAGE_REFRESH)
-        handler.removeMessages(INTENT_CHAPTER)
-        handler.removeMessages(MESSAGE_SEARCH)
+        handler.removeMessages(screenOffMessage)
+        handler.removeMessages(hideAudioMessage)
+        handler.removeMessages(navigatorRefreshMessage)
     }
 
     private fun collapseBottomSheet() {
@@ -2091,7 +2075,7 @@ class MainActivity : AppCompatActivity() {
         updateBibleLabels()
         // Drops any pending audio restart from an earlier chapter change, so only the latest
         // chapter can restart playback.
-        handler.removeMessages(audioMessage)
+        handler.removeMessages(audioRestartMessage)
         if (updateAudioState()) {
             val player = audioPlayer
             if (player != null) {
@@ -2107,7 +2091,7 @@ class MainActivity : AppCompatActivity() {
                     // ms later for the new chapter.
                     if (player.currentIndex != navigator.getChapter() - 1) {
                         player.stop()
-                        handler.sendEmptyMessageDelayed(audioMessage, 300L)
+                        handler.sendEmptyMessageDelayed(audioRestartMessage, 300L)
                     }
                 }
             }
@@ -4708,8 +4692,8 @@ class MainActivity : AppCompatActivity() {
         handler.sendEmptyMessageDelayed(headerImageMessage, 1000L)
         // Keep the screen on while reading
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-        // 10 × 60000 ms = 600000 ms, so the idle message arrives after ten minutes.
-        handler.sendEmptyMessageDelayed(idleMessage, 10L * 60000)
+        // 10 × 60000 ms = 600000 ms, so the screen-off message arrives after ten minutes.
+        handler.sendEmptyMessageDelayed(screenOffMessage, 10L * 60000)
         setupAudioPlayer()
         leftRecycler.postDelayed({
             finishStartup()
@@ -4727,7 +4711,7 @@ class MainActivity : AppCompatActivity() {
     override fun onDestroy() {
         // Pending messages and audio are stopped before super.onDestroy. Listeners, adapters and
         // view fields are cleared after it.
-        handler.removeMessages(updateMessage)
+        handler.removeMessages(screenOffMessage)
         audioPlayer?.release()
         audioPlayer = null
         navigator.reset()
@@ -4921,11 +4905,11 @@ class MainActivity : AppCompatActivity() {
             }
         }
         updateAudioState()
-        handler.removeMessages(refreshMessage)
+        handler.removeMessages(screenOffMessage)
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-        // 10 * 60 * 1000 ms is ten minutes. The removeMessages call above keeps only one refresh
+        // 10 * 60 * 1000 ms is ten minutes. The removeMessages call above keeps only one screen-off
         // message pending after repeated resumes.
-        handler.sendEmptyMessageDelayed(refreshMessage, 10 * 60 * 1000L)
+        handler.sendEmptyMessageDelayed(screenOffMessage, 10 * 60 * 1000L)
     }
 
     override fun onStart() {
