@@ -611,7 +611,7 @@ public class PlanFragment extends Fragment{
 
 		App.Companion.getInstance().getReaderState().setPosition(ari[0], ari[1], ari[2], 0);
 		Intent intent = new Intent(getActivity(), MainActivity.class);
-		intent.putExtra(MainActivity.Companion.getEXTRA_go_to_last_location(), ari[3] +"");
+		intent.putExtra(MainActivity.Companion.getEXTRA_KEY(), ari[3] +"");
 		// Reuses a running MainActivity, clearing activities above it, instead of stacking a new
 		// one.
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);

@@ -191,9 +191,9 @@ class ReadingScreenTest {
         Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider::class.java)
         // As the daily-verse widget builds its intent for Genesis 1:3.
         val open = Intent(App.instance, MainActivity::class.java)
-            .putExtra(MainActivity.openVerseKey, true)
-            .putExtra("bundle", Bundle().apply { putIntArray(MainActivity.versePositionKey, intArrayOf(0, 0, 1, 3)) })
-            .putExtra(MainActivity.verseNumberKey, "3")
+            .putExtra(MainActivity.EXTRA_FROM_WIDGET, true)
+            .putExtra("bundle", Bundle().apply { putIntArray(MainActivity.EXTRA_WIDGET_BUNDLE, intArrayOf(0, 0, 1, 3)) })
+            .putExtra(MainActivity.EXTRA_KEY, "3")
         val main = Robolectric.buildActivity(MainActivity::class.java, open).setup().get()
         Screens.idle(2000)
         // The flash fades the row's background from and back to clear in the accent shade (Robolectric's

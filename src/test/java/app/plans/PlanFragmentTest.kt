@@ -69,7 +69,7 @@ class PlanFragmentTest {
         assertEquals(1, App.instance.getRepository()!!.getProgressList(Plan.keyOf(record.planCode)).size())
         val open = shadowOf(activity).nextStartedActivity
         assertEquals(MainActivity::class.java.name, open.component!!.className)
-        assertEquals("1", open.getStringExtra(MainActivity.EXTRA_go_to_last_location))
+        assertEquals("1", open.getStringExtra(MainActivity.EXTRA_KEY))
         assertEquals(1, App.instance.readerState.getChapter())
     }
 

@@ -218,15 +218,6 @@ class MainActivity : AppCompatActivity() {
             return intent
         }
 
-        val labelOne: String
-            get() = getKeyBible()
-
-        val labelTwo: String
-            get() = getKeyPreferences()
-
-        val labelThree: String
-            get() = getFontKey()
-
         private fun onScopeItemSelected(
             count: Int,
             activity: MainActivity,
@@ -330,14 +321,6 @@ class MainActivity : AppCompatActivity() {
                 else -> {}
             }
         }
-
-        private val launchFlagExtra: String = EXTRA_FROM_WIDGET
-
-        fun getKeyBible(): String = keyBible
-
-        fun getKeyPreferences(): String = keyPreferences
-
-        fun getFontKey(): String = fontKey
 
         @JvmStatic
         private fun deleteCompareVerse(
@@ -455,18 +438,6 @@ class MainActivity : AppCompatActivity() {
         val lifeBibleDir: File get() = LIFE_BIBLE_DIR
 
         val cacheDirectory: File get() = CACHE_DIR
-
-        private val keyBible: String = EXTRA_WIDGET_BUNDLE
-
-        private val keyPreferences: String = EXTRA_KEY
-
-        private val fontKey: String = EXTRA_FROM_WIDGET
-
-        // Other names under which other classes read the extra keys above.
-        val EXTRA_go_to_last_location: String = EXTRA_KEY
-        val versePositionKey: String = EXTRA_WIDGET_BUNDLE
-        val openVerseKey: String = EXTRA_FROM_WIDGET
-        val verseNumberKey: String = EXTRA_KEY
     }
 
     private var manualSelection = false
@@ -2103,8 +2074,8 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun handleIntent(intent: Intent): Boolean {
-        // The launch flag extra wins over any VIEW data in the same intent.
-        if (intent.getBooleanExtra(launchFlagExtra, false)) {
+        // The from-widget flag wins over any VIEW data in the same intent.
+        if (intent.getBooleanExtra(EXTRA_FROM_WIDGET, false)) {
             handleIntentExtras()
             return true
         }

@@ -131,7 +131,7 @@ class NoteVieweActivity : BaseActivity() {
         // to MainActivity.
         if(verse.verseNum.isEmpty())
             verse.verseNum = verse.verse.extractVerseNumber()
-        intent.putExtra(MainActivity.labelTwo, verse.verseNum)
+        intent.putExtra(MainActivity.EXTRA_KEY, verse.verseNum)
         startActivity(intent)
     }
 

@@ -115,7 +115,7 @@ class TitleViewer : BaseActivity() {
 				// MainActivity.
 				if(verse.verseNum.isNullOrEmpty())
 					verse.verseNum = verse.verse.extractVerseNumber()
-				putExtra(MainActivity.labelTwo,verse.verseNum)
+				putExtra(MainActivity.EXTRA_KEY,verse.verseNum)
 				startActivity(this)
 			}
 		}

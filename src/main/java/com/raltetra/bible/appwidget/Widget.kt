@@ -115,12 +115,12 @@ class Widget : AppWidgetProvider() {
         val ari = intArrayOf(verseItem.partIndex, verseItem.bookIndex, verseItem.chapter,
             verseItem.verseNum.toIntOrNull() ?: 0)
         openBundle.putIntArray(
-            MainActivity.versePositionKey,
+            MainActivity.EXTRA_WIDGET_BUNDLE,
             ari
         )
-        openIntent.putExtra(MainActivity.openVerseKey, true)
+        openIntent.putExtra(MainActivity.EXTRA_FROM_WIDGET, true)
         openIntent.putExtra("bundle", openBundle)
-        openIntent.putExtra(MainActivity.verseNumberKey, verseItem.verseNum)
+        openIntent.putExtra(MainActivity.EXTRA_KEY, verseItem.verseNum)
         updateViews.setOnClickPendingIntent(
             R.id.open,
             PendingIntent.getActivity(

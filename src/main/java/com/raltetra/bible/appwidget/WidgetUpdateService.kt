@@ -76,15 +76,15 @@ class WidgetUpdateService : Service() {
         val openBundle =
                 Bundle()
         // The position is part, book, chapter, verse, as in Widget. The raw verse number also
-        // travels separately as verseNumberKey.
+        // travels separately as EXTRA_KEY.
         openBundle.putIntArray(
-                MainActivity.versePositionKey,
+                MainActivity.EXTRA_WIDGET_BUNDLE,
                 intArrayOf(verseItem.partIndex, verseItem.bookIndex, verseItem.chapter,
                         verseItem.verseNum.toIntOrNull() ?: 0)
         )
-        openIntent.putExtra(MainActivity.openVerseKey, true)
+        openIntent.putExtra(MainActivity.EXTRA_FROM_WIDGET, true)
         openIntent.putExtra("bundle", openBundle)
-        openIntent.putExtra(MainActivity.verseNumberKey, verseItem.verseNum)
+        openIntent.putExtra(MainActivity.EXTRA_KEY, verseItem.verseNum)
         updateViews.setOnClickPendingIntent(
                 R.id.open,
                 PendingIntent.getActivity(

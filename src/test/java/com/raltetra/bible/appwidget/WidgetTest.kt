@@ -46,9 +46,9 @@ class WidgetTest {
         shadowOf(manager).getViewFor(id).findViewById<View>(R.id.open).performClick()
         val open = shadowOf(App.instance).nextStartedActivity
         assertEquals(MainActivity::class.java.name, open.component!!.className)
-        val place = open.getBundleExtra("bundle")!!.getIntArray(MainActivity.versePositionKey)!!
+        val place = open.getBundleExtra("bundle")!!.getIntArray(MainActivity.EXTRA_WIDGET_BUNDLE)!!
         assertEquals(4, place.size)
-        val verseNumber = open.getStringExtra(MainActivity.verseNumberKey)!!
+        val verseNumber = open.getStringExtra(MainActivity.EXTRA_KEY)!!
         assertTrue(text(id, R.id.verse_info), text(id, R.id.verse_info).contains(verseNumber))
     }
 
@@ -66,8 +66,8 @@ class WidgetTest {
 
         shadowOf(manager).getViewFor(id).findViewById<View>(R.id.open).performClick()
         val open = shadowOf(App.instance).nextStartedActivity
-        val place = open.getBundleExtra("bundle")!!.getIntArray(MainActivity.versePositionKey)!!
-        val verseNumber = open.getStringExtra(MainActivity.verseNumberKey)!!
+        val place = open.getBundleExtra("bundle")!!.getIntArray(MainActivity.EXTRA_WIDGET_BUNDLE)!!
+        val verseNumber = open.getStringExtra(MainActivity.EXTRA_KEY)!!
         assertTrue(text(id, R.id.verse_info), text(id, R.id.verse_info).contains(" ${place[2]} : $verseNumber"))
     }
 
