@@ -385,7 +385,7 @@ class Navigator(bible: Bible?, partIndex: Int, bookIndex: Int, chapter: Int, ) {
          if (bible == null) return null
         if (partIndex < 0 || partIndex >= bible.parts.size) return null
         if (bookIndex < 0 || bookIndex >= bible.parts[partIndex].books.size) return null
-        val lifeBibleDir =  if (bible.metadata.enabled == true) (bible.file?.path ?: MainActivity.lifeBibleDir.path) + "/" else "bibles/"
+        val lifeBibleDir =  if (bible.metadata.enabled == true) (bible.file?.path ?: MainActivity.LIFE_BIBLE_DIR.path) + "/" else "bibles/"
         val bookDir = lifeBibleDir + bible.path + "/" + bible.parts[partIndex].path+ "/"
         // Part 0 uses the Old Testament names, part 1 the New Testament names, and any other part
         // the apocrypha names; a book past the end of its list uses its own name. The book name

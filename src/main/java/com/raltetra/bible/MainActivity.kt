@@ -434,10 +434,6 @@ class MainActivity : AppCompatActivity() {
         private fun dismissDialog(dialog: MaterialDialog, which: DialogAction) {
             dialog.dismiss()
         }
-
-        val lifeBibleDir: File get() = LIFE_BIBLE_DIR
-
-        val cacheDirectory: File get() = CACHE_DIR
     }
 
     private var manualSelection = false
