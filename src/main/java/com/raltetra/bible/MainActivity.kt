@@ -792,14 +792,11 @@ class MainActivity : AppCompatActivity() {
     private var mDrawerList: RecyclerView? = null
     private var cover_iv: ImageView? = null
     private var logo_iv: ImageView? = null
-    private var navigator2: Navigator? = null
+    private var tocNavigatorCopy: Navigator? = null
     private var isSearching = false
-    private var bookAdapter2: BookAdapter? = null
-    private var easy_nav: TextView? = null
+    private var chapterAdapterCopy: BookAdapter? = null
     private var subtitle_tv: TextView? = null
     private var title_tv2: TextView? = null
-    private var title_tv: TextView? = null
-    private var ap: TextView? = null
     private var bookTitleText: TextView? = null
     private var shortBookTitleText: TextView? = null
     private var headerView: View? = null
@@ -839,7 +836,6 @@ class MainActivity : AppCompatActivity() {
     private var active = false
     private var fakeSpinner: TextView? = null
     private var bottomNav: BottomNavigationView? = null
-    private var isSearching2: Boolean = false
     private var splitToggle: View? = null
     private var bottomBar: View? = null
     private val presetValue = 422
@@ -1090,13 +1086,10 @@ class MainActivity : AppCompatActivity() {
         easyNavLabel = findViewById<View>(R.id.ot_button) as TextView
         titleView = findViewById<View>(R.id.nt_button) as TextView
         apButton = findViewById<View>(R.id.ap_button) as TextView
-        // Other names for the tabs and the TOC navigator, which refreshBibleView relabels and moves
-        // to a newly chosen bible.
-        easy_nav = easyNavLabel
-        title_tv = titleView
-        ap = apButton
-        navigator2 = activeNavigator
-        bookAdapter2 = chapterAdapter
+        // Copies of the TOC navigator and chapter adapter, which refreshBibleView moves to a newly
+        // chosen bible. Unlike the originals, onDestroy does not clear them.
+        tocNavigatorCopy = activeNavigator
+        chapterAdapterCopy = chapterAdapter
 
 
         // Part 0 selects the first tab; every other part, the third one included, selects the
@@ -1700,17 +1693,17 @@ class MainActivity : AppCompatActivity() {
         if (clean && bible == null) return
 
         val b = navigator.getBible() ?: return
-        navigator2?.setBible(b)
-        bookAdapter2?.notifyDataSetChanged()
+        tocNavigatorCopy?.setBible(b)
+        chapterAdapterCopy?.notifyDataSetChanged()
         bookAdapter?.notifyDataSetChanged()
         val parts = b.parts
 
         // Part titles
-        title_tv?.let { if (parts.size > 1) it.text = parts[1].name }
-        // Part 0 labels easy_nav and part 1 labels title_tv; a bible with fewer parts leaves the
-        // old text in place.
-        easy_nav?.let { if (parts.size > 0) it.text = parts[0].name }
-        ap?.let { tv ->
+        titleView?.let { if (parts.size > 1) it.text = parts[1].name }
+        // Part 0 labels easyNavLabel and part 1 labels titleView; a bible with fewer parts leaves
+        // the old text in place.
+        easyNavLabel?.let { if (parts.size > 0) it.text = parts[0].name }
+        apButton?.let { tv ->
             if (parts.size > 2 && parts[2].books.isNotEmpty()) {
                 tv.text = parts[2].name
                 tv.visibility = View.VISIBLE
