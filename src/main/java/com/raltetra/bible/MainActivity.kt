@@ -456,7 +456,6 @@ class MainActivity : AppCompatActivity() {
     private lateinit var leftRecycler: RecyclerView
     private var apButton: TextView? = null
     private var verseCountText: TextView? = null
-    private var overlayView: View? = null
     private var searchView: View? = null
     private var toolbar: Toolbar? = null
     private var clearHistoryButton: View? = null
@@ -2143,7 +2142,7 @@ class MainActivity : AppCompatActivity() {
         )
         val sequence = TapTargetSequence(this).targets(
             TapTarget.forView(
-                overlayView,
+                fakeSpinner,
                 getString(R.string.tut_change_bible),
                 ""
             )
@@ -3896,7 +3895,7 @@ class MainActivity : AppCompatActivity() {
 
     fun updateBibleLabels() {
         fakeSpinner?.setText(navigator.getBible()?.metadata?.shortName)
-        (overlayView as AppCompatTextView?)?.setText(navigator.getBible()?.metadata?.shortName)
+        (fakeSpinner as AppCompatTextView?)?.setText(navigator.getBible()?.metadata?.shortName)
 
         // Label 1 shows the navigator's bible with an up arrow. Label 2 shows the bible field with
         // a down arrow.
@@ -3911,13 +3910,13 @@ class MainActivity : AppCompatActivity() {
         prefsEditor?.putString(App.PREF_LAST_SPLIT_ORIENTATION, splitHandle?.orientation?.name)
         prefsEditor?.apply()
 
-        // Split views are built only when the split button is not already shown. The spinner goes
-        // INVISIBLE and keeps its space, while the overlay goes GONE.
+        // Split views are built only when the split button is not already shown. The spinner label
+        // is set INVISIBLE and then GONE, so it ends up GONE.
         if (getSplitButton()?.visibility != View.VISIBLE) {
             showSplitView()
             applyListPadding()
             fakeSpinner?.visibility = View.INVISIBLE
-            overlayView?.visibility = View.GONE
+            fakeSpinner?.visibility = View.GONE
         }
     }
 
@@ -4456,7 +4455,6 @@ class MainActivity : AppCompatActivity() {
         }
         val spinnerView = findViewById<View>(R.id.fakeSpinners) as TextView
         fakeSpinner = spinnerView
-        overlayView = spinnerView
         spinnerView.setOnClickListener { view -> showCurrentBibleSelector() }
 
         splitRoot = findViewById<View>(R.id.splitRoot) as SwipeLinearLayout
