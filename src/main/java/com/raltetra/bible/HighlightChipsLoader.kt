@@ -94,7 +94,7 @@ class HighlightChipsLoader(
         // The margins are set once, and the single params object is shared by every swatch.
         lp.leftMargin = dpToPx(activity.resources, 8.0f)
         lp.rightMargin = dpToPx(activity.resources, 8.0f)
-        for (color in activity.getColors()) {
+        for (color in activity.highlightColors) {
             val v = ColorSwatchView(activity, null)
             v.setCircle(true)
             v.setBackgroundResource(R.drawable.ripple_bg)

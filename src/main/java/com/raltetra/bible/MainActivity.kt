@@ -2235,20 +2235,20 @@ class MainActivity : AppCompatActivity() {
                 // Selecting verse 3 here gives the following verse-actions target a selected verse
                 // to point at.
                 if (lastTarget.id() == 5) {
-                        getPrimaryPanel()?.notifyDataSetChanged()
-                        getPrimaryPanel()?.toggleSelection(3, true)
+                        getPrimaryAdapter()?.notifyDataSetChanged()
+                        getPrimaryAdapter()?.toggleSelection(3, true)
                 }
                 else if (lastTarget.id() == 10) {
                     collapseBottomSheet()
                     toggleSplitView()
                 }
                 else if (lastTarget.id() == 6) {
-                    getPrimaryPanel()?.setFlashPosition(3)
+                    getPrimaryAdapter()?.setFlashPosition(3)
                 }
                 else if (lastTarget.id() == 7)
                 {
                     // The sheet is expanded before the targets inside it are shown.
-                    getBottomSheet()?.setState(BottomSheetBehavior.STATE_EXPANDED)
+                    getBottomSheetBehavior()?.setState(BottomSheetBehavior.STATE_EXPANDED)
                 } else if (lastTarget.id() == 3) {
                     tocSlidder.toggle()
                 } else if (lastTarget.id() == 4) {
@@ -3925,7 +3925,7 @@ class MainActivity : AppCompatActivity() {
      *
      * @return the primary adapter.
      */
-    fun getPrimaryPanel(): VerseAdapter? {
+    fun getPrimaryAdapter(): VerseAdapter? {
         return primaryAdapter
     }
 
@@ -3936,15 +3936,6 @@ class MainActivity : AppCompatActivity() {
      */
     fun getSecondaryAdapter(): VerseAdapter? {
         return secondaryAdapter
-    }
-
-    /**
-     * Gets the highlight colors array.
-     *
-     * @return the highlight colors array.
-     */
-    fun getColors(): IntArray {
-        return highlightColors
     }
 
     /**
@@ -4037,11 +4028,11 @@ class MainActivity : AppCompatActivity() {
     }
 
     /**
-     * Gets the bottom sheet.
+     * Gets the verse actions bottom sheet behavior.
      *
-     * @return the bottom sheet.
+     * @return the bottom sheet behavior.
      */
-    fun getBottomSheet(): BottomSheetBehavior<View>? {
+    fun getBottomSheetBehavior(): BottomSheetBehavior<View>? {
         return bottomSheetBehavior
     }
 
@@ -4284,7 +4275,7 @@ class MainActivity : AppCompatActivity() {
         this.prefsEditor = e
     }
 
-    fun setVerseList(v: RecyclerView){
+    fun setLeftRecycler(v: RecyclerView){
         this.leftRecycler = v
     }
 
@@ -4572,7 +4563,7 @@ class MainActivity : AppCompatActivity() {
                 // Hiding the sheet clears the selection in both panes.
                 if (newState != BottomSheetBehavior.STATE_EXPANDED) {
                     if (newState == BottomSheetBehavior.STATE_HIDDEN) {
-                        getPrimaryPanel()?.refreshSelection(false)
+                        getPrimaryAdapter()?.refreshSelection(false)
                         getSecondaryAdapter()?.refreshSelection(false)
                     }
                 } else {
