@@ -795,7 +795,7 @@ class MainActivity : AppCompatActivity() {
     private var isSearching = false
     private var chapterAdapterCopy: BookAdapter? = null
     private var subtitle_tv: TextView? = null
-    private var title_tv2: TextView? = null
+    private var versionNameView: TextView? = null
     private var bookTitleText: TextView? = null
     private var shortBookTitleText: TextView? = null
     private var headerView: View? = null
@@ -844,7 +844,7 @@ class MainActivity : AppCompatActivity() {
     private var prevFab: View? = null
     private var nextFab: View? = null
     private var forward = false
-    private var fakeSpinners: View? = null
+    private var spinnerHelperView: View? = null
     private var showMenu: ImageView? = null
     private var showRecent: ImageView? = null
     private var savedBible: Bible? = null
@@ -1499,7 +1499,7 @@ class MainActivity : AppCompatActivity() {
         val iconColor = settings.barTextColor
         val textColorMuted = settings.textColorMuted
 
-        title_tv2?.let { tv ->
+        versionNameView?.let { tv ->
             for (drawable in TextViewCompat.getCompoundDrawablesRelative(tv)) {
                 DimensionUtils.tint(drawable, iconColor)
             }
@@ -1584,7 +1584,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         // Bible Version Name
-        title_tv2?.let {
+        versionNameView?.let {
             // The version name uses the icon color scaled by 0.9, so it is set slightly apart from
             // the icons.
             val versionColor = BibleConverter.shade(iconColor, 0.9f)
@@ -4594,7 +4594,7 @@ class MainActivity : AppCompatActivity() {
         this.topTitle = topTitle
         topTitle?.setOnClickListener { view -> tocSlidder.toggle() }
         val spinnerHelper = findViewById<View>(R.id.spinnerHelper)
-        fakeSpinners = spinnerHelper
+        spinnerHelperView = spinnerHelper
         spinnerHelper.setOnClickListener { view -> showCurrentBibleSelector() }
         expandTouchArea(spinnerHelper, dpToPx(getResources(), 30.0f))
 
