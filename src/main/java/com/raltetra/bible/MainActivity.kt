@@ -3895,7 +3895,6 @@ class MainActivity : AppCompatActivity() {
 
     fun updateBibleLabels() {
         fakeSpinner?.setText(navigator.getBible()?.metadata?.shortName)
-        (fakeSpinner as AppCompatTextView?)?.setText(navigator.getBible()?.metadata?.shortName)
 
         // Label 1 shows the navigator's bible with an up arrow. Label 2 shows the bible field with
         // a down arrow.
@@ -3910,12 +3909,10 @@ class MainActivity : AppCompatActivity() {
         prefsEditor?.putString(App.PREF_LAST_SPLIT_ORIENTATION, splitHandle?.orientation?.name)
         prefsEditor?.apply()
 
-        // Split views are built only when the split button is not already shown. The spinner label
-        // is set INVISIBLE and then GONE, so it ends up GONE.
+        // Split views are built only when the split button is not already shown.
         if (getSplitButton()?.visibility != View.VISIBLE) {
             showSplitView()
             applyListPadding()
-            fakeSpinner?.visibility = View.INVISIBLE
             fakeSpinner?.visibility = View.GONE
         }
     }
