@@ -174,7 +174,8 @@ class VersionPickerTest {
             var dialog = picker()
             for (name in listOf("Upper", "Lower")) {
                 dialog.row(name).findViewById<View>(R.id.dl_btn).performClick()
-                settle { dialog.row(name).findViewById<View>(R.id.dl_progress).visibility == View.GONE }
+                // installed: neither the progress nor the download button shows any more
+                settle { dialog.row(name).let { it.findViewById<View>(R.id.dl_progress).visibility == View.GONE && it.findViewById<View>(R.id.dl_btn).visibility == View.GONE } }
             }
             // "Lower" is opened; then "Upper", listed above it, is deleted
             dialog.row("Lower").performClick()
@@ -210,7 +211,7 @@ class VersionPickerTest {
             }
             settle { list.adapter!!.itemCount > 0 }
             row("Testing").findViewById<View>(R.id.dl_btn).performClick()
-            settle { row("Testing").findViewById<View>(R.id.dl_progress).visibility == View.GONE }
+            settle { row("Testing").let { it.findViewById<View>(R.id.dl_progress).visibility == View.GONE && it.findViewById<View>(R.id.dl_btn).visibility == View.GONE } }
 
             // the last row's download is under way while the version above it is deleted
             row("Later").findViewById<View>(R.id.dl_btn).performClick()
